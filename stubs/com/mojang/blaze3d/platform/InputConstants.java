@@ -1,0 +1,48 @@
+// Stand-in for Blaze3D's InputConstants: key and mouse-button codes (GLFW numbering).
+package com.mojang.blaze3d.platform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InputConstants {
+    public static final int KEY_ESCAPE = 256;
+    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
+    private static final java.util.Set<Integer> HELD = new java.util.HashSet<>();
+
+    /** Whether a key is held; the start or a test presses keys through KeyMapping.set. */
+    public static boolean isKeyDown(long window, int key) {
+        return HELD.contains(key);
+    }
+
+    public static void setHeld(int key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
+    }
+
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+
+        private final Map<Integer, Key> keys = new HashMap<>();
+
+        public Key getOrCreate(int code) {
+            return keys.computeIfAbsent(code, c -> new Key(this, c));
+        }
+    }
+
+    public static final class Key {
+        private final Type type;
+        private final int value;
+
+        private Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type getType() { return type; }
+
+        public int getValue() { return value; }
+
+        @Override
+        public String toString() { return type + ":" + value; }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Pixelmon's natures.
+package com.pixelmonmod.pixelmon.api.pokemon;
+
+public enum Nature {
+    HARDY, LONELY, BRAVE, ADAMANT, NAUGHTY, BOLD, DOCILE, RELAXED, IMPISH, LAX, TIMID, HASTY, SERIOUS,
+    JOLLY, NAIVE, MODEST, MILD, QUIET, BASHFUL, RASH, CALM, GENTLE, SASSY, CAREFUL, QUIRKY
+}

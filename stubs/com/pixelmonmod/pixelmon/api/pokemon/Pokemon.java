@@ -1,0 +1,49 @@
+// Stand-in for Pixelmon's Pokemon: holds what a save tag carries (species, level, shiny, nature,
+// ability, IVs), read by PokemonFactory.
+package com.pixelmonmod.pixelmon.api.pokemon;
+
+import com.pixelmonmod.pixelmon.api.pokemon.ability.Ability;
+import com.pixelmonmod.pixelmon.api.pokemon.species.Species;
+import com.pixelmonmod.pixelmon.api.pokemon.stats.IVStore;
+import java.util.UUID;
+import net.minecraft.resources.ResourceLocation;
+
+public class Pokemon {
+    private final UUID uuid;
+    private final Species species;
+    private final int level;
+    private final boolean shiny;
+    private final Nature nature;
+    private final Ability ability;
+    private final IVStore ivs;
+
+    public Pokemon(UUID uuid, Species species, int level, boolean shiny, Nature nature, Ability ability, IVStore ivs) {
+        this.uuid = uuid;
+        this.species = species;
+        this.level = level;
+        this.shiny = shiny;
+        this.nature = nature;
+        this.ability = ability;
+        this.ivs = ivs;
+    }
+
+    public UUID getUUID() { return uuid; }
+
+    public Species getSpecies() { return species; }
+
+    public int getPokemonLevel() { return level; }
+
+    public boolean isShiny() { return shiny; }
+
+    public Nature getNature() { return nature; }
+
+    public Ability getAbility() { return ability; }
+
+    public IVStore getIVs() { return ivs; }
+
+    /** The sprite texture of the species, as Pixelmon lays its sprites out. */
+    public ResourceLocation getSprite() {
+        return ResourceLocation.fromNamespaceAndPath("pixelmon", "textures/sprites/" + (shiny ? "shinypokemon/" : "pokemon/")
+                + species.getName().toLowerCase(java.util.Locale.ROOT) + ".png");
+    }
+}

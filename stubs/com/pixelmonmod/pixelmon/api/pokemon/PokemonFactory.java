@@ -1,0 +1,23 @@
+// Stand-in for Pixelmon's PokemonFactory: builds a Pokemon from the stand-in's save tag keys
+// (UUID, Species, Level, Shiny, Nature, Ability, IVs); a tag without a species is refused.
+package com.pixelmonmod.pixelmon.api.pokemon;
+
+import com.pixelmonmod.pixelmon.api.pokemon.ability.Ability;
+import com.pixelmonmod.pixelmon.api.pokemon.species.Species;
+import com.pixelmonmod.pixelmon.api.pokemon.stats.BattleStatsType;
+import com.pixelmonmod.pixelmon.api.pokemon.stats.IVStore;
+import java.util.UUID;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+public class PokemonFactory {
+    public static Pokemon create(CompoundTag tag, HolderLookup.Provider registries) {
+        if (tag.getString("Species").isEmpty()) throw new IllegalArgumentException("No species in " + tag);
+        int[] ivs = new int[BattleStatsType.values().length];
+        CompoundTag iv = tag.getCompound("IVs");
+        for (BattleStatsType t : BattleStatsType.values()) ivs[t.ordinal()] = iv.getInt(t.name());
+        Nature nature = tag.contains("Nature") ? Nature.valueOf(tag.getString("Nature")) : Nature.HARDY;
+        return new Pokemon(tag.hasUUID("UUID") ? tag.getUUID("UUID") : UUID.randomUUID(), new Species(tag.getString("Species")),
+                Math.max(1, tag.getInt("Level")), tag.getBoolean("Shiny"), nature, new Ability(tag.getString("Ability")), new IVStore(ivs));
+    }
+}

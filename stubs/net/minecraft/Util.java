@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Util: the clock the game reads (a test may set it).
+package net.minecraft;
+
+import java.util.UUID;
+import java.util.function.LongSupplier;
+
+public class Util {
+    public static final UUID NIL_UUID = new UUID(0L, 0L);
+    public static LongSupplier timeSource = System::nanoTime;
+
+    public static long getMillis() {
+        return getNanos() / 1_000_000L;
+    }
+
+    public static long getNanos() {
+        return timeSource.getAsLong();
+    }
+}

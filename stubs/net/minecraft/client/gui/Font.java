@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's Font: a fixed-width font (6 px a glyph, section codes take no room)
+// that measures and wraps text. It draws nothing.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
+
+public class Font {
+    public static final int GLYPH_WIDTH = 6;
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        if (text == null) return 0;
+        int w = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\u00a7' && i + 1 < text.length()) i++;
+            else w += GLYPH_WIDTH;
+        }
+        return w;
+    }
+
+    public int width(FormattedText text) {
+        return width(text.getString());
+    }
+
+    public int width(FormattedCharSequence text) {
+        return width(text.text());
+    }
+
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        int end = 0;
+        while (end < text.length() && width(text.substring(0, end + 1)) <= maxWidth) end++;
+        return text.substring(0, end);
+    }
+
+    /** Wraps at spaces where it can, else mid-word; the style of the whole text goes on each line. */
+    public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
+        Style style = text instanceof Component c ? c.getStyle() : Style.EMPTY;
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        for (String para : text.getString().split("\n", -1)) {
+            String rest = para;
+            while (width(rest) > maxWidth && maxWidth > 0) {
+                String fit = plainSubstrByWidth(rest, maxWidth);
+                int space = fit.lastIndexOf(' ');
+                int cut = space > 0 ? space : Math.max(1, fit.length());
+                lines.add(FormattedCharSequence.forward(rest.substring(0, cut), style));
+                rest = rest.substring(cut).stripLeading();
+            }
+            lines.add(FormattedCharSequence.forward(rest, style));
+        }
+        return lines;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the client's connection to a server: it keeps what is sent and the channels the
+// server offers; the players it lists are those the start or a test adds.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+public class ClientPacketListener {
+    /** Every payload sent to the server, in order. */
+    public final List<CustomPacketPayload> sent = new ArrayList<>();
+    private final Set<ResourceLocation> channels;
+    private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
+
+    /** A connection to a server that offers the given channels. */
+    public ClientPacketListener(Set<ResourceLocation> channels) {
+        this.channels = channels;
+    }
+
+    public void send(CustomPacketPayload payload) {
+        sent.add(payload);
+    }
+
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return channels.contains(type.id());
+    }
+
+    public void addPlayer(PlayerInfo info) {
+        players.put(info.getProfile().getId(), info);
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
+
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo p : players.values()) if (p.getProfile().getName().equals(name)) return p;
+        return null;
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
+
+    public Collection<UUID> getOnlinePlayerIds() { return players.keySet(); }
+}

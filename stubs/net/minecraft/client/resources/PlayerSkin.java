@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's PlayerSkin: the default skin texture chosen by the player's id.
+package net.minecraft.client.resources;
+
+import java.util.UUID;
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture, Model model) {
+    public static PlayerSkin of(UUID id) {
+        boolean slim = (id.hashCode() & 1) == 1;
+        return new PlayerSkin(ResourceLocation.withDefaultNamespace(slim ? "textures/entity/player/slim/alex.png" : "textures/entity/player/wide/steve.png"),
+                slim ? Model.SLIM : Model.WIDE);
+    }
+
+    public enum Model { SLIM, WIDE }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's ItemStack: an item and a count.
+package net.minecraft.world.item;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+
+    private final Item item;
+    private int count;
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public Item getItem() { return item; }
+
+    public boolean is(Item other) { return item == other; }
+
+    public int getCount() { return count; }
+
+    public void setCount(int count) { this.count = count; }
+
+    public boolean isEmpty() { return item == Items.AIR || count <= 0; }
+
+    public ItemStack copy() { return new ItemStack(item, count); }
+
+    @Override
+    public String toString() { return count + " " + item; }
+}

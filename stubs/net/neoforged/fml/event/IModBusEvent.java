@@ -1,0 +1,5 @@
+// Stand-in for FancyModLoader's marker of events posted on the mod bus.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}
