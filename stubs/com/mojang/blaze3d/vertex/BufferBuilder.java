@@ -1,0 +1,38 @@
+// Stand-in for Blaze3D's BufferBuilder: draws nothing, counts the vertices it gets and keeps the
+// last vertex's position and colour, so a run shows what an effect emitted.
+package com.mojang.blaze3d.vertex;
+
+public class BufferBuilder implements VertexConsumer {
+    public int vertices;
+    public float lastX;
+    public float lastY;
+    public float lastZ;
+    public int lastColor;
+
+    @Override
+    public VertexConsumer addVertex(float x, float y, float z) {
+        vertices++;
+        lastX = x;
+        lastY = y;
+        lastZ = z;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setColor(int r, int g, int b, int a) {
+        lastColor = (a & 255) << 24 | (r & 255) << 16 | (g & 255) << 8 | b & 255;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv(float u, float v) { return this; }
+
+    @Override
+    public VertexConsumer setUv1(int u, int v) { return this; }
+
+    @Override
+    public VertexConsumer setUv2(int u, int v) { return this; }
+
+    @Override
+    public VertexConsumer setNormal(float x, float y, float z) { return this; }
+}
