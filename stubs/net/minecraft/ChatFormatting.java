@@ -26,6 +26,13 @@ public enum ChatFormatting {
     @Override
     public String toString() { return "\u00a7" + code; }
 
+    /** The formatting with this name (case-insensitive), or null; null gives null. */
+    public static ChatFormatting getByName(String name) {
+        if (name == null) return null;
+        for (ChatFormatting f : values()) if (f.name().equalsIgnoreCase(name)) return f;
+        return null;
+    }
+
     public static String stripFormatting(String s) {
         return s == null ? null : s.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
     }

@@ -29,6 +29,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -105,6 +106,7 @@ public final class ClientLaunch {
         return List.of(
                 RegisterKeyMappingsEvent::new,
                 RegisterPayloadHandlersEvent::new,
+                EntityRenderersEvent.AddLayers::new,
                 RegisterGuiLayersEvent::new);
     }
 
@@ -219,6 +221,8 @@ public final class ClientLaunch {
         RegisterKeyMappingsEvent.REGISTERED.forEach(k -> System.out.println("  " + k));
         printPayloads(true);
         printPayloads(false);
+        mc.getEntityRenderDispatcher().playerRenderers.forEach((skin, r) -> System.out.println(
+                "Player render layers (" + skin + "): " + r.layers.stream().map(l -> l.getClass().getSimpleName()).toList()));
         System.out.println("GUI layers: " + RegisterGuiLayersEvent.GUI_LAYERS.size());
         RegisterGuiLayersEvent.GUI_LAYERS.keySet().forEach(id -> System.out.println("  " + id));
         System.out.println("Client ticks run: 5");

@@ -66,6 +66,17 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public InputConstants.Key getKey() { return key; }
 
+    public net.minecraft.network.chat.Component getTranslatedKeyMessage() { return key.getDisplayName(); }
+
+    private net.neoforged.neoforge.client.settings.KeyModifier keyModifier = net.neoforged.neoforge.client.settings.KeyModifier.NONE;
+
+    public net.neoforged.neoforge.client.settings.KeyModifier getKeyModifier() { return keyModifier; }
+
+    public void setKeyModifierAndCode(net.neoforged.neoforge.client.settings.KeyModifier modifier, InputConstants.Key key) {
+        this.keyModifier = modifier;
+        this.key = key;
+    }
+
     public InputConstants.Key getDefaultKey() { return defaultKey; }
 
     public void setKey(InputConstants.Key key) { this.key = key; }
@@ -87,4 +98,13 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     @Override
     public String toString() { return name + " [" + key + ", " + category + "]"; }
+
+    /** Whether a key event (GLFW key code and scan code) is this mapping's key. */
+    public boolean matches(int keyCode, int scanCode) {
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
+    }
+
+    public boolean matchesMouse(int button) {
+        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
+    }
 }

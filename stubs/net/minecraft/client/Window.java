@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's window (Blaze3D's Window): a fixed size and GUI scale, no real window.
 package net.minecraft.client;
 
-public class Window {
+public class Window extends com.mojang.blaze3d.platform.Window {
     private final int width;
     private final int height;
     private double guiScale;

@@ -53,4 +53,30 @@ public class BlockPos extends Vec3i {
     public BlockPos immutable() { return this; }
 
     public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
+
+    /** A position that is moved in place. */
+    public static class MutableBlockPos extends BlockPos {
+        private int mx;
+        private int my;
+        private int mz;
+
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            mx = x;
+            my = y;
+            mz = z;
+            return this;
+        }
+
+        @Override public int getX() { return mx; }
+
+        @Override public int getY() { return my; }
+
+        @Override public int getZ() { return mz; }
+
+        @Override public BlockPos immutable() { return new BlockPos(mx, my, mz); }
+    }
 }

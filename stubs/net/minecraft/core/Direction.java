@@ -95,4 +95,18 @@ public enum Direction {
             };
         }
     }
+
+    /** The direction closest to the given vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double most = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > most) {
+                most = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
 }

@@ -42,6 +42,13 @@ public class InputConstants {
 
         public int getValue() { return value; }
 
+        /** The key's label: a printable key shows its character, a mouse button "Button N". */
+        public net.minecraft.network.chat.Component getDisplayName() {
+            if (type == Type.MOUSE) return net.minecraft.network.chat.Component.literal("Button " + (value + 1));
+            if (value >= 32 && value < 97) return net.minecraft.network.chat.Component.literal(String.valueOf((char) value).toLowerCase(java.util.Locale.ROOT));
+            return net.minecraft.network.chat.Component.translatable("key.keyboard." + value);
+        }
+
         @Override
         public String toString() { return type + ":" + value; }
     }

@@ -8,6 +8,26 @@ public class BufferBuilder implements VertexConsumer {
     public float lastY;
     public float lastZ;
     public int lastColor;
+    private final VertexFormat.Mode mode;
+
+    public BufferBuilder() {
+        this(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+    }
+
+    public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
+        this.mode = mode;
+    }
+
+    /** The finished mesh, or null when no vertex was added. */
+    public MeshData build() {
+        return vertices == 0 ? null : new MeshData(vertices, mode);
+    }
+
+    public MeshData buildOrThrow() {
+        MeshData mesh = build();
+        if (mesh == null) throw new IllegalStateException("BufferBuilder was empty");
+        return mesh;
+    }
 
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {

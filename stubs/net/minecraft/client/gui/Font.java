@@ -13,6 +13,24 @@ public class Font {
     public static final int GLYPH_WIDTH = 6;
     public final int lineHeight = 9;
 
+    /** Every string drawn into the world (drawInBatch), in order. */
+    public final List<String> drawnInWorld = new ArrayList<>();
+
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+
+    public int drawInBatch(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f pose,
+            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        drawnInWorld.add(text);
+        return (int) x + width(text);
+    }
+
+    public void drawInBatch8xOutline(FormattedCharSequence text, float x, float y, int color, int outlineColor,
+            org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        drawnInWorld.add(text.text());
+    }
+
+    public net.minecraft.client.StringSplitter getSplitter() { return new net.minecraft.client.StringSplitter(this); }
+
     public int width(String text) {
         if (text == null) return 0;
         int w = 0;
@@ -53,5 +71,11 @@ public class Font {
             lines.add(FormattedCharSequence.forward(rest, style));
         }
         return lines;
+    }
+
+    public int drawInBatch(net.minecraft.network.chat.Component text, float x, float y, int color, boolean shadow,
+            org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode,
+            int background, int light) {
+        return drawInBatch(text.getString(), x, y, color, shadow, pose, buffers, mode, background, light);
     }
 }

@@ -18,6 +18,8 @@ public class GuiGraphics {
     public final List<ResourceLocation> blits = new ArrayList<>();
     public final List<ItemStack> items = new ArrayList<>();
     public int fills;
+    /** Entities drawn into the GUI (portraits), in order. */
+    public final List<net.minecraft.world.entity.LivingEntity> entitiesDrawn = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
     private final int width;
     private final int height;

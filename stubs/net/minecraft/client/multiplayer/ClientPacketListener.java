@@ -27,6 +27,18 @@ public class ClientPacketListener {
         sent.add(payload);
     }
 
+    /** A vanilla packet carrying a payload: its payload is kept. */
+    public void send(net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket packet) {
+        sent.add(packet.payload());
+    }
+
+    /** Every chat command sent to the server (without the slash), in order. */
+    public final List<String> commands = new ArrayList<>();
+
+    public void sendCommand(String command) {
+        commands.add(command);
+    }
+
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return channels.contains(type.id());
     }

@@ -5,6 +5,9 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    /** The connection this player plays through: the client's connection when the player is made. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }

@@ -11,5 +11,8 @@ public record PlayerSkin(ResourceLocation texture, Model model) {
                 slim ? Model.SLIM : Model.WIDE);
     }
 
+    /** The skin's download address; the default skins here have none. */
+    public String textureUrl() { return null; }
+
     public enum Model { SLIM, WIDE }
 }

@@ -27,4 +27,15 @@ public class SoundManager {
     public boolean isActive(SoundInstance sound) {
         return active.contains(sound);
     }
+
+    /** The sound events the resource packs provide, by location. */
+    private final java.util.Set<net.minecraft.resources.ResourceLocation> provided = new java.util.HashSet<>();
+
+    /** A resource pack provides the sound event at this location. */
+    public void provide(net.minecraft.resources.ResourceLocation location) { provided.add(location); }
+
+    /** The provided sound event at a location, or null when no pack provides it. */
+    public net.minecraft.resources.ResourceLocation getSoundEvent(net.minecraft.resources.ResourceLocation location) {
+        return provided.contains(location) ? location : null;
+    }
 }

@@ -18,6 +18,16 @@ public interface Component extends FormattedText {
 
     String contents();
 
+    default ComponentContents getContents() { return net.minecraft.network.chat.contents.PlainTextContents.create(contents()); }
+
+    /** A key's name: the bound key's label of the mapping with that name, or the name itself. */
+    static MutableComponent keybind(String name) {
+        for (net.minecraft.client.KeyMapping k : net.minecraft.client.KeyMapping.all()) {
+            if (k.getName().equals(name)) return MutableComponent.create(k.getTranslatedKeyMessage().getString());
+        }
+        return MutableComponent.create(name);
+    }
+
     default FormattedCharSequence getVisualOrderText() {
         return FormattedCharSequence.forward(getString(), getStyle());
     }
@@ -34,6 +44,6 @@ public interface Component extends FormattedText {
     static MutableComponent translatable(String key, Object... args) {
         StringBuilder sb = new StringBuilder(key);
         for (Object a : args) sb.append(' ').append(a instanceof Component c ? c.getString() : String.valueOf(a));
-        return MutableComponent.create(sb.toString());
+        return MutableComponent.create(new net.minecraft.network.chat.contents.TranslatableContents(key, args), sb.toString());
     }
 }

@@ -21,6 +21,18 @@ public class MutableComponent implements Component {
     @Override
     public String contents() { return contents; }
 
+    /** What the text is made from: a translation key and arguments, or (by default) the plain text. */
+    private ComponentContents typed;
+
+    static MutableComponent create(ComponentContents typed, String text) {
+        MutableComponent c = new MutableComponent(text);
+        c.typed = typed;
+        return c;
+    }
+
+    @Override
+    public ComponentContents getContents() { return typed != null ? typed : Component.super.getContents(); }
+
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(contents);
@@ -50,6 +62,11 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting f : formats) style = style.applyFormat(f);
+        return this;
+    }
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
         return this;
     }
 

@@ -14,6 +14,8 @@ public record Style(Integer color, boolean bold, boolean italic) {
 
     public Style withItalic(Boolean i) { return new Style(color, bold, i != null && i); }
 
+    public TextColor getColor() { return color == null ? null : TextColor.fromRgb(color); }
+
     public boolean isBold() { return bold; }
 
     public boolean isItalic() { return italic; }

@@ -19,11 +19,18 @@ public interface ByteBufCodecs {
     }
 
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
+        return list(Integer.MAX_VALUE);
+    }
+
+    /** A list of at most {@code maxSize} elements; a longer one fails to encode or decode. */
+    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int maxSize) {
         return codec -> StreamCodec.of((buf, list) -> {
+            if (list.size() > maxSize) throw new IllegalStateException(list.size() + " elements exceeds the limit of " + maxSize);
             FriendlyByteBuf.writeVarInt(buf, list.size());
             for (V v : list) codec.encode(buf, v);
         }, buf -> {
             int n = FriendlyByteBuf.readVarInt(buf);
+            if (n > maxSize) throw new IllegalStateException(n + " elements exceeds the limit of " + maxSize);
             List<V> out = new ArrayList<>(n);
             for (int i = 0; i < n; i++) out.add(codec.decode(buf));
             return out;

@@ -121,7 +121,151 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
 
+    public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
+
     public float distanceTo(Entity e) { return (float) position.distanceTo(e.position); }
 
     public void tick() { tickCount++; }
+
+    private net.minecraft.network.chat.Component customName;
+
+    public net.minecraft.network.chat.Component getCustomName() { return customName; }
+
+    public void setCustomName(net.minecraft.network.chat.Component name) { customName = name; }
+
+    public boolean hasCustomName() { return customName != null; }
+
+    private boolean customNameVisible;
+
+    public boolean isCustomNameVisible() { return customNameVisible; }
+
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+
+    private boolean invisible;
+
+    public boolean isInvisible() { return invisible; }
+
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+
+    public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
+
+    /** Moves by the given offset (no collision in the stand-in level). */
+    public void move(MoverType type, Vec3 by) { setPos(position.add(by)); }
+
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
+    public boolean isSwimming() { return swimming; }
+
+    public boolean isUnderWater() { return underWater; }
+
+    /** The synced values, defined by defineSynchedData when the entity is made. */
+    protected final net.minecraft.network.syncher.SynchedEntityData entityData = makeEntityData();
+
+    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+
+    public boolean horizontalCollision;
+
+    public boolean noPhysics;
+
+    private boolean inWater;
+
+    private boolean underWater;
+
+    private boolean swimming;
+
+    private Pose pose = Pose.STANDING;
+
+    private net.minecraft.network.syncher.SynchedEntityData makeEntityData() {
+        net.minecraft.network.syncher.SynchedEntityData.Builder builder = new net.minecraft.network.syncher.SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        return builder.build();
+    }
+
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {}
+
+    public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> accessor) {}
+
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() { return entityData; }
+
+    public net.minecraft.util.RandomSource getRandom() { return random; }
+
+    public net.minecraft.network.chat.Component getName() {
+        return customName != null ? customName : net.minecraft.network.chat.Component.translatable(type.getDescriptionId());
+    }
+
+    public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(getX(), getY(), getZ()); }
+
+    public double getEyeY() { return getY() + getEyeHeight(); }
+
+    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+
+    public boolean isInWater() { return inWater; }
+
+    public void setInWater(boolean inWater) { this.inWater = inWater; }
+
+    public void setUnderWater(boolean underWater) { this.underWater = underWater; }
+
+    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+
+    public Pose getPose() { return pose; }
+
+    public void setPose(Pose pose) { this.pose = pose; }
+
+    /** What the entity looks at within the distance: the first block the view ray meets. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+
+    public EntityDimensions getDefaultDimensions(Pose pose) { return EntityDimensions.scalable(type.getWidth(), type.getHeight()); }
+
+    public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
+
+    /** Takes the size of the current pose's dimensions. */
+    public void refreshDimensions() {
+        EntityDimensions dimensions = getDimensions(getPose());
+        width = dimensions.width();
+        height = dimensions.height();
+    }
+
+    public boolean isPickable() { return false; }
+
+    public boolean isPushable() { return false; }
+
+    public boolean isAttackable() { return true; }
+
+    protected void doPush(Entity entity) {}
+
+    public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
+
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {}
+
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {}
+
+    public void recreateFromPacket(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+        setPos(packet.getX(), packet.getY(), packet.getZ());
+    }
+
+    public void onClientRemoval() {}
+
+    public boolean isMultipartEntity() { return false; }
+
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
+
+    public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return removed; }
 }

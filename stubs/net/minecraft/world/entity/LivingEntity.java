@@ -26,4 +26,10 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0; }
+
+    public boolean isSleeping() { return false; }
+
+    public boolean isFallFlying() { return false; }
+
+    public void setYHeadRot(float yaw) { yHeadRot = yaw; }
 }

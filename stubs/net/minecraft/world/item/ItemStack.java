@@ -18,6 +18,16 @@ public final class ItemStack {
 
     public Item getItem() { return item; }
 
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.get(type); }
+
+    public <T> T set(net.minecraft.core.component.DataComponentType<? super T> type, T value) {
+        @SuppressWarnings("unchecked") T old = (T) components.put(type, value);
+        return old;
+    }
+
     public boolean is(Item other) { return item == other; }
 
     public int getCount() { return count; }

@@ -84,6 +84,27 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** Where the segment from -> to first enters the box through a face it crosses; empty when it starts inside or misses. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] f = {from.x, from.y, from.z};
+        double[] lo = {minX, minY, minZ};
+        double[] hi = {maxX, maxY, maxZ};
+        double best = 1.0;
+        Vec3 hit = null;
+        for (int a = 0; a < 3; a++) {
+            if (Math.abs(d[a]) < 1.0E-7) continue;
+            double t = ((d[a] > 0 ? lo[a] : hi[a]) - f[a]) / d[a];
+            if (t < -1.0E-7 || t >= best) continue;
+            int b = (a + 1) % 3, c = (a + 2) % 3;
+            double pb = f[b] + d[b] * t, pc = f[c] + d[c] * t;
+            if (pb < lo[b] - 1.0E-7 || pb > hi[b] + 1.0E-7 || pc < lo[c] - 1.0E-7 || pc > hi[c] + 1.0E-7) continue;
+            best = t;
+            hit = new Vec3(from.x + d[0] * t, from.y + d[1] * t, from.z + d[2] * t);
+        }
+        return java.util.Optional.ofNullable(hit);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof AABB b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;

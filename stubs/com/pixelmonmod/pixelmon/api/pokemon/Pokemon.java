@@ -27,6 +27,20 @@ public class Pokemon {
         this.ivs = ivs;
     }
 
+    private boolean egg;
+    private int experience;
+
+    public boolean isEgg() { return egg; }
+
+    void setEgg(boolean egg) { this.egg = egg; }
+
+    void setExperience(int experience) { this.experience = experience; }
+
+    /** Experience from this level to the next, on the medium-fast curve (level cubed). */
+    public int getExperienceToLevelUp() { return (level + 1) * (level + 1) * (level + 1) - level * level * level; }
+
+    public float getExperienceFraction() { return experience / (float) getExperienceToLevelUp(); }
+
     public UUID getUUID() { return uuid; }
 
     public Species getSpecies() { return species; }
@@ -40,6 +54,14 @@ public class Pokemon {
     public Ability getAbility() { return ability; }
 
     public IVStore getIVs() { return ivs; }
+
+    private final Moveset moveset = new Moveset(java.util.List.of());
+
+    public Moveset getMoveset() { return moveset; }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.literal(species.getName());
+    }
 
     /** The sprite texture of the species, as Pixelmon lays its sprites out. */
     public ResourceLocation getSprite() {

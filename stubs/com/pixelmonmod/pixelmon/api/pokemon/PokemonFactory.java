@@ -17,7 +17,10 @@ public class PokemonFactory {
         CompoundTag iv = tag.getCompound("IVs");
         for (BattleStatsType t : BattleStatsType.values()) ivs[t.ordinal()] = iv.getInt(t.name());
         Nature nature = tag.contains("Nature") ? Nature.valueOf(tag.getString("Nature")) : Nature.HARDY;
-        return new Pokemon(tag.hasUUID("UUID") ? tag.getUUID("UUID") : UUID.randomUUID(), new Species(tag.getString("Species")),
+        Pokemon pokemon = new Pokemon(tag.hasUUID("UUID") ? tag.getUUID("UUID") : UUID.randomUUID(), new Species(tag.getString("Species")),
                 Math.max(1, tag.getInt("Level")), tag.getBoolean("Shiny"), nature, new Ability(tag.getString("Ability")), new IVStore(ivs));
+        pokemon.setEgg(tag.getBoolean("isEgg"));
+        pokemon.setExperience(tag.getInt("EXP"));
+        return pokemon;
     }
 }

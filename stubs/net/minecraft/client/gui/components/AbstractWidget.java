@@ -68,9 +68,17 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void onClick(double mx, double my) {}
 
+    protected boolean isHovered;
+
+    public boolean isHovered() { return isHovered; }
+
+    public boolean isHoveredOrFocused() { return isHovered || focused; }
+
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        if (visible) renderWidget(g, mouseX, mouseY, partialTick);
+        if (!visible) return;
+        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        renderWidget(g, mouseX, mouseY, partialTick);
     }
 
     protected abstract void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick);

@@ -13,6 +13,18 @@ public class Button extends AbstractWidget {
         this.onPress = onPress;
     }
 
+    /** The narration a button gets when none is given: its message. */
+    public static final CreateNarration DEFAULT_NARRATION = message -> message.get();
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
+    }
+
+    @FunctionalInterface
+    public interface CreateNarration {
+        Component createNarrationMessage(java.util.function.Supplier<Component> message);
+    }
+
     public static Builder builder(Component message, OnPress onPress) {
         return new Builder(message, onPress);
     }

@@ -16,7 +16,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected Font font;
     public int width;
     public int height;
-    private final List<Renderable> renderables = new ArrayList<>();
+    protected final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
 
@@ -140,8 +140,29 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public boolean shouldCloseOnEsc() { return true; }
 
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
+    /** Whether a Shift key is held (GLFW left and right shift). */
+    public static boolean hasShiftDown() {
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(0L, 340) || com.mojang.blaze3d.platform.InputConstants.isKeyDown(0L, 344);
+    }
+
     public void onClose() {
         minecraft.setScreen(null);
+    }
+
+    /** The tooltip set for this frame's render pass, or null; drawn by nothing here. */
+    public java.util.List<net.minecraft.util.FormattedCharSequence> tooltipForNextRenderPass;
+
+    public void setTooltipForNextRenderPass(java.util.List<net.minecraft.util.FormattedCharSequence> tooltip) {
+        tooltipForNextRenderPass = tooltip;
+    }
+
+    public void setTooltipForNextRenderPass(java.util.List<net.minecraft.util.FormattedCharSequence> tooltip,
+            net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner positioner, boolean override) {
+        tooltipForNextRenderPass = tooltip;
     }
 
     public void tick() {}
@@ -151,4 +172,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void added() {}
 
     public boolean isPauseScreen() { return true; }
+
+    @Override
+    public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
+        return focused != null && focused.keyReleased(keyCode, scanCode, modifiers);
+    }
 }

@@ -48,4 +48,9 @@ public class SimpleSoundInstance implements SoundInstance {
 
     @Override
     public float getPitch() { return pitch; }
+
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch,
+                               net.minecraft.util.RandomSource random, double x, double y, double z) {
+        this(sound, source, volume, pitch, x, y, z);
+    }
 }

@@ -17,6 +17,20 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return profile; }
 
+    private final Inventory inventory = new Inventory();
+
+    public Inventory getInventory() { return inventory; }
+
+    public String getScoreboardName() { return profile.getName(); }
+
+    /** The player's own inventory screen's menu, with what the cursor carries. */
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu();
+
+    /** The game mode is creative; the start or a test sets it. */
+    public boolean creative;
+
+    public boolean isCreative() { return creative; }
+
     public net.minecraft.network.chat.Component getName() {
         return net.minecraft.network.chat.Component.literal(profile.getName());
     }
@@ -27,4 +41,8 @@ public abstract class Player extends LivingEntity {
 
     /** What displayClientMessage showed, in order. */
     public final java.util.List<net.minecraft.network.chat.Component> sentMessages = new java.util.ArrayList<>();
+
+    private final Abilities abilities = new Abilities();
+
+    public Abilities getAbilities() { return abilities; }
 }

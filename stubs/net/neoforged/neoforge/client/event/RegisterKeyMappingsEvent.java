@@ -14,5 +14,9 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public void register(KeyMapping key) {
         if (REGISTERED.contains(key)) throw new IllegalStateException("Key " + key.getName() + " registered twice");
         REGISTERED.add(key);
+        // As the loader does, the mapping joins the game's options list.
+        net.minecraft.client.Options options = net.minecraft.client.Minecraft.getInstance().options;
+        options.keyMappings = java.util.Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);
+        options.keyMappings[options.keyMappings.length - 1] = key;
     }
 }

@@ -88,6 +88,7 @@ final class CottonSporeFx extends AbstractMoveFx {
 		boolean seated; // settled on the target
 		Vec3 flat = new Vec3(1, 0, 0); // outward unit on the ground plane
 		double heightF; // seat height as a fraction of the target box height
+		double outK; // how far out the seat sits, as a fraction of the box's half-width
 		// ground point under the seat, fixed once when the seed is seated
 		Vec3 anchor;
 		int matAt = -1; // tick the crown mats out

@@ -480,7 +480,7 @@ final class GmaxReplenishFx extends AbstractMoveFx {
             for (int i = 0; i < 3; i++) {
                 double offset = 0.05 + i * 0.01;
                 double radius = bellyR * (1f + (1f - slam) * (2.6f + i * 1.4f));
-                FxGeometry.ring(buffer, cam, g.x, g.y + offset, g.z, radius,
+                FxGeometry.ring(buffer, cam, g.x, g.y + offset, g.z, (float) radius,
                         bellyR * (0.28f - i * 0.06f), i == 1 ? TEAL_LIGHT : CREAM,
                         0.6f * slam * fade, 34);
             }

@@ -324,7 +324,220 @@ final class RockClimbFx extends AbstractMoveFx {
     /**
      * yaw of climb slab i at tick t - along the ramp, toppling as it collapses.
      */
-    private Vec3 footAtPlaceholderGuard() {
-        return null;
+    private double stepYaw(int i, float t) {
+        double along = Math.atan2(run.z, run.x);
+        // A falling slab tips over sideways, alternating left and right down the ramp.
+        return along + stepFall(i, t) * (i % 2 == 0 ? 0.9 : -0.9) + stepJag[i] * 0.3;
+    }
+
+    /** The climber's foot: up the ramp while climbing, then along the leap arc down onto the impact. */
+    private Vec3 footAt(float t) {
+        if (t <= rampEnd) return onRun(0);
+        if (t <= climbEnd) {
+            double u = ease(clamp01((t - rampEnd) / (float) (climbEnd - rampEnd)));
+            return onRun(u).add(0, riseAt(u), 0);
+        }
+        float k = clamp01((t - climbEnd) / (float) (slamTick - climbEnd));
+        Vec3 crest = onRun(1).add(0, riseAt(1), 0);
+        return crest.lerp(slamAt, k).add(0, rampHeight * 0.6 * 4 * k * (1 - k), 0);
+    }
+
+    private int stepUnder(double u) {
+        return (int) Math.min(STEPS - 1, Math.max(0, u * STEPS));
+    }
+
+    @Override
+    protected void onTick() {
+        shock *= 0.8f;
+        bite *= 0.9f;
+        while (raised < STEPS && age >= stepBorn(raised)) {
+            Vec3 at = onRun((raised + 0.5) / STEPS);
+            sound(at, SoundEvents.STONE_PLACE, 0.6f, 0.7f + raised * 0.04f);
+            for (int k = 0; k < RUBBLE_PER_STEP; k++) {
+                puff(at.add(jitter(0.3)), new Vec3(0, 0.03, 0), 14, 0.25f, 0.03f, TAN_DUST, 0.3f);
+            }
+            raised++;
+        }
+        if (age == rampEnd) braceSelf(0.7f);
+        sprinting = age > rampEnd && age <= climbEnd;
+        if (sprinting && (age - rampEnd) % STRIDE == 0) stride();
+        if (age == climbEnd) {
+            launched = true;
+            stompSelf(0f);
+            sound(footAt(age), SoundEvents.GOAT_PREPARE_RAM, 0.7f, 0.8f);
+        }
+        if (age == slamTick) slam();
+        if (age == collapseStart) {
+            falling = true;
+            sound(onRun(1), SoundEvents.STONE_BREAK, 1.0f, 0.6f);
+        }
+        if (falling && age % 3 == 0 && !torn) {
+            for (int i = 0; i < STEPS; i++) {
+                if (stepFall(i, age) > 0.5f && rubble.size() < MAX_RUBBLE) addRubble(stepCentre(i, age), 0.05);
+            }
+            torn = stepFall(0, age) >= 1f;
+        }
+        advanceGrit();
+        advanceRubble();
+        scuffs.removeIf(sc -> age - sc.born > SCUFF_LIFE);
+        curtains.removeIf(c -> age - c.born > CURTAIN_LIFE);
+    }
+
+    private void stride() {
+        Vec3 foot = footAt(age);
+        double u = Math.min(1, Math.max(0, foot.subtract(origin).dot(run) / span));
+        int i = stepUnder(u);
+        cracked[i] = true;
+        struckAt[i] = age;
+        sound(foot, SoundEvents.STONE_STEP, 0.8f, 0.8f + (float) u * 0.3f);
+        Scuff sc = new Scuff();
+        sc.at = foot;
+        sc.yaw = stepYaw(i, age);
+        sc.born = age;
+        scuffs.add(sc);
+        if (curtains.size() < MAX_CURTAINS) {
+            Curtain c = new Curtain();
+            c.at = foot;
+            c.born = age;
+            curtains.add(c);
+        }
+        track.addLast(foot);
+        while (track.size() > TRACK_POINTS) track.removeFirst();
+        for (int k = 0; k < GRIT_PER_STRIDE && grit.size() < MAX_GRIT; k++) {
+            Grit g = new Grit();
+            g.pos = foot;
+            g.prev = foot;
+            g.vel = run.scale(-0.08).add(jitter(0.08)).add(0, 0.12, 0);
+            g.life = 12 + rnd.nextInt(6);
+            g.size = 0.04f + rnd.nextFloat() * 0.03f;
+            grit.add(g);
+        }
+    }
+
+    private void slam() {
+        slammed = true;
+        shock = 1f;
+        bite = 1f;
+        slamAt = footAt(slamTick);
+        slamTarget();
+        strikeTarget(1.0f, React.KNOCKDOWN);
+        sound(slamAt, SoundEvents.MACE_SMASH_GROUND_HEAVY, 1.2f, 0.7f);
+        sound(slamAt, SoundEvents.STONE_BREAK, 1.0f, 0.5f);
+        traumaNear(0.5f, 24.0);
+        for (int k = 0; k < CHUNKS && rubble.size() < MAX_RUBBLE; k++) addRubble(slamAt, 0.18);
+    }
+
+    private void addRubble(Vec3 at, double kick) {
+        Rubble r = new Rubble();
+        r.pos = at;
+        r.prev = at;
+        r.vel = jitter(kick).add(0, kick * 1.2, 0);
+        r.yaw = rnd.nextDouble() * Math.PI * 2;
+        r.spin = (rnd.nextDouble() - 0.5) * 0.4;
+        r.hx = 0.08f + rnd.nextFloat() * 0.1f;
+        r.hy = 0.06f + rnd.nextFloat() * 0.08f;
+        r.hz = 0.08f + rnd.nextFloat() * 0.1f;
+        r.seed = rnd.nextLong();
+        r.life = 24 + rnd.nextInt(10);
+        rubble.add(r);
+    }
+
+    private void advanceGrit() {
+        Iterator<Grit> it = grit.iterator();
+        while (it.hasNext()) {
+            Grit g = it.next();
+            g.prev = g.pos;
+            g.vel = g.vel.add(0, -0.02, 0).scale(0.96);
+            g.pos = g.pos.add(g.vel);
+            if (++g.age >= g.life) it.remove();
+        }
+    }
+
+    private void advanceRubble() {
+        Iterator<Rubble> it = rubble.iterator();
+        while (it.hasNext()) {
+            Rubble r = it.next();
+            r.prev = r.pos;
+            r.vel = r.vel.add(0, -0.03, 0).scale(0.97);
+            r.pos = r.pos.add(r.vel);
+            // Chunks come to rest on the floor the ramp stands on.
+            if (r.pos.y < floorY + r.hy) {
+                r.pos = new Vec3(r.pos.x, floorY + r.hy, r.pos.z);
+                r.vel = new Vec3(r.vel.x * 0.5, 0, r.vel.z * 0.5);
+                r.spin *= 0.5;
+            }
+            r.yaw += r.spin;
+            if (++r.age >= r.life) it.remove();
+        }
+    }
+
+    @Override
+    protected void renderCore(VertexConsumer buffer, Vec3 cam, Vector3f left, Vector3f up, float t) {
+        float slabHalf = (float) (span / STEPS * 0.55);
+        float tread = (float) (treadWidth() * 0.5);
+        for (int i = 0; i < raised; i++) {
+            float fall = stepFall(i, t);
+            float a = (1f - fall * 0.7f) * fade;
+            Vec3 c = stepCentre(i, t);
+            FxGeometry.boulder(buffer, cam, c, slabHalf, (float) stepHalfHeight(i, t), tread, 0.2f, stepSeed[i], stepYaw(i, t),
+                    cracked[i] ? SLATE : STONE, STONE_DARK, 0.9f * a);
+            float flash = 1f - clamp01((t - struckAt[i]) / 4f);
+            if (cracked[i] && flash > 0f) {
+                Vec3 top = c.add(0, stepHalfHeight(i, t), 0);
+                FxGeometry.ring(buffer, cam, top.x, top.y + 0.02, top.z, tread * 0.6f, 0.06f, LIT_LIP, 0.6f * flash * fade, 12);
+            }
+        }
+        for (Scuff sc : scuffs) {
+            float a = 1f - (t - sc.born) / SCUFF_LIFE;
+            if (a > 0f) FxGeometry.disc(buffer, cam, sc.at.add(0, 0.03, 0), UP, 0.18f, 6, SCUFF, DUST, 0.5f * a * fade, 0f);
+        }
+        for (Grit g : grit) {
+            Vec3 p = g.prev.lerp(g.pos, t - (int) t);
+            FxGeometry.spark(buffer, cam, left, up, p.x, p.y, p.z, g.size, TAN_DUST, DUST, (1f - g.age / (float) g.life) * fade);
+        }
+        for (Rubble r : rubble) {
+            float a = 1f - clamp01((r.age - r.life + 6) / 6f);
+            FxGeometry.boulder(buffer, cam, r.prev.lerp(r.pos, t - (int) t), r.hx, r.hy, r.hz, 0.35f, r.seed, r.yaw, SLATE, STONE_DARK, 0.9f * a * fade);
+        }
+        for (Curtain c : curtains) {
+            float k = (t - c.born) / CURTAIN_LIFE;
+            if (k >= 1f) continue;
+            for (int p = 0; p < CURTAIN_PANELS; p++) {
+                Vec3 a = c.at.add(lateral.scale((p - 1) * tread * 0.8)).subtract(run.scale(0.2 + k * 0.5));
+                Vec3 b = a.add(lateral.scale(tread * 0.8));
+                FxGeometry.wall(buffer, cam, a, b, 0.6f * (0.5f + k), TAN_DUST, DUST, 0.3f * (1f - k) * fade, 0f);
+            }
+        }
+        if (launched && !slammed) {
+            // The plunge: the leap arc drawn ahead of the climber, flaring as it closes.
+            float flare = clamp01((t - climbEnd) / FLARE_TICKS);
+            Vec3 prev = footAt(t);
+            for (int i = 1; i <= PLUNGE_POINTS; i++) {
+                Vec3 p = footAt(t + i * (slamTick - t) / PLUNGE_POINTS);
+                FxGeometry.segment(buffer, cam, left, up, prev, p, 0.12f * flare, GLEAM, 0.3f * flare * fade);
+                prev = p;
+            }
+        }
+        if (sprinting && track.size() > 1) {
+            Vec3 prev = null;
+            for (Vec3 p : track) {
+                if (prev != null) FxGeometry.segment(buffer, cam, left, up, prev, p, 0.08f, SCUFF, 0.35f * fade);
+                prev = p;
+            }
+        }
+        if (slammed) {
+            if (shock > 0.02f) {
+                float r = (float) Math.max(1.2, targetBox.getXsize()) * (2f - shock);
+                FxGeometry.ring(buffer, cam, slamAt.x, floorY + 0.04, slamAt.z, r, 0.3f * shock, LIT_LIP, 0.7f * shock * fade, 32);
+            }
+            if (bite > 0.02f) {
+                for (int i = 0; i < SLAM_TREADS; i++) {
+                    double a = i * (Math.PI * 2 / SLAM_TREADS) + stepJag[i];
+                    Vec3 base = new Vec3(slamAt.x + Math.cos(a) * 0.6, floorY, slamAt.z + Math.sin(a) * 0.6);
+                    Vec3 tip = base.add(Math.cos(a) * 0.3, 0.6 * bite, Math.sin(a) * 0.3);
+                    FxGeometry.shard(buffer, cam, base, tip, 0.25f, STONE_DARK, STONE, 0.9f * bite * fade);
+                }
+            }
+        }
     }
 }

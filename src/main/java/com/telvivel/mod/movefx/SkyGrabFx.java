@@ -22,6 +22,7 @@ import org.joml.Vector3f;
 final class SkyGrabFx extends AbstractMoveFx {
 
     //  Palette (ARGB).
+    private static final Vec3 UP = new Vec3(0, 1, 0);
     private static final int WHITE = 0xFFFFFFFF, DAY = 0xFFFFF6DA;
     private static final int SKY = 0xFFB8DCFF, TAN = 0xFF6B5E4C, DARK_TAN = 0xFF3A3026;
     private static final int SHADOW = 0xFF1B2A3A;

@@ -19,6 +19,7 @@ import org.joml.Vector3f;
  */
 final class TriAttackFx extends AbstractMoveFx {
 
+  private static final double TWO_PI = Math.PI * 2;
   private static final int FIRE_RIM = 0xFFFF8A18;
   private static final int FIRE_CORE = 0xFFFFD880;
   private static final int FIRE_DEEP = 0xFFB33206;

@@ -702,7 +702,7 @@ final class TwinkleTackleFx extends AbstractMoveFx {
             FxGeometry.shard(buffer, cam, base, point, (float) (r * POINT_W), axis, edge, tip, alpha * fade);
         }
         // the little cap tying the five points at their centre
-        FxGeometry.ringDir(buffer, cam, c.x, c.y, c.z, axis, r * NOTCH, (float) (r * POINT_W * 0.8), tip,
+        FxGeometry.ringDir(buffer, cam, c.x, c.y, c.z, axis, (float) (r * NOTCH), (float) (r * POINT_W * 0.8), tip,
                 0.55f * alpha * fade, 24);
     }
 

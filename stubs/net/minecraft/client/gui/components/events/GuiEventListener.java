@@ -19,4 +19,6 @@ public interface GuiEventListener {
     default void setFocused(boolean focused) {}
 
     default boolean isFocused() { return false; }
+
+    default boolean keyReleased(int keyCode, int scanCode, int modifiers) { return false; }
 }

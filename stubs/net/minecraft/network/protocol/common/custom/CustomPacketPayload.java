@@ -6,5 +6,9 @@ import net.minecraft.resources.ResourceLocation;
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
 
+    default net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket toVanillaServerbound() {
+        return new net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket(this);
+    }
+
     record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
 }

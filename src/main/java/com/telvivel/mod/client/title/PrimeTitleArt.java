@@ -60,6 +60,18 @@ public final class PrimeTitleArt {
         LivingWorld.render(g, w, h);
     }
 
+    /**
+     * The travel card's portal: the night backdrop with a violet gate that opens from the centre
+     * as the charge builds (progress past 1 keeps it full-bleed).
+     */
+    public static void portal(GuiGraphics g, int w, int h, float progress) {
+        g.fill(0, 0, w, h, 0xFF14061F);
+        float open = Mth.clamp(progress, 0f, 1f);
+        int rx = Math.round(w / 2f * open);
+        int ry = Math.round(h / 2f * open);
+        g.fillGradient(w / 2 - rx, h / 2 - ry, w / 2 + rx, h / 2 + ry, 0xFF6A2BB8, 0xFF2A0C4A);
+    }
+
     /** Resource location of a title texture under textures/gui/title/. */
     private static ResourceLocation tex(String path) {
         return ResourceLocation.fromNamespaceAndPath("telvivel", TEX + path);

@@ -1,0 +1,4 @@
+package com.telvivel.mod.combat.fx;
+
+public final class PhantomMobs {
+}

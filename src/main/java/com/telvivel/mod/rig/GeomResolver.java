@@ -1,0 +1,4 @@
+package com.telvivel.mod.rig;
+
+final class GeomResolver {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's FloatArgumentType.
+package com.mojang.brigadier.arguments;
+
+public class FloatArgumentType {
+}

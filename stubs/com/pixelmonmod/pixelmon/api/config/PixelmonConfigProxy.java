@@ -1,0 +1,5 @@
+// Stand-in for Pixelmon's config access: the graphics settings.
+package com.pixelmonmod.pixelmon.api.config;
+
+public class PixelmonConfigProxy {
+}

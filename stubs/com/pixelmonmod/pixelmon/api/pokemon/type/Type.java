@@ -1,0 +1,5 @@
+// Stand-in for Pixelmon's elemental type.
+package com.pixelmonmod.pixelmon.api.pokemon.type;
+
+public class Type {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Pixelmon's camera modes.
+package com.pixelmonmod.pixelmon.client.camera;
+
+public enum CameraMode {
+    Battle
+}

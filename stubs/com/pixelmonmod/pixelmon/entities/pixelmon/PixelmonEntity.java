@@ -1,0 +1,5 @@
+// Stand-in for Pixelmon's Pokémon entity.
+package com.pixelmonmod.pixelmon.entities.pixelmon;
+
+public class PixelmonEntity {
+}

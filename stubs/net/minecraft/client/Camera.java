@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's Camera: position, rotation and its look/up/left vectors. A test or the
+// render stage's caller places it with setPosition / setRotation.
+package net.minecraft.client;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private final Quaternionf rotation = new Quaternionf();
+    private final Vector3f forwards = new Vector3f(0, 0, -1);
+    private final Vector3f up = new Vector3f(0, 1, 0);
+    private final Vector3f left = new Vector3f(-1, 0, 0);
+    private Entity entity;
+    private boolean detached;
+    private FogType fluid = FogType.NONE;
+
+    public Vec3 getPosition() { return position; }
+
+    public void setPosition(Vec3 position) { this.position = position; }
+
+    /** Turns the camera: yaw about the vertical, then pitch, in degrees. */
+    public void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+        rotation.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0);
+        forwards.set(0, 0, -1).rotate(rotation);
+        up.set(0, 1, 0).rotate(rotation);
+        left.set(-1, 0, 0).rotate(rotation);
+    }
+
+    public float getXRot() { return xRot; }
+
+    public float getYRot() { return yRot; }
+
+    public Quaternionf rotation() { return rotation; }
+
+    public Vector3f getLookVector() { return forwards; }
+
+    public Vector3f getUpVector() { return up; }
+
+    public Vector3f getLeftVector() { return left; }
+
+    public Entity getEntity() { return entity; }
+
+    public void setEntity(Entity entity) { this.entity = entity; }
+
+    public boolean isDetached() { return detached; }
+
+    public void setDetached(boolean detached) { this.detached = detached; }
+
+    public FogType getFluidInCamera() { return fluid; }
+
+    public void setFluidInCamera(FogType fluid) { this.fluid = fluid; }
+}

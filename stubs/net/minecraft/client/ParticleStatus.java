@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's particle setting.
+package net.minecraft.client;
+
+public enum ParticleStatus {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's toast queue: it keeps the toasts added, in order.
+package net.minecraft.client.gui.components.toasts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ToastComponent {
+    /** Every toast added, in order. */
+    public final List<Toast> added = new ArrayList<>();
+
+    public void addToast(Toast toast) {
+        added.add(toast);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's HumanoidModel.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidModel<T extends LivingEntity> {
+    public final ModelPart head = part(0, 0, 0);
+    public final ModelPart hat = part(0, 0, 0);
+    public final ModelPart body = part(0, 0, 0);
+    public final ModelPart rightArm = part(-5, 2, 0);
+    public final ModelPart leftArm = part(5, 2, 0);
+    public final ModelPart rightLeg = part(-1.9F, 12, 0);
+    public final ModelPart leftLeg = part(1.9F, 12, 0);
+
+    /** A part resting at a pivot, in model pixels. */
+    protected static ModelPart part(float x, float y, float z) {
+        ModelPart p = new ModelPart();
+        p.x = x;
+        p.y = y;
+        p.z = z;
+        return p;
+    }
+
+    /** The parts drawn for the whole model. */
+    protected Iterable<ModelPart> parts() {
+        return java.util.List.of(head, hat, body, rightArm, leftArm, rightLeg, leftLeg);
+    }
+
+    public void renderToBuffer(PoseStack pose, VertexConsumer consumer, int light, int overlay, int color) {
+        for (ModelPart p : parts()) p.render(pose, consumer, light, overlay, color);
+    }
+
+    /** Moves the pose to the given arm, as held items are drawn from it. */
+    public void translateToHand(HumanoidArm arm, PoseStack pose) {
+        (arm == HumanoidArm.LEFT ? leftArm : rightArm).translateAndRotate(pose);
+    }
+}

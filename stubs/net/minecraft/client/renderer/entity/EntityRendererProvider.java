@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityRendererProvider.
+package net.minecraft.client.renderer.entity;
+
+public interface EntityRendererProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SimplePreparableReloadListener.
+package net.minecraft.server.packs.resources;
+
+public abstract class SimplePreparableReloadListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AreaEffectCloud.
+package net.minecraft.world.entity;
+
+public class AreaEffectCloud {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ProjectileWeaponItem.
+package net.minecraft.world.item;
+
+public class ProjectileWeaponItem {
+}

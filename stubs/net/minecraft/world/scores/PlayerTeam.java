@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's scoreboard team: its colour and name prefix/suffix.
+package net.minecraft.world.scores;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class PlayerTeam {
+    private final String name;
+    private ChatFormatting color = ChatFormatting.RESET;
+    private Component prefix = Component.empty();
+    private Component suffix = Component.empty();
+
+    public PlayerTeam(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+
+    public ChatFormatting getColor() { return color; }
+
+    public void setColor(ChatFormatting color) { this.color = color; }
+
+    public void setPlayerPrefix(Component prefix) { this.prefix = prefix; }
+
+    public void setPlayerSuffix(Component suffix) { this.suffix = suffix; }
+
+    /** The name as the team shows it: prefix, name in the team colour, suffix. */
+    public static MutableComponent formatNameForTeam(PlayerTeam team, Component name) {
+        if (team == null) return name.copy();
+        MutableComponent shown = Component.empty().append(team.prefix).append(name.copy().withStyle(team.color)).append(team.suffix);
+        return shown;
+    }
+}

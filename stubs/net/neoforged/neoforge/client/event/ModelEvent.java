@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's model events.
+package net.neoforged.neoforge.client.event;
+
+public class ModelEvent {
+}

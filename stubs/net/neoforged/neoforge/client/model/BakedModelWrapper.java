@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's BakedModelWrapper.
+package net.neoforged.neoforge.client.model;
+
+public class BakedModelWrapper {
+}

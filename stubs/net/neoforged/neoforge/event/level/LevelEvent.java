@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's level events.
+package net.neoforged.neoforge.event.level;
+
+public class LevelEvent {
+}

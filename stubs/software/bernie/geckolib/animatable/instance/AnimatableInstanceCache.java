@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's animatable cache.
+package software.bernie.geckolib.animatable.instance;
+
+public class AnimatableInstanceCache {
+}

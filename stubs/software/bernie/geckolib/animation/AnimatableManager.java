@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's AnimatableManager.
+package software.bernie.geckolib.animation;
+
+public class AnimatableManager {
+}

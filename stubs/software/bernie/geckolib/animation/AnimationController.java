@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's AnimationController.
+package software.bernie.geckolib.animation;
+
+public class AnimationController {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's PlayState.
+package software.bernie.geckolib.animation;
+
+public enum PlayState {
+}

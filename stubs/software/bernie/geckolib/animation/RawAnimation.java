@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's RawAnimation.
+package software.bernie.geckolib.animation;
+
+public class RawAnimation {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's MathValue.
+package software.bernie.geckolib.loading.math;
+
+public interface MathValue {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's BakedAnimations.
+package software.bernie.geckolib.loading.object;
+
+public class BakedAnimations {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's GeoEntityRenderer.
+package software.bernie.geckolib.renderer;
+
+public class GeoEntityRenderer {
+}

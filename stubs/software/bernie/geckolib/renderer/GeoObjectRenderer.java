@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's GeoObjectRenderer.
+package software.bernie.geckolib.renderer;
+
+public class GeoObjectRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's AutoGlowingGeoLayer.
+package software.bernie.geckolib.renderer.layer;
+
+public class AutoGlowingGeoLayer {
+}

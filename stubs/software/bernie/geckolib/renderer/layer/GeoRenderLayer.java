@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's GeoRenderLayer.
+package software.bernie.geckolib.renderer.layer;
+
+public abstract class GeoRenderLayer {
+}
