@@ -23,4 +23,12 @@ public class Util {
     public static long getNanos() {
         return timeSource.getAsLong();
     }
+
+    private static final java.util.concurrent.ExecutorService IO = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "IO-Worker");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public static java.util.concurrent.ExecutorService ioPool() { return IO; }
 }

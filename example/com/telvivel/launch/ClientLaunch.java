@@ -35,6 +35,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -104,6 +105,7 @@ public final class ClientLaunch {
      */
     private static List<Supplier<Event>> loadingEvents() {
         return List.of(
+                RegisterEvent::new,
                 RegisterKeyMappingsEvent::new,
                 RegisterPayloadHandlersEvent::new,
                 EntityRenderersEvent.AddLayers::new,
@@ -217,6 +219,10 @@ public final class ClientLaunch {
         System.out.println("Mod: " + (launch.mod == null ? "(the @Mod class is not built yet)" : launch.mod.getClass().getName()));
         System.out.println("Event bus subscribers: " + launch.subscribers.size());
         launch.subscribers.forEach(s -> System.out.println("  " + s.getName()));
+        RegisterEvent.REGISTRIES.forEach((key, registry) -> {
+            System.out.println("Registry " + key.location() + ": " + registry.keySet().size());
+            registry.keySet().forEach(id -> System.out.println("  " + id));
+        });
         System.out.println("Key mappings: " + RegisterKeyMappingsEvent.REGISTERED.size());
         RegisterKeyMappingsEvent.REGISTERED.forEach(k -> System.out.println("  " + k));
         printPayloads(true);

@@ -16,6 +16,15 @@ public interface Codec<A> {
     /** The value the JSON holds; an IllegalArgumentException when it holds none. */
     A decode(JsonElement json);
 
+    /** Reads the value from JSON (the one format here); a failure is the result's error. */
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        try {
+            return DataResult.success(decode((JsonElement) input));
+        } catch (RuntimeException e) {
+            return DataResult.error(String.valueOf(e.getMessage()));
+        }
+    }
+
     default Codec<List<A>> listOf() {
         return json -> {
             if (json == null || !json.isJsonArray()) throw new IllegalArgumentException("Not a list: " + json);

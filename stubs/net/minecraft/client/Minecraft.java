@@ -48,6 +48,13 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() { return connection; }
 
+    private net.minecraft.world.entity.Entity cameraEntity;
+
+    /** The entity the game renders through: the player unless another was set. */
+    public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+
+    public void setCameraEntity(net.minecraft.world.entity.Entity entity) { cameraEntity = entity; }
+
     private final User user = new User("Player");
     private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
 
@@ -149,4 +156,23 @@ public class Minecraft {
     }
 
     public boolean isWindowActive() { return true; }
+
+    /** The game's folder: a fresh temporary folder for the run. */
+    public final java.io.File gameDirectory = makeGameDirectory();
+
+    private static java.io.File makeGameDirectory() {
+        try {
+            java.io.File dir = java.nio.file.Files.createTempDirectory("minecraft").toFile();
+            dir.deleteOnExit();
+            return dir;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
+
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
 }

@@ -25,4 +25,14 @@ public class Options {
     public CameraType getCameraType() { return cameraType; }
 
     public void setCameraType(CameraType type) { cameraType = type; }
+
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
+    public final KeyMapping keyChat = new KeyMapping("key.chat", com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, org.lwjgl.glfw.GLFW.GLFW_KEY_T, "key.categories.multiplayer");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, org.lwjgl.glfw.GLFW.GLFW_KEY_F5, "key.categories.misc");
+    private final java.util.Map<net.minecraft.sounds.SoundSource, Float> soundVolumes = new java.util.EnumMap<>(net.minecraft.sounds.SoundSource.class);
+
+    /** A sound category's volume, 0 to 1 (1 unless set). */
+    public float getSoundSourceVolume(net.minecraft.sounds.SoundSource source) { return soundVolumes.getOrDefault(source, 1.0F); }
+
+    public void setSoundSourceVolume(net.minecraft.sounds.SoundSource source, float volume) { soundVolumes.put(source, volume); }
 }

@@ -79,4 +79,7 @@ public class BlockPos extends Vec3i {
 
         @Override public BlockPos immutable() { return new BlockPos(mx, my, mz); }
     }
+
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, BlockPos> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buf, pos) -> buf.writeLong(pos.asLong()), buf -> BlockPos.of(buf.readLong()));
 }

@@ -17,6 +17,11 @@ public final class NativeImage implements AutoCloseable {
         this.abgr = new int[width * height];
     }
 
+    public enum Format { RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE }
+
+    /** Read as the given format; this stand-in always holds RGBA. */
+    public static NativeImage read(Format format, InputStream in) throws IOException { return read(in); }
+
     public static NativeImage read(InputStream in) throws IOException {
         BufferedImage image = ImageIO.read(in);
         if (image == null) throw new IOException("Not an image");
@@ -41,4 +46,28 @@ public final class NativeImage implements AutoCloseable {
 
     @Override
     public void close() {}
+
+    public NativeImage(Format format, int width, int height, boolean clear) {
+        this(width, height, clear);
+    }
+
+    public void fillRect(int x, int y, int w, int h, int abgr) {
+        for (int yy = y; yy < y + h; yy++) {
+            for (int xx = x; xx < x + w; xx++) setPixelRGBA(xx, yy, abgr);
+        }
+    }
+
+    /** The image as PNG bytes. */
+    public byte[] asByteArray() throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int p = abgr[y * width + x];
+                image.setRGB(x, y, p & 0xFF00FF00 | (p & 0xFF) << 16 | p >> 16 & 0xFF);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
 }

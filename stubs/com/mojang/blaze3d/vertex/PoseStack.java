@@ -74,4 +74,10 @@ public class PoseStack {
 
         public Matrix3f normal() { return normal; }
     }
+
+    public void rotateAround(Quaternionf q, float x, float y, float z) {
+        Pose p = last();
+        p.pose.rotateAround(q, x, y, z);
+        p.normal.rotate(q);
+    }
 }

@@ -123,4 +123,8 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y) { items.add(stack); }
 
     public void renderFakeItem(ItemStack stack, int x, int y) { items.add(stack); }
+
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+
+    public net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
 }

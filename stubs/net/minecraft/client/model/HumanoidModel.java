@@ -38,4 +38,15 @@ public class HumanoidModel<T extends LivingEntity> {
     public void translateToHand(HumanoidArm arm, PoseStack pose) {
         (arm == HumanoidArm.LEFT ? leftArm : rightArm).translateAndRotate(pose);
     }
+
+    /** How an arm is held. */
+    public enum ArmPose { EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH }
+
+    public ArmPose leftArmPose = ArmPose.EMPTY;
+    public ArmPose rightArmPose = ArmPose.EMPTY;
+    public boolean young;
+
+    public void setAllVisible(boolean visible) {
+        for (ModelPart p : parts()) p.visible = visible;
+    }
 }

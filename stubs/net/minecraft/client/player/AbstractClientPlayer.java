@@ -12,4 +12,9 @@ public abstract class AbstractClientPlayer extends Player {
     }
 
     public PlayerSkin getSkin() { return PlayerSkin.of(getUUID()); }
+
+    /** The skin parts this player shows: all, unless a test hides some. */
+    public final java.util.Set<net.minecraft.world.entity.player.PlayerModelPart> shownParts = java.util.EnumSet.allOf(net.minecraft.world.entity.player.PlayerModelPart.class);
+
+    public boolean isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart part) { return shownParts.contains(part); }
 }

@@ -11,4 +11,13 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    public float xBob;
+    public float yBob;
+    public float xBobO;
+    public float yBobO;
+    /** The permission level the server gave this player. */
+    public int permissionLevel;
+
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
 }

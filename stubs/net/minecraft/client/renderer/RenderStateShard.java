@@ -2,7 +2,8 @@
 package net.minecraft.client.renderer;
 
 public abstract class RenderStateShard {
-    protected final String name;
+    /** Public, as NeoForge's access transformer makes it. */
+    public final String name;
     private final Runnable setupState;
     private final Runnable clearState;
 

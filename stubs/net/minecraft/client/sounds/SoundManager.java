@@ -38,4 +38,9 @@ public class SoundManager {
     public net.minecraft.resources.ResourceLocation getSoundEvent(net.minecraft.resources.ResourceLocation location) {
         return provided.contains(location) ? location : null;
     }
+
+    /** Stops the sounds of a source (any with a null location). */
+    public void stop(net.minecraft.resources.ResourceLocation location, net.minecraft.sounds.SoundSource source) {
+        active.removeIf(s -> (location == null || location.equals(s.getLocation())) && (source == null || source == s.getSource()));
+    }
 }

@@ -268,4 +268,9 @@ public abstract class Entity {
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
 
     public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return removed; }
+
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
+    /** The entities riding this one. */
+    public java.util.List<Entity> getPassengers() { return passengers; }
 }

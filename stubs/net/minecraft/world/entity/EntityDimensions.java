@@ -17,4 +17,9 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
     public EntityDimensions withEyeHeight(float eyeHeight) {
         return new EntityDimensions(width, height, eyeHeight, fixed);
     }
+
+    /** The box of these dimensions standing at a position. */
+    public net.minecraft.world.phys.AABB makeBoundingBox(net.minecraft.world.phys.Vec3 pos) {
+        return new net.minecraft.world.phys.AABB(pos.x - width / 2, pos.y, pos.z - width / 2, pos.x + width / 2, pos.y + height, pos.z + width / 2);
+    }
 }

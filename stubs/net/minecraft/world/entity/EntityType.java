@@ -110,4 +110,6 @@ public class EntityType<T extends Entity> {
             return type;
         }
     }
+
+    public static final EntityType<Marker> MARKER = new EntityType<>(Marker::new, 0.0F, 0.0F);
 }

@@ -32,4 +32,91 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return false; }
 
     public void setYHeadRot(float yaw) { yHeadRot = yaw; }
+
+    public int hurtDuration = 10;
+
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+
+    public net.minecraft.world.InteractionHand swingingArm = net.minecraft.world.InteractionHand.MAIN_HAND;
+
+    public float attackAnim;
+
+    public float oAttackAnim;
+
+    private net.minecraft.world.damagesource.DamageSource lastDamageSource;
+
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+
+    private boolean baby;
+
+    private float scale = 1.0F;
+
+    private net.minecraft.world.InteractionHand usedItemHand;
+
+    /** How many ticks the item in use has been used. */
+    public int ticksUsingItem;
+
+    private final java.util.EnumMap<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, Integer> effects = new java.util.HashMap<>();
+
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new java.util.HashMap<>();
+
+    public net.minecraft.world.damagesource.DamageSource getLastDamageSource() { return lastDamageSource; }
+
+    public void setLastDamageSource(net.minecraft.world.damagesource.DamageSource source) { lastDamageSource = source; }
+
+    public HumanoidArm getMainArm() { return mainArm; }
+
+    public void setMainArm(HumanoidArm arm) { mainArm = arm; }
+
+    public float getAttackAnim(float partialTick) {
+        float diff = attackAnim - oAttackAnim;
+        if (diff < 0.0F) diff++;
+        return oAttackAnim + diff * partialTick;
+    }
+
+    public boolean isBaby() { return baby; }
+
+    public void setBaby(boolean baby) { this.baby = baby; }
+
+    public float getScale() { return isBaby() ? 0.5F * scale : scale; }
+
+    public void setScale(float scale) { this.scale = scale; }
+
+    public float getYHeadRot() { return yHeadRot; }
+
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY); }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
+
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return getItemBySlot(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    public void startUsingItem(net.minecraft.world.InteractionHand hand) {
+        usedItemHand = hand;
+        ticksUsingItem = 0;
+    }
+
+    public boolean isUsingItem() { return usedItemHand != null; }
+
+    public net.minecraft.world.InteractionHand getUsedItemHand() { return usedItemHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedItemHand; }
+
+    public net.minecraft.world.item.ItemStack getUseItem() { return isUsingItem() ? getItemInHand(usedItemHand) : net.minecraft.world.item.ItemStack.EMPTY; }
+
+    public int getTicksUsingItem() { return isUsingItem() ? ticksUsingItem : 0; }
+
+    public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.containsKey(effect); }
+
+    public void addEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect, int duration) { effects.put(effect, duration); }
+
+    /** The entity's instance of the attribute, made at its default value on first ask. */
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance::new);
+    }
 }

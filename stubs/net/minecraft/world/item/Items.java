@@ -16,4 +16,6 @@ public class Items {
 
     /** Loads this class, so that its items are in the registry. */
     public static void bootstrap() {}
+
+    public static final Item GOLD_NUGGET = register("gold_nugget");
 }

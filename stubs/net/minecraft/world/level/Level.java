@@ -63,6 +63,16 @@ public abstract class Level {
 
     public int getMinBuildHeight() { return -64; }
 
+    /** One above the highest set block of the column, or the bottom of the world over an empty column. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = getMinBuildHeight();
+        for (java.util.Map.Entry<Long, net.minecraft.world.level.block.state.BlockState> e : blocks.entrySet()) {
+            net.minecraft.core.BlockPos p = net.minecraft.core.BlockPos.of(e.getKey());
+            if (p.getX() == x && p.getZ() == z && !e.getValue().isAir()) top = Math.max(top, p.getY() + 1);
+        }
+        return top;
+    }
+
     public int getMaxBuildHeight() { return 320; }
 
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }

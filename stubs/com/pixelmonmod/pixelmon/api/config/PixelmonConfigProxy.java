@@ -2,4 +2,14 @@
 package com.pixelmonmod.pixelmon.api.config;
 
 public class PixelmonConfigProxy {
+    /** The client's graphics settings, at their defaults; a test may change them. */
+    public static final Graphics GRAPHICS = new Graphics();
+
+    public static class Graphics {
+        public boolean scaleModelsUp;
+
+        public boolean isScaleModelsUp() { return scaleModelsUp; }
+    }
+
+    public static Graphics getGraphics() { return GRAPHICS; }
 }

@@ -45,6 +45,12 @@ public class Pokemon {
 
     public Species getSpecies() { return species; }
 
+    private com.pixelmonmod.pixelmon.api.pokemon.species.Stats form = new com.pixelmonmod.pixelmon.api.pokemon.species.Stats();
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.Stats getForm() { return form; }
+
+    public void setForm(com.pixelmonmod.pixelmon.api.pokemon.species.Stats form) { this.form = form; }
+
     public int getPokemonLevel() { return level; }
 
     public boolean isShiny() { return shiny; }

@@ -7,8 +7,8 @@ import net.minecraft.network.FriendlyByteBuf;
 public record RouletteState(int phase, int round, int age, int clock, long least, long most, long balance, int[] past,
         int result, Seat[] seats, long[] steps, int you) {
 
-    /** A seat's stakes: spots (Roulette.layout indexes) with the amount on each, and whether it asked to spin. */
-    public record Seat(int[] spots, long[] amounts, long staked, boolean ready, boolean again) {
+    /** A seat's stakes: spots (Roulette.layout indexes) with the amount on each, what it won, and whether it asked to spin. */
+    public record Seat(int[] spots, long[] amounts, long staked, long won, boolean ready, boolean again) {
         /** What is staked on a spot. */
         public long on(int spot) {
             long sum = 0;
@@ -17,13 +17,14 @@ public record RouletteState(int phase, int round, int age, int clock, long least
         }
 
         static Seat read(FriendlyByteBuf in) {
-            return new Seat(Wire.ints(in), Wire.longs(in), in.readLong(), in.readBoolean(), in.readBoolean());
+            return new Seat(Wire.ints(in), Wire.longs(in), in.readLong(), in.readLong(), in.readBoolean(), in.readBoolean());
         }
 
         void write(FriendlyByteBuf out) {
             Wire.ints(out, spots);
             Wire.longs(out, amounts);
             out.writeLong(staked);
+            out.writeLong(won);
             out.writeBoolean(ready);
             out.writeBoolean(again);
         }

@@ -36,4 +36,9 @@ public class EntityRenderDispatcher {
         }
         return null;
     }
+
+    private final org.joml.Quaternionf cameraOrientation = new org.joml.Quaternionf();
+
+    /** The camera's turn, which billboards (name tags) take. */
+    public org.joml.Quaternionf cameraOrientation() { return cameraOrientation; }
 }

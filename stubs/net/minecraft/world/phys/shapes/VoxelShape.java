@@ -20,4 +20,9 @@ public class VoxelShape {
 
     /** The shape's top along an axis: 1 for the full cube, 0 for no volume. */
     public double max(net.minecraft.core.Direction.Axis axis) { return empty ? 0.0 : 1.0; }
+
+    /** The boxes of the shape, in block units: none, or the full cube. */
+    public java.util.List<net.minecraft.world.phys.AABB> toAabbs() {
+        return empty ? java.util.List.of() : java.util.List.of(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+    }
 }

@@ -20,4 +20,16 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             return Minecraft.getInstance().getEntityRenderDispatcher().playerRenderers.get(model);
         }
     }
+
+    /** Keeps the block entity renderers registered, by block entity type. */
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        public static final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
+                net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> BLOCK_ENTITY_RENDERERS = new java.util.LinkedHashMap<>();
+
+        public <T extends net.minecraft.world.level.block.entity.BlockEntity> void registerBlockEntityRenderer(
+                net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type,
+                net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T> provider) {
+            BLOCK_ENTITY_RENDERERS.put(type, provider);
+        }
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's GUI layer render events (game bus): Pre may be cancelled to skip the
-// layer, which the HUD then does not draw.
+// Stand-in for NeoForge's GUI layer render events (game bus), posted around each HUD layer; a
+// cancelled Pre means the layer is skipped.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.resources.ResourceLocation;

@@ -508,7 +508,7 @@ final class DiscoShow {
         if (side.lengthSquared() < 1.0e-8f) {
             return;
         }
-        side.normalize(LASER_WIDE);
+        side.normalize((float) LASER_WIDE);
         // The line itself, a hair fine so even a near fixture stays a line.
         Vector3f q0 = new Vector3f(p0).add(side), q1 = new Vector3f(p0).sub(side);
         Vector3f q2 = new Vector3f(p1).add(side), q3 = new Vector3f(p1).sub(side);

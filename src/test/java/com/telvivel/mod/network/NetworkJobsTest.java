@@ -45,8 +45,11 @@ class NetworkJobsTest {
 
     @Test
     void packVersionIsSentOnLoginOnlyWhenTheServerOffersTheChannel() {
+        ClientPacketListener offering = new ClientPacketListener(Set.of(C2S_PackVersionPacket.TYPE.id()));
+        TestClient.MC.player.connection = offering;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(TestClient.MC.player));
-        assertEquals(1, TestClient.sent(C2S_PackVersionPacket.class).size());
+        assertEquals(1, offering.sent.size());
+        assertInstanceOf(C2S_PackVersionPacket.class, offering.sent.get(0));
 
         ClientPacketListener bare = new ClientPacketListener(Set.of());
         TestClient.MC.player.connection = bare;

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's FloatGoal.
 package net.minecraft.world.entity.ai.goal;
 
-public class FloatGoal {
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    public FloatGoal(Mob mob) {}
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's MoveTowardsTargetGoal.
 package net.minecraft.world.entity.ai.goal;
 
-public class MoveTowardsTargetGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class MoveTowardsTargetGoal extends Goal {
+    public MoveTowardsTargetGoal(PathfinderMob mob, double speedModifier, float within) {}
 }

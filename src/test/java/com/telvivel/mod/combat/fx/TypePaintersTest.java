@@ -35,14 +35,18 @@ class TypePaintersTest {
 
     /** Every look key each new cast painter takes, by type. */
     private static final Map<String, List<String>> CASTS = Map.of(
-            "bug", List.of("dart_swarm", "devour", "chitin_guard", "infestation", "locust_plague", "swarm_nest"),
-            "dark", List.of("umbral_bolt", "death_sentence", "executioners_call", "oblivion", "eclipse"),
+            "bug", List.of("dart_swarm", "devour", "chitin_guard", "infestation", "locust_plague", "swarm_nest",
+                    "reflex_carapace", "broodlord", "venom_fang", "cocoon", "web_shot"),
+            "dark", List.of("umbral_bolt", "death_sentence", "executioners_call", "oblivion", "eclipse", "curse_ward",
+                    "umbral_ascension", "nightfall", "shadow_pact", "nightmare_brand"),
             "grass", List.of("thorn_whip", "seed_dart", "bloom", "bramble_guard", "overgrowth", "world_tree",
-                    "gaia_communion", "bramble_snare"),
+                    "gaia_communion", "bramble_snare", "thornmail", "primordial_grove", "grove_blessing"),
             "ground", List.of("sand_shot", "ground_pound", "earthen_wall", "resonance_slam", "continental_rift",
-                    "epicenter", "tremor_field"),
-            "poison", List.of("spit_toxin", "toxic_burst", "miasma_veil", "plague_bearer", "pandemic", "miasma_bog"),
-            "steel", List.of("hammerfall", "molten_core", "blast_furnace", "magnetic_field"));
+                    "epicenter", "tremor_field", "unshakable", "sandstorm", "bastion", "fault_collapse"),
+            "poison", List.of("spit_toxin", "toxic_burst", "miasma_veil", "plague_bearer", "pandemic", "miasma_bog",
+                    "noxious_carapace", "plague_incarnate", "corrode"),
+            "steel", List.of("hammerfall", "molten_core", "blast_furnace", "magnetic_field", "riot_shield",
+                    "sovereign_bastion", "reinforce", "guillotine"));
 
     /** Every held key SustainLooks routes to the new sustain painters. */
     private static final List<String> HELD = List.of(
