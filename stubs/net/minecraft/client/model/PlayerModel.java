@@ -21,4 +21,9 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         return java.util.List.of(head, hat, body, jacket, rightArm, rightSleeve, leftArm, leftSleeve,
                 rightLeg, rightPants, leftLeg, leftPants);
     }
+
+    /** A player model baked from its layer's root part. */
+    public PlayerModel(ModelPart root, boolean slim) {
+        this(slim);
+    }
 }

@@ -119,4 +119,12 @@ public abstract class LivingEntity extends Entity {
     public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance::new);
     }
+
+    public boolean swinging;
+
+    /** Starts swinging an arm, as attacking or using does. */
+    public void swing(net.minecraft.world.InteractionHand hand) {
+        swingingArm = hand;
+        swinging = true;
+    }
 }

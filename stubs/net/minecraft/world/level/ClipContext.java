@@ -28,4 +28,8 @@ public class ClipContext {
     public Block block() { return block; }
 
     public Fluid fluid() { return fluid; }
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collision) {
+        this(from, to, block, fluid, (Entity) null);
+    }
 }

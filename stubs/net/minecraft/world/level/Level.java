@@ -165,4 +165,29 @@ public abstract class Level {
         net.minecraft.core.Direction face = net.minecraft.core.Direction.getNearest(step.x, step.y, step.z);
         return net.minecraft.world.phys.BlockHitResult.miss(to, face, net.minecraft.core.BlockPos.containing(to.x, to.y, to.z));
     }
+
+    private final java.util.Map<Long, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
+
+    /** The block entity a test or the start placed at a position, or null. */
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
+        return blockEntities.get(pos.asLong());
+    }
+
+    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
+    }
+
+    /** Whether the box is clear of every block that collides (entities aside). */
+    public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    if (!getBlockState(pos).getCollisionShape(this, pos).isEmpty()) return false;
+                }
+            }
+        }
+        return true;
+    }
 }
