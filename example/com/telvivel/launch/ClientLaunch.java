@@ -20,6 +20,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -53,6 +54,9 @@ public final class ClientLaunch {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final String ROOT = "com/telvivel/mod";
+    /** The plug-in annotations other hosts look for: JourneyMap's and Simple Voice Chat's. */
+    private static final String JOURNEYMAP_PLUGIN = "Ljourneymap/api/v2/common/JourneyMapPlugin;";
+    private static final String VOICECHAT_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
 
     private static ClientLaunch loaded;
 
@@ -77,10 +81,12 @@ public final class ClientLaunch {
     private void run() {
         List<String> mods = new ArrayList<>();
         List<String> subs = new ArrayList<>();
+        List<String> plugins = new ArrayList<>();
         for (String name : builtClasses()) {
             List<String> annotations = annotationsOf(name);
             if (annotations.contains(MOD)) mods.add(name);
             if (annotations.contains(SUBSCRIBER)) subs.add(name);
+            if (annotations.contains(JOURNEYMAP_PLUGIN) || annotations.contains(VOICECHAT_PLUGIN)) plugins.add(name);
         }
         for (String name : subs) {
             Class<?> type = load(name);
@@ -97,6 +103,12 @@ public final class ClientLaunch {
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.runWork();
+        // Then the other hosts load the plug-ins they find by their own annotations.
+        for (String name : plugins) {
+            Object plugin = construct(load(name));
+            if (plugin instanceof journeymap.api.v2.client.IClientPlugin p) journeymap.client.JourneymapClient.load(p);
+            if (plugin instanceof de.maxhenkel.voicechat.api.VoicechatPlugin p) de.maxhenkel.voicechat.VoicechatClient.load(p);
+        }
     }
 
     /**
@@ -108,6 +120,7 @@ public final class ClientLaunch {
                 RegisterEvent::new,
                 RegisterKeyMappingsEvent::new,
                 RegisterPayloadHandlersEvent::new,
+                EntityRenderersEvent.RegisterRenderers::new,
                 EntityRenderersEvent.AddLayers::new,
                 RegisterGuiLayersEvent::new);
     }
@@ -229,8 +242,13 @@ public final class ClientLaunch {
         printPayloads(false);
         mc.getEntityRenderDispatcher().playerRenderers.forEach((skin, r) -> System.out.println(
                 "Player render layers (" + skin + "): " + r.layers.stream().map(l -> l.getClass().getSimpleName()).toList()));
+        System.out.println("Block entity renderers: " + EntityRenderersEvent.RegisterRenderers.BLOCK_ENTITY_RENDERERS.size());
+        EntityRenderersEvent.RegisterRenderers.BLOCK_ENTITY_RENDERERS.values().forEach(r -> System.out.println(
+                "  " + r.create(new BlockEntityRendererProvider.Context()).getClass().getName()));
         System.out.println("GUI layers: " + RegisterGuiLayersEvent.GUI_LAYERS.size());
         RegisterGuiLayersEvent.GUI_LAYERS.keySet().forEach(id -> System.out.println("  " + id));
+        journeymap.client.JourneymapClient.PLUGINS.forEach(p -> System.out.println("JourneyMap plugin: " + p.getModId()));
+        de.maxhenkel.voicechat.VoicechatClient.PLUGINS.forEach(p -> System.out.println("Voice chat plugin: " + p.getPluginId()));
         System.out.println("Client ticks run: 5");
     }
 

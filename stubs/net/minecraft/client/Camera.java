@@ -57,4 +57,31 @@ public class Camera {
     public FogType getFluidInCamera() { return fluid; }
 
     public void setFluidInCamera(FogType fluid) { this.fluid = fluid; }
+
+    private float roll;
+
+    /** Places the camera for a frame: at the entity's eyes, looking its way; detached, four blocks
+     *  behind (in front when reversed, turned back to face it). */
+    public void setup(net.minecraft.world.level.BlockGetter area, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
+        this.entity = entity;
+        this.detached = detached;
+        setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
+        setPosition(entity.getEyePosition(partialTick));
+        if (detached) {
+            if (thirdPersonReverse) setRotation(yRot + 180.0F, -xRot);
+            setPosition(position.add(-forwards.x() * 4.0, -forwards.y() * 4.0, -forwards.z() * 4.0));
+        }
+    }
+
+    /** Turns the camera with a roll about its look, in degrees. */
+    public void setRotation(float yRot, float xRot, float roll) {
+        setRotation(yRot, xRot);
+        this.roll = roll;
+        rotation.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), (float) Math.toRadians(-roll));
+        forwards.set(0, 0, -1).rotate(rotation);
+        up.set(0, 1, 0).rotate(rotation);
+        left.set(-1, 0, 0).rotate(rotation);
+    }
+
+    public float getRoll() { return roll; }
 }

@@ -107,4 +107,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean matchesMouse(int button) {
         return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
+
+    public boolean isDefault() { return key == defaultKey; }
 }

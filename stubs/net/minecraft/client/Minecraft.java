@@ -157,18 +157,8 @@ public class Minecraft {
 
     public boolean isWindowActive() { return true; }
 
-    /** The game's folder: a fresh temporary folder for the run. */
-    public final java.io.File gameDirectory = makeGameDirectory();
-
-    private static java.io.File makeGameDirectory() {
-        try {
-            java.io.File dir = java.nio.file.Files.createTempDirectory("minecraft").toFile();
-            dir.deleteOnExit();
-            return dir;
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
+    /** The game's folder, where the loader puts it. */
+    public final java.io.File gameDirectory = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().toFile();
 
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
 
@@ -180,4 +170,17 @@ public class Minecraft {
             new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
 
     public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+
+    /** The graphics setting: fancy unless a test sets fast. */
+    public static boolean fancyGraphics = true;
+
+    public static boolean useFancyGraphics() { return fancyGraphics; }
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
+
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
 }

@@ -43,4 +43,7 @@ public class Registry<T> implements Iterable<T> {
 
     @Override
     public java.util.Iterator<T> iterator() { return entries.values().iterator(); }
+
+    /** A lookup of the entries by id, as parsers read a registry. */
+    public HolderLookup.RegistryLookup<T> asLookup() { return this::getOptional; }
 }

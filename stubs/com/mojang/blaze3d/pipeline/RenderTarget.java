@@ -10,4 +10,10 @@ public class RenderTarget {
         this.width = width;
         this.height = height;
     }
+
+    /** Binds this target's framebuffer for drawing (and its viewport, when asked). */
+    public void bindWrite(boolean setViewport) {
+        com.mojang.blaze3d.platform.GlStateManager._glBindFramebuffer(36160, frameBufferId); // GL_FRAMEBUFFER
+        if (setViewport) com.mojang.blaze3d.platform.GlStateManager._viewport(0, 0, width, height);
+    }
 }

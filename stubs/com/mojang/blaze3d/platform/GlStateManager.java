@@ -107,4 +107,40 @@ public final class GlStateManager {
     public enum SourceFactor { CONSTANT_ALPHA, CONSTANT_COLOR, DST_ALPHA, DST_COLOR, ONE, ONE_MINUS_CONSTANT_ALPHA, ONE_MINUS_CONSTANT_COLOR, ONE_MINUS_DST_ALPHA, ONE_MINUS_DST_COLOR, ONE_MINUS_SRC_ALPHA, ONE_MINUS_SRC_COLOR, SRC_ALPHA, SRC_ALPHA_SATURATE, SRC_COLOR, ZERO }
 
     public enum DestFactor { CONSTANT_ALPHA, CONSTANT_COLOR, DST_ALPHA, DST_COLOR, ONE, ONE_MINUS_CONSTANT_ALPHA, ONE_MINUS_CONSTANT_COLOR, ONE_MINUS_DST_ALPHA, ONE_MINUS_DST_COLOR, ONE_MINUS_SRC_ALPHA, ONE_MINUS_SRC_COLOR, SRC_ALPHA, SRC_COLOR, ZERO }
+
+    /** The width and height of each texture by its GL name, as uploaded (a test sets them). */
+    public static final java.util.Map<Integer, int[]> textureSizes = new java.util.HashMap<>();
+    /** How many texture level queries went to the GPU. */
+    public static int texLevelQueries;
+
+    /** The bound texture's width (GL_TEXTURE_WIDTH) or height (GL_TEXTURE_HEIGHT) at a level, else 0. */
+    public static int _getTexLevelParameter(int target, int level, int pname) {
+        texLevelQueries++;
+        int[] size = textureSizes.get(boundTexture);
+        if (size == null || level != 0) return 0;
+        return pname == 0x1000 ? size[0] : pname == 0x1001 ? size[1] : 0;
+    }
+
+    public static int boundBuffer;
+    /** The vertex attribute arrays enabled, by index. */
+    public static final java.util.Set<Integer> enabledAttributes = new java.util.TreeSet<>();
+
+    public static int _glGenVertexArrays() { return nextId++; }
+
+    public static int _glGenBuffers() { return nextId++; }
+
+    public static void _glBindBuffer(int target, int buffer) { boundBuffer = buffer; }
+
+    public static void _glBufferData(int target, java.nio.ByteBuffer data, int usage) {}
+
+    public static void _glBufferData(int target, long size, int usage) {}
+
+    public static void _enableVertexAttribArray(int index) { enabledAttributes.add(index); }
+
+    public static void _vertexAttribPointer(int index, int size, int type, boolean normalized, int stride, long offset) {}
+
+    /** Indexed draws asked for, counted. */
+    public static int drawCalls;
+
+    public static void _drawElements(int mode, int count, int type, long indices) { drawCalls++; }
 }

@@ -70,4 +70,12 @@ public final class NativeImage implements AutoCloseable {
         ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
+
+    /** How many times this image was uploaded (the GL upload itself is not done here). */
+    public int uploads;
+
+    public void upload(int level, int xOffset, int yOffset, int unpackSkipPixels, int unpackSkipRows, int width, int height,
+                       boolean blur, boolean clamp, boolean mipmap, boolean autoClose) {
+        uploads++;
+    }
 }

@@ -125,4 +125,33 @@ public final class RenderSystem {
     public static void disableScissor() { scissor = false; }
 
     public static void clear(int mask, boolean checkError) {}
+
+    /** Binds the texture registered under that id to a shader unit (0 when none is). */
+    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) {
+        net.minecraft.client.renderer.texture.AbstractTexture loaded =
+                net.minecraft.client.Minecraft.getInstance().getTextureManager().getTexture(texture);
+        SHADER_TEXTURES[unit] = loaded == null ? 0 : loaded.getId();
+    }
+
+    public static int activeTexture;
+
+    public static void activeTexture(int texture) { activeTexture = texture; }
+
+    public static void blendFuncSeparate(GlStateManager.SourceFactor sourceRgb, GlStateManager.DestFactor destRgb,
+                                         GlStateManager.SourceFactor sourceAlpha, GlStateManager.DestFactor destAlpha) {}
+
+    /** A shared index buffer that draws a mode's primitives from sequential vertices, grown as asked. */
+    public static final class AutoStorageIndexBuffer {
+        private int indexCount;
+
+        public void bind(int indexCount) { this.indexCount = Math.max(this.indexCount, indexCount); }
+
+        public com.mojang.blaze3d.vertex.VertexFormat.IndexType type() { return indexCount > 65535 ? com.mojang.blaze3d.vertex.VertexFormat.IndexType.INT : com.mojang.blaze3d.vertex.VertexFormat.IndexType.SHORT; }
+    }
+
+    private static final java.util.Map<com.mojang.blaze3d.vertex.VertexFormat.Mode, AutoStorageIndexBuffer> SEQUENTIAL = new java.util.EnumMap<>(com.mojang.blaze3d.vertex.VertexFormat.Mode.class);
+
+    public static AutoStorageIndexBuffer getSequentialBuffer(com.mojang.blaze3d.vertex.VertexFormat.Mode mode) {
+        return SEQUENTIAL.computeIfAbsent(mode, m -> new AutoStorageIndexBuffer());
+    }
 }

@@ -11,4 +11,6 @@ public final class DefaultVertexFormat {
     public static final VertexFormat NEW_ENTITY = new VertexFormat("new_entity", 36);
 
     private DefaultVertexFormat() {}
+
+    public static final VertexFormat PARTICLE = new VertexFormat("particle", 28);
 }

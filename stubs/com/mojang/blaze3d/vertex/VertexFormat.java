@@ -24,4 +24,15 @@ public class VertexFormat {
             this.primitiveLength = primitiveLength;
         }
     }
+
+    /** The index types of an index buffer, with their GL type. */
+    public enum IndexType {
+        SHORT(5123), INT(5125);
+
+        public final int asGLType;
+
+        IndexType(int asGLType) {
+            this.asGLType = asGLType;
+        }
+    }
 }

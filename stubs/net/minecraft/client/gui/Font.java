@@ -78,4 +78,30 @@ public class Font {
             int background, int light) {
         return drawInBatch(text.getString(), x, y, color, shadow, pose, buffers, mode, background, light);
     }
+
+    /** Takes a string's characters one by one, each with its style, and lays them out along the
+     *  line from x (the stand-in keeps each character's colour, or the default colour). */
+    public class StringRenderOutput {
+        float x;
+        final float y;
+        private final int defaultColor;
+        public final StringBuilder text = new StringBuilder();
+        public final List<Integer> colors = new ArrayList<>();
+
+        public StringRenderOutput(float x, float y, int defaultColor) {
+            this.x = x;
+            this.y = y;
+            this.defaultColor = defaultColor;
+        }
+
+        public boolean accept(int index, net.minecraft.network.chat.Style style, int codePoint) {
+            net.minecraft.network.chat.TextColor color = style.getColor();
+            colors.add(color == null ? defaultColor : color.getValue());
+            text.appendCodePoint(codePoint);
+            x += GLYPH_WIDTH;
+            return true;
+        }
+
+        public float x() { return x; }
+    }
 }

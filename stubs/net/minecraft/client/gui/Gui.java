@@ -11,4 +11,8 @@ public class Gui {
         overlayMessage = message;
         animateOverlayMessageColor = animateColor;
     }
+
+    private final net.minecraft.client.gui.components.BossHealthOverlay bossOverlay = new net.minecraft.client.gui.components.BossHealthOverlay();
+
+    public net.minecraft.client.gui.components.BossHealthOverlay getBossOverlay() { return bossOverlay; }
 }

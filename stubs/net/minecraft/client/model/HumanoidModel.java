@@ -7,7 +7,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart head = part(0, 0, 0);
     public final ModelPart hat = part(0, 0, 0);
     public final ModelPart body = part(0, 0, 0);
@@ -48,5 +48,21 @@ public class HumanoidModel<T extends LivingEntity> {
 
     public void setAllVisible(boolean visible) {
         for (ModelPart p : parts()) p.visible = visible;
+    }
+
+    /** Poses the model for a frame: the head looks, arms and legs swing with the walk. */
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        head.yRot = netHeadYaw * ((float) Math.PI / 180F);
+        head.xRot = headPitch * ((float) Math.PI / 180F);
+        body.yRot = 0.0F;
+        rightArm.xRot = net.minecraft.util.Mth.cos(limbSwing * 0.6662F + (float) Math.PI) * 2.0F * limbSwingAmount * 0.5F;
+        leftArm.xRot = net.minecraft.util.Mth.cos(limbSwing * 0.6662F) * 2.0F * limbSwingAmount * 0.5F;
+        rightArm.zRot = 0.0F;
+        leftArm.zRot = 0.0F;
+        rightLeg.xRot = net.minecraft.util.Mth.cos(limbSwing * 0.6662F) * 1.4F * limbSwingAmount;
+        leftLeg.xRot = net.minecraft.util.Mth.cos(limbSwing * 0.6662F + (float) Math.PI) * 1.4F * limbSwingAmount;
+        rightLeg.yRot = 0.0F;
+        leftLeg.yRot = 0.0F;
+        hat.copyFrom(head);
     }
 }

@@ -57,4 +57,21 @@ public class ClientPacketListener {
     public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
 
     public Collection<UUID> getOnlinePlayerIds() { return players.keySet(); }
+
+    /** The commands sent unsigned (clicked in chat rather than typed). */
+    public final List<String> unsignedCommands = new ArrayList<>();
+
+    /** Sends a command without signing it; here always allowed. */
+    public boolean sendUnsignedCommand(String command) {
+        unsignedCommands.add(command);
+        return true;
+    }
+
+    /** The server's time packet sets the level's game and day time. */
+    public void handleSetTime(net.minecraft.network.protocol.game.ClientboundSetTimePacket packet) {
+        net.minecraft.client.multiplayer.ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level == null) return;
+        level.setGameTime(packet.getGameTime());
+        level.setDayTime(packet.getDayTime());
+    }
 }

@@ -10,4 +10,7 @@ public class Input {
     public boolean right;
     public boolean jumping;
     public boolean shiftKeyDown;
+
+    /** Reads the keys into the flags and impulses (the plain input has no keys). */
+    public void tick(boolean slow, float sneakFactor) {}
 }

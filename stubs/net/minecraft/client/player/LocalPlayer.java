@@ -20,4 +20,14 @@ public class LocalPlayer extends AbstractClientPlayer {
     public int permissionLevel;
 
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    /** The movement keys this player reads each step. */
+    public Input input = new Input();
+
+    /** One movement step: the movement keys are read, then the player moves. */
+    @Override
+    public void aiStep() {
+        input.tick(isShiftKeyDown(), 0.3F);
+        super.aiStep();
+    }
 }

@@ -11,4 +11,16 @@ public class GameRenderer {
     private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color");
 
     public static ShaderInstance getPositionTexColorShader() { return POSITION_TEX_COLOR; }
+
+    private static final ShaderInstance PARTICLE = new ShaderInstance("particle");
+
+    public static ShaderInstance getParticleShader() { return PARTICLE; }
+
+    private final java.util.Map<String, ShaderInstance> shaders = new java.util.HashMap<>();
+
+    /** The loaded shader of that name, or null. */
+    public ShaderInstance getShader(String name) { return shaders.get(name); }
+
+    /** Loads a shader under its name (a reload replaces it). */
+    public void loadShader(ShaderInstance shader) { shaders.put(shader.getName(), shader); }
 }

@@ -11,6 +11,12 @@ public record PlayerSkin(ResourceLocation texture, Model model) {
                 slim ? Model.SLIM : Model.WIDE);
     }
 
+    /** A skin with its address, cape and elytra textures; only the texture and the arm model are kept here. */
+    public PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture, ResourceLocation elytraTexture,
+                      Model model, boolean secure) {
+        this(texture, model);
+    }
+
     /** The skin's download address; the default skins here have none. */
     public String textureUrl() { return null; }
 

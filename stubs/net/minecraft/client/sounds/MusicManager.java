@@ -20,4 +20,9 @@ public class MusicManager {
 
     /** The music playing now, or null. */
     public Music playing() { return playing; }
+
+    /** Ticks to wait before the next song starts. */
+    private int nextSongDelay = 100;
+
+    public int nextSongDelay() { return nextSongDelay; }
 }

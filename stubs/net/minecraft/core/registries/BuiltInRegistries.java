@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's built-in registries; Items fills the item registry as it loads.
+// Stand-in for Minecraft's built-in registries; Items and Blocks fill theirs as they load.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
@@ -6,8 +6,11 @@ import net.minecraft.world.item.Item;
 
 public class BuiltInRegistries {
     public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM);
+    public static final Registry<net.minecraft.world.level.block.Block> BLOCK = new Registry<>(Registries.BLOCK);
+    public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE);
 
     static {
         net.minecraft.world.item.Items.bootstrap();
+        net.minecraft.world.level.block.Blocks.bootstrap();
     }
 }

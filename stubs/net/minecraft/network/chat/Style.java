@@ -26,4 +26,6 @@ public record Style(Integer color, boolean bold, boolean italic) {
         if (f == ChatFormatting.RESET) return EMPTY;
         return f.getColor() != null ? withColor(f.getColor()) : this;
     }
+
+    public Style withColor(TextColor color) { return withColor(color.getValue()); }
 }

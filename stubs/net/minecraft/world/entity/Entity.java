@@ -133,6 +133,11 @@ public abstract class Entity {
 
     public void setCustomName(net.minecraft.network.chat.Component name) { customName = name; }
 
+    private final net.minecraft.nbt.CompoundTag persistentData = new net.minecraft.nbt.CompoundTag();
+
+    /** NeoForge's per-entity free-form data. */
+    public net.minecraft.nbt.CompoundTag getPersistentData() { return persistentData; }
+
     public boolean hasCustomName() { return customName != null; }
 
     private boolean customNameVisible;
@@ -273,4 +278,27 @@ public abstract class Entity {
 
     /** The entities riding this one. */
     public java.util.List<Entity> getPassengers() { return passengers; }
+
+    /** Drawn even when its box is out of view. */
+    public boolean noCulling;
+
+    /** A mouse turn: 0.15 degrees a count, the pitch held between -90 and 90. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15F;
+        float dy = (float) yRot * 0.15F;
+        setXRot(net.minecraft.util.Mth.clamp(getXRot() + dx, -90.0F, 90.0F));
+        setYRot(getYRot() + dy);
+        xRotO += dx;
+        yRotO += dy;
+        xRotO = net.minecraft.util.Mth.clamp(xRotO, -90.0F, 90.0F);
+    }
+
+    public float fallDistance;
+    private boolean noGravity;
+
+    public boolean isNoGravity() { return noGravity; }
+
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+
+    public EntityAttachments getAttachments() { return new EntityAttachments(getBbWidth(), getBbHeight()); }
 }

@@ -112,4 +112,10 @@ public class EntityType<T extends Entity> {
     }
 
     public static final EntityType<Marker> MARKER = new EntityType<>(Marker::new, 0.0F, 0.0F);
+
+    /** The registered type of an id such as "minecraft:zombie", if any. */
+    public static java.util.Optional<EntityType<?>> byString(String id) {
+        net.minecraft.resources.ResourceLocation location = net.minecraft.resources.ResourceLocation.tryParse(id);
+        return location == null ? java.util.Optional.empty() : net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getOptional(location);
+    }
 }

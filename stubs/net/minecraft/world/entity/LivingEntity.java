@@ -18,6 +18,12 @@ public abstract class LivingEntity extends Entity {
 
     public float getHealth() { return health; }
 
+    private float absorptionAmount;
+
+    public float getAbsorptionAmount() { return absorptionAmount; }
+
+    public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0.0F, amount); }
+
     public void setHealth(float health) { this.health = health; }
 
     public float getMaxHealth() { return 20.0F; }
@@ -126,5 +132,10 @@ public abstract class LivingEntity extends Entity {
     public void swing(net.minecraft.world.InteractionHand hand) {
         swingingArm = hand;
         swinging = true;
+    }
+
+    /** One movement step: the entity moves by its motion. */
+    public void aiStep() {
+        move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
     }
 }

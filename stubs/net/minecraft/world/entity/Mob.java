@@ -29,4 +29,6 @@ public abstract class Mob extends LivingEntity {
     public boolean isPersistenceRequired() { return persistenceRequired; }
 
     public boolean canBeLeashed() { return true; }
+
+    public boolean isAffectedByPotions() { return true; }
 }

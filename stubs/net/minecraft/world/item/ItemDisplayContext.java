@@ -5,5 +5,6 @@ public enum ItemDisplayContext {
     THIRD_PERSON_LEFT_HAND,
     THIRD_PERSON_RIGHT_HAND,
     HEAD,
-    FIXED;
+    FIXED,
+    GROUND;
 }

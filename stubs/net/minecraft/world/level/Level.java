@@ -5,7 +5,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("dimension"), net.minecraft.resources.ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = new ResourceKey<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("dimension"), net.minecraft.resources.ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = new ResourceKey<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("dimension"), net.minecraft.resources.ResourceLocation.withDefaultNamespace("the_end"));
@@ -62,6 +62,9 @@ public abstract class Level {
     public boolean hasChunkAt(net.minecraft.core.BlockPos pos) { return true; }
 
     public int getMinBuildHeight() { return -64; }
+
+    /** The build height: 384 blocks up from the bottom. */
+    public int getHeight() { return 384; }
 
     /** One above the highest set block of the column, or the bottom of the world over an empty column. */
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {

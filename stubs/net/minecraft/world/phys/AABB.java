@@ -115,4 +115,9 @@ public class AABB {
 
     @Override
     public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
+
+    public boolean hasNaN() {
+        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ)
+                || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
+    }
 }

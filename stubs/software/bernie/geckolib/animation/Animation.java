@@ -1,5 +1,7 @@
-// Stand-in for GeckoLib's Animation.
+// Stand-in for GeckoLib's Animation: a baked clip, its length in ticks and its bone tracks.
 package software.bernie.geckolib.animation;
 
-public class Animation {
+import software.bernie.geckolib.animation.keyframe.BoneAnimation;
+
+public record Animation(String name, double length, BoneAnimation[] boneAnimations) {
 }

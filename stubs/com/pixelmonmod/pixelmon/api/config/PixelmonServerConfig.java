@@ -5,4 +5,7 @@ public final class PixelmonServerConfig {
     public static int maxLevel = 100;
 
     private PixelmonServerConfig() {}
+
+    /** Whether wild Pokémon show their level over their heads. */
+    public static boolean renderWildLevels = true;
 }

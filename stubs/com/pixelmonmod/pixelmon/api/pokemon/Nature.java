@@ -3,5 +3,7 @@ package com.pixelmonmod.pixelmon.api.pokemon;
 
 public enum Nature {
     HARDY, LONELY, BRAVE, ADAMANT, NAUGHTY, BOLD, DOCILE, RELAXED, IMPISH, LAX, TIMID, HASTY, SERIOUS,
-    JOLLY, NAIVE, MODEST, MILD, QUIET, BASHFUL, RASH, CALM, GENTLE, SASSY, CAREFUL, QUIRKY
+    JOLLY, NAIVE, MODEST, MILD, QUIET, BASHFUL, RASH, CALM, GENTLE, SASSY, CAREFUL, QUIRKY;
+
+    public String getTranslationKey() { return "pixelmon.nature." + name().toLowerCase(java.util.Locale.ROOT); }
 }

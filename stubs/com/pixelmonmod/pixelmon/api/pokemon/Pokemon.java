@@ -74,4 +74,57 @@ public class Pokemon {
         return ResourceLocation.fromNamespaceAndPath("pixelmon", "textures/sprites/" + (shiny ? "shinypokemon/" : "pokemon/")
                 + species.getName().toLowerCase(java.util.Locale.ROOT) + ".png");
     }
+
+    private boolean fainted;
+    private boolean unbreedable;
+
+    public boolean isFainted() { return fainted; }
+
+    public void setFainted(boolean fainted) { this.fainted = fainted; }
+
+    public boolean isUnbreedable() { return unbreedable; }
+
+    public void setUnbreedable(boolean unbreedable) { this.unbreedable = unbreedable; }
+
+    private com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender gender = com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender.NONE;
+    private net.minecraft.network.chat.Component nickname;
+    private com.pixelmonmod.pixelmon.api.pokemon.ribbon.Ribbon displayedRibbon;
+    private final java.util.List<String> flags = new java.util.ArrayList<>();
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender getGender() { return gender; }
+
+    public void setGender(com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender gender) { this.gender = gender; }
+
+    /** The nickname, or null without one. */
+    public net.minecraft.network.chat.Component getNickname() { return nickname; }
+
+    public void setNickname(net.minecraft.network.chat.Component nickname) { this.nickname = nickname; }
+
+    public com.pixelmonmod.pixelmon.api.pokemon.ribbon.Ribbon getDisplayedRibbon() { return displayedRibbon; }
+
+    public void setDisplayedRibbon(com.pixelmonmod.pixelmon.api.pokemon.ribbon.Ribbon ribbon) { displayedRibbon = ribbon; }
+
+    /** The nickname, else the species name (the ribbon's title draws nothing here). */
+    public net.minecraft.network.chat.Component getDisplayNameWithRibbon() {
+        return nickname != null ? nickname : getDisplayName();
+    }
+
+    public java.util.List<String> getFlags() { return flags; }
+
+    private double size = 1.0;
+    private String palette = "none";
+
+    /** Takes the species' form of that name, if it has one. */
+    public void setForm(String name) {
+        com.pixelmonmod.pixelmon.api.pokemon.species.Stats named = species.getForm(name);
+        if (named != null) form = named;
+    }
+
+    public double getSize() { return size; }
+
+    public void setSize(double size) { this.size = size; }
+
+    public String getPalette() { return palette; }
+
+    public void setPalette(String palette) { this.palette = palette; }
 }

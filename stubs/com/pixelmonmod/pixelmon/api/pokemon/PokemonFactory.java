@@ -23,4 +23,18 @@ public class PokemonFactory {
         pokemon.setExperience(tag.getInt("EXP"));
         return pokemon;
     }
+
+    /** A new Pokemon of the species at level 1, with no IVs. */
+    public static Pokemon create(Species species) {
+        return new Pokemon(UUID.randomUUID(), species, 1, false, Nature.HARDY, new Ability(""), new IVStore(new int[BattleStatsType.values().length]));
+    }
+
+    /** A Pokemon with the same species, form, level, nature, ability and IVs. */
+    public static Pokemon copy(Pokemon source) {
+        Pokemon pokemon = new Pokemon(source.getUUID(), source.getSpecies(), source.getPokemonLevel(), source.isShiny(),
+                source.getNature(), source.getAbility(), source.getIVs());
+        pokemon.setForm(source.getForm());
+        pokemon.setEgg(source.isEgg());
+        return pokemon;
+    }
 }

@@ -25,4 +25,28 @@ public class PlayerPartyStorage {
     }
 
     public Pokemon[] getAll() { return party.clone(); }
+
+    private int selectedSlot;
+    private final com.pixelmonmod.pixelmon.api.storage.breeding.PlayerDayCare dayCare = new com.pixelmonmod.pixelmon.api.storage.breeding.PlayerDayCare();
+
+    /** The party slot the HUD has selected. */
+    public int getSelectedSlot() { return selectedSlot; }
+
+    public void setSelectedSlot(int slot) { selectedSlot = slot; }
+
+    /** How many party places hold a Pokémon. */
+    public int countPokemon() {
+        int n = 0;
+        for (Pokemon p : party) if (p != null) n++;
+        return n;
+    }
+
+    public com.pixelmonmod.pixelmon.api.storage.breeding.PlayerDayCare getDayCare() { return dayCare; }
+
+    /** The Pokémon in the party, in party order. */
+    public java.util.List<Pokemon> getTeam() {
+        java.util.List<Pokemon> team = new java.util.ArrayList<>();
+        for (Pokemon p : party) if (p != null) team.add(p);
+        return team;
+    }
 }

@@ -19,4 +19,10 @@ public class CameraEntity extends Entity {
     public CameraMovement getMovement() { return movement; }
 
     public void setMovement(CameraMovement movement) { this.movement = movement; }
+
+    private com.pixelmonmod.pixelmon.client.camera.target.CameraTarget cameraTarget;
+
+    public com.pixelmonmod.pixelmon.client.camera.target.CameraTarget getCameraTarget() { return cameraTarget; }
+
+    public void setTarget(com.pixelmonmod.pixelmon.client.camera.target.CameraTarget target) { this.cameraTarget = target; }
 }

@@ -9,4 +9,14 @@ public class StatueEntity extends LivingEntity {
     public StatueEntity(EntityType<? extends StatueEntity> type, Level level) {
         super(type, level);
     }
+
+    public com.pixelmonmod.pixelmon.enums.EnumBoundingBoxMode boundingMode = com.pixelmonmod.pixelmon.enums.EnumBoundingBoxMode.None;
+    public float scaleFactor = 1.0F;
+    public float pixelmonScale = 1.0F;
+
+    public com.pixelmonmod.pixelmon.enums.EnumBoundingBoxMode getBoundingMode() { return boundingMode; }
+
+    public float getScaleFactor() { return scaleFactor; }
+
+    public float getPixelmonScale() { return pixelmonScale; }
 }

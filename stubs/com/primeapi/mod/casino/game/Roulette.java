@@ -1,7 +1,7 @@
 // Stand-in for PrimeAPI's roulette rules: the single-zero wheel and the betting layout. The grid
 // is in cells: 1..36 in columns of three (x = (n - 1) / 3, y = 2 - (n - 1) % 3, 1 at the bottom),
-// 0 one cell left of it, three rows tall; dozens below at y -0.5, even-money bets at y -1.5, and
-// the columns past the right end.
+// 0 one cell left of it, three rows tall; streets and lines on the edge by 1, dozens on the other
+// side at y -0.5, even-money bets at y -1.5, and the columns past the right end.
 package com.primeapi.mod.casino.game;
 
 import java.util.ArrayList;
@@ -72,6 +72,13 @@ public final class Roulette {
         out.add(new Spot(name, 36 / numbers.length - 1, x / numbers.length, y / numbers.length, bits(numbers)));
     }
 
+    /** A bet across whole columns of three (a street or a line) lies on the grid's edge by 1. */
+    private static void edge(List<Spot> out, String name, int... numbers) {
+        add(out, name, numbers);
+        Spot s = out.remove(out.size() - 1);
+        out.add(new Spot(s.name(), s.pays(), s.x(), 3.0, s.covers()));
+    }
+
     private static List<Spot> build() {
         List<Spot> out = new ArrayList<>();
         for (int n = 0; n <= 36; n++) add(out, String.valueOf(n), n);
@@ -79,11 +86,11 @@ public final class Roulette {
             if (n % 3 != 0) add(out, n + "/" + (n + 1), n, n + 1);
             if (n <= 33) add(out, n + "/" + (n + 3), n, n + 3);
         }
-        for (int n = 1; n <= 34; n += 3) add(out, "street " + n + "-" + (n + 2), n, n + 1, n + 2);
+        for (int n = 1; n <= 34; n += 3) edge(out, "street " + n + "-" + (n + 2), n, n + 1, n + 2);
         for (int n = 1; n <= 32; n++) {
             if (n % 3 != 0) add(out, n + "/" + (n + 1) + "/" + (n + 3) + "/" + (n + 4), n, n + 1, n + 3, n + 4);
         }
-        for (int n = 1; n <= 31; n += 3) add(out, "line " + n + "-" + (n + 5), n, n + 1, n + 2, n + 3, n + 4, n + 5);
+        for (int n = 1; n <= 31; n += 3) edge(out, "line " + n + "-" + (n + 5), n, n + 1, n + 2, n + 3, n + 4, n + 5);
         String[] dozens = {"1st 12", "2nd 12", "3rd 12"};
         String[] columns = {"column 1", "column 2", "column 3"};
         for (int k = 0; k < 3; k++) {

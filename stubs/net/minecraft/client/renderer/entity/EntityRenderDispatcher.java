@@ -28,13 +28,24 @@ public class EntityRenderDispatcher {
     public final Map<PlayerSkin.Model, PlayerRenderer> playerRenderers = new EnumMap<>(Map.of(
             PlayerSkin.Model.WIDE, new PlayerRenderer(false), PlayerSkin.Model.SLIM, new PlayerRenderer(true)));
 
-    /** The renderer of an entity: players get the one for their skin model; others have none here. */
+    /** The renderers made from the registered providers, by entity type. */
+    public final Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers = new java.util.HashMap<>();
+
+    /** The renderer of an entity: players get the one for their skin model; other types the one
+     *  registered for them (made on first ask), or none. */
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer player) {
             return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderers.get(player.getSkin().model());
         }
-        return null;
+        EntityRenderer<?> made = renderers.get(entity.getType());
+        if (made == null) {
+            EntityRendererProvider<?> provider = net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.get(entity.getType());
+            if (provider == null) return null;
+            made = provider.create(new EntityRendererProvider.Context(this, Minecraft.getInstance().font));
+            renderers.put(entity.getType(), made);
+        }
+        return (EntityRenderer<? super T>) made;
     }
 
     private final org.joml.Quaternionf cameraOrientation = new org.joml.Quaternionf();

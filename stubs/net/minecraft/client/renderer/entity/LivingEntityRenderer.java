@@ -18,6 +18,14 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M> extends En
         this.model = model;
     }
 
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context);
+        this.model = model;
+    }
+
+    /** Sizes the model before it is drawn. */
+    protected void scale(T entity, PoseStack pose, float partialTick) {}
+
     @Override
     public M getModel() { return model; }
 
@@ -26,5 +34,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M> extends En
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         float age = entity.tickCount + partialTick;
         for (RenderLayer<T, M> layer : layers) layer.render(pose, buffers, light, entity, 0, 0, partialTick, age, 0, 0);
+    }
+
+    /** Turns the body to face its yaw (a dead entity would also tip over; none die here). */
+    protected void setupRotations(T entity, PoseStack pose, float bob, float bodyYaw, float partialTick, float scale) {
+        pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees(180.0F - bodyYaw));
     }
 }

@@ -5,4 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlas {
     public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
+
+    /** A sprite of the atlas: every sprite is a blank placeholder here. */
+    public TextureAtlasSprite getSprite(ResourceLocation name) { return new TextureAtlasSprite(); }
 }

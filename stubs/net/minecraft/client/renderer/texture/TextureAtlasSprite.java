@@ -10,4 +10,9 @@ public class TextureAtlasSprite {
     public float getV0() { return 0.0F; }
 
     public float getV1() { return 1.0F; }
+
+    /** A point across the sprite, 0 to 1, on its atlas. */
+    public float getU(float u) { return getU0() + (getU1() - getU0()) * u; }
+
+    public float getV(float v) { return getV0() + (getV1() - getV0()) * v; }
 }

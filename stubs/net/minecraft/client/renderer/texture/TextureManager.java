@@ -20,4 +20,15 @@ public class TextureManager {
     }
 
     public AbstractTexture getTexture(ResourceLocation id) { return textures.get(id); }
+
+    /** Binds the texture for setup (here: makes it the bound texture); an unknown id binds none. */
+    public void bindForSetup(ResourceLocation id) {
+        AbstractTexture texture = textures.get(id);
+        com.mojang.blaze3d.platform.GlStateManager._bindTexture(texture == null ? 0 : texture.getId());
+    }
+
+    /** The texture registered under that id, or the given default. */
+    public AbstractTexture getTexture(ResourceLocation id, AbstractTexture defaultTexture) {
+        return textures.getOrDefault(id, defaultTexture);
+    }
 }

@@ -45,4 +45,14 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
 
     public Abilities getAbilities() { return abilities; }
+
+    /** Which skin layers (hat, jacket, sleeves, trousers, cape) the player shows, one bit each. */
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<Byte> DATA_PLAYER_MODE_CUSTOMISATION =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(Player.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
+
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_PLAYER_MODE_CUSTOMISATION, (byte) 0);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's Blocks.
+// Stand-in for Minecraft's Blocks: the blocks the mod names, registered in the block registry.
 package net.minecraft.world.level.block;
 
 public class Blocks {
+    public static final Block AIR = register("air", new Block());
+    public static final Block TORCH = register("torch", new Block().lightLevel(14));
+
+    public static void bootstrap() {}
+
+    private static Block register(String id, Block block) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK,
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace(id), block);
+    }
 }

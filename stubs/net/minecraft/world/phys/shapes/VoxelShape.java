@@ -25,4 +25,10 @@ public class VoxelShape {
     public java.util.List<net.minecraft.world.phys.AABB> toAabbs() {
         return empty ? java.util.List.of() : java.util.List.of(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
     }
+
+    /** The box around the shape, in block units; an empty shape has none. */
+    public net.minecraft.world.phys.AABB bounds() {
+        if (empty) throw new UnsupportedOperationException("No bounds for empty shape.");
+        return new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1);
+    }
 }

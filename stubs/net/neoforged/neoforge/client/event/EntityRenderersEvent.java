@@ -21,8 +21,17 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         }
     }
 
-    /** Keeps the block entity renderers registered, by block entity type. */
+    /** Keeps the entity and block entity renderers registered, by type. */
     public static class RegisterRenderers extends EntityRenderersEvent {
+        public static final java.util.Map<net.minecraft.world.entity.EntityType<?>,
+                net.minecraft.client.renderer.entity.EntityRendererProvider<?>> ENTITY_RENDERERS = new java.util.LinkedHashMap<>();
+
+        public <T extends net.minecraft.world.entity.Entity> void registerEntityRenderer(
+                net.minecraft.world.entity.EntityType<? extends T> type,
+                net.minecraft.client.renderer.entity.EntityRendererProvider<T> provider) {
+            ENTITY_RENDERERS.put(type, provider);
+        }
+
         public static final java.util.Map<net.minecraft.world.level.block.entity.BlockEntityType<?>,
                 net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> BLOCK_ENTITY_RENDERERS = new java.util.LinkedHashMap<>();
 

@@ -15,7 +15,7 @@ public abstract class RenderGuiEvent extends net.neoforged.bus.api.Event {
     public net.minecraft.client.DeltaTracker getPartialTick() { return partialTick; }
 
     /** Before the GUI layers are drawn. */
-    public static class Pre extends RenderGuiEvent {
+    public static class Pre extends RenderGuiEvent implements net.neoforged.bus.api.ICancellableEvent {
         public Pre(net.minecraft.client.gui.GuiGraphics guiGraphics, net.minecraft.client.DeltaTracker partialTick) { super(guiGraphics, partialTick); }
     }
 

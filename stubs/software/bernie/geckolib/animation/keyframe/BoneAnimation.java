@@ -1,5 +1,7 @@
-// Stand-in for GeckoLib's BoneAnimation.
+// Stand-in for GeckoLib's BoneAnimation: one bone's rotation keyframes in a clip.
 package software.bernie.geckolib.animation.keyframe;
 
-public class BoneAnimation {
+import software.bernie.geckolib.loading.math.MathValue;
+
+public record BoneAnimation(String boneName, KeyframeStack<Keyframe<MathValue>> rotationKeyFrames) {
 }

@@ -1,5 +1,5 @@
-// Stand-in for GeckoLib's Keyframe.
+// Stand-in for GeckoLib's Keyframe: a span of ticks from one value to another.
 package software.bernie.geckolib.animation.keyframe;
 
-public class Keyframe {
+public record Keyframe<T>(double length, T startValue, T endValue) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for GeckoLib's MathValue.
+// Stand-in for GeckoLib's MathValue: a keyframe value, evaluated on demand.
 package software.bernie.geckolib.loading.math;
 
+@FunctionalInterface
 public interface MathValue {
+    double get();
 }

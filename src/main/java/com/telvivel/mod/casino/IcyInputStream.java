@@ -74,12 +74,13 @@ final class IcyInputStream extends FilterInputStream {
         if (size < 0) return false;
         byte[] text = in.readNBytes(size * 16);
         if (text.length < size * 16) return false;
-        String said = new String(text, StandardCharsets.UTF_8).trim();
+        // The block is padded out to a multiple of 16 with zero bytes.
+        String said = new String(text, StandardCharsets.UTF_8).replace("\0", "");
         int at = said.indexOf("StreamTitle='");
         if (at >= 0) {
             int from = at + "StreamTitle='".length();
             int to = said.indexOf("';", from);
-            titles.accept(said.substring(from, to < 0 ? said.replace("\0", "").length() : to));
+            titles.accept(said.substring(from, to < 0 ? said.length() : to));
         }
         return true;
     }

@@ -8,6 +8,8 @@ import com.telvivel.mod.client.ClientAuraVisualData;
 import com.telvivel.mod.client.ClientClanData;
 import com.telvivel.mod.client.ClientClimbFlips;
 import com.telvivel.mod.client.ClientRankData;
+import com.telvivel.mod.combat.fx.AnomalyAuraClient;
+import com.telvivel.mod.combat.fx.PokeAuraPieces;
 import com.telvivel.mod.combat.tactics.TacticsScreen;
 import com.telvivel.mod.combat.ui.ShowcaseViewScreen;
 import java.util.List;
@@ -115,5 +117,20 @@ class NetworkJobsTest {
         assertNull(TestClient.MC.screen);
         assertTrue(TestClient.sent(C2S_TacticsActionPacket.class).stream().noneMatch(a -> a.action().equals("close")),
                 "a close the server asked for is not echoed back");
+    }
+
+    @Test
+    void anomalyAndPokemonAuraFlagsAreKeptUntilLogout() {
+        TestClient.receive(new S2C_AnomalyAuraPacket(42, true));
+        TestClient.receive(new S2C_PokeAuraPacket(42, 0b101));
+        assertTrue(AnomalyAuraClient.contains(42));
+        assertEquals(0b101, PokeAuraPieces.hidden(42));
+        TestClient.receive(new S2C_AnomalyAuraPacket(42, false));
+        assertFalse(AnomalyAuraClient.contains(42));
+
+        TestClient.receive(new S2C_AnomalyAuraPacket(7, true));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(TestClient.MC.player));
+        assertFalse(AnomalyAuraClient.contains(7));
+        assertEquals(0, PokeAuraPieces.hidden(42));
     }
 }

@@ -9,4 +9,10 @@ public class Species {
     }
 
     public String getName() { return name; }
+
+    /** The forms by name; the unnamed form is "". */
+    public final java.util.Map<String, Stats> forms = new java.util.HashMap<>();
+
+    /** The form of that name, or null. */
+    public Stats getForm(String form) { return forms.get(form == null ? "" : form); }
 }

@@ -27,4 +27,15 @@ public class Stats {
     public List<Holder<Type>> getTypes() { return types; }
 
     public Dimensions getDimensions() { return dimensions; }
+
+    /** Whether this is the form of that name (any case). */
+    public boolean isForm(String form) { return name.equalsIgnoreCase(form); }
+
+    /** Mega forms are named "mega" or "mega-…". */
+    public boolean isMegaForm() { return isForm("mega") || name.toLowerCase(java.util.Locale.ROOT).startsWith("mega-"); }
+
+    /** The form's size spread, or null without one. */
+    public com.pixelmonmod.pixelmon.api.pokemon.growth.GrowthData growthData;
+
+    public com.pixelmonmod.pixelmon.api.pokemon.growth.GrowthData getGrowthData() { return growthData; }
 }

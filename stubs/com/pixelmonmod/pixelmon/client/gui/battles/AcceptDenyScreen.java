@@ -19,4 +19,14 @@ public class AcceptDenyScreen extends VersusScreen {
     public Component getWarning() { return warning; }
 
     public void setWarning(Component warning) { this.warning = warning; }
+
+    @Override
+    public void render(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        return super.mouseClicked(mouseX, mouseY, button);
+    }
 }

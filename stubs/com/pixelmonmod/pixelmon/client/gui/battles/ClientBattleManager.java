@@ -40,4 +40,36 @@ public class ClientBattleManager {
     public void setViewEntity(Entity entity) { viewEntity = entity; }
 
     public void setCameraToPixelmon() { cameraOnPokemon = true; }
+
+    /** Ticks since the player last picked; the pick screen waits on it. */
+    int ticksSincePicked;
+    public boolean picking;
+    public boolean cameraOnPlayer;
+
+    /** Whether this Pokémon may mega evolve now: it holds its stone. */
+    public boolean canMegaEvolve(PixelmonClientData pokemon) {
+        return pokemon != null && pokemon.holdsMegaItem;
+    }
+
+    /** The user's Pokémon the camera mode looks at (every mode here looks at the one out). */
+    public PixelmonEntity getUserPokemon(com.pixelmonmod.pixelmon.client.camera.CameraMode mode) {
+        return getUserPokemon();
+    }
+
+    /** A move pick starts: the camera goes back to the player and the pick wait restarts. */
+    public void startPicking(boolean reset) {
+        picking = true;
+        setCameraToPlayer();
+        ticksSincePicked = 20;
+    }
+
+    public void setCameraToPlayer() {
+        cameraOnPlayer = true;
+        cameraOnPokemon = false;
+    }
+
+    public int ticksSincePicked() { return ticksSincePicked; }
+
+    public PixelmonClientData[] displayedOurPokemon;
+    public PixelmonClientData[] displayedAllyPokemon;
 }

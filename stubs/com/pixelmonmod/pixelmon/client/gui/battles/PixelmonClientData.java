@@ -15,4 +15,9 @@ public class PixelmonClientData {
     public PixelmonClientData(UUID pokemonUUID) {
         this.pokemonUUID = pokemonUUID;
     }
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.Species species;
+    public String form = "";
+    /** Whether this Pokémon holds its mega stone (the stand-in's mega rule). */
+    public boolean holdsMegaItem;
 }

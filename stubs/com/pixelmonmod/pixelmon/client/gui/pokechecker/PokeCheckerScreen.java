@@ -26,4 +26,7 @@ public class PokeCheckerScreen extends Screen {
     public void onClose() {
         minecraft.setScreen(parent);
     }
+
+    /** The Pokémon shown. */
+    public Pokemon getPokemon() { return pokemon; }
 }

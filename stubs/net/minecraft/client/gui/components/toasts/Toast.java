@@ -11,4 +11,8 @@ public interface Toast {
     default int height() { return 32; }
 
     enum Visibility { SHOW, HIDE }
+
+    Object NO_TOKEN = new Object();
+
+    default Object getToken() { return NO_TOKEN; }
 }

@@ -11,4 +11,10 @@ public class ToastComponent {
     public void addToast(Toast toast) {
         added.add(toast);
     }
+
+    /** The toast of that class and token among those added, or null. */
+    public <T extends Toast> T getToast(Class<? extends T> type, Object token) {
+        for (Toast toast : added) if (type.isInstance(toast) && token.equals(toast.getToken())) return type.cast(toast);
+        return null;
+    }
 }

@@ -29,7 +29,7 @@ public class BlockState {
 
     public Block getBlock() { return block; }
 
-    public boolean isAir() { return block == null; }
+    public boolean isAir() { return block == null || block == net.minecraft.world.level.block.Blocks.AIR; }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -48,4 +48,33 @@ public class BlockState {
     public VoxelShape getCollisionShape(Level level, BlockPos pos) {
         return isAir() ? VoxelShape.EMPTY : VoxelShape.BLOCK;
     }
+
+    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
+
+    /** The property's value, or empty when this state has no such property. */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
+        return java.util.Optional.ofNullable((T) values.get(property));
+    }
+
+    /** The properties this state holds values for. */
+    public java.util.Collection<Property<?>> getProperties() { return values.keySet(); }
+
+    /** No block here holds a fluid. */
+    public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
+
+    public int getLightEmission(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return isAir() ? 0 : block.getLightEmission(); }
+
+    /** Air draws nothing; every other block draws its model. */
+    public net.minecraft.world.level.block.RenderShape getRenderShape() {
+        return isAir() ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
+    /** The random offset of plants within their cell: none here. */
+    public net.minecraft.world.phys.Vec3 getOffset(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return net.minecraft.world.phys.Vec3.ZERO; }
+
+    /** The seed of a block's model variants at a position. */
+    public long getSeed(BlockPos pos) { return pos.asLong(); }
+
+    public boolean is(net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> tag) { return !isAir() && block.tags.contains(tag); }
 }

@@ -7,4 +7,12 @@ public interface IClientItemExtensions {
     default BlockEntityWithoutLevelRenderer getCustomRenderer() {
         return null;
     }
+
+    /** The extensions of an item without any: nothing custom. */
+    IClientItemExtensions DEFAULT = new IClientItemExtensions() {};
+
+    /** The extensions registered for the stack's item, or DEFAULT. */
+    static IClientItemExtensions of(net.minecraft.world.item.ItemStack stack) {
+        return RegisterClientExtensionsEvent.ITEMS.getOrDefault(stack.getItem(), DEFAULT);
+    }
 }

@@ -1164,6 +1164,79 @@ final class AnomalySkyMesh {
                 }
             }
         }
+
+        /** Per-vertex pattern value, sampled once per build (STAMP marks the build it belongs to). */
+        static final float[] PAT = new float[VERTS];
+        /** Each style's accent light, indexed by style. */
+        static final float[][] ACCENT = {UNDERLIT, MIST_LIFT, FOG_LIGHT, CAUSTIC, STORM_LIFT, CANOPY_GAP, DUST_HOT,
+                TWILIGHT_GLOW, NEBULA, BRUISE, TWILIGHT_GLOW, DRAKE_GLOW, SHEEN, ROCK_DUST, BUG_HAZE, MIASMA,
+                BATTLE_GLOW, GRASS_HAZE, GALAXY};
+
+        /**
+         * Colours vertex i as a corner of band edge b: the style's own colour for that edge, mottled
+         * by the style's drifting noise, lit by its accent where the pattern is bright (terminator
+         * weight A) and shaded where it is dark (weight B), then blended toward the fog colour by the
+         * edge's fog weight.
+         */
+        static void color(int i, int b, float fogR, float fogG, float fogB) {
+            int s = style;
+            float x = VX[i] * cosA - VZ[i] * sinA;
+            float z = VX[i] * sinA + VZ[i] * cosA;
+            if (STAMP[i] != stamp) {
+                STAMP[i] = stamp;
+                float k = F_SCALE[s];
+                PAT[i] = fbm(x * k + off1, VY[i] * k * F_STRETCH[s] - rise + off2, z * k + off3);
+            }
+            float n = PAT[i];
+            float lit = (0.7F + 0.6F * n) * breath;
+            float r = OWN_R[s][b] * lit, g = OWN_G[s][b] * lit, bl = OWN_B[s][b] * lit;
+            float bright = TERM_A[s][b] * smooth(clamp01((n - 0.45F) * 2.5F));
+            float[] accent = ACCENT[s];
+            r += accent[0] * bright;
+            g += accent[1] * bright;
+            bl += accent[2] * bright;
+            float shade = 1.0F - 0.35F * TERM_B[s][b] * clamp01((0.5F - n) * 2.0F);
+            r *= shade;
+            g *= shade;
+            bl *= shade;
+            if (s == 0) {
+                // Fire: the coals glow below the horizon toward the heat's azimuth.
+                float heat = clamp01(VX[i] * HEAT_X + VZ[i] * HEAT_Z) * clamp01(0.3F - VY[i] * 3.0F);
+                r += Mth.lerp(n, COAL[0], COAL_HOT[0]) * heat;
+                g += Mth.lerp(n, COAL[1], COAL_HOT[1]) * heat;
+                bl += Mth.lerp(n, COAL[2], COAL_HOT[2]) * heat;
+            } else if (s == 3) {
+                // Water: two scrolling ripples cross into caustic light.
+                float c = 0.5F + 0.25F * (Mth.sin((x + cauX1) * 7.0F + cauT) + Mth.sin((z + cauZ2) * 6.0F - cauT))
+                        * Mth.sin((x + cauX2) * 5.0F + (z + cauZ1) * 5.0F);
+                float w = TERM_A[s][b] * clamp01(c);
+                r += CAUSTIC[0] * w;
+                g += CAUSTIC[1] * w;
+                bl += CAUSTIC[2] * w;
+            } else if (s == 4) {
+                // Electric: each lit flash brightens the dome inside its cone.
+                for (int k = 0; k < Electric.FLASHES; k++) {
+                    if (Electric.FI[k] <= 0.0F) continue;
+                    float d = VX[i] * Electric.FX[k] + VY[i] * Electric.FY[k] + VZ[i] * Electric.FZ[k];
+                    if (d <= Electric.FCOS[k]) continue;
+                    float w = Electric.FI[k] * (d - Electric.FCOS[k]) / (1.0F - Electric.FCOS[k]);
+                    r += FLASH_LIGHT[0] * w;
+                    g += FLASH_LIGHT[1] * w;
+                    bl += FLASH_LIGHT[2] * w;
+                }
+            } else if (s == 12) {
+                // Steel: a sheen band sweeps across from its fixed direction.
+                float d = VX[i] * SHEEN_X + VZ[i] * SHEEN_Z;
+                float w = TERM_B[s][b] * bump(Mth.sin(d * 3.0F + sheenPh));
+                r += SHEEN[0] * w;
+                g += SHEEN[1] * w;
+                bl += SHEEN[2] * w;
+            }
+            float f = FOGW[s][b];
+            CR[i] = clamp01(Mth.lerp(f, r, fogR));
+            CG[i] = clamp01(Mth.lerp(f, g, fogG));
+            CB[i] = clamp01(Mth.lerp(f, bl, fogB));
+        }
 	}
 
     // ===== Fire =====

@@ -2,5 +2,7 @@
 package com.pixelmonmod.pixelmon.api.pokemon.species.gender;
 
 public enum Gender {
-    MALE, FEMALE, NONE
+    MALE, FEMALE, NONE;
+
+    public String getTranslationKey() { return "gender." + name().toLowerCase(java.util.Locale.ROOT); }
 }

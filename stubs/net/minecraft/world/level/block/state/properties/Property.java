@@ -6,7 +6,18 @@ public class Property<T extends Comparable<T>> {
 
     public Property(String name) {
         this.name = name;
+        this.valueClass = null;
     }
+
+    private final Class<T> valueClass;
+
+    public Property(String name, Class<T> valueClass) {
+        this.name = name;
+        this.valueClass = valueClass;
+    }
+
+    /** The class of the values this property holds. */
+    public Class<T> getValueClass() { return valueClass; }
 
     public String getName() { return name; }
 

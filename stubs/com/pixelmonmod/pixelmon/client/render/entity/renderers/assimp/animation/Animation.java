@@ -18,4 +18,17 @@ public class Animation {
     public Map<String, NodeAnimation> nodeAnimations() { return nodeAnimations; }
 
     public NodeAnimation findNodeAnimation(Node node) { return nodeAnimations.get(node.name()); }
+
+    /** Length in animation ticks, and how many of those a second holds. */
+    public double duration;
+    public double ticksPerSecond = 24.0;
+
+    public double duration() { return duration; }
+
+    public double ticksPerSecond() { return ticksPerSecond; }
+
+    /** Where an entity of this age is in the animation, in animation ticks (game ticks are 1/20 s). */
+    public double calculateAnimationTime(int entityAge) {
+        return duration > 0 ? (entityAge * ticksPerSecond / 20.0) % duration : 0.0;
+    }
 }

@@ -23,4 +23,17 @@ public class NodeAnimation {
     public List<QuaternionKey> rotations() { return rotations; }
 
     public List<VectorKey> scaling() { return scaling; }
+
+    /** The index of the last translation key at or before this time (0 when none is). */
+    public int translationAtTime(float time) { return lastAtOrBefore(translations.stream().mapToDouble(VectorKey::time).toArray(), time); }
+
+    public int rotationAtTime(float time) { return lastAtOrBefore(rotations.stream().mapToDouble(QuaternionKey::time).toArray(), time); }
+
+    public int scalingAtTime(float time) { return lastAtOrBefore(scaling.stream().mapToDouble(VectorKey::time).toArray(), time); }
+
+    private static int lastAtOrBefore(double[] times, float time) {
+        int index = 0;
+        for (int i = 0; i < times.length; i++) if (times[i] <= time) index = i;
+        return index;
+    }
 }
