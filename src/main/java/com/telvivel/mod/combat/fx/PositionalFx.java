@@ -21,7 +21,7 @@ import org.joml.Vector3f;
  * World effects at a position, as the server sends them in a world-fx packet. The key's prefix
  * picks the family that takes it: terrain and weather fields, ground hazards, the world boss's
  * global attacks, their results and the arena heartbeat, the spirit veil, the spirit and invasion
- * rifts, the Ripper's bleed, the Phantom King, the king duel, the sovereign's world moves and the
+ * rifts, the Ripper's bleed, the phantom mobs, the Phantom King, the king duel, the sovereign's world moves and the
  * cutscene directions. The king deliveries (falls,
  * impacts, strikes and the like) are kept and drawn here.
  */
@@ -67,6 +67,8 @@ public final class PositionalFx {
             InvasionRiftFx.accept(key, x, y, z);
         } else if (RipperBleedFx.accepts(key)) {
             RipperBleedFx.accept(key);
+        } else if (PhantomMobs.accepts(key)) {
+            PhantomMobs.accept(key);
         } else if (PhantomKingFx.accepts(key)) {
             PhantomKingFx.accept(key, x, y, z, duration);
         } else if (KingDuelFx.accepts(key)) {
