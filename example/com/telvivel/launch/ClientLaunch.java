@@ -20,6 +20,8 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -31,13 +33,20 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.ModifyDefaultComponentsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import com.telvivel.launch.mixin.MixinClassLoader;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -48,7 +57,9 @@ import org.objectweb.asm.Opcodes;
  * {@code @Mod} class and the {@code @EventBusSubscriber} classes among the built classes by reading
  * their bytes, constructs the mod with the mod bus, registers each subscriber's listeners on the
  * bus their events belong to, posts the loading events in the loader's order, then client setup.
- * {@link #main} then runs a few client ticks and prints what was registered.
+ * {@link #main} runs all this inside the {@link MixinClassLoader}, which applies the mod's mixin
+ * config to the classes it loads, then runs a few client ticks and prints what was registered and
+ * the mixins applied.
  */
 public final class ClientLaunch {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
@@ -118,11 +129,17 @@ public final class ClientLaunch {
     private static List<Supplier<Event>> loadingEvents() {
         return List.of(
                 RegisterEvent::new,
+                EntityAttributeCreationEvent::new,
+                ModifyDefaultComponentsEvent::new,
                 RegisterKeyMappingsEvent::new,
                 RegisterPayloadHandlersEvent::new,
                 EntityRenderersEvent.RegisterRenderers::new,
                 EntityRenderersEvent.AddLayers::new,
-                RegisterGuiLayersEvent::new);
+                RegisterGuiLayersEvent::new,
+                RegisterClientReloadListenersEvent::new,
+                RegisterDimensionSpecialEffectsEvent::new,
+                RegisterClientExtensionsEvent::new,
+                () -> new BuildCreativeModeTabContentsEvent(CreativeModeTabs.INGREDIENTS));
     }
 
     /** Each static {@code @SubscribeEvent} method goes on the bus its event type belongs to. */
@@ -225,7 +242,12 @@ public final class ClientLaunch {
         }
     }
 
-    public static void main(String[] args) {
+    /** The program runs inside the loader that applies the mixin config, as the host's class loader does. */
+    public static void main(String[] args) throws ReflectiveOperationException {
+        Class.forName(ClientLaunch.class.getName(), true, MixinClassLoader.get()).getMethod("start").invoke(null);
+    }
+
+    public static void start() {
         ClientLaunch launch = load();
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < 5; i++) mc.runTick();
@@ -250,6 +272,21 @@ public final class ClientLaunch {
         journeymap.client.JourneymapClient.PLUGINS.forEach(p -> System.out.println("JourneyMap plugin: " + p.getModId()));
         de.maxhenkel.voicechat.VoicechatClient.PLUGINS.forEach(p -> System.out.println("Voice chat plugin: " + p.getPluginId()));
         System.out.println("Client ticks run: 5");
+        System.out.println("Entity attributes: " + EntityAttributeCreationEvent.ATTRIBUTES.keySet());
+        System.out.println("Default components modified: " + ModifyDefaultComponentsEvent.MODIFIED.keySet());
+        System.out.println("Entity renderers: " + EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.size());
+        EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.keySet().forEach(type -> System.out.println("  " + type));
+        System.out.println("Reload listeners: " + RegisterClientReloadListenersEvent.LISTENERS.stream().map(l -> l.getClass().getName()).toList());
+        System.out.println("Dimension effects: " + RegisterDimensionSpecialEffectsEvent.EFFECTS.keySet());
+        System.out.println("Client item extensions: " + RegisterClientExtensionsEvent.ITEMS.keySet());
+        System.out.println("Creative tab " + CreativeModeTabs.INGREDIENTS + ": " + CreativeModeTabs.INGREDIENTS.getDisplayItems().size()
+                + " stacks, " + CreativeModeTabs.INGREDIENTS.getSearchTabDisplayItems().size() + " in search");
+        // As the game does once loaded, the title screen opens (listeners may open another in its place).
+        mc.setScreen(new TitleScreen());
+        System.out.println("Screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
+        System.out.println("Mixins applied to the classes loaded: " + MixinClassLoader.APPLIED.values().stream().mapToInt(List::size).sum());
+        MixinClassLoader.APPLIED.forEach((target, mixins) -> System.out.println("  " + target + " <- " + mixins));
+        if (!MixinClassLoader.NOT_BUILT.isEmpty()) System.out.println("Mixins in the config not built yet: " + MixinClassLoader.NOT_BUILT);
     }
 
     private static void printPayloads(boolean toClient) {

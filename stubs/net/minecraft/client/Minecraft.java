@@ -183,4 +183,14 @@ public class Minecraft {
     private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
 
     public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
+
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+
+    /** How many times the display was resized; the stand-in's window keeps its fixed size and GUI scale. */
+    public int resizes;
+
+    public void resizeDisplay() { resizes++; }
+
+    /** The Fabulous graphics setting (shader transparency); off here. */
+    public static boolean useShaderTransparency() { return false; }
 }

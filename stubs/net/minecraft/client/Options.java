@@ -65,4 +65,13 @@ public class Options {
     private final OptionInstance<Integer> mipmapLevels = new OptionInstance<>(4);
 
     public OptionInstance<Integer> mipmapLevels() { return mipmapLevels; }
+
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+
+    /** The GUI scale: 0 is automatic. */
+    public OptionInstance<Integer> guiScale() { return guiScale; }
+
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
+
+    public OptionInstance<ParticleStatus> particles() { return particles; }
 }

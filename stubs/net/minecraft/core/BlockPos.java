@@ -54,6 +54,14 @@ public class BlockPos extends Vec3i {
 
     public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
 
+    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
+
+    /** Whether the centre of this block lies within the distance of the point. */
+    public boolean closerToCenterThan(Position p, double distance) {
+        double dx = getX() + 0.5 - p.x(), dy = getY() + 0.5 - p.y(), dz = getZ() + 0.5 - p.z();
+        return dx * dx + dy * dy + dz * dz < distance * distance;
+    }
+
     /** A position that is moved in place. */
     public static class MutableBlockPos extends BlockPos {
         private int mx;
@@ -62,6 +70,24 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos() {
             super(0, 0, 0);
+        }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(0, 0, 0);
+            set(x, y, z);
+        }
+
+        public MutableBlockPos setY(int y) {
+            my = y;
+            return this;
+        }
+
+        public MutableBlockPos move(Direction d) {
+            return move(d.getStepX(), d.getStepY(), d.getStepZ());
+        }
+
+        public MutableBlockPos move(int dx, int dy, int dz) {
+            return set(mx + dx, my + dy, mz + dz);
         }
 
         public MutableBlockPos set(int x, int y, int z) {

@@ -121,4 +121,6 @@ public enum Direction {
         @Override
         public java.util.Iterator<Direction> iterator() { return faces.iterator(); }
     }
+
+    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
 }

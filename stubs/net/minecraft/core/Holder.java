@@ -21,5 +21,21 @@ public interface Holder<T> {
 
         @Override
         public T value() { return value; }
+
+        private net.minecraft.resources.ResourceKey<T> key;
+
+        /** A registry's entry: its value under its key. */
+        protected Reference(net.minecraft.resources.ResourceKey<T> key, T value) {
+            this(value);
+            this.key = key;
+        }
+
+        public net.minecraft.resources.ResourceKey<T> key() { return key; }
+
+        @Override
+        public java.util.Optional<net.minecraft.resources.ResourceKey<T>> unwrapKey() { return java.util.Optional.ofNullable(key); }
     }
+
+    /** The registry key of the entry, when it has one. */
+    default java.util.Optional<net.minecraft.resources.ResourceKey<T>> unwrapKey() { return java.util.Optional.empty(); }
 }

@@ -41,6 +41,15 @@ public class Registry<T> implements Iterable<T> {
 
     public Set<ResourceLocation> keySet() { return entries.keySet(); }
 
+    private final Map<ResourceLocation, Holder.Reference<T>> holders = new LinkedHashMap<>();
+
+    /** The entry under an id as a holder that knows its key (one holder per entry). */
+    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
+        T value = entries.get(id);
+        if (value == null) return Optional.empty();
+        return Optional.of(holders.computeIfAbsent(id, i -> new Holder.Reference<>(ResourceKey.create(key, i), value) {}));
+    }
+
     @Override
     public java.util.Iterator<T> iterator() { return entries.values().iterator(); }
 

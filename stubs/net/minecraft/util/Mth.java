@@ -96,4 +96,6 @@ public class Mth {
         }
         return clamp((int) (r * 255.0F), 0, 255) << 16 | clamp((int) (g * 255.0F), 0, 255) << 8 | clamp((int) (b * 255.0F), 0, 255);
     }
+
+    public static float lengthSquared(float x, float y, float z) { return x * x + y * y + z * z; }
 }

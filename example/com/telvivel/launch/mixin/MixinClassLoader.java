@@ -6,11 +6,19 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.FabricUtil;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
@@ -21,6 +29,10 @@ import org.spongepowered.asm.mixin.Mixins;
  */
 public final class MixinClassLoader extends URLClassLoader {
     public static final String CONFIG = "telvivel.mixins.json";
+    /** Each transformed class, with the mixins Mixin applied to it (told through the audit trail). */
+    public static final Map<String, List<String>> APPLIED = Collections.synchronizedMap(new TreeMap<>());
+    /** The mixins the config names whose classes are not built yet (they wait for the fx cycle). */
+    public static final List<String> NOT_BUILT = new ArrayList<>();
     private static MixinClassLoader instance;
 
     static {
@@ -37,13 +49,41 @@ public final class MixinClassLoader extends URLClassLoader {
             ClassLoader parent = MixinClassLoader.class.getClassLoader();
             instance = new MixinClassLoader(builtRoots(parent), parent);
             MixinBootstrap.init();
+            // The host ships MixinExtras and starts it with Mixin (its @WrapOperation, @WrapMethod…).
+            MixinExtrasBootstrap.init();
+            // An injector that finds nothing to hook fails with Mixin's own message, even with require = 0.
+            MixinEnvironment.getDefaultEnvironment().setOption(MixinEnvironment.Option.DEBUG_INJECTORS, true);
+            skipNotBuilt(instance);
             Mixins.addConfiguration(CONFIG);
+            // The loader names the mod that brought each config, as Mixin's messages show it.
+            Mixins.getConfigs().forEach(c -> c.getConfig().decorate(FabricUtil.KEY_MOD_ID, "telvivel"));
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             gotoPhase(MixinEnvironment.Phase.INIT);
             gotoPhase(MixinEnvironment.Phase.DEFAULT);
             if (TelviVelMixinService.transformer == null) throw new IllegalStateException("Mixin offered no transformer");
         }
         return instance;
+    }
+
+    /**
+     * Mixin refuses a whole required config at its first mixin class that is missing. Until every
+     * mixin the config names is built, the missing ones are skipped (Mixin's list of mixins already
+     * taken) and kept in {@link #NOT_BUILT}; every other mixin stays required.
+     */
+    private static void skipNotBuilt(MixinClassLoader loader) {
+        try (InputStream in = loader.getResourceAsStream(CONFIG)) {
+            JsonObject config = JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            String pkg = config.get("package").getAsString() + ".";
+            config.getAsJsonArray("client").forEach(e -> {
+                if (loader.findResource((pkg + e.getAsString()).replace('.', '/') + ".class") == null) NOT_BUILT.add(e.getAsString());
+            });
+            java.lang.reflect.Field taken = Class.forName("org.spongepowered.asm.mixin.transformer.MixinConfig").getDeclaredField("globalMixinList");
+            taken.setAccessible(true);
+            @SuppressWarnings("unchecked") Set<String> names = (Set<String>) taken.get(null);
+            NOT_BUILT.forEach(name -> names.add(pkg + name));
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot read " + CONFIG, e);
+        }
     }
 
     /** Mixin moves through its phases when the launcher says so; the call is package-private. */

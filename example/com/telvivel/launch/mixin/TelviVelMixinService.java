@@ -56,7 +56,21 @@ public final class TelviVelMixinService extends MixinServiceAbstract implements 
     public IClassTracker getClassTracker() { return null; }
 
     @Override
-    public IMixinAuditTrail getAuditTrail() { return null; }
+    public IMixinAuditTrail getAuditTrail() { return AUDIT; }
+
+    /** Mixin tells the launcher each mixin it applies; the loader keeps them by target class. */
+    private static final IMixinAuditTrail AUDIT = new IMixinAuditTrail() {
+        @Override
+        public void onApply(String className, String mixinName) {
+            MixinClassLoader.APPLIED.computeIfAbsent(className, k -> new java.util.ArrayList<>()).add(mixinName);
+        }
+
+        @Override
+        public void onPostProcess(String className) {}
+
+        @Override
+        public void onGenerate(String className, String generatorName) {}
+    };
 
     @Override
     public Collection<String> getPlatformAgents() { return List.of(); }

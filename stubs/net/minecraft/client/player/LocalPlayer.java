@@ -30,4 +30,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.tick(isShiftKeyDown(), 0.3F);
         super.aiStep();
     }
+
+    /** The local player hears its own sounds at once: the level plays them locally. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        level().playLocalSound(getX(), getY(), getZ(), sound, net.minecraft.sounds.SoundSource.PLAYERS, volume, pitch, false);
+    }
 }

@@ -7,5 +7,8 @@ public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>();
     public static final DataComponentType<Integer> MAX_STACK_SIZE = new DataComponentType<>();
 
+    /** The enchantments an enchanted book stores. */
+    public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> STORED_ENCHANTMENTS = new DataComponentType<>();
+
     private DataComponents() {}
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's block particle options.
+// Stand-in for Minecraft's block particle options: a particle showing a block state.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public record BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) implements ParticleOptions {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's dust particle options.
+// Stand-in for Minecraft's dust particle options: a colour and a size.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
 }

@@ -113,9 +113,19 @@ public abstract class Entity {
 
     public boolean isSpectator() { return false; }
 
-    public boolean isPassenger() { return false; }
+    public boolean isPassenger() { return vehicle != null; }
 
-    public Entity getVehicle() { return null; }
+    public Entity getVehicle() { return vehicle; }
+
+    private Entity vehicle;
+
+    /** Gets on the other entity. */
+    public boolean startRiding(Entity other) {
+        vehicle = other;
+        return true;
+    }
+
+    public void stopRiding() { vehicle = null; }
 
     public double distanceToSqr(Entity e) { return position.distanceToSqr(e.position); }
 

@@ -30,6 +30,11 @@ public final class ItemStack {
 
     public boolean is(Item other) { return item == other; }
 
+    /** The same item with equal components (counts aside). */
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return a.item == b.item && a.components.equals(b.components);
+    }
+
     public int getCount() { return count; }
 
     public void setCount(int count) { this.count = count; }
@@ -40,4 +45,12 @@ public final class ItemStack {
 
     @Override
     public String toString() { return count + " " + item; }
+
+    public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return components.containsKey(type); }
+
+    /** The item's name: its translation key, "item.<namespace>.<path>". */
+    public net.minecraft.network.chat.Component getHoverName() {
+        var key = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item);
+        return net.minecraft.network.chat.Component.translatable(key == null ? "item.unknown" : "item." + key.getNamespace() + "." + key.getPath());
+    }
 }

@@ -18,4 +18,5 @@ public class Items {
     public static void bootstrap() {}
 
     public static final Item GOLD_NUGGET = register("gold_nugget");
+    public static final Item ENCHANTED_BOOK = register("enchanted_book");
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ProjectileWeaponItem.
 package net.minecraft.world.item;
 
-public class ProjectileWeaponItem {
+public class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Item.Properties properties) {
+        super(properties);
+    }
 }

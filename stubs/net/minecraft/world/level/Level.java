@@ -39,7 +39,7 @@ public abstract class Level implements BlockGetter {
     /** The block a test or the start placed at a position; air elsewhere. */
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         net.minecraft.world.level.block.state.BlockState s = blocks.get(pos.asLong());
-        return s != null ? s : new net.minecraft.world.level.block.state.BlockState();
+        return s != null ? s : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
     public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
@@ -192,5 +192,33 @@ public abstract class Level implements BlockGetter {
             }
         }
         return true;
+    }
+
+    /** The biome every position of this level is in; a test may set it. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome> biome;
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos pos) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome> key = biome;
+        return new net.minecraft.core.Holder<>() {
+            @Override
+            public net.minecraft.world.level.biome.Biome value() { return null; }
+
+            @Override
+            public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome>> unwrapKey() {
+                return java.util.Optional.ofNullable(key);
+            }
+        };
+    }
+
+    /** How much the sky darkens with the time of day, 0 at noon to 11 at night. */
+    public int getSkyDarken() {
+        double angle = ((getDayTime() % 24000L) / 24000.0 - 0.25) * Math.PI * 2.0;
+        double light = Math.max(0.0, Math.min(1.0, Math.cos(angle) * 2.0 + 0.5));
+        return (int) ((1.0 - light) * 11.0);
+    }
+
+    /** The light at a position with the sky darkened by the amount: open sky here, or the light a block there gives. */
+    public int getRawBrightness(net.minecraft.core.BlockPos pos, int amount) {
+        return Math.max(15 - amount, getBlockState(pos).getLightEmission(null, pos));
     }
 }

@@ -109,7 +109,6 @@ public final class TelviVel
      */
     private void onClientSetup(FMLClientSetupEvent event)
     {
-        NeoForge.EVENT_BUS.addListener(TelviVelEvents::onClientTick);
         NeoForge.EVENT_BUS.addListener(CombatKeybinds::onClientTick);
         NeoForge.EVENT_BUS.addListener(ShaderKeys::onClientTick);
         NeoForge.EVENT_BUS.addListener(BigNoticeScreen::onClientTick);

@@ -6,4 +6,6 @@ public enum Nature {
     JOLLY, NAIVE, MODEST, MILD, QUIET, BASHFUL, RASH, CALM, GENTLE, SASSY, CAREFUL, QUIRKY;
 
     public String getTranslationKey() { return "pixelmon.nature." + name().toLowerCase(java.util.Locale.ROOT); }
+
+    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -124,7 +124,31 @@ public class Pokemon {
 
     public void setSize(double size) { this.size = size; }
 
-    public String getPalette() { return palette; }
+    public com.pixelmonmod.pixelmon.api.pokemon.species.palette.PaletteProperties getPalette() {
+        var properties = new com.pixelmonmod.pixelmon.api.pokemon.species.palette.PaletteProperties();
+        properties.name = palette;
+        return properties;
+    }
 
     public void setPalette(String palette) { this.palette = palette; }
+
+    private net.minecraft.world.item.ItemStack heldItem = net.minecraft.world.item.ItemStack.EMPTY;
+    private net.minecraft.core.Holder<com.pixelmonmod.pixelmon.api.pokemon.growth.Growth> growth =
+            net.minecraft.core.Holder.direct(new com.pixelmonmod.pixelmon.api.pokemon.growth.Growth("ordinary"));
+    private int friendship;
+    private String originalTrainer;
+    private final com.pixelmonmod.pixelmon.api.pokemon.stats.EVStore evs = new com.pixelmonmod.pixelmon.api.pokemon.stats.EVStore();
+
+    public net.minecraft.world.item.ItemStack getHeldItem() { return heldItem; }
+
+    public net.minecraft.core.Holder<com.pixelmonmod.pixelmon.api.pokemon.growth.Growth> getGrowth() { return growth; }
+
+    public int getFriendship() { return friendship; }
+
+    public boolean hasFlag(String flag) { return flags.contains(flag); }
+
+    /** The original trainer's name, or null for none. */
+    public String getOriginalTrainer() { return originalTrainer; }
+
+    public com.pixelmonmod.pixelmon.api.pokemon.stats.EVStore getEVs() { return evs; }
 }

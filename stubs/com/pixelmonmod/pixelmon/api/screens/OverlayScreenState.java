@@ -1,5 +1,5 @@
 // Stand-in for Pixelmon's overlay state: whether the party HUD is shown, and its party draw (each
-// Pokémon's name down the left side, the selected one marked).
+// Pokémon's name down the left side through ScreenHelper, the selected one marked).
 package com.pixelmonmod.pixelmon.api.screens;
 
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
@@ -14,7 +14,8 @@ public enum OverlayScreenState {
         for (int i = 0; i < team.length; i++) {
             if (team[i] == null) continue;
             String mark = i == selected ? "> " : "";
-            graphics.drawString(mc.font, mark + team[i].getDisplayName().getString(), 4, 40 + i * 24, 0xFFFFFF);
+            com.pixelmonmod.pixelmon.client.gui.ScreenHelper.drawString(graphics, mc.font,
+                    net.minecraft.network.chat.Component.literal(mark).append(team[i].getDisplayName()), 4, 40 + i * 24, 0xFFFFFF, false, false);
         }
     }
 }

@@ -52,4 +52,27 @@ public class AbstractClientEntity extends AbstractBaseEntity
     public com.pixelmonmod.pixelmon.api.pokemon.boss.BossTier bossTier = com.pixelmonmod.pixelmon.api.pokemon.boss.BossTier.NOT_BOSS;
 
     public com.pixelmonmod.pixelmon.api.pokemon.boss.BossTier getBossTier() { return bossTier; }
+
+    public boolean dynamaxed;
+
+    public boolean terastallized;
+
+    public com.pixelmonmod.pixelmon.comm.packetHandlers.evolution.EvolutionStage evoStage;
+
+    private com.pixelmonmod.pixelmon.client.render.shader.ShaderParameters shaderParameters;
+
+    /** The model data the Pokémon's palette draws with. */
+    public java.util.List<com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData> models = new java.util.ArrayList<>();
+
+    public boolean isDynamaxed() { return dynamaxed; }
+
+    public boolean isTerastallized() { return terastallized; }
+
+    public com.pixelmonmod.pixelmon.comm.packetHandlers.evolution.EvolutionStage getEvoStage() { return evoStage; }
+
+    public com.pixelmonmod.pixelmon.client.render.shader.ShaderParameters getShaderParameters() { return shaderParameters; }
+
+    public void setShaderParameters(com.pixelmonmod.pixelmon.client.render.shader.ShaderParameters parameters) { shaderParameters = parameters; }
+
+    public java.util.List<com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData> getModel() { return models; }
 }

@@ -36,4 +36,14 @@ public class PixelmonEntity extends AbstractMovesEntity {
     public void initAnimation() { animationStarts++; }
 
     public void setRenderColor(float[] color) { renderColor = color; }
+
+    public boolean hasOwner() { return getOwnerUUID() != null; }
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.Species getSpecies() { return pokemon == null ? null : pokemon.getSpecies(); }
+
+    /** Takes the given box size. */
+    public void setDimensions(net.minecraft.world.entity.EntityDimensions dimensions) {
+        width = dimensions.width();
+        height = dimensions.height();
+    }
 }

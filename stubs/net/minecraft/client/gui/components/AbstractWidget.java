@@ -82,4 +82,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     protected abstract void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick);
+
+    private Tooltip tooltip;
+
+    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+
+    public Tooltip getTooltip() { return tooltip; }
 }

@@ -19,4 +19,10 @@ public class ItemRenderer {
                              MultiBufferSource buffers, Level level, int seed) {
         drawn.add(new Drawn(stack, display));
     }
+
+    /** An item drawn for an entity (held or worn): kept like the others. */
+    public void renderStatic(net.minecraft.world.entity.LivingEntity entity, ItemStack stack, ItemDisplayContext display, boolean leftHand,
+                             PoseStack pose, MultiBufferSource buffers, Level level, int light, int overlay, int seed) {
+        drawn.add(new Drawn(stack, display));
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LivingEntityRenderer: a model with its layers. render draws the layers
-// on the pose it is given (the model itself draws nothing).
+// on the pose it is given, turned by setupRotations (the model itself draws nothing).
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -33,7 +33,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M> extends En
 
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         float age = entity.tickCount + partialTick;
+        pose.pushPose();
+        setupRotations(entity, pose, age, net.minecraft.util.Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot), partialTick, entity.getScale());
         for (RenderLayer<T, M> layer : layers) layer.render(pose, buffers, light, entity, 0, 0, partialTick, age, 0, 0);
+        pose.popPose();
     }
 
     /** Turns the body to face its yaw (a dead entity would also tip over; none die here). */

@@ -15,4 +15,12 @@ public class TextureAtlasSprite {
     public float getU(float u) { return getU0() + (getU1() - getU0()) * u; }
 
     public float getV(float v) { return getV0() + (getV1() - getV0()) * v; }
+
+    private SpriteContents contents = new SpriteContents(net.minecraft.resources.ResourceLocation.withDefaultNamespace("missingno"));
+
+    public TextureAtlasSprite() {}
+
+    public TextureAtlasSprite(net.minecraft.resources.ResourceLocation name) { contents = new SpriteContents(name); }
+
+    public SpriteContents contents() { return contents; }
 }

@@ -19,4 +19,10 @@ public interface BakedModel {
             net.minecraft.util.RandomSource rand, net.neoforged.neoforge.client.model.data.ModelData data) {
         return java.util.List.of(net.minecraft.client.renderer.RenderType.solid());
     }
+
+    /** The sprite particles and flat icons take: a blank placeholder unless a model says otherwise. */
+    default net.minecraft.client.renderer.texture.TextureAtlasSprite getParticleIcon() { return new net.minecraft.client.renderer.texture.TextureAtlasSprite(); }
+
+    /** The model to draw for a display context, after pushing its transform; this model itself unless it says otherwise. */
+    default BakedModel applyTransform(net.minecraft.world.item.ItemDisplayContext context, com.mojang.blaze3d.vertex.PoseStack pose, boolean leftHand) { return this; }
 }

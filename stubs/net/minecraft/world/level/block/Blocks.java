@@ -11,4 +11,10 @@ public class Blocks {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK,
                 net.minecraft.resources.ResourceLocation.withDefaultNamespace(id), block);
     }
+
+    public static final Block DIRT = register("dirt", new Block());
+
+    public static final Block STONE = register("stone", new Block());
+
+    public static final Block PACKED_ICE = register("packed_ice", new Block());
 }

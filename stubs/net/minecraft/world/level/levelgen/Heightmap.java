@@ -3,6 +3,8 @@ package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
     public enum Types {
-        MOTION_BLOCKING_NO_LEAVES
+        MOTION_BLOCKING_NO_LEAVES,
+        MOTION_BLOCKING,
+        WORLD_SURFACE
     }
 }

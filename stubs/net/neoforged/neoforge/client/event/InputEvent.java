@@ -27,4 +27,19 @@ public class InputEvent extends net.neoforged.bus.api.Event {
 
         public boolean shouldSwingHand() { return swingHand; }
     }
+
+    /** The mouse wheel turned; cancelling keeps the game from acting on it. */
+    public static class MouseScrollingEvent extends InputEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final double scrollDeltaX;
+        private final double scrollDeltaY;
+
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) {
+            this.scrollDeltaX = scrollDeltaX;
+            this.scrollDeltaY = scrollDeltaY;
+        }
+
+        public double getScrollDeltaX() { return scrollDeltaX; }
+
+        public double getScrollDeltaY() { return scrollDeltaY; }
+    }
 }

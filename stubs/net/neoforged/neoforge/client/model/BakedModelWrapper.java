@@ -26,4 +26,9 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
     public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand, ModelData data, RenderType renderType) {
         return originalModel.getQuads(state, side, rand, data, renderType);
     }
+
+    @Override
+    public BakedModel applyTransform(net.minecraft.world.item.ItemDisplayContext context, com.mojang.blaze3d.vertex.PoseStack pose, boolean leftHand) {
+        return originalModel.applyTransform(context, pose, leftHand);
+    }
 }

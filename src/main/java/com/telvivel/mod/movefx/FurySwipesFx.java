@@ -28,7 +28,6 @@ final class FurySwipesFx extends AbstractMoveFx {
     private static final int CLAWS = 3;
     private static final float MARK_LIFE = 10f;
 
-    private final Entity user;
     private final int[] swipeAt = new int[SWIPES];
     /** Each swipe's slash direction across the body, fixed at its first tick. */
     private final Vec3[] slash = new Vec3[SWIPES];
@@ -36,7 +35,6 @@ final class FurySwipesFx extends AbstractMoveFx {
 
     FurySwipesFx(Vec3 source, Entity user, Entity target, Vec3 targetFallback, float scale, int durationTicks) {
         super(source, target, targetFallback, scale, durationTicks);
-        this.user = user;
         contactMove();
         int first = beat(FIRST);
         int last = Math.max(first + SWIPES, beat(LAST));

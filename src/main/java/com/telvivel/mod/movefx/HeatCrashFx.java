@@ -27,13 +27,11 @@ final class HeatCrashFx extends AbstractMoveFx {
     private static final int CRASH = 24;
     private static final float RING_TICKS = 12f;
 
-    private final Entity user;
     private final int heatEnd;
     private final int crash;
 
     HeatCrashFx(Vec3 source, Entity user, Entity target, Vec3 targetFallback, float scale, int durationTicks) {
         super(source, target, targetFallback, scale, durationTicks);
-        this.user = user;
         contactMove();
         this.heatEnd = beat(HEAT_END);
         this.crash = Math.max(heatEnd + 4, beat(CRASH));

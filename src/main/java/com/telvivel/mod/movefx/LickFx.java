@@ -28,14 +28,12 @@ final class LickFx extends AbstractMoveFx {
     private static final int BACK_END = 26;
     private static final int POINTS = 9;
 
-    private final Entity user;
     private final int reachEnd;
     private final int strokeEnd;
     private final int backEnd;
 
     LickFx(Vec3 source, Entity user, Entity target, Vec3 targetFallback, float scale, int durationTicks) {
         super(source, target, targetFallback, scale, durationTicks);
-        this.user = user;
         contactMove();
         this.reachEnd = beat(REACH_END);
         this.strokeEnd = Math.max(reachEnd + 3, beat(STROKE_END));

@@ -22,6 +22,7 @@ import com.telvivel.mod.network.S2C_MoveMissPacket;
 import java.util.List;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import org.joml.Vector3f;
@@ -78,8 +79,8 @@ class MoveFxPlaybackTest {
         return ctx.play((ClientBackedBattleAnimationAction) decode(json));
     }
 
-    static List<String> sounds() {
-        return TestClient.MC.getSoundManager().played.stream().map(SoundInstance::getLocation).map(ResourceLocation::getPath).toList();
+    static List<ResourceLocation> sounds() {
+        return TestClient.MC.getSoundManager().played.stream().map(SoundInstance::getLocation).toList();
     }
 
     @Test
@@ -106,10 +107,27 @@ class MoveFxPlaybackTest {
     void maxMoveOpensWithTheSurgeAndTheMoveWaitsForIt() {
         play("{\"type\":\"prime:battle_fx\",\"fx\":\"max_lightning\",\"duration_ticks\":60}");
         tick(PrimeFxPlayback.SURGE_TICKS - 2);
-        assertTrue(sounds().contains("block.respawn_anchor.charge"), "the Dynamax surge plays first");
-        assertFalse(sounds().contains("entity.lightning_bolt.impact"), "the move is held back during the surge");
+        assertTrue(sounds().contains(SoundEvents.RESPAWN_ANCHOR_CHARGE.getLocation()), "the Dynamax surge plays first");
+        assertFalse(sounds().contains(SoundEvents.LIGHTNING_BOLT_IMPACT.getLocation()), "the move is held back during the surge");
         tick(40);
-        assertTrue(sounds().contains("entity.lightning_bolt.impact"), "then the move plays");
+        assertTrue(sounds().contains(SoundEvents.LIGHTNING_BOLT_IMPACT.getLocation()), "then the move plays");
+    }
+
+    @Test
+    void longMoveSoundsAreTrackedAndStoppedWithTheirEffect() {
+        Object owner = new Object();
+        Vec3 at = user.position();
+        List<SoundInstance> played = TestClient.MC.getSoundManager().played;
+        int before = played.size();
+        MoveSounds.play(owner, at, SoundEvents.BEACON_AMBIENT, 1f, 0.5f);
+        MoveSounds.play(owner, at, SoundEvents.BEACON_AMBIENT, 1f, 0.5f);
+        MoveSounds.play(owner, at, SoundEvents.GLASS_HIT, 1f, 1f);
+        assertEquals(before + 2, played.size(), "a long sound already running for its owner is not started again");
+        SoundInstance bed = played.get(before);
+        assertEquals(SoundEvents.BEACON_AMBIENT.getLocation(), bed.getLocation());
+        assertTrue(TestClient.MC.getSoundManager().isActive(bed));
+        MoveFxRenderer.tick();
+        assertFalse(TestClient.MC.getSoundManager().isActive(bed), "with no live effect owning it, the long sound stops");
     }
 
     @Test

@@ -17,4 +17,6 @@ public class BossTier {
     public java.awt.Color getColor() { return color; }
 
     public boolean isNotBoss() { return this == NOT_BOSS; }
+
+    public boolean isBoss() { return !isNotBoss(); }
 }

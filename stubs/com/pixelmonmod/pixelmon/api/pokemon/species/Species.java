@@ -15,4 +15,9 @@ public class Species {
 
     /** The form of that name, or null. */
     public Stats getForm(String form) { return forms.get(form == null ? "" : form); }
+
+    /** The national dex number. */
+    public int dex;
+
+    public int getDex() { return dex; }
 }

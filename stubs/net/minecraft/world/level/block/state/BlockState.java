@@ -77,4 +77,11 @@ public class BlockState {
     public long getSeed(BlockPos pos) { return pos.asLong(); }
 
     public boolean is(net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> tag) { return !isAir() && block.tags.contains(tag); }
+
+    public boolean is(net.minecraft.world.level.block.Block other) { return block == other; }
+
+    /** The outline shape: here the same as the collision shape. */
+    public VoxelShape getShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return isAir() ? VoxelShape.EMPTY : VoxelShape.BLOCK;
+    }
 }

@@ -90,7 +90,7 @@ public final class SovereignScale {
         try {
             // Any failure in looking up or reading the renderer lands in the catch below and
             // returns null.
-            EntityRenderer<Entity> raw = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+            EntityRenderer<?> raw = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
             if (!(raw instanceof GeoEntityRenderer<?> renderer)) {
                 return report(boneName, "its renderer is not a Geo one");
             }

@@ -215,8 +215,7 @@ public final class WorldBossConduits {
     }
 
     /** per-conduit particle rider. */
-    private enum Rider {
-    }
+    private enum Rider { HOOP, EMBERS, WEAVE, BOLT, LEAVES, RIME, CHEVRON, BUBBLES, DUNE, GUST, RUNE, PROCESSION, RUBBLE, WISPS, COIL, INK, GLINT, TWINKLE }
 
     private enum Motif { HOOPS, FLAMES, SPIRAL, BOLTS, VINE, SHARDS, RINGS, BUBBLES, SAND, GUSTS, RUNES, PROCESSION, RUBBLE, WISPS, HELIX, ECLIPSE, GLINTS, TWINKLES }
 

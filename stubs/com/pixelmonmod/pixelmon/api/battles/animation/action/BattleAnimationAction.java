@@ -17,7 +17,7 @@ public interface BattleAnimationAction {
 
     /** Pixelmon's animation loader: the registered type named by "type" decodes the object. */
     static BattleAnimationAction decode(JsonObject json) {
-        ResourceLocation id = ResourceLocation.parse(json.get("type").getAsString());
+        ResourceLocation id = ResourceLocation.CODEC.fieldOf("type").decode(json);
         BattleAnimationActionType<?> type = RegisterEvent.registry(BattleAnimationActionType.REGISTRY).get(id);
         if (type == null) throw new IllegalArgumentException("Unknown battle animation action type " + id);
         return type.codec().decode(json);

@@ -5,4 +5,9 @@ public class PaletteProperties {
     public boolean fallback;
 
     public boolean usingFallback() { return fallback; }
+
+    /** The palette's name ("none" for the default). */
+    public String name = "none";
+
+    public String getName() { return name; }
 }

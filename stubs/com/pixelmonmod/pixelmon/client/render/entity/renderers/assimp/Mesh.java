@@ -64,4 +64,11 @@ public class Mesh {
         org.lwjgl.opengl.GL15.glBufferData(target, data, org.lwjgl.opengl.GL15.GL_STATIC_DRAW);
         return id;
     }
+
+    private java.util.List<Face> faces = new java.util.ArrayList<>();
+
+    /** The faces the mesh is drawn with. */
+    public java.util.List<Face> faces() { return faces; }
+
+    public void setFaces(java.util.List<Face> faces) { this.faces = faces; }
 }

@@ -28,4 +28,19 @@ public class Scene {
         for (var a : animations) if (a.name().equalsIgnoreCase(name)) return a;
         return null;
     }
+
+    /** A node's transform in model space: its own times its ancestors', or null for an unknown node. */
+    public org.joml.Matrix4f getGlobalTransform(String node) {
+        return rootNode == null ? null : find(rootNode, node, new org.joml.Matrix4f());
+    }
+
+    private static org.joml.Matrix4f find(Node at, String node, org.joml.Matrix4f parent) {
+        org.joml.Matrix4f global = new org.joml.Matrix4f(parent).mul(at.transformation());
+        if (at.name().equals(node)) return global;
+        for (Node child : at.children()) {
+            org.joml.Matrix4f found = find(child, node, global);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }

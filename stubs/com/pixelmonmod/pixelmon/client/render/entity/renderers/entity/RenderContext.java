@@ -18,4 +18,21 @@ public class RenderContext {
     public com.mojang.blaze3d.vertex.PoseStack poseStack() { return poseStack; }
 
     public BoneTransformSupplier boneTransformSupplier() { return boneTransformSupplier; }
+
+    /** The shader the draw uses, the model it is parented to, the point it is attached at and its model data. */
+    public com.pixelmonmod.pixelmon.client.render.shader.ShaderParameters shaderParameters;
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData parentModel;
+
+    public String attachmentPoint;
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData modelData;
+
+    public com.pixelmonmod.pixelmon.client.render.shader.ShaderParameters shaderParameters() { return shaderParameters; }
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData parentModel() { return parentModel; }
+
+    public String attachmentPoint() { return attachmentPoint; }
+
+    public com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData modelData() { return modelData; }
 }

@@ -1,0 +1,133 @@
+package com.telvivel.mod.cutscene.theater;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.telvivel.TestClient;
+import com.telvivel.mod.network.S2C_WorldFxPacket;
+import de.maxhenkel.voicechat.VoicechatClient;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import net.minecraft.Util;
+import net.minecraft.client.CameraType;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Wick's Tale, directed by world-fx packets and played from the shipped scene files. */
+class WickTheaterTest {
+    static final String START = "cutscene_wicktale_100_640_-50_90";
+    final AtomicLong clock = new AtomicLong();
+    List<String> commands;
+
+    @BeforeEach
+    void join() {
+        Util.timeSource = clock::get;
+        commands = TestClient.join().commands;
+        TestClient.MC.getSoundManager().provide(ResourceLocation.fromNamespaceAndPath("telvivel", "wicktale"));
+        TestClient.MC.options.setCameraType(CameraType.FIRST_PERSON);
+        TestClient.MC.options.hideGui = false;
+    }
+
+    @AfterEach
+    void leave() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(TestClient.MC.player));
+        Util.timeSource = System::nanoTime;
+    }
+
+    static void direct(String key) {
+        TestClient.receive(new S2C_WorldFxPacket(0, 0, 0, key, 0));
+    }
+
+    void at(double seconds) {
+        clock.set((long) (seconds * 1e9));
+        TestClient.MC.runTick();
+    }
+
+    @Test
+    void aTalePlaysItsSceneMusicAndSubtitlesThenSkipsOnTheHeldKeyAndEnds() {
+        direct(START);
+        assertTrue(WickTheater.isActive());
+        assertInstanceOf(TheaterScreen.class, TestClient.MC.screen);
+        assertTrue(TestClient.MC.options.hideGui);
+        assertTrue(NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(new net.minecraft.client.gui.GuiGraphics(), net.minecraft.client.DeltaTracker.ONE)).isCanceled());
+        assertEquals(List.of("wicktale started"), commands);
+
+        at(1.6);
+        assertTrue(WickTheater.controlsCamera());
+        assertEquals(CameraType.THIRD_PERSON_BACK, TestClient.MC.options.getCameraType());
+        assertTrue(TestClient.MC.getSoundManager().played.stream().anyMatch(TaleMusic.class::isInstance), "the soundtrack starts");
+        String drawn = TestClient.draw().text().replace('\n', ' ');
+        assertTrue(drawn.contains("Sit a while. The lantern has a tale to tell."), drawn);
+
+        TestClient.MC.screen.keyPressed(TheaterKeys.SKIP.getKey().getValue(), 0, 0);
+        at(1.7);
+        at(2.8);
+        assertEquals(List.of("wicktale started", "wicktale skip 1"), commands);
+        assertFalse(WickTheater.controlsCamera(), "the camera comes back at once");
+        assertEquals(CameraType.FIRST_PERSON, TestClient.MC.options.getCameraType());
+        assertFalse(TestClient.MC.options.hideGui);
+        assertTrue(WickTheater.isActive(), "the closing fade still plays");
+
+        at(3.8);
+        assertFalse(WickTheater.isActive());
+        assertNull(TestClient.MC.screen);
+    }
+
+    @Test
+    void anUnskippedTaleReportsItsEndAndAKeyHeldUnderAnotherScreenDoesNotSkip() {
+        direct(START);
+        at(1.0);
+        TestClient.MC.screen.keyPressed(TheaterKeys.SKIP.getKey().getValue(), 0, 0);
+        TestClient.MC.setScreen(null);
+        at(1.1);
+        assertInstanceOf(TheaterScreen.class, TestClient.MC.screen, "closing the tale's screen does not stop it");
+        TestClient.MC.setScreen(new net.minecraft.client.gui.screens.ChatScreen(""));
+        at(1.2);
+        at(2.5);
+        assertFalse(commands.stream().anyMatch(c -> c.startsWith("wicktale skip")), "held over chat: no skip");
+
+        TestClient.MC.setScreen(null);
+        at(12.3);
+        assertEquals("wicktale finished", commands.get(commands.size() - 1));
+        at(13.1);
+        assertFalse(WickTheater.isActive());
+    }
+
+    @Test
+    void voiceChatIsHushedWhileATalePlays() {
+        short[] audio = {3, -7, 12};
+        assertArrayEquals(audio, VoicechatClient.receive(new VoicechatClient.EntitySound(audio, true)));
+        direct(START);
+        assertNull(VoicechatClient.receive(new VoicechatClient.LocationalSound(audio, true)), "cancelled");
+        assertArrayEquals(new short[3], VoicechatClient.receive(new VoicechatClient.StaticSound(audio, false)),
+                "what cannot be cancelled plays as silence");
+        direct("cutscene_wicktale_end");
+        assertFalse(WickTheater.isActive());
+        assertArrayEquals(audio, VoicechatClient.receive(new VoicechatClient.StaticSound(audio, false)));
+    }
+
+    @Test
+    void anAskIsAnsweredOnceTheScreensSettleAndABlockedStartWaitsForThem() {
+        direct("cutscene_wicktale_ask");
+        assertEquals(List.of("wicktale hello"), commands);
+        for (int i = 0; i < WickTheater.SETTLE_TICKS - 2; i++) TestClient.MC.runTick();
+        assertEquals(1, commands.size());
+        TestClient.MC.runTick();
+        assertEquals(List.of("wicktale hello", "wicktale ready"), commands);
+
+        TestClient.MC.setScreen(new net.minecraft.client.gui.screens.ChatScreen(""));
+        direct(START);
+        assertFalse(WickTheater.isActive());
+        assertEquals("wicktale waiting", commands.get(2));
+        TestClient.MC.setScreen(null);
+        for (int i = 0; i < WickTheater.SETTLE_TICKS - 1; i++) TestClient.MC.runTick();
+        assertFalse(WickTheater.isActive());
+        TestClient.MC.runTick();
+        assertTrue(WickTheater.isActive());
+        assertEquals("wicktale started", commands.get(3));
+    }
+}
