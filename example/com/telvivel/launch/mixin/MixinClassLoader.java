@@ -2,9 +2,11 @@ package com.telvivel.launch.mixin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,8 +19,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
-import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.FabricUtil;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
@@ -72,12 +74,12 @@ public final class MixinClassLoader extends URLClassLoader {
      */
     private static void skipNotBuilt(MixinClassLoader loader) {
         try (InputStream in = loader.getResourceAsStream(CONFIG)) {
-            JsonObject config = JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject config = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             String pkg = config.get("package").getAsString() + ".";
             config.getAsJsonArray("client").forEach(e -> {
                 if (loader.findResource((pkg + e.getAsString()).replace('.', '/') + ".class") == null) NOT_BUILT.add(e.getAsString());
             });
-            java.lang.reflect.Field taken = Class.forName("org.spongepowered.asm.mixin.transformer.MixinConfig").getDeclaredField("globalMixinList");
+            Field taken = Class.forName("org.spongepowered.asm.mixin.transformer.MixinConfig").getDeclaredField("globalMixinList");
             taken.setAccessible(true);
             @SuppressWarnings("unchecked") Set<String> names = (Set<String>) taken.get(null);
             NOT_BUILT.forEach(name -> names.add(pkg + name));

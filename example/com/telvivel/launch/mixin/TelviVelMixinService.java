@@ -3,6 +3,7 @@ package com.telvivel.launch.mixin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import org.objectweb.asm.ClassReader;
@@ -62,7 +63,7 @@ public final class TelviVelMixinService extends MixinServiceAbstract implements 
     private static final IMixinAuditTrail AUDIT = new IMixinAuditTrail() {
         @Override
         public void onApply(String className, String mixinName) {
-            MixinClassLoader.APPLIED.computeIfAbsent(className, k -> new java.util.ArrayList<>()).add(mixinName);
+            MixinClassLoader.APPLIED.computeIfAbsent(className, k -> new ArrayList<>()).add(mixinName);
         }
 
         @Override

@@ -10,6 +10,8 @@ public class VertexBuffer implements AutoCloseable {
     private final Usage usage;
     public MeshData uploaded;
     public int draws;
+    /** Draws of every vertex buffer, so a run shows what was drawn through retained meshes. */
+    public static int drawsTotal;
     public boolean closed;
 
     public VertexBuffer(Usage usage) {
@@ -22,7 +24,10 @@ public class VertexBuffer implements AutoCloseable {
 
     public void upload(MeshData mesh) { uploaded = mesh; }
 
-    public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) { draws++; }
+    public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+        draws++;
+        drawsTotal++;
+    }
 
     @Override
     public void close() { closed = true; }

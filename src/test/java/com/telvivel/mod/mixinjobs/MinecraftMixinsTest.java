@@ -118,8 +118,8 @@ class MinecraftMixinsTest {
     static final class EmoteTime implements Runnable {
         @Override
         public void run() {
-            TestClient.join().handleSetTime(new ClientboundSetTimePacket(EmoteClock.now() > 50_000 ? 1_000 : 90_000, 6_000));
-            assertEquals(TestClient.MC.level.getGameTime(), EmoteClock.now(), 1e-9);
+            TestClient.join().handleSetTime(new ClientboundSetTimePacket(90_000, 6_000));
+            assertEquals(90_000, EmoteClock.now(), 1e-9, "a far-off server time snaps the clock");
         }
     }
 
