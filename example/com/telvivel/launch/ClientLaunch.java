@@ -272,10 +272,11 @@ public final class ClientLaunch {
         journeymap.client.JourneymapClient.PLUGINS.forEach(p -> System.out.println("JourneyMap plugin: " + p.getModId()));
         de.maxhenkel.voicechat.VoicechatClient.PLUGINS.forEach(p -> System.out.println("Voice chat plugin: " + p.getPluginId()));
         System.out.println("Client ticks run: 5");
-        System.out.println("Entity attributes: " + EntityAttributeCreationEvent.ATTRIBUTES.keySet());
+        var entityTypes = RegisterEvent.registry(net.minecraft.core.registries.Registries.ENTITY_TYPE);
+        System.out.println("Entity attributes: " + EntityAttributeCreationEvent.ATTRIBUTES.keySet().stream().map(entityTypes::getKey).toList());
         System.out.println("Default components modified: " + ModifyDefaultComponentsEvent.MODIFIED.keySet());
         System.out.println("Entity renderers: " + EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.size());
-        EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.keySet().forEach(type -> System.out.println("  " + type));
+        EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.keySet().forEach(type -> System.out.println("  " + entityTypes.getKey(type)));
         System.out.println("Reload listeners: " + RegisterClientReloadListenersEvent.LISTENERS.stream().map(l -> l.getClass().getName()).toList());
         System.out.println("Dimension effects: " + RegisterDimensionSpecialEffectsEvent.EFFECTS.keySet());
         System.out.println("Client item extensions: " + RegisterClientExtensionsEvent.ITEMS.keySet());

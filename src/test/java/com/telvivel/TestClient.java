@@ -13,6 +13,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Test helper: a client loaded through the start and joined to a server that offers every registered channel. */
@@ -21,9 +23,10 @@ public final class TestClient {
 
     private TestClient() {}
 
-    /** Loads the mod through the start (once) and joins a fresh connection, level and player. */
+    /** Loads the mod through the start (once), leaves any earlier server as the game does, and joins a fresh connection, level and player. */
     public static ClientPacketListener join() {
         ClientLaunch.load();
+        if (MC.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(MC.player));
         ClientPacketListener connection = new ClientPacketListener(NetworkRegistry.entries().keySet());
         MC.setScreen(null);
         MC.setConnection(connection);

@@ -2,10 +2,6 @@ package com.telvivel.mod.city;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.telvivel.TestClient;
-import com.telvivel.launch.ClientLaunch;
-import com.telvivel.mod.city.atlas.AtlasClient;
-import com.telvivel.mod.city.atlas.AtlasRenderer;
-import com.telvivel.mod.combat.story.BigNoticeScreen;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -18,38 +14,20 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
-import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 
-/**
- * Test helper: the city's game-bus listeners are added by TelviVel's client setup. While that class
- * is not in the build the tests add the same listeners once, as it does; once it is built the start
- * has added them already.
- */
+/** Test helper: joins a level, posts level render stages and logs out, as the host does. */
 public final class CityGameBus {
     public static final ResourceKey<Level> CITY = new ResourceKey<>(ResourceLocation.withDefaultNamespace("dimension"),
             ResourceLocation.fromNamespaceAndPath("prime", "primecity"));
-    private static boolean added;
 
     private CityGameBus() {}
 
     /** Joins through TestClient, then moves the player into the given level. */
     public static void join(ResourceKey<Level> dimension) {
         TestClient.join();
-        if (!added && ClientLaunch.load().mod == null) {
-            added = true;
-            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, BigNoticeScreen::onClientTick);
-            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, GymSkyFigures::onClientTick);
-            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, AtlasClient::onClientTick);
-            NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, AtlasClient::onLoggingOut);
-            NeoForge.EVENT_BUS.addListener(RenderGuiLayerEvent.Pre.class, AtlasClient::onGuiLayer);
-            NeoForge.EVENT_BUS.addListener(RenderHandEvent.class, AtlasClient::onHand);
-            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, AtlasRenderer::onRenderLevel);
-        }
         LocalPlayer player = TestClient.MC.player;
         TestClient.MC.level = new ClientLevel(dimension, RegistryAccess.EMPTY);
         TestClient.MC.level.addEntity(player);

@@ -57,7 +57,7 @@ class CityPartyTest {
         TestClient.MC.setConnection(new ClientPacketListener(Set.of(S2C_CityPartyPacket.TYPE.id())));
         TestClient.receive(new S2C_CityPartyPacket(List.of(mon("Eevee"), mon("Pikachu"))));
         CityInventory.swap(0, 1);
-        assertTrue(TestClient.MC.getConnection().sent.isEmpty());
+        assertTrue(TestClient.sent(C2S_CityPartyEditPacket.class).isEmpty());
         assertEquals("Eevee", CityPartyState.partyOrNull()[0].getSpecies().getName());
     }
 

@@ -8,18 +8,10 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.nbt.CompoundTag;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ExpeditionHudTest {
-    @BeforeAll
-    static void lifecycle() {
-        TestClient.join();
-        // As TelviVel's constructor joins it.
-        ExpeditionHudClientListener.registerLifecycle(NeoForge.EVENT_BUS);
-    }
-
     @BeforeEach
     void join() {
         TestClient.join();

@@ -13,17 +13,10 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The tooltip listener is the one TelviVel adds to the game bus; until TelviVel is built the test adds it the same way. */
+/** The tooltip listener is the one TelviVel adds to the game bus. */
 class RarityLineTest {
-    @BeforeAll
-    static void listen() {
-        TestClient.join();
-        NeoForge.EVENT_BUS.addListener(RarityLine::onTooltip);
-    }
-
     private static List<String> tooltip(CompoundTag custom) {
         ItemStack stack = new ItemStack(Items.GOLD_NUGGET);
         if (custom != null) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));

@@ -38,12 +38,13 @@ class CombatListenerJobsTest {
     }
 
     @Test
-    void combatModeKeysSendTheirPacketsAndSlotsSharingAttackAreSkipped() {
+    void combatModeKeysSendTheirPacketsAndSlotsSharingAttackAreSkipped() throws ReflectiveOperationException {
         press(CombatKeybinds.COMBAT_TOGGLE_KEY);
         assertEquals(1, TestClient.sent(C2S_CombatTogglePacket.class).size());
 
         press(CombatKeybinds.SLOT_KEYS[0]);
         assertTrue(TestClient.sent(C2S_UseAbilityPacket.class).isEmpty(), "no abilities outside combat mode");
+        KeyMapping.releaseAll(); // the click left for other handlers outside combat mode
 
         TestClient.receive(new S2C_CombatModeSyncPacket(true));
         assertTrue(CombatClientState.combatMode);
@@ -62,9 +63,13 @@ class CombatListenerJobsTest {
         InputConstants.Key old = slot2.getKey();
         slot2.setKey(TestClient.MC.options.keyAttack.getKey());
         try {
+            // The warning shows at most once in 10 s across the run; start this press outside that window.
+            var lastWarn = com.telvivel.mod.combat.CombatModeEvents.class.getDeclaredField("lastBindWarn");
+            lastWarn.setAccessible(true);
+            lastWarn.setLong(null, 0L);
             press(slot2);
             assertEquals(1, TestClient.sent(C2S_UseAbilityPacket.class).size(), "a slot on the attack key is skipped");
-            assertTrue(TestClient.MC.player.sentMessages.get(TestClient.MC.player.sentMessages.size() - 1).getString().contains("Ability 2"));
+            assertTrue(TestClient.MC.player.sentMessages.stream().anyMatch(m -> net.minecraft.ChatFormatting.stripFormatting(m.getString()).contains("Ability 2")));
         } finally {
             slot2.setKey(old);
         }

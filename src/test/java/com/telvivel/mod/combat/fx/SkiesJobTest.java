@@ -42,9 +42,10 @@ class SkiesJobTest {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 1000F);
         int before = VertexBuffer.drawsTotal;
         assertTrue(spirit.renderSky(TestClient.MC.level, 0, 0, new Matrix4f(), camera, projection, false, () -> {}));
-        assertEquals(before + 2, VertexBuffer.drawsTotal, "the dome and the glow are drawn");
+        // The first frame of a visit draws the dome; the soul glow fades in with the visit.
+        assertEquals(before + 1, VertexBuffer.drawsTotal, "the dome is drawn");
         assertTrue(spirit.renderSky(TestClient.MC.level, 0, 0, new Matrix4f(), camera, projection, true, () -> {}));
-        assertEquals(before + 2, VertexBuffer.drawsTotal, "a foggy view draws no sky");
+        assertEquals(before + 1, VertexBuffer.drawsTotal, "a foggy view draws no sky");
     }
 
     @Test

@@ -6,20 +6,12 @@ import com.telvivel.TestClient;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ChatScreen;
-import net.neoforged.neoforge.common.NeoForge;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The tick listener is the one TelviVel adds to the game bus; until TelviVel is built the test adds it the same way. */
 class BigNoticeTest {
     private static final String NOTICE = "{\"title\":\"The Vigil Calls\",\"color\":16766566,\"lines\":[\"Wick awaits you.\"],"
             + "\"buttons\":[{\"label\":\"Go\",\"command\":\"quests tale\",\"primary\":true},{\"label\":\"Later\",\"command\":\"\",\"primary\":false}]}";
-
-    @BeforeAll
-    static void listen() {
-        TestClient.join();
-        NeoForge.EVENT_BUS.addListener(BigNoticeScreen::onClientTick);
-    }
 
     @Test
     void aNoticeWaitsForAFreeScreenThenItsButtonRunsTheCommand() {

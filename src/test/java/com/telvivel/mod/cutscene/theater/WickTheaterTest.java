@@ -3,12 +3,16 @@ package com.telvivel.mod.cutscene.theater;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.telvivel.TestClient;
+import com.telvivel.launch.mixin.MixinClassLoader;
 import com.telvivel.mod.network.S2C_WorldFxPacket;
 import de.maxhenkel.voicechat.VoicechatClient;
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import net.minecraft.Util;
 import net.minecraft.client.CameraType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.Musics;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -57,8 +61,7 @@ class WickTheaterTest {
         at(1.6);
         assertTrue(WickTheater.controlsCamera());
         assertEquals(CameraType.THIRD_PERSON_BACK, TestClient.MC.options.getCameraType());
-        // No pack here provides the soundtrack: the tale plays on without it. (Once it plays, the
-        // song after it waits through MusicManagerAccessor, a mixin the tests do not apply.)
+        // No pack here provides the soundtrack: the tale plays on without it (see the next test).
         assertFalse(TestClient.MC.getSoundManager().played.stream().anyMatch(TaleMusic.class::isInstance));
         String drawn = TestClient.draw().text().replace('\n', ' ');
         assertTrue(drawn.contains("Sit a while. The lantern has a tale to tell."), drawn);
@@ -75,6 +78,41 @@ class WickTheaterTest {
         at(3.8);
         assertFalse(WickTheater.isActive());
         assertNull(TestClient.MC.screen);
+    }
+
+    /**
+     * The soundtrack: the song after it waits through MusicManagerAccessor, a mixin, so this runs
+     * in the start's mixin loader (a client of its own, as the host's loader gives).
+     */
+    @Test
+    void theSoundtrackHoldsOffTheGameMusicAndTheNextSongWaits() throws ReflectiveOperationException {
+        Constructor<?> soundtrack = Class.forName(Soundtrack.class.getName(), true, MixinClassLoader.get()).getDeclaredConstructor();
+        soundtrack.setAccessible(true);
+        ((Runnable) soundtrack.newInstance()).run();
+    }
+
+    static final class Soundtrack implements Runnable {
+        @Override
+        public void run() {
+            AtomicLong clock = new AtomicLong();
+            Util.timeSource = clock::get;
+            TestClient.join();
+            TestClient.MC.getSoundManager().provide(ResourceLocation.fromNamespaceAndPath("telvivel", "wicktale"));
+            direct(START);
+            clock.set(1_600_000_000L);
+            TestClient.MC.runTick();
+            TaleMusic music = (TaleMusic) TestClient.MC.getSoundManager().played.stream()
+                    .filter(TaleMusic.class::isInstance).findFirst().orElseThrow();
+            assertEquals("telvivel:wicktale", music.getLocation().toString());
+            assertNull(TestClient.MC.getMusicManager().playing(), "no game music over the tale");
+
+            int before = TestClient.MC.getMusicManager().nextSongDelay();
+            direct("cutscene_wicktale_end");
+            TestClient.MC.runTick();
+            int delay = TestClient.MC.getMusicManager().nextSongDelay();
+            assertNotEquals(before, delay);
+            assertTrue(delay >= Musics.GAME.getMinDelay() && delay <= Musics.GAME.getMaxDelay(), "the game's own gap before its next song");
+        }
     }
 
     @Test
