@@ -2,18 +2,28 @@ package com.telvivel.mod.casino;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.primeapi.mod.casino.CasinoHooks;
+import com.primeapi.mod.casino.game.AirHockey;
+import com.primeapi.mod.casino.game.Hoops;
 import com.primeapi.mod.casino.game.Pool;
+import com.primeapi.mod.casino.game.Shuffle;
 import com.primeapi.mod.casino.net.AlleyState;
 import com.primeapi.mod.casino.net.DartsState;
+import com.primeapi.mod.casino.net.HockeyState;
+import com.primeapi.mod.casino.net.HoopsState;
 import com.primeapi.mod.casino.net.PoolState;
+import com.primeapi.mod.casino.net.ShuffleState;
 import com.primeapi.mod.casino.net.StanceNet;
+import com.primeapi.mod.casino.station.StationBlockEntity;
 import com.telvivel.TestClient;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
@@ -108,5 +118,86 @@ class StanceGamesTest {
         AlleyState s = Views.alleyAt(Casino.CORE);
         assertEquals(0, AlleyClient.shownScore(s, now + 1), "the points wait for the ball to sink");
         assertEquals(10, AlleyClient.shownScore(s, now + AlleyClient.roll(rolled).sunkAt()));
+    }
+
+    @Test
+    void hockeyMalletFollowsTheHeadAndThePuckIsReplayedIntoTheGoal() {
+        Casino.station("air_hockey", Map.of("rink", new double[] {0.5, 0.5, 0.8}));
+        long now = 500;
+        TestClient.MC.level.setGameTime(now);
+        UUID[] players = {me.getUUID(), UUID.randomUUID()};
+        String[] names = {"Tester", "Rival"};
+        Casino.view(new HockeyState(now, 2, 30, 0, 0, 0, 0, new double[] {0, 0.5}, new double[] {-1.2, 1.2}, new int[2], players,
+                names, new int[2], new int[2], "", -1, 0, 0, -1)::write);
+        // no turn range: the head's turn off the table's facing slides the mallet
+        CasinoHooks.CLIENT.stance(Casino.wire(StanceNet.Stance.STREAM_CODEC,
+                new StanceNet.Stance(Casino.CORE, "air_hockey", true, 0, 30, 0, 0, 0.5, 66, -1, 0, 30, 70)));
+        TestClient.MC.runTick();
+        me.setYRot(10);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
+        TestClient.MC.level.setGameTime(now + 1);
+        TestClient.MC.runTick();
+        List<long[]> moves = Casino.acts();
+        assertEquals(List.of(1L, 1L), verbs());
+        assertEquals(AirHockey.pack(0, -1.2), moves.get(0)[1], "first the seat's home spot");
+        assertEquals(AirHockey.pack(-0.14, -1.2), moves.get(1)[1]);
+
+        // heard 8 ticks on, with the puck heading for the far goal: the shown table is replayed ahead past the goal
+        Casino.view(new HockeyState(now + 8, 2, 30, 0, 1.5, 0, 3, new double[] {-0.14, 0.5}, new double[] {-1.2, 1.2},
+                new int[] {(int) moves.get(1)[2], 0}, players, names, new int[2], new int[2], "", -1, 0, 0, -1)::write);
+        TestClient.MC.runTick();
+        assertArrayEquals(new double[] {0, 0, -0.14, -1.2}, HockeyClient.ahead(Casino.CORE, Views.hockey(Casino.CORE)), 1e-9);
+    }
+
+    @Test
+    void hoopsThrowSendsItsAimAndTheBallFliesTheSharedPath() {
+        StationBlockEntity se = Casino.station("arcade_hoops", Map.of());
+        stand("arcade_hoops", 0.5, -0.5, -30);
+        long now = 1000;
+        TestClient.MC.level.setGameTime(now);
+        Casino.view(new HoopsState(me.getUUID(), "Tester", now - 10, false, 0, List.of(), 0, "", "", 0)::write);
+        holdAndLetGo();
+        assertEquals(List.of(3L, 1L), verbs());
+        long aim = Casino.acts().get(1)[1];
+        float yaw = Float.intBitsToFloat((int) aim), pitch = Float.intBitsToFloat((int) (aim >> 32));
+        assertEquals(0, yaw, 1e-4, "straight at the hoop");
+        assertEquals(30, pitch, 1e-3, "looking up");
+
+        // the throw told back: the ball is drawn where the shared flight has it 5 ticks on
+        float strength = (float) Hoops.strength(Float.intBitsToFloat((int) Casino.acts().get(1)[2]));
+        Casino.view(new HoopsState(me.getUUID(), "Tester", now - 10, false, 0,
+                List.of(new HoopsState.Shot(now, yaw, pitch, strength, false)), 0, "", "", 0)::write);
+        TestClient.MC.level.setGameTime(now + 5);
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        HoopsPainter.draw(se, 0, new PoseStack(), buffers, 0xF000F0);
+        BufferBuilder drawn = buffers.buffers.values().iterator().next();
+        double[] ball = Hoops.flight(yaw, pitch, strength).get(5);
+        assertArrayEquals(ball, new double[] {drawn.lastX / 16, drawn.lastY / 16, drawn.lastZ / 16}, 0.13);
+    }
+
+    @Test
+    void shuffleSlideSendsItsLeanAndIsReplayedByTheSharedRule() {
+        Casino.station("shuffleboard", Map.of("surface", new double[] {0.5, 0.5, 0.8}));
+        stand("shuffleboard", 0.5, -0.5, 20);
+        me.setYRot(2);
+        long now = TestClient.MC.level.getGameTime();
+        UUID[] players = {me.getUUID(), UUID.randomUUID()};
+        String[] names = {"Tester", "Rival"};
+        Shuffle.Board empty = new Shuffle.Board();
+        Casino.view(new ShuffleState(1, false, false, players, names, new int[] {0, 1}, new int[2], 0, false, 0, -1, 0, 8, 0, 0, 0,
+                -1, "", empty, empty)::write);
+        holdAndLetGo();
+        assertEquals(List.of(3L, 1L), verbs());
+        float lean = Float.intBitsToFloat((int) Casino.acts().get(1)[1]);
+        assertEquals(-Math.toRadians(2), lean, 1e-4, "turned 2 degrees toward -x");
+
+        Shuffle.Board after = empty.copy();
+        Shuffle.slide(after, 0, 0, lean, 0.75, (step, b) -> {});
+        Casino.view(new ShuffleState(1, false, false, players, names, new int[] {0, 1}, new int[2], 0, false, 1, -1, 1, 8, 0, lean,
+                0.75, now, "", empty, after)::write);
+        ShuffleState s = Views.shuffleAt(Casino.CORE);
+        Shuffle.Board midway = ShuffleClient.drawn(Casino.CORE, s, now + 20, 0);
+        assertTrue(midway.on(0) && midway.y[0] > -3.1 && midway.y[0] < after.y[0] && midway.x[0] < 0);
+        assertSame(s.now(), ShuffleClient.drawn(Casino.CORE, s, now + 10_000, 0));
     }
 }

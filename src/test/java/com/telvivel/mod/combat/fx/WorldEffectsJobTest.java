@@ -8,11 +8,16 @@ import com.telvivel.mod.movefx.TerrainFieldFx;
 import com.telvivel.mod.network.S2C_AbilityAnimPacket;
 import com.telvivel.mod.network.S2C_SupportStreamPacket;
 import com.telvivel.mod.network.S2C_WorldFxPacket;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /** World-effect packets reach their families through PositionalFx; the world effects show and clear on logout. */
 class WorldEffectsJobTest {
@@ -57,6 +62,19 @@ class WorldEffectsJobTest {
 
         world("nosuchfamily|1", 0, 64, 0, 30);
         assertTrue(PositionalFx.live().isEmpty(), "an unknown key is dropped");
+    }
+
+    @Test
+    void inTheArenaTheConduitsDrawOverTheBundledLayout() throws Exception {
+        TestClient.MC.level = new ClientLevel(WorldBossArenaState.ARENA, RegistryAccess.EMPTY);
+        TestClient.MC.level.addEntity(player);
+        // The server names the layout by the first 8 hex digits of its SHA-256.
+        byte[] layout = WorldBossArenaState.class.getResourceAsStream("/assets/telvivel/world_boss/layout-client.json").readAllBytes();
+        String digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(layout)).substring(0, 8);
+        world("wbarena|1|3|live|0|0|fire|-|1000|0|-1|40|120|" + digest, 0.5, 67, 0.5, 100);
+        assertTrue(WorldBossArenaState.layoutOk());
+        ticks(2);
+        assertTrue(drawnInFrame(FxRenderTypes.FX_ADDITIVE, new Vec3(0, 70, 0)) > 0, "the fire conduit's channel and beam are drawn");
     }
 
     @Test
