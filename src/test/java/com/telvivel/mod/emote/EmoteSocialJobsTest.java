@@ -182,8 +182,7 @@ class EmoteSocialJobsTest {
         TestClient.receive(session(40, "show", 2, now() + 1, false, -1, player.getId()));
         ticks(2);
         assertTrue(fxDrawn() > 0, "the social cue draws at its time");
-        int propVertices = propDrawn();
-        assertTrue(propVertices > 0, "the prop draws within its span");
+        assertTrue(propDrawn() > 0, "the prop draws within its span");
         ticks(10);
         assertEquals(0, fxDrawn(), "the spark burst ran its course, the showpiece is not due yet");
         assertEquals(0, propDrawn(), "past its span the prop is gone");

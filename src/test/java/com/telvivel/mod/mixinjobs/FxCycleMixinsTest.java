@@ -3,13 +3,24 @@ package com.telvivel.mod.mixinjobs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData;
 import com.pixelmonmod.pixelmon.client.camera.CameraMode;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.PixelmonRenderer;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Node;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Scene;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.animation.Animation;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.AnimationData;
+import com.pixelmonmod.pixelmon.comm.packetHandlers.evolution.EvolutionStage;
 import com.pixelmonmod.pixelmon.client.gui.battles.ClientBattleManager;
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 import com.telvivel.TestClient;
 import com.telvivel.mod.TelviVelSetup;
 import com.telvivel.mod.combat.anim.ClientAnimState;
+import com.telvivel.mod.client.SpiderClimbRenderHandler;
+import com.telvivel.mod.client.UltraOptimizer;
+import com.telvivel.mod.combat.fx.EvolutionFx;
 import com.telvivel.mod.combat.fx.FxEngine;
+import com.telvivel.mod.combat.fx.WorldBossGiant;
 import com.telvivel.mod.combat.fx.TypeSheen;
 import com.telvivel.mod.cutscene.DuelCutscene;
 import com.telvivel.mod.network.S2C_AuraHintPacket;
@@ -25,13 +36,25 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.minecraft.client.DeltaTracker;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
+import org.joml.Matrix4f;
 
 /** The mixins that came in with the fx cycle, each applied by the start's loader and run as the game calls its target. */
 class FxCycleMixinsTest {
@@ -162,6 +185,134 @@ class FxCycleMixinsTest {
             assertSame(mon, battle.getUserPokemon(CameraMode.Battle));
             FxEngine.spawn(mon.getId(), "prime.recall", new int[] {TestClient.MC.player.getId()});
             assertNull(battle.getUserPokemon(CameraMode.Battle));
+        }
+    }
+
+    static PixelmonEntity mon(double x, double y, double z) {
+        PixelmonEntity mon = new PixelmonEntity(PixelmonEntity.TYPE, TestClient.MC.level);
+        mon.setPos(x, y, z);
+        TestClient.MC.level.addEntity(mon);
+        return mon;
+    }
+
+    @Test
+    void spiderClimbingLiftsTheCameraAndPicksAlongTheWall() throws Exception {
+        InMixinLoader.run(ClimbView.class);
+    }
+
+    static final class ClimbView implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            LocalPlayer player = TestClient.MC.player;
+            TestClient.MC.options.setCameraType(CameraType.FIRST_PERSON);
+            TestClient.MC.level.setBlock(player.blockPosition().east(), new Block().defaultBlockState(), 3);
+            TestClient.receive(new S2C_AuraHintPacket("bug", 2, true));
+            KeyMapping.click(TelviVelSetup.BUG_SPIDERCLIMB_KEY.getKey());
+            TestClient.MC.runTick();
+            TestClient.MC.runTick();
+            var up = SpiderClimbRenderHandler.gravityUp;
+            Camera camera = new Camera();
+            camera.setup(TestClient.MC.level, player, false, false, 1.0F);
+            assertEquals(player.getEyePosition(1.0F).add(up.x() * 1.2, up.y() * 1.2, up.z() * 1.2), camera.getPosition());
+            Vec3 climbing = player.pick(20, 1.0F, false).getLocation();
+
+            KeyMapping.click(TelviVelSetup.BUG_SPIDERCLIMB_KEY.getKey());
+            TestClient.MC.runTick();
+            TestClient.MC.runTick();
+            camera.setup(TestClient.MC.level, player, false, false, 1.0F);
+            assertEquals(player.getEyePosition(1.0F), camera.getPosition());
+            assertNotEquals(climbing, player.pick(20, 1.0F, false).getLocation(), "the climb picks from the lifted eye");
+        }
+    }
+
+    @Test
+    void anEvolutionDrawnByTheModDropsTheStockDust() throws Exception {
+        InMixinLoader.run(Evolution.class);
+    }
+
+    static final class Evolution implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            PixelmonEntity evolving = mon(0, 64, 0);
+            evolving.evolvingTicks = 5;
+            evolving.evoStage = EvolutionStage.PreAnimation;
+            PixelmonEntity plain = mon(3, 64, 0);
+            plain.evolvingTicks = 5;
+            TestClient.MC.level.particlesAdded.clear();
+            evolving.tickEvolveAnimation();
+            assertTrue(EvolutionFx.drawing(evolving.getId()));
+            assertTrue(TestClient.MC.level.particlesAdded.isEmpty(), "the mod draws this one");
+            plain.tickEvolveAnimation();
+            assertEquals(1, TestClient.MC.level.particlesAdded.size());
+            EvolutionFx.clearAll();
+        }
+    }
+
+    @Test
+    void theWorldBossGiantIsAlwaysDrawnAndAnimatesOnItsOwnClock() throws Exception {
+        InMixinLoader.run(Giant.class);
+    }
+
+    static final class Giant implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            PixelmonEntity giant = mon(0, 64, 0);
+            PixelmonEntity other = mon(2, 64, 0);
+            TestClient.receive(new S2C_WorldFxPacket(0, 64, 0, "wbarena|1|7|intro|0|200|fire|-|1000|2|" + giant.getId() + "|40|120|0", 100));
+            PixelmonRenderer renderer = new PixelmonRenderer();
+            assertTrue(renderer.shouldRender(giant, new Frustum(), 10_000, 64, 0));
+            assertFalse(renderer.shouldRender(other, new Frustum(), 10_000, 64, 0));
+
+            Animation walk = new Animation("walk", Map.of());
+            walk.duration = 48;
+            Scene scene = new Scene(List.of(), new Node("root", new Matrix4f(), List.of()), List.of(), List.of());
+            AnimationData giantPose = new AnimationData(giant);
+            AnimationData otherPose = new AnimationData(other);
+            giantPose.handleAnimation(scene, walk, 30, 0, 1.0F);
+            otherPose.handleAnimation(scene, walk, 30, 0, 1.0F);
+            assertEquals(WorldBossGiant.clock(giant) * 24 / 20.0 % 48, giantPose.lastTime, 1e-9);
+            assertEquals(36.0, otherPose.lastTime, 1e-9, "the age clock");
+            FxEngine.clearAll();
+        }
+    }
+
+    @Test
+    void farPokemonAreCutDrawnAsSpritesAndOnlyTheNearestGlow() throws Exception {
+        InMixinLoader.run(RenderBudget.class);
+    }
+
+    static final class RenderBudget implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            var config = FMLPaths.CONFIGDIR.get().resolve("telvivel-optimizer.properties");
+            try {
+                Files.writeString(config, "farPokemonSprites=true\nfarPokemonSpriteBlocks=32\npokemonDrawDistance=40\n");
+                UltraOptimizer.reload();
+                Files.delete(config);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            PixelmonEntity near = mon(0, 10, 0);
+            PixelmonEntity far = mon(0, 50, 0);
+            assertTrue(near.shouldRenderAtSqrDistance(39 * 39));
+            assertFalse(near.shouldRenderAtSqrDistance(41 * 41), "cut at the set draw distance, not at 64");
+
+            TestClient.MC.gameRenderer.getMainCamera().setPosition(Vec3.ZERO);
+            PixelmonRenderer renderer = new PixelmonRenderer();
+            assertFalse(renderer.shouldRenderAsSprite(near));
+            assertTrue(renderer.shouldRenderAsSprite(far));
+
+            ModelData model = new ModelData(null, null, null, null, null, null, null, 0, 0, null, List.of(), List.of());
+            for (int frame = 0; frame < 2; frame++) NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
+            for (int i = 1; i <= 13; i++) assertTrue(renderer.shouldRenderEmissive(mon(i, 64, 0), model, i));
+            NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
+            assertTrue(renderer.shouldRenderEmissive(near, model, 12));
+            assertFalse(renderer.shouldRenderEmissive(far, model, 13), "only the twelve nearest glow");
+            UltraOptimizer.reload();
         }
     }
 }

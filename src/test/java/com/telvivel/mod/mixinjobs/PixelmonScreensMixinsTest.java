@@ -34,7 +34,6 @@ import com.telvivel.mod.city.C2S_CityPartyEditPacket;
 import com.telvivel.mod.city.C2S_CitySendOutPacket;
 import com.telvivel.mod.city.CityPartyState;
 import com.telvivel.mod.city.S2C_CityPartyPacket;
-import com.telvivel.mod.combat.challenge.ChallengePanel;
 import com.telvivel.mod.combat.challenge.ChallengePanelLayout;
 import com.telvivel.mod.expedition.ExpeditionHudState;
 import com.telvivel.mod.mixin.VersusScreenAccessor;
@@ -137,7 +136,7 @@ class PixelmonScreensMixinsTest {
         public void run() {
             TestClient.join();
             UUID query = UUID.randomUUID();
-            ChallengePanel.accept(new S2C_ChallengeTogglesPacket(query, 0, 0, true, false,
+            TestClient.receive(new S2C_ChallengeTogglesPacket(query, 0, 0, true, false,
                     "{\"title\":\"Prime rules\",\"note\":\"Host\",\"allOff\":\"All off\",\"allOn\":\"All on\",\"on\":\"On\",\"off\":\"Off\","
                             + "\"toggles\":[{\"label\":\"No items\"},{\"label\":\"No megas\"}]}"));
             AcceptDenyScreen screen = new AcceptDenyScreen(query);
