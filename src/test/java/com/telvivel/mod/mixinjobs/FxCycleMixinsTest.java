@@ -10,6 +10,7 @@ import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Node;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Scene;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.animation.Animation;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.AnimationData;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.RenderContext;
 import com.pixelmonmod.pixelmon.comm.packetHandlers.evolution.EvolutionStage;
 import com.pixelmonmod.pixelmon.client.gui.battles.ClientBattleManager;
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
@@ -18,6 +19,7 @@ import com.telvivel.mod.TelviVelSetup;
 import com.telvivel.mod.combat.anim.ClientAnimState;
 import com.telvivel.mod.client.SpiderClimbRenderHandler;
 import com.telvivel.mod.client.UltraOptimizer;
+import com.telvivel.mod.client.perf.PokemonSeen;
 import com.telvivel.mod.combat.fx.EvolutionFx;
 import com.telvivel.mod.combat.fx.FxEngine;
 import com.telvivel.mod.combat.fx.WorldBossGiant;
@@ -38,6 +40,7 @@ import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
@@ -212,17 +215,21 @@ class FxCycleMixinsTest {
             TestClient.MC.runTick();
             TestClient.MC.runTick();
             var up = SpiderClimbRenderHandler.gravityUp;
+            Vec3 lifted = player.getEyePosition(1.0F).add(up.x() * 1.2, up.y() * 1.2, up.z() * 1.2);
             Camera camera = new Camera();
             camera.setup(TestClient.MC.level, player, false, false, 1.0F);
-            assertEquals(player.getEyePosition(1.0F).add(up.x() * 1.2, up.y() * 1.2, up.z() * 1.2), camera.getPosition());
-            Vec3 climbing = player.pick(20, 1.0F, false).getLocation();
+            assertEquals(lifted, camera.getPosition());
+            Vec3 look = player.getViewVector(1.0F);
+            var along = SpiderClimbRenderHandler.gravityFrame.transform(new org.joml.Vector3f((float) look.x, (float) look.y, (float) look.z));
+            Vec3 end = lifted.add(along.x() * 20.0, along.y() * 20.0, along.z() * 20.0);
+            assertEquals(TestClient.MC.level.clip(new ClipContext(lifted, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player)).getLocation(),
+                    player.pick(20, 1.0F, false).getLocation(), "picked along the wall from the lifted eye");
 
             KeyMapping.click(TelviVelSetup.BUG_SPIDERCLIMB_KEY.getKey());
             TestClient.MC.runTick();
             TestClient.MC.runTick();
             camera.setup(TestClient.MC.level, player, false, false, 1.0F);
             assertEquals(player.getEyePosition(1.0F), camera.getPosition());
-            assertNotEquals(climbing, player.pick(20, 1.0F, false).getLocation(), "the climb picks from the lifted eye");
         }
     }
 
@@ -312,7 +319,26 @@ class FxCycleMixinsTest {
             NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
             assertTrue(renderer.shouldRenderEmissive(near, model, 12));
             assertFalse(renderer.shouldRenderEmissive(far, model, 13), "only the twelve nearest glow");
+
+            PokemonSeen.markRendered(near);
+            far.animationSteps = 0;
+            animate(far);
+            assertEquals(0, far.animationSteps, "not drawn lately: the step is skipped");
+            far.boneTransforms(new RenderContext(far, new PoseStack(), far), 0);
+            assertTrue(PokemonSeen.seenRecently(far), "asking for its bones stamps it as drawn");
+            assertEquals(1, far.animationSteps, "and the skipped step is caught up");
             UltraOptimizer.reload();
+        }
+
+        /** One animation step, as the entity takes it each frame. */
+        private static void animate(PixelmonEntity entity) {
+            try {
+                var step = com.pixelmonmod.pixelmon.entities.pixelmon.AbstractClientEntity.class.getDeclaredMethod("handleAnimation");
+                step.setAccessible(true);
+                step.invoke(entity);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
