@@ -31,7 +31,7 @@ class MixinConfigTest {
 
     @Test
     void theModsTomlNamesTheConfigAndEveryClassItNamesIsABuiltMixin() throws IOException {
-        Matcher named = Pattern.compile("(?m)^\\[\\[mixins]]\\s*\\R\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(read("META-INF/neoforge.mods.toml"));
+        Matcher named = Pattern.compile("(?m)^\\[\\[mixins]]\\s*\\R\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(modsToml());
         assertTrue(named.find(), "neoforge.mods.toml names no [[mixins]] config");
         JsonObject config = JsonParser.parseString(read(named.group(1))).getAsJsonObject();
         String pkg = config.get("package").getAsString().replace('.', '/');
@@ -72,6 +72,17 @@ class MixinConfigTest {
             assertNotNull(in, resource + " is not on the class path");
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The mod's own neoforge.mods.toml: other mods' (the tests' Farsight) stand on the class path too. */
+    private static String modsToml() throws IOException {
+        for (URL url : Collections.list(LOADER.getResources("META-INF/neoforge.mods.toml"))) {
+            try (InputStream in = url.openStream()) {
+                String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (toml.contains("modId = \"telvivel\"")) return toml;
+            }
+        }
+        return fail("no neoforge.mods.toml names the mod");
     }
 
     /** The descriptors of a class's annotations, read from its bytes (@Mixin is not kept at run time). */

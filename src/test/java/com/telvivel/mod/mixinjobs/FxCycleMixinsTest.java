@@ -5,59 +5,68 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData;
 import com.pixelmonmod.pixelmon.client.camera.CameraMode;
+import com.pixelmonmod.pixelmon.client.gui.battles.ClientBattleManager;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.PixelmonRenderer;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Bone;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Mesh;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Node;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Scene;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.animation.Animation;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.animation.BoneWeight;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.render.AssimpRenderType;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.AnimationData;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.EntityRenderer;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.RenderContext;
 import com.pixelmonmod.pixelmon.comm.packetHandlers.evolution.EvolutionStage;
-import com.pixelmonmod.pixelmon.client.gui.battles.ClientBattleManager;
+import com.pixelmonmod.pixelmon.entities.pixelmon.AbstractClientEntity;
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 import com.telvivel.TestClient;
 import com.telvivel.mod.TelviVelSetup;
-import com.telvivel.mod.combat.anim.ClientAnimState;
 import com.telvivel.mod.client.SpiderClimbRenderHandler;
 import com.telvivel.mod.client.UltraOptimizer;
 import com.telvivel.mod.client.perf.PokemonSeen;
+import com.telvivel.mod.combat.anim.ClientAnimState;
 import com.telvivel.mod.combat.fx.EvolutionFx;
 import com.telvivel.mod.combat.fx.FxEngine;
-import com.telvivel.mod.combat.fx.WorldBossGiant;
 import com.telvivel.mod.combat.fx.TypeSheen;
+import com.telvivel.mod.combat.fx.WorldBossGiant;
 import com.telvivel.mod.cutscene.DuelCutscene;
 import com.telvivel.mod.network.S2C_AuraHintPacket;
 import com.telvivel.mod.network.S2C_MobTypePacket;
 import com.telvivel.mod.network.S2C_WorldFxPacket;
+import com.telvivel.mod.rig.PokemonRig;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
-import net.minecraft.client.DeltaTracker;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import org.junit.jupiter.api.Test;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
 
 /** The mixins that came in with the fx cycle, each applied by the start's loader and run as the game calls its target. */
 class FxCycleMixinsTest {
@@ -220,7 +229,7 @@ class FxCycleMixinsTest {
             camera.setup(TestClient.MC.level, player, false, false, 1.0F);
             assertEquals(lifted, camera.getPosition());
             Vec3 look = player.getViewVector(1.0F);
-            var along = SpiderClimbRenderHandler.gravityFrame.transform(new org.joml.Vector3f((float) look.x, (float) look.y, (float) look.z));
+            var along = SpiderClimbRenderHandler.gravityFrame.transform(new Vector3f((float) look.x, (float) look.y, (float) look.z));
             Vec3 end = lifted.add(along.x() * 20.0, along.y() * 20.0, along.z() * 20.0);
             assertEquals(TestClient.MC.level.clip(new ClipContext(lifted, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player)).getLocation(),
                     player.pick(20, 1.0F, false).getLocation(), "picked along the wall from the lifted eye");
@@ -333,12 +342,62 @@ class FxCycleMixinsTest {
         /** One animation step, as the entity takes it each frame. */
         private static void animate(PixelmonEntity entity) {
             try {
-                var step = com.pixelmonmod.pixelmon.entities.pixelmon.AbstractClientEntity.class.getDeclaredMethod("handleAnimation");
+                var step = AbstractClientEntity.class.getDeclaredMethod("handleAnimation");
                 step.setAccessible(true);
                 step.invoke(entity);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    @Test
+    void theRigPosesTheBonesOfAPokemonSeenFromItsDrawsPose() throws Exception {
+        InMixinLoader.run(RigOverlay.class);
+    }
+
+    static final class RigOverlay implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            Node root = node("root", 0, 0, 0, node("hips", 0, 8, 0, node("spine", 0, 4, 0, node("head", 0, 4, 0),
+                    node("arm_r", -3, 0, 0, node("hand_r", -3, 0, 0)), node("arm_l", 3, 0, 0, node("hand_l", 3, 0, 0))),
+                    node("leg_r", -2, -3, 0, node("foot_r", 0, -5, 0)), node("leg_l", 2, -3, 0, node("foot_l", 0, -5, 0))));
+            List<Bone> bones = new ArrayList<>();
+            Matrix4f[] posed = new Matrix4f[11];
+            for (String name : List.of("hips", "spine", "head", "arm_r", "hand_r", "arm_l", "hand_l", "leg_r", "foot_r", "leg_l", "foot_l")) {
+                posed[bones.size()] = new Matrix4f();
+                bones.add(new Bone(name, new Matrix4f()));
+            }
+            Scene scene = new Scene(List.of(new Mesh(List.of(), bones, new BoneWeight[0][], 0)), root, List.of(), List.of());
+            EntityRenderer assimp = new EntityRenderer("assimp") {
+                @Override
+                public Scene load(ModelData data) {
+                    return scene;
+                }
+            };
+            PixelmonEntity mon = mon(0, 64, 2);
+            mon.posedBones = new Matrix4f[][] {posed};
+            RenderContext context = new RenderContext(mon, new PoseStack(), mon);
+            context.modelData = new ModelData(assimp, null, null, null, null, null, null, 0, 0, null, List.of(), List.of());
+
+            long snapshots = PokemonRig.snapshotHits;
+            new AssimpRenderType(context, scene);
+            assertSame(posed, mon.boneTransforms(context, 0), "at rest the rig keeps Pixelmon's bones");
+            assertEquals(snapshots + 1, PokemonRig.snapshotHits, "the draw's pose was taken when it was made");
+
+            PokemonRig.wobble = true;
+            try {
+                Matrix4f[] rigged = mon.boneTransforms(context, 0);
+                assertNotSame(posed, rigged);
+                assertNotEquals(List.of(posed), List.of(rigged), "the wobble bends the limbs");
+            } finally {
+                PokemonRig.wobble = false;
+            }
+        }
+
+        private static Node node(String name, float x, float y, float z, Node... children) {
+            return new Node(name, new Matrix4f().translation(x, y, z), List.of(children));
         }
     }
 }
