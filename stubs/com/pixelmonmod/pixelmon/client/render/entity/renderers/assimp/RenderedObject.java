@@ -1,4 +1,0 @@
-// Stand-in for Pixelmon's uploaded mesh: its vertex array and index count.
-package com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp;
-
-public record RenderedObject(int vaoId, int size) {}
