@@ -1,5 +1,6 @@
 package com.telvivel.mod.network;
 
+import com.telvivel.mod.combat.fx.StormFx;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -25,6 +26,12 @@ public final class StormClientListener {
         );
     }
 
-    /** The payload is accepted but not acted on. */
-    public static void handle(S2C_StormSyncPacket msg, IPayloadContext ctx) {}
+    /** An active storm is synced into StormFx, which draws it; an inactive one is removed. */
+    public static void handle(S2C_StormSyncPacket msg, IPayloadContext ctx) {
+        ctx.enqueueWork(() -> {
+            if (!msg.active()) StormFx.remove(msg.stormId());
+            else StormFx.sync(msg.stormId(), msg.typeId(), msg.centerX(), msg.centerY(), msg.centerZ(),
+                    msg.radius(), msg.height(), msg.driftX(), msg.driftZ(), msg.intensity());
+        });
+    }
 }

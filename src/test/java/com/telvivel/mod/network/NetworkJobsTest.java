@@ -133,4 +133,14 @@ class NetworkJobsTest {
         assertFalse(AnomalyAuraClient.contains(7));
         assertEquals(0, PokeAuraPieces.hidden(42));
     }
+
+    @Test
+    void aStormSyncPutsTheStormWhereItIsAndAnInactiveOneRemovesIt() {
+        net.minecraft.world.phys.Vec3 at = TestClient.MC.player.position();
+        TestClient.receive(new S2C_StormSyncPacket(7, 1, at.x, at.y, at.z, 30, 40, 0, 0, 1, true));
+        assertNotNull(com.telvivel.mod.combat.fx.StormFx.stormAt(at));
+        assertNull(com.telvivel.mod.combat.fx.StormFx.stormAt(at.add(100, 0, 0)));
+        TestClient.receive(new S2C_StormSyncPacket(7, 1, at.x, at.y, at.z, 30, 40, 0, 0, 1, false));
+        assertNull(com.telvivel.mod.combat.fx.StormFx.stormAt(at));
+    }
 }
