@@ -269,6 +269,9 @@ public final class ClientLaunch {
                 "  " + r.create(new BlockEntityRendererProvider.Context()).getClass().getName()));
         System.out.println("GUI layers: " + RegisterGuiLayersEvent.GUI_LAYERS.size());
         RegisterGuiLayersEvent.GUI_LAYERS.keySet().forEach(id -> System.out.println("  " + id));
+        // The client posts this when it joins a world: the commands the mod adds to the client.
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent());
+        System.out.println("Client commands: " + net.neoforged.neoforge.client.event.RegisterClientCommandsEvent.DISPATCHER.getCommands());
         journeymap.client.JourneymapClient.PLUGINS.forEach(p -> System.out.println("JourneyMap plugin: " + p.getModId()));
         de.maxhenkel.voicechat.VoicechatClient.PLUGINS.forEach(p -> System.out.println("Voice chat plugin: " + p.getPluginId()));
         System.out.println("Client ticks run: 5");
