@@ -2,7 +2,12 @@ package com.telvivel.mod.mixinjobs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import com.pixelmonmod.pixelmon.api.pokemon.boss.BossTier;
 import com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData;
 import com.pixelmonmod.pixelmon.client.camera.CameraMode;
 import com.pixelmonmod.pixelmon.client.gui.battles.ClientBattleManager;
@@ -17,6 +22,7 @@ import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.render.Ass
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.AnimationData;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.EntityRenderer;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.entity.RenderContext;
+import com.pixelmonmod.pixelmon.client.render.shader.ShaderParameters;
 import com.pixelmonmod.pixelmon.comm.packetHandlers.evolution.EvolutionStage;
 import com.pixelmonmod.pixelmon.entities.pixelmon.AbstractClientEntity;
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
@@ -26,6 +32,7 @@ import com.telvivel.mod.client.SpiderClimbRenderHandler;
 import com.telvivel.mod.client.UltraOptimizer;
 import com.telvivel.mod.client.perf.PokemonSeen;
 import com.telvivel.mod.combat.anim.ClientAnimState;
+import com.telvivel.mod.combat.fx.BossTierGlowFx;
 import com.telvivel.mod.combat.fx.EvolutionFx;
 import com.telvivel.mod.combat.fx.FxEngine;
 import com.telvivel.mod.combat.fx.TypeSheen;
@@ -49,6 +56,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
@@ -60,9 +68,11 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -398,6 +408,55 @@ class FxCycleMixinsTest {
 
         private static Node node(String name, float x, float y, float z, Node... children) {
             return new Node(name, new Matrix4f().translation(x, y, z), List.of(children));
+        }
+    }
+
+    @Test
+    void bossGlowsSkipTheShadowPassAndAreHeldUnderShadersToBeRedrawnWithTheirProjection() throws Exception {
+        InMixinLoader.run(BossGlow.class);
+    }
+
+    static final class BossGlow implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            PixelmonEntity boss = mon(0, 64, 0);
+            boss.bossTier = new BossTier("boss.legendary", java.awt.Color.RED);
+            AssimpRenderType bossDraw = draw(boss);
+            AssimpRenderType plainDraw = draw(mon(2, 64, 0));
+            IrisApi iris = IrisApi.getInstance();
+            ShaderInstance shader = RenderSystem.getShader();
+            RenderSystem.setShader(() -> new ShaderInstance("pixelmon"));
+            try {
+                iris.renderingShadowPass = true;
+                bossDraw.draw(new MeshData(4, VertexFormat.Mode.QUADS));
+                plainDraw.draw(new MeshData(4, VertexFormat.Mode.QUADS));
+                assertTrue(bossDraw.draws.isEmpty(), "no boss glow in the shadow pass");
+                assertEquals(1, plainDraw.draws.size());
+
+                iris.renderingShadowPass = false;
+                iris.shaderPackInUse = true;
+                NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(new Camera(), 0, 0, 0, 0));
+                Matrix4f world = new Matrix4f().perspective(1.2F, 1.5F, 0.05F, 256F);
+                RenderSystem.setProjectionMatrix(world, VertexSorting.DISTANCE_TO_ORIGIN);
+                bossDraw.draw(new MeshData(4, VertexFormat.Mode.QUADS));
+                assertTrue(bossDraw.draws.isEmpty(), "held while the world renders under shaders");
+                Matrix4f gui = new Matrix4f().ortho(0, 320, 240, 0, 1000, 3000);
+                RenderSystem.setProjectionMatrix(gui, VertexSorting.ORTHOGRAPHIC_Z);
+                BossTierGlowFx.paintOverShaders();
+                assertEquals(List.of(world), bossDraw.draws, "redrawn with the world's projection");
+                assertEquals(gui, RenderSystem.getProjectionMatrix());
+            } finally {
+                iris.renderingShadowPass = false;
+                iris.shaderPackInUse = false;
+                RenderSystem.setShader(() -> shader);
+            }
+        }
+
+        private static AssimpRenderType draw(PixelmonEntity mon) {
+            RenderContext context = new RenderContext(mon, new PoseStack(), mon);
+            context.shaderParameters = ShaderParameters.builder().build();
+            return new AssimpRenderType(context, new Scene(List.of(), new Node("root", new Matrix4f(), List.of()), List.of(), List.of()));
         }
     }
 }
