@@ -17,11 +17,7 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public Integer getColor() { return color; }
-
-    public boolean isColor() { return color != null; }
 
     @Override
     public String toString() { return "\u00a7" + code; }

@@ -17,8 +17,6 @@ public class StringReader {
 
     public void setCursor(int cursor) { this.cursor = cursor; }
 
-    public String getRemaining() { return string.substring(cursor); }
-
     public void skipWhitespace() {
         while (canRead() && Character.isWhitespace(string.charAt(cursor))) cursor++;
     }

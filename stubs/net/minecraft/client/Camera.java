@@ -48,15 +48,7 @@ public class Camera {
 
     public Entity getEntity() { return entity; }
 
-    public void setEntity(Entity entity) { this.entity = entity; }
-
-    public boolean isDetached() { return detached; }
-
-    public void setDetached(boolean detached) { this.detached = detached; }
-
     public FogType getFluidInCamera() { return fluid; }
-
-    public void setFluidInCamera(FogType fluid) { this.fluid = fluid; }
 
     private float roll;
 

@@ -16,6 +16,4 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
     }
-
-    public void setLeftPressed(boolean pressed) { leftPressed = pressed; }
 }

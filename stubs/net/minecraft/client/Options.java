@@ -39,8 +39,6 @@ public class Options {
     /** A sound category's volume, 0 to 1 (1 unless set). */
     public float getSoundSourceVolume(net.minecraft.sounds.SoundSource source) { return soundVolumes.getOrDefault(source, 1.0F); }
 
-    public void setSoundSourceVolume(net.minecraft.sounds.SoundSource source, float volume) { soundVolumes.put(source, volume); }
-
     private final OptionInstance<Double> entityDistanceScaling = new OptionInstance<>(1.0);
 
     /** The entity distance slider: 1.0 is the game's default reach. */

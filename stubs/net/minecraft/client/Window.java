@@ -22,8 +22,6 @@ public class Window extends com.mojang.blaze3d.platform.Window {
 
     public double getGuiScale() { return guiScale; }
 
-    public void setGuiScale(double scale) { guiScale = scale; }
-
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
 
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }

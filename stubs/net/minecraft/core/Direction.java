@@ -56,10 +56,6 @@ public enum Direction {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     public float toYRot() { return (data2d & 3) * 90; }
 
     public static Direction from3DDataValue(int v) { return values()[Math.abs(v % 6)]; }
@@ -73,8 +69,6 @@ public enum Direction {
         };
     }
 
-    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-
     public static Direction byName(String name) {
         for (Direction d : values()) if (d.getName().equals(name)) return d;
         return null;
@@ -84,8 +78,6 @@ public enum Direction {
         X, Y, Z;
 
         public boolean isHorizontal() { return this != Y; }
-
-        public boolean isVertical() { return this == Y; }
 
         public double choose(double x, double y, double z) {
             return switch (this) {

@@ -24,26 +24,15 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte v) { values.put(key, v); }
 
-    public void putShort(String key, short v) { values.put(key, v); }
-
     public void putInt(String key, int v) { values.put(key, v); }
 
-    public void putLong(String key, long v) { values.put(key, v); }
-
     public void putFloat(String key, float v) { values.put(key, v); }
-
-    public void putDouble(String key, double v) { values.put(key, v); }
 
     public void putString(String key, String v) { values.put(key, v); }
 
     public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
 
     public void putIntArray(String key, int[] v) { values.put(key, v); }
-
-    public void putUUID(String key, UUID id) {
-        putIntArray(key, new int[] {(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
-                (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits()});
-    }
 
     public Tag put(String key, Tag tag) {
         values.put(key, tag);
@@ -56,11 +45,7 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) { return number(key).byteValue(); }
 
-    public short getShort(String key) { return number(key).shortValue(); }
-
     public int getInt(String key) { return number(key).intValue(); }
-
-    public long getLong(String key) { return number(key).longValue(); }
 
     public float getFloat(String key) { return number(key).floatValue(); }
 

@@ -65,8 +65,6 @@ public final class RenderSystem {
 
     public static void resetTextureMatrix() { TEXTURE_MATRIX.identity(); }
 
-    public static Matrix4f getTextureMatrix() { return TEXTURE_MATRIX; }
-
     public static void setShaderColor(float r, float g, float b, float a) {
         SHADER_COLOR[0] = r;
         SHADER_COLOR[1] = g;
@@ -74,16 +72,7 @@ public final class RenderSystem {
         SHADER_COLOR[3] = a;
     }
 
-    public static float[] getShaderColor() { return SHADER_COLOR; }
-
     public static float[] getShaderFogColor() { return FOG_COLOR; }
-
-    public static void setShaderFogColor(float r, float g, float b, float a) {
-        FOG_COLOR[0] = r;
-        FOG_COLOR[1] = g;
-        FOG_COLOR[2] = b;
-        FOG_COLOR[3] = a;
-    }
 
     public static float getShaderFogStart() { return fogStart; }
 
@@ -104,8 +93,6 @@ public final class RenderSystem {
     public static void blendFunc(GlStateManager.SourceFactor source, GlStateManager.DestFactor dest) {}
 
     public static void enableCull() { cull = true; }
-
-    public static void disableCull() { cull = false; }
 
     public static void enableDepthTest() { depthTest = true; }
 

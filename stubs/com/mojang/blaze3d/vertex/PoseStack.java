@@ -56,11 +56,6 @@ public class PoseStack {
         last().pose.mul(m);
     }
 
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -10,8 +10,6 @@ public class VertexFormat {
         this.vertexSize = vertexSize;
     }
 
-    public int getVertexSize() { return vertexSize; }
-
     @Override
     public String toString() { return name; }
 

@@ -52,10 +52,6 @@ public class GuiGraphics {
 
     public void renderOutline(int x, int y, int w, int h, int color) { fills += 4; }
 
-    public void hLine(int x0, int x1, int y, int color) { fills++; }
-
-    public void vLine(int x, int y0, int y1, int color) { fills++; }
-
     public void enableScissor(int x0, int y0, int x1, int y1) {}
 
     public void disableScissor() {}
@@ -118,11 +114,7 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) { blits.add(texture); }
 
-    public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { blits.add(sprite); }
-
     public void renderItem(ItemStack stack, int x, int y) { items.add(stack); }
-
-    public void renderFakeItem(ItemStack stack, int x, int y) { items.add(stack); }
 
     private final net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
 

@@ -54,10 +54,6 @@ public class ClientPacketListener {
         return null;
     }
 
-    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
-
-    public Collection<UUID> getOnlinePlayerIds() { return players.keySet(); }
-
     /** The commands sent unsigned (clicked in chat rather than typed). */
     public final List<String> unsignedCommands = new ArrayList<>();
 

@@ -15,8 +15,6 @@ public class ServerData {
 
     public Type type() { return type; }
 
-    public ServerPackStatus getResourcePackStatus() { return packStatus; }
-
     public void setResourcePackStatus(ServerPackStatus status) { packStatus = status; }
 
     public enum Type { LAN, REALM, OTHER }

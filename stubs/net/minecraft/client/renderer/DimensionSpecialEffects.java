@@ -27,8 +27,6 @@ public abstract class DimensionSpecialEffects {
         this.constantAmbientLight = constantAmbientLight;
     }
 
-    public float getCloudHeight() { return cloudLevel; }
-
     public boolean hasGround() { return hasGround; }
 
     public SkyType skyType() { return skyType; }

@@ -20,7 +20,4 @@ public class GameRenderer {
 
     /** The loaded shader of that name, or null. */
     public ShaderInstance getShader(String name) { return shaders.get(name); }
-
-    /** Loads a shader under its name (a reload replaces it). */
-    public void loadShader(ShaderInstance shader) { shaders.put(shader.getName(), shader); }
 }

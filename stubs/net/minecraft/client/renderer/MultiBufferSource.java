@@ -23,8 +23,6 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType type) { batchesEnded++; }
 
-        public void endLastBatch() { batchesEnded++; }
-
         /** All vertices emitted through this source. */
         public int vertices() {
             return buffers.values().stream().mapToInt(b -> b.vertices).sum();

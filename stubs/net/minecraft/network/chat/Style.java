@@ -16,10 +16,6 @@ public record Style(Integer color, boolean bold, boolean italic) {
 
     public TextColor getColor() { return color == null ? null : TextColor.fromRgb(color); }
 
-    public boolean isBold() { return bold; }
-
-    public boolean isItalic() { return italic; }
-
     public Style applyFormat(ChatFormatting f) {
         if (f == ChatFormatting.BOLD) return withBold(true);
         if (f == ChatFormatting.ITALIC) return withItalic(true);

@@ -11,6 +11,4 @@ public class AreaEffectCloud extends Entity {
     }
 
     public float getRadius() { return radius; }
-
-    public void setRadius(float radius) { this.radius = radius; }
 }

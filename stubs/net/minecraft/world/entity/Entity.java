@@ -119,14 +119,6 @@ public abstract class Entity {
 
     private Entity vehicle;
 
-    /** Gets on the other entity. */
-    public boolean startRiding(Entity other) {
-        vehicle = other;
-        return true;
-    }
-
-    public void stopRiding() { vehicle = null; }
-
     public double distanceToSqr(Entity e) { return position.distanceToSqr(e.position); }
 
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
@@ -160,8 +152,6 @@ public abstract class Entity {
 
     public boolean isInvisible() { return invisible; }
 
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
-
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
     /** Moves by the given offset (no collision in the stand-in level). */
@@ -171,10 +161,6 @@ public abstract class Entity {
     private boolean sprinting;
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-
-    public boolean isSprinting() { return sprinting; }
 
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
@@ -225,15 +211,11 @@ public abstract class Entity {
 
     public boolean isInWater() { return inWater; }
 
-    public void setInWater(boolean inWater) { this.inWater = inWater; }
-
     public void setUnderWater(boolean underWater) { this.underWater = underWater; }
 
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
 
     public Pose getPose() { return pose; }
-
-    public void setPose(Pose pose) { this.pose = pose; }
 
     /** What the entity looks at within the distance: the first block the view ray meets. */
     public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
@@ -277,8 +259,6 @@ public abstract class Entity {
     }
 
     public void onClientRemoval() {}
-
-    public boolean isMultipartEntity() { return false; }
 
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
 

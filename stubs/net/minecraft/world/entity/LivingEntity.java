@@ -22,8 +22,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getAbsorptionAmount() { return absorptionAmount; }
 
-    public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0.0F, amount); }
-
     public void setHealth(float health) { this.health = health; }
 
     public float getMaxHealth() { return 20.0F; }
@@ -70,11 +68,7 @@ public abstract class LivingEntity extends Entity {
 
     public net.minecraft.world.damagesource.DamageSource getLastDamageSource() { return lastDamageSource; }
 
-    public void setLastDamageSource(net.minecraft.world.damagesource.DamageSource source) { lastDamageSource = source; }
-
     public HumanoidArm getMainArm() { return mainArm; }
-
-    public void setMainArm(HumanoidArm arm) { mainArm = arm; }
 
     public float getAttackAnim(float partialTick) {
         float diff = attackAnim - oAttackAnim;
@@ -84,11 +78,7 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isBaby() { return baby; }
 
-    public void setBaby(boolean baby) { this.baby = baby; }
-
     public float getScale() { return isBaby() ? 0.5F * scale : scale; }
-
-    public void setScale(float scale) { this.scale = scale; }
 
     public float getYHeadRot() { return yHeadRot; }
 
@@ -104,11 +94,6 @@ public abstract class LivingEntity extends Entity {
 
     public net.minecraft.world.item.ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
-    public void startUsingItem(net.minecraft.world.InteractionHand hand) {
-        usedItemHand = hand;
-        ticksUsingItem = 0;
-    }
-
     public boolean isUsingItem() { return usedItemHand != null; }
 
     public net.minecraft.world.InteractionHand getUsedItemHand() { return usedItemHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedItemHand; }
@@ -118,8 +103,6 @@ public abstract class LivingEntity extends Entity {
     public int getTicksUsingItem() { return isUsingItem() ? ticksUsingItem : 0; }
 
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.containsKey(effect); }
-
-    public void addEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect, int duration) { effects.put(effect, duration); }
 
     /** The entity's instance of the attribute, made at its default value on first ask. */
     public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {

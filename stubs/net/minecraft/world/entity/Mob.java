@@ -26,8 +26,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() { persistenceRequired = true; }
 
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     public boolean canBeLeashed() { return true; }
 
     public boolean isAffectedByPotions() { return true; }

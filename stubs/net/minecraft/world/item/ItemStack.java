@@ -37,8 +37,6 @@ public final class ItemStack {
 
     public int getCount() { return count; }
 
-    public void setCount(int count) { this.count = count; }
-
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }
 
     public ItemStack copy() { return new ItemStack(item, count); }

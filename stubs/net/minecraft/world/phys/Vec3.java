@@ -27,14 +27,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i pos) {
-        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public static Vec3 atBottomCenterOf(Vec3i pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
     /** The look vector for a pitch (xRot) and yaw (yRot) in degrees, as entities use them. */
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float yc = Mth.cos(-yRot * Mth.DEG_TO_RAD - Mth.PI);
@@ -51,8 +43,6 @@ public class Vec3 implements Position {
     public Vec3 subtract(Vec3 v) { return subtract(v.x, v.y, v.z); }
 
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-
-    public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
 
     public Vec3 scale(double f) { return multiply(f, f, f); }
 
@@ -118,8 +108,6 @@ public class Vec3 implements Position {
             case Z -> new Vec3(x, y, v);
         };
     }
-
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 
     @Override
     public double x() { return x; }

@@ -21,10 +21,6 @@ public class PlayerTeam {
 
     public void setColor(ChatFormatting color) { this.color = color; }
 
-    public void setPlayerPrefix(Component prefix) { this.prefix = prefix; }
-
-    public void setPlayerSuffix(Component suffix) { this.suffix = suffix; }
-
     /** The name as the team shows it: prefix, name in the team colour, suffix. */
     public static MutableComponent formatNameForTeam(PlayerTeam team, Component name) {
         if (team == null) return name.copy();

@@ -15,15 +15,7 @@ public class Scoreboard {
 
     public PlayerTeam getPlayersTeam(String player) { return teamsByPlayer.get(player); }
 
-    public void addPlayerToTeam(String player, PlayerTeam team) { teamsByPlayer.put(player, team); }
-
     public Objective getDisplayObjective(DisplaySlot slot) { return displayed.get(slot); }
-
-    public void setDisplayObjective(DisplaySlot slot, Objective objective) { displayed.put(slot, objective); }
-
-    public void setScore(Objective objective, PlayerScoreEntry entry) {
-        scores.computeIfAbsent(objective, o -> new ArrayList<>()).add(entry);
-    }
 
     public Collection<PlayerScoreEntry> listPlayerScores(Objective objective) {
         return scores.getOrDefault(objective, List.of());

@@ -16,8 +16,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         this.tab = tab;
     }
 
-    public CreativeModeTab getTab() { return tab; }
-
     public Collection<ItemStack> getParentEntries() { return Collections.unmodifiableCollection(tab.getDisplayItems()); }
 
     public Collection<ItemStack> getSearchEntries() { return Collections.unmodifiableCollection(tab.getSearchTabDisplayItems()); }

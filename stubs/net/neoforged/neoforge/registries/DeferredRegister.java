@@ -47,6 +47,4 @@ public class DeferredRegister<T> {
             ((DeferredHolder<T, T>) holder).value = value;
         }));
     }
-
-    public java.util.Collection<DeferredHolder<T, ? extends T>> getEntries() { return entries.keySet(); }
 }

@@ -77,15 +77,9 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public void setAnimationSpeed(double speed) { animationSpeed = speed; }
 
-    public double getAnimationSpeed() { return animationSpeed; }
-
     public State getAnimationState() { return animationState; }
 
     public AnimationProcessor.QueuedAnimation getCurrentAnimation() { return currentAnimation; }
-
-    public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
-
-    public RawAnimation getTriggeredAnimation() { return triggeredAnimation; }
 
     /** Sets the animation to play; a different one restarts the clock with a blend. */
     public void setAnimation(RawAnimation animation) {

@@ -80,11 +80,7 @@ public class Pokemon {
 
     public boolean isFainted() { return fainted; }
 
-    public void setFainted(boolean fainted) { this.fainted = fainted; }
-
     public boolean isUnbreedable() { return unbreedable; }
-
-    public void setUnbreedable(boolean unbreedable) { this.unbreedable = unbreedable; }
 
     private com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender gender = com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender.NONE;
     private net.minecraft.network.chat.Component nickname;
@@ -93,16 +89,10 @@ public class Pokemon {
 
     public com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender getGender() { return gender; }
 
-    public void setGender(com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender gender) { this.gender = gender; }
-
     /** The nickname, or null without one. */
     public net.minecraft.network.chat.Component getNickname() { return nickname; }
 
-    public void setNickname(net.minecraft.network.chat.Component nickname) { this.nickname = nickname; }
-
     public com.pixelmonmod.pixelmon.api.pokemon.ribbon.Ribbon getDisplayedRibbon() { return displayedRibbon; }
-
-    public void setDisplayedRibbon(com.pixelmonmod.pixelmon.api.pokemon.ribbon.Ribbon ribbon) { displayedRibbon = ribbon; }
 
     /** The nickname, else the species name (the ribbon's title draws nothing here). */
     public net.minecraft.network.chat.Component getDisplayNameWithRibbon() {

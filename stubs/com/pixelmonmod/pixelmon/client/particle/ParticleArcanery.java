@@ -64,11 +64,6 @@ public class ParticleArcanery {
 
     public float getPrevAngle() { return prevAngle; }
 
-    public void setAngle(float angle) {
-        this.prevAngle = this.angle;
-        this.angle = angle;
-    }
-
     /** Draws this particle alone: its own buffer and draw call. */
     public void render(PoseStack matrix, Tesselator tesselator, MultiBufferSource.BufferSource buffers, float partialTick) {
         if (texture != null) RenderSystem.setShaderTexture(0, texture);

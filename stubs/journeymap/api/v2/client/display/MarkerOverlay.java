@@ -34,19 +34,13 @@ public class MarkerOverlay extends Displayable {
 
     public MarkerOverlay setDimension(ResourceKey<Level> dimension) { this.dimension = dimension; return this; }
 
-    public int getDisplayOrder() { return displayOrder; }
-
     public MarkerOverlay setDisplayOrder(int order) { this.displayOrder = order; return this; }
-
-    public Set<Context.UI> getActiveUIs() { return activeUIs; }
 
     public MarkerOverlay setActiveUIs(Context.UI... uis) {
         activeUIs.clear();
         activeUIs.addAll(java.util.List.of(uis));
         return this;
     }
-
-    public int getRerenders() { return rerenders; }
 
     public void flagForRerender() { rerenders++; }
 }

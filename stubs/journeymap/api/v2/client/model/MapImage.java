@@ -28,21 +28,11 @@ public class MapImage {
 
     public MapImage setColor(int color) { this.color = color; return this; }
 
-    public float getOpacity() { return opacity; }
-
     public MapImage setOpacity(float opacity) { this.opacity = opacity; return this; }
-
-    public double getDisplayWidth() { return displayWidth; }
 
     public MapImage setDisplayWidth(double width) { this.displayWidth = width; return this; }
 
-    public double getDisplayHeight() { return displayHeight; }
-
     public MapImage setDisplayHeight(double height) { this.displayHeight = height; return this; }
-
-    public double getAnchorX() { return anchorX; }
-
-    public double getAnchorY() { return anchorY; }
 
     public MapImage centerAnchors() {
         anchorX = displayWidth / 2.0;

@@ -86,6 +86,4 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private Tooltip tooltip;
 
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-
-    public Tooltip getTooltip() { return tooltip; }
 }

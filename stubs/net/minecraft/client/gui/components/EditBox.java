@@ -46,15 +46,7 @@ public class EditBox extends AbstractWidget {
 
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
 
-    public void setEditable(boolean editable) { this.editable = editable; }
-
     public void setBordered(boolean bordered) { this.bordered = bordered; }
-
-    public void setTextColor(int color) { this.textColor = color; }
-
-    public void moveCursorToEnd(boolean select) {}
-
-    public void moveCursorToStart(boolean select) {}
 
     @Override
     public boolean charTyped(char c, int modifiers) {

@@ -55,11 +55,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
@@ -76,8 +71,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         focused = null;
     }
 
-    public GuiEventListener getFocused() { return focused; }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         focused = listener;
@@ -90,10 +83,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        g.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
-    }
-
-    public void renderTransparentBackground(GuiGraphics g) {
         g.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
     }
 

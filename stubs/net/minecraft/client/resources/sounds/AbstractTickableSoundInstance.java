@@ -34,15 +34,7 @@ public abstract class AbstractTickableSoundInstance implements SoundInstance {
 
     @Override public float getPitch() { return pitch; }
 
-    public boolean isLooping() { return looping; }
-
-    public boolean isRelative() { return relative; }
-
-    public Attenuation getAttenuation() { return attenuation; }
-
     public Sound getSound() { return sound; }
-
-    public boolean isStopped() { return stopped; }
 
     protected final void stop() { stopped = true; }
 

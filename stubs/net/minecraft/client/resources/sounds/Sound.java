@@ -19,6 +19,4 @@ public class Sound {
     }
 
     public ResourceLocation getLocation() { return location; }
-
-    public boolean shouldStream() { return stream; }
 }

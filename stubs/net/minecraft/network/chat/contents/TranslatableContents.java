@@ -5,6 +5,4 @@ import net.minecraft.network.chat.ComponentContents;
 
 public record TranslatableContents(String key, Object[] args) implements ComponentContents {
     public String getKey() { return key; }
-
-    public Object[] getArgs() { return args; }
 }

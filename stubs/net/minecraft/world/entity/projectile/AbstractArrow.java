@@ -15,8 +15,6 @@ public abstract class AbstractArrow extends Entity {
 
     public Entity getOwner() { return owner; }
 
-    public void setOwner(Entity owner) { this.owner = owner; }
-
     /** Stuck in a block. */
     public boolean isInWall() { return inGround; }
 }

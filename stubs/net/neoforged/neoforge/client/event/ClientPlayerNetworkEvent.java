@@ -31,6 +31,5 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 
         public LocalPlayer getOldPlayer() { return oldPlayer; }
 
-        public LocalPlayer getNewPlayer() { return getPlayer(); }
     }
 }

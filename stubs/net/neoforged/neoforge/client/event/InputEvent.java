@@ -19,13 +19,10 @@ public class InputEvent extends net.neoforged.bus.api.Event {
 
         public boolean isAttack() { return key == net.minecraft.client.Minecraft.getInstance().options.keyAttack; }
 
-        public net.minecraft.client.KeyMapping getKeyMapping() { return key; }
-
         public net.minecraft.world.InteractionHand getHand() { return hand; }
 
         public void setSwingHand(boolean value) { swingHand = value; }
 
-        public boolean shouldSwingHand() { return swingHand; }
     }
 
     /** The mouse wheel turned; cancelling keeps the game from acting on it. */

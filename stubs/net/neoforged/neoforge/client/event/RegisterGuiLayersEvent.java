@@ -15,19 +15,4 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
         if (GUI_LAYERS.putIfAbsent(id, layer) != null) throw new IllegalStateException("Layer " + id + " registered twice");
     }
-
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        Map<ResourceLocation, LayeredDraw.Layer> rest = new LinkedHashMap<>(GUI_LAYERS);
-        GUI_LAYERS.clear();
-        GUI_LAYERS.put(id, layer);
-        GUI_LAYERS.putAll(rest);
-    }
-
-    public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        registerAboveAll(id, layer);
-    }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        registerAboveAll(id, layer);
-    }
 }

@@ -30,8 +30,6 @@ public class RenderNameTagEvent extends Event {
 
     public Entity getEntity() { return entity; }
 
-    public Component getContent() { return content; }
-
     public PoseStack getPoseStack() { return poseStack; }
 
     public MultiBufferSource getMultiBufferSource() { return buffers; }

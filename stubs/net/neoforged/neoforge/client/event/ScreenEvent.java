@@ -79,8 +79,6 @@ public abstract class ScreenEvent extends Event {
             this.next = next;
         }
 
-        public Screen getCurrentScreen() { return current; }
-
         public Screen getNewScreen() { return next; }
 
         public void setNewScreen(Screen screen) { next = screen; }

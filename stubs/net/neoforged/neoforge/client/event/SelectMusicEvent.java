@@ -13,11 +13,7 @@ public class SelectMusicEvent extends Event {
         this.music = music;
     }
 
-    public Music getOriginalMusic() { return originalMusic; }
-
     public Music getMusic() { return music; }
-
-    public void setMusic(Music music) { this.music = music; }
 
     public void overrideMusic(Music music) { this.music = music; }
 }

@@ -11,6 +11,4 @@ public class ModListScreen extends Screen {
         super(Component.translatable("fml.menu.mods.title"));
         this.parentScreen = parentScreen;
     }
-
-    public Screen getParentScreen() { return parentScreen; }
 }

@@ -7,6 +7,4 @@ public final class ClientModLoader {
     private ClientModLoader() {}
 
     public static boolean isLoading() { return loading; }
-
-    public static void setLoading(boolean value) { loading = value; }
 }

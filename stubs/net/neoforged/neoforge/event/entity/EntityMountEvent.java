@@ -16,11 +16,7 @@ public class EntityMountEvent extends Event implements ICancellableEvent {
         this.mounting = mounting;
     }
 
-    public Entity getEntityMounting() { return entityMounting; }
-
     public Entity getEntityBeingMounted() { return entityBeingMounted; }
 
     public boolean isMounting() { return mounting; }
-
-    public boolean isDismounting() { return !mounting; }
 }

@@ -60,15 +60,11 @@ public class GeoBone {
 
     public void setRotY(float value) { rotY = value; }
 
-    public void setRotZ(float value) { rotZ = value; }
-
     public float getPosX() { return positionX; }
 
     public float getPosY() { return positionY; }
 
     public float getPosZ() { return positionZ; }
-
-    public void setPosX(float value) { positionX = value; }
 
     public void setPosY(float value) { positionY = value; }
 

@@ -5,6 +5,4 @@ public class RecipeBookComponent {
     private boolean visible;
 
     public boolean isVisible() { return visible; }
-
-    public void setVisible(boolean visible) { this.visible = visible; }
 }

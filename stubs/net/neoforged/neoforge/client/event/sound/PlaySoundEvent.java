@@ -14,8 +14,6 @@ public class PlaySoundEvent extends Event {
         this.sound = sound;
     }
 
-    public SoundInstance getOriginalSound() { return original; }
-
     public SoundInstance getSound() { return sound; }
 
     public void setSound(SoundInstance sound) { this.sound = sound; }

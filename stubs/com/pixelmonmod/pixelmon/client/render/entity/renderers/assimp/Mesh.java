@@ -69,6 +69,4 @@ public class Mesh {
 
     /** The faces the mesh is drawn with. */
     public java.util.List<Face> faces() { return faces; }
-
-    public void setFaces(java.util.List<Face> faces) { this.faces = faces; }
 }
