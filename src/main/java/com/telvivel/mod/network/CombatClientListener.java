@@ -28,6 +28,7 @@ import com.telvivel.mod.combat.story.StoryClientState;
 import com.telvivel.mod.combat.ui.ArenaSelectScreen;
 import com.telvivel.mod.combat.ui.ArenaTeamScreen;
 import com.telvivel.mod.combat.ui.IncursionScreen;
+import com.telvivel.mod.combat.ui.PveEventsScreen;
 import com.telvivel.mod.combat.ui.TrialTeamScreen;
 import com.telvivel.mod.movefx.MoveMisses;
 import com.telvivel.mod.party.PartyBallState;
@@ -153,8 +154,14 @@ public final class CombatClientListener {
                                 SovereignAnimState.abilityKeyOf(msg.animationId()), 44, 1);
                         return;
                     }
-                    // Only ids without a conv., king. or bossintro. prefix get here, and every one
-                    // of them starts a generic animation and effect.
+                    // arena.pveask: the server asks the local player to opt in to or out of PvE events
+                    if (msg.animationId().equals("arena.pveask")) {
+                        Minecraft mc = Minecraft.getInstance();
+                        if (mc.player != null && msg.entityId() == mc.player.getId()) PveEventsScreen.ask();
+                        return;
+                    }
+                    // Only ids without a conv., king. or bossintro. prefix (nor arena.pveask) get here,
+                    // and every one of them starts a generic animation and effect.
                     ClientAnimState.start(msg.entityId(), msg.animationId());
                     FxEngine.spawn(msg.entityId(), msg.animationId(), msg.targetIds());
                     // A '#' in the id marks an ability cast; tier-3 elites get the boss visuals
