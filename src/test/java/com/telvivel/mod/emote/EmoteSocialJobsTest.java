@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 4 and 6–9 of the emotes: the menu, joining, the partner games, cues and props, the partner Pokémon. */
-class EmoteSocialJobsTest {
+public class EmoteSocialJobsTest {
     LocalPlayer player;
     RemotePlayer mate;
 
@@ -57,11 +57,11 @@ class EmoteSocialJobsTest {
         TestClient.MC.level.addEntity(mate);
     }
 
-    static void load(String emotes) {
+    public static void load(String emotes) {
         for (S2C_EmoteDefsPacket p : EmoteDefinitionsTest.chunks("{\"emotes\": [" + emotes + "]}", 1)) TestClient.receive(p);
     }
 
-    static S2C_EmoteSessionPacket session(int id, String emote, int phase, long start, boolean canJoin, int partner,
+    public static S2C_EmoteSessionPacket session(int id, String emote, int phase, long start, boolean canJoin, int partner,
                                           int... entities) {
         List<S2C_EmoteSessionPacket.Participant> list = new ArrayList<>();
         for (int i = 0; i < entities.length; i++)

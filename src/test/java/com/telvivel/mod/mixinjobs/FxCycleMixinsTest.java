@@ -339,10 +339,13 @@ class FxCycleMixinsTest {
             assertTrue(renderer.shouldRenderEmissive(near, model, 12));
             assertFalse(renderer.shouldRenderEmissive(far, model, 13), "only the twelve nearest glow");
 
-            PokemonSeen.markRendered(near);
+            renderer.render(near, 0, 1, new PoseStack(), TestClient.MC.renderBuffers().bufferSource(), 0);
             far.animationSteps = 0;
+            near.animationSteps = 0;
             animate(far);
+            animate(near);
             assertEquals(0, far.animationSteps, "not drawn lately: the step is skipped");
+            assertEquals(1, near.animationSteps, "drawn: the step is taken");
             far.boneTransforms(new RenderContext(far, new PoseStack(), far), 0);
             assertTrue(PokemonSeen.seenRecently(far), "asking for its bones stamps it as drawn");
             assertEquals(1, far.animationSteps, "and the skipped step is caught up");

@@ -15,13 +15,19 @@ import com.pixelmonmod.pixelmon.client.gui.battles.ClientBattleManager;
 import com.pixelmonmod.pixelmon.client.particle.ParticleArcanery;
 import com.pixelmonmod.pixelmon.client.particle.ParticleEffect;
 import com.pixelmonmod.pixelmon.client.render.DenBeamRenderEvents;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.PixelmonRenderer;
 import com.pixelmonmod.pixelmon.client.render.tileEntities.RenderTileEntityCloningMachine;
 import com.pixelmonmod.pixelmon.client.render.tileEntities.RenderTileEntityHealer;
 import com.pixelmonmod.pixelmon.entities.DenEntity;
+import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 import com.sonicether.soundphysics.SoundPhysics;
 import com.telvivel.TestClient;
 import com.telvivel.mod.client.UltraOptimizer;
 import com.telvivel.mod.combat.fx.HealerSpin;
+import com.telvivel.mod.emote.EmoteAnchors;
+import com.telvivel.mod.emote.EmoteClient;
+import com.telvivel.mod.emote.EmoteSocialJobsTest;
+import com.telvivel.mod.emote.net.S2C_EmoteSessionPacket;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -35,11 +41,13 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** The mixins on Pixelmon's renderers and Sound Physics, each applied by the start's loader and run as the game calls its target. */
@@ -107,6 +115,38 @@ class PixelmonRenderMixinsTest {
             int queries = GlStateManager.texLevelQueries;
             for (int i = 0; i < 2; i++) ScreenHelper.drawImageQuad(spark, new GuiGraphics(), 0, 0, 16, 16, 0, 0, 1, 1, 0, 1, 1, 1, 1);
             assertEquals(queries + 2, GlStateManager.texLevelQueries, "width and height read for the first draw only");
+        }
+    }
+
+    @Test
+    void aPartnerPokemonIsDrawnWhereItsEmoteHopsItAndBackWhenItEnds() throws Exception {
+        InMixinLoader.run(PartnerHop.class);
+    }
+
+    static final class PartnerHop implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            EmoteSocialJobsTest.load("""
+                    {"id": "pet", "name": "Pet", "category": "partner", "partner": {},
+                     "roles": {"starter": {"length": 100,
+                       "partner": [{"t": 2, "gesture": "hop", "p": {"height": 1, "ticks": 10}}]}}}""");
+            PixelmonEntity mon = new PixelmonEntity(TestClient.MC.level, null);
+            Vec3 slot = EmoteAnchors.forward(0);
+            mon.setPos(slot.x, slot.y, slot.z);
+            TestClient.MC.level.addEntity(mon);
+            long now = (long) EmoteClient.now();
+            TestClient.receive(EmoteSocialJobsTest.session(52, "pet", 2, now, false, mon.getId(), TestClient.MC.player.getId()));
+            for (int i = 0; i < 7; i++) TestClient.MC.runTick();
+            PixelmonRenderer renderer = new PixelmonRenderer();
+            renderer.render(mon, 0, 1, new PoseStack(), TestClient.MC.renderBuffers().bufferSource(), 0);
+            Vector3f drawnAt = renderer.lastPose.getTranslation(new Vector3f());
+            assertEquals(0, drawnAt.x, 1e-6);
+            assertEquals(1, drawnAt.y, 0.2, "drawn at the top of the hop");
+            TestClient.receive(S2C_EmoteSessionPacket.end(52, S2C_EmoteSessionPacket.REASON_COMPLETE, (long) EmoteClient.now()));
+            for (int i = 0; i < 12; i++) TestClient.MC.runTick();
+            renderer.render(mon, 0, 1, new PoseStack(), TestClient.MC.renderBuffers().bufferSource(), 0);
+            assertEquals(new Matrix4f(), renderer.lastPose, "the emote over, drawn where it stands");
         }
     }
 

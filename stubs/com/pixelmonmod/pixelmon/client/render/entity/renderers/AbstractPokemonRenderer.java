@@ -1,5 +1,6 @@
 // Stand-in for Pixelmon's AbstractPokemonRenderer: the label over a Pokémon (name and level, drawn
-// through the font so it is kept), the emissive and sprite decisions, and the sprite draw.
+// through the font so it is kept), the emissive and sprite decisions, the sprite draw, and the
+// Pokémon's draw on a pose of its own (kept).
 package com.pixelmonmod.pixelmon.client.render.entity.renderers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -19,6 +20,16 @@ public class AbstractPokemonRenderer {
     /** How many sprites were drawn, and the last sprite wobble. */
     public int spritesDrawn;
     public float lastSpriteWobble;
+    /** The pose the last Pokémon was drawn on. */
+    public final org.joml.Matrix4f lastPose = new org.joml.Matrix4f();
+
+    /** Draws a Pokémon on a pose of its own, pushed for the draw and popped after it. */
+    public void render(AbstractClientEntity entity, float entityYaw, float partialTicks, PoseStack matrix,
+                       MultiBufferSource buffer, int light) {
+        matrix.pushPose();
+        lastPose.set(matrix.last().pose());
+        matrix.popPose();
+    }
 
     public boolean shouldRenderEmissive(AbstractClientEntity entity, ModelData model, double distance) {
         return model != null && distance < emissiveDistance;
