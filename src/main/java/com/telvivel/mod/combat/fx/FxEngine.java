@@ -601,6 +601,7 @@ public final class FxEngine {
         HeldSurge.clearAll();
         DamageNumbers.clearAll();
         EmoteFx.clearAll();
+        StormFx.clearAll();
     }
 
     static int frame() {
@@ -731,6 +732,7 @@ public final class FxEngine {
         // second fog pass, ESP lines, and finally text. Each endBatch flushes its type before the
         // next begins.
         FxGeometry.begin(pose);
+        StormFx.begin(pose);
         MultiBufferSource.BufferSource source = Minecraft.getInstance().renderBuffers().bufferSource();
         if (!riftDeferred) {
             SpiritRiftFx.renderWindows(source, cam, partialTick);
@@ -743,6 +745,8 @@ public final class FxEngine {
         if (!riftDeferred) {
             SpiritRiftFx.renderFloor(fog, cam, partialTick);
         }
+        StormFx.renderFog(fog, cam, camLeft, camUp);
+        StormLighting.renderTint(fog, cam, camLeft, camUp);
         VoidVeil.renderFog(fog, cam, camLeft, camUp);
         FractureFx.renderFog(fog, cam, camLeft, camUp);
         InvasionRiftFx.renderFog(fog, cam, camLeft, camUp, partialTick);
@@ -766,6 +770,7 @@ public final class FxEngine {
 
         // Additive effects.
         VertexConsumer buffer = source.getBuffer(FxRenderTypes.FX_ADDITIVE);
+        StormFx.renderEssence(buffer, cam, camLeft, camUp);
         FractureFx.render(buffer, cam, camLeft, camUp);
         for (Fx fx : LIVE) {
             fx.render(buffer, cam, camLeft, camUp, partialTick);

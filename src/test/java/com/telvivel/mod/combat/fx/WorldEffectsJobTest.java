@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.telvivel.TestClient;
 import com.telvivel.mod.movefx.TerrainFieldFx;
 import com.telvivel.mod.network.S2C_AbilityAnimPacket;
+import com.telvivel.mod.network.S2C_StormSyncPacket;
 import com.telvivel.mod.network.S2C_SupportStreamPacket;
 import com.telvivel.mod.network.S2C_WorldFxPacket;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -113,6 +114,21 @@ class WorldEffectsJobTest {
         assertFalse(PhantomMobs.isPhantom(boss));
         assertEquals(0F, RipperBleedFx.bleeding(player.getId()));
         assertEquals(0, drawnInFrame(FxRenderTypes.FX_ADDITIVE, EYE), "nothing is left to draw");
+    }
+
+    @Test
+    void aSyncedStormIsDrawnUntilAnInactiveSyncOrALogout() {
+        int fog = drawnInFrame(StormRenderTypes.STORM_FOG, EYE);
+        int additive = drawnInFrame(FxRenderTypes.FX_ADDITIVE, EYE);
+        for (boolean logout : new boolean[] {false, true}) {
+            TestClient.receive(new S2C_StormSyncPacket(5, 3, 6, 64, 0, 40, 60, 0, 0, 1, true));
+            assertTrue(drawnInFrame(StormRenderTypes.STORM_FOG, EYE) > fog, "the ring wall, flurry and cloud cap are drawn");
+            assertTrue(drawnInFrame(FxRenderTypes.FX_ADDITIVE, EYE) > additive, "the essence arcs and filaments are drawn");
+            if (logout) logOut();
+            else TestClient.receive(new S2C_StormSyncPacket(5, 3, 6, 64, 0, 40, 60, 0, 0, 1, false));
+            assertEquals(fog, drawnInFrame(StormRenderTypes.STORM_FOG, EYE), "no storm is left in the fog pass");
+            assertEquals(additive, drawnInFrame(FxRenderTypes.FX_ADDITIVE, EYE), "no storm is left in the additive pass");
+        }
     }
 
     @Test
