@@ -15,12 +15,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.neoforged.api.distmarker.Dist;
@@ -33,6 +37,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -56,7 +61,8 @@ import org.objectweb.asm.Opcodes;
  * The start: does for the mod what the loader does on a client, and no more. It finds the
  * {@code @Mod} class and the {@code @EventBusSubscriber} classes among the built classes by reading
  * their bytes, constructs the mod with the mod bus, registers each subscriber's listeners on the
- * bus their events belong to, posts the loading events in the loader's order, then client setup.
+ * bus their events belong to, posts the loading events in the loader's order, then client setup,
+ * then the model loading's {@code ModifyBakingResult}.
  * {@link #main} runs all this inside the {@link MixinClassLoader}, which applies the mod's mixin
  * config to the classes it loads, then runs a few client ticks and prints what was registered and
  * the mixins applied.
@@ -68,6 +74,9 @@ public final class ClientLaunch {
     /** The plug-in annotations other hosts look for: JourneyMap's and Simple Voice Chat's. */
     private static final String JOURNEYMAP_PLUGIN = "Ljourneymap/api/v2/common/JourneyMapPlugin;";
     private static final String VOICECHAT_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
+
+    /** The blank model baked for each item, since no model files ship here. */
+    private static final BakedModel PLACEHOLDER_MODEL = (state, side, rand) -> List.of();
 
     private static ClientLaunch loaded;
 
@@ -110,10 +119,17 @@ public final class ClientLaunch {
             Class<?> type = load(name);
             if (Arrays.asList(type.getAnnotation(Mod.class).dist()).contains(Dist.CLIENT)) mod = construct(type);
         }
+        // PrimeAPI, loaded beside the mod, hands its item register the mod bus, as its constructor does.
+        com.primeapi.mod.block.PrimeApiBlocks.ITEMS.register(modBus);
         for (Supplier<Event> event : loadingEvents()) modBus.post(event.get());
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.runWork();
+        // Model loading: the game bakes a model for each registered item (a blank placeholder, as no
+        // model files ship here), and the mods may replace some before the model manager keeps them.
+        Map<ModelResourceLocation, BakedModel> models = Minecraft.getInstance().getModelManager().models;
+        BuiltInRegistries.ITEM.keySet().forEach(id -> models.put(ModelResourceLocation.inventory(id), PLACEHOLDER_MODEL));
+        modBus.post(new ModelEvent.ModifyBakingResult(models));
         // Then the other hosts load the plug-ins they find by their own annotations.
         for (String name : plugins) {
             Object plugin = construct(load(name));
@@ -283,6 +299,9 @@ public final class ClientLaunch {
         System.out.println("Reload listeners: " + RegisterClientReloadListenersEvent.LISTENERS.stream().map(l -> l.getClass().getName()).toList());
         System.out.println("Dimension effects: " + RegisterDimensionSpecialEffectsEvent.EFFECTS.keySet());
         System.out.println("Client item extensions: " + RegisterClientExtensionsEvent.ITEMS.keySet());
+        var models = mc.getModelManager().models;
+        System.out.println("Item models baked: " + models.size() + ", replaced at ModifyBakingResult: " + models.entrySet().stream()
+                .filter(e -> e.getValue() != PLACEHOLDER_MODEL).map(e -> e.getKey().id() + " -> " + e.getValue().getClass().getName()).toList());
         System.out.println("Creative tab " + CreativeModeTabs.INGREDIENTS + ": " + CreativeModeTabs.INGREDIENTS.getDisplayItems().size()
                 + " stacks, " + CreativeModeTabs.INGREDIENTS.getSearchTabDisplayItems().size() + " in search");
         // As the game does once loaded, the title screen opens (listeners may open another in its place).

@@ -34,7 +34,9 @@ public final class ModList {
     }
 
     private void read(String toml) {
-        for (String section : toml.split("\\[\\[mods]]")) {
+        // Each table runs from its header to the next one; only the [[mods]] tables declare mods.
+        for (String section : toml.split("(?m)^(?=[ \\t]*\\[)")) {
+            if (!section.strip().startsWith("[[mods]]")) continue;
             String id = null;
             String version = "0";
             Matcher m = ENTRY.matcher(section);

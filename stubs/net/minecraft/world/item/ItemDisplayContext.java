@@ -7,6 +7,7 @@ public enum ItemDisplayContext {
     FIRST_PERSON_LEFT_HAND,
     FIRST_PERSON_RIGHT_HAND,
     HEAD,
+    GUI,
     FIXED,
     GROUND;
 }

@@ -5,7 +5,9 @@ package net.neoforged.neoforge.registries;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
@@ -25,9 +27,10 @@ public class RegisterEvent extends Event implements IModBusEvent {
         registrar.accept((id, value) -> Registry.register(registry, id, value));
     }
 
-    /** The registry of that key, empty until something registers into it. */
+    /** The registry of that key: the game's built-in one where it has it, else one empty until something registers into it. */
     @SuppressWarnings("unchecked")
     public static <T> Registry<T> registry(ResourceKey<? extends Registry<T>> key) {
-        return (Registry<T>) REGISTRIES.computeIfAbsent(key, k -> new Registry<>(key));
+        return (Registry<T>) REGISTRIES.computeIfAbsent(key, k -> Stream.<Registry<?>>of(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK,
+                BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.DATA_COMPONENT_TYPE).filter(r -> r.key().equals(k)).findFirst().orElseGet(() -> new Registry<>(key)));
     }
 }

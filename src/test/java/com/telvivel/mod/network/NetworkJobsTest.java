@@ -12,8 +12,13 @@ import com.telvivel.mod.combat.fx.AnomalyAuraClient;
 import com.telvivel.mod.combat.fx.PokeAuraPieces;
 import com.telvivel.mod.combat.tactics.TacticsScreen;
 import com.telvivel.mod.combat.ui.ShowcaseViewScreen;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.Toast;
@@ -46,12 +51,16 @@ class NetworkJobsTest {
     }
 
     @Test
-    void packVersionIsSentOnLoginOnlyWhenTheServerOffersTheChannel() {
+    void packVersionIsSentOnLoginOnlyWhenTheServerOffersTheChannel() throws IOException {
         ClientPacketListener offering = new ClientPacketListener(Set.of(C2S_PackVersionPacket.TYPE.id()));
         TestClient.MC.player.connection = offering;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(TestClient.MC.player));
         assertEquals(1, offering.sent.size());
-        assertInstanceOf(C2S_PackVersionPacket.class, offering.sent.get(0));
+        Matcher version = Pattern.compile("(?m)^version\\s*=\\s*\"([^\"]*)\"")
+                .matcher(Files.readString(Path.of("src/main/resources/META-INF/neoforge.mods.toml")));
+        assertTrue(version.find());
+        assertEquals(version.group(1), assertInstanceOf(C2S_PackVersionPacket.class, offering.sent.get(0)).version(),
+                "the version the mod's metadata states");
 
         ClientPacketListener bare = new ClientPacketListener(Set.of());
         TestClient.MC.player.connection = bare;

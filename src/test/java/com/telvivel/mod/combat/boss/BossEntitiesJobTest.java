@@ -19,12 +19,17 @@ import java.util.List;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -34,6 +39,7 @@ import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -167,5 +173,20 @@ class BossEntitiesJobTest {
         assertEquals(PlayerFloor.Landing.FACE, PlayerFloor.landingOf(TestClient.MC.player));
         assertTrue(PlayerFloor.isFlung(TestClient.MC.player));
         assertFalse(PlayerFloor.isRising(TestClient.MC.player));
+    }
+
+    @Test
+    void theRelicHeldInFirstPersonIsMovedByItsCarryAndInTheGuiItIsNot() {
+        ItemStack relic = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("primeapi", "little_monarch")));
+        var player = TestClient.MC.player;
+        player.setItemSlot(EquipmentSlot.MAINHAND, relic);
+        // Six ticks of walking put the stride in its second half, where the step lifts the relic.
+        for (int i = 0; i < 6; i++) player.walkAnimation.update(1.0F, 1.0F);
+        ItemRenderer items = TestClient.MC.getItemRenderer();
+        items.renderStatic(player, relic, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, false, new PoseStack(), null, TestClient.MC.level, 0, 0, 0);
+        items.renderStatic(relic, ItemDisplayContext.GUI, 0, 0, new PoseStack(), null, TestClient.MC.level, 0);
+        List<ItemRenderer.Drawn> drawn = items.drawn.subList(items.drawn.size() - 2, items.drawn.size());
+        assertNotEquals(new Matrix4f(), drawn.get(0).pose(), "the step leans and raises the relic in hand");
+        assertEquals(new Matrix4f(), drawn.get(1).pose(), "the GUI icon keeps the model's own transform");
     }
 }
