@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's TextureAtlas: the block atlas location.
+// Stand-in for Minecraft's TextureAtlas: the block atlas location, and the atlas a texture (blank) of its own.
 package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.ResourceLocation;
 
-public class TextureAtlas {
+public class TextureAtlas extends AbstractTexture {
     public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
 
     /** A sprite of the atlas: every sprite is a blank placeholder here. */

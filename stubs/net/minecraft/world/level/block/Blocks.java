@@ -3,7 +3,7 @@ package net.minecraft.world.level.block;
 
 public class Blocks {
     public static final Block AIR = register("air", new Block());
-    public static final Block TORCH = register("torch", new Block().lightLevel(14));
+    public static final Block TORCH = register("torch", new TorchBlock().lightLevel(14));
 
     public static void bootstrap() {}
 
@@ -17,4 +17,6 @@ public class Blocks {
     public static final Block STONE = register("stone", new Block());
 
     public static final Block PACKED_ICE = register("packed_ice", new Block());
+
+    public static final Block GRASS_BLOCK = register("grass_block", new Block());
 }

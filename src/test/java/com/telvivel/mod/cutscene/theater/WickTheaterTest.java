@@ -2,6 +2,7 @@ package com.telvivel.mod.cutscene.theater;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.telvivel.TestClient;
 import com.telvivel.launch.mixin.MixinClassLoader;
 import com.telvivel.mod.network.S2C_WorldFxPacket;
@@ -19,6 +20,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
 
 /** Wick's Tale, directed by world-fx packets and played from the shipped scene files. */
 class WickTheaterTest {
@@ -112,6 +115,53 @@ class WickTheaterTest {
             int delay = TestClient.MC.getMusicManager().nextSongDelay();
             assertNotEquals(before, delay);
             assertTrue(delay >= Musics.GAME.getMinDelay() && delay <= Musics.GAME.getMaxDelay(), "the game's own gap before its next song");
+        }
+    }
+
+    /**
+     * The set scene (s02) builds its set from the scene file's blocks and the stage draws it with
+     * the renderer's own GL programs, on a real OpenGL context (Mesa's software renderer under
+     * Xvfb), in the start's mixin loader: a client of its own, whose stage no earlier test
+     * without a context has switched off.
+     */
+    @Test
+    void theSetSceneBuildsItsSetAndTheStageDrawsIt() throws ReflectiveOperationException {
+        Constructor<?> scene = Class.forName(SetScene.class.getName(), true, MixinClassLoader.get()).getDeclaredConstructor();
+        scene.setAccessible(true);
+        ((Runnable) scene.newInstance()).run();
+    }
+
+    static final class SetScene implements Runnable {
+        @Override
+        public void run() {
+            assertTrue(GLFW.glfwInit(), "GLFW needs a display: run the tests under xvfb-run, as the README says");
+            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+            long window = GLFW.glfwCreateWindow(16, 16, "stage", 0L, 0L);
+            assertNotEquals(0L, window, "no OpenGL context");
+            GLFW.glfwMakeContextCurrent(window);
+            GL.createCapabilities();
+            AtomicLong clock = new AtomicLong();
+            Util.timeSource = clock::get;
+            try {
+                TestClient.join();
+                direct(START);
+                clock.set(1_600_000_000L);
+                TestClient.MC.runTick();
+                clock.set(7_000_000_000L);
+                TestClient.MC.runTick();
+                // The set is built off the render thread: frames show black until it is ready.
+                int before = GlStateManager.drawCalls;
+                long until = System.nanoTime() + 10_000_000_000L;
+                while (GlStateManager.drawCalls == before && System.nanoTime() < until) TestClient.draw();
+                assertEquals(before + 2, GlStateManager.drawCalls, "the set's blocks, drawn in the shadow pass and the scene pass");
+                TestClient.draw();
+                assertEquals(before + 4, GlStateManager.drawCalls, "the next frame draws them again: no failure switched the stage off");
+            } finally {
+                direct("cutscene_wicktale_end");
+                Util.timeSource = System::nanoTime;
+                GLFW.glfwDestroyWindow(window);
+                GLFW.glfwTerminate();
+            }
         }
     }
 
