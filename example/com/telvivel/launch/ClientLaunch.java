@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.CreativeModeTabs;
@@ -75,9 +76,6 @@ public final class ClientLaunch {
     private static final String JOURNEYMAP_PLUGIN = "Ljourneymap/api/v2/common/JourneyMapPlugin;";
     private static final String VOICECHAT_PLUGIN = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;";
 
-    /** The blank model baked for each item, since no model files ship here. */
-    private static final BakedModel PLACEHOLDER_MODEL = (state, side, rand) -> List.of();
-
     private static ClientLaunch loaded;
 
     /** The mod bus the mod was constructed with. */
@@ -127,8 +125,9 @@ public final class ClientLaunch {
         setup.runWork();
         // Model loading: the game bakes a model for each registered item (a blank placeholder, as no
         // model files ship here), and the mods may replace some before the model manager keeps them.
-        Map<ModelResourceLocation, BakedModel> models = Minecraft.getInstance().getModelManager().models;
-        BuiltInRegistries.ITEM.keySet().forEach(id -> models.put(ModelResourceLocation.inventory(id), PLACEHOLDER_MODEL));
+        ModelManager manager = Minecraft.getInstance().getModelManager();
+        Map<ModelResourceLocation, BakedModel> models = manager.models;
+        BuiltInRegistries.ITEM.keySet().forEach(id -> models.put(ModelResourceLocation.inventory(id), manager.getMissingModel()));
         modBus.post(new ModelEvent.ModifyBakingResult(models));
         // Then the other hosts load the plug-ins they find by their own annotations.
         for (String name : plugins) {
@@ -301,7 +300,7 @@ public final class ClientLaunch {
         System.out.println("Client item extensions: " + RegisterClientExtensionsEvent.ITEMS.keySet());
         var models = mc.getModelManager().models;
         System.out.println("Item models baked: " + models.size() + ", replaced at ModifyBakingResult: " + models.entrySet().stream()
-                .filter(e -> e.getValue() != PLACEHOLDER_MODEL).map(e -> e.getKey().id() + " -> " + e.getValue().getClass().getName()).toList());
+                .filter(e -> e.getValue() != mc.getModelManager().getMissingModel()).map(e -> e.getKey().id() + " -> " + e.getValue().getClass().getName()).toList());
         System.out.println("Creative tab " + CreativeModeTabs.INGREDIENTS + ": " + CreativeModeTabs.INGREDIENTS.getDisplayItems().size()
                 + " stacks, " + CreativeModeTabs.INGREDIENTS.getSearchTabDisplayItems().size() + " in search");
         // As the game does once loaded, the title screen opens (listeners may open another in its place).

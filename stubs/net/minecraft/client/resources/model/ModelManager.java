@@ -14,6 +14,9 @@ public class ModelManager {
 
     public BakedModel getModel(ModelResourceLocation id) { return models.getOrDefault(id, MISSING); }
 
+    /** The blank placeholder that stands for a model not baked. */
+    public BakedModel getMissingModel() { return MISSING; }
+
     public net.minecraft.client.renderer.texture.TextureAtlas getAtlas(net.minecraft.resources.ResourceLocation location) {
         return new net.minecraft.client.renderer.texture.TextureAtlas();
     }
