@@ -151,7 +151,8 @@ public final class TelviVelEvents {
         if (!grounded) wasAirborne = true;
 
         // Handle Water Aura - Aqua Jet
-        boolean isWaterAura = "water".equalsIgnoreCase(equippedAura) && auraLevel >= 3 && mc.player.isUnderWater() && mc.player.isSwimming();
+        boolean isWaterAura = "water".equalsIgnoreCase(equippedAura) && auraLevel >= 3
+                && ((mc.player.isUnderWater() && mc.player.isSwimming()) || clientCharging || lastState);
         if (isWaterAura) {
             handleWaterAura(mc);
             // Any aura other than fighting clears the super jump charge, zoom and shake, so a
