@@ -226,7 +226,7 @@ final class DiscoShow {
             double size = Math.min(SPOT_MOST, SPOT * (1.0 + reach));
             // Every seventh facet is tinted, and the tint moves one colour along per bar; the rest
             // throw near-white.
-            int colour = i % 7 == 0 ? PALETTE[(i / 7 + p.beat() / 4) % PALETTE.length] : 0xF4F0FF;
+            int colour = i % 7 == 0 ? PALETTE[(i / 7 + Math.max(0, p.beat()) / 4) % PALETTE.length] : 0xF4F0FF;
             // Full strength out to 12 m, since 4 / (1 + 12 × 0.25) = 1; at 20 m it drops to 4 / 6.
             float a = energy * (float) Math.min(1.0, 4.0 / (1.0 + reach * 0.25));
             spot(show, hit.getLocation(), hit.getDirection(), size, colour, a);
