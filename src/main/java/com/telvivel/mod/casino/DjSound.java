@@ -70,8 +70,11 @@ final class DjSound extends AbstractTickableSoundInstance {
         // future.
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return (AudioStream) new Seeking(
+                Seeking stream = new Seeking(
                     new JOrbisAudioStream(new BufferedInputStream(Files.newInputStream(file), 65536)), this);
+                stream.placed = true;
+                stream.skip();
+                return (AudioStream) stream;
             } catch (IOException e) {
                 throw new CompletionException(e);
             }
@@ -115,7 +118,7 @@ final class DjSound extends AbstractTickableSoundInstance {
 
         @Override
         public ByteBuffer read(int size) throws IOException {
-            // The skip runs once, on the first read, so it counts the time spent opening the file.
+            // The skip runs once, before the first read; getStream normally performs it in the background.
             if (!placed) {
                 placed = true;
                 skip();
