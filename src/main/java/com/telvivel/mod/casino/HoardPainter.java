@@ -197,11 +197,11 @@ final class HoardPainter {
     private static void tray(StationKind kind, PoseStack pose, MultiBufferSource src, int coins) {
         // The anchor holds min x, y, z followed by max x, y, z; drawing starts at the max corner.
         double[] at = kind.anchor("tray");
-        float w = (float) (at[3] - at[0]), d = (float) (at[4] - at[2]);
+        float w = (float) (at[3] - at[0]), d = (float) (at[5] - at[2]);
         /* A coin is never larger than the tray is deep. */
         float size = Math.min(1F, d);
         pose.pushPose();
-        Draw.top(pose, at[3], at[1] + 0.02, at[4]);
+        Draw.top(pose, at[3], at[1] + 0.02, at[5]);
         for (int n = 0; n < coins; n++) {
             // Nine coins per layer; odd layers are shifted 0.35 sideways and every layer sits 0.03
             // higher.
