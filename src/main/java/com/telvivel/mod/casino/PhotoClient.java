@@ -59,6 +59,7 @@ final class PhotoClient {
      */
     private static BlockPos booth; // null when no photo booking is ours
     private static long startedAt = -1L;
+    private static long doneAt = -1L; // startedAt of the last shoot that finished its four frames
     private static int taken;
     private static boolean wanted;
     private static CameraType before;
@@ -84,6 +85,10 @@ final class PhotoClient {
         }
         if (mine == null) {
             if (booth != null) finish(mc);
+            return;
+        }
+        // A shoot already finished here stays finished until the server state moves on.
+        if (booth == null && mine.getValue().startedAt() == doneAt) {
             return;
         }
         // A new startedAt for the same booth counts as a fresh shoot: the count restarts and a new
@@ -133,6 +138,7 @@ final class PhotoClient {
         // After the fourth frame the card is sent before finish closes it, because send reads the
         // strip image.
         if (taken == 4) {
+            doneAt = startedAt;
             send(booth);
             finish(mc);
         }
@@ -334,12 +340,13 @@ final class PhotoClient {
         g.fill(0, 0, g.guiWidth(), g.guiHeight(), (alpha << 24) | 0xFFFFFF);
     }
 
-    /** Drops any shoot in progress and the flash. */
+    /** Drops any shoot in progress, the flash and which shoot last finished. */
     static void reset() {
         Minecraft mc = Minecraft.getInstance();
         if (booth != null) {
             finish(mc);
         }
         flashAt = -1;
+        doneAt = -1L;
     }
 }

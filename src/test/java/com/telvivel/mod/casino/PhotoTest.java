@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,6 +54,23 @@ class PhotoTest {
         NativeImage strip = NativeImage.read(new ByteArrayInputStream(png.toByteArray()));
         assertEquals(284, strip.getWidth());
         assertEquals(1114, strip.getHeight());
+        assertFalse(TestClient.MC.options.hideGui);
+    }
+
+    @Test
+    void aFinishedShootIsNotTakenAgainWhileTheBoothStillNamesThePlayer() {
+        Casino.station("photo_booth", Map.of());
+        CameraType camera = TestClient.MC.options.getCameraType();
+        long start = TestClient.MC.level.getGameTime();
+        Casino.view(new PhotoNet.State(TestClient.MC.player.getUUID(), start)::write);
+        TestClient.MC.level.setGameTime(start + Photo.shotAt(3));
+        for (int shot = 0; shot < 4; shot++) {
+            TestClient.MC.runTick();
+            NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(DeltaTracker.ONE));
+        }
+        // the server has not moved on yet: the booth still names this shoot
+        TestClient.MC.runTick();
+        assertEquals(camera, TestClient.MC.options.getCameraType());
         assertFalse(TestClient.MC.options.hideGui);
     }
 
