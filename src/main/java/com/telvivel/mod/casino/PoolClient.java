@@ -250,7 +250,7 @@ final class PoolClient {
         Map.Entry<BlockPos, Views.Pool> at = down();
         // Leaving the stance cancels any draw in progress, so coming back down does not strike
         // with a stale hold time.
-        if (at == null || mc.player == null || mc.level == null) { drawnFrom = -1; wasDown = false; return; }
+        if (at == null || mc.player == null || mc.level == null) { drawnFrom = -1; wasDown = mc.options.keyUse.isDown(); return; }
         BlockPos core = at.getKey();
         PoolState s = at.getValue().state();
         float ang = (float) aim(mc, core);

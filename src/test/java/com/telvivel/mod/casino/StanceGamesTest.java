@@ -105,6 +105,23 @@ class StanceGamesTest {
     }
 
     @Test
+    void theClickThatTakesThePoolStanceStrikesNothing() {
+        Casino.station("pool_table", Map.of("felt", new double[] {0.5, 0.5, 0.9}));
+        Pool.Rack rack = Pool.racked();
+        UUID[] players = {me.getUUID(), null, null, null, null};
+        Casino.view(new PoolState(1, true, players, new String[] {"Tester", "", "", "", ""}, new int[] {0}, 0, -1, false, false,
+                false, false, -1, 0, 0, -1, new int[5], new int[5], "", "", -1, 0, 0, rack, rack)::write);
+        TestClient.MC.options.keyUse.setDown(true);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
+        // the stance arrives while the click that asked for it is still held
+        stand("pool_table", 0.5, -1.5, 40);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
+        TestClient.MC.options.keyUse.setDown(false);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
+        assertEquals(List.of(), verbs().stream().filter(v -> v != 4).toList());
+    }
+
+    @Test
     void alleyRollIsSentAndItsBallIsReplayedToTheCup() {
         Casino.station("alley_roller", Map.of());
         stand("alley_roller", 1.0, -0.5, 10);
