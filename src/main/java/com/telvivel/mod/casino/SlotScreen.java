@@ -359,7 +359,7 @@ final class SlotScreen extends PlayScreen {
   public boolean keyPressed(int key, int scan, int modifiers) {
     SlotView view = view();
     if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE && view != null && view.state != null
-        && view.settled(SlotView.clock())) {
+        && view.settled(SlotView.clock()) && !view.awaitingJackpotSpin(set.wheel())) {
       // Space acts like the main button, but its open check ignores the settled test inside lay
       // because it is checked here.
       press(view.state, view.state.phase() == 1);

@@ -67,6 +67,14 @@ class MachinesTest {
     }
 
     @Test
+    void spaceSendsNoSpinWhileTheJackpotSpinIsAwaited() {
+        PlayScreen screen = sit("triple_crown");
+        slot(1, 2, new int[] {12, 12, 26}, 0);  // three crowns: the jackpot spin is the server's
+        screen.keyPressed(GLFW.GLFW_KEY_SPACE, 0, 0);
+        assertTrue(Casino.acts().isEmpty());
+    }
+
+    @Test
     void primeWheelPayCardShowsTheWheelRange() {
         PlayScreen screen = sit("prime_wheel");
         slot(1, 0, new int[] {0, 0, 0}, 0);
