@@ -57,15 +57,15 @@ final class Views {
         // is left unread and files nothing.
         FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(state));
         // The branch is chosen by the station block that stands at the position now. If a
-        // different kind of station is placed there while the old view is still held, a branch
-        // that casts what it finds can fail.
+        // different kind of station is placed there while the old view is still held, a view of
+        // another kind is replaced by a fresh one.
         switch (block.kind().game()) {
             case "triple_crown", "prime_wheel" ->
-                    ((SlotView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new SlotView())).accept(SlotState.read(in));
+                    ((SlotView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof SlotView ? was : new SlotView())).accept(SlotState.read(in));
             case "telescope" ->
-                    ((SkyView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new SkyView())).accept(SkyState.read(in));
+                    ((SkyView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof SkyView ? was : new SkyView())).accept(SkyState.read(in));
             case "harbor_wheel" ->
-                    ((FerrisView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new FerrisView())).accept(FerrisState.read(in));
+                    ((FerrisView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof FerrisView ? was : new FerrisView())).accept(FerrisState.read(in));
             case "vip_rope" ->
                     BY_PLACE.put(core.immutable(), RopeState.read(in));
             case "dj_booth" ->
@@ -97,22 +97,22 @@ final class Views {
                     BY_PLACE.put(core.immutable(), BoothState.read(in));
             // Every machine shares one view, made for the machine named by its game.
             case "anomaly_rift", "volcanic_forge", "guardians_hoard" ->
-                    ((MachineView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new MachineView(Machine.of(block.kind().game()))))
+                    ((MachineView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof MachineView ? was : new MachineView(Machine.of(block.kind().game()))))
                             .accept(MachineState.read(in));
             // Card tables are also told their core position.
             case "blackjack" ->
-                    ((BlackjackView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new BlackjackView()))
+                    ((BlackjackView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof BlackjackView ? was : new BlackjackView()))
                             .accept(BlackjackState.read(in), core);
             case "roulette" ->
-                    ((RouletteView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new RouletteView()))
+                    ((RouletteView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof RouletteView ? was : new RouletteView()))
                             .accept(RouletteState.read(in));
             case "holdem" ->
-                    ((PokerView) BY_PLACE.computeIfAbsent(core.immutable(), at -> new PokerView()))
+                    ((PokerView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof PokerView ? was : new PokerView()))
                             .accept(PokerState.read(in), core);
             // A fresh bar telling is handed on to the bar client.
             case "bar" -> {
                     // The bar view is built from the position itself.
-                    BarView view = (BarView) BY_PLACE.computeIfAbsent(core.immutable(), BarView::new);
+                    BarView view = (BarView) BY_PLACE.compute(core.immutable(), (at, was) -> was instanceof BarView ? was : new BarView(at));
                     view.accept(BarState.read(in));
                     // The bar client is told only after the view holds the new state.
                     BarClient.told(view);

@@ -75,6 +75,16 @@ class MachinesTest {
     }
 
     @Test
+    void aTelescopeBuiltWhereASlotStoodTakesItsOwnState() {
+        Casino.station("triple_crown", CABINET);
+        Casino.view(new SlotState(1, 100, 0, new int[] {0, 3, 5}, 7, 0, -1, 1000, 5, 0, 0, false, STEPS)::write);
+        Casino.station("telescope", Map.of());
+        Casino.view(new SkyState(1, 0, -1, new int[] {2}, new float[] {170, 34, 20, 0}, 0,
+                new UUID[] {TestClient.MC.player.getUUID()}, new int[] {-1}, new int[] {0})::write);
+        assertNotNull(Views.sky(Casino.CORE));
+    }
+
+    @Test
     void primeWheelPayCardShowsTheWheelRange() {
         PlayScreen screen = sit("prime_wheel");
         slot(1, 0, new int[] {0, 0, 0}, 0);
