@@ -257,9 +257,8 @@ public final class SpiderClimbRenderHandler {
         // Surmount: climbing upward where the wall ends with free space beyond its top, step
         // over onto the top.
         if (wallDir != Direction.UP && f > 0 && forward.y > 0.4) {
-            Direction out = wallDir.getOpposite();
-            BlockPos step = p.blockPosition().above(2);
-            BlockPos land = step.relative(out);
+            BlockPos step = p.blockPosition().above().relative(wallDir);
+            BlockPos land = step.above();
             if (isClimbableWall(mc.level, step) && !isClimbableWall(mc.level, land)
                     && !isClimbableWall(mc.level, land.above())) {
                 stepTarget = new Vec3(land.getX() + 0.5, land.getY(), land.getZ() + 0.5);

@@ -149,4 +149,20 @@ class ClientJobsTest {
         assertNull(SpiderClimbRenderHandler.gravityUp);
         assertFalse(player.isNoGravity(), "gravity is given back");
     }
+
+    @Test
+    void climbingToTheTopOfAWallStepsOntoIt() {
+        var player = TestClient.MC.player;
+        BlockPos feet = player.blockPosition();
+        TestClient.MC.level.setBlock(feet.east(), new Block().defaultBlockState(), 3);
+        TestClient.MC.level.setBlock(feet.east().above(), new Block().defaultBlockState(), 3);
+        TestClient.receive(new S2C_AuraHintPacket("bug", 2, true));
+        KeyMapping.click(TelviVelSetup.BUG_SPIDERCLIMB_KEY.getKey());
+        TestClient.MC.options.keyUp.setDown(true);
+        for (int i = 0; i < 8; i++) TestClient.MC.runTick();
+        TestClient.MC.options.keyUp.setDown(false);
+        KeyMapping.click(TelviVelSetup.BUG_SPIDERCLIMB_KEY.getKey());
+        TestClient.MC.runTick();
+        assertEquals(feet.east().above(2), player.blockPosition(), "on top of the wall");
+    }
 }
