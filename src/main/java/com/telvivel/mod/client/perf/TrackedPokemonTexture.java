@@ -103,7 +103,7 @@ public final class TrackedPokemonTexture extends SimpleTexture {
                 ? MipmapGenerator.generateMipLevels(new NativeImage[]{base}, mipLevels)
                 : new NativeImage[]{base};
         // The max level passed is the count of extra levels, so one image gives 0.
-        TextureUtil.prepareImage(getId(), mips.length - 1, base.getWidth(), base.getHeight());
+        TextureUtil.prepareImage(super.getId(), mips.length - 1, base.getWidth(), base.getHeight());
         // Mipmap filtering is requested only when more than the base level exists.
         boolean mipmap = mips.length > 1;
         for (int i = 0; i < mips.length; i++) {
