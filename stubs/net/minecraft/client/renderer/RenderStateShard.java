@@ -67,6 +67,7 @@ public abstract class RenderStateShard {
     }
 
     public static final ShaderStateShard POSITION_COLOR_SHADER = new ShaderStateShard("position_color");
+    public static final ShaderStateShard POSITION_COLOR_LIGHTMAP_SHADER = new ShaderStateShard("position_color_lightmap");
     public static final ShaderStateShard RENDERTYPE_ENERGY_SWIRL_SHADER = new ShaderStateShard("rendertype_energy_swirl");
     public static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_EMISSIVE_SHADER = new ShaderStateShard("rendertype_entity_translucent_emissive");
     public static final ShaderStateShard RENDERTYPE_EYES_SHADER = new ShaderStateShard("rendertype_eyes");

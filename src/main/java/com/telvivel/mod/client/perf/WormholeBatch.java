@@ -90,7 +90,7 @@ public final class WormholeBatch extends RenderType {
         // initial buffer size.
         return create("color_uv_line_strip", DefaultVertexFormat.POSITION_COLOR_LIGHTMAP, VertexFormat.Mode.DEBUG_LINES, 256, true, false,
                 RenderType.CompositeState.builder()
-                        .setShaderState(RENDERTYPE_LINES_SHADER)
+                        .setShaderState(POSITION_COLOR_LIGHTMAP_SHADER)
                         .setTransparencyState(transparency)
                         .setCullState(NO_CULL)
                         .setLightmapState(NO_LIGHTMAP)
