@@ -62,6 +62,7 @@ public class PrimeTitleScreen extends TitleScreen {
                 }
                 // The styled button takes the original's exact bounds, so the layout is unchanged.
                 PrimeMenuButton styled = new PrimeMenuButton(b.getX(), b.getY(), b.getWidth(), b.getHeight(), key, label, action);
+                styled.active = b.active;
                 removeWidget(b);
                 addRenderableWidget(styled);
             }
