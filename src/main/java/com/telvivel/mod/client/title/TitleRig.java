@@ -387,9 +387,11 @@ final class TitleRig {
                             any = true;
                         }
                     }
-                    // A vertex with no usable weight is placed by bone 0's pose.
+                    // A vertex with no usable weight is placed by bone 0's pose, or left in place
+                    // when the mesh has no bones.
                     if (!any) {
-                        bone.set(c.poses[g], base);
+                        if (nb > 0) bone.set(c.poses[g], base);
+                        else bone.identity();
                         skin.set(bone);
                     }
                     Vector3f pos = verts.get(v).pos();

@@ -2,15 +2,27 @@ package com.telvivel.mod.client.title;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pixelmonmod.pixelmon.api.pokemon.species.palette.locator.ModelData;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Material;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Mesh;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Node;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Scene;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Vertex;
+import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.animation.BoneWeight;
 import com.telvivel.TestClient;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.Music;
 import net.minecraft.sounds.Musics;
 import org.junit.jupiter.api.BeforeEach;
+import org.joml.Matrix4f;
+import org.joml.Vector2d;
+import org.joml.Vector2f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class PrimeTitleTest {
@@ -51,6 +63,17 @@ class PrimeTitleTest {
         button("REST FOR NOW").onPress();
         assertFalse(TestClient.MC.running);
         TestClient.MC.running = true;
+    }
+
+    @Test
+    void aModelWithABonelessMeshStillBuilds() {
+        Mesh mesh = new Mesh(List.of(new Vertex(new Vector3f(0, 2, 0), new Vector3f(0, 1, 0), new Vector2f())),
+                List.of(), new BoneWeight[0][], 0);
+        Scene scene = new Scene(List.of(mesh), new Node("root", new Matrix4f(), List.of()),
+                List.of(new Material(ResourceLocation.parse("telvivel:textures/none.png"), new Vector2d(), new Vector2d(1, 1), 0)),
+                List.of());
+        TitleRig rig = TitleRig.build(ModelData.builder().build(), scene, new String[]{"idle"}, null);
+        assertEquals(2f, rig.radius, 1e-5f);
     }
 
     @Test
