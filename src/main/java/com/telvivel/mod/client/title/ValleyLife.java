@@ -495,6 +495,7 @@ final class ValleyLife {
         for (int i = 0; i < contactActors.length; i++) {
             Actor ac = contactActors[i];
             evaluate(ac, 0, t, scratch);
+            if (!scratch.visible) continue;
             Contact c = ac.contact;
             double yaw = scratch.yaw;
             // The contact offset is rotated by the actor's yaw so it stays fixed relative to the
