@@ -62,8 +62,8 @@ public final class CombatModeEvents {
             if (CombatClientState.combatMode) TelviVelNetwork.sendToServer(new C2S_SupportLinkPacket());
         }
 
-        // Outside combat mode the slot keys are not drained here, so they keep their clicks for
-        // other handlers.
+        // Outside combat mode the slot keys are drained without effect, so presses made there do not
+        // fire abilities once combat mode is turned on.
         if (CombatClientState.combatMode) {
             // 1..6 drain always (no stuck clicks)
             for (int i = 0; i < CombatKeybinds.SLOT_KEYS.length; i++) {
@@ -75,6 +75,12 @@ public final class CombatModeEvents {
                         continue;
                     }
                     TelviVelNetwork.sendToServer(new C2S_UseAbilityPacket(i));
+                }
+            }
+        } else {
+            for (int i = 0; i < CombatKeybinds.SLOT_KEYS.length; i++) {
+                while (CombatKeybinds.SLOT_KEYS[i].consumeClick()) {
+                    // consumed silently outside combat mode
                 }
             }
         }

@@ -44,7 +44,7 @@ class CombatListenerJobsTest {
 
         press(CombatKeybinds.SLOT_KEYS[0]);
         assertTrue(TestClient.sent(C2S_UseAbilityPacket.class).isEmpty(), "no abilities outside combat mode");
-        KeyMapping.releaseAll(); // the click left for other handlers outside combat mode
+        KeyMapping.releaseAll(); // outside combat mode the click was drained without effect
 
         TestClient.receive(new S2C_CombatModeSyncPacket(true));
         assertTrue(CombatClientState.combatMode);
@@ -73,6 +73,13 @@ class CombatListenerJobsTest {
         } finally {
             slot2.setKey(old);
         }
+    }
+
+    @Test
+    void slotPressesOutsideCombatModeDoNotFireOnceItTurnsOn() {
+        press(CombatKeybinds.SLOT_KEYS[0]);
+        TestClient.receive(new S2C_CombatModeSyncPacket(true));
+        assertTrue(TestClient.sent(C2S_UseAbilityPacket.class).isEmpty(), "a press made outside combat mode is not saved up");
     }
 
     @Test
