@@ -28,7 +28,7 @@ public final class KingEyes {
 
 	/** Target eye scale for the king right now. */
 	private static float burn(SovereignEntity king) {
-		// When not enraged the target is 1.0, which makes onRenderPre do nothing.
+		// When not enraged the target is 1.0, which puts the eyes back to normal size.
 		return BossAuras.isEnraged(king.getId()) ? SECOND_HALF_BURN : 1.0F;
 	}
 
@@ -37,16 +37,11 @@ public final class KingEyes {
 		Entity entity = event.getEntity();
 		if (entity instanceof SovereignEntity king && KING.equals(king.getSovType())) {
 			float burn = burn(king);
-			// A burn of 1 would leave the bones unchanged, so the renderer lookup is skipped.
-			if (Math.abs(burn - 1.0F) < 0.001F) {
-				return;
-			}
 			EntityRenderer<? super SovereignEntity> render =
 					Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(king);
 			if (render instanceof GeoEntityRenderer<?> geo) {
-				// The bones live on the renderer's shared model, and the scale multiplies whatever
-				// scale is already there. The cap keeps it from growing past 1.85 if nothing
-				// resets it between frames.
+				// The bones live on the renderer's shared model, so the scale is set outright
+				// every frame (1.0 when not enraged), capped at 1.85.
 				for (String eye : new String[]{"eye_l", "eye_r"}) {
 					geo.getGeoModel().getBone(eye).ifPresent(b -> scale(b, burn));
 				}
@@ -55,10 +50,10 @@ public final class KingEyes {
 	}
 
 	private static void scale(GeoBone bone, float burn) {
-		// Each axis is capped on its own. For example, 1.6 * 1.25 = 2.0 becomes 1.85.
-		bone.setScaleX(Math.min(MAX_BURN, bone.getScaleX() * burn));
-		bone.setScaleY(Math.min(MAX_BURN, bone.getScaleY() * burn));
-		bone.setScaleZ(Math.min(MAX_BURN, bone.getScaleZ() * burn));
+		// Each axis is set to the burn, capped at MAX_BURN.
+		bone.setScaleX(Math.min(MAX_BURN, burn));
+		bone.setScaleY(Math.min(MAX_BURN, burn));
+		bone.setScaleZ(Math.min(MAX_BURN, burn));
 	}
 
 	/** Hide or show the two eye bones. */

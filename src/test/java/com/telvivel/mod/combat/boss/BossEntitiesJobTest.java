@@ -138,7 +138,7 @@ class BossEntitiesJobTest {
         KingEyes.onRenderPre(new RenderLivingEvent.Pre<>(king, 0));
         assertEquals(1.25F, eye.getScaleX(), 1e-6);
         for (int i = 0; i < 5; i++) KingEyes.onRenderPre(new RenderLivingEvent.Pre<>(king, 0));
-        assertEquals(1.85F, eye.getScaleX(), 1e-6, "the burn is capped");
+        assertEquals(1.25F, eye.getScaleX(), 1e-6, "the burn holds at its target frame after frame");
 
         KingEyes.dark(king, true);
         assertTrue(eye.isHidden());
