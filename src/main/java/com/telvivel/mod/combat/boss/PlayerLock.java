@@ -7,6 +7,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
+import java.util.Locale;
+
 /**
  * Reads the ways a player can be locked in place, each marked by a movement-speed modifier.
  * {@link #isLocalHeldStill} covers every kind except {@link Kind#INVERTED}.
@@ -21,7 +23,7 @@ public final class PlayerLock {
     static {
         for (Kind k : Kind.values()) {
             // Every kind has its own modifier id, for example FROZEN -> "locked_frozen".
-            IDS[k.ordinal()] = ResourceLocation.fromNamespaceAndPath(NS, "locked_" + k.name().toLowerCase());
+            IDS[k.ordinal()] = ResourceLocation.fromNamespaceAndPath(NS, "locked_" + k.name().toLowerCase(Locale.ROOT));
         }
     }
 
