@@ -220,7 +220,7 @@ public final class AuraProcFxC {
      * of the burst. It must stay positive, so WARD.duration has to exceed SAND_PULSE_TICKS, or the
      * fade-in divides by zero or a negative.
      */
-    private static final float SAND_BLEND = (float) (Fx.Archetype.WARD.duration - SAND_PULSE_TICKS) / Fx.Archetype.WARD.duration;   // fade-in/fade-out share of the burst
+    private static final float SAND_BLEND = (float) (Fx.Archetype.WARD.duration - SAND_PULSE_TICKS) / (2F * Fx.Archetype.WARD.duration);   // fade-in/fade-out share of the burst
     /** Per-plume angular offset - an asymmetric bloom without randomness. */
     private static final double[] PLUME_TURN = {0.0, 0.27, -0.18, 0.36, -0.3};
 
