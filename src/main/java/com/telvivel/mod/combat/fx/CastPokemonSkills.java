@@ -1586,7 +1586,7 @@ final class CastPokemonSkills {
 						continue;
 					// The spot is fixed the first frame a bomb lands. Before that it follows the
 					// target every frame.
-					spot = pin(id, born, i + 1, landing(level, target, sub, drift, land), age);
+					spot = pin(id, born, i + 1, landing(level, target, sub, drift, 0.0F), age);
 				}
 				float k = (age - land) / TEPHRA_BURST;
 				if (k < 1.0F)
@@ -1594,7 +1594,7 @@ final class CastPokemonSkills {
 			} else {
 				if (called)
 					continue;
-				Vec3 spot = landing(level, target, sub, drift, land);
+				Vec3 spot = landing(level, target, sub, drift, land - age);
 				float u = (age - launch) / (land - launch);
 				// Arc height grows with flight time: bomb 0 flies 5 ticks and peaks 1.4 + 1.0 =
 				// 2.4 above its straight path.
