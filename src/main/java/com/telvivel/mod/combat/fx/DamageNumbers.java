@@ -277,8 +277,8 @@ public final class DamageNumbers {
         String text = marker.text;
         float half = -font.width(text) / 2.0F;
         // The shadow is drawn with its RGB at 0, and its alpha trails the text's by 96 so it fades
-        // out first.
-        int shadow = Math.max(0, alpha - 96) << 24;
+        // out first. It is floored at 4, the lowest alpha the font renderer does not treat as opaque.
+        int shadow = Math.max(4, alpha - 96) << 24;
         if (marker.head == null) {
             int color = (alpha << 24) | marker.rgb;
             font.drawInBatch(text, half + 1.0F, 1.0F, shadow, false, pose, source,
