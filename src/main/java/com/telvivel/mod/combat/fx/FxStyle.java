@@ -19,7 +19,7 @@ public record FxStyle(int core, int glow, int accent, Motif motif) {
     /** Item-model tint for a type id; unknown ids get opaque white, i.e. no tint. */
     public static int modelTint(String typeId) {
         // An unknown or null id falls back to white, which multiplies colors by one.
-        return MODEL_TINTS.getOrDefault(typeId, 0xFFFFFFFF);
+        return typeId == null ? 0xFFFFFFFF : MODEL_TINTS.getOrDefault(typeId, 0xFFFFFFFF);
     }
 
     public enum Motif {
@@ -57,6 +57,6 @@ public record FxStyle(int core, int glow, int accent, Motif motif) {
 
     public static FxStyle of(String typeId) {
         // Unknown ids and null both resolve to the "normal" style, so this never returns null.
-        return STYLES.getOrDefault(typeId, STYLES.get("normal"));
+        return typeId == null ? STYLES.get("normal") : STYLES.getOrDefault(typeId, STYLES.get("normal"));
     }
 }
