@@ -20,9 +20,9 @@ public final class GlobalAttackResult {
      */
     public static void accept(String rawKey, double originX, double originY, double originZ) {
         try {
-            // String.split discards trailing empty fields, so a key whose last fields are empty
-            // comes out shorter than 20 and is dropped by the length check.
-            String[] t = rawKey.split("\\|");
+            // A negative limit keeps trailing empty fields, so a key whose last fields are empty
+            // still has all 20 fields and those fields read as missing.
+            String[] t = rawKey.split("\\|", -1);
             if (t.length < 20) return;
             // Rejects version numbers below 1.
             if (Integer.parseInt(t[1]) < 1) return; // version gate
