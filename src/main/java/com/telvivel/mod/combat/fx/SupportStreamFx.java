@@ -430,7 +430,7 @@ public final class SupportStreamFx {
             SupportStreamDress.rungsFog(p, s);
             Stn head = s.station(s.headS);
             if (head != null && s.landT() < 0.0) {
-                SupportStreamDress.headDressFog(p, s, head, 0.6F * head.g(), head.a());
+                SupportStreamDress.headDressFog(p, s, head, 0.6F * head.g(), 1.0F);
             }
             if (s.landT() >= 0.0) {
                 if (s.ward) {
@@ -469,7 +469,7 @@ public final class SupportStreamFx {
             SupportStreamDress.rungs(p, s);
             Stn head = s.station(s.headS);
             if (head != null && s.landT() < 0.0) {
-                SupportStreamDress.headDress(p, s, head, 0.6F * head.g(), head.a());
+                SupportStreamDress.headDress(p, s, head, 0.6F * head.g(), 1.0F);
             }
             if (s.landT() >= 0.0) {
                 if (s.ward) {
