@@ -308,7 +308,7 @@ final class SustainGround {
         // column.
         int beat = (int) Math.round((double) f.level().getGameTime() + f.partialTick() - f.sincePulse()) + salt * 7919;
         // one column per pulse blows out
-        int blown = blow < 1f && ending < 1f ? Math.min(COLUMNS - 1, (int) (hash(beat, salt, 21) * COLUMNS)) : -1;
+        int blown = blow >= 0f && blow < 1f && ending < 1f ? Math.min(COLUMNS - 1, (int) (hash(beat, salt, 21) * COLUMNS)) : -1;
         for (int i = 0; i < COLUMNS; i++) {
             // 2.399963 rad is the golden angle. Together with the sqrt radius it spreads the
             // columns evenly over the ring's area without clumps.
