@@ -71,9 +71,9 @@ final class GaGhost extends GaType {
         Vec3 pv = axis.cross(pu).normalize();
         Vec3[] pts = new Vec3[7];
         for (int j = 0; j < 7; j++) {
-            // Trailing points lag the head by 0.16 rad each, so pts[0] is the leading point and
-            // the shard direction pts[0] - pts[1] points forward.
-            double a = a0 - j * 0.16;                         // trailing, not spiralled
+            // Trailing points lag the head by 0.16 rad each against the spin direction, so pts[0]
+            // is the leading point and the shard direction pts[0] - pts[1] points forward.
+            double a = a0 - Math.copySign(j * 0.16, speed);   // trailing, not spiralled
             pts[j] = k.c.add(pu.scale(Math.cos(a) * radius)).add(pv.scale(Math.sin(a) * radius));
         }
         GaShared.soft(c.add, c, pts, 0.28 * k.full, 0.08 * k.full, SOUL, p.glow(), 0.85 * alpha, 0.10 * alpha);
