@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -156,8 +157,8 @@ public class TrialTeamScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Drawn first, so the panel and text are painted on top of the widgets and background that
-        // super.render produced.
+        // Drawn first, so the panel and text are painted on top of the background that super.render
+        // produced; the widgets are drawn again over the panel below.
         super.render(g, mouseX, mouseY, partialTick);
         int cx = width / 2;
         int panelTop = height / 2 - 82;
@@ -165,6 +166,7 @@ public class TrialTeamScreen extends Screen {
         g.fill(cx - 132, panelTop - 12, cx + 132, panelTop + 182, 0xE0100816);
         g.fill(cx - 132, panelTop - 12, cx + 132, panelTop - 11, 0xFF7B2FBE);
         g.fill(cx - 132, panelTop + 181, cx + 132, panelTop + 182, 0xFF7B2FBE);
+        for (Renderable r : renderables) r.render(g, mouseX, mouseY, partialTick);
 
         g.drawCenteredString(font, "§5§lTHE TRAINER TRIAL", cx, panelTop, 0xFFFFFF);
         g.drawCenteredString(font, "§7All eighteen Sovereigns, back to back.", cx, panelTop + 14, 0xFFFFFF);
