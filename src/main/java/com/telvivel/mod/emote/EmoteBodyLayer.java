@@ -220,6 +220,12 @@ public final class EmoteBodyLayer extends RenderLayer<AbstractClientPlayer, Play
 
         Request surge = live(id, EmoteBodyStyle.SURGE);
         if (surge != null) {
+            // Skin parts hidden for GHOST are shown for this pass only.
+            boolean ghostHidden = ghost != null && ghostModel == model;
+            ModelPart[] surgeParts = skinParts(model);
+            if (ghostHidden) {
+                for (int i = 0; i < surgeParts.length; i++) surgeParts[i].visible = ghostSaved[i];
+            }
             // Surge alpha scales linearly with strength: 0.5 gives 128.
             int a = Math.round(255f * surge.strength());
             model.renderToBuffer(pose, buffers.getBuffer(
@@ -227,6 +233,9 @@ public final class EmoteBodyLayer extends RenderLayer<AbstractClientPlayer, Play
                     LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY,
                     (a << 24) | (surge.argb() & 0xFFFFFF));
+            if (ghostHidden) {
+                for (ModelPart p : surgeParts) p.visible = false;
+            }
         }
 
         Request shell = live(id, EmoteBodyStyle.SHELL);
