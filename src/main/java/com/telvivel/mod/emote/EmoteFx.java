@@ -210,7 +210,8 @@ public final class EmoteFx {
     static void syncMark(int entityId, int mark) {
         Live existing = null;
         for (Live live : LIVE) {
-            if (live.ctx.entityId == entityId && live.ctx.entry == null && TAG_MARKER.equals(live.ctx.fx)) {
+            if (live.ctx.entityId == entityId && live.ctx.entry == null && TAG_MARKER.equals(live.ctx.fx)
+                    && !live.stopping) {
                 existing = live;
                 break;
             }

@@ -145,6 +145,17 @@ public class EmoteSocialJobsTest {
     }
 
     @Test
+    void aMarkRaisedAgainWhileTheOldMarkerFadesGoesWhenTheFlagDropsAgain() {
+        TestClient.receive(new S2C_EmoteMarkPacket(player.getId(), S2C_EmoteMarkPacket.MARK_TAG));
+        TestClient.receive(new S2C_EmoteMarkPacket(player.getId(), S2C_EmoteMarkPacket.MARK_NONE));
+        TestClient.receive(new S2C_EmoteMarkPacket(player.getId(), S2C_EmoteMarkPacket.MARK_TAG));
+        assertTrue(fxDrawn() > 0, "the marker shows over the mark");
+        TestClient.receive(new S2C_EmoteMarkPacket(player.getId(), S2C_EmoteMarkPacket.MARK_NONE));
+        ticks(20);
+        assertEquals(0, fxDrawn(), "both markers wind down and go");
+    }
+
+    @Test
     void rockPaperScissorsOpensThePickScreenAndArmWrestleMashesUnderItsHud() {
         load("""
                 {"id": "rps", "name": "RPS", "kind": "paired", "minigame": {"type": "rps", "reveal_at": 40},
