@@ -213,7 +213,7 @@ final class ClothProps {
                 float top = -43.6F;
                 // The hem drops an extra 3.5 px at the centre column (fx=0.5), giving a pointed
                 // tip; the edges end at -16.
-                float hem = -16.0F - 3.5F * (1F - Math.abs(2 * fx - 1));  // 뾰족한 아래 끝
+                float hem = -16.0F + 3.5F * (1F - Math.abs(2 * fx - 1));  // 뾰족한 아래 끝
                 // Depth ramps to its full -2.4 px by fy=0.25 and then stays flat.
                 float zc = -0.7F - 1.7F * Math.min(1F, fy * 4F);          // 윗부분에서 뒤쪽으로 벌어진다
                 float wave = 1.1F * fy * (float) Math.sin(time * 0.3F + fx * 5F - fy * 1.5F)
