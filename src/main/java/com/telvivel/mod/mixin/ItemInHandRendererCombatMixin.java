@@ -28,7 +28,8 @@ public class ItemInHandRendererCombatMixin {
     @Inject(method = "renderArmWithItem(Lnet/minecraft/client/player/AbstractClientPlayer;"
             + "FFLnet/minecraft/world/InteractionHand;FLnet/minecraft/world/item/ItemStack;"
             + "FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
-            at = @At("HEAD"), require = 0)
+            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;pushPose()V",
+                    ordinal = 0, shift = At.Shift.AFTER), require = 0)
     private void prime$firstPersonCast(AbstractClientPlayer player, float partialTick, float pitch,
                                        InteractionHand hand, float swingProgress, ItemStack item,
                                        float equipProgress, PoseStack pose, MultiBufferSource buffers,

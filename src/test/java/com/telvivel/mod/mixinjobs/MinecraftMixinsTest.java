@@ -111,6 +111,26 @@ class MinecraftMixinsTest {
     }
 
     @Test
+    void aCombatClipLeavesTheHandsPoseStackAsItFoundIt() throws Exception {
+        InMixinLoader.run(CombatClipStack.class);
+    }
+
+    static final class CombatClipStack implements Runnable {
+        @Override
+        public void run() {
+            TestClient.join();
+            LocalPlayer player = TestClient.MC.player;
+            ClientAnimState.start(player.getId(), "fire.cinder_jab");
+            player.tickCount += 2;
+            PoseStack pose = new PoseStack();
+            new ItemInHandRenderer().renderArmWithItem(player, 0, 0, InteractionHand.MAIN_HAND, 0, ItemStack.EMPTY, 0, pose,
+                    TestClient.MC.renderBuffers().bufferSource(), 0);
+            assertEquals(new Matrix4f(), pose.last().pose(), "the off hand is drawn from an untouched pose");
+            ClientAnimState.clearAll();
+        }
+    }
+
+    @Test
     void theServerTimePacketSetsTheEmoteClock() throws Exception {
         InMixinLoader.run(EmoteTime.class);
     }
