@@ -159,7 +159,7 @@ final class AcidArmorFx extends AbstractSelfFx {
         memoMelt   = melt(t);
         memoSpread = spread(t);
         memoWaist  = waist();
-        memoHeight = (float) height();
+        memoHeight = massHeight(t);
         memoCenter = center();
         memoFeet   = feet();
     }
