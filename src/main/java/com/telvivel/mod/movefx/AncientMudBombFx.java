@@ -568,8 +568,10 @@ final class AncientMudBombFx extends AbstractMoveFx {
             double a1 = -PANEL_SPAN * 0.5 + PANEL_SPAN * (i + 1) / PANELS;
             Vec3 p0 = panelFoot(a0, half);
             Vec3 p1 = panelFoot(a1, half);
-            Vec3 c0 = p0.add(0, height, 0);
-            Vec3 c1 = p1.add(0, height, 0);
+            double k0 = 1 - Math.abs(a0) / (PANEL_SPAN * 0.5) * 0.45, k1 = 1 - Math.abs(a1) / (PANEL_SPAN * 0.5) * 0.45;
+            double top = height * (k0 + k1) * 0.5;
+            Vec3 c0 = p0.add(0, top, 0);
+            Vec3 c1 = p1.add(0, top, 0);
             Vec3 off = p1.subtract(p0);
             // A zero-length span falls back to a small +X offset, so normalize is never called on
             // a zero vector.
