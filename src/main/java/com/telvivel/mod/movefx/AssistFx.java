@@ -165,7 +165,7 @@ final class AssistFx extends AbstractSelfFx {
         if (mine < 0) return markAt(MARKS - 1, a);
         // hop is the 0..1 progress through the current step. It is clamped because a can pass the
         // last step's end once mine is capped at MARKS.
-        float hop = clamp01((a - passStart - mine * passStep) / passStep);
+        float hop = clamp01((a - passStart - Math.min(MARKS - 1, mine) * passStep) / passStep);
         int rank = (MARKS - 1) - Math.min(MARKS - 1, mine);
         // From the final chevron the bead heads for the same point behind the body that the shunt
         // starts from in drawCatch, so the hand-off reads as one continuous motion.
