@@ -467,7 +467,7 @@ final class AuraWheelFx extends AbstractMoveFx {
         Vec3 ax = UP.scale(Math.cos(tip)).add(lean.scale(Math.sin(tip))).normalize();
         // Lifts the centre by the coin's half-height in its tilt, floored at 0.12 so a coin lying
         // almost flat never sinks into the ground.
-        Vec3 centre = g.add(0.0, r * Math.max(0.12, Math.cos(tip)) + 0.04, 0.0);
+        Vec3 centre = g.add(0.0, r * Math.max(0.12, Math.sin(tip)) + 0.04, 0.0);
         FxGeometry.disc(buffer, cam, centre, ax, r, 14, HUB, VOLT, 0.8f * alpha, 0.3f * alpha);
         FxGeometry.cylinder(buffer, cam, centre.subtract(ax.scale(r * 0.05)),
                 centre.add(ax.scale(r * 0.05)), r, r, 14, VOLT, RIM, 0.5f * alpha, 0.5f * alpha);
