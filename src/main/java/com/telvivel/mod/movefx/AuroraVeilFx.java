@@ -62,7 +62,7 @@ final class AuroraVeilFx extends AbstractSelfFx {
     private Vec3 forward;
     private Vec3 curtainAt;
     private double spread = 1.0;
-    private double standingTop = -1.0;
+    private double standingTop = Double.NaN;
 
     private final int kindleEnd;
     private final int rippleEnd;
@@ -138,9 +138,9 @@ final class AuroraVeilFx extends AbstractSelfFx {
     }
 
     private double topY() {
-        // A standingTop of -1 means no screen has been followed yet, so the ceiling comes from the
+        // A NaN standingTop means no screen has been followed yet, so the ceiling comes from the
         // user's height.
-        return standingTop > 0 ? standingTop : naturalTop();
+        return !Double.isNaN(standingTop) ? standingTop : naturalTop();
     }
 
     private double fullDrop() {
@@ -242,7 +242,7 @@ final class AuroraVeilFx extends AbstractSelfFx {
         double wantSpread = real[4] / (ROW_IN_SLOTS * base);
         spread += (wantSpread - spread) * FIELD_EASE;
 
-        double from = standingTop > 0 ? standingTop : naturalTop();
+        double from = !Double.isNaN(standingTop) ? standingTop : naturalTop();
         double under = real[1] + real[5];
         standingTop = from + (under - from) * FIELD_EASE;
     }
