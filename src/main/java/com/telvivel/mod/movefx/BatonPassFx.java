@@ -137,9 +137,10 @@ final class BatonPassFx extends AbstractSelfFx {
     /** The baton's long axis, turning in the plane of the facing direction and up. */
     private Vec3 batonAxis(float partialTick) {
         // Moves the axis forward from the last ticked spin by the partial-tick offset, at the
-        // airborne roll rate. During the gather and after landing this runs ahead of the slower or
-        // stopped tick spin.
-        double a = spin + (partialTick - age) * SPIN_RATE;
+        // rate the tick spin turns in the current phase: slow in the hand, the airborne roll in
+        // flight, and none after landing.
+        float rate = landed ? 0.0F : tossed ? SPIN_RATE : 0.115F;
+        double a = spin + (partialTick - age) * rate;
         return front.scale(Math.cos(a)).add(0, Math.sin(a), 0).normalize();
     }
 
