@@ -152,7 +152,7 @@ final class BelchFx extends AbstractMoveFx {
     // max on the next line still forces at least 0.10 of drop, even when that pushes the sac lower
     // than the 0.5 margin.
     double drop = Math.min(userHeight() * 0.30, source.y - (floorY + 0.5));
-    return source.subtract(dir.scale(forward)).subtract(0, Math.max(0.10, drop), 0);
+    return source.add(dir.scale(forward)).subtract(0, Math.max(0.10, drop), 0);
   }
 
   /** Horizontal across-body axis (cheek line). */
