@@ -444,7 +444,7 @@ final class BlizzardFx extends AbstractMoveFx {
         float open = opening(t);
         Vec3[] pts = new Vec3[STREAK_POINTS];
         // the gust thins the corridor: every other streak winks out once it has passed
-        float odd = Math.max(0.0F, 1.0F - (t - gustEnd) / 5.0F);
+        float odd = Math.min(1.0F, Math.max(0.0F, 1.0F - (t - gustEnd) / 5.0F));
         for (int i = 0; i < streaks.size(); i++) {
             if (i % 2 == 1 && odd <= 0.02F) continue;
             Streak st = streaks.get(i);

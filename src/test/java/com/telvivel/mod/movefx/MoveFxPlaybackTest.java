@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.pixelmonmod.pixelmon.api.battles.animation.BattleAnimationSubject;
 import com.pixelmonmod.pixelmon.api.battles.animation.action.BattleAnimationAction;
 import com.pixelmonmod.pixelmon.api.battles.animation.action.BattleAnimationActionType;
@@ -111,6 +112,24 @@ class MoveFxPlaybackTest {
         assertFalse(sounds().contains(SoundEvents.LIGHTNING_BOLT_IMPACT.getLocation()), "the move is held back during the surge");
         tick(40);
         assertTrue(sounds().contains(SoundEvents.LIGHTNING_BOLT_IMPACT.getLocation()), "then the move plays");
+    }
+
+    @Test
+    void blizzardStreaksNeverDrawPastFullAlpha() {
+        play("{\"type\":\"prime:battle_fx\",\"fx\":\"blizzard\"}");
+        int[] top = new int[1];
+        BufferBuilder buffer = new BufferBuilder() {
+            @Override
+            public VertexConsumer setColor(int r, int g, int b, int a) {
+                top[0] = Math.max(top[0], a);
+                return super.setColor(r, g, b, a);
+            }
+        };
+        for (int i = 0; i < 20; i++) {
+            tick(1);
+            MoveFxRenderer.render(buffer, new Vec3(0, 66, -6), new Vector3f(1, 0, 0), new Vector3f(0, 1, 0), 0.5f);
+        }
+        assertTrue(top[0] <= 255, "alpha " + top[0] + " is past full");
     }
 
     @Test
