@@ -1027,7 +1027,9 @@ final class BloomDoomFx extends AbstractMoveFx {
             // smoothly. A rested shred lies unrolled.
             double roll = s.rested ? 0 : s.spin * (t - s.born);
             // Spin in flight: rotate the width direction round the axis.
-            Vec3 side = unit(s.roll.cross(s.axis), new Vec3(1, 0, 0));
+            Vec3 side = s.rested
+                    ? unit(new Vec3(-s.axis.z, 0, s.axis.x), new Vec3(1, 0, 0))
+                    : unit(s.roll.cross(s.axis), new Vec3(1, 0, 0));
             Vec3 up = unit(s.axis.cross(side), new Vec3(0, 1, 0));
             Vec3 across = unit(side.scale(Math.cos(roll)).add(up.scale(Math.sin(roll))), side);
             Vec3 cup = unit(s.axis.cross(across), new Vec3(0, 1, 0));
