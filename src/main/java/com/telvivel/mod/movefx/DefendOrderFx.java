@@ -140,8 +140,8 @@ final class DefendOrderFx extends AbstractSelfFx {
         this.buildEnd = Math.max(buildStart + cellStep * CELLS,
                 Math.min(beat(BUILD_END), duration - 5));
         // Watch comes after the last cell and, where duration allows, 3 ticks before the end. At
-        // 62 ticks this is min(59, max(49, 52)) = 52.
-        this.watchTick = Math.min(duration - 3, Math.max(buildEnd + 1, beat(WATCH_TICK)));
+        // 62 ticks this is max(49, min(59, 52)) = 52.
+        this.watchTick = Math.max(buildEnd + 1, Math.min(duration - 3, beat(WATCH_TICK)));
         // At least 3 ticks are left after watch for the crew to fly off. If duration is short,
         // moveEnd can run past duration.
         this.moveEnd = Math.max(watchTick + 3, Math.min(duration, beat(MOVE_END)));
