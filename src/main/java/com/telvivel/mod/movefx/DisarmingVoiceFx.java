@@ -296,8 +296,8 @@ final class DisarmingVoiceFx extends AbstractMoveFx {
         float w = (float) (singerReach() * 0.035) * scale;
 
         // A soft pink halo over a cream core, the whole lit length of the line.
-        FxGeometry.segment(buffer, cam, camLeft, camUp, from, to, w * 2.6f, SOFT_PINK, 0.30f * held * fade);
-        FxGeometry.segment(buffer, cam, camLeft, camUp, from, to, w, CREAM, 0.75f * held * fade);
+        if (run > 0.01f) FxGeometry.segment(buffer, cam, camLeft, camUp, from, onLine(run), w * 2.6f, SOFT_PINK, 0.30f * held * fade);
+        if (run > 0.01f) FxGeometry.segment(buffer, cam, camLeft, camUp, from, onLine(run), w, CREAM, 0.75f * held * fade);
 
         // Tone rings trailing behind the bead, widening toward the target and fading further back;
         // the leading ring gets an inner cream ring.
