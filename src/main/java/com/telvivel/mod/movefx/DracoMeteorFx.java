@@ -181,6 +181,7 @@ final class DracoMeteorFx extends AbstractMoveFx {
         }
         // The sky clot holds full strength until tick 60, then fades by 10% per tick.
         sky *= age > 60 ? 0.9F : 1F;
+        beam *= 0.9F;
     }
 
     @Override
