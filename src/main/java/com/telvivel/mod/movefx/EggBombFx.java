@@ -405,7 +405,7 @@ final class EggBombFx extends AbstractMoveFx {
             } else {
                 // This clamps an airborne shard that has not yet been caught by the landing test,
                 // so it never draws below its seat height.
-                at = new Vec3(s.pos.x, Math.min(s.pos.y, fieldY() + s.size * 0.32), s.pos.z);
+                at = new Vec3(s.pos.x, Math.max(s.pos.y, fieldY() + s.size * 0.32), s.pos.z);
             }
             drawShell(fog, cam, at, f, s.size, s.curve, 0.92f * fade);
         }
