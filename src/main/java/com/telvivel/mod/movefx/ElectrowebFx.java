@@ -398,9 +398,9 @@ final class ElectrowebFx extends AbstractMoveFx {
     /** The web: poles, ground rings, strands between poles, crown forks, the crown and bites into the target. */
     private void drawMesh(VertexConsumer vc, Vec3 cam, Vector3f left, Vector3f up, float t) {
         if (nodes == null || spread <= 0.02F) return;
-        // Either the hold or the rising poles keep the web visible, so it shows both before the
-        // snap and while slackening.
-        float live = Math.max(mesh, spread);
+        // The rising poles keep the web visible before the snap and the mesh after it, so it
+        // fades while slackening.
+        float live = snapped ? mesh : spread;
         if (live <= 0.03F) return;
         double half = victimHalf();
         float w = (float) (half * GAUGE);
