@@ -322,6 +322,7 @@ final class FakeTearsFx extends AbstractMoveFx {
         for (Iterator<Drop> it = drops.iterator(); it.hasNext(); ) {
             Drop d = it.next();
             if (d.landed) {
+                d.prev = d.pos;
                 // A landed tear is removed once more than DROP_LINGER ticks have passed since it
                 // was born, not since it landed, so a slow fall leaves it less time on the ground.
                 if (age - d.born > DROP_LINGER) {
