@@ -192,7 +192,7 @@ final class GmaxOneBlowFx extends AbstractMoveFx {
         }
 
         // ========== THE ONE BLOW ==========
-        dark = 1.0F;
+        if (!struck) dark = 1.0F;
         sheath = 1.0F;
         // Reach and centre are fixed on the first blow tick; renderDark works out the same values
         // until then, so the disc size stays continuous when they lock.
