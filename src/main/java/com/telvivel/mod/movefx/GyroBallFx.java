@@ -251,9 +251,9 @@ final class GyroBallFx extends AbstractMoveFx {
         }
 
         advanceFilings();
-        // The bite glow holds at full strength during the first chewing ticks. It decays before
-        // the bite, and after chewEnd.
-        if (!chewing || age > chewEnd) {
+        // The bite glow holds at full strength on the first chewing tick. It decays on every
+        // other tick, before, during and after the chew act.
+        if (!chewing || age > gyroEnd + 1) {
             bite *= 0.84f;
         }
     }
