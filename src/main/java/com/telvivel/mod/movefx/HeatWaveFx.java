@@ -140,7 +140,7 @@ final class HeatWaveFx extends AbstractMoveFx {
         waveTick = Math.max(draftEnd, beat(WAVE_TICK));
         // the roll moves at a duration-scaled pace; the crest lands after the
         // crossing time, capped so it never lands later than the nominal schedule allows
-        pace = NOMINAL_PACE * duration / NOMINAL;
+        pace = NOMINAL_PACE * NOMINAL / duration;
         // The crest counts as arrived about 3.2 blocks short of the gap, since frontPoint bows the
         // middle 2 blocks ahead and the target has width. The result is never below MIN_CROSSING,
         // so even a very fast pace holds the crest for at least 6 ticks.
