@@ -337,7 +337,7 @@ final class IronTailFx extends AbstractMoveFx {
         tailFade *= 0.9F; // the tail draws back in
         hard *= 0.93F;
 
-        int since = age - slamEnd;
+        int since = age - slamEnd - 1;
         // Since is zero on the first toll tick, so the deep bell plays once and lighter chimes
         // follow every seven ticks.
         if (since % TOLL_PERIOD == 0) {

@@ -240,6 +240,16 @@ class MoveFxPlaybackTest {
     }
 
     @Test
+    void ironTailTollsTheDeepBellAfterTheSlam() {
+        List<SoundInstance> played = TestClient.MC.getSoundManager().played;
+        int before = played.size();
+        play("{\"type\":\"prime:battle_fx\",\"fx\":\"iron_tail\",\"duration_ticks\":40}");
+        tick(40);
+        assertTrue(played.subList(before, played.size()).stream()
+                .anyMatch(s -> s.getLocation().equals(SoundEvents.BELL_RESONATE.getLocation())), "the deep bell tolls after the slam");
+    }
+
+    @Test
     void lightScreenReflectAndAuroraVeilRaiseTheirField() {
         double[] field = new double[6];
         Vec3 front = user.position().add(0, 0, 1.5);
