@@ -455,9 +455,12 @@ final class KnockOffFx extends AbstractMoveFx {
 
     private void advanceObject() {
         if (objectPos == null) return;
-        // Once landed the object stops moving; objectPrev still holds the last step, so rendering
-        // eases into the resting spot.
-        if (objectLanded) return;
+        // Once landed the object stops moving; objectPrev is pinned to the resting spot, so
+        // rendering holds still there.
+        if (objectLanded) {
+            objectPrev = objectPos;
+            return;
+        }
         objectPrev = objectPos;
         objectVel = objectVel.add(0.0, -objectGravity, 0.0).scale(0.995);
         Vec3 next = objectPos.add(objectVel);
