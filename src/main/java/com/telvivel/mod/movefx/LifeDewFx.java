@@ -217,7 +217,7 @@ final class LifeDewFx extends AbstractSelfFx {
             // for routed beads.
             if (age <= beadEnd || age > runEnd || d.run.lengthSqr() < 1e-6) continue;
             // A step that would climb more than CLIMB_LIMIT stops the bead instead.
-            double x = d.pos.x + d.run.x * CREEP * d.body, z = d.pos.z + d.run.z * CREEP * d.body;
+            double x = d.pos.x + d.run.x * CREEP * gauge(), z = d.pos.z + d.run.z * CREEP * gauge();
             double y = groundAt(x, z).y + DEW_LIFT;
             if (y > d.pos.y + CLIMB_LIMIT) {
                 d.run = Vec3.ZERO; // an outcrop walls the path: this pool stays put
