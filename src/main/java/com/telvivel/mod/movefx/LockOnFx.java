@@ -426,7 +426,7 @@ final class LockOnFx extends AbstractMoveFx {
         // used as the sideways axis.
         across = across.lengthSqr() < 1.0e-6 ? new Vec3(1, 0, 0) : across.normalize();
         double hx = bodyW() * 0.70;
-        double hy = bodyH() * 0.55;
+        double hy = bodyH() * 0.35;
         Vec3 c = new Vec3(targetCenter.x, targetBox.minY + bodyH() * 0.50, targetCenter.z)
                 .subtract(dir.scale(bodyW() * 0.5));
         double arm = Math.min(hx, hy) * BRACKET_ARM;
