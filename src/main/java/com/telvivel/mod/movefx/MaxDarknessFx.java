@@ -165,12 +165,12 @@ final class MaxDarknessFx extends AbstractMoveFx {
      * sphere over the top to the other. Cut 3 swings the opposite way.
      */
     private double vertSwing(int i, float p) {
-        // The span of ±1.15 rad is about ±66° of elevation, so the swing passes over the top from
-        // one side of the plane to the other.
+        // The span of ±1.15 rad is about ±66° either side of straight up, so the swing passes over
+        // the top from one side of the plane to the other.
         double span = (i == 3) ? -1.15 : 1.15;
-        // This equals span·(1 − 2p): it is +span at p = 0, 0 (straight up) at p = 0.5, and −span
-        // at p = 1.
-        return span + (-span - span) * p;
+        // This equals π/2 + span·(1 − 2p): it is π/2 + span at p = 0, π/2 (straight up) at p = 0.5,
+        // and π/2 − span at p = 1.
+        return Math.PI / 2 + span + (-span - span) * p;
     }
 
     /** True for the cuts drawn as vertical crescents over the shell. */
@@ -511,9 +511,9 @@ final class MaxDarknessFx extends AbstractMoveFx {
         Vec3 prev = null;
         for (int i = 0; i <= CRACK_STEPS; i++) {
             double u = i / (double) CRACK_STEPS;
-            // At k = 1 the crack runs from +1.25 rad down to −1.25 rad, which is over the whole
-            // top of the shell.
-            double ang = 1.25 - 2.5 * u * k;           // the crack lengthens as k grows
+            // At k = 1 the crack runs from 1.25 rad on one side of straight up to 1.25 rad on the
+            // other, which is over the whole top of the shell.
+            double ang = Math.PI / 2 - 1.25 + 2.5 * u * k;           // the crack lengthens as k grows
             // sin(i·2.7) is fixed for each step, so the jag shape stays the same from frame to
             // frame instead of flickering.
             double jag = Math.sin(i * 2.7) * domeR * 0.03;
@@ -526,11 +526,11 @@ final class MaxDarknessFx extends AbstractMoveFx {
         }
         for (int b = 0; b < 2; b++) {
             double u = 0.35 + b * 0.35;
-            Vec3 root = crescentPoint(c, plane, 1.25 - 2.5 * u * k, domeR * 1.01);
+            Vec3 root = crescentPoint(c, plane, Math.PI / 2 - 1.25 + 2.5 * u * k, domeR * 1.01);
             // The branch tips lean ±0.3·k rad out of the cleave plane, so the branches open out as
             // the crack grows.
             Vec3 tip = crescentPoint(c, rotY(plane, (b == 0 ? 0.3 : -0.3) * k),
-                    1.25 - 2.5 * (u + 0.22) * k, domeR * 1.01);
+                    Math.PI / 2 - 1.25 + 2.5 * (u + 0.22) * k, domeR * 1.01);
             FxGeometry.segment(buf, cam, cl, cu, root, tip, w * 0.6f, WHITE_SPARK, 0.6f * fade);
         }
     }
@@ -589,7 +589,7 @@ final class MaxDarknessFx extends AbstractMoveFx {
             float p = (t - CLEAVE_TICK) / (float) CLEAVE_LIFE;
             // The cleave sweeps the same ±1.25 rad range as the crack, so the blade and the crack
             // line up.
-            double swing = 1.25 - p * 2.5;          // sweeps from one side over the top to the other
+            double swing = Math.PI / 2 - 1.25 + p * 2.5;          // sweeps from one side over the top to the other
             Vec3 c = cleaveCenter();
             Vec3 plane = cleavePlane();
             float a = (1f - p * 0.4f) * fade;
@@ -694,7 +694,7 @@ final class MaxDarknessFx extends AbstractMoveFx {
             // as the bright sweep.
             float p = (t - CLEAVE_TICK) / (float) CLEAVE_LIFE;
             if (p >= 0 && p <= 1) {
-                double swing = 1.25 - p * 2.5;
+                double swing = Math.PI / 2 - 1.25 + p * 2.5;
                 verticalCrescent(dark, cam, cleaveCenter(), cleavePlane(), swing - 0.62, swing + 0.62,
                         (float) (domeR * 0.72), (float) (domeR * 1.12), (float) (bodyW * 0.30),
                         BLACK, PITCH, 0.92f * fade, CLEAVE_SEGMENTS);
