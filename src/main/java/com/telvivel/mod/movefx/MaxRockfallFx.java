@@ -317,14 +317,14 @@ final class MaxRockfallFx extends AbstractMoveFx {
 
         // The haboob rolls in with the storm.
         float storm = stormStrength(age);
+        // The storm cue plays only on its exact start tick, and only if the sky has not
+        // already taken the storm.
+        if (age == STORM_START && hold() > 0.03f) {
+            sound(fieldMid, SoundEvents.BREEZE_IDLE_GROUND, 1f, 0.5f);
+            sound(fieldMid, SoundEvents.SAND_FALL, 1f, 0.5f);
+            sound(fieldMid, SoundEvents.PHANTOM_FLAP, 0.7f, 0.4f);
+        }
         if (storm > 0.03f) {
-            // The storm cue plays only on its exact start tick, and only if the sky has not
-            // already taken most of the storm.
-            if (age == STORM_START) {
-                sound(fieldMid, SoundEvents.BREEZE_IDLE_GROUND, 1f, 0.5f);
-                sound(fieldMid, SoundEvents.SAND_FALL, 1f, 0.5f);
-                sound(fieldMid, SoundEvents.PHANTOM_FLAP, 0.7f, 0.4f);
-            }
             if (age % 3 == 0) {
                 sound(fieldPoint(), SoundEvents.SAND_BREAK, 0.5f * storm, 0.5f + rnd.nextFloat() * 0.3f);
             }
