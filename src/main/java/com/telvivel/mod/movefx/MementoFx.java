@@ -328,7 +328,7 @@ final class MementoFx extends AbstractMoveFx {
             if (k <= 0f) continue;
             float run = Math.min(1f, k);
             // This fade is 1 through the drain, then reaches 0 two ticks after it.
-            float fray = Math.max(0f, 1f - (age - drainEnd) / 2f);  // fades out right after the drain
+            float fray = Math.min(1f, Math.max(0f, 1f - (age - drainEnd) / 2f));  // fades out right after the drain
             Vec3 from = userStand.add(Math.cos(strandYaw[i]) * hw, userHeight * strandTop[i],
                     Math.sin(strandYaw[i]) * hw);
             for (int p = 0; p < STRAND_POINTS; p++) {
