@@ -448,8 +448,9 @@ final class MetalBurstFx extends AbstractMoveFx {
     private void advanceScrap() {
         double floor = restY + 0.05;
         for (Scrap s : scrap) {
-            if (!s.flying || s.resting) continue;
+            if (!s.flying) continue;
             s.prev = s.pos;
+            if (s.resting) continue;
 
             // Gravity is added before drag is applied, so the falling speed tends toward about 0.5
             // per tick (0.055*0.9/0.1).
