@@ -526,13 +526,12 @@ final class MistBallFx extends AbstractMoveFx {
         // The partial tick is clamped to 0..1 so interpolation never goes past the last two ticked
         // positions.
         double pt = Math.max(0, Math.min(1, t - age));
-        // Orbit positions are stored relative to ballPos at tick time. Adding the ball's movement
+        // Orbit positions are stored around ballPos at tick time. Adding the ball's movement
         // since then keeps inside feathers moving with the ball between ticks.
         Vec3 ride = ballAt(t).subtract(ballPos);
         for (Feather f : feathers) {
-            // Feathers inside the shell also follow the ball between ticks.
-            Vec3 at = f.prev.lerp(f.pos, pt);
-            if (f.inside) at = at.add(ride);
+            // Feathers inside the shell follow the ball between ticks instead of interpolating.
+            Vec3 at = f.inside ? f.pos.add(ride) : f.prev.lerp(f.pos, pt);
             // Landed feathers fade linearly and stop drawing about 26 ticks after landing.
             float left = f.landed ? Math.max(0f, 1f - f.life / 26f) : 1f;
             if (left <= 0.02f) continue;
