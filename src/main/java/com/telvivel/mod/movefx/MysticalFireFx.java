@@ -176,7 +176,8 @@ final class MysticalFireFx extends AbstractMoveFx {
         // The angle grows linearly, and quadratically while between tiltStart and volley, so the
         // ring's rate climbs during the tilt. Because aimed is clamped at unwindStart, everything
         // after that point comes from the coast term.
-        double angle = aimed * 0.05 + extra * extra * 0.012;
+        double angle = aimed * 0.05 + extra * extra * 0.012
+                + 0.024 * (volley - tiltStart) * Math.max(0.0F, aimed - volley);
         if (t > unwindStart) {
             // Decelerate linearly from the held rate to zero over the unwind.
             double coast = 0.05 + 0.024 * (volley - tiltStart);
