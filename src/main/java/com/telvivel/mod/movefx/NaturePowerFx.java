@@ -20,7 +20,7 @@ final class NaturePowerFx extends AbstractMoveFx {
     private static final float GRIT_FALL = 0.0028f, GRIT_DRAG = 0.93f;
     private static final Vec3 UP = new Vec3(0, 1, 0);
 
-    private final int callEnd, riseEnd, takeTick, sinkEnd;
+    private final int callEnd, riseEnd, takeTick, sinkEnd, stagger, standTicks;
     private Vec3 hub; private Vec3[] hoop; private Vec3[] seat; private double[] seatYaw; private long[] seatSeed;
     private final boolean[] broke = new boolean[STONES];
     private AABB casterNow; private double reachNow; private Vec3 litSeat;
@@ -30,8 +30,9 @@ final class NaturePowerFx extends AbstractMoveFx {
         // Phase ticks scale by duration/NOMINAL but are pushed apart so the phases never overlap.
         // With duration 44: callEnd 8, riseEnd max(8+5+12+1=26, 26) = 26, takeTick 32, sinkEnd
         // min(42, max(37, 40)) = 40. riseEnd must leave room for the last stone's staggered start
-        // plus its full STAND_TICKS rise.
-        callEnd = Math.max(3, beat(CALL_END)); riseEnd = Math.max(callEnd + STAND_TICKS + (STONES - 1) * STAGGER + 1, beat(RISE_END));
+        // plus its full rise; stagger and rise length scale by duration too.
+        stagger = beat(STAGGER); standTicks = beat(STAND_TICKS);
+        callEnd = Math.max(3, beat(CALL_END)); riseEnd = Math.max(callEnd + standTicks + (STONES - 1) * stagger + 1, beat(RISE_END));
         // sinkEnd is capped at duration-2 after the other floors, so on very short durations it
         // can fall below takeTick + STAND_TICKS; stand() guards that span with Math.max(1, ...).
         takeTick = Math.max(riseEnd + 3, beat(TAKE)); sinkEnd = Math.min(duration - 2, Math.max(takeTick + STAND_TICKS, beat(SINK_END))); }
@@ -90,9 +91,9 @@ final class NaturePowerFx extends AbstractMoveFx {
 
     // height factor of a stone: staggered rise, then a sink after the take (both eased => no jump cut)
     private float stand(int i, float a) {
-        // Stone i starts rising STAGGER ticks after stone i-1. Its break effects in answerAct fire
-        // one tick later, at callEnd + i*STAGGER + 1.
-        float rise = ease((a - (callEnd + i * STAGGER)) / (float) STAND_TICKS);
+        // Stone i starts rising stagger ticks after stone i-1. Its break effects in answerAct fire
+        // one tick later, at callEnd + i*stagger + 1.
+        float rise = ease((a - (callEnd + i * stagger)) / (float) standTicks);
         float sink = ease((a - takeTick) / (float) Math.max(1, sinkEnd - takeTick));
         // Both factors run 0..1, so the height goes 0, up to 1, then back to 0 by sinkEnd.
         return rise * (1f - sink);
@@ -145,7 +146,7 @@ final class NaturePowerFx extends AbstractMoveFx {
     }
 
     private void answerAct() {
-        for (int i = 0; i < STONES; i++) { int at = callEnd + i * STAGGER + 1;
+        for (int i = 0; i < STONES; i++) { int at = callEnd + i * stagger + 1;
             // broke[] keeps each stone's burst to a single firing.
             if (age == at && !broke[i]) { broke[i] = true; Vec3 s = seat[i];
                 if (i % 2 == 0) sound(s, SoundEvents.ROOTED_DIRT_BREAK, 0.6f, 0.55f + i * 0.04f); else sound(s, SoundEvents.STONE_PLACE, 0.55f, 0.6f + i * 0.04f);

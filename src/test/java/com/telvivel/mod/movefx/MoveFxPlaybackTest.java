@@ -133,6 +133,14 @@ class MoveFxPlaybackTest {
     }
 
     @Test
+    void aShortNaturePowerStillReachesItsTake() {
+        TestClient.MC.getSoundManager().played.clear();
+        play("{\"type\":\"prime:battle_fx\",\"fx\":\"nature_power\",\"duration_ticks\":22}");
+        tick(30);
+        assertTrue(sounds().contains(SoundEvents.BEACON_POWER_SELECT.getLocation()), "the take flashes inside a short cast");
+    }
+
+    @Test
     void longMoveSoundsAreTrackedAndStoppedWithTheirEffect() {
         Object owner = new Object();
         Vec3 at = user.position();
