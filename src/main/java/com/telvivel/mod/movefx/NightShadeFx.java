@@ -139,20 +139,12 @@ final class NightShadeFx extends AbstractMoveFx {
         return clamp01((t - riseEnd) / Math.max(1, enterAt - riseEnd));
     }
 
-    /** How fast he walks (blocks per tick); the walk out uses the same pace as the walk in. */
-    private double pace() {
-        // Ground covered on the way in divided by its ticks. returned() reuses it so both walks
-        // have the same speed.
-        return startAt.distanceTo(arriveAt) / Math.max(1, enterAt - riseEnd);
-    }
-
-    /** 0 while he is out in the world, 1 once he is back on the spot he started from. Measured in real ground covered from {@code leaveAt}, so it shares the walk in's speed. */
+    /** 0 while he is out in the world, 1 once he is back on the spot he started from. Spread over the ticks from {@code leaveAt} to the final sink, so he is home before he sinks. */
     private float returned(float t) {
         if (t <= leaveAt) return 0;
-        double travelled = (t - leaveAt) * pace();
-        // The lower bound keeps the division finite when the start and the doorstep coincide.
-        double span = Math.max(1.0e-3, startAt.distanceTo(arriveAt));
-        return clamp01((float) (travelled / span));
+        // The lower bound keeps the division finite when no ticks remain before the sink.
+        float walkTicks = Math.max(1, duration - 2 - leaveAt);
+        return clamp01((t - leaveAt) / walkTicks);
     }
 
     /** 0 until the last two ticks, 1 once he has sunk through the floor. */
