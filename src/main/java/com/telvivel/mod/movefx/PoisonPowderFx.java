@@ -166,7 +166,8 @@ final class PoisonPowderFx extends AbstractMoveFx {
         double z = g.hang.z + (land.z - g.hang.z) * k + bow.z;
         // Height uses k squared so the grain drops slowly first and accelerates, like a fall,
         // while x and z move linearly.
-        double y = g.hang.y + (land.y - g.hang.y) * (k * k);
+        double top = g.hang.y - SHAKE_SAG;
+        double y = top + (land.y - top) * (k * k);
         // Grains never sink below the floor, even mid-arc toward a mark under it.
         return new Vec3(x, Math.max(floorY() + GRAIN_STANDOFF, y), z);
     }
