@@ -115,7 +115,7 @@ final class PunchFx extends AbstractMoveFx {
     private float impact;
     /**
      * The sign picks the hand: +1 is the right hand and -1 is the left. The sign flips after each
-     * hit.
+     * hit that has another hit to follow.
      */
     private int fist = 1;
     private float stars;
@@ -231,7 +231,7 @@ final class PunchFx extends AbstractMoveFx {
                 nextHitTick = age + HIT_SPACING;
                 // Alternating the fist flips the rig role and the side of the estimated hand, so
                 // the next hit comes from the other hand.
-                this.fist = -this.fist;
+                if (hitsLanded < style.hits()) this.fist = -this.fist;
                 // More hits to come: key a jab from the other hand.
                 if (hitsLanded < style.hits() && user != null) {
                     RigGestures.jab(user.getId(), this.fist, targetId());
