@@ -261,9 +261,9 @@ final class RecallBeamFx implements MoveFx {
         float glow = Math.min(1f, alpha * 1.6f);
         // meridians
         for (int m = 0; m < CAGE_STRANDS; m++) {
-            // Spacing of π/CAGE_STRANDS over half a turn is enough, since each meridian covers
-            // both sides of the sphere.
-            double ang = spin + m * (Math.PI / CAGE_STRANDS);
+            // Spacing of 2π/CAGE_STRANDS over a full turn, since each meridian covers only one
+            // side of the sphere.
+            double ang = spin + m * (2 * Math.PI / CAGE_STRANDS);
             Vec3 plane = new Vec3(Math.cos(ang), 0, Math.sin(ang));
             Vec3 prev = c.add(0, r * 1.15, 0);
             for (int s = 1; s <= CAGE_SEGS; s++) {
