@@ -258,12 +258,14 @@ final class RelicSongFx extends AbstractMoveFx {
                 sound(staveEnd(i, -0.9), SoundEvents.NOTE_BLOCK_GUITAR.value(), 0.4f, 0.7f + i * 0.12f);
             }
             inkMotes();
-            return;
+            if (age < breathEnd) {
+                return;
+            }
         }
 
         // The penned flag makes the "staves finished" sound play once, on the first tick after the
         // breath ends.
-        if (!penned) {
+        if (!penned && age > breathEnd) {
             penned = true;
             sound(anchor, SoundEvents.AMETHYST_BLOCK_PLACE, 0.6f, 1.55f);
         }
