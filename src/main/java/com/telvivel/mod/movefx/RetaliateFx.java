@@ -175,6 +175,12 @@ final class RetaliateFx extends AbstractMoveFx {
         // covers the ticks after the last mark up to and including the throw.
         if (age <= lastMarkTick()) mourn();
         if (age > lastMarkTick() && age <= throwTick) call();
+        if (age > throwTick) {
+            // Marks taken on the throw tick keep fading after call stops running.
+            for (Mark m : marks) {
+                if (m.taking) m.lit = Math.max(0F, 1F - (age - m.takenAt) / TAKE_TICKS);
+            }
+        }
         if (age == throwTick && !thrown) throwBlow();
         // Uses >= with the struck flag, so the blow fires exactly once even if the exact land tick
         // is never seen.
