@@ -451,15 +451,15 @@ final class ReturnFx extends AbstractMoveFx {
         float a = Math.max(outward, coming) * fade * 0.45f;
         if (a <= 0.03f) return;
 
-        // The return reverses the gradient. k grows toward the target on the way out (1 - f is
-        // small at the target) and toward the caster on the return.
+        // The return reverses the gradient. k grows toward the target on the way out (f is 1 at
+        // the target) and toward the caster on the return.
         boolean home = coming > 0.03f;
         double half = casterSpan() * 0.30;
         for (int i = 0; i < RUN_PANELS; i++) {
             float f0 = i / (float) RUN_PANELS;
             float f1 = (i + 1) / (float) RUN_PANELS;
-            float k0 = home ? f0 : (1 - f0);
-            float k1 = home ? f1 : (1 - f1);
+            float k0 = home ? (1 - f0) : f0;
+            float k1 = home ? (1 - f1) : f1;
             Vec3 p0 = run[i];
             Vec3 p1 = run[i + 1];
 
