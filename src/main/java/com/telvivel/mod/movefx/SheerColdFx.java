@@ -480,7 +480,7 @@ final class SheerColdFx extends AbstractMoveFx {
             // speed settles near a terminal value instead of growing without limit.
             f.vel = f.vel.add(0, -0.016, 0).scale(0.96);
             f.pos = f.pos.add(f.vel);
-            f.axis = f.axis.add(f.roll.scale(0.12)).normalize();   // tumbling
+            f.axis = f.axis.add(f.roll.cross(f.axis).scale(0.12)).normalize();   // tumbling
             if (f.vel.y < 0) {
                 // The floor is looked up only once, on the first descending tick, from the
                 // position at that moment. Later drift does not re-query it.
