@@ -392,7 +392,7 @@ final class SignalBeamFx extends AbstractMoveFx {
     float r = bore();
     // Starts at -1 so a cell partly scrolled in at the source end still gets drawn.
     for (int i = -1; i <= CELLS; i++) {
-      boolean bar = lit(i + step);
+      boolean bar = lit(i - step);
       // Lit cells draw in the normal pass and dark cells only in the gaps pass, so each cell is
       // drawn exactly once across the two passes.
       if (bar == gaps) continue;
