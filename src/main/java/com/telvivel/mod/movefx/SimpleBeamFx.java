@@ -351,8 +351,8 @@ final class SimpleBeamFx extends AbstractMoveFx {
             int c = index - ORNAMENTS;
             double a0 = Math.PI / 3 * c;
             double px = Math.cos(a0) * r, py = Math.sin(a0) * r;
-            // A single stroke running 0.3 radii straight down the plane's second axis.
-            return new double[][] { { px, py, px, py - r * 0.3 } };
+            // A single stroke running 0.3 radii along the plane's second axis, which points world-down.
+            return new double[][] { { px, py, px, py + r * 0.3 } };
         }
         double a = Math.PI / 6 * index;
         double rx = Math.cos(a) * r, ry = Math.sin(a) * r;
