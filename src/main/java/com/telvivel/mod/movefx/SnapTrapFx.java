@@ -374,7 +374,7 @@ final class SnapTrapFx extends AbstractMoveFx {
         if (!sprung) return;
         // cinch clamps crawl the loop, one per squeeze so far
         for (int i = 0; i < cinches; i++) {
-            double turn = t * 0.1 + i * (2 * Math.PI / Math.max(1, CINCHES));
+            double turn = t * 0.1;
             // Each clamp is offset by a quarter of the ring and they all drift together with time;
             // floorMod keeps the index in range.
             int idx = Math.floorMod((int) ((turn / (2 * Math.PI)) * n) + i * (n / Math.max(1, CINCHES)), n);
