@@ -264,8 +264,11 @@ final class SpectralThiefFx extends AbstractMoveFx
 			}
 			this.shroudMotes();
 			// The sink phase ends the tick early. Theft, strike, wear and splinter steps do not
-			// run until age passes sinkEnd.
-			return;
+			// run until age reaches sinkEnd.
+			if (this.age < this.sinkEnd)
+			{
+				return;
+			}
 		}
 
 		// ---- theft: you clamp and haul; each hoop lifts, slides and is drawn in ----
