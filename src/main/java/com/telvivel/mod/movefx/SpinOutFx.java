@@ -158,9 +158,9 @@ final class SpinOutFx extends AbstractMoveFx {
             return;
         }
 
-        // Burn is pinned to 1 on every tick after burnout, so only the decay at the end of the
-        // tick brings it down, and that decay runs only once struck.
-        burn = 1f;
+        // Burn is pinned to 1 after burnout until the strike; from then on only the decay at the
+        // end of the tick brings it down.
+        if (!struck) burn = 1f;
 
         // The launch cues fire once, on the first tick past BURNOUT_END.
         if (!launched) {
