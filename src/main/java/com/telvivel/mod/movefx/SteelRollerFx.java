@@ -175,13 +175,20 @@ final class SteelRollerFx extends AbstractMoveFx {
     }
 
     /**
-     * The drum centre: one radius above the ground, just in front of the user. From the
-     * crush onward it rolls on across the target and off its far side over RIDE_TICKS.
+     * The drum centre: one radius above the ground, just in front of the user until the roll,
+     * then rolling onto the target by crushAt. From the crush onward it rolls on across the
+     * target and off its far side over RIDE_TICKS.
      */
     private Vec3 hub() {
         Vec3 c = body().getCenter();
         Vec3 h = new Vec3(c.x, groundY + radius(), c.z)
                 .add(aimFlat.scale(radius() + userHalf() + 0.15));
+        if (age >= rollAt) {
+            // progress toward the target is held at the value it had on the crush tick
+            int until = rideAt >= 0 ? rideAt : age;
+            float k = ease(clamp01((until - rollAt) / (float) (crushAt - rollAt)));
+            h = h.lerp(new Vec3(targetCenter.x, groundY + radius(), targetCenter.z), k);
+        }
         if (rideAt >= 0) {
             // roll out across the target's width and off the far side, then stop
             double overrun = radius() * 2f + Math.max(targetBox.getXsize(), targetBox.getZsize());
