@@ -160,7 +160,7 @@ final class StompingTantrumFx extends AbstractMoveFx {
         // undefined, so the x axis is used instead.
         aimFlat = run.lengthSqr() > 1.0e-6 ? run.normalize() : new Vec3(1, 0, 0);
         // The aim direction turned a quarter turn in the horizontal plane, giving the broadside
-        // axis the plate hinges across.
+        // axis the plate's hinge runs along.
         lateral = new Vec3(-aimFlat.z, 0, aimFlat.x);
     }
 
@@ -248,7 +248,7 @@ final class StompingTantrumFx extends AbstractMoveFx {
     private Vec3 hingeMid() {
         // The hinge sits one half-width past the anchor on the side away from the wielder. The
         // plate spans twice that toward the wielder, so lying flat it is centred on the foe.
-        return plateAnchor.subtract(lateral.scale(plateSide * plateHalfWide()));
+        return plateAnchor.subtract(aimFlat.scale(plateSide * plateHalfWide()));
     }
 
     /**
@@ -283,21 +283,21 @@ final class StompingTantrumFx extends AbstractMoveFx {
         return PLATE_TILT * PLATE_BOUNCE * (float) Math.sin(k * Math.PI);
     }
 
-    /** Point on the plate's top face: u along the aim axis (±), d from the hinge across the plate. */
+    /** Point on the plate's top face: u along the broadside axis (±), d from the hinge across the plate. */
     private Vec3 plateTop(double u, double d, float tilt) {
-        // The plate rotates about the hinge line, which runs along aimFlat. d = 0 is the hinge and
+        // The plate rotates about the hinge line, which runs along lateral. d = 0 is the hinge and
         // d = 2 × half-width is the lifting edge on the wielder's side.
         double c = Math.cos(tilt);
         double s = Math.sin(tilt);
-        return hingeMid().add(aimFlat.scale(u))
-                .add(lateral.scale(plateSide * d * c))
+        return hingeMid().add(lateral.scale(u))
+                .add(aimFlat.scale(plateSide * d * c))
                 .add(0, 0.02 + d * s, 0);
     }
 
     private Vec3 plateNormal(float tilt) {
         // Perpendicular to the across-plate direction (cos, sin). Their dot product is sin·cos −
         // cos·sin = 0, so the underside offset stays square to the top face at any lean.
-        return UP.scale(Math.cos(tilt)).subtract(lateral.scale(plateSide * Math.sin(tilt))).normalize();
+        return UP.scale(Math.cos(tilt)).subtract(aimFlat.scale(plateSide * Math.sin(tilt))).normalize();
     }
 
     /** The plate slab: a six-faced box riding the lean. */
@@ -389,9 +389,9 @@ final class StompingTantrumFx extends AbstractMoveFx {
             plateAnchor = new Vec3(targetCenter.x, groundY, targetCenter.z);
             Vec3 stand = feet();
             Vec3 off = stand.subtract(plateAnchor);
-            // Which side of the broadside axis the wielder stands on at planting decides which way
-            // the plate hinges. Standing exactly on the axis counts as side 1.
-            plateSide = lateral.dot(off) >= 0 ? 1 : -1;
+            // Which side of the foe along the aim axis the wielder stands on at planting decides
+            // which way the plate hinges. Standing level with the anchor counts as side 1.
+            plateSide = aimFlat.dot(off) >= 0 ? 1 : -1;
             stompSelf(0f);
             stompSelf(1f);
             strikeTarget(1.5f, AbstractMoveFx.React.KNOCKDOWN);
@@ -543,7 +543,7 @@ final class StompingTantrumFx extends AbstractMoveFx {
                 Vec3 base = plateTop(u, w * 0.98, 0f).subtract(0, 0.02, 0);
                 double h = plateThick() * (1.1 + 0.8 * Math.abs(Math.sin(i * 1.9)));
                 // Each tooth leans a third of its height toward the wielder's side.
-                Vec3 tip = base.add(lateral.scale(plateSide * h * 0.35)).add(0, h, 0);
+                Vec3 tip = base.add(aimFlat.scale(plateSide * h * 0.35)).add(0, h, 0);
                 FxGeometry.shard(buffer, cam, base, tip, (float) (plateThick() * 0.45), PLATE_DARK, PLATE_STONE, alpha * 0.85f);
             }
         } else if (seated) {
