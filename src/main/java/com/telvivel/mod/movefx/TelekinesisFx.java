@@ -303,9 +303,9 @@ final class TelekinesisFx extends AbstractMoveFx {
         // HOLD — the column stands and pulses at a steady beat
         if (age > liftTick && age < endTick) {
             // lastPulse starts at Integer.MIN_VALUE; age minus it overflows to a negative value,
-            // so the subtraction form alone would not fire the first pulse. (Left as is; the pulse
-            // timing depends on it.)
-            if (age - lastPulse >= PULSE_GAP) {
+            // so the subtraction form alone would not fire the first pulse. The unset marker is
+            // therefore tested on its own.
+            if (lastPulse == Integer.MIN_VALUE || age - lastPulse >= PULSE_GAP) {
                 lastPulse = age;
                 sound(targetCenter, SoundEvents.NOTE_BLOCK_HARP.value(),
                         0.24f, 1.10f + rnd.nextFloat() * 0.25f);

@@ -158,6 +158,13 @@ class MoveFxPlaybackTest {
     }
 
     @Test
+    void telekinesisPulsesWhileTheColumnHolds() {
+        play("{\"type\":\"prime:battle_fx\",\"fx\":\"telekinesis\",\"duration_ticks\":60}");
+        tick(60);
+        assertTrue(sounds().contains(SoundEvents.NOTE_BLOCK_HARP.value().getLocation()), "the hold pulses");
+    }
+
+    @Test
     void unknownKeyPlaysNothingAndMalformedActionsFailToDecode() {
         assertSame(ClientBattleAnimationPlayback.NONE, play("{\"type\":\"prime:battle_fx\",\"fx\":\"no_such_move\"}"));
         assertEquals(0, drawn());
