@@ -327,7 +327,7 @@ public final class TerrainFieldFx {
 
         Field found = null;
         for (Field f : LIVE) {
-            if (f.kind.weather() == kind.weather()
+            if (f.kind.weather() == kind.weather() && (!f.dying || f.kind == kind)
                     && f.centre.distanceToSqr(at) <= SAME_FIELD * SAME_FIELD) {
                 found = f;
                 break;

@@ -66,6 +66,16 @@ class WorldEffectsJobTest {
     }
 
     @Test
+    void aResentWeatherRefreshesItsFieldWhileTheOneItReplacedFades() {
+        world("primeweather|rainy|80|5|0", 0, 64, 0, 60);
+        world("primeweather|sunny|80|5|0", 0, 64, 0, 60);
+        int before = TestClient.MC.getSoundManager().played.size();
+        world("primeweather|sunny|80|5|0", 0, 64, 0, 60);
+        assertEquals(before, TestClient.MC.getSoundManager().played.size(),
+                "the resend starts no second sunny field and sound bed");
+    }
+
+    @Test
     void inTheArenaTheConduitsDrawOverTheBundledLayout() throws Exception {
         TestClient.MC.level = new ClientLevel(WorldBossArenaState.ARENA, RegistryAccess.EMPTY);
         TestClient.MC.level.addEntity(player);
