@@ -257,8 +257,10 @@ final class ThousandArrowsFx extends AbstractMoveFx {
             }
             gatherSelf(0.6f);
 
-            // Arrows crystallise above the field, two per tick — a blueprint assembling.
-            for (int i = 0; i < PER_TICK && formed < ARROWS; i++) {
+            // Arrows crystallise above the field, at least two per tick, and all by the end of the
+            // forming phase — a blueprint assembling.
+            int due = Math.min(ARROWS, Math.max(PER_TICK * age, (ARROWS * age + arrayTicks - 1) / arrayTicks));
+            while (formed < due) {
                 Arrow a = arrows.get(formed++);
                 a.born = age;
                 for (int k = 0; k < 3; k++) {
