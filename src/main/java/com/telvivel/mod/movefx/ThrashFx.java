@@ -289,7 +289,7 @@ final class ThrashFx extends AbstractMoveFx {
         }
         Vec3[] frame = planeFrame(planeNormal);
         s.u = frame[0];
-        s.v = frame[1];
+        s.v = ground ? frame[1].scale(-1.0) : frame[1];
         s.hub = center(box).add(frame[0].scale((rnd.nextDouble() - 0.5) * span() * 0.4))
                 .add(0, (rnd.nextDouble() - 0.4) * span() * 0.35, 0);
         swings.add(s);
