@@ -194,7 +194,7 @@ final class TickleFx extends AbstractMoveFx {
         if (t <= drainEnd) return in;
         // After the drain, hand i starts fading 0.55·i ticks later than hand 0 and takes 5 ticks
         // to go. Hand 8 begins about 4.4 ticks after drainEnd.
-        float out = Math.max(0, 1 - (t - drainEnd - i * 0.55f) / 5f);
+        float out = Math.max(0, Math.min(1, 1 - (t - drainEnd - i * 0.55f) / 5f));
         return in * out;
     }
 
