@@ -448,6 +448,11 @@ final class TransformFx extends AbstractSelfFx {
         if (age % 6 == 0) {
             sound(center(), SoundEvents.AMETHYST_BLOCK_PLACE, 0.22F, 0.95F + 0.4F * ((float) age / fillEnd));
         }
+        faceAct();
+    }
+
+    /** The face lights up once its edge has filled; checked through the fill and the burn. */
+    private void faceAct() {
         // meat is clamped, so >= 1 means the face edge has fully filled; faceLit keeps this from
         // repeating.
         if (!faceLit && meat(FACE_EDGE, age) >= 1.0F) { // the face lands, once
@@ -469,6 +474,7 @@ final class TransformFx extends AbstractSelfFx {
 
     /** The burn: the cage struts burn away with rising sparks and crackles. */
     private void burnAct() {
+        faceAct();
         // First burn tick only.
         if (age == fillEnd + 1) {
             burnFlash = 1f;

@@ -165,6 +165,13 @@ class MoveFxPlaybackTest {
     }
 
     @Test
+    void transformLightsItsFaceOnceTheFaceEdgeHasFilled() {
+        play("{\"type\":\"prime:battle_fx\",\"fx\":\"transform\",\"duration_ticks\":54}");
+        tick(56);
+        assertTrue(sounds().contains(SoundEvents.FIREWORK_ROCKET_TWINKLE.getLocation()), "the face lights up");
+    }
+
+    @Test
     void unknownKeyPlaysNothingAndMalformedActionsFailToDecode() {
         assertSame(ClientBattleAnimationPlayback.NONE, play("{\"type\":\"prime:battle_fx\",\"fx\":\"no_such_move\"}"));
         assertEquals(0, drawn());
