@@ -749,7 +749,8 @@ public final class GlobalGesture {
                 Vector3d p = J(chest);
                 // Without a distinct head, the lean direction is judged against a point one unit
                 // above the chest.
-                Vector3d ref = (head >= 0 && head != chest) ? J(head) : new Vector3d(p).add(up);
+                Vector3d ref = (head >= 0 && head != chest) ? J(head)
+                        : p == null ? null : new Vector3d(p).add(up);
                 int s = sgn("lean:" + P.name(chest), p, ref, lat, gLean);
                 if (s != 0 && p != null) {
                     turn(P.chestSet, rot(p, lat, lean * s));
