@@ -202,7 +202,7 @@ final class AlleyClient {
         if (at == null || mc.player == null) {
             // Leaving the alley drops any hold without throwing.
             drawnFrom = -1.0;
-            wasDown = false;
+            wasDown = mc.options.keyUse.isDown();
             return;
         }
         AlleyState s = at.getValue();
