@@ -184,7 +184,7 @@ final class DartsClient {
     Map.Entry<BlockPos, Views.Board> at = held();
     if (at == null || mc.player == null) {
       drawnFrom = -1;
-      wasDown = false;
+      wasDown = mc.options.keyUse.isDown();
       return;
     }
     Views.Board view = at.getValue();
