@@ -125,7 +125,7 @@ final class HoopsClient {
         Map.Entry<BlockPos, HoopsState> at = mine();
         if (at == null || mc.player == null) {
             drawnFrom = -1;
-            wasDown = false;
+            wasDown = mc.options.keyUse.isDown();
             return;
         }
         HoopsState s = at.getValue();
