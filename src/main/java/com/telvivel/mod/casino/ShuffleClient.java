@@ -132,9 +132,9 @@ final class ShuffleClient {
         Minecraft mc = Minecraft.getInstance();
         var at = mine();
         if (at == null || mc.player == null || mc.level == null || !StanceClient.at(at.getKey())) {
-            // Leaving the table also clears the edge state, so returning with the key held does
-            // not start a draw-back.
-            meterFrom = -1; wasDown = false; return;
+            // Leaving the table also takes the key's state as the edge state, so returning with the
+            // key held does not start a draw-back.
+            meterFrom = -1; wasDown = mc.options.keyUse.isDown(); return;
         }
         ShuffleState state = at.getValue();
         boolean down = mc.options.keyUse.isDown() && mc.screen == null;
