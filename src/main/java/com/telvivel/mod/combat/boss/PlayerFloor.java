@@ -3,6 +3,7 @@ package com.telvivel.mod.combat.boss;
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -36,7 +37,7 @@ public final class PlayerFloor {
     public static final int GETUP_TICKS = 30;
     static {
         for (Landing l : Landing.values()) {
-            String name = l.name().toLowerCase();
+            String name = l.name().toLowerCase(Locale.ROOT);
             DOWN_IDS[l.ordinal()] = ResourceLocation.fromNamespaceAndPath(NS, "floored_" + name);
             RISE_IDS[l.ordinal()] = ResourceLocation.fromNamespaceAndPath(NS, "getup_" + name);
             FLY_IDS[l.ordinal()] = ResourceLocation.fromNamespaceAndPath(NS, "flung_" + name);
