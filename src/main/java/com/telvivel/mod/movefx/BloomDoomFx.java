@@ -826,7 +826,7 @@ final class BloomDoomFx extends AbstractMoveFx {
         int sowStart = beat(SOW_START);
         int sowEnd = beat(SOW_END);
         float k = Math.min(1f, Math.max(0f, (t - sowStart) / (float) Math.max(1, sowEnd - sowStart)));
-        float tail = Math.max(0f, 1f - (t - sowEnd) / (float) beat(ROOT_FADE));
+        float tail = Math.min(1f, Math.max(0f, 1f - (t - sowEnd) / (float) beat(ROOT_FADE)));
         if (k <= 0f || tail <= 0f) return;
         // At least one segment is drawn. lit never exceeds ROOT_NODES − 1, so rootPath[i + 1]
         // stays in bounds.
