@@ -304,7 +304,7 @@ final class ThunderWaveFx extends AbstractMoveFx {
 			return;
 		}
 		float in = Math.min(1.0F, (t - this.tapEnd) / 3.0F);
-		float out = Math.max(0.0F, 1.0F - (t - this.rippleEnd) / 2.0F);
+		float out = Math.min(1.0F, Math.max(0.0F, 1.0F - (t - this.rippleEnd) / 2.0F));
 		float a = in * out * this.fade;
 		if (a <= 0.02F) {
 			return;
