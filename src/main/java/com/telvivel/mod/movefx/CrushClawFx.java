@@ -404,6 +404,7 @@ final class CrushClawFx extends AbstractMoveFx {
     /** Gravity, a small drag and a flat landing. */
     private void advancePlates() {
         for (Plate p : plates) {
+            if (p.landed) p.prev = p.pos;
             if (!p.loose || p.landed) {
                 continue;
             }
