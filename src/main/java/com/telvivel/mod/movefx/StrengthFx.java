@@ -495,6 +495,7 @@ final class StrengthFx extends AbstractMoveFx {
 	 *  their slide on each touch, and come to rest once they barely move. */
 	private void advanceWedges() {
 		for (Wedge w : wedges) {
+			if (w.rested) w.prev = w.pos;
 			if (!w.free || w.rested) {
 				continue;
 			}
