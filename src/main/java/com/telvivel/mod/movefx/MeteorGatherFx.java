@@ -257,15 +257,15 @@ final class MeteorGatherFx extends AbstractSelfFx {
 
         // 2. Stardust falls from the sky around the head.
         float dust = stardust(age);
+        // The opening cue plays on the start tick itself, where the in-ramp is still 0, so it
+        // sits outside the visibility check below.
+        if (age == STARDUST_START) {
+            sound(head(), SoundEvents.RESPAWN_ANCHOR_CHARGE, 0.9f, 0.7f);
+            sound(head(), SoundEvents.AMETHYST_BLOCK_RESONATE, 0.8f, 0.6f);
+        }
         // Below 2% visibility the stardust work is skipped entirely.
         if (dust > 0.02f) {
             gatherSelf(0.5f + 0.3f * dust);
-            // This is reached because stardust(STARDUST_START) is 0 but... only when dust exceeds
-            // the threshold. At the start tick the in-ramp is 0, so this branch never plays there.
-            if (age == STARDUST_START) {
-                sound(head(), SoundEvents.RESPAWN_ANCHOR_CHARGE, 0.9f, 0.7f);
-                sound(head(), SoundEvents.AMETHYST_BLOCK_RESONATE, 0.8f, 0.6f);
-            }
             if (age % 5 == 0) {
                 //  bell pitch rises as the stardust window progresses, with a drone at the feet
                 float k = clamp01((float) (age - STARDUST_START) / (stardustEnd - STARDUST_START));
