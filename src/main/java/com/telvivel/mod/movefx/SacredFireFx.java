@@ -674,7 +674,7 @@ final class SacredFireFx extends AbstractMoveFx {
         // The smoke shadow appears only from the eruption on and fades on the same clock as the
         // ash.
         if (dying || t < pyreAt) return;
-        float k = Math.max(0f, 1f - (t - pyreEnd) / Math.max(1, duration - pyreEnd));
+        float k = Math.min(1f, Math.max(0f, 1f - (t - pyreEnd) / Math.max(1, duration - pyreEnd)));
         if (k <= 0.02f) return;
         FxGeometry.ring(b, cam, hearth.x, groundY + 0.02, hearth.z,
                 (float) (rainRadius * 1.15), (float) (rainRadius * 0.5), SMOKE, 0.40f * k * fade, 30);
