@@ -213,9 +213,9 @@ final class FlipTurnFx extends AbstractMoveFx {
             // the shared advanceDrops() call at the end is skipped.
             return;
         }
-        // Pins the sheet at full once the approach is over, even if rounding left it a little
-        // short.
-        sheet = 1f;
+        // Pins the sheet at full from the end of the approach until the jet home, even if rounding
+        // left it a little short.
+        if (!leaving) sheet = 1f;
 
         // ── BEAT 2 · THE HIT ───────────────────────────────────────────────
         boolean justHit = false;
