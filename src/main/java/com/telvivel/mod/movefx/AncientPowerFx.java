@@ -522,8 +522,9 @@ final class AncientPowerFx extends AbstractMoveFx {
 
     private void advanceStones() {
         for (Stone s : stones) {
-            if (!s.landed || s.resting) continue;
+            if (!s.landed) continue;
             s.prev = s.pos;
+            if (s.resting) continue;
             // Gravity is applied first and then 3.5% air drag each tick.
             s.vel = s.vel.add(0, -STONE_GRAVITY, 0).scale(0.965);
             s.pos = s.pos.add(s.vel);
