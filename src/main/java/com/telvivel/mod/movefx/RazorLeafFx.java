@@ -415,6 +415,7 @@ final class RazorLeafFx extends AbstractMoveFx {
                         l.vel = new Vec3(l.vel.x * FALL_SKID, 0, l.vel.z * FALL_SKID);
                         if (l.vel.lengthSqr() < 1e-4) {
                             l.resting = true;
+                            l.prev = l.pos;                    // no replay of the last step
                             l.downAt = age;                    // spin freezes here
                             if (rnd.nextInt(4) == 0) sound(l.pos, SoundEvents.GRASS_PLACE, 0.22F,
                                     1.5F + rnd.nextFloat() * 0.35F);
