@@ -386,9 +386,10 @@ final class ArmThrustFx extends AbstractMoveFx {
         }
 
         // Counting the jab, flipping the palm and setting the next due tick happen after all
-        // effects, so this jab's effects use the palm that struck.
+        // effects, so this jab's effects use the palm that struck. The palm flips only when
+        // another jab follows, so the last palm stays the one that struck.
         landed++;
-        palm = -palm;
+        if (!finisher) palm = -palm;
         nextThrustAt = age + spacing;
     }
 
