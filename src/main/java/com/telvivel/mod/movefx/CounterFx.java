@@ -577,9 +577,8 @@ final class CounterFx extends AbstractMoveFx {
 		FxGeometry.sphereBand(buffer, cam, c, UP, r * 0.96F, -HALF_PI, HALF_PI, 2, 10, DEEP_RED, DEEP_RED, 0.2F * left * fade, 0.2F * left * fade);
 
 		for (int i = 0; i < CAGE_MERIDIANS; i++) {
-			// Meridians cover only half a turn, because each one runs pole to pole through both
-			// sides.
-			double a = i * (Math.PI / CAGE_MERIDIANS);
+			// Meridians cover a full turn, because each one runs pole to pole on one side only.
+			double a = i * (2 * Math.PI / CAGE_MERIDIANS);
 			Vec3 axis = side().scale(Math.cos(a)).add(flat().scale(Math.sin(a)));
 			Vec3 prev = c.add(UP.scale(r));
 			for (int k = 1; k <= CAGE_SEGMENTS; k++) {
