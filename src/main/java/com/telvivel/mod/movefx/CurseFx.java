@@ -437,9 +437,9 @@ final class CurseFx extends AbstractSelfFx {
         float k = Math.min(1.0f, (t - crossEnd) / (float) (endTick - crossEnd));
         Vec3 c = center();
         for (int m = 0; m < OUTLINE_ARCS; m++) {
-            // The arcs are spread over half a turn. Each arc runs pole to pole, so together they
-            // cover the whole shell.
-            double lon = m * (Math.PI / OUTLINE_ARCS) + t * 0.01d;
+            // The arcs are spread over a full turn. Each arc runs pole to pole on one side only,
+            // so together they cover the whole shell.
+            double lon = m * (2 * Math.PI / OUTLINE_ARCS) + t * 0.01d;
             arcOnShell(buffer, cam, camLeft, camUp, c, lon, 1.06d, DULL_RED, 0.4f * (1.0f - k) * fade, 0.05f);
             // The outer red arcs fade out while the inner violet arcs brighten, so the silhouette
             // reads as shrinking.
