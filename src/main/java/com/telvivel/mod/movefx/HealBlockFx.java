@@ -330,13 +330,13 @@ final class HealBlockFx extends AbstractMoveFx {
                 FxGeometry.cylinder(out, cam, p0, p1, wire, wire, WIRE_SIDES, weave, SEAL_IRON, alpha, alpha);
             }
         }
-        // meridians: arcs from bottom to top, spaced 30 degrees apart
+        // meridians: arcs from bottom to top, each on one side only, spaced 60 degrees apart
         for (int m = 0; m < HATCH_MERIDIANS; m++) {
             // Meridians only begin once all four bands are fully laid, so laid must pass
             // HATCH_BANDS first.
             float mine = clamp01(laid - HATCH_BANDS - m);
             if (mine <= 0f) return;
-            double ang = spin * 0.6 + m * (Math.PI / HATCH_MERIDIANS);
+            double ang = spin * 0.6 + m * (Math.PI * 2 / HATCH_MERIDIANS);
             int segs = Math.max(2, (int) (HATCH_MERIDIAN_SEGS * mine));
             for (int i = 0; i < segs; i++) {
                 double l0 = -1.25 + (2.5 / HATCH_MERIDIAN_SEGS) * i; // +-72 deg lat
