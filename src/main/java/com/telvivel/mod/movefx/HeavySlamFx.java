@@ -354,8 +354,9 @@ final class HeavySlamFx extends AbstractMoveFx {
      */
     private void advanceShed() {
         for (Plate p : plates) {
-            if (p.fallPos == null || p.grounded) continue;
+            if (p.fallPos == null) continue;
             p.fallPrev = p.fallPos;
+            if (p.grounded) continue;
             // Gravity is 0.038 per tick, with 1% drag applied after it.
             p.fallVel = p.fallVel.add(0, -0.038, 0).scale(0.99);
             p.fallPos = p.fallPos.add(p.fallVel);
