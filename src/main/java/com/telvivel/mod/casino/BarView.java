@@ -165,7 +165,7 @@ final class BarView {
     /** 1 when only the sitter's right hand holds something, otherwise -1. */
     private static int freeHand(int sitter) {
         Minecraft mc = Minecraft.getInstance();
-        // An unknown or non-player sitter gets the left hand.
+        // An unknown or non-player sitter gets the right hand.
         if (mc.level == null || !(mc.level.getEntity(sitter) instanceof Player player)) return -1;
         boolean rightHanded = player.getMainArm() == HumanoidArm.RIGHT;
         boolean rightFull = !(rightHanded ? player.getMainHandItem() : player.getOffhandItem()).isEmpty();

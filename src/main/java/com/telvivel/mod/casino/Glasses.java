@@ -575,8 +575,7 @@ final class Glasses {
     static void icon(GuiGraphics g, Shape shape, float x, float base, float size, float alpha) {
         g.pose().pushPose();
         g.pose().translate(x, base, 0.0f);
-        // A shape 8 units tall maps to size pixels, and the fill coordinates below are scaled by a
-        // further 8.
+        // One shape unit maps to size pixels: the scale divides by 8 and the fills below multiply by 8.
         g.pose().scale(size / 8.0f, size / 8.0f, 1.0f);
         for (int pass = 0; pass < 3; pass++) {
             for (Part p : shape.parts()) {
