@@ -135,7 +135,7 @@ final class BarPainter {
         pose.pushPose();
         pose.translate(at[0], at[1], at[2]);
         // Each glass's handle is turned toward the side it is served on.
-        pose.mulPose(Axis.YP.rotationDegrees((float) (side * HANDLE_TURN)));
+        pose.mulPose(Axis.YP.rotationDegrees(side * HANDLE_TURN));
         Glasses.draw(pose, buffers, shape, level, alpha, light, now, false);
         pose.popPose();
     }
@@ -147,7 +147,7 @@ final class BarPainter {
         pose.translate(g.x(), g.y(), g.z());
         pose.mulPose(Axis.YP.rotationDegrees((float) -g.turn()));
         pose.mulPose(Axis.XP.rotation((float) -g.tilt()));
-        pose.mulPose(Axis.YP.rotationDegrees((float) (side * HANDLE_TURN)));
+        pose.mulPose(Axis.YP.rotationDegrees(side * HANDLE_TURN));
         Glasses.draw(pose, buffers, shape, level, 1, light, now, lifted);
         pose.popPose();
     }

@@ -425,7 +425,7 @@ public final class SeatCamera {
         // Blends the seat field of view (itself blended with the glance) in by weight, but back to
         // the configured value as the view turns around.
         fovNow = Mth.lerp(weight, e.getFOV(),
-                Mth.lerp(turned(), Mth.lerp(drawn(), restFov, otherFov), (double) e.getFOV()));
+                Mth.lerp(turned(), Mth.lerp(drawn(), restFov, otherFov), e.getFOV()));
         e.setFOV(fovNow);
     }
 
