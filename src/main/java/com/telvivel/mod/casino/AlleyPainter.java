@@ -8,6 +8,7 @@ import com.primeapi.mod.casino.station.StationBlockEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -115,10 +116,10 @@ final class AlleyPainter {
         // game places cups; 1.95 is the board height used again by the marquee.
         double[] a = Alley.onBoard(half, 1.95, 0), b = Alley.onBoard(half, 0.0, 0);
         double[] c = Alley.onBoard(-half, 0.0, 0), d = Alley.onBoard(-half, 1.95, 0);
-        to.addVertex(m, (float) a[0] * PX, (float) a[1] * PX, (float) a[2] * PX).setColor(-1).setUv(0, 0).setLight(15728880);
-        to.addVertex(m, (float) b[0] * PX, (float) b[1] * PX, (float) b[2] * PX).setColor(-1).setUv(0, 1).setLight(15728880);
-        to.addVertex(m, (float) c[0] * PX, (float) c[1] * PX, (float) c[2] * PX).setColor(-1).setUv(1, 1).setLight(15728880);
-        to.addVertex(m, (float) d[0] * PX, (float) d[1] * PX, (float) d[2] * PX).setColor(-1).setUv(1, 0).setLight(15728880);
+        to.addVertex(m, (float) a[0] * PX, (float) a[1] * PX, (float) a[2] * PX).setColor(-1).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, (float) b[0] * PX, (float) b[1] * PX, (float) b[2] * PX).setColor(-1).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, (float) c[0] * PX, (float) c[1] * PX, (float) c[2] * PX).setColor(-1).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, (float) d[0] * PX, (float) d[1] * PX, (float) d[2] * PX).setColor(-1).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
     }
 
     /**
@@ -178,7 +179,7 @@ final class AlleyPainter {
             double[] p2 = Alley.onBoard(cu + Math.cos(a1) * (radius + width), cw + Math.sin(a1) * (radius + width), 0.012);
             double[] p3 = Alley.onBoard(cu + Math.cos(a1) * (radius - width), cw + Math.sin(a1) * (radius - width), 0.012);
             quad(to, m, (float) p0[0] * PX, (float) p0[1] * PX, (float) p0[2] * PX, (float) p1[0] * PX, (float) p1[1] * PX, (float) p1[2] * PX,
-                    (float) p2[0] * PX, (float) p2[1] * PX, (float) p2[2] * PX, (float) p3[0] * PX, (float) p3[1] * PX, (float) p3[2] * PX, argb, 15728880);
+                    (float) p2[0] * PX, (float) p2[1] * PX, (float) p2[2] * PX, (float) p3[0] * PX, (float) p3[1] * PX, (float) p3[2] * PX, argb, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -227,7 +228,7 @@ final class AlleyPainter {
         // half the scaled width to keep it centred on middle.
         pose.translate(middle + font.width(words) * scale / 2f, top, z);
         pose.scale(-scale, -scale, -scale);
-        font.drawInBatch(words, 0, 0, color, false, pose.last().pose(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, 15728880);
+        font.drawInBatch(words, 0, 0, color, false, pose.last().pose(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
     }
 
@@ -269,9 +270,9 @@ final class AlleyPainter {
     private static void quadNorth(VertexConsumer to, org.joml.Matrix4f m, float x0, float y0, float x1, float y1, float z, int argb) {
         // The vertices are wound so the face points toward -z, the side the marquee text is read
         // from.
-        to.addVertex(m, x1, y1, z).setColor(argb).setUv(1, 0).setLight(15728880);
-        to.addVertex(m, x1, y0, z).setColor(argb).setUv(1, 1).setLight(15728880);
-        to.addVertex(m, x0, y0, z).setColor(argb).setUv(0, 1).setLight(15728880);
-        to.addVertex(m, x0, y1, z).setColor(argb).setUv(0, 0).setLight(15728880);
+        to.addVertex(m, x1, y1, z).setColor(argb).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y0, z).setColor(argb).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y0, z).setColor(argb).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y1, z).setColor(argb).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
     }
 }

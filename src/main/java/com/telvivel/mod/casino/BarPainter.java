@@ -360,7 +360,7 @@ final class BarPainter {
         pose.scale(0.4F, -0.4F, 0.4F);
         Font font = mc.font;
         font.drawInBatch(name, -font.width(name) / 2F, 0, 0xFFFFFFFF, true, pose.last().pose(),
-                buffers, Font.DisplayMode.NORMAL, 0, 0x00F000F0);
+                buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
     }
 
@@ -412,7 +412,7 @@ final class BarPainter {
         Draw.box(pose, black, mid - 1.3F, high - 3.1F, front - 0.5F,
                 mid + 1.3F, high - 2.5F, front, brass, light);
         Draw.box(pose, black, mid - 1, high - 1.9F, front - 0.75F,
-                mid + 1, high - 0.3F, front - 0.5F, Draw.sprite("neon_block_hot_pink"), 0x00F000F0);
+                mid + 1, high - 0.3F, front - 0.5F, Draw.sprite("neon_block_hot_pink"), LightTexture.FULL_BRIGHT);
 
         // the lamps: a brass-cased neon tube down each side, held by two brackets
         for (int end = -1; end <= 1; end += 2) {
@@ -426,7 +426,7 @@ final class BarPainter {
             Draw.box(pose, black, x0, low + 5, wall - 3.6F,
                     x1, high - 5, wall - 1.4F, brass, light);
             Draw.box(pose, black, f0, low + 5.6F, wall - 3.3F,
-                    f1, high - 5.6F, wall - 1.7F, neon, 0x00F000F0);
+                    f1, high - 5.6F, wall - 1.7F, neon, LightTexture.FULL_BRIGHT);
             for (float y : new float[] {low + 8, high - 9}) {
                 Draw.box(pose, black, x0 + 0.7F, y, wall - 1.4F,
                         x1 - 0.7F, y + 1, wall, brass, light);

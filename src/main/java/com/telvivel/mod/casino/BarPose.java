@@ -12,6 +12,7 @@ import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
@@ -568,24 +569,24 @@ public final class BarPose {
         int pale = 0xE8FFF0B0;
         float r = 3.2F;
         float w = 0.5F;
-        // 0xF000F0 is the full-bright packed light, so the crown ignores its surroundings.
-        Glasses.block(pose, buffers, -r, 0, -r, r, 1, -r + w, gold, 0xF000F0);
-        Glasses.block(pose, buffers, -r, 0, r - w, r, 1, r, gold, 0xF000F0);
-        Glasses.block(pose, buffers, -r, 0, -r + w, -r + w, 1, r - w, gold, 0xF000F0);
-        Glasses.block(pose, buffers, r - w, 0, -r + w, r, 1, r - w, gold, 0xF000F0);
+        // FULL_BRIGHT is the full-bright packed light, so the crown ignores its surroundings.
+        Glasses.block(pose, buffers, -r, 0, -r, r, 1, -r + w, gold, LightTexture.FULL_BRIGHT);
+        Glasses.block(pose, buffers, -r, 0, r - w, r, 1, r, gold, LightTexture.FULL_BRIGHT);
+        Glasses.block(pose, buffers, -r, 0, -r + w, -r + w, 1, r - w, gold, LightTexture.FULL_BRIGHT);
+        Glasses.block(pose, buffers, r - w, 0, -r + w, r, 1, r - w, gold, LightTexture.FULL_BRIGHT);
         // Its four points, and a pale stud on each face.
         for (int cx = -1; cx <= 1; cx += 2) {
             for (int cz = -1; cz <= 1; cz += 2) {
                 // Each point is a 0.9-wide post at a corner of the band, kept inside the band's
                 // outer edge.
                 Glasses.block(pose, buffers, cx * r - (cx > 0 ? 0.9F : 0), 1, cz * r - (cz > 0 ? 0.9F : 0),
-                        cx * r + (cx > 0 ? 0 : 0.9F), 2.5F, cz * r + (cz > 0 ? 0 : 0.9F), pale, 0xF000F0);
+                        cx * r + (cx > 0 ? 0 : 0.9F), 2.5F, cz * r + (cz > 0 ? 0 : 0.9F), pale, LightTexture.FULL_BRIGHT);
             }
         }
-        Glasses.block(pose, buffers, -0.4F, 1, -r, 0.4F, 2, -r + w, pale, 0xF000F0);
-        Glasses.block(pose, buffers, -0.4F, 1, r - w, 0.4F, 2, r, pale, 0xF000F0);
-        Glasses.block(pose, buffers, -r, 1, -0.4F, -r + w, 2, 0.4F, pale, 0xF000F0);
-        Glasses.block(pose, buffers, r - w, 1, -0.4F, r, 2, 0.4F, pale, 0xF000F0);
+        Glasses.block(pose, buffers, -0.4F, 1, -r, 0.4F, 2, -r + w, pale, LightTexture.FULL_BRIGHT);
+        Glasses.block(pose, buffers, -0.4F, 1, r - w, 0.4F, 2, r, pale, LightTexture.FULL_BRIGHT);
+        Glasses.block(pose, buffers, -r, 1, -0.4F, -r + w, 2, 0.4F, pale, LightTexture.FULL_BRIGHT);
+        Glasses.block(pose, buffers, r - w, 1, -0.4F, r, 2, 0.4F, pale, LightTexture.FULL_BRIGHT);
         pose.popPose();
     }
 

@@ -12,6 +12,7 @@ import com.primeapi.mod.casino.station.StationKind;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -215,7 +216,7 @@ final class DjPainter {
         // The sphere: every patch carries the whole mirror sprite, full bright.
         TextureAtlasSprite glass = Draw.sprite("disco_mirror");
         // Full-bright light, so the mirror ignores the world light.
-        int lit = 0xF000F0;
+        int lit = LightTexture.FULL_BRIGHT;
         pose.pushPose();
         pose.translate(x, y, z);
         if (pulse.on()) {
@@ -337,10 +338,10 @@ final class DjPainter {
                     0.6f + 0.4f * pulse.hit())
                     : 0xFF202028;
             Matrix4f m = pose.last().pose();
-            glow.addVertex(m, -1.4f, -2.55f, -1.4f).setColor(lensColor).setUv(0, 0).setLight(0xF000F0);
-            glow.addVertex(m, 1.4f, -2.55f, -1.4f).setColor(lensColor).setUv(1, 0).setLight(0xF000F0);
-            glow.addVertex(m, 1.4f, -2.55f, 1.4f).setColor(lensColor).setUv(1, 1).setLight(0xF000F0);
-            glow.addVertex(m, -1.4f, -2.55f, 1.4f).setColor(lensColor).setUv(0, 1).setLight(0xF000F0);
+            glow.addVertex(m, -1.4f, -2.55f, -1.4f).setColor(lensColor).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+            glow.addVertex(m, 1.4f, -2.55f, -1.4f).setColor(lensColor).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
+            glow.addVertex(m, 1.4f, -2.55f, 1.4f).setColor(lensColor).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+            glow.addVertex(m, -1.4f, -2.55f, 1.4f).setColor(lensColor).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
             pose.popPose();
         }
     }
@@ -425,12 +426,12 @@ final class DjPainter {
         // screen's face.
         pose.scale(-0.075f, -0.075f, -0.075f);
         font.drawInBatch("PRIME DJ", 0f, 0f, 0xFFFF4FD8, false, pose.last().pose(), buffers,
-                Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+                Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         String line = state.playing() ? state.title() : state.on() ? "Starting..." : "Music off";
         // The title is cut to 140 font pixels so it fits on the screen.
         line = font.plainSubstrByWidth(line, 140);
         font.drawInBatch(line, 0f, 14f, 0xFFE8E0F0, false, pose.last().pose(), buffers,
-                Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+                Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
 
         // The progress bar through the song.
@@ -579,26 +580,26 @@ final class DjPainter {
     private static void flat(PoseStack pose, VertexConsumer to, float x0, float z0, float x1, float z1,
                              float y, int argb) {
         Matrix4f m = pose.last().pose();
-        to.addVertex(m, x0, y, z0).setColor(argb).setUv(0, 0).setLight(0xF000F0);
-        to.addVertex(m, x0, y, z1).setColor(argb).setUv(0, 1).setLight(0xF000F0);
-        to.addVertex(m, x1, y, z1).setColor(argb).setUv(1, 1).setLight(0xF000F0);
-        to.addVertex(m, x1, y, z0).setColor(argb).setUv(1, 0).setLight(0xF000F0);
+        to.addVertex(m, x0, y, z0).setColor(argb).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y, z1).setColor(argb).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y, z1).setColor(argb).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y, z0).setColor(argb).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
     }
 
     private static void quadNorth(VertexConsumer to, Matrix4f m, float x0, float y0, float x1, float y1,
                                   float z, int top, int bottom) {
-        to.addVertex(m, x1, y1, z).setColor(top).setUv(1, 0).setLight(0xF000F0);
-        to.addVertex(m, x1, y0, z).setColor(bottom).setUv(1, 1).setLight(0xF000F0);
-        to.addVertex(m, x0, y0, z).setColor(bottom).setUv(0, 1).setLight(0xF000F0);
-        to.addVertex(m, x0, y1, z).setColor(top).setUv(0, 0).setLight(0xF000F0);
+        to.addVertex(m, x1, y1, z).setColor(top).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y0, z).setColor(bottom).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y0, z).setColor(bottom).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y1, z).setColor(top).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
     }
 
     private static void quadSouth(VertexConsumer to, Matrix4f m, float x0, float y0, float x1, float y1,
                                   float z, int argb) {
-        to.addVertex(m, x0, y1, z).setColor(argb).setUv(0, 0).setLight(0xF000F0);
-        to.addVertex(m, x0, y0, z).setColor(argb).setUv(0, 1).setLight(0xF000F0);
-        to.addVertex(m, x1, y0, z).setColor(argb).setUv(1, 1).setLight(0xF000F0);
-        to.addVertex(m, x1, y1, z).setColor(argb).setUv(1, 0).setLight(0xF000F0);
+        to.addVertex(m, x0, y1, z).setColor(argb).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y0, z).setColor(argb).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y0, z).setColor(argb).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y1, z).setColor(argb).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
     }
 
     /**

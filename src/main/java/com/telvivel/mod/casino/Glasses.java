@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -397,7 +398,7 @@ final class Glasses {
                 if (level > 0.004f) {
                     box(pose0, vc, p.x0(), p.y0(), p.z0(), p.x1(), y1, p.z1(),
                             faded(p.argb(), overt),
-                            p.kind() == Kind.GLOWING_LIQUID ? 0xF000F0 : light);
+                            p.kind() == Kind.GLOWING_LIQUID ? LightTexture.FULL_BRIGHT : light);
                 }
             } else if (p.kind() == Kind.FOAM && level > 0.03f) {
                 // the head stands on the surface, and grows in with the pour
@@ -431,7 +432,7 @@ final class Glasses {
                         faded(p.argb(), overt), light);
             } else if (p.kind() == Kind.LIT) {
                 box(pose0, vc, p.x0(), p.y0(), p.z0(), p.x1(), p.y1(), p.z1(),
-                        faded(p.argb(), overt), 0xF000F0); // lit parts, always full bright
+                        faded(p.argb(), overt), LightTexture.FULL_BRIGHT); // lit parts, always full bright
             }
         }
     }
@@ -476,7 +477,7 @@ final class Glasses {
                     // 0.36, 0.22.
                     float half = 0.5f - i * 0.14f;
                     box(pose0, vc, -half, surfaceY, -half, half, surfaceY + flame * (0.6f + i * 0.35f), half,
-                            faded(i == 0 ? 0xD0FF5A1C : i == 1 ? 0xE0FFA02A : 0xF0FFE48A, overt), 0xF000F0);
+                            faded(i == 0 ? 0xD0FF5A1C : i == 1 ? 0xE0FFA02A : 0xF0FFE48A, overt), LightTexture.FULL_BRIGHT);
                 }
             }
             case "stemmed" -> {
@@ -541,7 +542,7 @@ final class Glasses {
     /** A small full-bright cube centred on a point. */
     private static void speck(PoseStack.Pose entry, VertexConsumer vc, float x, float y, float z,
                               float half, int argb) {
-        box(entry, vc, x - half, y - half, z - half, x + half, y + half, z + half, argb, 0xF000F0);
+        box(entry, vc, x - half, y - half, z - half, x + half, y + half, z + half, argb, LightTexture.FULL_BRIGHT);
     }
 
     private static void box(PoseStack.Pose entry, VertexConsumer vc, float x0, float y0, float z0,

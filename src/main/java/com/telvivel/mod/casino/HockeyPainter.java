@@ -8,6 +8,7 @@ import com.primeapi.mod.casino.station.StationBlockEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -95,7 +96,7 @@ final class HockeyPainter {
             // dark, and so on up to FLASH.
             if ((s.sinceGoal() / 4 & 1) == 0) {
                 Draw.box(pose, solid, cx - gw, top - 0.4f, edge, cx + gw, top + 0.2f, edge + RAIL,
-                        gold, 0xF000F0, GOAL_FLASH);
+                        gold, LightTexture.FULL_BRIGHT, GOAL_FLASH);
             }
         }
 
@@ -182,10 +183,10 @@ final class HockeyPainter {
             int w = Math.max(total, 120);
             Matrix4f m = pose.last().pose();
             // The names sit at the board's edges, and the score and game record are centred.
-            font.drawInBatch(a, -w / 2f, 0, MALLETS[0], false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, 0xF000F0);
-            font.drawInBatch(score, -font.width(score) / 2f, 0, GOAL_FLASH, false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, 0xF000F0);
-            font.drawInBatch(b, w / 2f - font.width(b), 0, MALLETS[1], false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, 0xF000F0);
-            font.drawInBatch(record, -font.width(record) / 2f, 11, -1515280, false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, 0xF000F0);
+            font.drawInBatch(a, -w / 2f, 0, MALLETS[0], false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, LightTexture.FULL_BRIGHT);
+            font.drawInBatch(score, -font.width(score) / 2f, 0, GOAL_FLASH, false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, LightTexture.FULL_BRIGHT);
+            font.drawInBatch(b, w / 2f - font.width(b), 0, MALLETS[1], false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, LightTexture.FULL_BRIGHT);
+            font.drawInBatch(record, -font.width(record) / 2f, 11, -1515280, false, m, bufs, Font.DisplayMode.NORMAL, -1072559586, LightTexture.FULL_BRIGHT);
             pose.popPose();
         }
     }
@@ -202,10 +203,10 @@ final class HockeyPainter {
      * rink.
      */
     private static void surface(VertexConsumer c, Matrix4f m, float x0, float z0, float x1, float z1, float y) {
-        c.addVertex(m, x0, y, z0).setColor(0xFFFFFFFF).setUv(0, 0).setLight(0xF000F0);
-        c.addVertex(m, x0, y, z1).setColor(0xFFFFFFFF).setUv(0, 1).setLight(0xF000F0);
-        c.addVertex(m, x1, y, z1).setColor(0xFFFFFFFF).setUv(1, 1).setLight(0xF000F0);
-        c.addVertex(m, x1, y, z0).setColor(0xFFFFFFFF).setUv(1, 0).setLight(0xF000F0);
+        c.addVertex(m, x0, y, z0).setColor(0xFFFFFFFF).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+        c.addVertex(m, x0, y, z1).setColor(0xFFFFFFFF).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+        c.addVertex(m, x1, y, z1).setColor(0xFFFFFFFF).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        c.addVertex(m, x1, y, z0).setColor(0xFFFFFFFF).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
     }
 
     /** A flat disc up top and a darker side under it, both painted in the colour. */
@@ -220,14 +221,14 @@ final class HockeyPainter {
             float x0 = (float) Math.cos(a0), z0 = (float) Math.sin(a0);
             float x1 = (float) Math.cos(a1), z1 = (float) Math.sin(a1);
             int v = rgb;
-            c.addVertex(m, x, y + h, z).setColor(v).setUv(0.5f, 0.5f).setLight(0xF000F0);
-            c.addVertex(m, x + x1 * r, y + h, z + z1 * r).setColor(v).setUv(1, 0).setLight(0xF000F0);
-            c.addVertex(m, x + x0 * r, y + h, z + z0 * r).setColor(v).setUv(0, 0).setLight(0xF000F0);
-            c.addVertex(m, x, y + h, z).setColor(v).setUv(0.5f, 0.5f).setLight(0xF000F0);
-            c.addVertex(m, x + x0 * r, y, z + z0 * r).setColor(side).setUv(0, 1).setLight(0xF000F0);
-            c.addVertex(m, x + x0 * r, y + h, z + z0 * r).setColor(side).setUv(0, 0).setLight(0xF000F0);
-            c.addVertex(m, x + x1 * r, y + h, z + z1 * r).setColor(side).setUv(1, 0).setLight(0xF000F0);
-            c.addVertex(m, x + x1 * r, y, z + z1 * r).setColor(side).setUv(1, 1).setLight(0xF000F0);
+            c.addVertex(m, x, y + h, z).setColor(v).setUv(0.5f, 0.5f).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x + x1 * r, y + h, z + z1 * r).setColor(v).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x + x0 * r, y + h, z + z0 * r).setColor(v).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x, y + h, z).setColor(v).setUv(0.5f, 0.5f).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x + x0 * r, y, z + z0 * r).setColor(side).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x + x0 * r, y + h, z + z0 * r).setColor(side).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x + x1 * r, y + h, z + z1 * r).setColor(side).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
+            c.addVertex(m, x + x1 * r, y, z + z1 * r).setColor(side).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 
@@ -50,7 +51,7 @@ final class MachineArt {
    static void fill(PoseStack pose, MultiBufferSource buffers,
                     float x0, float y0, float x1, float y1, float z, int top, int bottom) {
       VertexConsumer fill = buffers.getBuffer(Draw.lit(Draw.WHITE));
-      Draw.fill(pose, fill, x0, y0, x1, y1, z, top, bottom, 15728880);
+      Draw.fill(pose, fill, x0, y0, x1, y1, z, top, bottom, LightTexture.FULL_BRIGHT);
    }
 
    /**
@@ -73,7 +74,7 @@ final class MachineArt {
       float v0 = (index + (top - y) / size) / count;
       float v1 = (index + (bottom - y) / size) / count;
       Draw.picture(pose, buffers.getBuffer(Draw.lit(column)), x, top, x + size, bottom,
-         z, 0, v0, 1, v1, color, color, 15728880);
+         z, 0, v0, 1, v1, color, color, LightTexture.FULL_BRIGHT);
    }
 
    /** {@link #picture} for a whole symbol, centred on {@code cx}, {@code cy}. */
@@ -85,7 +86,7 @@ final class MachineArt {
       float half = size / 2f;
       Draw.picture(pose, buffers.getBuffer(Draw.lit(column)),
          cx - half, cy - half, cx + half, cy + half, z, 0, (float) index / count, 1,
-         (float) (index + 1) / count, color, color, 15728880);
+         (float) (index + 1) / count, color, color, LightTexture.FULL_BRIGHT);
    }
 
    /** A line on the wall, drawn as a quad {@code width} wide. */
@@ -105,13 +106,13 @@ final class MachineArt {
       VertexConsumer to = buffers.getBuffer(Draw.lit(Draw.WHITE));
       Matrix4f m = pose.last().pose();
       to.addVertex(m, x0 + nx, y0 + ny, z).setColor(color).setUv(0, 0)
-         .setLight(15728880);
+         .setLight(LightTexture.FULL_BRIGHT);
       to.addVertex(m, x0 - nx, y0 - ny, z).setColor(color).setUv(0, 1)
-         .setLight(15728880);
+         .setLight(LightTexture.FULL_BRIGHT);
       to.addVertex(m, x1 - nx, y1 - ny, z).setColor(color).setUv(1, 1)
-         .setLight(15728880);
+         .setLight(LightTexture.FULL_BRIGHT);
       to.addVertex(m, x1 + nx, y1 + ny, z).setColor(color).setUv(1, 0)
-         .setLight(15728880);
+         .setLight(LightTexture.FULL_BRIGHT);
    }
 
    /**
@@ -132,7 +133,7 @@ final class MachineArt {
          y + (scale - fits) * 4f, 0.09f);
       pose.scale(fits, fits, 1f);
       font.drawInBatch(text, 0, 0, argb, false, pose.last().pose(), buffers,
-         Font.DisplayMode.NORMAL, 0, 15728880);
+         Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
       pose.popPose();
    }
 

@@ -8,6 +8,7 @@ import com.primeapi.mod.casino.station.StationBlockEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.joml.Matrix4f;
@@ -30,7 +31,7 @@ final class PhotoPainter {
         // on x = 16 in the mirrored space.
         pose.translate(16 + font.width("PHOTO") * 0.1f, 46.5f, -0.05f);
         pose.scale(-0.2f, -0.2f, -0.2f);
-        font.drawInBatch("PHOTO", 0, 0, -45096, false, pose.last().pose(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+        font.drawInBatch("PHOTO", 0, 0, -45096, false, pose.last().pose(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
 
         PhotoNet.State state = Views.photo(station.getBlockPos());
@@ -70,10 +71,10 @@ final class PhotoPainter {
             double a1 = Math.PI * 2 * (i + 1) / pieces;
             float c0 = (float) Math.cos(a0), s0 = (float) Math.sin(a0);
             float c1 = (float) Math.cos(a1), s1 = (float) Math.sin(a1);
-            to.addVertex(m, x + c0 * outer, y + s0 * outer, z).setColor(argb).setUv(0, 0).setLight(0xF000F0);
-            to.addVertex(m, x + c0 * inner, y + s0 * inner, z).setColor(argb).setUv(0, 1).setLight(0xF000F0);
-            to.addVertex(m, x + c1 * inner, y + s1 * inner, z).setColor(argb).setUv(1, 1).setLight(0xF000F0);
-            to.addVertex(m, x + c1 * outer, y + s1 * outer, z).setColor(argb).setUv(1, 0).setLight(0xF000F0);
+            to.addVertex(m, x + c0 * outer, y + s0 * outer, z).setColor(argb).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+            to.addVertex(m, x + c0 * inner, y + s0 * inner, z).setColor(argb).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
+            to.addVertex(m, x + c1 * inner, y + s1 * inner, z).setColor(argb).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+            to.addVertex(m, x + c1 * outer, y + s1 * outer, z).setColor(argb).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
         }
     }
 }

@@ -466,10 +466,10 @@ final class PoolPainter {
     /** A full-bright quad facing down, under a lamp shade. */
     private static void flatUnder(
         VertexConsumer to, Matrix4f m, float x0, float z0, float x1, float z1, float y, int argb) {
-        // 0xF000F0 is full block and sky light, so the bulb quad ignores the room's light.
-        to.addVertex(m, x0, y, z0).setColor(argb).setUv(0, 0).setLight(0xF000F0);
-        to.addVertex(m, x1, y, z0).setColor(argb).setUv(1, 0).setLight(0xF000F0);
-        to.addVertex(m, x1, y, z1).setColor(argb).setUv(1, 1).setLight(0xF000F0);
-        to.addVertex(m, x0, y, z1).setColor(argb).setUv(0, 1).setLight(0xF000F0);
+        // FULL_BRIGHT is full block and sky light, so the bulb quad ignores the room's light.
+        to.addVertex(m, x0, y, z0).setColor(argb).setUv(0, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y, z0).setColor(argb).setUv(1, 0).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x1, y, z1).setColor(argb).setUv(1, 1).setLight(LightTexture.FULL_BRIGHT);
+        to.addVertex(m, x0, y, z1).setColor(argb).setUv(0, 1).setLight(LightTexture.FULL_BRIGHT);
     }
 }

@@ -7,6 +7,7 @@ import com.primeapi.mod.casino.game.Roulette;
 import com.primeapi.mod.casino.net.RouletteState;
 import com.primeapi.mod.casino.station.StationKind;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -52,7 +53,7 @@ final class RoulettePainter {
         // nothing is thrown.
         pose.mulPose(Axis.ZP.rotationDegrees((float) RouletteView.rotor(now)));
         int rim = 0xffe8e8e8;
-        Draw.picture(pose, buffers.getBuffer(Draw.lit(ROTOR)), -r, -r, r, r, 0, 0, 0, 1, 1, rim, rim, 0xf000f0);
+        Draw.picture(pose, buffers.getBuffer(Draw.lit(ROTOR)), -r, -r, r, r, 0, 0, 0, 1, 1, rim, rim, LightTexture.FULL_BRIGHT);
         pose.popPose();
 
         double[] ballAt = view == null ? null : view.ball(now);
@@ -64,7 +65,7 @@ final class RoulettePainter {
             float by = (float) (-Math.cos(ang) * ballAt[1] * r);
             float d = .42f;
             Draw.picture(pose, buffers.getBuffer(Draw.lit(BALL)), bx - d, by - d, bx + d, by + d, .35f,
-                    0, 0, 1, 1, 0xffffffff, 0xffffffff, 0xf000f0);
+                    0, 0, 1, 1, 0xffffffff, 0xffffffff, LightTexture.FULL_BRIGHT);
         }
         pose.popPose();
 
@@ -98,7 +99,7 @@ final class RoulettePainter {
             cells(pose, white, hover.covers(), cell, 0x55ffd23a);
             float x = (float) hover.x() * cell;
             float y = (float) hover.y() * cell;
-            Draw.fill(pose, white, x - .7f, y - .7f, x + .7f, y + .7f, .02f, 0xaaffffff, 0xaaffffff, 0xf000f0);
+            Draw.fill(pose, white, x - .7f, y - .7f, x + .7f, y + .7f, .02f, 0xaaffffff, 0xaaffffff, LightTexture.FULL_BRIGHT);
         }
         pose.popPose();
 
@@ -139,7 +140,7 @@ final class RoulettePainter {
                 x = ((n - 1) / 3) * cell;
                 y = (2 - (n - 1) % 3) * cell;
             }
-            Draw.fill(pose, white, x, y, x + cell, y + (n == 0 ? cell * 3 : cell), .01f, color, color, 0xf000f0);
+            Draw.fill(pose, white, x, y, x + cell, y + (n == 0 ? cell * 3 : cell), .01f, color, color, LightTexture.FULL_BRIGHT);
         }
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.primeapi.mod.casino.station.StationKind;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -60,9 +61,9 @@ final class SlotPainter {
       float x1 = x0 + reelWide;
 
       // Each reel is shaded darker at the top and bottom thirds and flat in the middle band.
-      Draw.fill(pose, white, x0, 0, x1, tall * 0.3f, 0, 0xFF8F8878, 0xFFF4EEDC, 0xF000F0);
-      Draw.fill(pose, white, x0, tall * 0.3f, x1, tall * 0.7f, 0, 0xFFF4EEDC, 0xFFF4EEDC, 0xF000F0);
-      Draw.fill(pose, white, x0, tall * 0.7f, x1, tall, 0, 0xFFF4EEDC, 0xFF8F8878, 0xF000F0);
+      Draw.fill(pose, white, x0, 0, x1, tall * 0.3f, 0, 0xFF8F8878, 0xFFF4EEDC, LightTexture.FULL_BRIGHT);
+      Draw.fill(pose, white, x0, tall * 0.3f, x1, tall * 0.7f, 0, 0xFFF4EEDC, 0xFFF4EEDC, LightTexture.FULL_BRIGHT);
+      Draw.fill(pose, white, x0, tall * 0.7f, x1, tall, 0, 0xFFF4EEDC, 0xFF8F8878, LightTexture.FULL_BRIGHT);
     }
 
     if (won || jackpotSpinning) {
@@ -72,7 +73,7 @@ final class SlotPainter {
           ? (int) (110 + 90 * Math.sin(now * 16))
           : (int) (70 + 60 * Math.sin(now * 9));
       Draw.fill(pose, white, margin, row, wide - margin, row * 2, 0.02f, glow << 24 | 0xFFD23A,
-          glow << 24 | 0xFFD23A, 0xF000F0);
+          glow << 24 | 0xFFD23A, LightTexture.FULL_BRIGHT);
     }
 
     VertexConsumer symbols = buffers.getBuffer(Draw.lit(set.art()));
@@ -98,7 +99,7 @@ final class SlotPainter {
         float v0 = (symbol + (top - y0) / row) / set.pictures();
         float v1 = (symbol + (bottom - y0) / row) / set.pictures();
         Draw.picture(pose, symbols, x0, top, x0 + row, bottom, 0.04f, 0,
-            v0, 1, v1, -1, -1, 0xF000F0);
+            v0, 1, v1, -1, -1, LightTexture.FULL_BRIGHT);
       }
       if (view != null && view.lands(reel, now)) {
         // Pitch rises per reel so the three landings sound distinct.
@@ -108,7 +109,7 @@ final class SlotPainter {
 
     // Payline stripe across the centre, in front of the symbols.
     Draw.fill(pose, buffers.getBuffer(Draw.lit(Draw.WHITE)), 0, tall / 2 - 0.06f, wide,
-        tall / 2 + 0.06f, 0.06f, 0x90FFD23A, 0x90FFD23A, 0xF000F0);
+        tall / 2 + 0.06f, 0.06f, 0x90FFD23A, 0x90FFD23A, LightTexture.FULL_BRIGHT);
     pose.popPose();
 
     if (view != null) {
@@ -150,7 +151,7 @@ final class SlotPainter {
     float length = (float) lever[3];
     Draw.box(pose, brass, -0.4f, 0, -0.4f, 0.4f, length, 0.4f, Draw.sprite("brass"), light);
     Draw.box(pose, brass, -1, length, -1, 1, length + 2, 1,
-        Draw.sprite("neon_block_red"), 0xF000F0);
+        Draw.sprite("neon_block_red"), LightTexture.FULL_BRIGHT);
     pose.popPose();
   }
 
@@ -165,11 +166,11 @@ final class SlotPainter {
     // Modulo keeps the angle small so float precision does not drift over long spins.
     pose.mulPose(Axis.ZP.rotationDegrees((float) -(round % 360)));
     Draw.picture(pose, buffers.getBuffer(Draw.lit(WHEEL)), -r, -r, r, r, 0, 0, 0, 1, 1,
-        -1, -1, 0xF000F0);
+        -1, -1, LightTexture.FULL_BRIGHT);
     pose.popPose();
     float p = r * 0.2f;
     Draw.picture(pose, buffers.getBuffer(Draw.lit(POINTER)), r - p, -p * 0.7f, r + p, p * 1.3f,
-        0.05f, 0, 0, 1, 1, -1, -1, 0xF000F0);
+        0.05f, 0, 0, 1, 1, -1, -1, LightTexture.FULL_BRIGHT);
     pose.popPose();
 
     if (view == null) {
