@@ -114,7 +114,7 @@ public final class GuardianPCScreen extends Screen {
             // Re-requests the Guardian Party on every resent view, because a new view can change
             // which Guardians exist. The request is only sent once init has found the party
             // channel, since before init party is still false.
-            ask(0, NIL, 0);
+            ask(C2S_GuardianPartyPacket.ASK, NIL, 0);
         }
     }
 
@@ -152,7 +152,7 @@ public final class GuardianPCScreen extends Screen {
         partyLeft = boxLeft + BOX_W + GAP;
 
         if (party) {
-            ask(0, NIL, 0);
+            ask(C2S_GuardianPartyPacket.ASK, NIL, 0);
         }
     }
 
@@ -201,7 +201,7 @@ public final class GuardianPCScreen extends Screen {
         int cx = partyLeft + PARTY_W / 2;
         g.drawCenteredString(font, "\u00a76\u00a7lPARTY", cx, top + 7, 0xFFFFFF);
 
-        for (int place = 0; place < 6; place++) {
+        for (int place = 0; place < GuardianPartyState.MOST; place++) {
             int y = top + PARTY_TOP + place * PARTY_PLACE;
             // The band behind each place.
             g.fill(partyLeft + 5, y, partyLeft + PARTY_W - 5, y + PARTY_PLACE - 2,
@@ -485,7 +485,7 @@ public final class GuardianPCScreen extends Screen {
             if (inside(mx, my, x + 20, y + 44, 60, 16)) {
                 // Only the Delete button sends action 2. Any other click, including Keep it or a
                 // click outside, just closes the confirmation.
-                send(2, confirmFor);
+                send(C2S_GuardianPCActionPacket.DELETE, confirmFor);
             }
             confirmFor = -1;
             return true;
@@ -517,7 +517,7 @@ public final class GuardianPCScreen extends Screen {
         int sortY = top + BOX_H - SORT_H - 16;
         if (inside(mx, my, left + 6, sortY, INFO_W - 12, SORT_H)) {
             // Left-click cycles the sort forward, right-click backward.
-            send(button == 1 ? 4 : 3, -1);
+            send(button == 1 ? C2S_GuardianPCActionPacket.SORT_PREVIOUS : C2S_GuardianPCActionPacket.SORT_NEXT, -1);
             return true;
         }
 
@@ -582,9 +582,9 @@ public final class GuardianPCScreen extends Screen {
     private void setDown(int mx, int my) {
         int place = partyPlaceAt(mx, my);
         if (place >= 0) {
-            ask(1, heldId, place);
+            ask(C2S_GuardianPartyPacket.PUT, heldId, place);
         } else if (heldFromParty && inside(mx, my, boxLeft, top, BOX_W, BOX_H)) {
-            ask(2, heldId, 0);
+            ask(C2S_GuardianPartyPacket.REMOVE, heldId, 0);
         }
     }
 
@@ -620,7 +620,7 @@ public final class GuardianPCScreen extends Screen {
         // Requests for a box outside 0 to boxes - 1 are never sent, so the first and last boxes do
         // not wrap.
         if (box >= 0 && box < view.boxes()) {
-            PacketDistributor.sendToServer(new C2S_GuardianPCActionPacket(0, box, -1, NIL));
+            PacketDistributor.sendToServer(new C2S_GuardianPCActionPacket(C2S_GuardianPCActionPacket.OPEN_BOX, box, -1, NIL));
         }
     }
 
@@ -663,7 +663,7 @@ public final class GuardianPCScreen extends Screen {
 
     /** The party place under the cursor, or -1. */
     private int partyPlaceAt(int mouseX, int mouseY) {
-        for (int place = 0; place < 6; place++) {
+        for (int place = 0; place < GuardianPartyState.MOST; place++) {
             if (inside(mouseX, mouseY, partyLeft + 5, top + PARTY_TOP + place * PARTY_PLACE, PARTY_W - 10,
                     PARTY_PLACE - 2)) {
                 return place;
