@@ -453,14 +453,14 @@ public final class ClanScreen extends Screen {
     private void entry(GuiGraphics g, S2C_ClanPagePacket.Entry e, int x, int y, int w, int h,
                        int mx, int my) {
         // State 1 is locked and gets no hit box; an empty action is also display-only.
-        boolean pressable = !e.action().isEmpty() && e.state() != 1; // locked greys stay still
+        boolean pressable = !e.action().isEmpty() && e.state() != S2C_ClanPagePacket.GREYED; // locked greys stay still
         boolean over = inside(mx, my, x, y, w, h);
         g.fill(x, y, x + w, y + h,
-                e.state() == 4 ? CELL_ARMED
+                e.state() == S2C_ClanPagePacket.ARMED ? CELL_ARMED
                         : over && pressable ? CELL_OVER
                         : CELL);
-        if (e.state() == 2) g.fill(x, y, x + 2, y + h, ON_GREEN);
-        if (e.state() == 4) g.renderOutline(x, y, w, h, ARMED_RED);
+        if (e.state() == S2C_ClanPagePacket.ON) g.fill(x, y, x + 2, y + h, ON_GREEN);
+        if (e.state() == S2C_ClanPagePacket.ARMED) g.renderOutline(x, y, w, h, ARMED_RED);
 
         // The icon the server named.
         icon(g, e.icon(), x + 3, y + (h - 16) / 2);
@@ -469,7 +469,7 @@ public final class ClanScreen extends Screen {
         // The badge takes a fixed slice on the right and the title clips to what is left,
         // so neither can run under the other.
         int badgeW = e.badge().isEmpty() ? 0 : font.width(e.badge()) + 6;
-        int color = e.state() == 1 ? GREY : TEXT;
+        int color = e.state() == S2C_ClanPagePacket.GREYED ? GREY : TEXT;
         // 27 is the 23-pixel icon column plus a margin on the right.
         g.drawString(font, font.plainSubstrByWidth(e.title(), w - 27 - badgeW), tx,
                 y + (e.lines().isEmpty() ? (h - 8) / 2 : 2), color);
@@ -478,10 +478,10 @@ public final class ClanScreen extends Screen {
         }
         if (badgeW > 0) {
             int badgeColor = switch (e.state()) {
-                case 1 -> GREY;
-                case 2 -> ON_GREEN;
-                case 4 -> ARMED_RED;
-                case 3 -> GREY;
+                case S2C_ClanPagePacket.GREYED -> GREY;
+                case S2C_ClanPagePacket.ON -> ON_GREEN;
+                case S2C_ClanPagePacket.ARMED -> ARMED_RED;
+                case S2C_ClanPagePacket.OFF -> GREY;
                 default -> TEXT;
             };
             g.drawString(font, e.badge(), x + w - badgeW + 2, y + 2, badgeColor);
