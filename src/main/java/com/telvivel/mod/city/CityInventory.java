@@ -107,7 +107,7 @@ public final class CityInventory {
     * without telling the server.
     */
    public static void swap(int a, int b) {
-      if (send(0, a, b, 0, "")) {
+      if (send(C2S_CityPartyEditPacket.SWAP, a, b, 0, "")) {
          CityPartyState.swap(a, b);
       }
    }
@@ -119,7 +119,7 @@ public final class CityInventory {
          // An item id is sent only in creative mode with something on the cursor; otherwise the
          // item string is empty.
          String picked = player.isCreative() && !carried.isEmpty() ? BuiltInRegistries.ITEM.getKey(carried.getItem()).toString() : "";
-         send(1, place, 0, 0, picked);
+         send(C2S_CityPartyEditPacket.HELD, place, 0, 0, picked);
       }
    }
 
@@ -134,7 +134,7 @@ public final class CityInventory {
       } else {
          int size = pokemon.getMoveset().size();
          if (first != second && first >= 0 && second >= 0 && first < size && second < size) {
-            if (send(2, place, first, second, "")) {
+            if (send(C2S_CityPartyEditPacket.SWAP_MOVES, place, first, second, "")) {
                pokemon.getMoveset().swap(first, second);
             }
 
@@ -153,7 +153,7 @@ public final class CityInventory {
          int size = pokemon.getMoveset().size();
          // Never removes the last remaining move.
          if (size > 1 && index >= 0 && index < size) {
-            if (send(3, place, index, 0, "")) {
+            if (send(C2S_CityPartyEditPacket.FORGET_MOVE, place, index, 0, "")) {
                pokemon.getMoveset().remove(index);
             }
 
