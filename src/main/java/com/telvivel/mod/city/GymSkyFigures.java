@@ -30,7 +30,7 @@ public final class GymSkyFigures {
                   Component name = statue.getCustomName();
                   if (name != null && "primegym.sky".equals(name.getString())) {
                      // 1.5 degrees a tick at 20 ticks a second is one full turn every 12 seconds.
-                     float yaw = Mth.wrapDegrees(statue.yBodyRot + 1.5F);
+                     float yaw = Mth.wrapDegrees(statue.yBodyRot + DEGREES_A_TICK);
                      // The previous rotation is set to the old value so that rendering
                      // interpolates smoothly between ticks.
                      statue.yBodyRotO = statue.yBodyRot;
