@@ -119,13 +119,13 @@ public final class AtlasRenderer {
     private static void draw(Minecraft mc, MultiBufferSource.BufferSource buffers,
                              Matrix4f pose, Vec3 cam, AtlasClient.Panel panel) {
         // Kinds 0 and 1 are both wall panels; only kind 2, the table, counts as not a wall.
-        boolean wall = panel.kind != 2;
+        boolean wall = panel.kind != AtlasClient.TABLE;
 
         // background: black for the lost maps, dark ground otherwise
         fill(buffers, pose, cam, panel, 0, 0, panel.wide, panel.tall, 0.004,
-                panel.kind == 1 ? BLACK : BEHIND);
+                panel.kind == AtlasClient.OLD_WORLDS ? BLACK : BEHIND);
 
-        if (panel.kind == 1) {
+        if (panel.kind == AtlasClient.OLD_WORLDS) {
             text(mc.font, buffers, pose, cam, panel, "All Maps of the Old Worlds have been lost.",
                     panel.wide / 2.0, panel.tall / 2.0, 0.012, 0.014f, LOST, 0, false);
         } else if (AtlasClient.size() > 0) {
@@ -170,7 +170,7 @@ public final class AtlasRenderer {
         frame(buffers, pose, cam, panel);
 
         if (wall) {
-            String title = panel.kind == 1 ? "Map of the Old Worlds" : "Map of the Reaches";
+            String title = panel.kind == AtlasClient.OLD_WORLDS ? "Map of the Old Worlds" : "Map of the Reaches";
             text(mc.font, buffers, pose, cam, panel, title,
                     panel.wide / 2.0, panel.tall + 0.30, 0.014, 0.030f, GOLD, GOLD_DARK, true);
 
@@ -289,7 +289,7 @@ public final class AtlasRenderer {
                                  AtlasClient.Panel table,
                                  double x0, double z0, double landPerCard) {
         // With no wall map there is no view to outline.
-        AtlasClient.Panel wallMap = AtlasClient.panelOfKind(0);
+        AtlasClient.Panel wallMap = AtlasClient.panelOfKind(AtlasClient.REACHES);
         if (wallMap == null) return;
         AtlasClient.Sight sight = AtlasClient.sight(wallMap);
         double[] w = AtlasView.onTable(new AtlasView(sight.x, sight.z, sight.span), wallMap.aspect(),

@@ -39,7 +39,7 @@ final class AtlasScreen extends Screen {
 
     /** Only the wall map can be moved. */
     private boolean moves() {
-        return panel.kind == 0;
+        return panel.kind == AtlasClient.REACHES;
     }
 
     /** Panel units on the wall covered by one screen pixel at the camera's
