@@ -193,7 +193,7 @@ final class FerrisPainter {
                 }
             }
             // Spokes from the hub out to the rim.
-            for (int k = 0; k < 24; k++) {
+            for (int k = 0; k < FerrisLights.SPOKES; k++) {
                 double[] from = FerrisLights.spokeFrom(turn, k), to = FerrisLights.spokeTo(turn, k);
                 float glow = lit.spokeGlow(r, k);
                 beam(pose, v, from[0], from[1], z, to[0], to[1], z, CABLE, s.paint, lightUp(light, glow), tint(lit.spokeLight(r, k), glow));
@@ -261,7 +261,7 @@ final class FerrisPainter {
     private static void car(PoseStack pose, VertexConsumer v, Sprites s, double turn, int car, double swing, float night, int light, boolean inside, FerrisLights.Lit lit) {
         double[] p = Ferris.pivot(turn, car);
         // The rim's light near the car's pivot lights its hanger and roof.
-        int at = car * 96 / 12 - 1;
+        int at = car * FerrisLights.RIM_BULBS / 12 - 1;
         float rimGlow = (lit.rimGlow(0, at, 3) + lit.rimGlow(1, at, 3)) * 0.5f;
         int armLight = lightUp(light, rimGlow);
         int armTint = tint(lit.rimLight(0, at, 3), rimGlow);
@@ -270,7 +270,7 @@ final class FerrisPainter {
         // The walls stand 0.15 outside the bench ends and 0.9 outside the bench fronts, so the
         // benches fit inside.
         double cx = BENCH_X + 0.15, cz = BENCH_IN + 0.9, fl = -3.25; // fl = the floor, below the pivot
-        double sill = fl + SILL, roof = fl + 2.5;
+        double sill = fl + SILL, roof = fl + ROOF;
         boolean dark = night > 0.25f;
         // At night the cars are lit from within.
         int cabin = dark ? LightTexture.pack(Math.max(LightTexture.block(light), CABIN_LIGHT), LightTexture.sky(light)) : light;
