@@ -40,7 +40,7 @@ final class BarPainter {
     /** From the ice to the counter. */
     private static final double POURED_BY = 24;
     /** Turn of a glass's handle per side, in degrees. */
-    private static final float HANDLE_TURN = 36.87F;
+    static final float HANDLE_TURN = 36.87F;
     private static final double ACROSS = 35.5;
 
     private static final int INK = 0xFF2A0B4A;

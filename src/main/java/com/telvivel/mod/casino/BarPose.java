@@ -698,7 +698,7 @@ public final class BarPose {
             pose.pushPose();
             pose.translate(base[0], base[1], base[2]);
             pose.mulPose(turn);
-            pose.mulPose(Axis.YP.rotationDegrees(view.side * 36.87F));
+            pose.mulPose(Axis.YP.rotationDegrees(view.side * BarPainter.HANDLE_TURN));
             Glasses.draw(pose, buffers, shape, view.level(), 1, light, now, true);
             pose.popPose();
         }
