@@ -509,7 +509,7 @@ public final class BarPose {
 
         // The arm on the drinking side reaches for the glass, the other rests.
         for (int side : new int[] {-1, 1}) {
-            ModelPart part = side == -1 ? model.rightArm : model.leftArm;
+            ModelPart part = side == BarSeat.RIGHT ? model.rightArm : model.leftArm;
             // Only the arm on the view's side holds, and only while there is both a glass and a
             // drink.
             boolean holding = glass != null && drink != null && side == view.side;
@@ -517,7 +517,7 @@ public final class BarPose {
                     ? seat.hand(side, glass.middle(), Glasses.of(drink.glass()).radius(), lean)
                     : seat.rest(side);
             float[] turns = seat.arm(side, target, lean);
-            float sways = side == -1 ? 1 : -1;
+            float sways = side == BarSeat.RIGHT ? 1 : -1;
             // A slight idle sway on top.
             part.xRot = turns[0] - sways * Mth.sin(age * 0.067F) * 0.05F;
             part.yRot = turns[1];
@@ -737,11 +737,11 @@ public final class BarPose {
         Vector3f third = new Vector3f(across).cross(along);
         // The arm lies along the frame's Y, tilted by 0.1 radians about Z to each side.
         Quaternionf laid = new Quaternionf().setFromNormalized(new Matrix3f(across, along, third));
-        laid.rotateZ(side == -1 ? -0.1F : 0.1F);
+        laid.rotateZ(side == BarSeat.RIGHT ? -0.1F : 0.1F);
         // Slim arms are narrower, so their hand sits half a pixel further in.
         float out = slim ? 0.5F : 1.0F;
         // The hand end is worked out with the opposite tilt to the 0.1 radians laid on above.
-        float turn = side == -1 ? 0.1F : -0.1F;
+        float turn = side == BarSeat.RIGHT ? 0.1F : -0.1F;
         float cx = side * out;
         // The hand end lies 10 pixels down the arm from its pivot.
         float cy = 10;
@@ -756,7 +756,7 @@ public final class BarPose {
         pose.scale(15, 15, 15);
         // Moved so the hand end lands on the target point.
         pose.translate(-endX / 16, -endY / 16, 0);
-        if (side == -1) {
+        if (side == BarSeat.RIGHT) {
             renderer.renderRightHand(pose, buffers, light, player);
         } else {
             renderer.renderLeftHand(pose, buffers, light, player);
