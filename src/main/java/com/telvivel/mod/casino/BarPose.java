@@ -432,12 +432,12 @@ public final class BarPose {
             // Each limb aimed along its ragdoll segment; the right-arm pass also sets
             // the legs and head.
             if (arm == HumanoidArm.LEFT) {
-                aim(model.leftArm, t, 3, 5, false);
+                aim(model.leftArm, t, Ragdoll.L_SHOULDER, Ragdoll.L_HAND, false);
             } else {
-                aim(model.rightArm, t, 4, 6, false);
-                aim(model.leftLeg, t, 7, 9, false);
-                aim(model.rightLeg, t, 8, 10, false);
-                aim(model.head, t, 1, 2, true);
+                aim(model.rightArm, t, Ragdoll.R_SHOULDER, Ragdoll.R_HAND, false);
+                aim(model.leftLeg, t, Ragdoll.L_HIP, Ragdoll.L_FOOT, false);
+                aim(model.rightLeg, t, Ragdoll.R_HIP, Ragdoll.R_FOOT, false);
+                aim(model.head, t, Ragdoll.NECK, Ragdoll.HEAD, true);
             }
             return;
         }

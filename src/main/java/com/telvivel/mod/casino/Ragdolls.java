@@ -202,8 +202,8 @@ public final class Ragdolls {
         Ragdoll standing = new Ragdoll(body.restX, body.restY, body.restZ, player.getYRot(),
                 0, 0, 0, 0, 0, false);
         // Eleven parts, matching the Ragdoll arrays.
-        double[] x = new double[11], y = new double[11], z = new double[11];
-        for (int i = 0; i < 11; i++) {
+        double[] x = new double[Ragdoll.COUNT], y = new double[Ragdoll.COUNT], z = new double[Ragdoll.COUNT];
+        for (int i = 0; i < Ragdoll.COUNT; i++) {
             x[i] = Mth.lerp(eased, body.lyingX[i], standing.x[i]);
             y[i] = Mth.lerp(eased, body.lyingY[i], standing.y[i]);
             z[i] = Mth.lerp(eased, body.lyingZ[i], standing.z[i]);

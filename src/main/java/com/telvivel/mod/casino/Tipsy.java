@@ -428,11 +428,11 @@ final class Tipsy {
 
     /** Carries the camera on a ragdoll's head, aimed along its face. */
     private static void ride(Ragdolls.Shown body) {
-        Vec3 neck = body.at(1);
-        Vec3 head = body.at(2);
+        Vec3 neck = body.at(Ragdoll.NECK);
+        Vec3 head = body.at(Ragdoll.HEAD);
         Vec3 headUp = head.subtract(neck).normalize();
-        Vec3 trunkUp = neck.subtract(body.at(0)).normalize();
-        Vec3 right = body.at(4).subtract(body.at(3));
+        Vec3 trunkUp = neck.subtract(body.at(Ragdoll.PELVIS)).normalize();
+        Vec3 right = body.at(Ragdoll.R_SHOULDER).subtract(body.at(Ragdoll.L_SHOULDER));
         // The forward direction comes from the trunk's up crossed with the shoulder line, after
         // removing the part of that line along the trunk. Points 0 to 4 are read as hips, neck,
         // head and two shoulders, going by how they are used here.
