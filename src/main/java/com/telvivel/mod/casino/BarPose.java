@@ -198,7 +198,7 @@ public final class BarPose {
                 ownLimbs(event);
                 fallen = new Fallen(player, figure, partial, facing);
                 // The roll fades in only once the fall has played out.
-                float steady = (float) Mth.clamp((since - 120 - 62) / 10, 0, 1);
+                float steady = (float) Mth.clamp((since - 120 - Tumble.RISEN_BY) / 10, 0, 1);
                 // The pivot stays at 0.703125 while the drawing shifts ahead by the hip's forward
                 // offset and up by the hip height less that pivot, all times the scale.
                 turn(event.getPoseStack(), player, facing, (float) figure.lean(), Tipsy.roll(60, now, player.getId()) * steady,

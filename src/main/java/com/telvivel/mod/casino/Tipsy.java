@@ -259,7 +259,7 @@ final class Tipsy {
         Stumbles.went(new Stumbles.Stumbled(player.yBodyRot, lookAhead, lookLeft, (float) hurl.x, (float) hurl.y, (float) hurl.z, caught));
         // Fall spacing: 3.2 + 1.8 + FALLS_APART(4.0) = 9 seconds after this fall starts before
         // another may start.
-        fallsAfter = at + 3.2 + 1.8 + FALLS_APART;
+        fallsAfter = at + Ragdolls.LIES + Ragdolls.RISES + FALLS_APART;
     }
 
     /**
@@ -409,7 +409,7 @@ final class Tipsy {
             Vec3 hips = feet.add(ahead.scale(figure.hipAhead() * scale)).add(up.scale(figure.hipUp() * scale));
             // The eye sits a torso length above the hips along the tipped body, then a head offset
             // along the nodded up. Both are scaled by the player's scale.
-            Vec3 eye = hips.add(bodyUp.scale(0.703125 * scale)).add(headUp.scale(0.2137500000000001 * scale));
+            Vec3 eye = hips.add(bodyUp.scale(Tumble.TRUNK * scale)).add(headUp.scale(Tumble.EYES * scale));
             // Pitch comes from the vertical part of the look, clamped so asin never sees rounding
             // past ±1. Yaw is recovered so that a look along +Z gives 0 and -X gives 90.
             float pitch = (float) -Math.toDegrees(Math.asin(Mth.clamp(headAhead.y, -1.0, 1.0)));
@@ -608,7 +608,7 @@ final class Tipsy {
             if (down && !Ragdolls.active(player.getId())) {
                 // The thud plays once per lying-down, 15 Tumble ticks in. Ragdoll falls have no
                 // thud here, and getting up re-arms it.
-                if (!corpse.landed && Tumble.ticks() - taken >= 15.0) {
+                if (!corpse.landed && Tumble.ticks() - taken >= Tumble.FALLING) {
                     corpse.landed = true;
                     level.playLocalSound(player.getX(), player.getY() + 0.2, player.getZ(), SoundEvents.PLAYER_BIG_FALL, SoundSource.PLAYERS, 0.75f, 0.8f, false);
                 }
