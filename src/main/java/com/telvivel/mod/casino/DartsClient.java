@@ -467,7 +467,7 @@ final class DartsClient {
       pose.translate(end[0] - 0.3, end[1] + 0.6, end[2] - 0.2);
       pose.mulPose(Axis.YP.rotationDegrees(180 + DART_TURN));
       pose.scale(1.4f, 1.4f, 1.4f);
-      pose.translate(0, 0, 1.7f);
+      pose.translate(0, 0, DartsPainter.GRIP);
       DartsPainter.dart(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS)),
                 Draw.sprite("wheel_steel"), Draw.sprite("brass"), DartsPainter.flight(hold.seat()), light);
       pose.popPose();

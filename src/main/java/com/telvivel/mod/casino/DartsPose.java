@@ -69,7 +69,7 @@ final class DartsPose extends RenderLayer<AbstractClientPlayer, PlayerModel<Abst
         hold = null;
         // Players keep the stance while holding a dart, or for 0.22 of a time unit after a throw
         // to finish the follow through.
-        if (h == null || !h.dart() && h.sinceThrow() >= 0.22) return;
+        if (h == null || !h.dart() && h.sinceThrow() >= DartsClient.FOLLOW) return;
         HumanoidModel.ArmPose pose = BarPose.POSE.getValue();
         if (pose == null) return;
         ((PlayerModel<?>) event.getRenderer().getModel()).rightArmPose = pose;
