@@ -105,7 +105,7 @@ final class ForgePainter {
                                     MachineArt.alpha(EMBER, 0.55 * hot), MachineArt.alpha(0xFF2A00, 0.55 * hot));
                         }
                         cell(pose, buffer, grid[i], left, i / 5, i % 5, bottom,
-                                win[i] ? -1 : 0xFF5E5870);
+                                win[i] ? -1 : MachineArt.DIM);
                     }
                     // round.marks() and round.pays() are read by cascade index, so they need an
                     // entry for every cascade before the last.
@@ -171,7 +171,7 @@ final class ForgePainter {
 
         float cornerFree = w - 0.6F;
         MachineArt.words(pose, buffer, "JACKPOT " + PlayScreen.money(CasinoClient.jackpot()),
-                w / 2, 0.6F * 0.5F, 0.100F, 0xFFFFD23A, 0, cornerFree);
+                w / 2, 0.6F * 0.5F, 0.100F, MachineArt.GOLD, 0, cornerFree);
         // On the last frame the ladder highlights the step before it, the last cascade that paid.
         ladder(pose, buffer, w, round == null ? -1 : (cascade < last ? cascade : last - 1));
 
@@ -182,13 +182,13 @@ final class ForgePainter {
                     + (cascade < last && local >= 0 ? round.pays()[cascade] : 0);
             if (running > 0) {
                 MachineArt.words(pose, buffer, "WIN " + PlayScreen.money(MachineArt.paid(bet, running)),
-                        w / 2, bottom + 1.0F, 0.11F, 0xFFFFD23A, 0, cornerFree);
+                        w / 2, bottom + 1.0F, 0.11F, MachineArt.GOLD, 0, cornerFree);
             }
             // The jackpot banner appears 80 ticks before the view's total tick count.
             int settleAt = view.ticks() - 80;
             if (round.jackpot() >= 0 && t >= settleAt && view.rested(now) < 6) {
                 MachineArt.banner(pose, buffer, w, 4.6F, "JACKPOT", PlayScreen.money(view.state.jackpotWon()),
-                        0xFFFFD23A, (t - settleAt) / 20);
+                        MachineArt.GOLD, (t - settleAt) / 20);
                 if (view.once(900)) {
                     TableSounds.play(core, SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1F, 1F);
                 }
@@ -259,7 +259,7 @@ final class ForgePainter {
             boolean lit = i == alive;
             MachineArt.words(pose, buffer, "x" + steps[i], 0.5F + slot * (i + 0.5F),
                     lit ? 1.2F : 1.3F, lit ? 0.100F : 0.075F,
-                    lit ? EMBER : i < alive ? PALE : 0xFF5E5870, 0, slot);
+                    lit ? EMBER : i < alive ? PALE : MachineArt.DIM, 0, slot);
         }
     }
 }

@@ -89,7 +89,7 @@ final class HoardPainter {
                     int flick = (int) Math.floor(t / 2) * 31 + c * 7 + r * 13;
                     MachineArt.picture(pose, src, MachineArt.HOARD,
                             Math.floorMod(flick, PICTURES) == 0 ? COIN : EMPTY, PICTURES, cx, cy,
-                            CELL - 0.25F, 0.04F, 0xFF5E5870);
+                            CELL - 0.25F, 0.04F, MachineArt.DIM);
                     continue;
                 }
                 int value = marks[i];
@@ -103,7 +103,7 @@ final class HoardPainter {
                         ? 0xFFFFFFFF
                         : MachineArt.alpha(0xFFFFFF, 0.75 + 0.25 * Math.sin(now * 9 + i));
                 MachineArt.picture(pose, src, MachineArt.HOARD, picture(value), PICTURES, cx, cy,
-                        (CELL - 0.25F) * grow, 0.04F, value == 0 && hoard ? 0xFF5E5870 : colour);
+                        (CELL - 0.25F) * grow, 0.04F, value == 0 && hoard ? MachineArt.DIM : colour);
                 // The amount is printed only on coin cells, and only once a fresh coin has grown
                 // past 90%.
                 if (value > 0 && picture(value) == COIN && grow > 0.9F)
@@ -124,14 +124,14 @@ final class HoardPainter {
             if (t >= start && t < start + 36) {
                 MachineArt.banner(pose, src, w, 4.3F, "THE HOARD",
                         "3 RESPINS, EVERY NEW COIN GIVES THEM BACK",
-                        0xFFFFD23A, (t - start) / 20.0);
+                        MachineArt.GOLD, (t - start) / 20.0);
                 if (view.once(50)) TableSounds.play(core, SoundEvents.BELL_BLOCK, 0.7F, 1.2F);
             } else if (t >= start + 36 && t < counting)
                 MachineArt.words(pose, src, "RESPINS " + round.marks()[frame], w / 2F, bottom + 0.45F, 0.12F, 0xFF2FE9FF, 0, w - 0.6F);
             if (t >= counting) {
                 long coins = round.total();
                 MachineArt.words(pose, src, "WIN " + PlayScreen.money(MachineArt.paid(bet, coins)),
-                        w / 2F, bottom + 0.45F, 0.13F, 0xFFFFD23A, 0, w - 0.6F);
+                        w / 2F, bottom + 0.45F, 0.13F, MachineArt.GOLD, 0, w - 0.6F);
                 if (view.once(60)) TableSounds.play(core, SoundEvents.PLAYER_LEVELUP, 0.6F, 1.1F);
             }
             // The jackpot banner takes the last 80 ticks, the same 80 that were taken out of the
@@ -139,13 +139,13 @@ final class HoardPainter {
             int jackpot = view.ticks() - 80;
             if (round.jackpot() >= 0 && t >= jackpot && view.rested(now) < 6) {
                 MachineArt.banner(pose, src, w, 4.3F, "THE GRAND",
-                        "JACKPOT " + PlayScreen.money(view.state.jackpotWon()), 0xFFFFD23A,
+                        "JACKPOT " + PlayScreen.money(view.state.jackpotWon()), MachineArt.GOLD,
                         (t - jackpot) / 20.0);
                 if (view.once(900)) TableSounds.play(core, SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1F, 1F);
             }
         } else if (round == null || frame == 0)
             MachineArt.words(pose, src, "SIX COINS START THE HOARD", w / 2F, bottom + 0.5F,
-                    0.08F, 0xFFFFF0B0, 0, w - 0.6F);
+                    0.08F, MachineArt.GOLD_PALE, 0, w - 0.6F);
         pose.popPose();
         // The tray keeps the hoard's coins for 200 ticks after the round, then goes back to the
         // resting pile.

@@ -126,7 +126,7 @@ final class RiftPainter {
                 int row = (int) (slot - stops[reel] + 1);
                 boolean won = landed && row >= 0 && row < 3 && lit[reel][row];
                 // During a win or rift opening, cells not lit are dimmed.
-                int colour = eventing && !won ? 0xFF5E5870 : 0xFFFFFFFF;
+                int colour = eventing && !won ? MachineArt.DIM : 0xFFFFFFFF;
                 MachineArt.picture(pose, buffers, MachineArt.RIFT, symbol, 10,
                         cx + PAD, cy + PAD, CELL - 2f * PAD, 0.04f, colour, TOP, bottom);
             }
@@ -156,7 +156,7 @@ final class RiftPainter {
 
         // Headlines
         MachineArt.words(pose, buffers, "JACKPOT " + PlayScreen.money(CasinoClient.jackpot()),
-                width / 2, 0.35f, 0.1f, 0xFFFFD23A, 0, width - 0.6f);
+                width / 2, 0.35f, 0.1f, MachineArt.GOLD, 0, width - 0.6f);
         if (free) {
             MachineArt.words(pose, buffers, "FREE SPIN " + frame + " OF 10"
                     + "    x" + round.marks()[frame],
@@ -170,7 +170,7 @@ final class RiftPainter {
             long running = round.paidBy(frame - 1) + (landed ? round.pays()[frame] : 0);
             if (running > 0) {
                 MachineArt.words(pose, buffers, "WIN " + PlayScreen.money(MachineArt.paid(stake, running)),
-                        width / 2, bottom + 0.55f, 0.13f, 0xFFFFD23A, 0, width - 0.6f);
+                        width / 2, bottom + 0.55f, 0.13f, MachineArt.GOLD, 0, width - 0.6f);
             }
             if (lineWon) {
                 AnomalyRift.Win lead = wins.get(0);
@@ -211,7 +211,7 @@ final class RiftPainter {
             if (tick >= ends && tick < ends + 44) {
                 long free = round.total() - round.pays()[0];
                 MachineArt.banner(pose, buffers, width, 5f, "THE RIFT PAID",
-                        PlayScreen.money(MachineArt.paid(stake, free)), 0xFFFFD23A, (tick - ends) / 20.0);
+                        PlayScreen.money(MachineArt.paid(stake, free)), MachineArt.GOLD, (tick - ends) / 20.0);
                 if (view.once(600)) TableSounds.play(core, free > 0 ? SoundEvents.PLAYER_LEVELUP
                         : SoundEvents.BEACON_DEACTIVATE, 0.6f, 1f);
             }
@@ -220,7 +220,7 @@ final class RiftPainter {
         int posted = view.ticks() - 80;
         if (round.jackpot() >= 0 && tick >= posted && view.rested(SlotView.clock()) < 6) {
             MachineArt.banner(pose, buffers, width, 5f, "JACKPOT",
-                    PlayScreen.money(view.state.jackpotWon()), 0xFFFFD23A, (tick - posted) / 20.0);
+                    PlayScreen.money(view.state.jackpotWon()), MachineArt.GOLD, (tick - posted) / 20.0);
             if (view.once(900)) TableSounds.play(core, SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1f);
         }
     }
