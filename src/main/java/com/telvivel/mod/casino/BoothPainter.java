@@ -100,8 +100,8 @@ final class BoothPainter {
             float qy = (float) (py - (vy - 14.0 * t) * 0.08);
             float qz = (float) (pz - vz * 0.08);
             // Sparks fade linearly over each cycle, from full at launch to clear at its end.
-            float a2 = (float) (1.0 - t);
-            streak(to, m, qx, qy, qz, px, py, pz, a2);
+            float alpha = (float) (1.0 - t);
+            streak(to, m, qx, qy, qz, px, py, pz, alpha);
         }
     }
 

@@ -110,10 +110,10 @@ final class RiftPainter {
                     TableSounds.play(core, SoundEvents.NOTE_BLOCK_HAT.value(), 0.45f, 0.8f + 0.1f * reel);
                 }
             } else {
-                double left2 = Math.max(0, rel) / at;
+                double spun = Math.max(0, rel) / at;
                 // Spinning reel is (3 + reel) * 30 symbols away at the start, one full 30-stop
                 // strip per unit, easing to zero at its stop.
-                position = stops[reel] + (3 + reel) * 30 * Math.pow(1 - left2, 1.6);
+                position = stops[reel] + (3 + reel) * 30 * Math.pow(1 - spun, 1.6);
             }
             float cx = left + reel * CELL;
             long near = (long) Math.floor(position);

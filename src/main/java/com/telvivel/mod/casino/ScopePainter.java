@@ -79,8 +79,8 @@ final class ScopePainter {
             Draw.box(pose, solid, -PRISM, -PRISM, -PRISM, PRISM, PRISM, PRISM, brass, light);
             // The glass face goes on the +x side when the prism slides toward +x, else just past
             // the -x face, 0.1 thick either way.
-            final float out2 = prismAt[0] > port[0] ? PRISM : -PRISM - 0.1f;
-            Draw.box(pose, solid, out2, -1.2f, -1.2f, out2 + 0.1f, 1.2f, 1.2f, glass, shine);
+            final float glassX = prismAt[0] > port[0] ? PRISM : -PRISM - 0.1f;
+            Draw.box(pose, solid, glassX, -1.2f, -1.2f, glassX + 0.1f, 1.2f, 1.2f, glass, shine);
             pose.popPose();
 
             // Written as !(fold > 0) so a NaN fold also skips the tube, elbow and cup.
