@@ -56,8 +56,7 @@ final class ClockPainter {
                 0, 0, 0, 1, 1, -1, -1, lit);
 
         // Bezel, hands and cap are drawn around the dial's centre.
-        RenderType sheetType = RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS);
-        VertexConsumer sheet = buffers.getBuffer(sheetType);
+        VertexConsumer sheet = buffers.getBuffer(RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS));
         TextureAtlasSprite steel = Draw.sprite("wheel_steel"), brass = Draw.sprite("brass");
         // Moves the origin to the dial centre, where the bezel, hands and cap pivot.
         pose.translate(radius, radius, 0);

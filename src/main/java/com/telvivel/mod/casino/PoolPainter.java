@@ -101,8 +101,7 @@ final class PoolPainter {
         // Raises only the block-light part to at least LAMP and keeps the sky light, e.g. block 4
         // becomes 13.
         int lit = LightTexture.pack(Math.max(LightTexture.block(light), 13), LightTexture.sky(light));
-        PoseStack.Pose leaf = pose.last();
-        Matrix4f m = leaf.pose();
+        Matrix4f m = pose.last().pose();
 
         VertexConsumer glow = buffers.getBuffer(Draw.lit(Draw.WHITE));
         // The edge slab spans the rails as well and sits 0.05 pixels below the felt so the two
