@@ -100,7 +100,7 @@ final class PoolPainter {
 
         // Raises only the block-light part to at least LAMP and keeps the sky light, e.g. block 4
         // becomes 13.
-        int lit = LightTexture.pack(Math.max(LightTexture.block(light), 13), LightTexture.sky(light));
+        int lit = LightTexture.pack(Math.max(LightTexture.block(light), LAMP), LightTexture.sky(light));
         Matrix4f m = pose.last().pose();
 
         VertexConsumer glow = buffers.getBuffer(Draw.lit(Draw.WHITE));
