@@ -358,7 +358,7 @@ final class Ragdoll {
         }
         java.util.List<double[]> boxes = new java.util.ArrayList<>();
         // The margin matches REACH, so points moved by up to 0.6 this step still see nearby boxes.
-        solids.near(x0 - 0.6, lo - 0.6, z0 - 0.6, x1 + 0.6, hiY + 0.6, z1 + 0.6, boxes::add);
+        solids.near(x0 - REACH, lo - REACH, z0 - REACH, x1 + REACH, hiY + REACH, z1 + REACH, boxes::add);
 
         // Sticks and collisions alternate per pass so that neither a stretched stick nor a point
         // left in a wall survives the step.
