@@ -26,7 +26,7 @@ final class FerrisLights {
     static final double FLANGE = 1.3;
 
     /**
-     * Rim bulbs sit at 22.26, which is RIM_OUT past this radius when rounded.
+     * Rim bulbs sit at 22.26, which is RIM_OUT past the wheel's 22-block rim.
      */
     static final double INNER = 21.1;              // radius at which the spokes meet the rim
 

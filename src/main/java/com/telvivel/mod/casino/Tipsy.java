@@ -497,8 +497,8 @@ final class Tipsy {
         Input input = event.getInput();
         double at = SlotView.clock();
 
-        // Keys are cleared outright after more than 14 down seconds remain, or while a ragdoll is
-        // active. In the last 14 seconds the keys come back so the player can recover.
+        // Keys are cleared outright after more than 14 down ticks remain, or while a ragdoll is
+        // active. In the last 14 ticks the keys come back so the player can recover.
         if (mine.downLeft(at) > 14.0 || Ragdolls.active(game.player.getId())) {
             input.leftImpulse = 0;
             input.forwardImpulse = 0;
