@@ -23,12 +23,11 @@ public final class GymSkyFigures {
       Minecraft mc = Minecraft.getInstance();
       // Skipping while paused keeps the statues from turning behind the pause menu.
       if (mc.level != null && !mc.isPaused()) {
-         // This literal must stay equal to CITY.
-         if ("primecity".equals(mc.level.dimension().location().getPath())) {
+         if (CITY.equals(mc.level.dimension().location().getPath())) {
             for (Entity entity : mc.level.entitiesForRendering()) {
                if (entity instanceof StatueEntity statue) {
                   Component name = statue.getCustomName();
-                  if (name != null && "primegym.sky".equals(name.getString())) {
+                  if (name != null && SKY_FIGURE.equals(name.getString())) {
                      // 1.5 degrees a tick at 20 ticks a second is one full turn every 12 seconds.
                      float yaw = Mth.wrapDegrees(statue.yBodyRot + DEGREES_A_TICK);
                      // The previous rotation is set to the old value so that rendering
