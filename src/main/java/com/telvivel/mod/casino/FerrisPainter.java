@@ -160,7 +160,7 @@ final class FerrisPainter {
      */
     private static void wheel(PoseStack pose, VertexConsumer v, Sprites s, double turn, int light, boolean lace, FerrisLights.Lit lit) {
         // The inner chord runs 0.9 blocks inside the outer one, at radius 22.
-        double inner = 21.1;
+        double inner = FerrisLights.INNER;
         // Two light positions per rim joint, so the 48 joints cover positions 0 to 95 of each
         // ring.
         int per = 2;
