@@ -1,6 +1,5 @@
 package com.telvivel.mod.rig;
 
-import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Bone;
 import com.pixelmonmod.pixelmon.client.render.entity.renderers.assimp.Mesh;
 import com.pixelmonmod.pixelmon.entities.pixelmon.PixelmonEntity;
 
@@ -204,7 +203,7 @@ public final class GlobalFocal {
                 // Nodes missing from this mesh, out of range or not posed this frame are skipped
                 // rather than failing the whole head.
                 if (b == null || b < 0 || b >= posed.length || posed[b] == null) continue;
-                Vector3f j = PokemonRig.jointPosition(posed[b], (Bone) mesh.bones().get(b));
+                Vector3f j = PokemonRig.jointPosition(posed[b], mesh.bones().get(b));
                 float d = j.dot(fwd);
                 if (d > bestF) { bestF = d; best = j; }
             }
