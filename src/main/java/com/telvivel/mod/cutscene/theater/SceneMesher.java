@@ -253,8 +253,7 @@ final class SceneMesher {
             if (buf.remaining() < STRIDE) {
                 // Doubles the capacity, and grows by at least one vertex even from a zero
                 // capacity.
-                final ByteBuffer grown = MemoryUtil.memRealloc(buf, Math.max(buf.capacity() * 2, buf.capacity() + STRIDE));
-                buf = grown;
+                buf = MemoryUtil.memRealloc(buf, Math.max(buf.capacity() * 2, buf.capacity() + STRIDE));
             }
             final float k;
             if (Float.isNaN(plantBase)) {
