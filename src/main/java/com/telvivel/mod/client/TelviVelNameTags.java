@@ -16,6 +16,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -108,7 +109,7 @@ public final class TelviVelNameTags {
         float scale = 0.025F;
         poseStack.scale(scale, scale, scale);
         // Full block and sky light, so the tag stays bright in dark places.
-        int light = 0xF000F0;
+        int light = LightTexture.FULL_BRIGHT;
         for (int index = 0; index < build.lines().size(); index++) {
             // Each line centers on its own width.
             font.drawInBatch(build.lines().get(index), -build.widths()[index] / 2.0F, -(index * LINE_STEP), 0xFFFFFF, false,

@@ -33,6 +33,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.resources.PlayerSkin;
@@ -406,7 +407,7 @@ public final class TheaterCast {
      */
     private static int place(PoseStack pose, double[] p, double[] r, double scale,
                              double[] eye, double[] anchor, float anchorYaw, double[] w) {
-        int light = 0xF000F0; // full bright
+        int light = LightTexture.FULL_BRIGHT;
         float turn = 0;
         if (anchor != null) {
             turn = (float) -Math.toRadians(anchorYaw);
