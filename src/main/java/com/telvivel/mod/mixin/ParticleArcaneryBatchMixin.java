@@ -25,6 +25,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 
 import org.joml.Quaternionf;
+import org.lwjgl.opengl.GL13;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -116,8 +117,8 @@ public abstract class ParticleArcaneryBatchMixin {
             if (batch == null) {
                 // open a new batch with the particle shader and this texture
                 RenderSystem.enableDepthTest();
-                RenderSystem.activeTexture(33986);
-                RenderSystem.activeTexture(33984);
+                RenderSystem.activeTexture(GL13.GL_TEXTURE2);
+                RenderSystem.activeTexture(GL13.GL_TEXTURE0);
                 RenderSystem.disableBlend();
                 RenderSystem.depthMask(true);
                 RenderSystem.setShader(GameRenderer::getParticleShader);

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Animated title-screen backdrop.
  *
@@ -184,7 +186,7 @@ public final class LivingWorld {
 		RenderSystem.disableScissor();
 		RenderSystem.depthMask(true);
 		// ON_OSX is passed as the error-check flag for the clear.
-		RenderSystem.clear(256, // depth buffer bit
+		RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT,
 			net.minecraft.client.Minecraft.ON_OSX);
 		RenderSystem.enableDepthTest();
 		RenderSystem.enableCull();

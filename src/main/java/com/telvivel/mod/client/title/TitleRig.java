@@ -509,10 +509,10 @@ final class TitleRig {
                 // Resets row length, skip rows and skip pixels to zero and unpack alignment to 4
                 // so the tightly packed RGBA buffer is read from its start whatever state earlier
                 // GL code left.
-                GlStateManager._pixelStore(0x0CF2, 0);
-                GlStateManager._pixelStore(0x0CF4, 0);
-                GlStateManager._pixelStore(0x0CF3, 0);
-                GlStateManager._pixelStore(0x0CF5, 4);
+                GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, 0);
+                GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+                GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, 0);
+                GlStateManager._pixelStore(GL11.GL_UNPACK_ALIGNMENT, 4);
                 GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8,
                         textureSize[i * 2], textureSize[i * 2 + 1], 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buf);
                 // Mipmaps are made from the bled colours, which is why readFilled fills
