@@ -309,11 +309,7 @@ final class ValleyRenderer {
             // is put back in verifyPrograms or in dispose.
             if (compiled == 0) parallelCompile(true);
             if (vertexShader == 0) {
-                vertexShader = submitShader(GL20.GL_VERTEX_SHADER, """
-                        #version 150
-                        out vec2 vUv;
-                        void main() { vec2 p = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2); vUv = p; gl_Position = vec4(p * 2.0 - 1.0, 0.0, 1.0); }
-                        """);
+                vertexShader = submitShader(GL20.GL_VERTEX_SHADER, VERTEX);
             }
             // Every pass compiles the same source, and a single define picks which stage it
             // contains. The version line has to come before that define.
