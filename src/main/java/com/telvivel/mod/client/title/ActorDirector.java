@@ -453,7 +453,7 @@ final class ActorDirector {
             out[3] = h;
             return true;
         }
-        float tan = 0.66f; // tangent of the horizontal half field of view
+        float tan = ValleyCamera.TAN_H; // tangent of the horizontal half field of view
         // fx is the focal length in pixels. For w = 1280, fx = 1280 / 1.32 ≈ 970. The vertical
         // tangent is scaled by h/w so pixels stay square.
         float fx = w / (2f * tan);

@@ -52,7 +52,7 @@ public class PrimeMenuButton extends Button {
 		// A negative glint means no sweep is active; the hero button then falls back to its idle
 		// glint.
 		float glint = sweepMs < 0L
-			? -1f : PrimeTitleArt.sweepPhase(now - sweepMs, 550L);
+			? -1f : PrimeTitleArt.sweepPhase(now - sweepMs, PrimeTitleArt.HOVER_SWEEP_MS);
 		if (glint < 0f && hero) {
 			glint = PrimeTitleArt.heroGlint();
 		}

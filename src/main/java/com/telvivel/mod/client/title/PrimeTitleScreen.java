@@ -117,7 +117,7 @@ public class PrimeTitleScreen extends TitleScreen {
                 sceneFailLogged = true;
                 LOGGER.warn("[TelviVel] Title scene unavailable, using fallback", t);
             }
-            g.fillGradient(0, 0, width, height, 0xFF86B2DE, 0xFFCFDDE6);
+            g.fillGradient(0, 0, width, height, LivingWorld.FALLBACK_TOP, LivingWorld.FALLBACK_BOTTOM);
         }
         // Each widget is drawn on its own, so one that throws skips only itself.
         for (Renderable r : renderables) {

@@ -216,7 +216,7 @@ final class ValleyLife {
 
     private static HeadTurns headTurns(JsonObject o) {
         HeadTurns h = new HeadTurns();
-        h.period = num(o, "period", 360);
+        h.period = num(o, "period", LOOP);
         h.offset = num(o, "offset", 0);
         h.swayDeg = num(o, "swayDeg", 0);
         h.swayPeriod = orValue(num(o, "swayPeriod", 0), 20);

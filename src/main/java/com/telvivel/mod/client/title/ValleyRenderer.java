@@ -746,7 +746,7 @@ final class ValleyRenderer {
         uniform(p, "uRes", (float) w, (float) h);
         // These near and far values have to match whatever depth the scene pass stores, or the
         // written depth will not line up with the game's geometry.
-        uniform(p, "uNearFar", 1.0F, 200000.0F);
+        uniform(p, "uNearFar", ValleyCamera.NEAR_M, ValleyCamera.FAR_M);
 
         GlStateManager._enableScissorTest();
         for (int i = 0; i < n; i++) {
