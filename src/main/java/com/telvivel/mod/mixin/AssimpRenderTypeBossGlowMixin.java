@@ -42,10 +42,10 @@ public abstract class AssimpRenderTypeBossGlowMixin implements BossGlowDraw {
         // 0 draws as usual; any other value drops this draw.
         int route = BossTierGlowFx.route(context);
         // On route 0 the mesh data is left open for the original draw to consume.
-        if (route == 0) return;
+        if (route == BossTierGlowFx.DRAW) return;
         // Closed here because the cancelled draw never gets the chance to release it.
         meshData.close();
-        if (route == 2) {
+        if (route == BossTierGlowFx.HOLD) {
             // Holding this instance lets prime$drawBossGlow redraw it later with a different
             // projection.
             BossTierGlowFx.hold(this);

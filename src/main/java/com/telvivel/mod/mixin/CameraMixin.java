@@ -30,7 +30,7 @@ public abstract class CameraMixin {
         // A null up vector means no climb is in progress.
         Vector3f up = SpiderClimbRenderHandler.gravityUp;
         if (up == null) return;
-        final double LIFT = 1.2D;
+        final double LIFT = SpiderClimbRenderHandler.CAMERA_LIFT;
         // Moves 1.2 blocks along the up vector: an up of (1, 0, 0) shifts x by 1.2.
         setPosition(getPosition().add(up.x() * LIFT, up.y() * LIFT, up.z() * LIFT));
     }

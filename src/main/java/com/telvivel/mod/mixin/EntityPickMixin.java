@@ -36,7 +36,7 @@ public class EntityPickMixin {
 
         // Ray from the eye lifted along the gravity up vector, in the look direction
         // rotated into the gravity frame.
-        double lift = 1.2;
+        double lift = SpiderClimbRenderHandler.CAMERA_LIFT;
         Vec3 origin = self.getEyePosition(partialTick)
                 .add(vUp.x() * lift, vUp.y() * lift, vUp.z() * lift);
         Vec3 look = self.getViewVector(partialTick);
