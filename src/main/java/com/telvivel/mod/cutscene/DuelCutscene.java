@@ -76,7 +76,7 @@ public final class DuelCutscene {
 
     /** Ticks since the marker landed, counted to each phase edge. */
     private static int sceneTicks;
-    private static int fadeStart = 124;
+    private static int fadeStart = DuelCutscene.DEFAULT_FADE_START;
     private static double ax;
     private static double ay;
     private static double az;

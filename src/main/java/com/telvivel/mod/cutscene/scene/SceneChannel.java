@@ -84,13 +84,13 @@ public final class SceneChannel {
             double[] v0 = values[s], v1 = values[lo];
             // The ease stored on the segment's first key governs that whole segment.
             int e = ease[s] >= 0 ? ease[s] : defaultEase;
-            if (e == 1 /* hold */) {
+            if (e == EmoteSampler.HOLD) {
                 System.arraycopy(v0, 0, out, 0, dim);
             } else {
                 // Keys must be strictly increasing or this divides by zero. With keys at 2 and 4,
                 // t=3 gives u=0.5.
                 double u = (t - times[s]) / (times[lo] - times[s]);
-                if (e == 15 /* Catmull-Rom */) {
+                if (e == EmoteSampler.CATMULL) {
                     // At the ends, the missing neighbour is replaced by the endpoint itself, which
                     // flattens the curve's tangent there.
                     double[] prev = s == 0 ? v0 : values[s - 1];

@@ -85,7 +85,7 @@ public final class SceneParser {
             if (!FIELDS.contains(k)) throw bad(k, "is not a scene field");
         }
         // isNumber rejects a missing field, so this also refuses a document without "format".
-        if (!isNumber(s.opt("format")) || s.opt("format").getAsDouble() != 1) {
+        if (!isNumber(s.opt("format")) || s.opt("format").getAsDouble() != Scene.FORMAT) {
             throw bad("format", "must be 1");
         }
 

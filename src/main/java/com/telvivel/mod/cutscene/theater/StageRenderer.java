@@ -255,7 +255,7 @@ final class StageRenderer {
                 pieces += d.pieces();
             }
             // 24 vertices of 36 bytes per box.
-            st.debris = MemoryUtil.memAlloc(pieces * 24 * 36);
+            st.debris = MemoryUtil.memAlloc(pieces * 24 * SceneMesher.STRIDE);
             st.debrisVao = GlStateManager._glGenVertexArrays();
             st.debrisVbo = GlStateManager._glGenBuffers();
             GlStateManager._glBindVertexArray(st.debrisVao);
@@ -277,7 +277,7 @@ final class StageRenderer {
         // The 36-byte vertex is laid out as: position at 0 (3 floats), uv at 12, color at 20 (4
         // unsigned bytes), normal at 24 (3 signed bytes plus a pad byte), light at 28 (2 unsigned
         // bytes plus 2 pad bytes), and sway at 32 (1 float). box() must write exactly this order.
-        int s = 36;
+        int s = SceneMesher.STRIDE;
         attribute(0, 3, GL11.GL_FLOAT, false, s, 0);
         attribute(1, 2, GL11.GL_FLOAT, false, s, 12);
         attribute(2, 4, GL11.GL_UNSIGNED_BYTE, true, s, 20);
@@ -320,7 +320,7 @@ final class StageRenderer {
                 return;
             }
             // Each cell gets one box of 24 vertices at 36 bytes each, or 864 bytes per cell.
-            buf = MemoryUtil.memAlloc(cells * 24 * 36);
+            buf = MemoryUtil.memAlloc(cells * 24 * SceneMesher.STRIDE);
             int color = c.color();
             float half = CLOUD_CELL * 0.5f;
             for (int i = 0; i < c.size()[0]; i++) {

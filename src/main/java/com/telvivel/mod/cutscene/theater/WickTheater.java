@@ -738,8 +738,8 @@ public final class WickTheater {
         SubtitleLayout l = SubtitleLayout.of(cue.text(), w, h, guiScale, font::width, font.lineHeight, 4f);
         g.pose().pushPose();
         // A dim box behind the text.
-        fillF(g, l.boxX0(), l.boxY0(), l.boxX1(), l.boxY1(), alpha(a * 0.55) << 24);
-        int color = alpha(a) << 24 | 0xFFF6E6;
+        fillF(g, l.boxX0(), l.boxY0(), l.boxX1(), l.boxY1(), alpha(a * SubtitleLayout.BACKDROP) << 24);
+        int color = alpha(a) << 24 | SubtitleLayout.TEXT_COLOR;
         for (int i = 0; i < l.lines().size(); i++) {
             g.pose().pushPose();
             g.pose().translate(l.lineX()[i], l.lineY()[i], 0);
