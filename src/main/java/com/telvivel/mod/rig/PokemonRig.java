@@ -685,7 +685,7 @@ public final class PokemonRig {
                     Vector3f to = chain[k];
                     double span = from.distance(to);
                     // Ancestors closer than 0.02 add no bridging sphere.
-                    if (span > 0.02)
+                    if (span > VOLUME_MIN_BONE)
                         shape.add(null, (from.x + to.x) * 0.5, (from.y + to.y) * 0.5,
                                 (from.z + to.z) * 0.5, boneRadius(span, floor, cap));
                     from = to;

@@ -370,9 +370,8 @@ public final class RigGestures {
             if (style != Style.SMASH) return 0f;
             float t = now() - start;
             if (t <= 0f) return 0f;
-            // 0.62 is the same share as SMASH_TOP_SHARE. For a smash's 10-tick haul, the fists
-            // climb for 6.2 ticks and hold at the top for 3.8.
-            float rise = windup * 0.62f;
+            // For a smash's 10-tick haul, the fists climb for 6.2 ticks and hold at the top for 3.8.
+            float rise = windup * SMASH_TOP_SHARE;
             if (t < rise) return -easeOut(t / rise);            // climbing high
             if (t < windup) return -1f;                         // raised and held a beat
             t -= windup;
