@@ -17,11 +17,11 @@ public final class SceneMath {
     public static void kitMatrix(double x, double y, double z, double[] out) {
         double cx = Math.cos(x), sx = Math.sin(x), cy = Math.cos(y), sy = Math.sin(y),
                 cz = Math.cos(z), sz = Math.sin(z);
-        double scScC = cx * cz, scCs = cx * sz, ssC = sx * cz, ssS = sx * sz;
+        double cxcz = cx * cz, cxsz = cx * sz, sxcz = sx * cz, sxsz = sx * sz;
         // Row-major result of Rx·Ry·Rz. With all angles zero the matrix is the identity.
         out[0] = cy * cz;  out[1] = -cy * sz;          out[2] = sy;
-        out[3] = scCs + ssC * sy; out[4] = scScC - ssS * sy; out[5] = -sx * cy;
-        out[6] = ssS - scScC * sy;  out[7] = ssC + scCs * sy;  out[8] = cx * cy;
+        out[3] = cxsz + sxcz * sy; out[4] = cxcz - sxsz * sy; out[5] = -sx * cy;
+        out[6] = sxsz - cxcz * sy;  out[7] = sxcz + cxsz * sy;  out[8] = cx * cy;
     }
 
     /**
