@@ -82,7 +82,7 @@ public abstract class AbstractPokemonRendererLabelMixin implements PokemonLabelC
         int line2Width = label.line2Width;
         // This is minus half the width of line 2, so lines 1 and 3 and the flags line up with the
         // centred line 2. A width of 60 gives -30.
-        int second2 = line2Width / 2 * -1; // Start location for the second line
+        int line2Start = line2Width / 2 * -1; // Start location for the second line
         int backgroundColor = 0;
 
         // Warning line shown when the model palette uses its fallback.
@@ -98,7 +98,7 @@ public abstract class AbstractPokemonRendererLabelMixin implements PokemonLabelC
         }
 
         matrix.pushPose();
-        matrix.translate(-2.5 + second2, -4.5 - (lines * lineHeight), 0);
+        matrix.translate(-2.5 + line2Start, -4.5 - (lines * lineHeight), 0);
         // Line 1 is drawn at half scale.
         matrix.scale(0.5f, 0.5f, 0.5f);
         mat4f = matrix.last().pose();
@@ -116,7 +116,7 @@ public abstract class AbstractPokemonRendererLabelMixin implements PokemonLabelC
         // line3 is optional. When it is present, the flags move right by 2.5 and down by 7 units.
         if (line3 != null) {
             matrix.pushPose();
-            matrix.translate(2.5 + second2, 13 - (lines * lineHeight), 0);
+            matrix.translate(2.5 + line2Start, 13 - (lines * lineHeight), 0);
             matrix.scale(0.5f, 0.5f, 0.5f);
             font.drawInBatch(line3, 0f, 0f, label.color1, false, matrix.last().pose(), buffer, Font.DisplayMode.NORMAL, backgroundColor, light);
             matrix.popPose();
@@ -127,7 +127,7 @@ public abstract class AbstractPokemonRendererLabelMixin implements PokemonLabelC
         for (int positionCounter = 0; positionCounter < flags.length; ++positionCounter) {
             matrix.pushPose();
             // Each flag row sits 9 units below the previous one.
-            matrix.translate((line3 != null ? 5.0 : 2.5) + second2, (line3 != null ? 20 : 13) + (positionCounter * 9) - (lines * lineHeight), 0);
+            matrix.translate((line3 != null ? 5.0 : 2.5) + line2Start, (line3 != null ? 20 : 13) + (positionCounter * 9) - (lines * lineHeight), 0);
             matrix.scale(0.5f, 0.5f, 0.5f);
             font.drawInBatch(flags[positionCounter], 0f, 0f, label.color1, false, matrix.last().pose(), buffer, Font.DisplayMode.NORMAL, backgroundColor, light);
             matrix.popPose();
