@@ -394,9 +394,9 @@ public final class BodyVolume {
             double ay = py + ny * SKIN_STEP;
             double az = pz + nz * SKIN_STEP;
             // A negative count means the list overflowed and every sphere must be scanned.
-            int n2k = self < last ? nearN[self] : -1;
-            if (n2k >= 0) {
-                for (int k = 0; k < n2k; k++) {
+            int nearCount = self < last ? nearN[self] : -1;
+            if (nearCount >= 0) {
+                for (int k = 0; k < nearCount; k++) {
                     int j = near[self * NEAR_CAP + k];
                     double dx = ax - x[j];
                     double dy = ay - y[j];
