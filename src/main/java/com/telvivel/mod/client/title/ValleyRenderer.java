@@ -309,11 +309,7 @@ final class ValleyRenderer {
             // is put back in verifyPrograms or in dispose.
             if (compiled == 0) parallelCompile(true);
             if (vertexShader == 0) {
-                vertexShader = submitShader(GL20.GL_VERTEX_SHADER, """
-                        #version 150
-                        out vec2 vUv;
-                        void main() { vec2 p = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2); vUv = p; gl_Position = vec4(p * 2.0 - 1.0, 0.0, 1.0); }
-                        """);
+                vertexShader = submitShader(GL20.GL_VERTEX_SHADER, VERTEX);
             }
             // Every pass compiles the same source, and a single define picks which stage it
             // contains. The version line has to come before that define.
@@ -750,7 +746,7 @@ final class ValleyRenderer {
         uniform(p, "uRes", (float) w, (float) h);
         // These near and far values have to match whatever depth the scene pass stores, or the
         // written depth will not line up with the game's geometry.
-        uniform(p, "uNearFar", 1.0F, 200000.0F);
+        uniform(p, "uNearFar", ValleyCamera.NEAR_M, ValleyCamera.FAR_M);
 
         GlStateManager._enableScissorTest();
         for (int i = 0; i < n; i++) {
