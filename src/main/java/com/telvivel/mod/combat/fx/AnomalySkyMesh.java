@@ -1993,7 +1993,7 @@ final class AnomalySkyMesh {
                 // The fade is asymmetric: 30% to fade in, and a fade out starting at 60% that
                 // lasts to the end. The envelope therefore peaks briefly around u = 0.3 to 0.6.
                 float env = smooth(u / 0.3F) * (1.0F - smooth((u - 0.6F) / 0.4F));
-                float shimmer = 0.8F + 0.2F * (float) Mth.sin(6.2831855F * hf(q, 7, 0.08F, 0.20F) * age
+                float shimmer = 0.8F + 0.2F * Mth.sin(6.2831855F * hf(q, 7, 0.08F, 0.20F) * age
                         + hf(q, 9, 0, 6.2831855F));
                 float a = hf(q, 8, 0.06F, 0.12F) * env * shimmer;
                 // Nearly invisible shafts are skipped before the ten-node direction loop is spent
@@ -2052,7 +2052,7 @@ final class AnomalySkyMesh {
                 // Elevation rises linearly with age plus a small bob. A mote starting at 55
                 // degrees and rising at 0.4 deg/s over 80 s can climb to about 87 degrees.
                 float el = hf(q, 2, -20, 55) + hf(q, 3, 0.10F, 0.40F) * age
-                        + 0.8F * (float) Mth.sin(6.2831855F * hf(q, 4, 0.05F, 0.15F) * age
+                        + 0.8F * Mth.sin(6.2831855F * hf(q, 4, 0.05F, 0.15F) * age
                         + hf(q, 5, 0, 6.2831855F));
                 float az = hf(q, 1, 0, 360) + hf(q, 6, -0.8F, 0.8F) * age;
 
@@ -2060,7 +2060,7 @@ final class AnomalySkyMesh {
                 if (!seen(qx, qy, qz, lim)) {
                     continue;
                 }
-                float tw = 0.65F + 0.35F * (float) Mth.sin(6.2831855F * hf(q, 7, 0.4F, 1.2F) * age
+                float tw = 0.65F + 0.35F * Mth.sin(6.2831855F * hf(q, 7, 0.4F, 1.2F) * age
                         + hf(q, 8, 0, 6.2831855F));
                 float a = smooth(u / 0.15F) * (1.0F - smooth((u - 0.8F) / 0.2F)) * tw * hf(q, 9, 0.5F, 0.9F);
                 float size = hf(q, 10, 0.06F, 0.12F) * Mth.DEG_TO_RAD;
@@ -3612,9 +3612,9 @@ final class AnomalySkyMesh {
                 double x = EMBER_P[o + 4] * 28D + 0.20D * now + amp * wave(f, ph);
                 double y = EMBER_P[o + 5] * 28D + lp(EMBER_P, o, 0.60F, 1.50F) * now;
                 double z = EMBER_P[o + 6] * 28D + 0.08D * now + amp * wave(f * 0.77D, ph + 1.3D);
-                float dx = (float) wrap(x, camX, 28D);
-                float dy = (float) wrap(y, camY, 28D);
-                float dz = (float) wrap(z, camZ, 28D);
+                float dx = wrap(x, camX, 28D);
+                float dy = wrap(y, camY, 28D);
+                float dz = wrap(z, camZ, 28D);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // The near cut of 2.56 is r < 1.6, the same as the lens value passed to fade, so
                 // points inside the lens are skipped instead of drawn at zero alpha. The far cut
@@ -3655,9 +3655,9 @@ final class AnomalySkyMesh {
                 // slides sideways.
                 double y = ASH_P[o + 5] * 28D - lp(ASH_P, o, 0.22F, 0.55F) * now;
                 double z = ASH_P[o + 6] * 28D + 0.07D * now + amp * wave(f * 0.83D, ph + 2.1D);
-                float dx = (float) wrap(x, camX, 28D);
-                float dy = (float) wrap(y, camY, 28D);
-                float dz = (float) wrap(z, camZ, 28D);
+                float dx = wrap(x, camX, 28D);
+                float dy = wrap(y, camY, 28D);
+                float dz = wrap(z, camZ, 28D);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // 1.96 is r < 1.4, matching the lens 1.4 in fade below.
                 if (r2 > half * half || r2 < 1.96F) continue;
@@ -3680,9 +3680,9 @@ final class AnomalySkyMesh {
                 // The snow tile is 32 with half 16, so the kept sphere again just fits the tile.
                 double y = SNOW_P[o + 5] * 32D - lp(SNOW_P, o, 1.00F, 2.00F) * now;
                 double z = SNOW_P[o + 6] * 32D + 0.12D * now + amp * wave(f * 0.80D, ph + 1.7D);
-                float dx = (float) wrap(x, camX, 32D);
-                float dy = (float) wrap(y, camY, 32D);
-                float dz = (float) wrap(z, camZ, 32D);
+                float dx = wrap(x, camX, 32D);
+                float dy = wrap(y, camY, 32D);
+                float dz = wrap(z, camZ, 32D);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // 2.56 is r < 1.6, matching the lens 1.6.
                 if (r2 > half * half || r2 < 2.56F) continue;
@@ -3708,8 +3708,8 @@ final class AnomalySkyMesh {
                 double ph = MIST_P[o + 1] * 6.283185307179586;
                 double x = MIST_P[o + 2] * 44D + 0.22D * now + 1.6D * wave(1D / wander, ph);
                 double z = MIST_P[o + 3] * 44D + 0.09D * now + 1.6D * wave(1D / (wander * 1.3D), ph + 0.9D);
-                float dx = (float) wrap(x, camX, 44D);
-                float dz = (float) wrap(z, camZ, 44D);
+                float dx = wrap(x, camX, 44D);
+                float dz = wrap(z, camZ, 44D);
                 float rh2 = dx * dx + dz * dz;
                 // Only the horizontal distance is tested here, because dy is not known until the
                 // ground is sampled.
@@ -3753,9 +3753,9 @@ final class AnomalySkyMesh {
                 double x = BUBBLE_P[o + 4] * 24D + amp * wave(f, ph);
                 double y = BUBBLE_P[o + 5] * 24D + lp(BUBBLE_P, o, 0.60F, 1.50F) * now;
                 double z = BUBBLE_P[o + 6] * 24D + amp * wave(f * 0.9D, ph + 1.9D);
-                float dx = (float) wrap(x, camX, 24D);
-                float dy = (float) wrap(y, camY, 24D);
-                float dz = (float) wrap(z, camZ, 24D);
+                float dx = wrap(x, camX, 24D);
+                float dy = wrap(y, camY, 24D);
+                float dz = wrap(z, camZ, 24D);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // r2 < 1 is r < 1, slightly inside the 1.2 lens used in fade.
                 if (r2 > half * half || r2 < 1F) continue;
@@ -3793,9 +3793,9 @@ final class AnomalySkyMesh {
                         + 0.25D * wave(f * 1.3D, ph + 2.2D);
                 double z = p[o + 6] * tile + lp(p, o + 7, -0.12F, 0.12F) * now
                         + 0.30D * wave(f * 0.8D, ph + 4.1D);
-                float dx = (float) wrap(x, camX, tile);
-                float dy = (float) wrap(y, camY, tile);
-                float dz = (float) wrap(z, camZ, tile);
+                float dx = wrap(x, camX, tile);
+                float dy = wrap(y, camY, tile);
+                float dz = wrap(z, camZ, tile);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 if (r2 > half * half || r2 < 1F) continue;
                 float r = (float) Math.sqrt(r2);

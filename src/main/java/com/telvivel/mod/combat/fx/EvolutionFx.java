@@ -1199,7 +1199,7 @@ public final class EvolutionFx {
     private static int prism(long n) {
         // floorMod keeps negative counters in range, because the clock-derived n values are not
         // guaranteed to be positive.
-        return PRISM[(int) Math.floorMod(n, PRISM.length)];
+        return PRISM[Math.floorMod(n, PRISM.length)];
     }
 
     // Timing helpers, shared with the per-type passes through EvoShared.

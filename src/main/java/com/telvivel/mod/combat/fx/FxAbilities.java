@@ -1145,7 +1145,7 @@ final class FxAbilities {
             // Phase is a modulo 1 of a*0.1 plus 0.3 per trail mote, so the three trail motes stay
             // spaced a third apart and wrap back to the slug instead of drifting off; at a=5 they
             // sit 0.5, 0.8 and 0.1 of 1.2*sc behind it.
-            float back = (float) ((a * 0.1f + i * 0.3f) % 1f);
+            float back = (a * 0.1f + i * 0.3f) % 1f;
             FxGeometry.spark(b, cam, R, U,
                 at.x + fx * (dist - back * 1.2 * sc), y, at.z + fz * (dist - back * 1.2 * sc),
                 0.08f * sc, s.glow(), s.core(), (0.5f - back * 0.3f) * fade);
@@ -1215,7 +1215,7 @@ final class FxAbilities {
             double ang = i * (Math.PI / 4);
             // Rise wraps through 0..1 on a and a per-mote phase, so motes loop upward forever and
             // fade as they climb; the result depends only on a, not on p.
-            float rise = (float) ((a * 0.05f + i * 0.12f) % 1f);
+            float rise = (a * 0.05f + i * 0.12f) % 1f;
             FxGeometry.spark(b, cam, R, U, at.x + Math.cos(ang) * (1.0 - rise * 0.5) * sc, at.y + 0.4 * sc + rise * 1.2 * sc,
                 at.z + Math.sin(ang) * (1.0 - rise * 0.5) * sc, 0.1f * sc, s.core(), s.glow(), (0.6f - rise * 0.4f) * fade);
         }
@@ -1298,7 +1298,7 @@ final class FxAbilities {
             double ang = a * 0.08 + i * (2 * Math.PI / 12);
             // Same looping rise as pulse, but 12 motes climb to 2.0*sc and pull in from 1.2*sc to
             // 0.8*sc as they rise.
-            float rise = (float) ((a * 0.04f + i * 0.09f) % 1f);
+            float rise = (a * 0.04f + i * 0.09f) % 1f;
             FxGeometry.spark(b, cam, R, U, at.x + Math.cos(ang) * (1.2 - rise * 0.4) * sc,
                 at.y + 0.3 * sc + rise * 2.0 * sc, at.z + Math.sin(ang) * (1.2 - rise * 0.4) * sc,
                 0.09f * sc, s.core(), s.glow(), (0.6f - rise * 0.4f) * fade);

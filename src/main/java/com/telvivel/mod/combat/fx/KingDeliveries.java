@@ -156,7 +156,7 @@ public final class KingDeliveries {
         // The wake stays at full strength until swingTo, then fades linearly to the end of the
         // duration. If duration equals swingTo, the division gives infinity or NaN; Math.max turns
         // the NaN into 0, and the infinity case goes to 0 once age passes swingTo.
-        float after = age <= swingTo ? 1.0F : Math.max(0.0F, 1.0F - (age - swingTo) / (float)(duration - swingTo));
+        float after = age <= swingTo ? 1.0F : Math.max(0.0F, 1.0F - (age - swingTo) / (duration - swingTo));
 
         // Only the telegraph draws during the wind-up. The early return keeps the blade, the wake
         // and the debris hidden until the swing starts.
@@ -528,7 +528,7 @@ public final class KingDeliveries {
         float duration = Math.max(1, fx.duration());
         // Full strength holds through the exhale, then fades to the duration. If duration equals
         // exhale, the division gives NaN and Math.max turns it into 0.
-        float dying = age <= exhale ? 1.0F : Math.max(0.0F, 1.0F - (float)(age - exhale) / (float)(duration - exhale));
+        float dying = age <= exhale ? 1.0F : Math.max(0.0F, 1.0F - (age - exhale) / (duration - exhale));
         // nozzle aim: (yaw - scan) eases to (yaw + scan) over the exhale
         final double fYaw = yaw, fScan = scan; final int fExhale = exhale;
         java.util.function.DoubleUnaryOperator aimAt = t ->

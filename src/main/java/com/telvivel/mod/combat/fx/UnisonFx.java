@@ -68,10 +68,10 @@ final class UnisonFx {
         // Each ring phase k runs 0..1 and wraps; radius shrinks from 5.4 to 0.4 while alpha rises
         // with k, so rings converge and brighten. Offsets of .33 keep the three rings evenly
         // staggered.
-        for (int i = 0; i < 3; i++) { float k = (float) ((t*.06f + i*.33f) % 1); FxGeometry.ring(c, cam, p.x, y, p.z, (5f*(1-k)+.4f)*scale, .18f*scale, st.glow(), k*a, 40); }
+        for (int i = 0; i < 3; i++) { float k = (t*.06f + i*.33f) % 1; FxGeometry.ring(c, cam, p.x, y, p.z, (5f*(1-k)+.4f)*scale, .18f*scale, st.glow(), k*a, 40); }
         // Sparks spiral inward on the same wrapping phase and fade as they reach the centre, since
         // alpha is a * (1 - k).
-        for (int i = 0; i < 16; i++) { float k = (float) ((t*.05f + i*.06f) % 1); double ang = i*.9 - t*.15, rad = 5f*(1-k)*scale; FxGeometry.spark(c, cam, r, u, p.x + Math.cos(ang)*rad, y, p.z + Math.sin(ang)*rad, .12f*scale, st.core(), st.glow(), a*(1-k)); }
+        for (int i = 0; i < 16; i++) { float k = (t*.05f + i*.06f) % 1; double ang = i*.9 - t*.15, rad = 5f*(1-k)*scale; FxGeometry.spark(c, cam, r, u, p.x + Math.cos(ang)*rad, y, p.z + Math.sin(ang)*rad, .12f*scale, st.core(), st.glow(), a*(1-k)); }
     }
 
     private static void skyfall(FxStyle st, VertexConsumer c, Vec3 cam, Vector3f r, Vector3f u, Vec3 p, float scale, float a, float t) {
@@ -98,7 +98,7 @@ final class UnisonFx {
         // Six puffs fan across angles from -0.625 to 0.625 radians around the facing by rotating
         // (fx, fz); each travels 8 units while sin(k * 3.14) lifts it in an arc that lands near
         // zero at both ends.
-        for (int i=0;i<6;i++) { float k=(float)((t*.08f+i*.16f)%1); double sp=(i-2.5)*.25, dx=fx*Math.cos(sp)-fz*Math.sin(sp), dz=fx*Math.sin(sp)+fz*Math.cos(sp), d=k*8*scale; FxGeometry.puff(c, cam, r, u, p.x+dx*d, p.y+1.2*scale+Math.sin(k*3.14)*1.5*scale, p.z+dz*d, (.5f+k*.4f)*scale, st.core(), st.glow(), a*(1-k*.5f), 8); }
+        for (int i=0;i<6;i++) { float k=(t*.08f+i*.16f)%1; double sp=(i-2.5)*.25, dx=fx*Math.cos(sp)-fz*Math.sin(sp), dz=fx*Math.sin(sp)+fz*Math.cos(sp), d=k*8*scale; FxGeometry.puff(c, cam, r, u, p.x+dx*d, p.y+1.2*scale+Math.sin(k*3.14)*1.5*scale, p.z+dz*d, (.5f+k*.4f)*scale, st.core(), st.glow(), a*(1-k*.5f), 8); }
     }
 
     private static void tether(FxStyle st, VertexConsumer c, Vec3 cam, Vector3f r, Vector3f u, Vec3 p, float scale, float a, float t) {
@@ -143,7 +143,7 @@ final class UnisonFx {
     private static void swarmLatch(FxStyle st, VertexConsumer c, Vec3 cam, Vector3f r, Vector3f u, Vec3 p, double fx, double fz, float scale, float a, float t) {
         // Sideways sway is perpendicular to the facing (-fz, fx) and shrinks by (1 - k), so sparks
         // tighten into a line as they travel out.
-        for(int i=0;i<36;i++){ float k=(float)((t*.05f+i*.03f)%1); double d=k*7*scale, sway=Math.sin(t*.2+i*2)*1.5*scale; FxGeometry.spark(c, cam, r, u, p.x+fx*d-fz*sway*(1-k), p.y+1.2*scale+Math.sin(i+t*.1)*scale, p.z+fz*d+fx*sway*(1-k), .1f*scale, st.core(), st.glow(), a*(1-k*.5f)); }
+        for(int i=0;i<36;i++){ float k=(t*.05f+i*.03f)%1; double d=k*7*scale, sway=Math.sin(t*.2+i*2)*1.5*scale; FxGeometry.spark(c, cam, r, u, p.x+fx*d-fz*sway*(1-k), p.y+1.2*scale+Math.sin(i+t*.1)*scale, p.z+fz*d+fx*sway*(1-k), .1f*scale, st.core(), st.glow(), a*(1-k*.5f)); }
     }
     private static void wyrmSweep(FxStyle st, VertexConsumer c, Vec3 cam, Vector3f r, Vector3f u, Vec3 p, float yaw, float scale, float a, float t) {
         FxGeometry.arc(c, cam, p.x, p.y+1.4*scale, p.z, yaw, -1.4f, 1.4f, 6f*scale, 1.2f*scale, st.core(), a, 30);
@@ -154,7 +154,7 @@ final class UnisonFx {
     }
     private static void eclipseDrag(FxStyle st, VertexConsumer c, Vec3 cam, Vector3f r, Vector3f u, Vec3 p, float scale, float a, float t) {
         FxGeometry.starBurst(c, cam, r, u, p.x,p.y+1.4*scale,p.z,2.6f*scale,.9f*scale,5,st.glow(),0xff12_0018,a,-t*.1f);
-        for(int i=0;i<16;i++){ float k=(float)((t*.05f+i*.06f)%1); double an=i*.9, rad=5f*(1-k)*scale; FxGeometry.spark(c, cam, r, u, p.x+Math.cos(an)*rad,p.y+1.4*scale,p.z+Math.sin(an)*rad,.14f*scale,st.core(),st.glow(),a*(1-k)); }
+        for(int i=0;i<16;i++){ float k=(t*.05f+i*.06f)%1; double an=i*.9, rad=5f*(1-k)*scale; FxGeometry.spark(c, cam, r, u, p.x+Math.cos(an)*rad,p.y+1.4*scale,p.z+Math.sin(an)*rad,.14f*scale,st.core(),st.glow(),a*(1-k)); }
     }
     private static void orbital(FxStyle st, VertexConsumer c, Vec3 cam, Vector3f r, Vector3f u, Vec3 p, float scale, float a, float t) {
         FxGeometry.spike(c, cam, r, u, new Vec3(p.x,p.y,p.z), new Vec3(p.x,p.y+10f*scale,p.z), .18f*scale, 0xffff_ffff, st.glow(), a);

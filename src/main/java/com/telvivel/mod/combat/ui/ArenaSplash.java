@@ -159,7 +159,7 @@ public final class ArenaSplash {
                 begin(Register.STING, STING_MS);
                 // SOUL_ESCAPE is a holder, so the event is taken via value(), unlike the other
                 // sounds.
-                ui((SoundEvent) SoundEvents.SOUL_ESCAPE.value(), 0.6f, 0.9f);
+                ui(SoundEvents.SOUL_ESCAPE.value(), 0.6f, 0.9f);
             }
             case "overdrive.apex" -> {
                 // The Overdrive-earned moment: the title in the type's color, in the

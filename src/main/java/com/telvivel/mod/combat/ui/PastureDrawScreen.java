@@ -162,9 +162,9 @@ public class PastureDrawScreen extends Screen {
         int cx = width / 2, y = height - 30;
         addRenderableWidget(Button.builder(Component.literal("Clear"), b -> clearStroke())
                 .bounds(cx - 207, y, 96, 20).build());
-        confirm = (Button) addRenderableWidget(Button.builder(Component.literal("§aConfirm"), b -> confirmField())
+        confirm = addRenderableWidget(Button.builder(Component.literal("§aConfirm"), b -> confirmField())
                 .bounds(cx - 101, y, 96, 20).build());
-        cutaway = (Button) addRenderableWidget(Button.builder(cutawayLabel(), b -> cutaway(!cutOn, cutTop))
+        cutaway = addRenderableWidget(Button.builder(cutawayLabel(), b -> cutaway(!cutOn, cutTop))
                 .bounds(cx + 5, y, 96, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> onClose())
                 .bounds(cx + 111, y, 96, 20).build());

@@ -178,7 +178,7 @@ public class RipperEntity extends Monster implements GeoEntity {
 
         MainController(RipperEntity ripper) {
             super(ripper, "main", LOCOMOTION_BLEND_TICKS,
-                    state -> ((RipperEntity) state.getAnimatable()).locomotion(state));
+                    state -> state.getAnimatable().locomotion(state));
         }
 
         @Override
@@ -197,7 +197,7 @@ public class RipperEntity extends Monster implements GeoEntity {
             // Strikes blend in over one tick so they snap in quickly.
             transitionLength(STRIKE_BLEND_TICKS);
             // Stamped before the super call so process can judge staleness from this tick.
-            triggeredAt = ((RipperEntity) this.animatable).tickCount;
+            triggeredAt = this.animatable.tickCount;
             return super.tryTriggerAnimation(animName);
         }
 
@@ -210,7 +210,7 @@ public class RipperEntity extends Monster implements GeoEntity {
             // STALE_TRIGGER_TICKS, so a later trigger is not blocked by it.
             if (triggeredAnimation != null
                     && currentRawAnimation != triggeredAnimation
-                    && ((RipperEntity) this.animatable).tickCount - triggeredAt > STALE_TRIGGER_TICKS) {
+                    && this.animatable.tickCount - triggeredAt > STALE_TRIGGER_TICKS) {
                 stopTriggeredAnimation();
             }
             super.process(model, state, bones, snapshots, seekTime, crashWhenCantFindBone);
@@ -228,7 +228,7 @@ public class RipperEntity extends Monster implements GeoEntity {
             boolean locomotion =
                     animationState == State.RUNNING && !this.isPlayingTriggeredAnimation();
             // Triggered clips and non-running states advance at real rate.
-            double rate = locomotion ? ((RipperEntity) this.animatable).playback : 1.0;
+            double rate = locomotion ? this.animatable.playback : 1.0;
             // Negative steps count as zero, so the scaled clock never runs backward.
             clipTime += Math.max(0.0, tick - lastTick) * rate;
             lastTick = tick;

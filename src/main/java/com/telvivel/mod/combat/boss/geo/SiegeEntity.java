@@ -220,7 +220,7 @@ public class SiegeEntity extends Monster implements GeoEntity {
 
         MainController(SiegeEntity siege) {
             super(siege, "main", LOCOMOTION_BLEND_TICKS,
-                    state -> ((SiegeEntity) state.getAnimatable()).locomotion(state));
+                    state -> state.getAnimatable().locomotion(state));
         }
 
         @Override
@@ -228,12 +228,12 @@ public class SiegeEntity extends Monster implements GeoEntity {
             RawAnimation anim = triggerableAnimations.get(animName);
             if (anim == null) return false;
             // While dying no trigger is accepted, and loadAt and stompAt stay as they were.
-            if (((SiegeEntity) this.animatable).isDeadOrDying()) return false;
+            if (this.animatable.isDeadOrDying()) return false;
             // Record the load trigger; any other trigger ends the load window.
-            ((SiegeEntity) this.animatable).loadAt = LOAD.equals(animName)
-                    ? ((SiegeEntity) this.animatable).tickCount : -1;
+            this.animatable.loadAt = LOAD.equals(animName)
+                    ? this.animatable.tickCount : -1;
             // Record the stomp for its delayed shockwave.
-            if (STOMP.equals(animName)) ((SiegeEntity) this.animatable).stompAt = ((SiegeEntity) this.animatable).tickCount;
+            if (STOMP.equals(animName)) this.animatable.stompAt = this.animatable.tickCount;
             for (RawAnimation.Stage stage : anim.getAnimationStages()) {
                 if (!hasClip(stage.animationName())) return false;
             }
@@ -242,7 +242,7 @@ public class SiegeEntity extends Monster implements GeoEntity {
                 forceAnimationReset();
             }
             transitionLength(STRIKE_BLEND_TICKS);
-            triggeredAt = ((SiegeEntity) this.animatable).tickCount;
+            triggeredAt = this.animatable.tickCount;
             return super.tryTriggerAnimation(animName);
         }
 
@@ -253,12 +253,12 @@ public class SiegeEntity extends Monster implements GeoEntity {
                             double seekTime, boolean crashWhenCantFindBone) {
             if (triggeredAnimation != null) {
                 boolean staleStart = currentRawAnimation != triggeredAnimation
-                        && ((SiegeEntity) this.animatable).tickCount - triggeredAt > STALE_TRIGGER_TICKS;
+                        && this.animatable.tickCount - triggeredAt > STALE_TRIGGER_TICKS;
                 // The load hold ends once the load window has expired.
                 boolean loadSpent = triggeredAnimation == LOAD_HELD
-                        && !((SiegeEntity) this.animatable).isLoading();
+                        && !this.animatable.isLoading();
                 // Any of the three ends the trigger; dying drops it so the death pose takes over.
-                if (staleStart || loadSpent || ((SiegeEntity) this.animatable).isDeadOrDying()) stopTriggeredAnimation();
+                if (staleStart || loadSpent || this.animatable.isDeadOrDying()) stopTriggeredAnimation();
             }
             super.process(model, state, bones, snapshots, seekTime, crashWhenCantFindBone);
         }
@@ -272,7 +272,7 @@ public class SiegeEntity extends Monster implements GeoEntity {
             }
             // Scale only the base locomotion clip, never a triggered one.
             boolean locomotion = animationState == State.RUNNING && !this.isPlayingTriggeredAnimation();
-            double rate = locomotion ? ((SiegeEntity) this.animatable).playback : 1.0;
+            double rate = locomotion ? this.animatable.playback : 1.0;
             // Accumulates scaled time instead of using the raw tick, so a playback change does not
             // jump the clip position.
             clipTime += Math.max(0.0, tick - lastTick) * rate;

@@ -31,14 +31,14 @@ public class SovereignPart extends PartEntity<SovereignEntity> {
     public EntityDimensions getDimensions(Pose pose) {
         // The base size is multiplied by the king's current scale on every call. After the king's
         // scale changes, refreshDimensions has to run again for the box to follow.
-        return this.dims.scale(((SovereignEntity) this.getParent()).getScale());
+        return this.dims.scale(this.getParent().getScale());
     }
 
     @Override
     public boolean isPickable() {
         // A zero width turns picking off. The box also stops being pickable once the king is
         // removed.
-        return this.dims.width() > 0f && !((SovereignEntity) this.getParent()).isRemoved();
+        return this.dims.width() > 0f && !this.getParent().isRemoved();
     }
 
     /** Forwards real hits to the king. */
@@ -47,7 +47,7 @@ public class SovereignPart extends PartEntity<SovereignEntity> {
         // The part's own invulnerability is checked first, then the king applies its own checks
         // inside hurt.
         if (this.isInvulnerableTo(source)) return false;
-        return ((SovereignEntity) this.getParent()).hurt(source, amount);
+        return this.getParent().hurt(source, amount);
     }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}

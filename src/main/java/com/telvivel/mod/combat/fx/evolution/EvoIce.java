@@ -1046,7 +1046,7 @@ public final class EvoIce {
             long lap = (long) Math.floor(run);
             // Each lap of a breath slot moves it to one of 8 anchor seeds, 20 apart, so its start
             // point changes every cycle.
-            anchor(1400, i + BREATH_STRIDE * (int) Math.floorMod(lap, 8));
+            anchor(1400, i + BREATH_STRIDE * Math.floorMod(lap, 8));
 
             double rx = apx - cx, rz = apz - cz;
             double rl = Math.sqrt(rx * rx + rz * rz);
