@@ -690,7 +690,7 @@ final class AnomalySkyMesh {
 		if (alpha < 0.004f) return;
 		// The quad budget is checked before anything is emitted, so a hoop that would push the
 		// total past 9000 is dropped whole rather than drawn in part.
-		if (quads + 2 * seg > 9000) return;
+		if (quads + 2 * seg > CAP) return;
 		// FAN_C/FAN_S hold 17 points, indices 0 to 16. The last segment ends at index seg*stride,
 		// so the ring closes at index 16 only when seg divides 16. For example, seg=8 gives stride
 		// 2, and the last i1 is 16.
@@ -727,7 +727,7 @@ final class AnomalySkyMesh {
 	private static void streak(SpiritSkyMesh.Sink out, int n, float[] c) {
 		// Fewer than two nodes form no segment. The budget check uses the worst case of two quads
 		// per segment, even though fully transparent segments are skipped later.
-		if (n < 2 || quads + 2 * (n - 1) > 9000) return;
+		if (n < 2 || quads + 2 * (n - 1) > CAP) return;
 		for (int i = 0; i < n; i++) {
 			// End nodes fall back to a one-sided difference because a and b are clamped into [0,
 			// n-1].
@@ -798,19 +798,19 @@ final class AnomalySkyMesh {
 			float slope = hf(r, 6, -0.08f, 0.08f);
 			float bow = hf(r, 7, -1.2f, 1.2f);
 			// Degrees to radians, the same factor used throughout.
-			float w = hf(r, 8, wLo, wHi) * 0.017453292f;
+			float w = hf(r, 8, wLo, wHi) * FD;
 			// Cull against the trail's midpoint.
-			float cosEl = Math.max(0.3f, Mth.cos(el * 0.017453292f));
-			dir((az + 0.5f * L / cosEl) * 0.017453292f, el * 0.017453292f);
+			float cosEl = Math.max(0.3f, Mth.cos(el * FD));
+			dir((az + 0.5f * L / cosEl) * FD, el * FD);
 			// The cull radius of 0.6 times the length, taken from the midpoint, covers half the
 			// trail plus some margin.
-			if (!visible(qx, qy, qz, 0.6f * L * 0.017453292f)) continue;
+			if (!visible(qx, qy, qz, 0.6f * L * FD)) continue;
 			for (int n = 0; n < SEG; n++) {
 				float f = n / (float) (SEG - 1);		// 0 at the head, 1 at the tail
 				// The slope term tilts the trail linearly along its length. The bow term adds an
 				// arc that is zero at both ends and peaks by up to 1.2 degrees at the middle.
 				float e = el + slope * L * f + bow * Mth.sin((float) Math.PI * f);
-				dir((az + f * L / cosEl) * 0.017453292f, e * 0.017453292f);
+				dir((az + f * L / cosEl) * FD, e * FD);
 				LX[n] = qx; LY[n] = qy; LZ[n] = qz;
 				// The tail ends at 40% of the head width.
 				float taper = 1f - 0.6f * f;
@@ -1275,10 +1275,10 @@ final class AnomalySkyMesh {
                 // Fades in over the first quarter of the life and out over the last 30 percent.
                 // With smooth clamping to 0..1, lifeF is 1 between cu = 0.25 and cu = 0.70.
                 float lifeF = smooth(cu / 0.25f) * (1f - smooth((cu - 0.70f) / 0.30f));
-                float sz = hf(c, 4, 9f, 16f) * 0.017453292F;
+                float sz = hf(c, 4, 9f, 16f) * FD;
                 float az = hf(c, 1, 0f, 360f) + hf(c, 2, -0.5f, 0.5f) * a;
                 float el = hf(c, 3, -12f, 20f) + 0.09f * a; // slow updraft
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 if (!visible(qx, qy, qz, sz)) continue;
                 // dir() and basis() share static scratch, so the direction is copied before
                 // basis() writes the orientation fields. This also makes the class
@@ -1307,13 +1307,13 @@ final class AnomalySkyMesh {
                 // zero.
                 float el = 72f - rate * a;
                 float az = hf(c, 1, 0f, 360f) + 0.35f * a
-                    + hf(c, 2, 0.5f, 1.8f) * Mth.sin(6.2831855F * hf(c, 3, 0.1f, 0.3f) * a + hf(c, 4, 0f, 6.2831855F));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                    + hf(c, 2, 0.5f, 1.8f) * Mth.sin(FTAU * hf(c, 3, 0.1f, 0.3f) * a + hf(c, 4, 0f, FTAU));
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, cosLim)) continue;
                 // Fades over the first 6 degrees below 72 and the last 8 degrees above -68, so
                 // each flake appears and disappears at the ends of its path.
                 float lifeF = smooth((72f - el) / 6.0f) * smooth((el + 68f) / 8.0f);
-                float sz = hf(c, 5, 0.08f, 0.15f) * 0.017453292F;
+                float sz = hf(c, 5, 0.08f, 0.15f) * FD;
                 float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
                 fan(out, 100f, px, py, pz, ex, ey, ez, nx, ny, nz,
@@ -1341,18 +1341,18 @@ final class AnomalySkyMesh {
                 // Embers above 70 degrees are dropped instead of being drawn near the zenith.
                 if (el > 70f) continue;
                 float az = hf(c, 6, 0f, 360f) + hf(c, 7, -1.2f, 1.2f) * a
-                    + hf(c, 4, 0.6f, 2.2f) * Mth.sin(6.2831855F * hf(c, 5, 0.18f, 0.55f) * a + hf(c, 8, 0f, 6.2831855F));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                    + hf(c, 4, 0.6f, 2.2f) * Mth.sin(FTAU * hf(c, 5, 0.18f, 0.55f) * a + hf(c, 8, 0f, FTAU));
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, cosLim)) continue;
                 float lifeF = smooth(cu / 0.12f) * (1f - smooth((cu - 0.55f) / 0.45f));
-                float twinkle = 0.72f + 0.28f * Mth.sin(6.2831855F * hf(c, 9, 3f, 7f) * a + hf(c, 10, 0f, 6.2831855F));
+                float twinkle = 0.72f + 0.28f * Mth.sin(FTAU * hf(c, 9, 3f, 7f) * a + hf(c, 10, 0f, FTAU));
                 float alpha = lifeF * twinkle * hf(c, 11, 0.55f, 1.0f);
                 // Skips near-invisible embers before the colour and geometry work.
                 if (alpha < 0.01f) continue;
                 // cu * 1.25 reaches the DEEP end of the ramp at 80 percent of the span. After
                 // that, clamp01 holds it at deep red.
                 cool(clamp01(cu * 1.25f));
-                float sz = hf(c, 12, 0.11f, 0.20f) * 0.017453292F;
+                float sz = hf(c, 12, 0.11f, 0.20f) * FD;
                 float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
                 // wide dim halo + bright elongated core, flat to the same basis
@@ -1422,8 +1422,8 @@ final class AnomalySkyMesh {
                 long c = seed(23056L, i, gen);
                 float el = 86f - rate * a;
                 float az = hf(c, 1, 0f, 360f) + 0.6f * a
-                    + hf(c, 2, 0.4f, 1.6f) * Mth.sin(6.2831855F * hf(c, 3, 0.12f, 0.35f) * a + hf(c, 4, 0f, 6.2831855F));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                    + hf(c, 2, 0.4f, 1.6f) * Mth.sin(FTAU * hf(c, 3, 0.12f, 0.35f) * a + hf(c, 4, 0f, FTAU));
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, cosLim)) continue;
                 // Fade in at the top and out toward the bottom; flakes near the
                 // horizon are dimmed.
@@ -1431,7 +1431,7 @@ final class AnomalySkyMesh {
                 // At the horizon alpha is scaled to 0.35. It rises to the full amount at 12
                 // degrees or more above or below the horizon.
                 float horizon = 0.35f + 0.65f * smooth(Math.abs(el) / 12f);
-                float sz = (band ? hf(c, 5, 0.30f, 0.50f) : hf(c, 5, 0.09f, 0.22f)) * 0.017453292F;
+                float sz = (band ? hf(c, 5, 0.30f, 0.50f) : hf(c, 5, 0.09f, 0.22f)) * FD;
                 float a0 = (band ? 0.85f : hf(c, 6, 0.45f, 0.80f)) * life * horizon;
                 dot(out, qx, qy, qz, sz, 8, SNOW, a0);
             }
@@ -1448,7 +1448,7 @@ final class AnomalySkyMesh {
                 // is dark.
                 if (a >= 0.40f) continue;
                 long c = seed(25000L, k, gen);
-                dir(hf(c, 1, 0f, 360f) * 0.017453292F, hf(c, 2, -5f, 55f) * 0.017453292F);
+                dir(hf(c, 1, 0f, 360f) * FD, hf(c, 2, -5f, 55f) * FD);
                 if (!seen(qx, qy, qz, cosLim)) continue;
                 // sin(PI * a / 0.40) runs 0 to 1 and back to 0 across the window, and squaring it
                 // gives a sharp flash that starts and ends at zero.
@@ -1502,15 +1502,15 @@ final class AnomalySkyMesh {
                 // makes both fades overlap and lowers the peak.
                 float lifeF = smooth(a / 2.0f) * smooth((span - a) / 3.0f);
                 float az = hf(c, 2, 0f, 360f) + hf(c, 3, -1.2f, 1.2f) * a;
-                float el = hf(c, 4, -10f, 12f) + 0.6f * Mth.sin(6.2831855F * hf(c, 5, 0.20f, 0.40f) * a + hf(c, 6, 0f, 6.2831855F));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                float el = hf(c, 4, -10f, 12f) + 0.6f * Mth.sin(FTAU * hf(c, 5, 0.20f, 0.40f) * a + hf(c, 6, 0f, FTAU));
+                dir(az * FD, el * FD);
                 // Culled at the haze radius, which is the largest layer drawn.
                 if (!visible(qx, qy, qz, 0.07853982F)) continue;
-                float breath = 0.82f + 0.18f * Mth.sin(6.2831855F * hf(c, 7, 3.5f, 5.5f) * a + hf(c, 8, 0f, 6.2831855F))
+                float breath = 0.82f + 0.18f * Mth.sin(FTAU * hf(c, 7, 3.5f, 5.5f) * a + hf(c, 8, 0f, FTAU))
                     * (0.6f + 0.4f * Mth.sin(4.3982296F * a)); // ~0.7Hz breath
                 float alpha = lifeF * breath * hf(c, 9, 0.75f, 1.0f);
                 float px = qx, py = qy, pz = qz;
-                float szCore = hf(c, 10, 0.26f, 0.40f) * 0.017453292F;
+                float szCore = hf(c, 10, 0.26f, 0.40f) * FD;
                 basis(px, py, pz);
                 // Haze (huge, very dim), halo (round, blue), core (small, bright).
                 fan(out, 100f, px, py, pz, ex, ey, ez, nx, ny, nz,
@@ -1586,22 +1586,22 @@ final class AnomalySkyMesh {
 
                 float az = hf(q, 1, 0, 360)
                         + hf(q, 2, 0.3f, 1.1f)
-                                * Mth.sin(6.2831855f * hf(q, 3, 0.3f, 0.7f) * age
-                                        + hf(q, 4, 0, 6.2831855f));
+                                * Mth.sin(FTAU * hf(q, 3, 0.3f, 0.7f) * age
+                                        + hf(q, 4, 0, FTAU));
                 // With the cycle length set to 120/rate, an age running from 0 to 120/rate lifts
                 // the bubble exactly 120 degrees, from -42 to 78. Anything past 78 is dropped
                 // rather than wrapped.
                 float el = -42.0f + rate * age;
                 if (el > 78.0f) continue;
 
-                dir(az * 0.017453292f, el * 0.017453292f);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, limit)) continue;
 
                 // Fades in over the first 10 degrees above -42 and out over the last 12 degrees
                 // below 78.
                 float edge = smooth((el + 42.0f) / 10.0f) * smooth((78.0f - el) / 12.0f);
                 float rad = near ? hf(q, 5, 0.35f, 0.60f) : hf(q, 5, 0.12f, 0.30f);
-                rad *= 0.017453292f;
+                rad *= FD;
                 float alpha = (near ? 0.60f : hf(q, 6, 0.30f, 0.50f)) * edge;
 
                 // dir() and basis() write shared statics, so the centre is copied into locals
@@ -1610,10 +1610,10 @@ final class AnomalySkyMesh {
                 float cy = qy;
                 float cz = qz;
                 basis(cx, cy, cz);
-                hoop(out, 100.0f, cx, cy, cz, ex, ey, ez, nx, ny, nz, rad, rad * 0.35f, 8, BUBBLE, alpha);
+                hoop(out, R, cx, cy, cz, ex, ey, ez, nx, ny, nz, rad, rad * 0.35f, 8, BUBBLE, alpha);
                 /* The bead's highlight, offset from its centre. */
                 float o = rad * 0.4f;
-                fan(out, 100.0f, cx + (nx - ex) * o, cy + (ny - ey) * o, cz + (nz - ez) * o,
+                fan(out, R, cx + (nx - ex) * o, cy + (ny - ey) * o, cz + (nz - ez) * o,
                         ex, ey, ez, nx, ny, nz, rad * 0.3f, rad * 0.3f, 8, SHINE, alpha);
             }
         }
@@ -1635,15 +1635,15 @@ final class AnomalySkyMesh {
                 float az0 = hf(q, 1, 0, 360) + 1.2f * age;
                 float el0 = hf(q, 2, 28, 66);
                 float len = hf(q, 3, 18, 34);
-                float tilt = hf(q, 4, 0, 6.2831855f);
+                float tilt = hf(q, 4, 0, FTAU);
                 float amp = hf(q, 5, 1.0f, 2.4f);
-                float ph = hf(q, 6, 0, 6.2831855f);
-                float w = hf(q, 8, 0.25f, 0.50f) * 0.017453292f;
+                float ph = hf(q, 6, 0, FTAU);
+                float w = hf(q, 8, 0.25f, 0.50f) * FD;
 
-                dir(az0 * 0.017453292f, el0 * 0.017453292f);
+                dir(az0 * FD, el0 * FD);
                 // Culls with a radius of 0.6 of the stroke length, which covers the half-length of
                 // 0.5 plus the wobble.
-                if (!visible(qx, qy, qz, 0.6f * len * 0.017453292f)) continue;
+                if (!visible(qx, qy, qz, 0.6f * len * FD)) continue;
 
                 /*
                  * Each node is shifted sideways by a wave running along the
@@ -1664,8 +1664,8 @@ final class AnomalySkyMesh {
                     // The sideways offset is divided by cos(elevation) so that it keeps its
                     // angular size as the meridians converge. The 0.25 floor limits this to at
                     // most a 4x stretch near the zenith.
-                    float az = az0 + (t * len * cp - wob * sp) / Math.max(0.25f, Mth.cos(el * 0.017453292f));
-                    dir(az * 0.017453292f, el * 0.017453292f);
+                    float az = az0 + (t * len * cp - wob * sp) / Math.max(0.25f, Mth.cos(el * FD));
+                    dir(az * FD, el * FD);
                     LX[i] = qx;
                     LY[i] = qy;
                     LZ[i] = qz;
@@ -1726,18 +1726,18 @@ final class AnomalySkyMesh {
 
                 float u = age / life;
                 float env = smooth(u / 0.25f) * (1 - smooth((u - 0.7f) / 0.3f));
-                float ra = hf(q, 4, 10, 18) * 0.017453292f;
+                float ra = hf(q, 4, 10, 18) * FD;
 
                 // Drifts westward at 0.9 degrees per unit of age, in the opposite sense to the
                 // water ripples.
-                dir((hf(q, 1, 0, 360) - 0.9f * age) * 0.017453292f, hf(q, 3, 20, 62) * 0.017453292f);
+                dir((hf(q, 1, 0, 360) - 0.9f * age) * FD, hf(q, 3, 20, 62) * FD);
                 if (!visible(qx, qy, qz, ra)) continue;
 
                 float cx = qx;
                 float cy = qy;
                 float cz = qz;
                 basis(cx, cy, cz);
-                puff(out, 100.0f, cx, cy, cz, ex, ey, ez, nx, ny, nz,
+                puff(out, R, cx, cy, cz, ex, ey, ez, nx, ny, nz,
                         ra, ra * hf(q, 5, 0.55f, 0.8f), 16, BILLOW_LOW, BILLOW_HIGH,
                         hf(q, 6, 0.35f, 0.55f) * env);
             }
@@ -1779,11 +1779,11 @@ final class AnomalySkyMesh {
                 // The sum is capped at 1.
                 float in = Math.min(1.0f, Math.max(p0, Math.max(p1, p2)) + 0.18f * (float) Math.exp(-age / 0.3f));
 
-                dir(hf(q, 1, 0, 360) * 0.017453292f, hf(q, 2, 4, 34) * 0.017453292f);
+                dir(hf(q, 1, 0, 360) * FD, hf(q, 2, 4, 34) * FD);
                 FX[k] = qx;
                 FY[k] = qy;
                 FZ[k] = qz;
-                FR[k] = hf(q, 3, 10, 20) * 0.017453292f;
+                FR[k] = hf(q, 3, 10, 20) * FD;
                 FCOS[k] = Mth.cos(FR[k]);
                 FI[k] = in;
                 FQ[k] = q;
@@ -1839,7 +1839,7 @@ final class AnomalySkyMesh {
                 float ux = nx;
                 float uy = ny;
                 float uz = nz;
-                puff(out, 100.0f, px, py, pz, bx, by, bz, ux, uy, uz, fr, fr * 0.6f, 16, FLASH,
+                puff(out, R, px, py, pz, bx, by, bz, ux, uy, uz, fr, fr * 0.6f, 16, FLASH,
                         FLASH, a * 0.26f);
                 /* Brighter puffs scattered inside the glow. */
                 for (int j = 0; j < 4; j++) {
@@ -1848,7 +1848,7 @@ final class AnomalySkyMesh {
                     float ox = hf(q, 10 + j, -0.6f, 0.6f) * fr;
                     float oy = hf(q, 20 + j, -0.35f, 0.35f) * fr;
                     float r = hf(q, 30 + j, 0.3f, 0.55f) * fr;
-                    puff(out, 100.0f, px + bx * ox + ux * oy, py + by * ox + uy * oy,
+                    puff(out, R, px + bx * ox + ux * oy, py + by * ox + uy * oy,
                             pz + bz * ox + uz * oy, bx, by, bz, ux, uy, uz, r, r * 0.7f, 16, FLASH, FLASH_CORE,
                             a * 0.3f);
                 }
@@ -1871,7 +1871,7 @@ final class AnomalySkyMesh {
                 if (age >= 0.18f) continue;
                 long q = seed(22440L, k, gen);
 
-                dir(hf(q, 1, 0, 360) * 0.017453292f, hf(q, 2, -10, 50) * 0.017453292f);
+                dir(hf(q, 1, 0, 360) * FD, hf(q, 2, -10, 50) * FD);
                 if (!seen(qx, qy, qz, limit)) continue;
 
                 /* Dimmed briefly in the middle of the flash. */
@@ -1938,7 +1938,7 @@ final class AnomalySkyMesh {
                 // This uses the absolute clock rather than a cycle age, so canopy puffs never
                 // re-roll. They only drift slowly westward and are never faded out.
                 float az = (float) ((hf(s, 1, 0, 360) - 0.08 * now) % 360.0);
-                float el = hf(s, 2, 36, 82) + 0.6F * wave(hf(s, 6, 0.05F, 0.12F), hf(s, 7, 0, 6.2831855F));
+                float el = hf(s, 2, 36, 82) + 0.6F * wave(hf(s, 6, 0.05F, 0.12F), hf(s, 7, 0, FTAU));
                 float ra = hf(s, 3, 8, 15) * Mth.DEG_TO_RAD;
 
                 dir(az * Mth.DEG_TO_RAD, el * Mth.DEG_TO_RAD);
@@ -1963,17 +1963,17 @@ final class AnomalySkyMesh {
                 float uz = nz;
 
                 float a = hf(s, 5, 0.32F, 0.50F);
-                puff(out, 100.0F, px, py, pz, bx, by, bz, ux, uy, uz, ra, ra * hf(s, 4, 0.6F, 0.85F),
+                puff(out, R, px, py, pz, bx, by, bz, ux, uy, uz, ra, ra * hf(s, 4, 0.6F, 0.85F),
                         16, LEAF_LOW, LEAF_HIGH, a);
                 for (int j = 0; j < 3; j++) {
-                    float ang = hf(s, 10 + j, 0, 6.2831855F);
+                    float ang = hf(s, 10 + j, 0, FTAU);
                     float off = hf(s, 20 + j, 0.7F, 1.05F) * ra;
                     float ox = Mth.cos(ang) * off;
                     // The vertical offset is squashed to 0.7 so the satellites spread wider than
                     // they stand tall, matching the flattened main puff.
                     float oy = Mth.sin(ang) * off * 0.7F;
                     float r = hf(s, 30 + j, 0.3F, 0.5F) * ra;
-                    puff(out, 100.0F, px + bx * ox + ux * oy, py + by * ox + uy * oy,
+                    puff(out, R, px + bx * ox + ux * oy, py + by * ox + uy * oy,
                             pz + bz * ox + uz * oy, bx, by, bz, ux, uy, uz, r, r * 0.8F,
                             8, LEAF_LOW, LEAF_HIGH, a * 0.9F);
                 }
@@ -1993,8 +1993,8 @@ final class AnomalySkyMesh {
                 // The fade is asymmetric: 30% to fade in, and a fade out starting at 60% that
                 // lasts to the end. The envelope therefore peaks briefly around u = 0.3 to 0.6.
                 float env = smooth(u / 0.3F) * (1.0F - smooth((u - 0.6F) / 0.4F));
-                float shimmer = 0.8F + 0.2F * Mth.sin(6.2831855F * hf(q, 7, 0.08F, 0.20F) * age
-                        + hf(q, 9, 0, 6.2831855F));
+                float shimmer = 0.8F + 0.2F * Mth.sin(FTAU * hf(q, 7, 0.08F, 0.20F) * age
+                        + hf(q, 9, 0, FTAU));
                 float a = hf(q, 8, 0.06F, 0.12F) * env * shimmer;
                 // Nearly invisible shafts are skipped before the ten-node direction loop is spent
                 // on them.
@@ -2052,16 +2052,16 @@ final class AnomalySkyMesh {
                 // Elevation rises linearly with age plus a small bob. A mote starting at 55
                 // degrees and rising at 0.4 deg/s over 80 s can climb to about 87 degrees.
                 float el = hf(q, 2, -20, 55) + hf(q, 3, 0.10F, 0.40F) * age
-                        + 0.8F * Mth.sin(6.2831855F * hf(q, 4, 0.05F, 0.15F) * age
-                        + hf(q, 5, 0, 6.2831855F));
+                        + 0.8F * Mth.sin(FTAU * hf(q, 4, 0.05F, 0.15F) * age
+                        + hf(q, 5, 0, FTAU));
                 float az = hf(q, 1, 0, 360) + hf(q, 6, -0.8F, 0.8F) * age;
 
                 dir(az * Mth.DEG_TO_RAD, el * Mth.DEG_TO_RAD);
                 if (!seen(qx, qy, qz, lim)) {
                     continue;
                 }
-                float tw = 0.65F + 0.35F * Mth.sin(6.2831855F * hf(q, 7, 0.4F, 1.2F) * age
-                        + hf(q, 8, 0, 6.2831855F));
+                float tw = 0.65F + 0.35F * Mth.sin(FTAU * hf(q, 7, 0.4F, 1.2F) * age
+                        + hf(q, 8, 0, FTAU));
                 float a = smooth(u / 0.15F) * (1.0F - smooth((u - 0.8F) / 0.2F)) * tw * hf(q, 9, 0.5F, 0.9F);
                 float size = hf(q, 10, 0.06F, 0.12F) * Mth.DEG_TO_RAD;
 
@@ -2116,7 +2116,7 @@ final class AnomalySkyMesh {
                 long s = seed(20135, k, 0);
                 // Heat fans have no cycle. They sway only about ±4 degrees around a fixed offset
                 // within ±50 degrees of the anchor bearing.
-                float az = base + hf(s, 1, -50, 50) + 4.0F * wave(hf(s, 2, 0.01F, 0.03F), hf(s, 3, 0, 6.2831855F));
+                float az = base + hf(s, 1, -50, 50) + 4.0F * wave(hf(s, 2, 0.01F, 0.03F), hf(s, 3, 0, FTAU));
                 float el = hf(s, 4, -2, 4);
                 float ra = hf(s, 5, 14, 24) * Mth.DEG_TO_RAD;
                 float rb = hf(s, 6, 3, 6) * Mth.DEG_TO_RAD;
@@ -2132,8 +2132,8 @@ final class AnomalySkyMesh {
                 float pz = qz;
                 basis(px, py, pz);
                 float a = hf(s, 7, 0.06F, 0.10F) * (0.8F + 0.2F * wave(hf(s, 8, 0.08F, 0.15F),
-                        hf(s, 9, 0, 6.2831855F)));
-                fan(out, 100.0F, px, py, pz, ex, ey, ez, nx, ny, nz, ra, rb, 16, HEAT_COL, a);
+                        hf(s, 9, 0, FTAU)));
+                fan(out, R, px, py, pz, ex, ey, ez, nx, ny, nz, ra, rb, 16, HEAT_COL, a);
             }
         }
     }
@@ -2192,7 +2192,7 @@ final class AnomalySkyMesh {
                 float py = qy;
                 float pz = qz;
                 basis(px, py, pz);
-                puff(out, 100.0F, px, py, pz, ex, ey, ez, nx, ny, nz, ra, ra * hf(q, 5, 0.45F, 0.65F),
+                puff(out, R, px, py, pz, ex, ey, ez, nx, ny, nz, ra, ra * hf(q, 5, 0.45F, 0.65F),
                         16, SEA_LOW, SEA_HIGH, hf(q, 6, 0.5F, 0.75F) * env);
             }
         }
@@ -2264,7 +2264,7 @@ final class AnomalySkyMesh {
                 boolean rose = k % 4 == 1;
                 // The bank pulses between 0.70 and 1.0 of its alpha, with a period of 40 to 70
                 // seconds.
-                float pul = 0.85f + 0.15f * wave(1.0 / hf(s, 3, 40f, 70f), hf(s, 4, 0f, 6.2831855f));
+                float pul = 0.85f + 0.15f * wave(1.0 / hf(s, 3, 40f, 70f), hf(s, 4, 0f, FTAU));
                 bank(out, cAz, cEl,
                         hf(s, 5, 14f, 24f), hf(s, 6, 5f, 10f),
                         rose ? ROSE_LOW : BAND_LOW, rose ? ROSE_HIGH : BAND_HIGH,
@@ -2282,7 +2282,7 @@ final class AnomalySkyMesh {
                 along(hf(s, 1, -Mth.PI, 0f),
                         (hf(s, 2, -1f, 1f) + hf(s, 3, -1f, 1f)) * 0.09f);
             } else {
-                dir(hf(s, 1, 0f, 6.2831855f),
+                dir(hf(s, 1, 0f, FTAU),
                         (float) Math.asin(hf(s, 2, -0.12f, 1f)));
             }
         }
@@ -2291,24 +2291,24 @@ final class AnomalySkyMesh {
                 {1f, 1f, 1f}, {0.80f, 0.88f, 1f}, {1f, 0.94f, 0.80f}, {0.86f, 0.80f, 1f}};
 
         static void stars(SpiritSkyMesh.Sink out) {
-            float lim = cosLimit(0.017453292f);
+            float lim = cosLimit(FD);
             for (int k = 0; k < STARS; k++) {
                 long s = seed(22434L, k, 0);
                 place(s, k);
                 if (!seen(qx, qy, qz, lim)) continue;
-                float w = 0.62f + 0.38f * wave(hf(s, 5, 0.15f, 0.9f), hf(s, 6, 0f, 6.2831855f));
+                float w = 0.62f + 0.38f * wave(hf(s, 5, 0.15f, 0.9f), hf(s, 6, 0f, FTAU));
                 // The trailing modulo keeps the index in range even if h01 returns exactly 1.
                 float[] c = TINTS[(int) (h01(s, 9) * TINTS.length) % TINTS.length];
-                dot(out, qx, qy, qz, hf(s, 8, 0.045f, 0.11f) * 0.017453292f, 4, c, hf(s, 7, 0.35f, 1f) * w);
+                dot(out, qx, qy, qz, hf(s, 8, 0.045f, 0.11f) * FD, 4, c, hf(s, 7, 0.35f, 1f) * w);
             }
             float limBright = cosLimit(0.05235988f);
             for (int k = 0; k < BRIGHT; k++) {
                 long s = seed(22435L, k, 0);
                 place(s, k);
                 if (!seen(qx, qy, qz, limBright)) continue;
-                float pul = 0.7f + 0.3f * wave(hf(s, 5, 0.08f, 0.3f), hf(s, 6, 0f, 6.2831855f));
+                float pul = 0.7f + 0.3f * wave(hf(s, 5, 0.08f, 0.3f), hf(s, 6, 0f, FTAU));
                 // A bright star's ray length is 0.5° to 0.9°, scaled by its pulse.
-                float len = hf(s, 7, 0.5f, 0.9f) * 0.017453292f * pul;
+                float len = hf(s, 7, 0.5f, 0.9f) * FD * pul;
                 float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
 
@@ -2352,18 +2352,18 @@ final class AnomalySkyMesh {
                 // The trail grows with the head until it reaches 45% of the arc, then keeps that
                 // length.
                 float len = Math.min(head, arc * 0.45f);
-                dir(a0 * 0.017453292f, e0 * 0.017453292f);
+                dir(a0 * FD, e0 * FD);
                 // Culling tests the start direction with a margin of the whole arc, so trails that
                 // enter the view are kept.
-                if (!visible(qx, qy, qz, arc * 0.017453292f)) continue;
+                if (!visible(qx, qy, qz, arc * FD)) continue;
                 for (int i = 0; i < nodes; i++) {
                     float along = head - len * i / (nodes - 1f);
                     float fd = 1f - i / (nodes - 1f);
                     float el = e0 - Mth.sin(swe) * along;
                     // Dividing by cos(elevation) keeps the sideways step roughly constant in angle
                     // near the zenith; the 0.3 floor caps the stretch at about 3.3×.
-                    float az = a0 + side * Mth.cos(swe) * along / Math.max(0.3f, Mth.cos(el * 0.017453292f));
-                    dir(az * 0.017453292f, el * 0.017453292f);
+                    float az = a0 + side * Mth.cos(swe) * along / Math.max(0.3f, Mth.cos(el * FD));
+                    dir(az * FD, el * FD);
                     LX[i] = qx; LY[i] = qy; LZ[i] = qz;
                     LW[i] = 0.0015707964f * (0.3f + 0.7f * fd);
                     // Squaring fd makes the tail fade faster than it narrows.
@@ -2422,15 +2422,15 @@ final class AnomalySkyMesh {
                 float age = t / period;
                 float el = hf(q, 1, -15f, 45f) + hf(q, 2, 0.2f, 0.5f) * t;
                 float az = hf(q, 3, 0f, 360f) + hf(q, 4, -0.6f, 0.6f) * t;
-                dir(az * 0.017453292f, el * 0.017453292f);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
-                float pulse = 0.5f + 0.5f * Mth.sin(6.2831855f * hf(q, 5, 0.3f, 0.7f) * t + hf(q, 6, 0f, 6.2831855f));
+                float pulse = 0.5f + 0.5f * Mth.sin(FTAU * hf(q, 5, 0.3f, 0.7f) * t + hf(q, 6, 0f, FTAU));
                 float fade = smooth(age / 0.15f) * (1f - smooth((age - 0.75f) / 0.25f));
                 float alpha = fade * (0.45f + 0.55f * pulse) * hf(q, 7, 0.55f, 1f);
                 // Skip motes too faint to matter, which saves five fans each.
                 if (alpha < 0.01f) continue;
-                float rad = hf(q, 8, 0.16f, 0.30f) * 0.017453292f * (0.8f + 0.2f * pulse);
-                float sp = hf(q, 9, 0f, 6.2831855f) + hf(q, 10, -0.5f, 0.5f) * t;
+                float rad = hf(q, 8, 0.16f, 0.30f) * FD * (0.8f + 0.2f * pulse);
+                float sp = hf(q, 9, 0f, FTAU) + hf(q, 10, -0.5f, 0.5f) * t;
                 float ox = qx, oy = qy, oz = qz;
                 basis(ox, oy, oz);
                 // Rotate the tangent frame by the mote's spin angle.
@@ -2494,12 +2494,12 @@ final class AnomalySkyMesh {
                 long s = seed(0xDA81L, b, gen);
                 float az = hf(s, 1, 0, 360) - 0.15F * age;
                 float el = hf(s, 3, 25, 75);
-                float r = hf(s, 4, 10, 20) * 0.017453292F;
+                float r = hf(s, 4, 10, 20) * FD;
                 float progress = age / life;
                 // Fades in over the first quarter and out over the last 30 percent, starting at
                 // 0.70 so the two ramps do not overlap.
                 float alpha = hf(s, 6, 0.35F, 0.55F) * (smooth(progress / 0.25F) * (1.0F - smooth((progress - 0.70F) / 0.30F)));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 // dir leaves its result in the shared qx, qy, qz fields, and basis overwrites
                 // ex..nz, so the direction is copied into locals before basis is called.
                 if (!visible(qx, qy, qz, r)) {
@@ -2531,7 +2531,7 @@ final class AnomalySkyMesh {
                 // A sine sway of plus or minus 0.6 degrees, at 0.1 to 0.3 cycles per unit of age,
                 // is added to the linear azimuth drift.
                 float az = hf(s, 4, 0, 360) + hf(s, 5, -0.4F, 0.4F) * age + 0.6F * Mth.sin((float) (Math.PI * 2) * hf(s, 6, 0.1F, 0.3F) * age + hf(s, 7, 0, (float) (Math.PI * 2)));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, limit)) {
                     // Embers are shown only while age is below rise (60 to 85 percent of the
                     // life), so the last part of each cycle draws nothing; progress here runs over
@@ -2545,7 +2545,7 @@ final class AnomalySkyMesh {
                 if (alpha < 0.01F) {
                     continue;
                 }
-                float w = hf(s, 11, 0.09F, 0.15F) * 0.017453292F;
+                float w = hf(s, 11, 0.09F, 0.15F) * FD;
                 float fx = qx;
                 float fy = qy;
                 float fz = qz;
@@ -2599,10 +2599,10 @@ final class AnomalySkyMesh {
                 long s = seed(0xFA21L, b, gen);
                 float az = hf(s, 1, 0, 360) - 0.12F * age;
                 float el = hf(s, 3, 15, 60);
-                float r = hf(s, 4, 7, 13) * 0.017453292F;
+                float r = hf(s, 4, 7, 13) * FD;
                 float progress = age / life;
                 float alpha = hf(s, 6, 0.18F, 0.30F) * (smooth(progress / 0.25F) * (1.0F - smooth((progress - 0.70F) / 0.30F)));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 if (!visible(qx, qy, qz, r)) {
                     continue;
                 }
@@ -2631,7 +2631,7 @@ final class AnomalySkyMesh {
                     continue;
                 }
                 long s = seed(0xFA31L, s0, gen);
-                dir(hf(s, 1, 0, 360) * 0.017453292F, hf(s, 2, -5, 70) * 0.017453292F);
+                dir(hf(s, 1, 0, 360) * FD, hf(s, 2, -5, 70) * FD);
                 if (!seen(qx, qy, qz, limit)) {
                     continue;
                 }
@@ -2640,7 +2640,7 @@ final class AnomalySkyMesh {
                 float alpha = flare * flare * hf(s, 3, 0.6F, 1.0F);
                 // Ray length grows from 60 percent to full as the flare peaks; e.g. flare 0.5
                 // gives 0.8 times the base length.
-                float len = hf(s, 4, 0.5F, 0.9F) * 0.017453292F * (0.6F + 0.4F * flare);
+                float len = hf(s, 4, 0.5F, 0.9F) * FD * (0.6F + 0.4F * flare);
                 float fx = qx;
                 float fy = qy;
                 float fz = qz;
@@ -2703,10 +2703,10 @@ final class AnomalySkyMesh {
                 long q = seed(0xD7B1L, k, gen);
                 float u = age / period;
                 float env = smooth(u / 0.25f) * (1 - smooth((u - 0.7f) / 0.3f));
-                float ra = hf(q, 4, 12, 20) * 0.017453292f;
-                // 0.017453292 converts degrees to radians. The azimuth drifts 0.3 degrees per unit
+                float ra = hf(q, 4, 12, 20) * FD;
+                // FD converts degrees to radians. The azimuth drifts 0.3 degrees per unit
                 // of age.
-                dir((hf(q, 1, 0, 360) - 0.3f * age) * 0.017453292f, hf(q, 3, 22, 66) * 0.017453292f);
+                dir((hf(q, 1, 0, 360) - 0.3f * age) * FD, hf(q, 3, 22, 66) * FD);
                 if (!visible(qx, qy, qz, ra)) continue;
                 // qx..qz and ex..nz are shared static scratch that each dir and basis call
                 // overwrites. The point is copied into locals first so it stays fixed while basis
@@ -2737,19 +2737,19 @@ final class AnomalySkyMesh {
                 float el = hf(q, 3, -40, 10) + hf(q, 2, 1.2f, 3.0f) * age + 0.05f * age * age;
                 if (el > 70) continue;
                 float az = hf(q, 6, 0, 360) + hf(q, 7, -0.8f, 0.8f) * age
-                        + hf(q, 4, 0.6f, 2.0f) * Mth.sin(6.2831855f
-                        * hf(q, 5, 0.12f, 0.4f) * age + hf(q, 8, 0, 6.2831855f));
-                dir(az * 0.017453292f, el * 0.017453292f);
+                        + hf(q, 4, 0.6f, 2.0f) * Mth.sin(FTAU
+                        * hf(q, 5, 0.12f, 0.4f) * age + hf(q, 8, 0, FTAU));
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
                 float env = smooth(u / 0.12f) * (1 - smooth((u - 0.55f) / 0.45f));
-                float flicker = 0.75f + 0.25f * Mth.sin(6.2831855f
-                        * hf(q, 9, 2, 5) * age + hf(q, 10, 0, 6.2831855f));
+                float flicker = 0.75f + 0.25f * Mth.sin(FTAU
+                        * hf(q, 9, 2, 5) * age + hf(q, 10, 0, FTAU));
                 float a = env * flicker * hf(q, 11, 0.5f, 1f);
                 if (a < 0.01f) continue;
                 // Scaling by 1.25 means the colour reaches DEEP at 80% of life and holds there
                 // until the ember dies.
                 cool(clamp01(u * 1.25f));
-                float core = hf(q, 12, 0.11f, 0.20f) * 0.017453292f;
+                float core = hf(q, 12, 0.11f, 0.20f) * FD;
                 // The point is copied out of the shared scratch fields before basis runs, as in
                 // billows.
                 float px = qx, py = qy, pz = qz;
@@ -2828,12 +2828,12 @@ final class AnomalySkyMesh {
                 float el0 = hf(q, 3, 14, 50);
                 float len = hf(q, 4, 50, 90);
                 float slope = hf(q, 5, -0.25f, 0.25f);
-                float w = hf(q, 6, 1.2f, 2.4f) * 0.017453292f;
+                float w = hf(q, 6, 1.2f, 2.4f) * FD;
                 // Dividing azimuth spans by cos(elevation) keeps the streak's angular length
                 // roughly constant. The 0.3 floor bounds that division.
-                float ce = Math.max(0.3f, Mth.cos(el0 * 0.017453292f));
-                dir(az0 * 0.017453292f, el0 * 0.017453292f);
-                if (!visible(qx, qy, qz, 0.6f * len * 0.017453292f / ce)) continue;
+                float ce = Math.max(0.3f, Mth.cos(el0 * FD));
+                dir(az0 * FD, el0 * FD);
+                if (!visible(qx, qy, qz, 0.6f * len * FD / ce)) continue;
                 // streak reads the first nodes entries of LX..LA, so those arrays must hold at
                 // least 12 entries.
                 for (int i = 0; i < nodes; i++) {
@@ -2842,7 +2842,7 @@ final class AnomalySkyMesh {
                     float t = (float) i / (nodes - 1) - 0.5f;
                     // Node elevation is capped at 80 degrees.
                     float el = Math.min(80, el0 + slope * len * t);
-                    dir((az0 + t * len / ce) * 0.017453292f, el * 0.017453292f);
+                    dir((az0 + t * len / ce) * FD, el * FD);
                     LX[i] = qx;
                     LY[i] = qy;
                     LZ[i] = qz;
@@ -2864,11 +2864,11 @@ final class AnomalySkyMesh {
                 float u = age / period;
                 float el = hf(q, 1, -5, 55) - hf(q, 2, 0.05f, 0.2f) * age;
                 float az = hf(q, 3, 0, 360) - hf(q, 4, 0.3f, 0.8f) * age;
-                dir(az * 0.017453292f, el * 0.017453292f);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
                 float env = smooth(u / 0.10f) * (1 - smooth((u - 0.85f) / 0.15f));
-                float turn = Mth.sin(6.2831855f * hf(q, 5, 0.15f, 0.4f) * age
-                        + hf(q, 6, 0, 6.2831855f));
+                float turn = Mth.sin(FTAU * hf(q, 5, 0.15f, 0.4f) * age
+                        + hf(q, 6, 0, FTAU));
                 // Only the positive half of the sine counts. Squaring three times raises it to the
                 // eighth power, so turn = 0.5 gives about 0.004.
                 float flash = turn <= 0 ? 0 : turn * turn;
@@ -2943,20 +2943,20 @@ final class AnomalySkyMesh {
                 final float u = a / life;
                 // Elevation drifts slowly and bobs gently.
                 float el = hf(q, 1, -25F, 50F) + hf(q, 2, -0.08F, 0.08F) * a;
-                el += 0.4F * Mth.sin(6.2831855F * hf(q, 3, 0.03F, 0.08F) * a
-                        + hf(q, 4, 0F, 6.2831855F));
+                el += 0.4F * Mth.sin(FTAU * hf(q, 3, 0.03F, 0.08F) * a
+                        + hf(q, 4, 0F, FTAU));
                 final float az = hf(q, 5, 0F, 360F) - hf(q, 6, 0.15F, 0.5F) * a;
                 // Azimuth and elevation are in degrees up to here and become radians only at this
                 // call.
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 // Culling happens before the envelope and size draws, so pebbles out of view cost
                 // only the direction.
                 if (!seen(qx, qy, qz, lim)) continue;
                 final float env = smooth(u / 0.15F) * (1F - smooth((u - 0.85F) / 0.15F));
                 final boolean high = h01(s, 2L) < 0.15;             // larger, brighter fraction
                 final float r = (high ? hf(q, 7, 0.35F, 0.60F) : hf(q, 7, 0.12F, 0.28F))
-                        * 0.017453292F;                              // stone width
-                final float spin = hf(q, 8, 0F, 6.2831855F) + hf(q, 9, -0.6F, 0.6F) * a;
+                        * FD;                              // stone width
+                final float spin = hf(q, 8, 0F, FTAU) + hf(q, 9, -0.6F, 0.6F) * a;
                 // dir() and basis() write shared static scratch, so the direction is copied into
                 // locals before basis() is called.
                 final float px = qx, py = qy, pz = qz;
@@ -2989,11 +2989,11 @@ final class AnomalySkyMesh {
                 final long q = seed(32993L, k, gen);
                 final float az = hf(q, 1, 0F, 360F) - 0.3F * a;
                 final float el = hf(q, 2, -8F, 30F);
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
                 // Over 0 to 1.2 the sine goes 0 to 1 and back to 0, and squaring it below sharpens
                 // the flash.
-                final float f = Mth.sin(3.1415927F * a / 1.2F);     // brief flash at the start of the cycle
+                final float f = Mth.sin(FPI * a / 1.2F);     // brief flash at the start of the cycle
                 final float al = f * f * hf(q, 3, 0.4F, 0.75F);
                 final float px = qx, py = qy, pz = qz;
                 // Soft halo and small bright core.
@@ -3057,9 +3057,9 @@ final class AnomalySkyMesh {
                 // so a band never holds full strength very long.
                 final float env = smooth(u / 0.25F) * (1F - smooth((u - 0.70F) / 0.30F));
                 // Broad and faint.
-                final float ra = hf(q, 4, 12F, 20F) * 0.017453292F;
-                dir((hf(q, 1, 0F, 360F) - 0.1F * a) * 0.017453292F,
-                        hf(q, 3, 34F, 80F) * 0.017453292F);
+                final float ra = hf(q, 4, 12F, 20F) * FD;
+                dir((hf(q, 1, 0F, 360F) - 0.1F * a) * FD,
+                        hf(q, 3, 34F, 80F) * FD);
                 // Culling uses the puff radius itself, since canopy puffs span 12 to 20 degrees
                 // and can be seen while their centre is out of view.
                 if (!visible(qx, qy, qz, ra)) continue;
@@ -3079,18 +3079,18 @@ final class AnomalySkyMesh {
                 // Fireflies use only the generation-independent seed, so their paths are the same
                 // in every generation; the two waves give a slow wide drift plus a fast small
                 // jitter.
-                float az = hf(s, 1, 0F, 360F) + 2.5F * wave(hf(s, 2, 0.01F, 0.03F), hf(s, 3, 0F, 6.2831855F))
-                        + 0.6F * wave(hf(s, 4, 0.08F, 0.2F), hf(s, 5, 0F, 6.2831855F));
-                float el = hf(s, 6, -16F, 32F) + 1.5F * wave(hf(s, 7, 0.01F, 0.025F), hf(s, 8, 0F, 6.2831855F))
-                        + 0.4F * wave(hf(s, 9, 0.1F, 0.25F), hf(s, 10, 0F, 6.2831855F));
+                float az = hf(s, 1, 0F, 360F) + 2.5F * wave(hf(s, 2, 0.01F, 0.03F), hf(s, 3, 0F, FTAU))
+                        + 0.6F * wave(hf(s, 4, 0.08F, 0.2F), hf(s, 5, 0F, FTAU));
+                float el = hf(s, 6, -16F, 32F) + 1.5F * wave(hf(s, 7, 0.01F, 0.025F), hf(s, 8, 0F, FTAU))
+                        + 0.4F * wave(hf(s, 9, 0.1F, 0.25F), hf(s, 10, 0F, FTAU));
                 final float on = hf(s, 11, 0.7F, 1.3F);
                 final float a = cycle(s, hf(s, 12, 2.5F, 5.5F));
                 // Each firefly is lit for 0.7 to 1.3 of a 2.5 to 5.5 cycle, and when on exceeds
                 // the cycle length it never goes dark.
                 if (a >= on) continue;
-                dir(az * 0.017453292F, el * 0.017453292F);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
-                final float f = Mth.sin(3.1415927F * a / on);
+                final float f = Mth.sin(FPI * a / on);
                 // Scaling by 1.6 and clamping at 1 keeps the flash at full brightness for most of
                 // the lit time instead of peaking only at the middle.
                 final float al = Math.min(1F, f * 1.6F) * hf(s, 13, 0.6F, 1.0F);
@@ -3151,9 +3151,9 @@ final class AnomalySkyMesh {
                 final float u = a / life;
                 final float env = smooth(u / 0.25F) * (1F - smooth((u - 0.70F) / 0.30F));
                 // Rising: they widen as they climb.
-                final float ra = hf(q, 4, 10F, 18F) * 0.017453292F * (0.85F + 0.30F * u);
-                dir((hf(q, 1, 0F, 360F) + 0.2F * a) * 0.017453292F,
-                        (hf(q, 3, 22F, 66F) + 0.06F * a) * 0.017453292F);
+                final float ra = hf(q, 4, 10F, 18F) * FD * (0.85F + 0.30F * u);
+                dir((hf(q, 1, 0F, 360F) + 0.2F * a) * FD,
+                        (hf(q, 3, 22F, 66F) + 0.06F * a) * FD);
                 if (!visible(qx, qy, qz, ra)) continue;
                 final float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
@@ -3178,18 +3178,18 @@ final class AnomalySkyMesh {
                 // cycle.
                 if (el > 70F) continue;
                 final float az = hf(q, 3, 0F, 360F) + hf(q, 4, -0.3F, 0.3F) * a
-                        + 0.7F * Mth.sin(6.2831855F * hf(q, 5, 0.06F, 0.16F) * a
-                        + hf(q, 6, 0F, 6.2831855F));
-                dir(az * 0.017453292F, el * 0.017453292F);
+                        + 0.7F * Mth.sin(FTAU * hf(q, 5, 0.06F, 0.16F) * a
+                        + hf(q, 6, 0F, FTAU));
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
                 // Quick fade-in, fade-out over the last 30% of the cycle, with a pulse.
-                final float pulse = 0.6F + 0.4F * Mth.sin(6.2831855F * hf(q, 7, 0.3F, 0.8F) * a
-                        + hf(q, 8, 0F, 6.2831855F));
+                final float pulse = 0.6F + 0.4F * Mth.sin(FTAU * hf(q, 7, 0.3F, 0.8F) * a
+                        + hf(q, 8, 0F, FTAU));
                 final float al = smooth(u / 0.12F) * (1F - smooth((u - 0.70F) / 0.30F))
                         * pulse * hf(q, 9, 0.5F, 0.95F);
                 // Fully faded spores are skipped so nearly transparent dots are not emitted.
                 if (al < 0.01F) continue;
-                final float sz = hf(q, 10, 0.07F, 0.13F) * 0.017453292F;
+                final float sz = hf(q, 10, 0.07F, 0.13F) * FD;
                 final float px = qx, py = qy, pz = qz;
                 // Wide faint halo and tight bright core.
                 dot(out, px, py, pz, sz * 4.5F, 8, SPORE_HALO, al * 0.20F);
@@ -3242,16 +3242,16 @@ final class AnomalySkyMesh {
                 float el0 = hf(p, 3, -3f, 10f);
                 float len = hf(p, 4, 16f, 30f);
                 float amp = hf(p, 5, 0.25f, 0.5f);
-                float ph = hf(p, 6, 0f, 6.2831855f);
-                float w = hf(p, 7, 0.12f, 0.24f) * 0.017453292f;
+                float ph = hf(p, 6, 0f, FTAU);
+                float w = hf(p, 7, 0.12f, 0.24f) * FD;
 
-                dir(az0 * 0.017453292f, el0 * 0.017453292f);
-                if (!visible(qx, qy, qz, 0.6f * len * 0.017453292f)) continue;
+                dir(az0 * FD, el0 * FD);
+                if (!visible(qx, qy, qz, 0.6f * len * FD)) continue;
 
                 for (int i = 0; i < N; i++) {
                     float tt = (float) i / (N - 1) - 0.5f;
                     float el = el0 + amp * Mth.sin(15.707964f * tt + ph + 4f * age);
-                    dir((az0 + tt * len) * 0.017453292f, el * 0.017453292f);
+                    dir((az0 + tt * len) * FD, el * FD);
                     LX[i] = qx; LY[i] = qy; LZ[i] = qz;
                     LW[i] = w;
                     LA[i] = a * bump(2f * tt);
@@ -3266,7 +3266,7 @@ final class AnomalySkyMesh {
         static final float[] SPARK_CORE = {1.0f, 0.92f, 0.78f};
 
         static void sparks(SpiritSkyMesh.Sink out) {
-            final float lim = cosLimit(3f * 0.017453292f);
+            final float lim = cosLimit(3f * FD);
             final int N = 4;
             for (int k = 0; k < SPARKS; k++) {
                 long s = seed(0xF180, k, 0);
@@ -3278,13 +3278,13 @@ final class AnomalySkyMesh {
                 float u = age / life;
                 float az0 = hf(p, 2, 0f, 360f), el0 = hf(p, 3, -14f, 14f);
                 float vaz = hf(p, 4, 6f, 12f), vel = hf(p, 5, 2f, 6f);
-                dir((az0 - vaz * age) * 0.017453292f, (el0 + vel * age) * 0.017453292f);
+                dir((az0 - vaz * age) * FD, (el0 + vel * age) * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
                 float a = smooth(u / 0.1f) * (1f - u) * hf(p, 6, 0.6f, 1f);
                 if (a < 0.01f) continue;
                 for (int i = 0; i < N; i++) {
                     float t = Math.max(0f, age - i * 0.05f);  // 身后留痕
-                    dir((az0 - vaz * t) * 0.017453292f, (el0 + vel * t) * 0.017453292f);
+                    dir((az0 - vaz * t) * FD, (el0 + vel * t) * FD);
                     LX[i] = qx; LY[i] = qy; LZ[i] = qz;
                     LW[i] = 0.0012217305f * (1f - 0.6f * i / (N - 1f));
                     LA[i] = a * (1f - i / (float) N);
@@ -3333,8 +3333,8 @@ final class AnomalySkyMesh {
                 float u = age / period;
                 float env = smooth(u / 0.25f) * (1f - smooth((u - 0.7f) / 0.3f));
                 // 短半径为长半径的 0.5–0.72 倍
-                float ra = hf(p, 4, 9f, 16f) * 0.017453292f;
-                dir((hf(p, 1, 0f, 360f) - 0.15f * age) * 0.017453292f, hf(p, 3, 18f, 66f) * 0.017453292f);
+                float ra = hf(p, 4, 9f, 16f) * FD;
+                dir((hf(p, 1, 0f, 360f) - 0.15f * age) * FD, hf(p, 3, 18f, 66f) * FD);
                 if (!visible(qx, qy, qz, ra)) continue;
                 float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
@@ -3346,7 +3346,7 @@ final class AnomalySkyMesh {
         static final float[] FLUFF_COL = {1.0f, 0.99f, 0.95f};
 
         static void fluff(SpiritSkyMesh.Sink out) {
-            final float lim = cosLimit(2f * 0.017453292f);
+            final float lim = cosLimit(2f * FD);
             for (int k = 0; k < FLUFF; k++) {
                 long s = seed(0xA30, k, 0);
                 float period = hf(s, 1, 40f, 80f);
@@ -3355,21 +3355,21 @@ final class AnomalySkyMesh {
                 float u = age / period;
                 // 仰角：线性漂移 + 正弦摆动
                 float el = hf(p, 1, -15f, 45f) + hf(p, 2, -0.05f, 0.15f) * age
-                        + 0.8f * Mth.sin(6.2831855f * hf(p, 3, 0.05f, 0.12f) * age + hf(p, 4, 0f, 6.2831855f));
+                        + 0.8f * Mth.sin(FTAU * hf(p, 3, 0.05f, 0.12f) * age + hf(p, 4, 0f, FTAU));
                 float az = hf(p, 5, 0f, 360f) - hf(p, 6, 0.3f, 0.8f) * age;
-                dir(az * 0.017453292f, el * 0.017453292f);
+                dir(az * FD, el * FD);
                 if (!seen(qx, qy, qz, lim)) continue;
                 float a = smooth(u / 0.12f) * (1f - smooth((u - 0.8f) / 0.2f)) * hf(p, 7, 0.6f, 0.95f);
                 if (a < 0.01f) continue;
                 // 约 85% 细絮 / 15% 稍大的絮块
                 boolean big = h01(s, 2) < 0.15;
-                float len = (big ? hf(p, 8, 0.40f, 0.60f) : hf(p, 8, 0.18f, 0.32f)) * 0.017453292f;
-                float spin = hf(p, 9, 0f, 6.2831855f) + hf(p, 10, -0.3f, 0.3f) * age;
+                float len = (big ? hf(p, 8, 0.40f, 0.60f) : hf(p, 8, 0.18f, 0.32f)) * FD;
+                float spin = hf(p, 9, 0f, FTAU) + hf(p, 10, -0.3f, 0.3f) * age;
                 float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
                 // 三叉：相隔 60° → 六角对称
                 for (int j = 0; j < 3; j++) {
-                    float ang = spin + j * 3.1415927f / 3f;
+                    float ang = spin + j * FPI / 3f;
                     float cs = Mth.cos(ang), sn = Mth.sin(ang);
                     fan(out, 100f, px, py, pz,
                             ex * cs + nx * sn, ey * cs + ny * sn, ez * cs + nz * sn,
@@ -3391,12 +3391,12 @@ final class AnomalySkyMesh {
                 long s = seed(0xA40, k, 0);
                 float az = (float) ((hf(s, 1, 0f, 360f) - 0.1 * now) % 360.0);
                 float el = hf(s, 2, 10f, 50f);
-                float ra = hf(s, 3, 22f, 36f) * 0.017453292f, rb = hf(s, 4, 8f, 14f) * 0.017453292f;
-                dir(az * 0.017453292f, el * 0.017453292f);
+                float ra = hf(s, 3, 22f, 36f) * FD, rb = hf(s, 4, 8f, 14f) * FD;
+                dir(az * FD, el * FD);
                 if (!visible(qx, qy, qz, ra)) continue;
                 float px = qx, py = qy, pz = qz;
                 basis(px, py, pz);
-                float a = hf(s, 5, 0.030f, 0.060f) * (0.7f + 0.3f * wave(hf(s, 6, 0.03f, 0.07f), hf(s, 7, 0f, 6.2831855f)));
+                float a = hf(s, 5, 0.030f, 0.060f) * (0.7f + 0.3f * wave(hf(s, 6, 0.03f, 0.07f), hf(s, 7, 0f, FTAU)));
                 fan(out, 100f, px, py, pz, ex, ey, ez, nx, ny, nz, ra, rb, 16, LIGHT_COL, a);
             }
         }
@@ -3606,7 +3606,7 @@ final class AnomalySkyMesh {
                 double amp = lp(EMBER_P, o + 1, 0.25F, 0.80F);
                 double f = lp(EMBER_P, o + 2, 0.18F, 0.50F);
                 // The stored value times 2π gives a phase in [0, 2π).
-                double ph = EMBER_P[o + 3] * 6.283185307179586;
+                double ph = EMBER_P[o + 3] * TAU;
                 // The 28 here must equal the tile passed to wrap, or the seeded spread would not
                 // cover the tile evenly.
                 double x = EMBER_P[o + 4] * 28D + 0.20D * now + amp * wave(f, ph);
@@ -3626,7 +3626,7 @@ final class AnomalySkyMesh {
                 // u is the particle's phase within its own period per, offset by a seeded start so
                 // embers do not pulse together.
                 float u = (float) SpiritStrip.frac(now / per + EMBER_P[o + 8]);
-                float env = Mth.sin(3.1415927F * u);
+                float env = Mth.sin(FPI * u);
                 // Squaring sin(πu) keeps the envelope in [0, 1] and zero at both ends of the
                 // cycle, so each ember fades in and out instead of popping.
                 env *= env;
@@ -3649,7 +3649,7 @@ final class AnomalySkyMesh {
                 int o = k * 9;
                 double amp = lp(ASH_P, o + 1, 0.20F, 0.60F);
                 double f = lp(ASH_P, o + 2, 0.12F, 0.35F);
-                double ph = ASH_P[o + 3] * 6.283185307179586;
+                double ph = ASH_P[o + 3] * TAU;
                 double x = ASH_P[o + 4] * 28D + 0.18D * now + amp * wave(f, ph);
                 // y is subtracted, so ash falls. x and z also drift with time, so the whole field
                 // slides sideways.
@@ -3675,7 +3675,7 @@ final class AnomalySkyMesh {
                 int o = k * 9;
                 double amp = lp(SNOW_P, o + 1, 0.15F, 0.55F);
                 double f = lp(SNOW_P, o + 2, 0.14F, 0.38F);
-                double ph = SNOW_P[o + 3] * 6.283185307179586;
+                double ph = SNOW_P[o + 3] * TAU;
                 double x = SNOW_P[o + 4] * 32D + 0.30D * now + amp * wave(f, ph);
                 // The snow tile is 32 with half 16, so the kept sphere again just fits the tile.
                 double y = SNOW_P[o + 5] * 32D - lp(SNOW_P, o, 1.00F, 2.00F) * now;
@@ -3705,7 +3705,7 @@ final class AnomalySkyMesh {
                 // A large wander value gives a low frequency (1/wander), so the puff's XZ sway of
                 // ±1.6 is slow.
                 double wander = lp(MIST_P, o, 40F, 75F);
-                double ph = MIST_P[o + 1] * 6.283185307179586;
+                double ph = MIST_P[o + 1] * TAU;
                 double x = MIST_P[o + 2] * 44D + 0.22D * now + 1.6D * wave(1D / wander, ph);
                 double z = MIST_P[o + 3] * 44D + 0.09D * now + 1.6D * wave(1D / (wander * 1.3D), ph + 0.9D);
                 float dx = wrap(x, camX, 44D);
@@ -3733,7 +3733,7 @@ final class AnomalySkyMesh {
                 float a = lp(MIST_P, o + 8, 0.05F, 0.10F)
                         * (1F - smooth((rh - half * 0.55F) / (half * 0.45F)))
                         * smooth((r - rad * 0.6F) / (rad * 1.2F))
-                        * (0.7F + 0.3F * wave(1D / lp(MIST_P, o + 6, 9F, 16F), MIST_P[o + 7] * 6.283185307179586));
+                        * (0.7F + 0.3F * wave(1D / lp(MIST_P, o + 6, 9F, 16F), MIST_P[o + 7] * TAU));
                 // The camera's left and up axes are passed so each puff faces the viewer. The
                 // static defaults are left = +X and up = +Y.
                 puff(out, 1F, dx, dy, dz, leftX, leftY, leftZ, upX, upY, upZ,
@@ -3748,7 +3748,7 @@ final class AnomalySkyMesh {
                 int o = k * 9;
                 double amp = lp(BUBBLE_P, o + 1, 0.12F, 0.35F);
                 double f = lp(BUBBLE_P, o + 2, 0.30F, 0.70F);
-                double ph = BUBBLE_P[o + 3] * 6.283185307179586;
+                double ph = BUBBLE_P[o + 3] * TAU;
                 // Bubbles have no time drift on x or z, only a wobble, so they rise straight up.
                 double x = BUBBLE_P[o + 4] * 24D + amp * wave(f, ph);
                 double y = BUBBLE_P[o + 5] * 24D + lp(BUBBLE_P, o, 0.60F, 1.50F) * now;
@@ -3783,7 +3783,7 @@ final class AnomalySkyMesh {
             // least 11 and n of at least count, or slot o+10 reads past the end.
             for (int k = 0; k < count; k++) {
                 int o = k * 11;
-                double ph = p[o + 3] * 6.283185307179586;
+                double ph = p[o + 3] * TAU;
                 double f = lp(p, o + 2, 0.04F, 0.12F);
                 // The drift speeds are signed, so different motes wander in opposite directions.
                 // The vertical range of -0.04 to 0.08 leans slightly upward.
@@ -3802,7 +3802,7 @@ final class AnomalySkyMesh {
                 if (!airSeen(dx, dy, dz, r, lim)) continue;
                 // The twinkle keeps alpha between 0.2 and 1.0 of the faded value, never fully
                 // dark.
-                float tw = 0.6F + 0.4F * wave(lp(p, o + 8, 0.2F, 0.6F), p[o + 9] * 6.283185307179586);
+                float tw = 0.6F + 0.4F * wave(lp(p, o + 8, 0.2F, 0.6F), p[o + 9] * TAU);
                 float a = fade(r, half, 1.2F) * tw;
                 if (a < 0.01F) continue;
                 float c = lp(p, o + 10, 0.020F, 0.040F);
@@ -3903,7 +3903,7 @@ final class AnomalySkyMesh {
                 float fallRate = lp(LEAF_P, o, 0.5f, 1.1f);
                 double fall = now * fallRate;
                 // a slow sideways drift plus a per-leaf swirl
-                double swirlPhase = LEAF_P[o + 3] * 6.283185307179586;
+                double swirlPhase = LEAF_P[o + 3] * TAU;
                 double swirlAmp = lp(LEAF_P, o + 1, 0.4f, 0.9f);
                 double swirlRate = lp(LEAF_P, o + 2, 0.15f, 0.35f);
 
@@ -3919,7 +3919,7 @@ final class AnomalySkyMesh {
                 if (!airSeen(nx, ny, nz, nh, limit)) continue;
 
                 // the spin wraps through frac so there is no snap when phase hits 2π
-                float turn = (float) (6.283185307179586 * SpiritStrip.frac(lp(LEAF_P, o + 7, 0.3f, 0.9f) * now + LEAF_P[o + 8]));
+                float turn = (float) (TAU * SpiritStrip.frac(lp(LEAF_P, o + 7, 0.3f, 0.9f) * now + LEAF_P[o + 8]));
                 float tilt = Math.abs(wave(lp(LEAF_P, o + 9, 0.4f, 1.1f), swirlPhase));   // 0 = edge-on, 1 = flat
                 float length = lp(LEAF_P, o + 10, 0.09f, 0.16f);
                 float cos = Mth.cos(turn), sin = Mth.sin(turn);
@@ -3945,7 +3945,7 @@ final class AnomalySkyMesh {
             for (int id = 0; id < 22; id++) {
                 int o = id * 9;
                 double ws = lp(DUST_P, o, 1.5f, 2.6f);
-                double ph = DUST_P[o + 1] * 6.283185307179586;
+                double ph = DUST_P[o + 1] * TAU;
                 // blown along a fixed heading ~20° off +x (cos 20°, sin 20°), with a slow sway
                 double bx = DUST_P[o + 2] * 44.0 + 0.94f * ws * now + 0.8 * wave(0.05, ph);
                 double bz = DUST_P[o + 3] * 44.0 + 0.342f * ws * now + 0.8 * wave(0.04, ph + 1.1);
@@ -3969,7 +3969,7 @@ final class AnomalySkyMesh {
 
                 float rh = Mth.sqrt(hh);
                 // a slow shimmer in brightness
-                float glimmer = 0.7f + 0.3f * wave(lp(DUST_P, o + 6, 0.10f, 0.25f), DUST_P[o + 7] * 6.283185307179586);
+                float glimmer = 0.7f + 0.3f * wave(lp(DUST_P, o + 6, 0.10f, 0.25f), DUST_P[o + 7] * TAU);
                 float alpha = lp(DUST_P, o + 8, 0.07f, 0.13f)
                         * (1f - smooth((rh - half * 0.55f) / (half * 0.45f)))   // fades toward the edge of the range…
                         * smooth((nh - puffR * 0.6f) / (puffR * 1.2f))          // …and when close to the camera
@@ -3986,7 +3986,7 @@ final class AnomalySkyMesh {
             for (int id = 0; id < 320; id++) {
                 int o = id * 9;
                 double ws = lp(GRIT_P, o, 3.5f, 6.5f);              // whipped across the dunes hard
-                double ph = GRIT_P[o + 3] * 6.283185307179586;
+                double ph = GRIT_P[o + 3] * TAU;
                 double bx = GRIT_P[o + 4] * 24.0 + 0.94f * ws * now;          // along the wind, ~20°
                 double bz = GRIT_P[o + 6] * 24.0 + 0.342f * ws * now;
                 // Only the vertical bob here is periodic; the horizontal motion is unbounded, and
@@ -4020,7 +4020,7 @@ final class AnomalySkyMesh {
             for (int id = 0; id < 70; id++) {
                 int o = id * 11;
                 double ws = lp(WIND_P, o, 9f, 15f);              // storm wind, fast
-                float ph = WIND_P[o + 3] * 6.2831855f;
+                float ph = WIND_P[o + 3] * FTAU;
                 // The wind heading is (-0.53, 0.848), roughly unit length, so it matches the
                 // heading used below for the streak's trail.
                 double bx = WIND_P[o + 4] * 30.0 + -0.53f * ws * now;
@@ -4055,7 +4055,7 @@ final class AnomalySkyMesh {
                     // Subtracting the negative heading trails the streak behind its head, along
                     // the direction of travel.
                     float xx = nx - -0.53f * len * u, zz = nz - 0.848f * len * u;
-                    float yy = ny + 0.12f * Mth.sin(6.2831855f * u + ph);
+                    float yy = ny + 0.12f * Mth.sin(FTAU * u + ph);
                     // peaks mid-streak, so the ends fade into the air and the segments don't butt
                     float a = alpha * Mth.sin((float) Math.PI * (0.12f + 0.88f * u));
                     line(out, prevX, prevY, prevZ, xx, yy, zz, wid, WIND_COL, prevA, a);
@@ -4073,7 +4073,7 @@ final class AnomalySkyMesh {
             float limit = cosLimit(0.13962634f);                            // 8°
             for (int id = 0; id < 70; id++) {
                 int o = id * 11;
-                double ph = GLYPH_P[o + 3] * 6.283185307179586;
+                double ph = GLYPH_P[o + 3] * TAU;
                 double swirlRate = lp(GLYPH_P, o + 2, 0.05f, 0.12f);
                 double wx = GLYPH_P[o + 4] * 24.0 + 0.35 * wave(swirlRate, ph);
                 // The rise speed is 0.15–0.35 blocks/s; wrap keeps the climbing column inside the
@@ -4090,14 +4090,14 @@ final class AnomalySkyMesh {
 
                 // the glyph brightens on a pulse, and turns in place so neighbouring motes don't
                 // line up into a repeat pattern
-                float pulse = 0.5f + 0.5f * wave(lp(GLYPH_P, o + 7, 0.3f, 0.8f), GLYPH_P[o + 8] * 6.283185307179586);
+                float pulse = 0.5f + 0.5f * wave(lp(GLYPH_P, o + 7, 0.3f, 0.8f), GLYPH_P[o + 8] * TAU);
                 float alpha = fade(nh, half, 1.4f) * (0.35f + 0.65f * pulse);
                 if (alpha < 0.01f) continue;
 
                 float size = lp(GLYPH_P, o + 9, 0.035f, 0.06f) * (0.8f + 0.2f * pulse);
                 // Spin rate can be negative, so glyphs turn either way, and wrapping through frac
                 // avoids a snap.
-                float spin = (float) (6.283185307179586 * SpiritStrip.frac(lp(GLYPH_P, o + 1, -0.15f, 0.15f) * now + GLYPH_P[o + 10]));
+                float spin = (float) (TAU * SpiritStrip.frac(lp(GLYPH_P, o + 1, -0.15f, 0.15f) * now + GLYPH_P[o + 10]));
                 float cs = Mth.cos(spin), sn = Mth.sin(spin);
                 // the glyph's axes: the camera's left/up turned by `spin`
                 float tx = leftX * cs + upX * sn, ty = leftY * cs + upY * sn, tz = leftZ * cs + upZ * sn;
@@ -4419,7 +4419,7 @@ final class AnomalySkyMesh {
             int count = 90; float half = 13, cosLim = cosLimit(0.13962634F);
             for (int i = 0; i < count; i++) {
                 int b = i * 11;
-                double ph = FIREFLY_P[b + 3] * 6.283185307179586;
+                double ph = FIREFLY_P[b + 3] * TAU;
                 double f = lp(FIREFLY_P, b + 2, 0.05F, 0.14F);
                 double dx = FIREFLY_P[b + 4] * 26 + lp(FIREFLY_P, b, -0.15F, 0.15F) * now + 0.8 * wave(f, ph);
                 double dy = FIREFLY_P[b + 5] * 26 + 0.4 * wave(f * 1.4, ph + 2.2);
@@ -4439,7 +4439,7 @@ final class AnomalySkyMesh {
                 if (dist > half * half || dist < 1 || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 // A half sine over the lit window, rising from 0 to 1 and back to 0. It is
                 // multiplied by 1.6 and then capped at 1, giving a flatter peak.
-                float glow = Mth.sin(3.1415927F * t / on);
+                float glow = Mth.sin(FPI * t / on);
                 float a = Math.min(1, glow * 1.6F) * fade((float) Math.sqrt(dist), half, 1.2F);
                 if (a < 0.01F) continue;
                 float s = lp(FIREFLY_P, b + 10, 0.025F, 0.04F);
@@ -4456,7 +4456,7 @@ final class AnomalySkyMesh {
             int count = 34; float half = 18, cosLim = cosLimit(0.43633232F);
             for (int i = 0; i < count; i++) {
                 int b = i * 10;
-                double ph = TOXIC_P[b + 1] * 6.283185307179586;
+                double ph = TOXIC_P[b + 1] * TAU;
                 double dx = TOXIC_P[b + 2] * 36 + 0.12 * now + 0.6 * wave(0.04, ph);
                 double dy = TOXIC_P[b + 3] * 36 + lp(TOXIC_P, b, 0.12F, 0.3F) * now;
                 double dz = TOXIC_P[b + 5] * 36 + 0.05 * now + 0.6 * wave(0.05, ph + 0.6);
@@ -4464,7 +4464,7 @@ final class AnomalySkyMesh {
                 float dist = rx * rx + ry * ry + rz * rz;
                 if (dist > half * half || dist < 2.25F || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 float u = (float) SpiritStrip.frac(now / lp(TOXIC_P, b + 7, 5F, 10F) + TOXIC_P[b + 8]);
-                float env = Mth.sin(3.1415927F * u);
+                float env = Mth.sin(FPI * u);
                 // The radius grows from 70% to 120% of its base over the lifetime u in 0..1, so
                 // puffs swell as they age.
                 float r = lp(TOXIC_P, b + 6, 0.8F, 1.6F) * (0.7F + 0.5F * u);
@@ -4487,7 +4487,7 @@ final class AnomalySkyMesh {
             for (int i = 0; i < count; i++) {
                 int b = i * 11;
                 double spd = lp(GUST_P, b, 5F, 9F);
-                float ph = GUST_P[b + 3] * 6.2831855F;
+                float ph = GUST_P[b + 3] * FTAU;
                 // The drift direction is (0.6, -0.8), a unit vector in the horizontal plane. The
                 // streak geometry below repeats the same direction, so the two must change
                 // together.
@@ -4497,7 +4497,7 @@ final class AnomalySkyMesh {
                 float dist = rx * rx + ry * ry + rz * rz;
                 if (dist > half * half || dist < 4 || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 float u = (float) SpiritStrip.frac(now / lp(GUST_P, b + 7, 1.8F, 3.4F) + GUST_P[b + 8]);
-                float env = Mth.sin(3.1415927F * u);
+                float env = Mth.sin(FPI * u);
                 float a = 0.30F * env * env * fade((float) Math.sqrt(dist), half, 2.5F);
                 if (a < 0.01F) continue;
                 float len = lp(GUST_P, b + 9, 1.5F, 3.5F), w = lp(GUST_P, b + 10, 0.05F, 0.1F);
@@ -4512,7 +4512,7 @@ final class AnomalySkyMesh {
                     float cy = ry + 0.1F * Mth.sin(9.424778F * t + ph);
                     // Alpha peaks at about t = 0.45 and falls to sin(π) = 0 at the last node,
                     // which tapers the streak.
-                    float ca = a * Mth.sin(3.1415927F * (0.12F + 0.88F * t));
+                    float ca = a * Mth.sin(FPI * (0.12F + 0.88F * t));
                     line(out, px, py, pz, cx, cy, cz, w, GUST_COL, pa, ca);
                     px = cx; py = cy; pz = cz; pa = ca;
                 }
@@ -4550,7 +4550,7 @@ final class AnomalySkyMesh {
             int count = 80; float half = 12, cosLim = cosLimit(0.13962634F);
             for (int i = 0; i < count; i++) {
                 int b = i * 11;
-                double amp = lp(FLUFF_P, b + 1, 0.3F, 0.8F), f = lp(FLUFF_P, b + 2, 0.06F, 0.16F), ph = FLUFF_P[b + 3] * 6.283185307179586;
+                double amp = lp(FLUFF_P, b + 1, 0.3F, 0.8F), f = lp(FLUFF_P, b + 2, 0.06F, 0.16F), ph = FLUFF_P[b + 3] * TAU;
                 double dx = FLUFF_P[b + 4] * 24 + 0.25 * now + amp * wave(f, ph);
                 double dy = FLUFF_P[b + 5] * 24 + lp(FLUFF_P, b, -0.08F, 0.06F) * now + 0.3 * wave(f * 1.3, ph + 1.1);
                 double dz = FLUFF_P[b + 6] * 24 + 0.1 * now + amp * 0.6 * wave(f * 0.8, ph + 2.3);
@@ -4562,9 +4562,9 @@ final class AnomalySkyMesh {
                 float r = lp(FLUFF_P, b + 8, 0.05F, 0.09F);
                 // A signed rate gives each tuft its own spin direction. frac keeps the angle in
                 // one turn so float precision holds as time grows.
-                float spin = (float) (6.283185307179586 * SpiritStrip.frac(lp(FLUFF_P, b + 9, -0.1F, 0.1F) * now + FLUFF_P[b + 10]));
+                float spin = (float) (TAU * SpiritStrip.frac(lp(FLUFF_P, b + 9, -0.1F, 0.1F) * now + FLUFF_P[b + 10]));
                 for (int petal = 0; petal < 6; petal++) {
-                    float p0 = spin + petal * 6.2831855F / 6;
+                    float p0 = spin + petal * FTAU / 6;
                     float qx = Mth.cos(p0), qy = Mth.sin(p0);
                     // Petal directions are built in the camera's left/up plane, so the tufts
                     // always face the viewer.
@@ -4583,7 +4583,7 @@ final class AnomalySkyMesh {
         static void line(SpiritSkyMesh.Sink out, float ax, float ay, float az, float bx, float by, float bz, float w, float[] c, float a0, float a1) {
             // The quad budget of 9000 is shared by every emitter in the sink. Once it is reached,
             // further lines are dropped silently rather than partly written.
-            if (a0 < 0.004F && a1 < 0.004F || quads + 2 > 9000) return;
+            if (a0 < 0.004F && a1 < 0.004F || quads + 2 > CAP) return;
             float dx = bx - ax, dy = by - ay, dz = bz - az;
             float px = ax + bx, py = ay + by, pz = az + bz;
             // The cross product of the segment direction with the sum a+b (twice the midpoint, a
@@ -4615,7 +4615,7 @@ final class AnomalySkyMesh {
         static final float[] LEAF_U = {-1, -0.40F, 0.35F, 1}, LEAF_W = {0, 0.90F, 0.80F, 0};
         static void leaf(SpiritSkyMesh.Sink out, float x, float y, float z, float ax, float ay, float az, float sx, float sy, float sz, float len, float wid, float[] c, float a) {
             // Three quads are reserved up front, so a leaf is drawn whole or not at all.
-            if (a < 0.004F || quads + 3 > 9000) return;
+            if (a < 0.004F || quads + 3 > CAP) return;
             float h = 0.5F * len, hw = 0.5F * wid;
             for (int q = 0; q < 3; q++) {
                 // Segment q runs between template stations q and q+1. LEAF_W is zero at both ends,
