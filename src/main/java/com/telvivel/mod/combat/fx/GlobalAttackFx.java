@@ -1179,7 +1179,7 @@ public final class GlobalAttackFx {
             c.camLeft = left;
             c.camUp = up;
             // After an abort everything fades out over ABORT_FADE ticks.
-            float fade = a.abortAt >= 0 ? Math.max(0, 1 - (now - a.abortAt + partial) / 10f) : 1f;
+            float fade = a.abortAt >= 0 ? Math.max(0, 1 - (now - a.abortAt + partial) / ABORT_FADE) : 1f;
             FOG1.alphaMul = ADD.alphaMul = FOG2.alphaMul = fade;
             // A gather aborted before fire has tickAtAbort NaN. It keeps drawing ripples frozen at
             // the abort age while it fades.

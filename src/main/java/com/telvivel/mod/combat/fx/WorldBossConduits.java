@@ -617,7 +617,7 @@ public final class WorldBossConduits {
         if (geometry != null && (net != null || old != null || surge != null)) {
             Vec3 local = new Vec3(cam.x - offX, cam.y - offY, cam.z - offZ);
             Ctx ctx = new Ctx(local, camLeft, camUp, partial);
-            BUDGET.reset(4000);
+            BUDGET.reset(CAP_TOTAL);
             // All three buffers draw from one budget, so 4000 is the total quads for the frame,
             // not per buffer.
             FOG.budget = ADD.budget = INK.budget = BUDGET;
@@ -638,7 +638,7 @@ public final class WorldBossConduits {
             if (surge != null && fade > 0.003F) {
                 // The surge has its own 520 cap, so it cannot starve the net's drawing and vice
                 // versa.
-                SURGE_BUDGET.reset(520);
+                SURGE_BUDGET.reset(CAP_SURGE);
                 FOG.budget = ADD.budget = INK.budget = SURGE_BUDGET;
                 surge.draw(ctx, fade, gaT, net);
                 // Restored so later drawing counts against the main frame budget again.
@@ -1468,7 +1468,7 @@ public final class WorldBossConduits {
                 // measured from BUDGET.used at entry, so typeQuads[ti] is the quads this conduit
                 // added in pass A.
                 int q0 = BUDGET.used;
-                BUDGET.limit = 4000;
+                BUDGET.limit = CAP_TOTAL;
                 beam[ti] = beamState(ti, ctx.partial(), gaT);
                 double[] gem = gemLight(ti, ctx.partial(), gaT);
                 drawPaint(ctx, ti, fade);
@@ -1487,7 +1487,7 @@ public final class WorldBossConduits {
             // The shared layers get at most 1450 quads beyond what pass A used, never beyond 4000
             // in total. If pass A already used 3000, the limit is 4000; if it used 2000, the limit
             // is 3450.
-            BUDGET.limit = Math.min(4000, q1 + 1450);
+            BUDGET.limit = Math.min(CAP_TOTAL, q1 + CAP_NETWORK);
             drawNetRiver(ctx, fade);
             drawRing(ctx, fade);
             drawTrunks(ctx, fade);
@@ -1503,7 +1503,7 @@ public final class WorldBossConduits {
                 // A conduit's 1600-quad share is cut by what it already used. If pass A drew 1200
                 // quads, underlay comets may add 400; if it drew 1700, max(0, ...) leaves a limit
                 // equal to the current count, so nothing more is drawn.
-                BUDGET.limit = Math.min(4000, q0 + Math.max(0, 1600 - typeQuads[ti]));
+                BUDGET.limit = Math.min(CAP_TOTAL, q0 + Math.max(0, CAP_CHANNEL - typeQuads[ti]));
                 BUDGET.exceeded = false;
                 drawComets(ctx, ti, fade, true);
                 held |= BUDGET.exceeded;
@@ -1515,7 +1515,7 @@ public final class WorldBossConduits {
             // comets, so they are drawn over them.
             for (int ti = 0; ti < n; ti++) {
                 int q0 = BUDGET.used;
-                BUDGET.limit = Math.min(4000, q0 + Math.max(0, 1600 - typeQuads[ti]));
+                BUDGET.limit = Math.min(CAP_TOTAL, q0 + Math.max(0, CAP_CHANNEL - typeQuads[ti]));
                 BUDGET.exceeded = false;
                 drawRider(ctx, ti, fade, gaT);
                 drawBeamMotif(ctx, types[ti], styles[ti], beam[ti][0], beam[ti][1],
@@ -1525,7 +1525,7 @@ public final class WorldBossConduits {
             }
             // The limit goes back to the full 4000 so the next frame's pass A does not start under
             // a pass C cap.
-            BUDGET.limit = 4000;
+            BUDGET.limit = CAP_TOTAL;
             if (held) logCap("conduit");
         }
 
@@ -1644,7 +1644,7 @@ public final class WorldBossConduits {
             }
             gr.sheet(FOG, ctx, 0.040, 0, w, cs, al);
             // tube halo, a little stronger with distance
-            int tubeCol = dark ? 0xFF6A56FF : st.tube();
+            int tubeCol = dark ? DARK_GLOW : st.tube();
             double tubeA = 0.55 * (dark ? 1.3 : 1.0) * lvl;
             for (int i = 0; i < gr.n; i++) {
                 double s = gr.s[i], d = gr.dist[i];
@@ -1667,14 +1667,14 @@ public final class WorldBossConduits {
             if (dark) {
                 for (int i = 0; i < n; i++) {
                     w[i] = Math.max(1.3, 0.013 * cr.dist[i]);
-                    cs[i] = 0xFF6A56FF;
+                    cs[i] = DARK_GLOW;
                     al[i] = 0.75 * lvl * (0.7 + 0.3 * band[i]) * gate[i] * fade;
                 }
                 cr.sheet(ADD, ctx, 0.060, 0, w, cs, al);
                 // two thin pale edge lines on either side
                 for (int i = 0; i < n; i++) {
                     w[i] = Math.max(0.45, 0.006 * cr.dist[i]);
-                    cs[i] = 0xFFE6DAFF;
+                    cs[i] = DARK_RIM;
                     al[i] = 0.95 * lvl * (0.7 + 0.3 * band[i]) * gate[i] * fade;
                 }
                 // The ±0.78 offsets put the two pale edge lines on either side of the core sheet
@@ -1685,7 +1685,7 @@ public final class WorldBossConduits {
                 for (int i = 0; i < n; i++) {
                     double s = cr.s[i];
                     w[i] = Math.max(0.6, 0.006 * cr.dist[i]);
-                    cs[i] = 0xFF07040A;
+                    cs[i] = DARK_INK;
                     // The ink alpha has no level or gate factor. The core stays dark under
                     // guttering and low levels until the reveal or drain masks hide it.
                     al[i] = 0.7 * maskReveal(ti, s) * maskDrain(s, partial) * fade;
@@ -1718,7 +1718,7 @@ public final class WorldBossConduits {
             double nx = cd.gemNx, nz = cd.gemNz;
             double width = Math.max(2.6, 0.03 * ctx.dist(cd.gemX, cd.gemY, cd.gemZ));
             double k = Math.min(1.0, b) * (0.85 + 0.15 * lub) * fade;
-            int hotCol = dark(st) ? 0xFFE6DAFF : st.hot();
+            int hotCol = dark(st) ? DARK_RIM : st.hot();
 
             final int N = 5;
             Vec3[] pts = new Vec3[N], hotPts = new Vec3[N];
@@ -2016,9 +2016,9 @@ public final class WorldBossConduits {
                     if (underlays) {
                         underlay(ADD, ctx, nodes, hw * 1.6, st.glow, rim, null, 16.0 / 30.0);
                     } else {
-                        sheet(ADD, ctx, nodes, hw * 1.6, pal, rim, x -> 0xFFE6DAFF, null);
+                        sheet(ADD, ctx, nodes, hw * 1.6, pal, rim, x -> DARK_RIM, null);
                         sheet(INK, ctx, nodes, hw * 0.9, pal, (s, x) ->
-                                Math.min(0.92, 1.1 * alpha.at(s, x)), x -> 0xFF07040A, null);
+                                Math.min(0.92, 1.1 * alpha.at(s, x)), x -> DARK_INK, null);
                     }
                     continue;
                 }
@@ -2415,7 +2415,7 @@ public final class WorldBossConduits {
                             double[] Pn = nodes.p(i), Nn = nodes.nrm(i), Sn = nodes.side(i);
                             pts[i] = new Vec3(Pn[0] + Nn[0] * lift + Sn[0] * sway, Pn[1] + Nn[1] * lift + Sn[1] * sway, Pn[2] + Nn[2] * lift + Sn[2] * sway);
                             w[i] = (float) (0.54 * (1 - 0.5 * x));
-                            cs[i] = FxGeometry.lerpColor(0xFFFFFFFF, st.glow(), (float) x);
+                            cs[i] = FxGeometry.lerpColor(WHITE, st.glow(), (float) x);
                             al[i] = (float) (0.70 * A * prof(x) * maskDrain(s, partial));
                         }
                         // A strand needs at least two points.
@@ -2454,8 +2454,8 @@ public final class WorldBossConduits {
                             // fewer than three.
                             int i = Math.min(2, nodes.n - 1);
                             double[] Pn = nodes.p(i), Nn = nodes.nrm(i), Tn = nodes.tan(i);
-                            int gc = FxGeometry.lerpColor(st.core(), 0xFFFFCF5A, 0.75f);
-                            FxGeometry.spike(ADD, ctx.cam(), ctx.left(), ctx.up(), new Vec3(Pn[0] + Nn[0] * 0.38 - Tn[0] * 0.19, Pn[1] + Nn[1] * 0.38 - Tn[1] * 0.19, Pn[2] + Nn[2] * 0.38 - Tn[2] * 0.19), new Vec3(Pn[0] + Nn[0] * 0.38 + Tn[0] * 0.26, Pn[1] + Nn[1] * 0.38 + Tn[1] * 0.26, Pn[2] + Nn[2] * 0.38 + Tn[2] * 0.26), 0.11f, gc, 0xFFFFCF5A, (float) Math.min(1, 0.85 * A));
+                            int gc = FxGeometry.lerpColor(st.core(), GOLD, 0.75f);
+                            FxGeometry.spike(ADD, ctx.cam(), ctx.left(), ctx.up(), new Vec3(Pn[0] + Nn[0] * 0.38 - Tn[0] * 0.19, Pn[1] + Nn[1] * 0.38 - Tn[1] * 0.19, Pn[2] + Nn[2] * 0.38 - Tn[2] * 0.19), new Vec3(Pn[0] + Nn[0] * 0.38 + Tn[0] * 0.26, Pn[1] + Nn[1] * 0.38 + Tn[1] * 0.26, Pn[2] + Nn[2] * 0.38 + Tn[2] * 0.26), 0.11f, gc, GOLD, (float) Math.min(1, 0.85 * A));
                         }
                     }
                     case GLINT -> {
@@ -2469,7 +2469,7 @@ public final class WorldBossConduits {
 
                         for (double[] arm : arms) {
                             double ln = arm[6] * fl;
-                            faceSpike(ADD, ctx.cam(), cx, cy, cz, cx + arm[0] * ln, cy + arm[1] * ln, cz + arm[2] * ln, arm[3], arm[4], arm[5], 0.05, 0xFFFFFFFF, st.core(), A, 0.0);
+                            faceSpike(ADD, ctx.cam(), cx, cy, cz, cx + arm[0] * ln, cy + arm[1] * ln, cz + arm[2] * ln, arm[3], arm[4], arm[5], 0.05, WHITE, st.core(), A, 0.0);
                         }
                     }
                     case RUBBLE -> {
@@ -2516,9 +2516,9 @@ public final class WorldBossConduits {
                 double gt = lvG[ti];
                 boolean gutter = lvGutter[ti];
                 double phi = flowClock[ti] + flowSpeed(ti) * partial;
-                int col = dark ? 0xFF6A56FF : st.river();
-                int gcol = dark ? 0xFF6A56FF : FxGeometry.lerpColor(st.river(), st.glow(), 0.5f);
-                int hot = dark ? 0xFFE6DAFF : st.hot();
+                int col = dark ? DARK_GLOW : st.river();
+                int gcol = dark ? DARK_GLOW : FxGeometry.lerpColor(st.river(), st.glow(), 0.5f);
+                int hot = dark ? DARK_RIM : st.hot();
                 int bedc = st.bed();
                 for (int arc = 0; arc < 2; arc++) {
                     int o = arc * 4;
@@ -2680,8 +2680,8 @@ public final class WorldBossConduits {
                 // Pulses with speedK above 1.5 keep their full strength, while the rest are scaled
                 // by the type's gathered level.
                 double strength = r.strength * (r.speedK > 1.5 ? 1 : lvG[r.ti]);
-                int hotCol = dark ? 0xFFE6DAFF : st.hot();
-                int underCol = dark ? 0xFF6A56FF : st.glow();
+                int hotCol = dark ? DARK_RIM : st.hot();
+                int underCol = dark ? DARK_GLOW : st.glow();
                 Strip strip = new Strip(n);
                 Glow under = new Glow(n);
                 for (int i = 0; i < n; i++) {
@@ -2789,9 +2789,9 @@ public final class WorldBossConduits {
                     // angle measured from +X, so each crown wedge of plus or minus 12 degrees is
                     // centred on its own inlet.
                     double th0 = Math.atan2(Math.cos(az), Math.sin(az));
-                    int col = FxGeometry.lerpColor(dark ? 0xFFE6DAFF : st.core(), 0xFFFFCF5A, 0.3f);
+                    int col = FxGeometry.lerpColor(dark ? DARK_RIM : st.core(), GOLD, 0.3f);
                     hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 2.2, col, Math.min(1.0, a), 8, 0.3, th0 - wedge, th0 + wedge);
-                    hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 4.4, dark ? 0xFF6A56FF : st.glow(),
+                    hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 4.4, dark ? DARK_GLOW : st.glow(),
                         Math.min(1.0, 0.35 * a), 8, 0, th0 - wedge, th0 + wedge);
                 }
             }
@@ -2815,7 +2815,7 @@ public final class WorldBossConduits {
                 // The sweep widens from 4 to 20 degrees over the bloom's life; each side covers
                 // the outer 60 percent of the spread, leaving a gap around the inlet.
                 double spread = Math.toRadians(4 + 16 * x);
-                int col = FxGeometry.lerpColor(dark(st) ? 0xFFE6DAFF : st.hot(), 0xFFFFCF5A, 0.35f);
+                int col = FxGeometry.lerpColor(dark(st) ? DARK_RIM : st.hot(), GOLD, 0.35f);
                 for (int sg = -1; sg <= 1; sg += 2) { // twin sweeps hinged at the inlet azimuth
                     hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 1, col, Math.min(1.0, a), 6, 0.3,
                         th0 + sg * spread * 0.4, th0 + sg * spread);
@@ -2920,7 +2920,7 @@ public final class WorldBossConduits {
         faceFan(ADD, cam, cx, cy, cz, ux, 0, uz, 0, 1, 0, 0.20, 0.48, 6, hot, core, Math.min(1.0, b));
 
         if (ray > 0.01) {
-            int tip = FxGeometry.lerpColor(hot, 0xFFFFCF5A, 0.3f);
+            int tip = FxGeometry.lerpColor(hot, GOLD, 0.3f);
             double ar = Math.min(1.0, 0.95 * b);
             // lub lengthens all four spikes together, by up to 25 % at lub = 1.
             double grow = ray * (1.0 + 0.25 * lub);
@@ -2972,7 +2972,7 @@ public final class WorldBossConduits {
         int[] cs = new int[n];
 
         // Dark styles use a fixed violet glow in place of the style's deep colour.
-        int glow = dark ? 0xFF6A56FF : st.deep();
+        int glow = dark ? DARK_GLOW : st.deep();
         // smoke body, bright styles only
         if (!dark) {
             for (int i = 0; i < n; i++) {
@@ -3000,7 +3000,7 @@ public final class WorldBossConduits {
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         // bright core
-        int darkInner = FxGeometry.lerpColor(0xFF6A56FF, 0xFFE6DAFF, 0.55f);
+        int darkInner = FxGeometry.lerpColor(DARK_GLOW, DARK_RIM, 0.55f);
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
             w[i] = 9.0 * (1.0 + 0.4 * u) * wMul;
@@ -3013,7 +3013,7 @@ public final class WorldBossConduits {
             for (int i = 0; i < n; i++) {
                 double u = (ys[i] - 80.0) / span;
                 w[i] = 1.6 * (1.0 + 0.3 * u) * wMul;
-                cs[i] = 0xFFE6DAFF;
+                cs[i] = DARK_RIM;
                 al[i] = lv * beamEnv(ys[i], 1.5, top) * fade;
             }
             column(ADD, ctx, x, z, ys, n, w, cs, al, -1.8 * wMul);
@@ -3022,7 +3022,7 @@ public final class WorldBossConduits {
             for (int i = 0; i < n; i++) {
                 double u = (ys[i] - 80.0) / span;
                 w[i] = 2.4 * (1.0 + 0.3 * u) * wMul;
-                cs[i] = 0xFF07040A;
+                cs[i] = DARK_INK;
                 al[i] = 0.80 * Math.min(1.0, lv) * beamEnv(ys[i], 1.5, top) * fade;
             }
             column(INK, ctx, x, z, ys, n, w, cs, al, 0.0);
@@ -3043,7 +3043,7 @@ public final class WorldBossConduits {
             if (head > 0.01 && top > 82.0) {
                 double[] hy = {Math.max(80.0, top - 12.0), top - 4.0, top};
                 double[] hw = {coreW * 1.4 * wMul, coreW * 1.8 * wMul, coreW * 1.2 * wMul};
-                int[] hc = {st.core(), st.hot(), 0xFFFFFFFF};
+                int[] hc = {st.core(), st.hot(), WHITE};
                 // The lowest sample has zero alpha, so the cap blends into the core instead of
                 // starting with an edge.
                 double[] ha = {0.0, 0.90 * head * fade, 0.60 * head * fade};
@@ -3051,7 +3051,7 @@ public final class WorldBossConduits {
             }
         }
         // ground ring and mote at the beam's foot
-        hoop(ADD, cam, x, 80.25, z, 0, 1, 0, 2.2, 1.6, dark ? 0xFFE6DAFF : st.core(),
+        hoop(ADD, cam, x, 80.25, z, 0, 1, 0, 2.2, 1.6, dark ? DARK_RIM : st.core(),
                 Math.min(1.0, 0.9 * lv) * fade, 16, 0.3, 0.0, Math.PI * 2);
         FxGeometry.puff(ADD, cam, ctx.left(), ctx.up(), x, 81.5, z, 5.0f, glow, glow,
                 (float) (Math.min(1.0, 0.6 * lv) * fade), 12);
@@ -3132,10 +3132,10 @@ public final class WorldBossConduits {
                 // three stacked rings and a violet tail
                 for (int j = 0; j < 3; j++)
                     hoop(ADD, ctx.cam(), x, yh + j * 3.0, z, 0, 1, 0, 2.4 + 1.2 * u + 0.5 * j, 0.7,
-                            0xFFE6DAFF, Math.min(1.0, a * (1.0 - 0.25 * j)) * fade, 16, 0.3, 0, Math.PI * 2);
+                            DARK_RIM, Math.min(1.0, a * (1.0 - 0.25 * j)) * fade, 16, 0.3, 0, Math.PI * 2);
                 for (int i = 0; i < 5; i++) {
                     w[i] = 6.5 * 1.8 * (1.0 - 0.5 * i / 4.0);
-                    cs[i] = 0xFF6A56FF;
+                    cs[i] = DARK_GLOW;
                     al[i] = 0.9 * a * (1.0 - i / 4.0) * fade;
                 }
                 column(ADD, ctx, x, z, py, 5, w, cs, al, 0.0);
@@ -3479,12 +3479,12 @@ public final class WorldBossConduits {
                 }
                 // The bars use a gold tint blended 75% from core; they sit at a quarter turn
                 // between the two strands.
-                final int bar = FxGeometry.lerpColor(core, 0xFFFFCF5A, 0.75f);
+                final int bar = FxGeometry.lerpColor(core, GOLD, 0.75f);
                 for (int i = 0; i < 6; i++) {
                     final double hy = 82.0 + 15.0 * i;
                     if (hy >= coneMax) break;
                     final Vec3 p0 = helix(bx, bz, hy, hy * 0.21 + tn * 0.08 + Math.PI / 2, 1.05);
-                    FxGeometry.spike(ADD, cam, l, u, p0.add(0, -0.3, 0), p0.add(0, 0.5, 0), 0.14f, bar, 0xFFFFCF5A,
+                    FxGeometry.spike(ADD, cam, l, u, p0.add(0, -0.3, 0), p0.add(0, 0.5, 0), 0.14f, bar, GOLD,
                             (float) (Math.min(1.0, 0.85 * lv * beamEnv(hy, 1.5, top)) * rise));
                 }
             }
@@ -3497,7 +3497,7 @@ public final class WorldBossConduits {
                 final int[] cs = new int[n];
                 for (int i = 0; i < n; i++) {
                     w[i] = 0.35;
-                    cs[i] = 0xFFFFFFFF;
+                    cs[i] = WHITE;
                     // The glint column follows the shared beam heights from beamYs, with alpha
                     // shaped by the same envelope as the motifs.
                     al[i] = k * beamEnv(ys[i], 1.5, top);
@@ -3512,7 +3512,7 @@ public final class WorldBossConduits {
                     final double intensity = tt < 0.33 ? Math.max(0, Math.sin(Math.PI * tt * 3.0)) : 0.0;
                     if (intensity <= 0.01) continue;
                     final double alp = k * intensity * beamEnv(hy, 1.5, top);
-                    starArms(cam, bx, hy, bz, l, u, 0.9 * intensity, 0.5 * intensity, 0xFFFFFFFF, core, alp);
+                    starArms(cam, bx, hy, bz, l, u, 0.9 * intensity, 0.5 * intensity, WHITE, core, alp);
                 }
             }
             case TWINKLES -> {
