@@ -14,7 +14,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import org.joml.Vector3f;
 
 /**
- * Theme kit A for {@link AuraProcFx}: one effect per spell.
+ * Theme kit for {@link AuraProcFx}: one effect per spell.
  *
  * <ul>
  *   <li>fire.aura_flamebody — a living flame coat: flicker-lick tongues climbing the silhouette.</li>
@@ -24,21 +24,21 @@ import org.joml.Vector3f;
  * </ul>
  */
 @EventBusSubscriber(modid = "telvivel", value = Dist.CLIENT)
-public final class AuraProcFxA {
+public final class AuraProcFxFireWaterIceGrass {
 
     private static final Vec3 UP = new Vec3(0, 1, 0);
 
-    private AuraProcFxA() {}
+    private AuraProcFxFireWaterIceGrass() {}
 
     @SubscribeEvent
     public static void onRegister(AuraProcFx.Register event) {
         // The hold phase is its own key, so it can be triggered apart from the arrival; both share
         // frost() and differ only in its last argument.
-        event.add("fire.aura_flamebody", Fx.Archetype.WARD, AuraProcFxA::flameBody);
-        event.add("water.aura_riptide", Fx.Archetype.WARD, AuraProcFxA::riptide);
-        event.add("ice.aura_frostbite", Fx.Archetype.WARD, AuraProcFxA::frostbite);
-        event.add("ice.aura_frostbitehold", Fx.Archetype.WARD, AuraProcFxA::frostbiteHold);
-        event.add("grass.aura_leechseed", Fx.Archetype.NOVA, AuraProcFxA::leechSeed);
+        event.add("fire.aura_flamebody", Fx.Archetype.WARD, AuraProcFxFireWaterIceGrass::flameBody);
+        event.add("water.aura_riptide", Fx.Archetype.WARD, AuraProcFxFireWaterIceGrass::riptide);
+        event.add("ice.aura_frostbite", Fx.Archetype.WARD, AuraProcFxFireWaterIceGrass::frostbite);
+        event.add("ice.aura_frostbitehold", Fx.Archetype.WARD, AuraProcFxFireWaterIceGrass::frostbiteHold);
+        event.add("grass.aura_leechseed", Fx.Archetype.NOVA, AuraProcFxFireWaterIceGrass::leechSeed);
     }
 
     // ---- fire.aura_flamebody: living flame coat -------------------------------

@@ -15,20 +15,20 @@ import org.joml.Vector3f;
  * All of them draw through the shared {@link FxGeometry} primitives with the style's palette.
  */
 @EventBusSubscriber(modid = "telvivel", value = Dist.CLIENT)
-public final class AuraProcFxC {
+public final class AuraProcFxRockGroundFlying {
 
     private static final Vec3 UP = new Vec3(0, 1, 0);
     private static final double TAU = Math.PI * 2;
 
-    private AuraProcFxC() {
+    private AuraProcFxRockGroundFlying() {
     }
 
     @SubscribeEvent
     public static void onRegister(AuraProcFx.Register event) {
-        event.add("rock.aura_sturdy", Fx.Archetype.WARD, AuraProcFxC::sturdy);
-        event.add("ground.aura_sandtomb", Fx.Archetype.WARD, AuraProcFxC::sandTomb);
-        event.add("ground.aura_sandtombhold", Fx.Archetype.WARD, AuraProcFxC::sandTombHold);
-        event.add("flying.aura_tailwind", Fx.Archetype.WARD, AuraProcFxC::tailwind);
+        event.add("rock.aura_sturdy", Fx.Archetype.WARD, AuraProcFxRockGroundFlying::sturdy);
+        event.add("ground.aura_sandtomb", Fx.Archetype.WARD, AuraProcFxRockGroundFlying::sandTomb);
+        event.add("ground.aura_sandtombhold", Fx.Archetype.WARD, AuraProcFxRockGroundFlying::sandTombHold);
+        event.add("flying.aura_tailwind", Fx.Archetype.WARD, AuraProcFxRockGroundFlying::tailwind);
     }
 
     // ------------------------------------------------------------------ rock: aura_sturdy

@@ -26,7 +26,7 @@ import org.joml.Vector3f;
  * come from {@link AuraProcFx#anchor()} when there is one, otherwise from the scale.
  */
 @EventBusSubscriber(modid = "telvivel", value = Dist.CLIENT)
-public final class AuraProcFxB {
+public final class AuraProcFxPoisonGhostPsychicSteel {
 
     private static final Vec3 UP = new Vec3(0, 1, 0);
 
@@ -36,7 +36,7 @@ public final class AuraProcFxB {
     /** Blocks scanned downward when looking for the ground. */
     private static final int GROUND_SCAN = 5;
 
-    private AuraProcFxB() {
+    private AuraProcFxPoisonGhostPsychicSteel() {
     }
 
     @SubscribeEvent
@@ -60,7 +60,7 @@ public final class AuraProcFxB {
                 (s, b, cam, L, U, at, yaw, sc, p, amb, t) -> psywave(s, b, cam, L, U, at, sc, p, amb, t, true));
 
         // --- Magnet pull: a horseshoe magnet forms overhead, field lines reach the targets ---
-        event.add("steel.aura_magnetpull", Fx.Archetype.NOVA, AuraProcFxB::magnetPull);
+        event.add("steel.aura_magnetpull", Fx.Archetype.NOVA, AuraProcFxPoisonGhostPsychicSteel::magnetPull);
     }
 
     // ------------------------------------------------------------------
@@ -580,7 +580,7 @@ public final class AuraProcFxB {
         // When no collision top is found within GROUND_SCAN+1 blocks (or every top found lies
         // above at.y + 0.05), the spiral's foot falls back to a fixed distance below the caster,
         // so span grows by that amount.
-        return at.y - AuraProcFxB.LIFT_FALLBACK;
+        return at.y - AuraProcFxPoisonGhostPsychicSteel.LIFT_FALLBACK;
     }
 
     private static final double LIFT_FALLBACK = 2.5;
