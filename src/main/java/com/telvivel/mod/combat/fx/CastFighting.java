@@ -744,7 +744,7 @@ final class CastFighting {
         for (int s = -1; s <= 1; s += 2)
             FxGeometry.ridgeSpan(b, cam, new Vec3(a.x, ya + 0.02, a.z).add(perp.scale(s * 0.22)),
                     new Vec3(c.x, yc + 0.02, c.z).add(perp.scale(s * 0.22)), perp.scale(0.12), perp.scale(0.16),
-                    UP.scale(0.05), UP.scale(0.13), 0xFFFFD9C2, 0xFFC48A72, 0.35F * alpha, 0.8F * alpha);
+                    UP.scale(0.05), UP.scale(0.13), PEACH, OCHRE, 0.35F * alpha, 0.8F * alpha);
     }
 
     /** Plated bracer from elbow to hand, ending in a fist. */
@@ -755,11 +755,11 @@ final class CastFighting {
         double len = arm.length();
         if (len < 0.05) return;
         Vec3 ua = arm.scale(1.0 / len);
-        FxGeometry.cylinder(b, cam, elbow, hand, 0.11F * S, 0.10F * S, 7, 0xFF4E5662, 0xFFB4BCC6, 0.7F * alpha, 0.85F * alpha);
+        FxGeometry.cylinder(b, cam, elbow, hand, 0.11F * S, 0.10F * S, 7, IRON_DEEP, IRON, 0.7F * alpha, 0.85F * alpha);
         for (int i = 0; i < 2; i++) {    // the forearm split into plate bands
             Vec3 c = elbow.add(arm.scale(0.30 + i * 0.32));
             FxGeometry.plate(b, cam, c, ua, fwd, 0.17F * S, 0.12F * S, 0.030F * S, 6,
-                    0xFFB4BCC6, 0xFFFFEEE2, 0.9F * alpha);
+                    IRON, BONE, 0.9F * alpha);
         }
         fist(b, cam, camRight, camUp, hand.add(ua.scale(0.12 * S)), ua, fwd, 0.17F * S, seed, alpha);
     }
@@ -862,15 +862,15 @@ final class CastFighting {
             // exactly dip at its centre.
             pts[i] = hand.add(seg.scale(u)).add(0.0, -dip * 4.0 * u * (1.0F - u), 0.0);
         }
-        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.30F * S, 0.24F * S, 0xFFB03028, 0xFFB03028, 0.25F * line, 0.25F * line); // haze
-        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.09F * S, 0.07F * S, 0xFFB4BCC6, 0xFFE86A4A, line, line); // the cord
+        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.30F * S, 0.24F * S, CRIMSON, CRIMSON, 0.25F * line, 0.25F * line); // haze
+        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.09F * S, 0.07F * S, IRON, CORAL, line, line); // the cord
         // Each foe's mote is phase-shifted by its id so several tethers do not pulse in step; one
         // trip takes 20 clock units.
         float u = 1.0F - ((t + id * 7) % 20.0F) / 20.0F;        // the mote runs from the foe back to the hand
         // Rounding a value in 0..1 onto point indices can land on either end, and the clamp keeps
         // the index inside the array.
         Vec3 mote = pts[Mth.clamp(Math.round(u * (n - 1)), 0, n - 1)];
-        FxGeometry.puff(f.b(), f.cam(), f.L(), f.U(), mote.x, mote.y, mote.z, 0.20F * S, 0xFFFFEEE2, 0xFFE86A4A, 0.8F * line, 12);
+        FxGeometry.puff(f.b(), f.cam(), f.L(), f.U(), mote.x, mote.y, mote.z, 0.20F * S, BONE, CORAL, 0.8F * line, 12);
     }
 
     /** A flash and two skidding streaks facing where the last blow came from. */
@@ -885,13 +885,13 @@ final class CastFighting {
         float power = Mth.sqrt(Mth.clamp(a, 0.0F, 1.0F));
         float q = 1.0F - a;
         Vec3 spark = from.add(out.scale(0.12 * S));
-        FxGeometry.disc(f.b(), f.cam(), spark, out, (0.30F + 0.50F * q) * S, 14, 0xFFFFEEE2, 0xFFB4BCC6, 0.85F * power, 0.0F);
+        FxGeometry.disc(f.b(), f.cam(), spark, out, (0.30F + 0.50F * q) * S, 14, BONE, IRON, 0.85F * power, 0.0F);
         Vec3 across = leftOf(out);
         for (int sgn = -1; sgn <= 1; sgn += 2) {
             Vec3 ray = across.scale(sgn).add(out.scale(0.45)).add(0.0, 0.25 * sgn, 0.0).normalize();
             Vec3 end = spark.add(ray.scale((0.35 + 0.80 * q) * S));
             FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), new Vec3[]{ spark, end }, 0.16F * S, 0.03F * S,
-                    0xFFFFEEE2, 0xFFE86A4A, 0.9F * power, 0.2F * power);
+                    BONE, CORAL, 0.9F * power, 0.2F * power);
         }
     }
 
@@ -967,7 +967,7 @@ final class CastFighting {
                     nz[j] = UP; ns[j] = perp;
                     hz[j] = (0.12F + (fh * 0.42F - 0.12F) * u) * S;
                     hx[j] = hz[j] * 0.7F;
-                    cols[j] = FxGeometry.lerpColor(0xFFB03028, 0xFFE86A4A, u);
+                    cols[j] = FxGeometry.lerpColor(CRIMSON, CORAL, u);
                     as[j] = wind * (0.25F + 0.25F * u) * (0.85F + 0.15F * Mth.sin(t * 3.1F + j * 1.3F));
                 }
                 FxGeometry.sheet(b, cam, pts, nz, hz, cols, as);   // one upright sheet and one level sheet
@@ -1083,7 +1083,7 @@ final class CastFighting {
             pts[i] = new Vec3(anchor.x + dir.x * lane * u, floorY + 0.06, anchor.z + dir.z * lane * u);
             nz[i] = side;
             hx[i] = (0.65F - 0.30F * u) * S;
-            cols[i] = FxGeometry.lerpColor(0xFFB03028, 0xFFE86A4A, u);
+            cols[i] = FxGeometry.lerpColor(CRIMSON, CORAL, u);
             // Opacity rises over the first quarter of the lane so the strip does not start with a
             // hard edge under the caster.
             as[i] = 0.75F * alpha * smooth(u * 4.0F);
@@ -1102,7 +1102,7 @@ final class CastFighting {
             // The tail is clamped at the base so no streak extends back behind the caster.
             Vec3 back = base.add(dir.scale(Math.max(0.0, travel - tail)));
             FxGeometry.ribbon(b, cam, L, U, new Vec3[]{ back, front }, 0.03F * S, 0.12F * S,
-                    0xFFE86A4A, 0xFFFFEEE2, 0.1F * alpha, 0.8F * alpha);
+                    CORAL, BONE, 0.1F * alpha, 0.8F * alpha);
         }
         // Afterimages spaced along the lane, fading one after another.
         if (range > 2.0 && !sc.own()) {
@@ -1955,9 +1955,9 @@ final class CastFighting {
             Vec3 tip = standAt.add(0, tall * 0.5, 0).subtract(look.scale(wide * 0.5 + 0.45 * sc));
             Vec3 spin = UP.scale(0.9).add(look.scale(0.4)).normalize();
             float reach = (1f + 0.15f * grow) * sc;
-            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.9f * sc * grow, 165, 0xFFB03028, 0.35f * bl);
-            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.42f * sc * grow, 155, 0xFFE86A4A, 0.85f * bl);
-            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach + 0.12f * sc, 0.14f * sc, 140, 0xFFFFEEE2, 0.95f * bl);
+            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.9f * sc * grow, 165, CRIMSON, 0.35f * bl);
+            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.42f * sc * grow, 155, CORAL, 0.85f * bl);
+            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach + 0.12f * sc, 0.14f * sc, 140, BONE, 0.95f * bl);
             Vec3 fistLow = standAt.add(0, 0.35, 0).subtract(look.scale(wide * 0.5 + 0.2));
             Vec3 fistHigh = height.subtract(look.scale(wide * 0.5 + 0.15));
             float ride = ease(age / 2f);
@@ -1971,7 +1971,7 @@ final class CastFighting {
         if (swirl > 0.01f) {
             double floor = floorUnder(view.level(), standAt.x, standAt.y, standAt.z);
             float ring = Math.min(1f, age / 7f);
-            FxGeometry.puff(b, cam, L, U, standAt.x, floor + 0.3, standAt.z, (0.7f + 0.8f * ring) * grow, 0xFFC48A72, 0xFFFFD9C2, 0.5f * swirl, 14);
+            FxGeometry.puff(b, cam, L, U, standAt.x, floor + 0.3, standAt.z, (0.7f + 0.8f * ring) * grow, OCHRE, PEACH, 0.5f * swirl, 14);
             for (int i = 0; i < 4; i++) {
                 // Four stones spaced about 1.6 radians apart, each jittered by a per-stone hash so
                 // they do not form an even ring.
@@ -1982,7 +1982,7 @@ final class CastFighting {
                 double lift = 6.4 * ring * (1f - ring);
                 float size = (0.08f + 0.05f * hash(i, (int) rolls, 63)) * grow;
                 FxGeometry.boulder(b, cam, new Vec3(standAt.x + Math.cos(a) * dist, floor + 0.08 + lift, standAt.z + Math.sin(a) * dist),
-                        size, size * 0.8f, size, 0.35f, rolls + i, a + age, 0xFFFFD9C2, 0xFFB03028, 0.9f * swirl);
+                        size, size * 0.8f, size, 0.35f, rolls + i, a + age, PEACH, CRIMSON, 0.9f * swirl);
             }
         }
     }
@@ -2021,9 +2021,9 @@ final class CastFighting {
             float swell = u < 0.45f ? Mth.sin((float) (Math.PI / 2) * u / 0.45f) : 1f - 0.3f * (u - 0.45f) / 0.55f;
             core[i] = (0.06f + 0.32f * swell) * sc;
             bloom[i] = core[i] * 2.4f;
-            tone[i] = u > 0.85f ? FxGeometry.lerpColor(0xFFE86A4A, 0xFFFFEEE2, (u - 0.85f) / 0.15f)
-                    : FxGeometry.lerpColor(0xFFB03028, 0xFFE86A4A, u / 0.85f);
-            deep[i] = 0xFFB03028;
+            tone[i] = u > 0.85f ? FxGeometry.lerpColor(CORAL, BONE, (u - 0.85f) / 0.15f)
+                    : FxGeometry.lerpColor(CRIMSON, CORAL, u / 0.85f);
+            deep[i] = CRIMSON;
             lit[i] = dragon * (0.45f + 0.5f * u);
             soft[i] = lit[i] * 0.3f;
         }
@@ -2041,11 +2041,11 @@ final class CastFighting {
         Vec3 nap = aim.cross(skew);
         // Falls back to up when aim and its perpendicular give a degenerate cross product.
         nap = nap.lengthSqr() < 1e-6 ? UP : nap.normalize();
-        FxGeometry.plate(b, cam, snout, aim, nap, 0.2f * sc, 0.38f * sc, 0.08f * sc, 6, 0xFFE86A4A, 0xFFFFEEE2, 0.95f * dragon);
+        FxGeometry.plate(b, cam, snout, aim, nap, 0.2f * sc, 0.38f * sc, 0.08f * sc, 6, CORAL, BONE, 0.95f * dragon);
         for (int s : new int[]{-1, 1}) {
             Vec3 fangBase = snout.add(nap.scale(s * 0.1 * sc));
             Vec3 fangTip = snout.add(aim.scale(0.5 * sc)).add(nap.scale(s * 0.04 * sc));
-            FxGeometry.fang(b, cam, fangBase, fangTip, nap.scale(-s * 0.08 * sc), 0.06f * sc, 0xFFFFEEE2, 0.9f * dragon);
+            FxGeometry.fang(b, cam, fangBase, fangTip, nap.scale(-s * 0.08 * sc), 0.06f * sc, BONE, 0.9f * dragon);
             Vec3[] whisker = new Vec3[4];
             for (int i = 0; i < 4; i++) {
                 double lift = Math.sin(age * 0.6 + i * 1.3 + s) * 0.08 * i * sc;
@@ -2055,7 +2055,7 @@ final class CastFighting {
                         .add(skew.scale(s * (0.1 + 0.12 * i) * sc))
                         .add(nap.scale(lift));
             }
-            FxGeometry.ribbon(b, cam, L, U, whisker, 0.06f * sc, 0.01f * sc, 0xFFE86A4A, 0xFFFFD9C2, 0.8f * dragon, 0.1f * dragon);
+            FxGeometry.ribbon(b, cam, L, U, whisker, 0.06f * sc, 0.01f * sc, CORAL, PEACH, 0.8f * dragon, 0.1f * dragon);
         }
     }
 
@@ -2115,15 +2115,15 @@ final class CastFighting {
             // The tail trails the head by 0.6 of the path and stays at the start until reach
             // passes 0.6, so the streak looks like it leaves the caster.
             Vec3 tail = armStart.add(rim.subtract(armStart).scale(Math.max(0f, reach - 0.6f)));
-            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{tail, head}, 0.1f * sc, 0.55f * sc, 0xFFB03028, 0xFFFFEEE2, 0.1f * blow, 0.9f * blow);
+            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{tail, head}, 0.1f * sc, 0.55f * sc, CRIMSON, BONE, 0.1f * blow, 0.9f * blow);
         }
         // The impact flash lasts 4 units after the bell lands at age 2, with impact running 0 to
         // 1.
         float impact = left / 4f;
         if (impact >= 0 && impact <= 1) {
             float f = glow * (1f - impact);
-            FxGeometry.disc(b, cam, rim, how.scale(-1), (0.3f + 1.0f * ease(impact)) * grow, 16, 0xFFFFEEE2, 0xFFE8B04E, 0.9f * f, 0);
-            FxGeometry.puff(b, cam, L, U, rim.x, rim.y, rim.z, (0.6f + 0.8f * impact) * grow, 0xFFFFE6A8, 0xFFE8B04E, 0.5f * f, 14);
+            FxGeometry.disc(b, cam, rim, how.scale(-1), (0.3f + 1.0f * ease(impact)) * grow, 16, BONE, BRASS, 0.9f * f, 0);
+            FxGeometry.puff(b, cam, L, U, rim.x, rim.y, rim.z, (0.6f + 0.8f * impact) * grow, BRASS_HI, BRASS, 0.5f * f, 14);
         }
         // Ringing lines on both sides of the bell after the strike.
         if (left > 0 && peak > 0.01f) {
@@ -2141,13 +2141,13 @@ final class CastFighting {
             float spread = (float) (stroke * ease(front));
             // The band spans 0 to 1.4451327 radians from the up axis, so it stops short of the
             // ground plane rather than closing into a flat disc.
-            FxGeometry.sphereBand(b, cam, under, UP, spread, 0f, 1.4451327f, 6, 30, 0xFFE8B04E, 0xFFFFE6A8, a, a * 0.2f);
+            FxGeometry.sphereBand(b, cam, under, UP, spread, 0f, 1.4451327f, 6, 30, BRASS, BRASS_HI, a, a * 0.2f);
         }
         // The ground ring fades in around left 4.4 to 5.9, as the first shell reaches its full
         // radius at left 5.5.
         float crack = glow * smooth((left - 4.4f) / 1.5f) * (1f - smooth((age - 16f) / 8f));
         if (crack > 0.01f) {
-            FxGeometry.ring(b, cam, under.x, ground + 0.06, under.z, (float) stroke, 0.35f, 0xFFE8B04E, 0.75f * crack, 72);
+            FxGeometry.ring(b, cam, under.x, ground + 0.06, under.z, (float) stroke, 0.35f, BRASS, 0.75f * crack, 72);
         }
 
         // Every other target is rattled when the shock reaches it: the farther
@@ -2178,17 +2178,17 @@ final class CastFighting {
         Vec3 top = face.scale(-1);
         Vec3 shoulder = mount.add(face.scale(0.5 * grow));
         Vec3 rim = mount.add(face.scale(1.4 * grow));
-        FxGeometry.cylinder(b, cam, mount.subtract(side.scale(0.25 * grow)), mount.add(side.scale(0.25 * grow)), 0.07f * grow, 0.07f * grow, 6, 0xFF8C5A1C, 0xFFE8B04E, 0.8f * peak, 0.8f * peak);
-        FxGeometry.sphereBand(b, cam, shoulder, top, 0.5f * grow, 0f, (float) (Math.PI / 2), 3, 14, 0xFFE8B04E, 0xFFFFE6A8, 0.75f * peak, 0.85f * peak);
-        FxGeometry.cylinder(b, cam, shoulder, rim, 0.5f * grow, 0.98f * grow, 16, 0xFFFFE6A8, 0xFFE8B04E, 0.55f * peak, 0.75f * peak);
-        FxGeometry.cylinder(b, cam, rim, rim.add(face.scale(0.12 * grow)), 0.98f * grow, 1.08f * grow, 16, 0xFFE8B04E, 0xFF8C5A1C, 0.85f * peak, 0.85f * peak);
+        FxGeometry.cylinder(b, cam, mount.subtract(side.scale(0.25 * grow)), mount.add(side.scale(0.25 * grow)), 0.07f * grow, 0.07f * grow, 6, BRASS_DEEP, BRASS, 0.8f * peak, 0.8f * peak);
+        FxGeometry.sphereBand(b, cam, shoulder, top, 0.5f * grow, 0f, (float) (Math.PI / 2), 3, 14, BRASS, BRASS_HI, 0.75f * peak, 0.85f * peak);
+        FxGeometry.cylinder(b, cam, shoulder, rim, 0.5f * grow, 0.98f * grow, 16, BRASS_HI, BRASS, 0.55f * peak, 0.75f * peak);
+        FxGeometry.cylinder(b, cam, rim, rim.add(face.scale(0.12 * grow)), 0.98f * grow, 1.08f * grow, 16, BRASS, BRASS_DEEP, 0.85f * peak, 0.85f * peak);
         // The clapper swings the opposite way at 60% of the bell's angle, so it visibly lags the
         // barrel.
         double tongueA = -swayA * 0.6;
         Vec3 tongueDir = DOWN.scale(Math.cos(tongueA)).add(how.scale(Math.sin(tongueA)));
         Vec3 ball = shoulder.add(tongueDir.scale(0.85 * grow));
-        FxGeometry.cylinder(b, cam, shoulder, ball, 0.04f * grow, 0.04f * grow, 5, 0xFF8C5A1C, 0xFFE8B04E, 0.7f * peak, 0.7f * peak);
-        FxGeometry.boulder(b, cam, ball, 0.16f * grow, 0.16f * grow, 0.16f * grow, 0.2f, seed, 0, 0xFFFFE6A8, 0xFF8C5A1C, 0.9f * peak);
+        FxGeometry.cylinder(b, cam, shoulder, ball, 0.04f * grow, 0.04f * grow, 5, BRASS_DEEP, BRASS, 0.7f * peak, 0.7f * peak);
+        FxGeometry.boulder(b, cam, ball, 0.16f * grow, 0.16f * grow, 0.16f * grow, 0.2f, seed, 0, BRASS_HI, BRASS_DEEP, 0.9f * peak);
     }
 
     // The ringing: on each side of the bell, two curved lines that move outward
@@ -2214,7 +2214,7 @@ final class CastFighting {
                     double ang = ((i - 2) / 2.0);
                     pts[i] = center.add(side.scale(s * (reach + 0.18 * grow * (1 - ang * ang)))).add(face.scale(ang * 0.45 * grow));
                 }
-                FxGeometry.ribbon(b, cam, L, U, pts, 0.14f * grow, 0.14f * grow, 0xFFFFE6A8, 0xFFE8B04E, 0.85f * f1, 0.85f * f1);
+                FxGeometry.ribbon(b, cam, L, U, pts, 0.14f * grow, 0.14f * grow, BRASS_HI, BRASS, 0.85f * f1, 0.85f * f1);
             }
         }
     }
@@ -2233,10 +2233,10 @@ final class CastFighting {
             Vec3 bot = fe.add(Math.cos(a2) * (foeWide * 0.75 + jit), foeTall * 0.1, Math.sin(a2) * (foeWide * 0.75 + jit));
             Vec3 mid = fe.add(Math.cos(a2) * (foeWide * 0.75 - jit), foeTall * 0.5, Math.sin(a2) * (foeWide * 0.75 - jit));
             Vec3 top = fe.add(Math.cos(a2) * (foeWide * 0.75 + jit), foeTall * 0.95, Math.sin(a2) * (foeWide * 0.75 + jit));
-            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{bot, mid, top}, 0.18f, 0.08f, 0xFFE8B04E, 0xFFFFE6A8, 0.85f * a, 0.45f * a);
+            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{bot, mid, top}, 0.18f, 0.08f, BRASS, BRASS_HI, 0.85f * a, 0.45f * a);
         }
         Vec3 chest = chest(e, sub);
-        FxGeometry.puff(b, cam, L, U, chest.x, chest.y, chest.z, (0.5f + 0.5f * k) * foeWide, 0xFFFFE6A8, 0xFFE8B04E, 0.6f * a, 14);
+        FxGeometry.puff(b, cam, L, U, chest.x, chest.y, chest.z, (0.5f + 0.5f * k) * foeWide, BRASS_HI, BRASS, 0.6f * a, 14);
     }
 
     // =====================  Eye of the Storm  =====================
@@ -2278,7 +2278,7 @@ final class CastFighting {
                     double y = ground + 0.25 + (1.4 - 1.1 * fr) * (0.6 + 0.4 * pull) * sc;
                     cloud[j] = new Vec3(origin.x + Math.cos(a) * r, y, origin.z + Math.sin(a) * r);
                     widths[j] = (0.55f - 0.4f * fr) * sc;
-                    cols[j] = FxGeometry.lerpColor(0xFFFFD9C2, 0xFF9A94AA, fr);
+                    cols[j] = FxGeometry.lerpColor(PEACH, STORM, fr);
                     alph[j] = arena * 0.8f * (1f - 0.7f * fr);
                 }
                 FxGeometry.softStrand(b, cam, L, U, cloud, widths, cols, alph);
@@ -2293,7 +2293,7 @@ final class CastFighting {
         float clear = (float) (wall - (wall - 0.6 * sc) * ease((age - 6f) / 14f));
         // Hidden from the caster's own view, where the column would surround the camera.
         if (charge > 0.01f && !view.own()) {
-            FxGeometry.cylinder(b, cam, new Vec3(origin.x, ground + 0.05, origin.z), new Vec3(origin.x, ground + 4.6 * sc, origin.z), clear, clear * 0.9f, 20, 0xFFFFEEE2, 0xFFC9D8E0, 0.45f * charge, 0f);
+            FxGeometry.cylinder(b, cam, new Vec3(origin.x, ground + 0.05, origin.z), new Vec3(origin.x, ground + 4.6 * sc, origin.z), clear, clear * 0.9f, 20, BONE, MIST, 0.45f * charge, 0f);
         }
     }
 
@@ -2365,7 +2365,7 @@ final class CastFighting {
                     float a1 = Math.min(1f, 0.8f * amount * surge * (1f - 0.55f * u));
                     FxGeometry.ridgeSpan(b, cam, A, B, side.scale((0.34 - 0.16 * au) * w),
                             side.scale((0.34 - 0.16 * u) * w), UP.scale((0.15 - 0.06 * au) * w),
-                            UP.scale((0.15 - 0.06 * u) * w), 0xFFFFD9C2, 0xFF4C4760, a0, a1);
+                            UP.scale((0.15 - 0.06 * u) * w), PEACH, STORM_DEEP, a0, a1);
                 }
                 // A missing point is carried forward as null, so the next span is skipped too and
                 // the ridge restarts past the gap.
@@ -2400,8 +2400,8 @@ final class CastFighting {
                 pts[i] = new Vec3(at.x + Math.cos(ang) * reach, y, at.z + Math.sin(ang) * reach);
                 w0[i] = (0.05f + 0.30f * u) * w;
                 w1[i] = w0[i] * 2.6f;
-                c0[i] = FxGeometry.lerpColor(0xFF9A94AA, 0xFFE86A4A, u);
-                c1[i] = 0xFF9A94AA;
+                c0[i] = FxGeometry.lerpColor(STORM, CORAL, u);
+                c1[i] = STORM;
                 a0[i] = Math.min(1f, stoneIn * surge * 0.75f * u);
                 a1[i] = a0[i] * 0.3f;
             }
@@ -2425,7 +2425,7 @@ final class CastFighting {
             float ca = 0.25f * amount;
             FxGeometry.softStrand(b, cam, f.L(), f.U(), col,
                     new float[]{1.1f * w, 1.0f * w, 0.9f * w, 0.6f * w},
-                    new int[]{0xFFC9D8E0, 0xFFFFEEE2, 0xFFFFEEE2, 0xFFC9D8E0},
+                    new int[]{MIST, BONE, BONE, MIST},
                     new float[]{ca, ca, ca * 0.8f, 0f});
         }
     }
@@ -2460,7 +2460,7 @@ final class CastFighting {
                     haloTop.add(ctrClear.subtract(haloTop).scale(0.5)), ctrClear};
             FxGeometry.softStrand(b, cam, L, U, tail,
                     new float[]{0.90f * w, 0.60f * w, 0.30f * w},
-                    new int[]{0xFFC48A72, 0xFFE86A4A, 0xFFFFEEE2},
+                    new int[]{OCHRE, CORAL, BONE},
                     new float[]{0.50f * climb, 0.60f * climb, 0.30f * climb});
         }
         float gather = ease((held - 5f) / 20f);
@@ -2491,8 +2491,8 @@ final class CastFighting {
                     pts[i] = fist.add(Math.cos(ang) * rr, (1f - u) * 1.2 * w,
                             Math.sin(ang) * rr);
                 }
-                FxGeometry.ribbon(b, cam, L, U, pts, 0.08f * w, 0.45f * w, 0xFFB03028,
-                        0xFFFFEEE2, 0.15f * windA, 0.80f * windA);
+                FxGeometry.ribbon(b, cam, L, U, pts, 0.08f * w, 0.45f * w, CRIMSON,
+                        BONE, 0.15f * windA, 0.80f * windA);
             }
         } else {
             // diving: a broad column from where the fist hung down to where it is now
@@ -2501,9 +2501,9 @@ final class CastFighting {
             // zero-length shape is drawn.
             if (bw > 0.01f && hand.distanceTo(fist) > 0.2) {
                 FxGeometry.ribbon(b, cam, L, U, new Vec3[]{hand, fist}, 4.2f * w, 5.4f * w,
-                        0xFFB03028, 0xFFFFEEE2, 0.12f * bw, 0.35f * bw);
+                        CRIMSON, BONE, 0.12f * bw, 0.35f * bw);
                 FxGeometry.cylinder(b, cam, hand, fist, 1.5f * w, 0.85f * size, 16,
-                        0xFFB03028, 0xFFE86A4A, 0.5f * bw, 0.75f * bw);
+                        CRIMSON, CORAL, 0.5f * bw, 0.75f * bw);
             }
         }
         fist(b, cam, L, U, fist, DOWN, left, size, fSeed, fa, 1.2f);
@@ -2524,7 +2524,7 @@ final class CastFighting {
                 double heave = (0.10 + 0.35 * hash(i, fSeed, 83)) * sa
                         + 0.03 * Math.sin(held * 4.7 + i);
                 float sz = 0.09f + 0.07f * hash(i, fSeed, 84);
-                FxGeometry.boulder(b, cam, new Vec3(x, y + sz + heave, z), sz, sz * 0.8f, sz, 0.35f, fSeed * 3L + i, ang + held * 0.2, 0xFFFFD9C2, 0xFFB03028, 0.85f * sa);
+                FxGeometry.boulder(b, cam, new Vec3(x, y + sz + heave, z), sz, sz * 0.8f, sz, 0.35f, fSeed * 3L + i, ang + held * 0.2, PEACH, CRIMSON, 0.85f * sa);
             }
         }
     }
@@ -2544,7 +2544,7 @@ final class CastFighting {
             Vec3 foot = new Vec3(spot.x + Math.cos(ang) * rr, floor + 0.05, spot.z + Math.sin(ang) * rr);
             double up = (1.4 + 1.2 * hash(i, seed, 93)) * rise;
             FxGeometry.ribbon(b, cam, L, U, new Vec3[]{foot.add(0, up * 0.4, 0), foot.add(0, up, 0)},
-                    0.22f, 0.05f, 0xFFFFEEE2, 0xFFB03028, 0.85f * a, 0.2f * a);
+                    0.22f, 0.05f, BONE, CRIMSON, 0.85f * a, 0.2f * a);
         }
         float t = Math.min(1f, held / 9f);
         for (int c = 0; c < 5; c++) {
@@ -2556,9 +2556,9 @@ final class CastFighting {
             float sz = 0.09f + 0.06f * hash(c, seed, 96);
             FxGeometry.boulder(b, cam,
                     new Vec3(spot.x + Math.cos(ang) * out, floor + 0.08 + up, spot.z + Math.sin(ang) * out), sz,
-                    sz * 0.8f, sz, 0.35f, seed * 7L + c, ang + held, 0xFFFFD9C2, 0xFFB03028, 0.9f * a);
+                    sz * 0.8f, sz, 0.35f, seed * 7L + c, ang + held, PEACH, CRIMSON, 0.9f * a);
         }
-        FxGeometry.puff(b, cam, L, U, spot.x, floor + 0.3, spot.z, 0.8f + 0.7f * t, 0xFFC48A72, 0xFFFFD9C2,
+        FxGeometry.puff(b, cam, L, U, spot.x, floor + 0.3, spot.z, 0.8f + 0.7f * t, OCHRE, PEACH,
                 0.5f * a, 14);
     }
 
@@ -2602,7 +2602,7 @@ final class CastFighting {
         fist(b, cam, L, U, fc.add(0, 0.55f * fsc, 0), DOWN, leftOf(forward(yaw)),
                     fsc, cSeed, sclk, 1.2f);
         FxGeometry.disc(b, cam, fc.add(0, 0.05, 0), UP, fsc * 1.1f + 1.2f * ease(k) * w, 20,
-                    0xFFFFEEE2, 0xFFB03028, 0.85f * slow * charge, 0f);
+                    BONE, CRIMSON, 0.85f * slow * charge, 0f);
         // slabs heaved up in a ring around the fist
         for (int g = 0; g < 7; g++) {
             double ang = hash(g, cSeed, 101) * Math.PI * 2;
@@ -2613,8 +2613,8 @@ final class CastFighting {
             // The slabs rise to full height within 1.5 ticks.
             double heave = (0.10 + 0.30 * hash(g, cSeed, 103)) * Math.min(1f, held / 1.5f);
             FxGeometry.boulder(b, cam, new Vec3(x, y + heave, z), 0.50f*w, 0.13f*w, 0.35f*w,
-                    0.3f, cSeed * 5L + g, ang + hash(g, cSeed, 104), 0xFFC48A72,
-                    0xFF7A1014, 0.9f * slow * charge);
+                    0.3f, cSeed * 5L + g, ang + hash(g, cSeed, 104), OCHRE,
+                    BLOOD, 0.9f * slow * charge);
         }
         // the flying debris, each chunk arcing outward then back down
         for (int d = 0; d < 8; d++) {
@@ -2625,7 +2625,7 @@ final class CastFighting {
             float sz = (0.12f + 0.10f * hash(d, cSeed, 108)) * w;
             FxGeometry.boulder(b, cam, center.add(Math.cos(ang) * rr, 0.1 + up,
                     Math.sin(ang) * rr), sz, sz * 0.8f, sz, 0.4f, cSeed * 9L + d,
-                    ang + held * 0.6, 0xFFFFD9C2, 0xFFB03028, 0.9f * slow * charge);
+                    ang + held * 0.6, PEACH, CRIMSON, 0.9f * slow * charge);
         }
         // the cracks across the crater floor
         fissures(b, cam, L, U, scene.level(), center, r, held, charge, cSeed);
@@ -2649,7 +2649,7 @@ final class CastFighting {
                 // The previous direction is set together with A, so Ad is never null once A is.
                 if (A != null && B != null && Math.abs(B.y - A.y) < 0.8) {
                     FxGeometry.ridgeSpan(b, cam, A, B, Ad.scale(0.55), dir.scale(0.55),
-                            UP.scale(lift), UP.scale(lift), 0xFFFFD9C2, 0xFFC48A72,
+                            UP.scale(lift), UP.scale(lift), PEACH, OCHRE,
                             0.8f * keA, 0.8f * keA);
                 }
                 A = B;
@@ -2711,8 +2711,8 @@ final class CastFighting {
                 float t = (float) i / Math.max(1, count - 1);
                 broad[i] = 0.34f - 0.28f * t;
                 glow[i] = broad[i] * 2.6f;
-                deep[i] = FxGeometry.lerpColor(0xFFFFEEE2, 0xFFB03028, t);
-                hot[i] = 0xFFB03028;
+                deep[i] = FxGeometry.lerpColor(BONE, CRIMSON, t);
+                hot[i] = CRIMSON;
                 defined[i] = a * (0.95f - 0.5f * t);
                 hollow[i] = defined[i] * 0.3f;
             }
@@ -2735,7 +2735,7 @@ final class CastFighting {
             Vec3 perp = new Vec3(-dir.z, 0, dir.x);
             Vec3 from = pit.add(dir.scale(0.15 * r)).add(0, 0.03, 0);
             Vec3 to = pit.add(dir.scale((0.6 + 0.3 * hash(sp, seedIx, 122)) * r)).add(0, 0.03, 0);
-            FxGeometry.ridgeSpan(buf, cam, from, to, perp.scale(0.22 * r), perp.scale(0.1 * r), UP.scale(0.35 * r), UP.scale(0.08 * r), 0xFFFFD9C2, 0xFFC48A72, 0.85f * a, 0.4f * a);
+            FxGeometry.ridgeSpan(buf, cam, from, to, perp.scale(0.22 * r), perp.scale(0.1 * r), UP.scale(0.35 * r), UP.scale(0.08 * r), PEACH, OCHRE, 0.85f * a, 0.4f * a);
         }
         // Boulders punched upward.
         double top = Math.max(eye.y, pit.y + 0.6);
@@ -2748,10 +2748,10 @@ final class CastFighting {
             float size = (0.1f + 0.07f * hash(ej, seedIx, 126)) * r;
             FxGeometry.boulder(buf, cam,
                     new Vec3(pit.x + Math.cos(ang) * ring, lift, pit.z + Math.sin(ang) * ring),
-                    size, size * 0.85f, size, 0.4f, seedIx * 11L + ej, ang + age * 0.7, 0xFFFFD9C2, 0xFFB03028, 0.9f * a);
+                    size, size * 0.85f, size, 0.4f, seedIx * 11L + ej, ang + age * 0.7, PEACH, CRIMSON, 0.9f * a);
         }
         // Dust bloom at the vent.
-        FxGeometry.puff(buf, cam, right, up, pit.x, pit.y + 0.35, pit.z, (0.7f + 0.6f * rise) * r, 0xFFC48A72, 0xFFFFD9C2, 0.5f * a, 14);
+        FxGeometry.puff(buf, cam, right, up, pit.x, pit.y + 0.35, pit.z, (0.7f + 0.6f * rise) * r, OCHRE, PEACH, 0.5f * a, 14);
     }
 
     private static double skyfallRadius() {
@@ -2801,10 +2801,10 @@ final class CastFighting {
         // A tapered red trail back down the punching arm.
         FxGeometry.ribbon(buf, cam, right, up,
                 new Vec3[]{shoulder, shoulder.add(arm.scale(0.55)), fist},
-                width * 1.6f, width * 4.2f, 0xFFB03028, 0xFFE86A4A, 0.08f * a, 0.4f * a);
+                width * 1.6f, width * 4.2f, CRIMSON, CORAL, 0.08f * a, 0.4f * a);
         // The forearm ending at the wrist.
         Vec3 wrist = fist.subtract(out.scale(fistSize * 0.6));
-        FxGeometry.cylinder(buf, cam, shoulder.add(arm.scale(0.4)), wrist, width * 0.75f, width, 6, 0xFFB03028, 0xFFE86A4A, 0.5f * a, 0.8f * a);
+        FxGeometry.cylinder(buf, cam, shoulder.add(arm.scale(0.4)), wrist, width * 0.75f, width, 6, CRIMSON, CORAL, 0.5f * a, 0.8f * a);
         fist(buf, cam, right, up, fist, out, fwd, fistSize, seed, a);
     }
 
@@ -2824,19 +2824,19 @@ final class CastFighting {
         if (r.lengthSqr() < 1e-6) r = perpendicular(out); else r = r.normalize();
         Vec3 upv = out.cross(r);
         double yaw = Math.atan2(r.z, r.x);
-        FxGeometry.puff(buf, cam, right, up, center.x, center.y, center.z, size * charge, 0xFFE86A4A, 0xFFB03028, 0.35f * a, 14); // glow around the fist
-        FxGeometry.boulder(buf, cam, center, size, size * 0.8f, size * 0.8f, 0.12f, seed, yaw, 0xFFE86A4A, 0xFF7A1014, 0.85f * a); // palm
+        FxGeometry.puff(buf, cam, right, up, center.x, center.y, center.z, size * charge, CORAL, CRIMSON, 0.35f * a, 14); // glow around the fist
+        FxGeometry.boulder(buf, cam, center, size, size * 0.8f, size * 0.8f, 0.12f, seed, yaw, CORAL, BLOOD, 0.85f * a); // palm
         for (int j = 0; j < 4; j++) { // four knuckles across the front
             // Knuckles sit at offsets -1.5..1.5 times 0.46 of size across r; the outer two are
             // smaller.
             Vec3 knuckle = center.add(out.scale(size * 0.78)).add(r.scale((j - 1.5) * size * 0.46)).add(upv.scale(size * 0.28));
             float kn = size * (j == 0 || j == 3 ? 0.2f : 0.24f);
-            FxGeometry.boulder(buf, cam, knuckle, kn, kn, kn, 0.25f, seed * 7 + j, yaw, 0xFFFFEEE2, 0xFFE86A4A, 0.95f * a);
+            FxGeometry.boulder(buf, cam, knuckle, kn, kn, kn, 0.25f, seed * 7 + j, yaw, BONE, CORAL, 0.95f * a);
         }
         // Thumb tucked at the side.
         Vec3 thumb0 = center.add(out.scale(size * 0.6)).add(upv.scale(-size * 0.35)).add(r.scale(size * 0.7));
         Vec3 thumb1 = center.add(out.scale(size * 0.82)).add(upv.scale(-size * 0.3)).add(r.scale(-size * 0.15));
-        FxGeometry.cylinder(buf, cam, thumb0, thumb1, size * 0.2f, size * 0.17f, 6, 0xFFFFD9C2, 0xFFE86A4A, 0.85f * a, 0.85f * a);
+        FxGeometry.cylinder(buf, cam, thumb0, thumb1, size * 0.2f, size * 0.17f, 6, PEACH, CORAL, 0.85f * a, 0.85f * a);
     }
 
     /** A wall dent: a bright flash and a widening disc, both fading as age runs to 1. */
@@ -2846,9 +2846,9 @@ final class CastFighting {
         if (age < 0f || age > 1f || a < 0.01f) return;
         float fade = 1f - age;
         FxGeometry.puff(buf, cam, right, up, wall.x, wall.y, wall.z,
-                dentSize * (0.6f + 0.8f * age), 0xFFFFEEE2, 0xFFE86A4A, 0.55f * fade * a, 14); // impact flash
+                dentSize * (0.6f + 0.8f * age), BONE, CORAL, 0.55f * fade * a, 14); // impact flash
         FxGeometry.disc(buf, cam, wall, normal, dentSize * (0.35f + 1.1f * ease(age)), 16,
-                0xFFFFEEE2, 0xFFB03028, 0.9f * fade * a, 0.15f * fade * a); // punched hole, brighter at its center than its rim
+                BONE, CRIMSON, 0.9f * fade * a, 0.15f * fade * a); // punched hole, brighter at its center than its rim
     }
 
     /** A ragged spray of streaks flying out from a point, thinning as it goes. */
@@ -2868,7 +2868,7 @@ final class CastFighting {
             Vec3 tailP = from.add(dir.scale(len * Math.max(0f, eased - 0.35f)));
             Vec3 headP = from.add(dir.scale(len * eased));
             FxGeometry.ribbon(buf, cam, right, up, new Vec3[]{tailP, headP},
-                    0.05f, 0.16f, 0xFFE86A4A, 0xFFFFEEE2, 0.2f * a * fade, 0.9f * a * fade);
+                    0.05f, 0.16f, CORAL, BONE, 0.2f * a * fade, 0.9f * a * fade);
         }
     }
 
