@@ -299,13 +299,13 @@ final class AnomalySkyMesh {
                 Air.embers(out);
                 break;
             case WATER:
-                Air.motes(out, Air.PLANKTON_P, 260, 26.0, Air.PLANKTON_GLOW, Air.PLANKTON_CORE);
+                Air.motes(out, Air.PLANKTON_P, Air.PLANKTON, Air.PLANKTON_TILE, Air.PLANKTON_GLOW, Air.PLANKTON_CORE);
                 break;
             case ELECTRIC:
                 Air.crackles(out);
                 break;
             case GRASS:
-                Air.motes(out, Air.POLLEN_P, 60, 22.0, Air.POLLEN_GLOW, Air.POLLEN_CORE);
+                Air.motes(out, Air.POLLEN_P, Air.POLLEN, Air.POLLEN_TILE, Air.POLLEN_GLOW, Air.POLLEN_CORE);
                 break;
             case FLYING:
                 Air.wind(out);
@@ -326,7 +326,7 @@ final class AnomalySkyMesh {
                 Air.fireflies(out);
                 break;
             case POISON:
-                Air.motes(out, Air.SPORE_P, 120, 24.0, Air.SPORE_GLOW, Air.SPORE_CORE);
+                Air.motes(out, Air.SPORE_P, Air.SPORES, Air.SPORE_TILE, Air.SPORE_GLOW, Air.SPORE_CORE);
                 break;
             case FIGHTING:
                 Air.battleSparks(out);
@@ -3462,18 +3462,18 @@ final class AnomalySkyMesh {
         static final float FLOW_X = -0.53f;
         static final float FLOW_Z = 0.848f;
 
-        static final float[] EMBER_P = params(0xA1E0L, 180, 11);
-        static final float[] ASH_P = params(0xA1A5L, 150, 9);
-        static final float[] SNOW_P = params(0xA15EL, 2000, 9);
-        static final float[] MIST_P = params(0xA16FL, 64, 9);
-        static final float[] BUBBLE_P = params(0xA1B0L, 140, 9);
-        static final float[] PLANKTON_P = params(41361L, 260, 11);
-        static final float[] CRACKLE_P = params(41412L, 48, 3);
-        static final float[] LEAF_P = params(41247L, 110, 12);
-        static final float[] POLLEN_P = params(41360L, 60, 11);
-        static final float[] GRIT_P = params(41322L, 320, 9);
-        static final float[] DUST_P = params(41424L, 22, 9);
-        static final float[] WIND_P = params(41457L, 70, 11);
+        static final float[] EMBER_P = params(0xA1E0L, EMBERS, 11);
+        static final float[] ASH_P = params(0xA1A5L, ASH, 9);
+        static final float[] SNOW_P = params(0xA15EL, SNOW, 9);
+        static final float[] MIST_P = params(0xA16FL, MIST, 9);
+        static final float[] BUBBLE_P = params(0xA1B0L, BUBBLES, 9);
+        static final float[] PLANKTON_P = params(41361L, PLANKTON, 11);
+        static final float[] CRACKLE_P = params(41412L, CRACKLES, 3);
+        static final float[] LEAF_P = params(41247L, LEAVES, 12);
+        static final float[] POLLEN_P = params(41360L, POLLEN, 11);
+        static final float[] GRIT_P = params(41322L, GRIT, 9);
+        static final float[] DUST_P = params(41424L, DUST, 9);
+        static final float[] WIND_P = params(41457L, WIND, 11);
 
         static final int GLYPHS = 70;
         static final int SHADOWS = 40;
@@ -3511,8 +3511,8 @@ final class AnomalySkyMesh {
         static final float CREEP_X = -0.80F;
         static final float CREEP_Z = -0.60F;
 
-        static final float[] GLYPH_P = params(0xA2A1L, 70, 11);
-        static final float[] SHADOW_P = params(0xA2D4L, 40, 10);
+        static final float[] GLYPH_P = params(0xA2A1L, GLYPHS, 11);
+        static final float[] SHADOW_P = params(0xA2D4L, SHADOWS, 10);
         static final float[] PETAL_P = params(0xA2F0L, PETALS, 12);
         static final float[] GLITTER_P = params(0xA2F1L, GLITTER, 9);
         static final float[] FLARE_P = params(0xA2D7L, FLARES, 11);
@@ -3549,13 +3549,13 @@ final class AnomalySkyMesh {
         static final float BLOW_X = 0.60F;
         static final float BLOW_Z = -0.80F;
 
-        static final float[] RUBBLE_P = params(0xA3A0L, 260, 9);
-        static final float[] FIREFLY_P = params(0xA3B0L, 90, 11);
-        static final float[] TOXIC_P = params(0xA3C0L, 34, 10);
-        static final float[] SPORE_P = params(0xA3D0L, 120, 11);
-        static final float[] GUST_P = params(0xA3E0L, 60, 11);
-        static final float[] BATTLE_SPARK_P = params(0xA3F0L, 50, 9);
-        static final float[] FLUFF_P = params(0xA400L, 80, 11);
+        static final float[] RUBBLE_P = params(0xA3A0L, RUBBLE, 9);
+        static final float[] FIREFLY_P = params(0xA3B0L, FIREFLIES, 11);
+        static final float[] TOXIC_P = params(0xA3C0L, TOXIC, 10);
+        static final float[] SPORE_P = params(0xA3D0L, SPORES, 11);
+        static final float[] GUST_P = params(0xA3E0L, GUSTS, 11);
+        static final float[] BATTLE_SPARK_P = params(0xA3F0L, BATTLE_SPARKS, 9);
+        static final float[] FLUFF_P = params(0xA400L, FLUFF, 11);
 
         static float fdx;
         static float fdy;
@@ -3607,14 +3607,14 @@ final class AnomalySkyMesh {
                 double f = lp(EMBER_P, o + 2, 0.18F, 0.50F);
                 // The stored value times 2π gives a phase in [0, 2π).
                 double ph = EMBER_P[o + 3] * TAU;
-                // The 28 here must equal the tile passed to wrap, or the seeded spread would not
+                // The spread here must equal the tile passed to wrap, or the seeded spread would not
                 // cover the tile evenly.
-                double x = EMBER_P[o + 4] * 28D + 0.20D * now + amp * wave(f, ph);
-                double y = EMBER_P[o + 5] * 28D + lp(EMBER_P, o, 0.60F, 1.50F) * now;
-                double z = EMBER_P[o + 6] * 28D + 0.08D * now + amp * wave(f * 0.77D, ph + 1.3D);
-                float dx = wrap(x, camX, 28D);
-                float dy = wrap(y, camY, 28D);
-                float dz = wrap(z, camZ, 28D);
+                double x = EMBER_P[o + 4] * EMBER_TILE + 0.20D * now + amp * wave(f, ph);
+                double y = EMBER_P[o + 5] * EMBER_TILE + lp(EMBER_P, o, 0.60F, 1.50F) * now;
+                double z = EMBER_P[o + 6] * EMBER_TILE + 0.08D * now + amp * wave(f * 0.77D, ph + 1.3D);
+                float dx = wrap(x, camX, EMBER_TILE);
+                float dy = wrap(y, camY, EMBER_TILE);
+                float dz = wrap(z, camZ, EMBER_TILE);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // The near cut of 2.56 is r < 1.6, the same as the lens value passed to fade, so
                 // points inside the lens are skipped instead of drawn at zero alpha. The far cut
@@ -3650,14 +3650,14 @@ final class AnomalySkyMesh {
                 double amp = lp(ASH_P, o + 1, 0.20F, 0.60F);
                 double f = lp(ASH_P, o + 2, 0.12F, 0.35F);
                 double ph = ASH_P[o + 3] * TAU;
-                double x = ASH_P[o + 4] * 28D + 0.18D * now + amp * wave(f, ph);
+                double x = ASH_P[o + 4] * ASH_TILE + 0.18D * now + amp * wave(f, ph);
                 // y is subtracted, so ash falls. x and z also drift with time, so the whole field
                 // slides sideways.
-                double y = ASH_P[o + 5] * 28D - lp(ASH_P, o, 0.22F, 0.55F) * now;
-                double z = ASH_P[o + 6] * 28D + 0.07D * now + amp * wave(f * 0.83D, ph + 2.1D);
-                float dx = wrap(x, camX, 28D);
-                float dy = wrap(y, camY, 28D);
-                float dz = wrap(z, camZ, 28D);
+                double y = ASH_P[o + 5] * ASH_TILE - lp(ASH_P, o, 0.22F, 0.55F) * now;
+                double z = ASH_P[o + 6] * ASH_TILE + 0.07D * now + amp * wave(f * 0.83D, ph + 2.1D);
+                float dx = wrap(x, camX, ASH_TILE);
+                float dy = wrap(y, camY, ASH_TILE);
+                float dz = wrap(z, camZ, ASH_TILE);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // 1.96 is r < 1.4, matching the lens 1.4 in fade below.
                 if (r2 > half * half || r2 < 1.96F) continue;
@@ -3676,13 +3676,13 @@ final class AnomalySkyMesh {
                 double amp = lp(SNOW_P, o + 1, 0.15F, 0.55F);
                 double f = lp(SNOW_P, o + 2, 0.14F, 0.38F);
                 double ph = SNOW_P[o + 3] * TAU;
-                double x = SNOW_P[o + 4] * 32D + 0.30D * now + amp * wave(f, ph);
+                double x = SNOW_P[o + 4] * SNOW_TILE + 0.30D * now + amp * wave(f, ph);
                 // The snow tile is 32 with half 16, so the kept sphere again just fits the tile.
-                double y = SNOW_P[o + 5] * 32D - lp(SNOW_P, o, 1.00F, 2.00F) * now;
-                double z = SNOW_P[o + 6] * 32D + 0.12D * now + amp * wave(f * 0.80D, ph + 1.7D);
-                float dx = wrap(x, camX, 32D);
-                float dy = wrap(y, camY, 32D);
-                float dz = wrap(z, camZ, 32D);
+                double y = SNOW_P[o + 5] * SNOW_TILE - lp(SNOW_P, o, 1.00F, 2.00F) * now;
+                double z = SNOW_P[o + 6] * SNOW_TILE + 0.12D * now + amp * wave(f * 0.80D, ph + 1.7D);
+                float dx = wrap(x, camX, SNOW_TILE);
+                float dy = wrap(y, camY, SNOW_TILE);
+                float dz = wrap(z, camZ, SNOW_TILE);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // 2.56 is r < 1.6, matching the lens 1.6.
                 if (r2 > half * half || r2 < 2.56F) continue;
@@ -3706,10 +3706,10 @@ final class AnomalySkyMesh {
                 // ±1.6 is slow.
                 double wander = lp(MIST_P, o, 40F, 75F);
                 double ph = MIST_P[o + 1] * TAU;
-                double x = MIST_P[o + 2] * 44D + 0.22D * now + 1.6D * wave(1D / wander, ph);
-                double z = MIST_P[o + 3] * 44D + 0.09D * now + 1.6D * wave(1D / (wander * 1.3D), ph + 0.9D);
-                float dx = wrap(x, camX, 44D);
-                float dz = wrap(z, camZ, 44D);
+                double x = MIST_P[o + 2] * MIST_TILE + 0.22D * now + 1.6D * wave(1D / wander, ph);
+                double z = MIST_P[o + 3] * MIST_TILE + 0.09D * now + 1.6D * wave(1D / (wander * 1.3D), ph + 0.9D);
+                float dx = wrap(x, camX, MIST_TILE);
+                float dz = wrap(z, camZ, MIST_TILE);
                 float rh2 = dx * dx + dz * dz;
                 // Only the horizontal distance is tested here, because dy is not known until the
                 // ground is sampled.
@@ -3750,12 +3750,12 @@ final class AnomalySkyMesh {
                 double f = lp(BUBBLE_P, o + 2, 0.30F, 0.70F);
                 double ph = BUBBLE_P[o + 3] * TAU;
                 // Bubbles have no time drift on x or z, only a wobble, so they rise straight up.
-                double x = BUBBLE_P[o + 4] * 24D + amp * wave(f, ph);
-                double y = BUBBLE_P[o + 5] * 24D + lp(BUBBLE_P, o, 0.60F, 1.50F) * now;
-                double z = BUBBLE_P[o + 6] * 24D + amp * wave(f * 0.9D, ph + 1.9D);
-                float dx = wrap(x, camX, 24D);
-                float dy = wrap(y, camY, 24D);
-                float dz = wrap(z, camZ, 24D);
+                double x = BUBBLE_P[o + 4] * BUBBLE_TILE + amp * wave(f, ph);
+                double y = BUBBLE_P[o + 5] * BUBBLE_TILE + lp(BUBBLE_P, o, 0.60F, 1.50F) * now;
+                double z = BUBBLE_P[o + 6] * BUBBLE_TILE + amp * wave(f * 0.9D, ph + 1.9D);
+                float dx = wrap(x, camX, BUBBLE_TILE);
+                float dy = wrap(y, camY, BUBBLE_TILE);
+                float dz = wrap(z, camZ, BUBBLE_TILE);
                 float r2 = dx * dx + dy * dy + dz * dz;
                 // r2 < 1 is r < 1, slightly inside the 1.2 lens used in fade.
                 if (r2 > half * half || r2 < 1F) continue;
@@ -3826,7 +3826,7 @@ final class AnomalySkyMesh {
             // Every air effect is culled by airSeen against a cone angle turned into a cosine; 8°
             // is used for small motes, and wider cones are used for large puffs and long streaks.
             float limit = cosLimit(0.13962634f);                            // 8°
-            for (int id = 0; id < 48; id++) {
+            for (int id = 0; id < CRACKLES; id++) {
                 int o = id * 3;
                 float life = lp(CRACKLE_P, o, 1.4f, 3.2f);                  // ~1.4–3.2 s a cycle
                 // The per-id phase offset in CRACKLE_P[o + 1] staggers the strikes, so the 48
@@ -3840,9 +3840,9 @@ final class AnomalySkyMesh {
                 long s = seed(0xC4AC, id, epoch);
 
                 // a NEW point in the sky each strike — it is a jump, not a swaying line
-                float nx = wrap(h01(s, 1) * 20.0, camX, 20.0);
-                float ny = wrap(h01(s, 2) * 20.0, camY, 20.0);
-                float nz = wrap(h01(s, 3) * 20.0, camZ, 20.0);
+                float nx = wrap(h01(s, 1) * CRACKLE_TILE, camX, CRACKLE_TILE);
+                float ny = wrap(h01(s, 2) * CRACKLE_TILE, camY, CRACKLE_TILE);
+                float nz = wrap(h01(s, 3) * CRACKLE_TILE, camZ, CRACKLE_TILE);
                 float nh0 = nx * nx + ny * ny + nz * nz;
                 // This skips anything past the 10-block radius, and anything within 1 block, where
                 // a fork would fill the view.
@@ -3898,7 +3898,7 @@ final class AnomalySkyMesh {
         static void leaves(SpiritSkyMesh.Sink out) {
             float half = 13f;
             float limit = cosLimit(0.13962634f);                            // 8°
-            for (int id = 0; id < 110; id++) {
+            for (int id = 0; id < LEAVES; id++) {
                 int o = id * 12;
                 float fallRate = lp(LEAF_P, o, 0.5f, 1.1f);
                 double fall = now * fallRate;
@@ -3909,10 +3909,10 @@ final class AnomalySkyMesh {
 
                 // The slow 0.15 and 0.06 block/s drift moves the whole leaf field sideways on top
                 // of the fall.
-                double wx = LEAF_P[o + 4] * 26.0 + 0.15 * now + swirlAmp * wave(swirlRate, swirlPhase);
-                double wy = LEAF_P[o + 5] * 26.0 - fall;
-                double wz = LEAF_P[o + 6] * 26.0 + 0.06 * now + swirlAmp * 0.6 * wave(swirlRate * 0.8, swirlPhase + 1.4);
-                float nx = wrap(wx, camX, 26.0), ny = wrap(wy, camY, 26.0), nz = wrap(wz, camZ, 26.0);
+                double wx = LEAF_P[o + 4] * LEAF_TILE + 0.15 * now + swirlAmp * wave(swirlRate, swirlPhase);
+                double wy = LEAF_P[o + 5] * LEAF_TILE - fall;
+                double wz = LEAF_P[o + 6] * LEAF_TILE + 0.06 * now + swirlAmp * 0.6 * wave(swirlRate * 0.8, swirlPhase + 1.4);
+                float nx = wrap(wx, camX, LEAF_TILE), ny = wrap(wy, camY, LEAF_TILE), nz = wrap(wz, camZ, LEAF_TILE);
                 float nh0 = nx * nx + ny * ny + nz * nz;
                 if (nh0 > half * half || nh0 < 1f) continue;
                 float nh = Mth.sqrt(nh0);
@@ -3942,14 +3942,14 @@ final class AnomalySkyMesh {
         static void dust(SpiritSkyMesh.Sink out, Ground ground) {
             float half = 22f;
             float limit = cosLimit(0.43633232f);   // 25°
-            for (int id = 0; id < 22; id++) {
+            for (int id = 0; id < DUST; id++) {
                 int o = id * 9;
                 double ws = lp(DUST_P, o, 1.5f, 2.6f);
                 double ph = DUST_P[o + 1] * TAU;
                 // blown along a fixed heading ~20° off +x (cos 20°, sin 20°), with a slow sway
-                double bx = DUST_P[o + 2] * 44.0 + 0.94f * ws * now + 0.8 * wave(0.05, ph);
-                double bz = DUST_P[o + 3] * 44.0 + 0.342f * ws * now + 0.8 * wave(0.04, ph + 1.1);
-                float nx = wrap(bx, camX, 44.0), nz = wrap(bz, camZ, 44.0);
+                double bx = DUST_P[o + 2] * DUST_TILE + 0.94f * ws * now + 0.8 * wave(0.05, ph);
+                double bz = DUST_P[o + 3] * DUST_TILE + 0.342f * ws * now + 0.8 * wave(0.04, ph + 1.1);
+                float nx = wrap(bx, camX, DUST_TILE), nz = wrap(bz, camZ, DUST_TILE);
                 float hh = nx * nx + nz * nz;
                 if (hh > half * half) continue;
 
@@ -3983,17 +3983,17 @@ final class AnomalySkyMesh {
         static void grit(SpiritSkyMesh.Sink out) {
             float half = 12f;
             float limit = cosLimit(0.13962634f);                            // 8°
-            for (int id = 0; id < 320; id++) {
+            for (int id = 0; id < GRIT; id++) {
                 int o = id * 9;
                 double ws = lp(GRIT_P, o, 3.5f, 6.5f);              // whipped across the dunes hard
                 double ph = GRIT_P[o + 3] * TAU;
-                double bx = GRIT_P[o + 4] * 24.0 + 0.94f * ws * now;          // along the wind, ~20°
-                double bz = GRIT_P[o + 6] * 24.0 + 0.342f * ws * now;
+                double bx = GRIT_P[o + 4] * GRIT_TILE + 0.94f * ws * now;          // along the wind, ~20°
+                double bz = GRIT_P[o + 6] * GRIT_TILE + 0.342f * ws * now;
                 // Only the vertical bob here is periodic; the horizontal motion is unbounded, and
                 // wrap keeps it inside the box.
-                double by = GRIT_P[o + 5] * 24.0 + 0.30 * wave(lp(GRIT_P, o + 1, 0.3f, 0.8f), ph);
+                double by = GRIT_P[o + 5] * GRIT_TILE + 0.30 * wave(lp(GRIT_P, o + 1, 0.3f, 0.8f), ph);
 
-                float nx = wrap(bx, camX, 24.0), ny = wrap(by, camY, 24.0), nz = wrap(bz, camZ, 24.0);
+                float nx = wrap(bx, camX, GRIT_TILE), ny = wrap(by, camY, GRIT_TILE), nz = wrap(bz, camZ, GRIT_TILE);
                 float nh0 = nx * nx + ny * ny + nz * nz;
                 if (nh0 > half * half || nh0 < 1f) continue;
                 float nh = Mth.sqrt(nh0);
@@ -4017,17 +4017,17 @@ final class AnomalySkyMesh {
             float half = 15f;
             float limit = cosLimit(0.34906584f);   // 20°
             int nodes = 6;
-            for (int id = 0; id < 70; id++) {
+            for (int id = 0; id < WIND; id++) {
                 int o = id * 11;
                 double ws = lp(WIND_P, o, 9f, 15f);              // storm wind, fast
                 float ph = WIND_P[o + 3] * FTAU;
                 // The wind heading is (-0.53, 0.848), roughly unit length, so it matches the
                 // heading used below for the streak's trail.
-                double bx = WIND_P[o + 4] * 30.0 + -0.53f * ws * now;
-                double bz = WIND_P[o + 6] * 30.0 + 0.848f * ws * now;
-                double by = WIND_P[o + 5] * 30.0 + 0.4 * wave(lp(WIND_P, o + 1, 0.05f, 0.12f), ph);
+                double bx = WIND_P[o + 4] * WIND_TILE + -0.53f * ws * now;
+                double bz = WIND_P[o + 6] * WIND_TILE + 0.848f * ws * now;
+                double by = WIND_P[o + 5] * WIND_TILE + 0.4 * wave(lp(WIND_P, o + 1, 0.05f, 0.12f), ph);
 
-                float nx = wrap(bx, camX, 30.0), ny = wrap(by, camY, 30.0), nz = wrap(bz, camZ, 30.0);
+                float nx = wrap(bx, camX, WIND_TILE), ny = wrap(by, camY, WIND_TILE), nz = wrap(bz, camZ, WIND_TILE);
                 float nh0 = nx * nx + ny * ny + nz * nz;
                 // The 2-block inner cutoff is larger than for the motes, because a streak up to 5
                 // blocks long would sweep across the view at close range.
@@ -4071,17 +4071,17 @@ final class AnomalySkyMesh {
         static void glyphs(SpiritSkyMesh.Sink out) {
             float half = 12f;
             float limit = cosLimit(0.13962634f);                            // 8°
-            for (int id = 0; id < 70; id++) {
+            for (int id = 0; id < GLYPHS; id++) {
                 int o = id * 11;
                 double ph = GLYPH_P[o + 3] * TAU;
                 double swirlRate = lp(GLYPH_P, o + 2, 0.05f, 0.12f);
-                double wx = GLYPH_P[o + 4] * 24.0 + 0.35 * wave(swirlRate, ph);
+                double wx = GLYPH_P[o + 4] * GLYPH_TILE + 0.35 * wave(swirlRate, ph);
                 // The rise speed is 0.15–0.35 blocks/s; wrap keeps the climbing column inside the
                 // 24-block box.
-                double wy = GLYPH_P[o + 5] * 24.0 + lp(GLYPH_P, o, 0.15f, 0.35f) * now;
+                double wy = GLYPH_P[o + 5] * GLYPH_TILE + lp(GLYPH_P, o, 0.15f, 0.35f) * now;
                 // the column weaves as it climbs
-                double wz = GLYPH_P[o + 6] * 24.0 + 0.35 * wave(swirlRate * 0.8, ph + 2.3);
-                float nx = wrap(wx, camX, 24.0), ny = wrap(wy, camY, 24.0), nz = wrap(wz, camZ, 24.0);
+                double wz = GLYPH_P[o + 6] * GLYPH_TILE + 0.35 * wave(swirlRate * 0.8, ph + 2.3);
+                float nx = wrap(wx, camX, GLYPH_TILE), ny = wrap(wy, camY, GLYPH_TILE), nz = wrap(wz, camZ, GLYPH_TILE);
                 float nh0 = nx * nx + ny * ny + nz * nz;
                 // 1.44 is 1.2 squared, so glyphs within 1.2 blocks of the camera are skipped.
                 if (nh0 > half * half || nh0 < 1.44f) continue;
@@ -4121,7 +4121,7 @@ final class AnomalySkyMesh {
         static void shadows(SpiritSkyMesh.Sink out) {
             float half = 18f;
             float lim = cosLimit(25f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 40; k++) {
+            for (int k = 0; k < SHADOWS; k++) {
                 int o = k * 10;
                 double speed = lp(SHADOW_P, o, 0.20f, 0.45f);
                 double ph = SHADOW_P[o + 1] * Math.PI * 2.0;
@@ -4171,7 +4171,7 @@ final class AnomalySkyMesh {
         static void petals(SpiritSkyMesh.Sink out) {
             float half = 13f;
             float lim = cosLimit(8f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 90; k++) {
+            for (int k = 0; k < PETALS; k++) {
                 int o = k * 12;
                 double amp = lp(PETAL_P, o + 1, 0.4f, 1.0f);
                 double f = lp(PETAL_P, o + 2, 0.12f, 0.3f);
@@ -4212,7 +4212,7 @@ final class AnomalySkyMesh {
         static void glitter(SpiritSkyMesh.Sink out) {
             float half = 9f;
             float lim = cosLimit(8f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 70; k++) {
+            for (int k = 0; k < GLITTER; k++) {
                 int o = k * 9;
                 float per = lp(GLITTER_P, o, 1.5f, 3.5f);
                 double cyc = now / per + GLITTER_P[o + 1];
@@ -4262,7 +4262,7 @@ final class AnomalySkyMesh {
         static void flares(SpiritSkyMesh.Sink out) {
             float half = 14f;
             float lim = cosLimit(10f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 160; k++) {
+            for (int k = 0; k < FLARES; k++) {
                 int o = k * 11;
                 double amp = lp(FLARE_P, o + 1, 0.25f, 0.8f);
                 double f = lp(FLARE_P, o + 2, 0.15f, 0.4f);
@@ -4321,7 +4321,7 @@ final class AnomalySkyMesh {
         static void flakes(SpiritSkyMesh.Sink out) {
             float half = 11f;
             float lim = cosLimit(8f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 140; k++) {
+            for (int k = 0; k < FLAKES; k++) {
                 if (!flake(k, half, lim)) {
                     continue;
                 }
@@ -4347,7 +4347,7 @@ final class AnomalySkyMesh {
         static void flakeGlints(SpiritSkyMesh.Sink out) {
             float half = 11f;
             float lim = cosLimit(8f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 140; k++) {
+            for (int k = 0; k < FLAKES; k++) {
                 if (!flake(k, half, lim)) {
                     continue;
                 }
@@ -4377,7 +4377,7 @@ final class AnomalySkyMesh {
         static void rubble(SpiritSkyMesh.Sink out) {
             float half = 12f;
             float lim = cosLimit(8f * ((float) Math.PI / 180f));
-            for (int k = 0; k < 260; k++) {
+            for (int k = 0; k < RUBBLE; k++) {
                 int o = k * 9;
                 double amp = lp(RUBBLE_P, o + 1, 0.05f, 0.20f);
                 double ph = RUBBLE_P[o + 3] * Math.PI * 2.0;
@@ -4416,7 +4416,7 @@ final class AnomalySkyMesh {
         }
 
         static void fireflies(SpiritSkyMesh.Sink out) {
-            int count = 90; float half = 13, cosLim = cosLimit(0.13962634F);
+            int count = FIREFLIES; float half = 13, cosLim = cosLimit(0.13962634F);
             for (int i = 0; i < count; i++) {
                 int b = i * 11;
                 double ph = FIREFLY_P[b + 3] * TAU;
@@ -4432,7 +4432,7 @@ final class AnomalySkyMesh {
                 if (t >= on) continue;
                 // Wrapping keeps every particle inside a 26-unit box centred on the camera. The
                 // population therefore follows the player with no spawning or despawning.
-                float rx = wrap(dx, camX, 26), ry = wrap(dy, camY, 26), rz = wrap(dz, camZ, 26);
+                float rx = wrap(dx, camX, FIREFLY_TILE), ry = wrap(dy, camY, FIREFLY_TILE), rz = wrap(dz, camZ, FIREFLY_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
                 // The check rejects particles outside the visible radius, particles closer than
                 // one unit (which would fill the screen), and particles outside the view cone.
@@ -4453,14 +4453,14 @@ final class AnomalySkyMesh {
 
         /** Toxic spore puffs that rise slowly and swell over their lifetime. */
         static void toxic(SpiritSkyMesh.Sink out) {
-            int count = 34; float half = 18, cosLim = cosLimit(0.43633232F);
+            int count = TOXIC; float half = 18, cosLim = cosLimit(0.43633232F);
             for (int i = 0; i < count; i++) {
                 int b = i * 10;
                 double ph = TOXIC_P[b + 1] * TAU;
                 double dx = TOXIC_P[b + 2] * 36 + 0.12 * now + 0.6 * wave(0.04, ph);
                 double dy = TOXIC_P[b + 3] * 36 + lp(TOXIC_P, b, 0.12F, 0.3F) * now;
                 double dz = TOXIC_P[b + 5] * 36 + 0.05 * now + 0.6 * wave(0.05, ph + 0.6);
-                float rx = wrap(dx, camX, 36), ry = wrap(dy, camY, 36), rz = wrap(dz, camZ, 36);
+                float rx = wrap(dx, camX, TOXIC_TILE), ry = wrap(dy, camY, TOXIC_TILE), rz = wrap(dz, camZ, TOXIC_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
                 if (dist > half * half || dist < 2.25F || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 float u = (float) SpiritStrip.frac(now / lp(TOXIC_P, b + 7, 5F, 10F) + TOXIC_P[b + 8]);
@@ -4482,7 +4482,7 @@ final class AnomalySkyMesh {
          * fading in and out.
          */
         static void gusts(SpiritSkyMesh.Sink out) {
-            int count = 60; float half = 15, cosLim = cosLimit(0.34906584F);
+            int count = GUSTS; float half = 15, cosLim = cosLimit(0.34906584F);
             int nodes = 5;
             for (int i = 0; i < count; i++) {
                 int b = i * 11;
@@ -4493,7 +4493,7 @@ final class AnomalySkyMesh {
                 // together.
                 double dx = GUST_P[b + 4] * 30 + 0.6F * spd * now, dz = GUST_P[b + 6] * 30 + -0.8F * spd * now;
                 double dy = GUST_P[b + 5] * 30 + 0.3 * wave(lp(GUST_P, b + 1, 0.05F, 0.12F), ph);
-                float rx = wrap(dx, camX, 30), ry = wrap(dy, camY, 30), rz = wrap(dz, camZ, 30);
+                float rx = wrap(dx, camX, GUST_TILE), ry = wrap(dy, camY, GUST_TILE), rz = wrap(dz, camZ, GUST_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
                 if (dist > half * half || dist < 4 || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 float u = (float) SpiritStrip.frac(now / lp(GUST_P, b + 7, 1.8F, 3.4F) + GUST_P[b + 8]);
@@ -4521,13 +4521,13 @@ final class AnomalySkyMesh {
 
         /** Short glowing spark streaks rising as they fly with the wind. */
         static void battleSparks(SpiritSkyMesh.Sink out) {
-            int count = 50; float half = 11, cosLim = cosLimit(0.17453292F);
+            int count = BATTLE_SPARKS; float half = 11, cosLim = cosLimit(0.17453292F);
             for (int i = 0; i < count; i++) {
                 int b = i * 9;
                 double spd = lp(BATTLE_SPARK_P, b, 4F, 7F);
                 double dx = BATTLE_SPARK_P[b + 4] * 22 + 0.6F * spd * now, dz = BATTLE_SPARK_P[b + 6] * 22 + -0.8F * spd * now;
                 double dy = BATTLE_SPARK_P[b + 5] * 22 + lp(BATTLE_SPARK_P, b + 1, 0.4F, 1.2F) * now;
-                float rx = wrap(dx, camX, 22), ry = wrap(dy, camY, 22), rz = wrap(dz, camZ, 22);
+                float rx = wrap(dx, camX, BATTLE_SPARK_TILE), ry = wrap(dy, camY, BATTLE_SPARK_TILE), rz = wrap(dz, camZ, BATTLE_SPARK_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
                 if (dist > half * half || dist < 2.56F || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 float u = (float) SpiritStrip.frac(now / lp(BATTLE_SPARK_P, b + 7, 1.2F, 2.6F) + BATTLE_SPARK_P[b + 8]);
@@ -4547,14 +4547,14 @@ final class AnomalySkyMesh {
 
         /** Six-petalled tufts that wander on a slow path and spin gently. */
         static void fluff(SpiritSkyMesh.Sink out) {
-            int count = 80; float half = 12, cosLim = cosLimit(0.13962634F);
+            int count = FLUFF; float half = 12, cosLim = cosLimit(0.13962634F);
             for (int i = 0; i < count; i++) {
                 int b = i * 11;
                 double amp = lp(FLUFF_P, b + 1, 0.3F, 0.8F), f = lp(FLUFF_P, b + 2, 0.06F, 0.16F), ph = FLUFF_P[b + 3] * TAU;
                 double dx = FLUFF_P[b + 4] * 24 + 0.25 * now + amp * wave(f, ph);
                 double dy = FLUFF_P[b + 5] * 24 + lp(FLUFF_P, b, -0.08F, 0.06F) * now + 0.3 * wave(f * 1.3, ph + 1.1);
                 double dz = FLUFF_P[b + 6] * 24 + 0.1 * now + amp * 0.6 * wave(f * 0.8, ph + 2.3);
-                float rx = wrap(dx, camX, 24), ry = wrap(dy, camY, 24), rz = wrap(dz, camZ, 24);
+                float rx = wrap(dx, camX, FLUFF_TILE), ry = wrap(dy, camY, FLUFF_TILE), rz = wrap(dz, camZ, FLUFF_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
                 if (dist > half * half || dist < 1 || !airSeen(rx, ry, rz, (float) Math.sqrt(dist), cosLim)) continue;
                 float a = lp(FLUFF_P, b + 7, 0.6F, 0.9F) * fade((float) Math.sqrt(dist), half, 1.2F);
