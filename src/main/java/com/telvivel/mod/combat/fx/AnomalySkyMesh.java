@@ -3947,8 +3947,8 @@ final class AnomalySkyMesh {
                 double ws = lp(DUST_P, o, 1.5f, 2.6f);
                 double ph = DUST_P[o + 1] * TAU;
                 // blown along a fixed heading ~20° off +x (cos 20°, sin 20°), with a slow sway
-                double bx = DUST_P[o + 2] * DUST_TILE + 0.94f * ws * now + 0.8 * wave(0.05, ph);
-                double bz = DUST_P[o + 3] * DUST_TILE + 0.342f * ws * now + 0.8 * wave(0.04, ph + 1.1);
+                double bx = DUST_P[o + 2] * DUST_TILE + GUST_X * ws * now + 0.8 * wave(0.05, ph);
+                double bz = DUST_P[o + 3] * DUST_TILE + GUST_Z * ws * now + 0.8 * wave(0.04, ph + 1.1);
                 float nx = wrap(bx, camX, DUST_TILE), nz = wrap(bz, camZ, DUST_TILE);
                 float hh = nx * nx + nz * nz;
                 if (hh > half * half) continue;
@@ -3987,8 +3987,8 @@ final class AnomalySkyMesh {
                 int o = id * 9;
                 double ws = lp(GRIT_P, o, 3.5f, 6.5f);              // whipped across the dunes hard
                 double ph = GRIT_P[o + 3] * TAU;
-                double bx = GRIT_P[o + 4] * GRIT_TILE + 0.94f * ws * now;          // along the wind, ~20°
-                double bz = GRIT_P[o + 6] * GRIT_TILE + 0.342f * ws * now;
+                double bx = GRIT_P[o + 4] * GRIT_TILE + GUST_X * ws * now;          // along the wind, ~20°
+                double bz = GRIT_P[o + 6] * GRIT_TILE + GUST_Z * ws * now;
                 // Only the vertical bob here is periodic; the horizontal motion is unbounded, and
                 // wrap keeps it inside the box.
                 double by = GRIT_P[o + 5] * GRIT_TILE + 0.30 * wave(lp(GRIT_P, o + 1, 0.3f, 0.8f), ph);
@@ -4003,7 +4003,7 @@ final class AnomalySkyMesh {
                 float alpha = lp(GRIT_P, o + 8, 0.5f, 0.75f) * fade(nh, half, 1.2f);
                 // The streak trails opposite to the wind heading and fades to zero alpha at its
                 // tail.
-                line(out, nx, ny, nz, nx - 0.94f * streak, ny, nz - 0.342f * streak,
+                line(out, nx, ny, nz, nx - GUST_X * streak, ny, nz - GUST_Z * streak,
                         lp(GRIT_P, o + 2, 0.02f, 0.035f), GRIT_COL, alpha, 0f);
             }
         }
@@ -4023,8 +4023,8 @@ final class AnomalySkyMesh {
                 float ph = WIND_P[o + 3] * FTAU;
                 // The wind heading is (-0.53, 0.848), roughly unit length, so it matches the
                 // heading used below for the streak's trail.
-                double bx = WIND_P[o + 4] * WIND_TILE + -0.53f * ws * now;
-                double bz = WIND_P[o + 6] * WIND_TILE + 0.848f * ws * now;
+                double bx = WIND_P[o + 4] * WIND_TILE + FLOW_X * ws * now;
+                double bz = WIND_P[o + 6] * WIND_TILE + FLOW_Z * ws * now;
                 double by = WIND_P[o + 5] * WIND_TILE + 0.4 * wave(lp(WIND_P, o + 1, 0.05f, 0.12f), ph);
 
                 float nx = wrap(bx, camX, WIND_TILE), ny = wrap(by, camY, WIND_TILE), nz = wrap(bz, camZ, WIND_TILE);
@@ -4054,7 +4054,7 @@ final class AnomalySkyMesh {
                     float u = (float) k / (nodes - 1);
                     // Subtracting the negative heading trails the streak behind its head, along
                     // the direction of travel.
-                    float xx = nx - -0.53f * len * u, zz = nz - 0.848f * len * u;
+                    float xx = nx - FLOW_X * len * u, zz = nz - FLOW_Z * len * u;
                     float yy = ny + 0.12f * Mth.sin(FTAU * u + ph);
                     // peaks mid-streak, so the ends fade into the air and the segments don't butt
                     float a = alpha * Mth.sin((float) Math.PI * (0.12f + 0.88f * u));
@@ -4491,7 +4491,7 @@ final class AnomalySkyMesh {
                 // The drift direction is (0.6, -0.8), a unit vector in the horizontal plane. The
                 // streak geometry below repeats the same direction, so the two must change
                 // together.
-                double dx = GUST_P[b + 4] * 30 + 0.6F * spd * now, dz = GUST_P[b + 6] * 30 + -0.8F * spd * now;
+                double dx = GUST_P[b + 4] * 30 + BLOW_X * spd * now, dz = GUST_P[b + 6] * 30 + BLOW_Z * spd * now;
                 double dy = GUST_P[b + 5] * 30 + 0.3 * wave(lp(GUST_P, b + 1, 0.05F, 0.12F), ph);
                 float rx = wrap(dx, camX, GUST_TILE), ry = wrap(dy, camY, GUST_TILE), rz = wrap(dz, camZ, GUST_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
@@ -4508,7 +4508,7 @@ final class AnomalySkyMesh {
                     float t = n / (float) (nodes - 1);
                     // Nodes step back along the drift direction. Subtracting -0.8 moves z forward,
                     // the reverse of the travel direction.
-                    float cx = rx - 0.6F * len * t, cz = rz - -0.8F * len * t;
+                    float cx = rx - BLOW_X * len * t, cz = rz - BLOW_Z * len * t;
                     float cy = ry + 0.1F * Mth.sin(9.424778F * t + ph);
                     // Alpha peaks at about t = 0.45 and falls to sin(π) = 0 at the last node,
                     // which tapers the streak.
@@ -4525,7 +4525,7 @@ final class AnomalySkyMesh {
             for (int i = 0; i < count; i++) {
                 int b = i * 9;
                 double spd = lp(BATTLE_SPARK_P, b, 4F, 7F);
-                double dx = BATTLE_SPARK_P[b + 4] * 22 + 0.6F * spd * now, dz = BATTLE_SPARK_P[b + 6] * 22 + -0.8F * spd * now;
+                double dx = BATTLE_SPARK_P[b + 4] * 22 + BLOW_X * spd * now, dz = BATTLE_SPARK_P[b + 6] * 22 + BLOW_Z * spd * now;
                 double dy = BATTLE_SPARK_P[b + 5] * 22 + lp(BATTLE_SPARK_P, b + 1, 0.4F, 1.2F) * now;
                 float rx = wrap(dx, camX, BATTLE_SPARK_TILE), ry = wrap(dy, camY, BATTLE_SPARK_TILE), rz = wrap(dz, camZ, BATTLE_SPARK_TILE);
                 float dist = rx * rx + ry * ry + rz * rz;
@@ -4538,7 +4538,7 @@ final class AnomalySkyMesh {
                 float len = 0.05F * (float) spd; // streak length scales with speed, not camera distance
                 // The spark tail trails opposite the wind direction and sits 0.08 lower, so the
                 // streak slopes upward toward the head.
-                float bx = rx - 0.6F * len, by = ry - 0.08F, bz = rz - -0.8F * len;
+                float bx = rx - BLOW_X * len, by = ry - 0.08F, bz = rz - BLOW_Z * len;
                 line(out, bx, by, bz, rx, ry, rz, 0.05F, BATTLE_SPARK_GLOW, 0, a * 0.35F);
                 line(out, bx, by, bz, rx, ry, rz, 0.016F, BATTLE_SPARK_CORE, 0, a);
                 spot(out, rx, ry, rz, 0.07F, 8, BATTLE_SPARK_GLOW, a * 0.3F);
