@@ -1201,7 +1201,7 @@ public final class WorldBossConduits {
             boolean fall = phase == 2;
             double baseI = fall ? 1.0 : hpIntensity(h);
             double baseG = fall ? 1.0 : hpGathered(h);
-            boolean gut = !fall && h <= 0.1;
+            boolean gut = !fall && h <= GUTTER_HP;
             for (int ti = 0; ti < types.length; ti++) {
                 double i = baseI;
                 double gg = baseG;
@@ -1380,7 +1380,7 @@ public final class WorldBossConduits {
             for (int ti = 0; ti < types.length; ti++) {
                 Style st = styles[ti];
                 if (!attacking(types[ti]) || particleRider(st.rider())) continue;
-                if (gaT < 40.0 || gaT > 150.0) continue;
+                if (gaT < CARRIER_FROM || gaT > CARRIER_TO) continue;
                 // Carriers accumulate gaMul/36 per tick; with gaMul 2 that is one carrier every 18
                 // ticks across the 40..150 window.
                 carrierAcc[ti] += st.gaMul() / 36.0;
@@ -1640,20 +1640,20 @@ public final class WorldBossConduits {
                 // 4.0, which keeps the far river visible.
                 w[i] = Math.max(2.2, 0.020 * gr.dist[i]);
                 cs[i] = st.bed();
-                al[i] = 0.34 * Math.sqrt(lvl) * maskReveal(ti, s) * maskDrain(s, partial) * fade;
+                al[i] = BED_A * Math.sqrt(lvl) * maskReveal(ti, s) * maskDrain(s, partial) * fade;
             }
             gr.sheet(FOG, ctx, 0.040, 0, w, cs, al);
             // tube halo, a little stronger with distance
             int tubeCol = dark ? DARK_GLOW : st.tube();
-            double tubeA = 0.55 * (dark ? 1.3 : 1.0) * lvl;
+            double tubeA = TUBE_A * (dark ? 1.3 : 1.0) * lvl;
             for (int i = 0; i < gr.n; i++) {
                 double s = gr.s[i], d = gr.dist[i];
-                w[i] = Math.max(4.4, 0.05 * d);
+                w[i] = Math.max(TUBE_W, TUBE_W_K * d);
                 cs[i] = tubeCol;
                 al[i] = tubeA * (0.8 + 0.2 * flowBand(s, phi))
                         * (1.0 + 0.5 * smooth(40.0, 90.0, d)) * riverGate(ti, s, partial) * fade;
             }
-            gr.tube(ADD, ctx, 0.600, w, cs, al);
+            gr.tube(ADD, ctx, TUBE_LIFT, w, cs, al);
 
             // core ribbon at a finer node step
             Run cr = new Run(ctx, p, pathNodes(ctx, p, s0, cd.length, 1.0, p.kinks));
@@ -1696,7 +1696,7 @@ public final class WorldBossConduits {
                 return;
             }
             for (int i = 0; i < n; i++) {
-                w[i] = Math.max(1.25, 0.012 * cr.dist[i]);
+                w[i] = Math.max(RIVER_HW, RIVER_HW_K * cr.dist[i]);
                 cs[i] = FxGeometry.lerpColor(st.river(), st.hot(), (float) (0.45 * band[i]));
                 // Alpha runs from 0.55 to 1.0 of its peak as the flow band goes from 0 to 1.
                 al[i] = 0.85 * lvl * (0.55 + (1.0 - 0.55) * band[i]) * gate[i] * fade;
@@ -1716,7 +1716,7 @@ public final class WorldBossConduits {
             double[] foot = new double[12];
             cd.path.at(cd.seamEnd, foot);
             double nx = cd.gemNx, nz = cd.gemNz;
-            double width = Math.max(2.6, 0.03 * ctx.dist(cd.gemX, cd.gemY, cd.gemZ));
+            double width = Math.max(SEAM_W, SEAM_W_K * ctx.dist(cd.gemX, cd.gemY, cd.gemZ));
             double k = Math.min(1.0, b) * (0.85 + 0.15 * lub) * fade;
             int hotCol = dark(st) ? DARK_RIM : st.hot();
 
@@ -1732,7 +1732,7 @@ public final class WorldBossConduits {
                 double x = cd.gemX + (foot[0] - cd.gemX) * f + nx * 0.35;
                 // The strand starts at the fixed height 78.6, not at gemY, and runs down to the
                 // foot's height.
-                double y = 78.6 + (foot[1] - 78.6) * f;
+                double y = SEAM_TOP + (foot[1] - SEAM_TOP) * f;
                 double z = cd.gemZ + (foot[2] - cd.gemZ) * f + nz * 0.35;
                 pts[i] = new Vec3(x, y, z);
                 hotPts[i] = new Vec3(x + nx * 0.05, y, z + nz * 0.05);
@@ -2175,7 +2175,7 @@ public final class WorldBossConduits {
                     // Particles past 140 blocks from the camera are never drawn; between 48 and
                     // 140 only every second one (even index k) is drawn, halving the cost at mid
                     // range.
-                    if (d > 140.0 || (d > 48.0 && (k % 2) != 0))
+                    if (d > LOD_FAR || (d > LOD_NEAR && (k % 2) != 0))
                         continue;
                     double age = q.age + partial;
                     // x is the particle's life fraction: 0 at birth and 1 at age == life. Adding
@@ -2291,7 +2291,7 @@ public final class WorldBossConduits {
                     continue;
 
                 p.at(sh, at);
-                if (ctx.dist(at[0], at[1], at[2]) > 140.0)
+                if (ctx.dist(at[0], at[1], at[2]) > LOD_FAR)
                     continue;
                 // The level only shades strength between 70% and 100%, so a comet on a quiet
                 // conduit still shows; after the mask and fade are applied, anything at or below
@@ -2894,18 +2894,18 @@ public final class WorldBossConduits {
                 cx + nx * 0.4, cy, cz + nz * 0.4, 2.6f, glow, glow, (float) Math.min(1.0, 0.45 * b), 10);
 
         // The base beacon: a glow puff at the conduit's foot that grows and brightens with distance.
-        double far = smooth(40.0, 90.0, ctx.dist(cd.baseX, 76.5, cd.baseZ));
+        double far = smooth(40.0, 90.0, ctx.dist(cd.baseX, PYLON_Y, cd.baseZ));
         FxGeometry.puff(ADD, cam, ctx.left(), ctx.up(),
-                cd.baseX, 76.5, cd.baseZ, (float) Math.min(6.5, 4.8 * (1.0 + 0.35 * far)), glow, glow,
-                (float) Math.min(1.0, 0.34 * b * (1.0 + 0.5 * far) * beaconMul), 10);
+                cd.baseX, PYLON_Y, cd.baseZ, (float) Math.min(PYLON_R_MAX, PYLON_R * (1.0 + 0.35 * far)), glow, glow,
+                (float) Math.min(1.0, PYLON_A * b * (1.0 + 0.5 * far) * beaconMul), 10);
 
         double full = Math.PI * 2.0;
         // each gold band gets a spinning ring pair; with 'third' an outer pair spins the other way
         for (int band : cd.goldBands) {
             double y = band + 0.5;
-            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, 2.3, 0.55, core, Math.min(1.0, 0.95 * b * ray), 16,
+            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, CROWN_R, CROWN_T, core, Math.min(1.0, CROWN_A * b * ray), 16,
                     0.35, spin, spin + full);
-            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, 2.8, 2.2, glow, Math.min(1.0, 0.4 * b * ray), 16, 0.0, spin, spin + full);
+            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, CROWN_SOFT_R, CROWN_SOFT_T, glow, Math.min(1.0, CROWN_SOFT_A * b * ray), 16, 0.0, spin, spin + full);
             // The outer pair uses a negated spin, so it turns against the inner pair.
             if (third) {
                 hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, 2.9, 0.55, core, Math.min(1.0, 0.95 * b * ray), 16,
@@ -2926,8 +2926,8 @@ public final class WorldBossConduits {
             double grow = ray * (1.0 + 0.25 * lub);
             // +up, -up, +side, -side: direction, spike width axis, length factor
             double[][] arms = {
-                    {0, 1, 0, ux, 0, uz, 3.2}, {0, -1, 0, ux, 0, uz, 2.6},
-                    {ux, 0, uz, 0, 1, 0, 1.5}, {-ux, 0, -uz, 0, 1, 0, 1.5}
+                    {0, 1, 0, ux, 0, uz, STAR_UP}, {0, -1, 0, ux, 0, uz, STAR_DOWN},
+                    {ux, 0, uz, 0, 1, 0, STAR_SIDE}, {-ux, 0, -uz, 0, 1, 0, STAR_SIDE}
             };
             for (double[] a : arms) {
                 // Spikes start 0.1 out from the gem centre. The upward arm is the longest at 3.2
@@ -2962,7 +2962,7 @@ public final class WorldBossConduits {
         double dMid = Math.hypot(Math.hypot(x - cam.x, z - cam.z), 100.0 - cam.y);
         // The floor of 3.6 holds until dMid reaches 180, where 0.020 · 180 = 3.6. At 400 the core
         // is 8 wide.
-        double coreW = Math.max(3.6, 0.020 * dMid);
+        double coreW = Math.max(BEAM_CORE_W, BEAM_CORE_W_K * dMid);
         boolean dark = dark(st);
 
         // The w, al and cs arrays are refilled and reused by every pass below. Each pass
@@ -2978,34 +2978,34 @@ public final class WorldBossConduits {
             for (int i = 0; i < n; i++) {
                 // u is 0 at the deck and 1 at y = 320, and every width pass scales with it.
                 double u = (ys[i] - 80.0) / span;
-                w[i] = 24.0 * (1.0 + 0.5 * u) * wMul;
+                w[i] = BEAM_BODY_W * (1.0 + 0.5 * u) * wMul;
                 cs[i] = st.beamBody();
-                al[i] = 0.85 * Math.min(1.0, lv) * beamEnv(ys[i], 12, top) * fade;
+                al[i] = BEAM_BODY_A * Math.min(1.0, lv) * beamEnv(ys[i], BEAM_FOOT_BODY, top) * fade;
             }
             column(FOG, ctx, x, z, ys, n, w, cs, al, 0.0);
         }
         // field
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
-            w[i] = 44.0 * (1.0 + 0.5 * u) * wMul;
+            w[i] = BEAM_HALO_W * (1.0 + 0.5 * u) * wMul;
             cs[i] = glow;
-            al[i] = 0.18 * lv * beamEnv(ys[i], 16, top) * fade;
+            al[i] = BEAM_HALO_A * lv * beamEnv(ys[i], BEAM_FOOT_HALO, top) * fade;
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         // second glow layer round the core, same colours
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
-            w[i] = (20.0 + 12.0 * u) * wMul;
-            al[i] = 0.70 * (dark ? 1.2 : 1.0) * lv * beamEnv(ys[i], 8, top) * fade;
+            w[i] = (BEAM_COR_W + 12.0 * u) * wMul;
+            al[i] = BEAM_COR_A * (dark ? 1.2 : 1.0) * lv * beamEnv(ys[i], BEAM_FOOT_CORONA, top) * fade;
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         // bright core
         int darkInner = FxGeometry.lerpColor(DARK_GLOW, DARK_RIM, 0.55f);
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
-            w[i] = 9.0 * (1.0 + 0.4 * u) * wMul;
+            w[i] = BEAM_IN_W * (1.0 + 0.4 * u) * wMul;
             cs[i] = dark ? darkInner : FxGeometry.lerpColor(st.core(), st.glow(), (float) u);
-            al[i] = 0.9 * lv * beamEnv(ys[i], 3, top) * fade;
+            al[i] = BEAM_IN_A * lv * beamEnv(ys[i], BEAM_FOOT_INNER, top) * fade;
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         if (dark) {
@@ -3032,7 +3032,7 @@ public final class WorldBossConduits {
                 double u = (ys[i] - 80.0) / span;
                 w[i] = coreW * (1.0 + 0.3 * u) * wMul;
                 cs[i] = lerp3(st.hot(), st.core(), st.glow(), u, 0.25);
-                al[i] = 1.0 * lv * beamEnv(ys[i], 1.5, top) * fade;
+                al[i] = BEAM_CORE_A * lv * beamEnv(ys[i], BEAM_FOOT_CORE, top) * fade;
             }
             column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         }
@@ -3061,7 +3061,7 @@ public final class WorldBossConduits {
         double hf = top >= 319.5 ? 1.0 : 1.0 - smooth(top - 10.0, top, y);
         // The beam fades in over `foot` blocks above the deck at 80 and fades out between 150 and
         // 320. A smaller foot gives a sharper base.
-        return smooth(80.0, 80.0 + foot, y) * (1.0 - smooth(150.0, 320.0, y)) * hf;
+        return smooth(BEAM_Y0, BEAM_Y0 + foot, y) * (1.0 - smooth(BEAM_FADE_FROM, BEAM_FADE_TO, y)) * hf;
     }
 
     /**
@@ -3214,7 +3214,7 @@ public final class WorldBossConduits {
         final Vec3 cam = ctx.cam();
         // The distance cull is horizontal only (x and z); height never excludes a beam, so a
         // camera high above a base within 140 blocks still draws it.
-        if (Math.hypot(bx - cam.x, bz - cam.z) > 140.0) return;
+        if (Math.hypot(bx - cam.x, bz - cam.z) > LOD_FAR) return;
         final int hot = s.hot();
         final int core = s.core();
         final int glow = s.glow();
@@ -3568,13 +3568,13 @@ public final class WorldBossConduits {
 
     /** The front's distance along this conduit's path, or -1 before release. */
     private static double surgeFront(WorldBossConduitGeometry.Conduit c, double t) {
-        if (t < 22.0) {
+        if (t < SURGE_LEAVE) {
             return -1.0;
         }
         // p is clamped to 1 after 36 time units, so from t 58 on the front stays at the full
         // length.
-        double p = Math.min(1.0, (t - 22.0) / 36.0);
-        return c.length * Math.pow(p, 1.35);             //tempo build: slow out of the apex, accelerating in
+        double p = Math.min(1.0, (t - SURGE_LEAVE) / SURGE_RUN);
+        return c.length * Math.pow(p, SURGE_POW);             //tempo build: slow out of the apex, accelerating in
     }
 
     /** Surge front at the current render time, or -1 when no GA time is available. */
@@ -3729,10 +3729,10 @@ public final class WorldBossConduits {
         }
 
         void drawFlood(Ctx ctx, double t, double fade) {
-            if (t < 22) {
+            if (t < SURGE_LEAVE) {
                 return;
             }
-            double hw = overcharged ? 1.05 : 0.7;
+            double hw = overcharged ? FLOOD_HW_OVER : FLOOD_HW;
             int core = style.core(), hot = style.hot();
             //1) path flood up to the front, with coarser steps far from the camera
             double front = surgeFront(c, t);
@@ -3740,7 +3740,7 @@ public final class WorldBossConduits {
             if (front > 0) {
                 // Capacity covers one node per 2.25 units plus the endpoint and slack; steps far
                 // away are longer, so there are fewer nodes, never more.
-                Strip strip = new Strip(Math.max(2, (int) (front / 2.25) + 3));
+                Strip strip = new Strip(Math.max(2, (int) (front / FLOOD_NODE) + 3));
                 double s = 0;
                 while (true) {
                     // Clamping makes the last node land exactly on the front before the loop ends.
@@ -3755,7 +3755,7 @@ public final class WorldBossConduits {
                     }
                     // Beyond 48 units from the camera the step grows by 1.6x to 3.6 units, cutting
                     // quads where detail is not visible.
-                    double gap = 2.25 * (ctx.dist(at[0], at[1], at[2]) > 48 ? 1.6 : 1.0);
+                    double gap = FLOOD_NODE * (ctx.dist(at[0], at[1], at[2]) > LOD_NEAR ? 1.6 : 1.0);
                     s += gap;
                 }
                 strip.sheet(ADD, ctx.cam());
@@ -3795,11 +3795,11 @@ public final class WorldBossConduits {
                 }
                 WorldBossConduitGeometry.Path p = g.trunks[k];
                 // Trunk floods grow at 2.8 units per unit time, capped at the trunk's length.
-                double w = Math.min(p.length, (t - trunkStart[k]) * 2.8);
+                double w = Math.min(p.length, (t - trunkStart[k]) * SURGE_V_TRUNK);
                 if (w <= 0) {
                     continue;
                 }
-                Strip strip = new Strip(Math.max(2, (int) (w / 2.25) + 3));
+                Strip strip = new Strip(Math.max(2, (int) (w / FLOOD_NODE) + 3));
                 double s = 0;
                 while (true) {
                     double sv = Math.min(s, w);
@@ -3809,7 +3809,7 @@ public final class WorldBossConduits {
                     if (sv >= w) {
                         break;
                     }
-                    double gap = 2.25 * (ctx.dist(at[0], at[1], at[2]) > 48 ? 1.6 : 1.0);
+                    double gap = FLOOD_NODE * (ctx.dist(at[0], at[1], at[2]) > LOD_NEAR ? 1.6 : 1.0);
                     s += gap;
                 }
                 strip.sheet(ADD, ctx.cam());
@@ -3823,7 +3823,7 @@ public final class WorldBossConduits {
         private void ringArc(Ctx ctx, double from, double to, int sgn, double t, double hw, int core, double fade) {
             // Converts the 2.25-unit path step into degrees at the ring radius so ring nodes are
             // spaced like path nodes.
-            double stepDeg = Math.toDegrees(2.25 / g.ringR);
+            double stepDeg = Math.toDegrees(FLOOD_NODE / g.ringR);
             Strip strip = new Strip(Math.max(2, (int) ((to - from) / stepDeg) + 3));
             double a = from;
             while (true) {
@@ -4516,18 +4516,18 @@ public final class WorldBossConduits {
     /** Intensity scale by health fraction. */
     private static double hpIntensity(double hp) {
         // 0.62 at zero health, climbing to 1.0.
-        return 0.62 + 0.38 * clamp01(hp);
+        return I_FLOOR + 0.38 * clamp01(hp);
     }
 
     /** Gathered-energy scale by health fraction: 0.4 up to 10 %, rising to 1.0 at full health. */
     private static double hpGathered(double hp) {
         // Stays at 0.4 until 10% health, then gives about 0.72 at 55% and 1.0 at full health.
-        return 0.4 + 0.6 * Math.pow(clamp01((hp - 0.10) / 0.90), 0.85);
+        return G_FLOOR + 0.6 * Math.pow(clamp01((hp - 0.10) / 0.90), 0.85);
     }
 
     /** Beam scale by health fraction: 0.7 floor, 1.0 at full health. */
     private static double hpBeam(double hp) {
-        return 0.7 + (1.0 - 0.7) * clamp01(hp);
+        return B_FLOOR + (1.0 - B_FLOOR) * clamp01(hp);
     }
 
 }
