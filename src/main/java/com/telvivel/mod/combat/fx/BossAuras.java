@@ -353,7 +353,7 @@ public final class BossAuras {
             Entity entity, float clock, float partialTick, String type) {
         FxStyle s = type.isEmpty() ? FxStyle.of("normal") : FxStyle.of(type);
         Vec3 at = entity.getPosition(partialTick);
-        renderField(buffer, cam, entity.getId(), at.x, at.y, at.z, 28f, s, clock);
+        renderField(buffer, cam, entity.getId(), at.x, at.y, at.z, DOMINION_RADIUS, s, clock);
     }
 
     /**

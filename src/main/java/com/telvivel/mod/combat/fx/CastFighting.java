@@ -781,14 +781,14 @@ final class CastFighting {
         // With no remembered hold the age is set to 170, which falls outside the held window, so
         // tethers and the widened cull box are skipped; the window starts three ticks early so a
         // hold stamped slightly ahead of the frame still counts.
-        double age = h1 == null ? 170.0 : f.level().getGameTime() + f.partialTick() - h1.born();
-        boolean held = age > -3.0 && age < 170.0;
+        double age = h1 == null ? HAUL_MEMORY : f.level().getGameTime() + f.partialTick() - h1.born();
+        boolean held = age > -3.0 && age < HAUL_MEMORY;
         double r = 3.0;
         // The cull radius grows to reach each hauled foe plus two blocks, with the foe distance
         // capped at 18 so one stray id cannot inflate the box past the tether range.
         if (held) for (int id : h1.ids()) {
             Entity ent = f.level().getEntity(id);
-            if (ent != null && ent != body) r = Math.max(r, Math.min(18.0, ent.distanceTo(body)) + 2.0);
+            if (ent != null && ent != body) r = Math.max(r, Math.min(TETHER_REACH, ent.distanceTo(body)) + 2.0);
         }
         if (!FxGeometry.visible(anchor.x - r, anchor.y - 2, anchor.z - r, anchor.x + r, anchor.y + h + 2.5, anchor.z + r)) return;
         VertexConsumer b = f.b();
@@ -836,7 +836,7 @@ final class CastFighting {
             Entity foe = f.level().getEntity(id);
             // The 18 cutoff matches the cap used for the cull radius, so every drawn tether lies
             // inside the visibility box.
-            if (!(foe instanceof LivingEntity) || !foe.isAlive() || foe.distanceTo(body) > 18.0) continue;
+            if (!(foe instanceof LivingEntity) || !foe.isAlive() || foe.distanceTo(body) > TETHER_REACH) continue;
             Vec3 target = chest(foe, f.partialTick());
             Vec3 hand = f.bodyShown() ? gripPoint : anchor.add(0.0, h * 0.55, 0.0).add(flat(target.subtract(anchor), fwd).scale(1.6));
             tether(f, hand, target, id, A, e, t, S);
@@ -1038,7 +1038,7 @@ final class CastFighting {
             double age = sc.born() - h2.born();
             // Only memories between half a tick and 90 ticks old are hooked; anything fresher is
             // still the same cast.
-            if (age > 0.5 && age < 90.0) {
+            if (age > 0.5 && age < LOCK_MEMORY) {
                 tgt = foe(sc.level(), h2.ids()[0], anchor);
                 // The hook count grows by one for roughly every four ticks since the remembered
                 // cast, never below one.
@@ -1578,7 +1578,7 @@ final class CastFighting {
 
         if (!w.own()) exhale(b, cam, L, U, rest, fwd, left, age, caster, scale);
 
-        for (LivingEntity ally : alliesNear(w.level(), self, at, 6.0, 8))
+        for (LivingEntity ally : alliesNear(w.level(), self, at, BREATH_RADIUS, MAX_BREATHED))
             breathTo(b, cam, L, U, w.sub(), breath, ally, age, caster, scale, seed);
 
         // The ground ring brightens in two steps, at around ages 1 and 9, then fades from age 20
@@ -1998,7 +1998,7 @@ final class CastFighting {
         Vec3 top = standAt.add(0, 0.3, 0).add(height.subtract(standAt.add(0, 0.3, 0)).scale(grip));
         // Height is floored at 0.6 so the coil keeps some length while the top is still low.
         double rise = Math.max(0.6, top.y - standAt.y);
-        int segs = 30;
+        int segs = COIL_NODES;
         double turns = 1.4 + rise * 0.3;
         double spin = age * 0.22;
         double spread = (0.75 + 0.35 * wide) * sc;
@@ -2327,10 +2327,10 @@ final class CastFighting {
         Hold hold = held(e.getId(), 3);
         // Ticks since the hold began, counting the partial tick; with no hold recorded it is taken
         // as 40 so the ridges show fully formed.
-        double held = hold == null ? 40.0 : f.level().getGameTime() + f.partialTick() - hold.born();
+        double held = hold == null ? STORM_FORMED : f.level().getGameTime() + f.partialTick() - hold.born();
         // The ridges grow in from 8 ticks after the hold starts and are full by about 16; outside
         // the window from -3 to 40 ticks they are simply full.
-        float form = held > -3.0 && held < 40.0 ? smooth((float) (held - 8.0) / 8.0f) : 1f;
+        float form = held > -3.0 && held < STORM_FORMED ? smooth((float) (held - 8.0) / 8.0f) : 1f;
         float amount = spin * form;
         if (amount < 0.01f) return;
         double ground = SustainKit.groundNear(f.level(), at.x, at.y, at.z);
@@ -2762,7 +2762,7 @@ final class CastFighting {
                     CombatClientState.secondRank("fighting.ultimate.skyfall_fist"));
         // Radius is 8 plus the rank, using 4 when no rank applies: rank 2 gives 10, otherwise 12.
         // Only the local player who is the live anchor reads a rank.
-        return 8.0 + (rank > 0 ? rank : 4);
+        return SKYFALL_BASE + (rank > 0 ? rank : UNKNOWN_RANK);
     }
 
     /**
@@ -2898,12 +2898,12 @@ final class CastFighting {
         Mark m = MARKS.get(key);
         // A stored mark is reused only while its birth time is within 3 ticks of now; an older
         // entry under the same key is replaced by a fresh one.
-        if (m != null && Math.abs(m.born() - now) <= 3) return m;
+        if (m != null && Math.abs(m.born() - now) <= SAME_CAST) return m;
         // Once 96 marks are held, entries born more than 400 ticks from now are dropped; if none
         // qualify the whole map is cleared, so the size never passes 96.
-        if (MARKS.size() >= 96) {
-            MARKS.values().removeIf(v -> Math.abs(now - v.born()) > 400);
-            if (MARKS.size() >= 96) MARKS.clear();
+        if (MARKS.size() >= MEMORY_CAP) {
+            MARKS.values().removeIf(v -> Math.abs(now - v.born()) > MEMORY_TICKS);
+            if (MARKS.size() >= MEMORY_CAP) MARKS.clear();
         }
         Mark fresh = new Mark(at, now, flip, tall, half);
         MARKS.put(key, fresh);
@@ -2918,12 +2918,12 @@ final class CastFighting {
         Hold h = HOLDS.get(key);
         // A hold already stored within 3 ticks is kept as is, so the first target list of a cast
         // wins over later calls in the same window.
-        if (h != null && Math.abs(h.born() - now) <= 3) return;
+        if (h != null && Math.abs(h.born() - now) <= SAME_CAST) return;
         // Same bound as the marks: prune entries older than 400 ticks, clear everything if still
         // at 96.
-        if (HOLDS.size() >= 96) {
-            HOLDS.values().removeIf(v -> Math.abs(now - v.born()) > 400);
-            if (HOLDS.size() >= 96) HOLDS.clear();
+        if (HOLDS.size() >= MEMORY_CAP) {
+            HOLDS.values().removeIf(v -> Math.abs(now - v.born()) > MEMORY_TICKS);
+            if (HOLDS.size() >= MEMORY_CAP) HOLDS.clear();
         }
         // The ids are cloned so later changes to the caller's array do not alter the stored list.
         HOLDS.put(key, new Hold(ids.clone(), now));
@@ -2939,7 +2939,7 @@ final class CastFighting {
         if (targetId < 0 || targetId == FxAbilities.ANCHOR_ID_LIVE) return null;
         Entity e = level.getEntity(targetId);
         // Removed entities and those beyond 24 blocks of center count as no target.
-        if (e == null || e.isRemoved() || e.distanceToSqr(center) > 24 * 24.0) return null;
+        if (e == null || e.isRemoved() || e.distanceToSqr(center) > REACH * REACH) return null;
         return e;
     }
 

@@ -117,13 +117,13 @@ public final class FxGeometry {
     private static double[] cosTable(int n) {
         // Counts outside 1..128 return null and callers compute trig directly; this keeps the
         // cache at 129 rows.
-        if (n < 1 || n > 128) return null;
+        if (n < 1 || n > TRIG_CAP) return null;
         if (COS[n] == null) buildTrig(n);
         return COS[n];
     }
 
     private static double[] sinTable(int n) {
-        if (n < 1 || n > 128) return null;
+        if (n < 1 || n > TRIG_CAP) return null;
         if (SIN[n] == null) buildTrig(n);
         return SIN[n];
     }

@@ -799,15 +799,15 @@ public final class PhantomKingFx {
 		float t = now - v.born;
 		// The darkness grows to 1 over 120 ticks, holds until tick 160, then lifts smoothly until
 		// tick 480 (REVEAL_END).
-		float dark = t < 160f ? Mth.clamp(t / 120f, 0f, 1f)
-				: 1f - smooth(Mth.clamp((t - 160f) / 320f, 0f, 1f));
+		float dark = t < BURST_END ? Mth.clamp(t / GATHER_END, 0f, 1f)
+				: 1f - smooth(Mth.clamp((t - BURST_END) / 320f, 0f, 1f));
 		if (dark > 0.005f) {
 			// darkness gathering on the ground, then lifting
 			flat(b, cam, v.x, v.y + 0.04, v.z, 7.5, INK, 0.62f * dark, 28);
 		}
-		if (t > 120f) {
+		if (t > GATHER_END) {
 			// a ring of mist pushed outward by the burst
-			float k = Mth.clamp((t - 120f) / 120f, 0f, 1f);
+			float k = Mth.clamp((t - GATHER_END) / 120f, 0f, 1f);
 			for (int i = 0; i < 26; i++) {
 				double a = TAU * i / 26.0 + 0.3 * hash(i, 81);
 				double rr = 1.0 + 10.0 * k * (0.85 + 0.3 * hash(i, 82));
@@ -823,7 +823,7 @@ public final class PhantomKingFx {
 		Vec3 her = new Vec3(v.x, v.y, v.z);
 
 		// Gathering: souls spiralling in from all around while a glow builds.
-		if (t < 160f) {
+		if (t < BURST_END) {
 			for (int i = 0; i < 36; i++) {
 				// each soul starts at its own time and converges on the spot
 				float start = (float) (hash(i, 91) * 120.0 * 0.8);
@@ -842,16 +842,16 @@ public final class PhantomKingFx {
 				soul(b, cam, L, U, p, 0.16f, (float) Math.sin(Math.PI * k) * 0.9f, -Math.sin(a), Math.cos(a));
 			}
 			// the growing glow at the centre
-			float charge = Mth.clamp(t / 120f, 0f, 1f);
+			float charge = Mth.clamp(t / GATHER_END, 0f, 1f);
 			FxGeometry.puff(b, cam, L, U, v.x, v.y + 1.1, v.z, 0.6f + 0.9f * charge,
 					WRAITH, SPIRIT, 0.15f + 0.45f * charge * charge, 16);
 		}
 
 		// The burst: a shaft of light shooting up, then slowly fading.
-		if (t >= 120f) {
-			float since = t - 120f;
+		if (t >= GATHER_END) {
+			float since = t - GATHER_END;
 			float rise = smooth(Mth.clamp(since / 25f, 0f, 1f));
-			float fade = 1f - smooth(Mth.clamp((t - 160f) / 320f, 0f, 1f));
+			float fade = 1f - smooth(Mth.clamp((t - BURST_END) / 320f, 0f, 1f));
 			double top = 48.0 * rise;
 			// The width starts at 2.4 × 1.5 = 3.6 at the burst, eases toward 2.4, and shrinks to
 			// 40% as the shaft fades.

@@ -165,7 +165,7 @@ public final class SeasonalRiftFx {
         private static void riftRing(net.minecraft.client.multiplayer.ClientLevel level,
                                      net.minecraft.core.BlockPos viewer, Emitter e) {
             double sx = e.x, sy = e.y, sz = e.z;
-            boolean volcanic = e.typeId == 18;
+            boolean volcanic = e.typeId == VOLCANIC;
 
             // Path beacon - a column of light above the rift site so players can find it from afar.
             if (level.getGameTime() % 10 == 0L) {

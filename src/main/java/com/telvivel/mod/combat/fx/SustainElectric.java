@@ -646,7 +646,7 @@ final class SustainElectric {
         }
 
         /* Scorch lines spreading away from the body, fading over 10 ticks. */
-        float scorch = Math.max(flash, 0.45F * Math.max(0.0F, 1.0F - since / 10.0F)) * life;
+        float scorch = Math.max(flash, 0.45F * Math.max(0.0F, 1.0F - since / HIT_TICKS)) * life;
         double out = Math.atan2(oz, ox);
         for (int k = 0; k < 4; k++) {
             double a = out + (SustainKit.hash(k, beat, 79) - 0.5D) * 2.4D;

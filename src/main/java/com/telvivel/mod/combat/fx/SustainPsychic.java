@@ -832,7 +832,7 @@ final class SustainPsychic {
         // Sinks toward the head as the effect ends.
         Vec3 rest = at.add(0, height + (0.2f - 0.3f * life) * scale, 0).subtract(fwd.scale(0.3 * scale));
         float alpha = strength * (1f - 0.4f * life);
-        int nodes = 25;
+        int nodes = NIMBUS_NODES;
         Vec3[] loop = new Vec3[nodes];
         float[] wide = new float[nodes];
         float[] core = new float[nodes];

@@ -190,12 +190,12 @@ final class SovereignFxKit {
 
     /** Stamp thickness used for readability — never collapse to an invisible hairline. */
     static float core(float w) {
-        return Math.max(0.35f, w);
+        return Math.max(MIN_CORE, w);
     }
 
     /** Scaled reach for a radius. */
     static float reach(float r) {
-        return r * 1.25f;
+        return r * MAX_REACH;
     }
 
     /** Deterministic random per seed and index. */

@@ -294,7 +294,7 @@ public final class SovereignWorldFx {
                     "rage_burrow" -> 0.35f;
             case "rage_seize" -> 0.6f;
             case "takeoff", "rage_molt", "rage_eruption" -> 0.12f;
-            case "break" -> 0.30f;
+            case "break" -> BREAK_TRAUMA;
             default -> 0;
         };
         if ("rage_skyfall".equals(s.part)) {
