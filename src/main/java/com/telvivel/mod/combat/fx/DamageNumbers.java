@@ -9,6 +9,7 @@ import java.util.Random;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -282,9 +283,9 @@ public final class DamageNumbers {
         if (marker.head == null) {
             int color = (alpha << 24) | marker.rgb;
             font.drawInBatch(text, half + 1.0F, 1.0F, shadow, false, pose, source,
-                    Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
             font.drawInBatch(text, half, 0.0F, color, false, pose, source,
-                    Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
         } else {
             // Dual: draw the two halves at measured widths, each in its own colour.
             String head = marker.head;
@@ -293,13 +294,13 @@ public final class DamageNumbers {
             // full string would.
             float x2 = half + font.width(head);
             font.drawInBatch(head, half + 1.0F, 1.0F, shadow, false, pose, source,
-                    Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
             font.drawInBatch(tail, x2 + 1.0F, 1.0F, shadow, false, pose, source,
-                    Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
             font.drawInBatch(head, half, 0.0F, (alpha << 24) | marker.rgb, false, pose, source,
-                    Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
             font.drawInBatch(tail, x2, 0.0F, (alpha << 24) | marker.rgbB, false, pose, source,
-                    Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
         }
     }
 }

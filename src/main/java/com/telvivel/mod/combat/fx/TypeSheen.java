@@ -3,6 +3,7 @@ package com.telvivel.mod.combat.fx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -160,7 +161,7 @@ public final class TypeSheen {
                     // Light 0xF000F0 packs block and sky light at 240 each, so the sheen draws
                     // full bright whatever the world lighting.
                     vc.addVertex(last, x, y, z).setColor(r, g, b, a).setUv(u, v)
-                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                             .setNormal(last, n.getX(), n.getY(), n.getZ());
                 }
             }
@@ -186,7 +187,7 @@ public final class TypeSheen {
                     vc.addVertex(last, Float.intBitsToFloat(data[o]), Float.intBitsToFloat(data[o + 1]),
                                     Float.intBitsToFloat(data[o + 2]))
                             .setColor(r, g, b, a).setUv(Float.intBitsToFloat(data[o + 4]), Float.intBitsToFloat(data[o + 5]))
-                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                             .setNormal(last, n.getX(), n.getY(), n.getZ());
                 }
             }
@@ -211,7 +212,7 @@ public final class TypeSheen {
                     vc.addVertex(last, Float.intBitsToFloat(data[o]), Float.intBitsToFloat(data[o + 1]),
                                     Float.intBitsToFloat(data[o + 2]))
                             .setColor(255, 255, 255, 255).setUv(Float.intBitsToFloat(data[o + 4]), Float.intBitsToFloat(data[o + 5]))
-                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                             .setNormal(last, n.getX(), n.getY(), n.getZ());
                 }
             }

@@ -11,6 +11,7 @@ import com.telvivel.mod.combat.fx.TypeSheen;
 import com.telvivel.mod.combat.fx.sovereign.SovereignFx;
 import com.telvivel.mod.combat.fx.sovereign.SovereignPalette;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -175,7 +176,7 @@ public final class SovereignEntityRenderer extends GeoEntityRenderer<SovereignEn
             this.getRenderer().reRender(model, poseStack, bufferSource, sovereign,
                     FxRenderTypes.BODY_SURGE,
                     TypeSheen.forced(bufferSource.getBuffer(FxRenderTypes.BODY_SURGE), color),
-                    partialTick, 0xF000F0, OverlayTexture.NO_OVERLAY, -1);
+                    partialTick, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1);
         }
     }
 
@@ -200,7 +201,7 @@ public final class SovereignEntityRenderer extends GeoEntityRenderer<SovereignEn
             this.getRenderer().reRender(model, poseStack, bufferSource, sovereign, glow,
                     TypeSheen.forced(PhantomLook.glow(bufferSource.getBuffer(glow), frame),
                             PhantomLook.glowColor(sovereign.getSovType())),
-                    partialTick, 0xF000F0, OverlayTexture.NO_OVERLAY, -1);
+                    partialTick, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1);
         }
     }
 }
