@@ -89,8 +89,8 @@ final class SovereignFormsWilds {
             head.x = Mth.sin(pose.age() * slither + 0.75f) * 1.6f;
             // 0.017453292 converts degrees to radians (π/180). The head follows only half the look
             // yaw, plus a small sway timed with the wave.
-            head.yRot = pose.headYaw() * 0.017453292f * 0.5f + Mth.cos(pose.age() * slither) * 0.12f;
-            head.xRot = pose.headPitch() * 0.017453292f * 0.4f;
+            head.yRot = pose.headYaw() * Mth.DEG_TO_RAD * 0.5f + Mth.cos(pose.age() * slither) * 0.12f;
+            head.xRot = pose.headPitch() * Mth.DEG_TO_RAD * 0.4f;
             // attack runs the jaw through sin(attack × π). The jaw is shut at 0 and at 1, and open
             // widest at 0.5.
             jaw.xRot = Mth.sin(pose.attack() * Mth.PI) * 0.6f;
@@ -352,8 +352,8 @@ final class SovereignFormsWilds {
             wingRIn.zRot = 0.25f + beat;
             wingROut.zRot = 0.35f + beat * 0.8f;
             torso.xRot = -0.12f + Mth.sin(pose.age() / 15f) * 0.05f + pose.limbAmount() * 0.25f;
-            head.yRot = pose.headYaw() * 0.017453292f * 0.7f;
-            head.xRot = pose.headPitch() * 0.017453292f * 0.6f;
+            head.yRot = pose.headYaw() * Mth.DEG_TO_RAD * 0.7f;
+            head.xRot = pose.headPitch() * Mth.DEG_TO_RAD * 0.6f;
             float gust = 0.25f + Mth.sin(pose.age() / 12f) * 0.1f; // the outer tail feathers fan in and out
             // tail2 and tail3 take opposite signs, which fans them apart around the straight
             // tail1.
@@ -501,8 +501,8 @@ final class SovereignFormsWilds {
             float f = Mth.sin(Mth.clamp(1 - cast, 0, 1) * Mth.PI);
             neck1.xRot = 0.55f + serpent * 0.06f;
             neck2.xRot = -0.25f - serpent * 0.08f;
-            head.yRot = pose.headYaw() * 0.017453292f * 0.5f;
-            head.xRot = pose.headPitch() * 0.017453292f * 0.4f;
+            head.yRot = pose.headYaw() * Mth.DEG_TO_RAD * 0.5f;
+            head.xRot = pose.headPitch() * Mth.DEG_TO_RAD * 0.4f;
             jaw.xRot = Mth.sin(pose.attack() * Mth.PI) * 0.5f;
             // These fields are set only by some of the poses below. Resetting them every frame
             // keeps an old pose from sticking.
@@ -654,7 +654,7 @@ final class SovereignFormsWilds {
                 legsR[i].xRot = Mth.sin(pose.limbSwing() * 0.7f + ph + Mth.PI) * 0.25f * pose.limbAmount();
             }
             abdomen.xRot = 0.25f + Mth.sin(pose.age() / 10f) * 0.05f;
-            head.yRot = pose.headYaw() * 0.017453292f * 0.5f;
+            head.yRot = pose.headYaw() * Mth.DEG_TO_RAD * 0.5f;
             head.xRot = 0;
             thorax.xRot = 0;
             float cast = pose.cast();
@@ -785,7 +785,7 @@ final class SovereignFormsWilds {
             legR.xRot = -g;
             spine.xRot = 0.55f + Mth.sin(pose.age() / 19f) * 0.04f;
             head.zRot = Mth.sin(pose.age() / 23f) * 0.12f; // head lolling
-            head.yRot = pose.headYaw() * 0.017453292f * 0.4f;
+            head.yRot = pose.headYaw() * Mth.DEG_TO_RAD * 0.4f;
             // This holds the head at the same -0.5 tilt it was built with. Poses then lower or
             // raise it from there.
             head.xRot = -0.5f;

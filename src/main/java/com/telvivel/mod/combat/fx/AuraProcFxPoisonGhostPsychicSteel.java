@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -121,7 +122,7 @@ public final class AuraProcFxPoisonGhostPsychicSteel {
             if (prog < 1f) {
                 // Swelling: a half shell with a bright core.
                 float r = (float) (0.11 * sc * ease(prog) * (1 + 0.08 * Math.sin(t * 1.3 + i)));
-                FxGeometry.sphereBand(b, cam, at2, out, r, -1.5707964f, 1.5707964f,
+                FxGeometry.sphereBand(b, cam, at2, out, r, -Mth.HALF_PI, Mth.HALF_PI,
                         3, 10, s.glow(), s.core(), 0.35f * amb, 0.6f * amb);
                 Vec3 c = at2.add(out.scale(r * 0.35));
                 FxGeometry.puff(b, cam, L, U, c.x, c.y, c.z, r * 0.6f, s.accent(), s.core(), 0.85f * amb, 10);

@@ -1131,7 +1131,7 @@ final class CastFighting {
         Vec3 head = chest.add(0.0, h * 0.11, 0.0).add(lean.scale(0.06 * flash));
         FxGeometry.cylinder(c, cam, pelvis, chest, 0.20f * flash, 0.25f * flash, 8,
                 -5230552, -1545654, a * 0.6f, a * 0.75f);
-        FxGeometry.sphereBand(c, cam, head, UP, 0.19f * flash, -1.5707964f, 1.5707964f, 3, 10,
+        FxGeometry.sphereBand(c, cam, head, UP, 0.19f * flash, -Mth.HALF_PI, Mth.HALF_PI, 3, 10,
                 -1545654, -9790, a * 0.7f, a * 0.7f);
         // s is -1 then +1: one leg forward and one back along the lean, each set off sideways.
         for (int s = -1; s <= 1; s += 2) {

@@ -1427,7 +1427,7 @@ final class CastFlying {
         if (bell < 1) {
             // Angles from -π/2 to -0.15 rad draw only the lower hemisphere, below the caster.
             FxGeometry.sphereBand(b, cam, at, UP, (float) (0.6 + (reach - 0.6) * ease(bell)),
-                    -1.5707964F, -0.15F, 3, 20, SKY, WHITE,
+                    -Mth.HALF_PI, -0.15F, 3, 20, SKY, WHITE,
                     0.15F * (1 - bell) * strength, 0.6F * (1 - bell) * strength);
         }
 
@@ -2140,7 +2140,7 @@ final class CastFlying {
 
         FxGeometry.cylinder(b, cam, tail, head, span * 0.06F, span * 0.095F, 8,
                 LAVENDER, WHITE, 0.7F * alpha, 0.9F * alpha);
-        FxGeometry.sphereBand(b, cam, head, fwd, span * 0.10F, -1.5707964F, 1.5707964F,
+        FxGeometry.sphereBand(b, cam, head, fwd, span * 0.10F, -Mth.HALF_PI, Mth.HALF_PI,
                 3, 8, WHITE, WHITE, 0.85F * alpha, 0.85F * alpha);
         Vec3 bill = head.add(fwd.scale(span * 0.08));
         FxGeometry.fang(b, cam, bill, bill.add(fwd.scale(span * 0.12)).subtract(up.scale(span * 0.07)),

@@ -2800,7 +2800,7 @@ final class FxAbilities {
         teslaCorona(s, b, cam, L, U, body, sc, fade, age, beat);
         for (int i = 0; i < 8; i++) {
             // The eight feet are spaced π/4 apart on a ring of radius 2.6·sc.
-            double a = i * 3.1415927f / 4.0f + age * 0.05;
+            double a = i * Mth.PI / 4.0f + age * 0.05;
             Vec3 foot = new Vec3(at.x + Math.cos(a) * 2.6 * sc, at.y + 0.05, at.z + Math.sin(a) * 2.6 * sc);
             // staggered by index so the converging charge shimmers
             FxGeometry.bolt(b, cam, L, U, foot, body, i * 19L + (long) (age * 0.5f), 0.09f * sc, s.core(), 0.9f * fade, 6);
@@ -4049,7 +4049,7 @@ final class FxAbilities {
         FxGeometry.ring(b, cam, at.x, at.y + 0.15, at.z, r * 0.6f, 0.3f * sc, s.glow(), 0.5f * fade, 32);
         for (int i = 0; i < 8; i++) {
             // Eight bolts a quarter-pi apart, turning slowly with age.
-            double a = i * 3.1415927f / 4f + age * 0.1;
+            double a = i * Mth.PI / 4f + age * 0.1;
             Vec3 base = new Vec3(at.x + Math.cos(a) * r, at.y + 0.1, at.z + Math.sin(a) * r);
             FxGeometry.bolt(b, cam, L, U, base, base.add(0, 1.6 + Mth.sin(age * 0.9f + i) * 0.5, 0),
                     i * 13L + (long) (age * 0.7f), 0.12f * sc, s.accent(), 0.7f * fade, 4);
@@ -4083,7 +4083,7 @@ final class FxAbilities {
                                        Vec3 at, float sc, float p, float fade, float age) {
         float r = 3.2f * sc;
         for (int i = 0; i < 8; i++) {
-            double a = i * 3.1415927f / 4f + age * 0.16;
+            double a = i * Mth.PI / 4f + age * 0.16;
             Vec3 base = new Vec3(at.x + Math.cos(a) * r, at.y + 0.2, at.z + Math.sin(a) * r);
             FxGeometry.bolt(b, cam, L, U, base, base.add(0, 4.2 * sc, 0),
                     i * 17L + (long) (age * 0.8f), 0.14f * sc, s.core(), 0.75f * fade, 5);
@@ -4109,7 +4109,7 @@ final class FxAbilities {
             // out at the same time.
             float burst = (p - 0.75f) / 0.25f;
             for (int i = 0; i < 6; i++) {
-                double a = i * 3.1415927f / 3f;
+                double a = i * Mth.PI / 3f;
                 Vec3 from = new Vec3(at.x, at.y + 2.0 * sc, at.z);
                 Vec3 to = from.add(Math.cos(a) * burst * 8 * sc, -1.2, Math.sin(a) * burst * 8 * sc);
                 // The seed depends only on i, not on age, so each bolt keeps a fixed shape while
@@ -4170,7 +4170,7 @@ final class FxAbilities {
         // 70% and rise.
         float r = (4.0f - close * 2.2f) * sc;
         for (int i = 0; i < 10; i++) {
-            double a = i * 3.1415927f / 5f + age * 0.02;
+            double a = i * Mth.PI / 5f + age * 0.02;
             Vec3 base = new Vec3(at.x + Math.cos(a) * r, at.y, at.z + Math.sin(a) * r);
             Vec3 tip = new Vec3(at.x + Math.cos(a) * r * (1f - close * 0.7f),
                     at.y + (2.2 + close * 2.2) * sc,
@@ -4209,7 +4209,7 @@ final class FxAbilities {
                                         Vec3 at, float sc, float p, float fade, float age) {
         float r = 3.4f * sc;
         for (int i = 0; i < 6; i++) {
-            double a = i * 3.1415927f / 3f + age * 0.08;
+            double a = i * Mth.PI / 3f + age * 0.08;
             double y = at.y + (1.2 + (i % 3) * 1.3) * sc;
             Vec3 c0 = new Vec3(at.x + Math.cos(a - 0.22) * r, y - 0.7 * sc,
                     at.z + Math.sin(a - 0.22) * r);
@@ -4262,7 +4262,7 @@ final class FxAbilities {
         float r = ease(p) * 9f * sc;
         for (int i = 0; i < 14; i++) {
             // Odd spikes are turned an extra 0.2 radians, which breaks up the even spacing.
-            double a = i * 3.1415927f * 2f / 14f + (i % 2) * 0.2;
+            double a = i * Mth.PI * 2f / 14f + (i % 2) * 0.2;
             double y = at.y + 0.6 + (i % 4) * 0.5 * sc;
             Vec3 base = new Vec3(at.x + Math.cos(a) * r * 0.8, y, at.z + Math.sin(a) * r * 0.8);
             Vec3 tip = new Vec3(at.x + Math.cos(a) * (r * 0.8 + 1.6 * sc), y + 0.4 * sc,
@@ -4281,7 +4281,7 @@ final class FxAbilities {
         Vec3 focus = new Vec3(at.x, at.y + 2.4 * sc, at.z);
         float draw = ease(p);
         for (int i = 0; i < 5; i++) {
-            double a = i * 3.1415927f * 2f / 5f + age * 0.07;
+            double a = i * Mth.PI * 2f / 5f + age * 0.07;
             // Strand roots pull in to half their orbit radius while the tips travel from the roots
             // to the focus point.
             Vec3 from = new Vec3(at.x + Math.cos(a) * 5.5 * sc * (1.0 - draw * 0.5),
@@ -4347,7 +4347,7 @@ final class FxAbilities {
             if (t <= 0f) continue;
             // 1.5707964 is a quarter turn, which spaces the four darts 90 degrees apart. The 0.6
             // offset and the slow age term rotate the whole cross.
-            double a = i * 1.5707964f + 0.6 + age * 0.02;
+            double a = i * Mth.HALF_PI + 0.6 + age * 0.02;
             float reach = ease(t) * 9.0f * sc;
             Vec3 from = new Vec3(at.x, at.y + 2.6 * sc, at.z);
             Vec3 head = new Vec3(at.x + Math.cos(a) * reach,
@@ -4475,7 +4475,7 @@ final class FxAbilities {
         for (int i = 0; i < 6; i++) {
             // The six tendrils sit 60 degrees apart, placed at 0.8 of the growing ring radius so
             // they stay inside its edge.
-            double a = i * 3.1415927f / 3.0f + age * 0.06;
+            double a = i * Mth.PI / 3.0f + age * 0.06;
             FxGeometry.tendril(b, cam, L, U, at.x + Math.cos(a) * r * 0.8, at.y,
                     at.z + Math.sin(a) * r * 0.8, (2.2f + p * 1.4f) * sc, 0.35f,
                     age * 0.24f + i * 1.3f, 0.16f * sc, s.glow(), s.accent(), 0.65f * fade, 6);
@@ -4525,7 +4525,7 @@ final class FxAbilities {
             Vec3 at, float sc, float p, float fade, float age) {
         float r = 2.6f * sc;
         for (int i = 0; i < 8; i++) {
-            double a = i * 3.1415927f / 4.0f + age * 0.07;
+            double a = i * Mth.PI / 4.0f + age * 0.07;
             FxGeometry.tendril(b, cam, L, U, at.x + Math.cos(a) * r, at.y,
                     at.z + Math.sin(a) * r, (3.0f + Mth.sin(i * 2.1f) * 0.6f) * sc,
                     0.3f, age * 0.2f + i, 0.15f * sc, s.glow(), s.accent(), 0.55f * fade, 5);
@@ -4648,7 +4648,7 @@ final class FxAbilities {
         double top = at.y + (6.0 - sink * 5.0) * sc;
         FxGeometry.ring(b, cam, at.x, top, at.z, r, 0.6f * sc, s.core(), 0.7f * fade, 44);
         for (int i = 0; i < 10; i++) {
-            double a = i * 3.1415927f / 5.0f + age * 0.03;
+            double a = i * Mth.PI / 5.0f + age * 0.03;
             FxGeometry.tendril(b, cam, L, U, at.x + Math.cos(a) * r, top,
                     at.z + Math.sin(a) * r, -(2.5f + Mth.sin(i * 1.9f) * 0.8f) * sc,
                     0.25f, age * 0.15f + i, 0.18f * sc, s.glow(), s.accent(), 0.5f * fade, 5);

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -245,7 +246,7 @@ public final class StormFx {
             // staggers the puffs.
             float phase = frac(t * 0.0042f + seed);
             float dist = phase * storm.radius;
-            float angle = seed * 6.2831855f + noise(phase * 2.2f + i, i * 5) * 0.55f;
+            float angle = seed * Mth.TWO_PI + noise(phase * 2.2f + i, i * 5) * 0.55f;
             double x = c.x + Math.cos(angle) * dist;
             double z = c.z + Math.sin(angle) * dist;
             double y = c.y + 0.6 + noise(phase * 3f + i, i * 13) * 1.4f;
@@ -280,7 +281,7 @@ public final class StormFx {
             float sr = hash(i * 3 + 2);
             float sy = hash(i * 3 + 3);
 
-            float angle = sa * 6.2831855f + t * 0.0015f;
+            float angle = sa * Mth.TWO_PI + t * 0.0015f;
             // The square root makes the area density even; a plain linear radius would bunch puffs
             // at the centre.
             float radial = (float) Math.sqrt(sr) * overhang;      // uniform over the disc
@@ -332,7 +333,7 @@ public final class StormFx {
         for (int i = 0; i < count; i++) {
             float seed = hash(i * 9 + 5);
             float speed = 0.03f + seed * 0.022f;               // angular velocity
-            float angle = seed * 6.2831855f + t * speed;       // orbital phase
+            float angle = seed * Mth.TWO_PI + t * speed;       // orbital phase
             // The trail start lags 3.2 ticks of rotation behind the head, so faster arcs leave
             // longer trails.
             float prev = angle - speed * 3.2f;              // a few ticks of arc -> trail
@@ -378,7 +379,7 @@ public final class StormFx {
             float sr = hash(i * 11 + 3);
             float sy = hash(i * 11 + 4);
 
-            float wa = sa * 6.2831855f + noise(t * 0.003f + i, i * 29) * 1.2f;
+            float wa = sa * Mth.TWO_PI + noise(t * 0.003f + i, i * 29) * 1.2f;
             // The square root spreads anchors evenly by area within 82% of the radius.
             float wr = (float) Math.sqrt(sr) * interior;
             double ax = c.x + Math.cos(wa) * wr;
@@ -387,7 +388,7 @@ public final class StormFx {
 
             float orbitR = 2.4f + hash(i * 11 + 6) * 5.2f;    // loop size around the anchor
             float speed = 0.10f + hash(i * 11 + 7) * 0.09f;   // fast spin: reads as motion
-            float ang = hash(i * 11 + 8) * 6.2831855f + t * speed;
+            float ang = hash(i * 11 + 8) * Mth.TWO_PI + t * speed;
             float ang0 = ang - speed * 2.6f;
 
             Vec3 p1 = orbitPoint(ax, ay, az, axisA, axisB, ang, orbitR);
@@ -432,7 +433,7 @@ public final class StormFx {
             float sa = hash(k * 17 + 3);
             float sr = hash(k * 17 + 4);
             // position spread across the footprint
-            float angle = sa * 6.2831855f;
+            float angle = sa * Mth.TWO_PI;
             // The 1.05 factor lets flashes land slightly beyond the radius.
             float radial = (float) Math.sqrt(sr) * storm.radius * 1.05f;
             double x = c.x + Math.cos(angle) * radial;

@@ -907,7 +907,7 @@ final class SustainSteel {
         // slices.
         float quarter = 0.7853982F;
         for (int band = 0; band < 4; band++) {
-            float lo = -1.5707964F + band * quarter;
+            float lo = -Mth.HALF_PI + band * quarter;
             // Each band's hue comes from a quarter of the temper ramp plus a slowly advancing
             // offset, so the colours crawl over the bead.
             int from = FxGeometry.lerpColor(temperHue(Mth.frac(band * 0.25F + run)), STEEL_DEEP, dulled);
@@ -1077,7 +1077,7 @@ final class SustainSteel {
             // While caught rises, each rivet slides out sideways and forward off the face.
             Vec3 nail = center.add(tangent.scale(side * (size * 0.65 + 0.2 * s * caught)))
                     .add(face.scale(0.04 * s + 0.45 * s * caught));
-            FxGeometry.sphereBand(f.b(), f.cam(), nail, face, 0.05F * s, 0.0F, 1.5707964F,
+            FxGeometry.sphereBand(f.b(), f.cam(), nail, face, 0.05F * s, 0.0F, Mth.HALF_PI,
                     2, 6, STEEL_HI, FxGeometry.lerpColor(WHITE_HOT, ORANGE, flash), rivet, rivet);
         }
     }
@@ -1441,7 +1441,7 @@ final class SustainSteel {
     private static void ironBall(SustainFrame f, Vec3 c, float r, Vec3 out, double roll, float life, float drag) {
         // The pole tips forward as the ball rolls.
         Vec3 axis = UP.scale(Math.cos(roll)).subtract(out.scale(Math.sin(roll)));
-        FxGeometry.sphereBand(f.b(), f.cam(), c, axis, r, -1.5707964F, 1.5707964F,
+        FxGeometry.sphereBand(f.b(), f.cam(), c, axis, r, -Mth.HALF_PI, Mth.HALF_PI,
                 5, 12, STEEL_DEEP, STEEL_HI, 0.9F * life, 0.9F * life);
         if (drag > 0.03F) {
             FxGeometry.puff(f.b(), f.cam(), f.L(), f.U(), c.x, c.y - r * 0.8, c.z, r * 1.5F,

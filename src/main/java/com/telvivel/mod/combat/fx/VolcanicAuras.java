@@ -362,7 +362,7 @@ public final class VolcanicAuras {
                 for (int k = 0; k < 4; k++) {
                     // 1.5707964 is TAU / 4, one quadrant per splat spark, jittered by up to 1.2
                     // rad.
-                    double sa = k * 1.5707964F + hash(shot + k, 42) * 1.2;
+                    double sa = k * Mth.HALF_PI + hash(shot + k, 42) * 1.2;
                     double sr = q * 0.20 * sc;
                     FxGeometry.spark(c, cam, right, up, gx + Math.cos(sa) * sr,
                             at.y + 0.05 + 0.15 * sc * 4.0 * q * (1.0F - q), gz + Math.sin(sa) * sr,
