@@ -2121,7 +2121,7 @@ public final class WorldBossConduits {
                 // The ring sits 0.04 off the surface to avoid z-fighting, and widens from 0.3 to
                 // 2.4.
                 hoop(ADD, ctx.cam, at[0] + nx * 0.04, at[1] + ny * 0.04, at[2] + nz * 0.04,
-                    nx, ny, nz, 0.3 + 2.1 * x, 0.3, st.core, a, 12, 0.25, 0, 6.283185307179586);
+                    nx, ny, nz, 0.3 + 2.1 * x, 0.3, st.core, a, 12, 0.25, 0, Math.TAU);
                 double out = 0.3 + 0.9 * x;
                 double rise = 0.9 * (1 - x);
 
@@ -3725,7 +3725,7 @@ public final class WorldBossConduits {
         /** Travelling brightness band along arc distance d: period 5, moving at 2.2 per unit time. */
         double band(double d, double t) {
             // Raising to 1.6 sharpens the bright crest; the result stays in 0..1.
-            return Math.pow(0.5 + 0.5 * Math.cos(6.283185307179586 * (d - 2.2 * t) / 5.0), 1.6);
+            return Math.pow(0.5 + 0.5 * Math.cos(Math.TAU * (d - 2.2 * t) / 5.0), 1.6);
         }
 
         void drawFlood(Ctx ctx, double t, double fade) {
@@ -3892,8 +3892,8 @@ public final class WorldBossConduits {
         for (int i = 0; i < sides; i++) {
             // Each segment is a quad whose first and last corners are both the center, so the fan
             // is built from degenerate quads.
-            double t0 = 6.283185307179586 * i / sides;
-            double t1 = 6.283185307179586 * (i + 1) / sides;
+            double t0 = Math.TAU * i / sides;
+            double t1 = Math.TAU * (i + 1) / sides;
             double c0 = Math.cos(t0) * rx;
             double s0 = Math.sin(t0) * ry;
             double c1 = Math.cos(t1) * rx;

@@ -138,7 +138,7 @@ public class RealmTransitionScreen extends Screen {
             int n = 42;
             int c = ring % 2 == 0 ? 0xF6E6B0 : 0xE7A94C;
             for (int i = 0; i < n; i++) {
-                double ang = i * (6.283185307179586 / n) + ring * 0.4;
+                double ang = i * (Math.TAU / n) + ring * 0.4;
                 int x = cx + (int) (Math.cos(ang) * r);
                 // The vertical radius is scaled by 0.82, so each ring draws as an ellipse.
                 int y = cy + (int) (Math.sin(ang) * r * 0.82);
@@ -234,7 +234,7 @@ public class RealmTransitionScreen extends Screen {
                 default -> 0x5A2B8F;
             };
             for (int i = 0; i < n; i++) {
-                double ang = i * (6.283185307179586 / n) - ring * 0.5; // counter-twist
+                double ang = i * (Math.TAU / n) - ring * 0.5; // counter-twist
                 int x = cx + (int) (Math.cos(ang) * r);
                 int y = cy + (int) (Math.sin(ang) * r * 0.8);
                 g.fill(x, y, x + 2, y + 2, withAlpha(c, fade));

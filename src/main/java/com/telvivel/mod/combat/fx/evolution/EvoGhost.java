@@ -197,7 +197,7 @@ public final class EvoGhost {
                     * EXP[k] * (1 + 0.4 * pull) * (1 - EvoShared.smooth((pull - 0.85) / 0.15));
                 if (a <= 0.003) continue;
                 pk = k;
-                pTh0 = 6.283185307179586 * EvoShared.hash(seed, 6610 + m);
+                pTh0 = EvoShared.TAU * EvoShared.hash(seed, 6610 + m);
                 wisp(5, GASP, tau, 0.040, 0.06 * h + 0.02, SOUL_WHITE, a, pull);
             }
         }
@@ -242,7 +242,7 @@ public final class EvoGhost {
                     * EXP[k] * end;
             if (a <= 0.003) continue;
             pk = k;
-            pTh0 = 6.283185307179586 * EvoShared.hash(id, 6710 + i);
+            pTh0 = EvoShared.TAU * EvoShared.hash(id, 6710 + i);
             pDir = EvoShared.hash(id, 6720 + i) < 0.5 ? -1 : 1;
             wisp(9, GREAT_WISP, tau, 0.050, 0.1 * h + 0.03, SOULFIRE, a, 0);
         }
@@ -256,7 +256,7 @@ public final class EvoGhost {
                     * EvoShared.hash(id, 6820 + m)))) * EXP[k] * end;
             if (a <= 0.003) continue;
             pk = k;
-            pTh0 = 6.283185307179586 * EvoShared.hash(id, 6815 + m);
+            pTh0 = EvoShared.TAU * EvoShared.hash(id, 6815 + m);
             wisp(6, STORM_WISP, tau, 0.050, 0.05 * h + 0.02,
                     dual && m % 4 == 3 ? st2Core : SPECTRE, a, 0);
         }
@@ -317,7 +317,7 @@ public final class EvoGhost {
         double ex = 0.92 * r, ey = 0.5 * h, ecy = ay + 0.5 * h;
         for (int k = 0; k < ANCHORS; k++) {
             // Uniform direction on the unit sphere: a uniform z in [-1, 1] with a uniform azimuth.
-            double zz = 2 * EvoShared.hash(id, 6000 + k) - 1, az = 6.283185307179586 * EvoShared.hash(id, 6050 + k);
+            double zz = 2 * EvoShared.hash(id, 6000 + k) - 1, az = EvoShared.TAU * EvoShared.hash(id, 6050 + k);
             double ring = Math.sqrt(Math.max(0, 1 - zz * zz));
             double dx = ring * Math.cos(az), dy = zz, dz = ring * Math.sin(az);
             if (measured) {
@@ -389,7 +389,7 @@ public final class EvoGhost {
         if (A <= 0.003) return;
         // Phase from the rig id only, so different rigs sway out of step while each one stays
         // steady between frames.
-        double ph = 6.283185307179586 * EvoShared.hash(id, 6200);
+        double ph = EvoShared.TAU * EvoShared.hash(id, 6200);
         for (int i = 0; i < ns; i += stride) {
             double f = HF[i];
             double sw = aw * Math.pow(f, 1.5); // bases barely swing, the top sways most
@@ -415,7 +415,7 @@ public final class EvoGhost {
         pRise = rise;
         pReach = 0.18 * h + 0.2 * r;
         pSwirl = 0.10 * h + 0.2 * r;
-        pTh0 = 6.283185307179586 * EvoShared.hash(seed, 6330 + j);
+        pTh0 = EvoShared.TAU * EvoShared.hash(seed, 6330 + j);
         pDir = EvoShared.hash(seed, 6340 + j) < 0.5 ? -1 : 1;
     }
 

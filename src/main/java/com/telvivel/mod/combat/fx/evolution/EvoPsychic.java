@@ -150,7 +150,7 @@ public final class EvoPsychic {
             // The glyph draws itself over the first 0.3 s of each cycle. The ink colour then fades
             // to rest over the next part of the cycle.
             rune(k, rpx, rpy, rpz, GK[k],
-                6.283185307179586 * EvoShared.hash(id, 5310 + k), 0.0,
+                EvoShared.TAU * EvoShared.hash(id, 5310 + k), 0.0,
                 EvoShared.smooth(q * life / 0.3),
                 EvoShared.mix(P_INK, P_REST, EvoShared.smooth((q - 0.3) / 0.3)),
                 under(k),
@@ -234,7 +234,7 @@ public final class EvoPsychic {
             double nr = near(rpx, rpy, rpz);
             turn(k, rpx, rpy, rpz, turnW * liftIn);
 
-            double phi = 6.283185307179586 * EvoShared.hash(id, 5310 + k)
+            double phi = EvoShared.TAU * EvoShared.hash(id, 5310 + k)
                 + (EvoShared.hash(id, 5300 + k) < 0.5 ? -1 : 1) * 1.5707963267948966 * clicks;
             rune(k, rpx, rpy, rpz, GK[k] * (1 + (grow - 1) * liftIn), phi, 0.0, q,
                 EvoShared.mix(EvoShared.mix(P_REST, P_INK, ink), 0xFFFFFFFF, white),
@@ -316,7 +316,7 @@ public final class EvoPsychic {
                 // The lift approaches Lr * LIFT exponentially, reaching about 63% after 0.16 s of
                 // tau.
                 L = seat + Lr * LIFT[k] * (1 - Math.exp(-tau / 0.16));
-                psi = 3.141592653589793 * EvoShared.easeOut(tau / 0.3);
+                psi = Math.PI * EvoShared.easeOut(tau / 0.3);
                 turnW = 0.6 * EvoShared.easeOut(tau / 0.3);
                 gg = GK[k] * (1 + 0.6 * EvoShared.easeOut(tau / 0.35));
                 // A width spike: it rises within 0.04 s, decays with 0.12 s, and peaks at about
@@ -330,7 +330,7 @@ public final class EvoPsychic {
 
             if (qU > 0) {
                 // qU also un-draws the glyph as it fades
-                rune(k, rpx, rpy, rpz, gg, 6.283185307179586 * EvoShared.hash(id, 5310 + k),
+                rune(k, rpx, rpy, rpz, gg, EvoShared.TAU * EvoShared.hash(id, 5310 + k),
                     psi, qU, core, under(k),
                     0.9 * e * (0.4 + 0.6 * qU) * end * nr, L, wm);
             }
@@ -420,7 +420,7 @@ public final class EvoPsychic {
             // distributed direction on the unit sphere. The same id always yields the same
             // anchors.
             double zz = 2.0 * EvoShared.hash(id, 5100 + k) - 1.0;
-            double az = 6.283185307179586 * EvoShared.hash(id, 5200 + k);
+            double az = EvoShared.TAU * EvoShared.hash(id, 5200 + k);
             double ring = Math.sqrt(Math.max(0, 1 - zz * zz));
             double dx = ring * Math.cos(az), dy = zz, dz = ring * Math.sin(az);
             double rho, nx, ny, nz;
@@ -600,7 +600,7 @@ public final class EvoPsychic {
                 // mi is fractional for the interpolated tip, so width keeps varying smoothly as
                 // the tip advances. Width ranges from 0.6 * ws at the ends to 1.0 * ws at
                 // mid-stroke. Every glyph polyline has at least 3 vertices, so n - 1 is never 0.
-                double w = ws * (0.6 + 0.4 * Math.sin(3.141592653589793 * mi / (n - 1))); // thickest mid-stroke
+                double w = ws * (0.6 + 0.4 * Math.sin(Math.PI * mi / (n - 1))); // thickest mid-stroke
                 // WT holds 12 entries, which covers the longest glyph stroke (9 vertices) plus the
                 // tip point.
                 WT[i] = w;

@@ -394,7 +394,7 @@ public final class EvoSteel {
                                    int count, long seed, boolean magnet, double fade) {
         for (int m = 0; m < count; m++) {
             double z1 = 2.0 * EvoShared.hash(seed, m + 30) - 1.0;
-            double a1 = 6.283185307179586 * EvoShared.hash(seed, m + 60);
+            double a1 = EvoShared.TAU * EvoShared.hash(seed, m + 60);
             double ring = Math.sqrt(Math.max(0, 1.0 - z1 * z1));
             double dx = snx + 0.75 * ring * Math.cos(a1);
             double dy = sny + 0.75 * z1 + 0.45;
@@ -504,7 +504,7 @@ public final class EvoSteel {
             if (a <= 0.003) {
                 continue;
             }
-            double ang = 6.283185307179586 * EvoShared.hash(id, SALT_LAST + 200 + i) + 1.4 * ph;
+            double ang = EvoShared.TAU * EvoShared.hash(id, SALT_LAST + 200 + i) + 1.4 * ph;
             double el = (EvoShared.hash(id, SALT_LAST + 250 + i) - 0.3) * 1.2;
             double ce = Math.cos(el), se = Math.sin(el);
             EvoShared.Strand s = EvoShared.strand(5);
@@ -618,7 +618,7 @@ public final class EvoSteel {
             for (int m = 0; m < LAST_SPARKS; m++) {
                 hide(m, SALT_LAST, 0.06, true);
                 double z1 = 2.0 * EvoShared.hash(seed, m + 30) - 1.0;
-                double a1 = 6.283185307179586 * EvoShared.hash(seed, m + 60);
+                double a1 = EvoShared.TAU * EvoShared.hash(seed, m + 60);
                 double ring = Math.sqrt(Math.max(0, 1.0 - z1 * z1));
                 double dx = normalX + 0.75 * ring * Math.cos(a1);
                 double dy = normalY + 0.75 * z1 + 0.45;
@@ -835,7 +835,7 @@ public final class EvoSteel {
                 // next overwrites it.
                 for (int j = 0; j < 3; j++) {
                     double z1 = 2.0 * EvoShared.hash(seed, m + 93 + 2 * j) - 1.0;
-                    double a1 = 6.283185307179586 * EvoShared.hash(seed, m + 94 + 2 * j);
+                    double a1 = EvoShared.TAU * EvoShared.hash(seed, m + 94 + 2 * j);
                     double ring = Math.sqrt(Math.max(0, 1.0 - z1 * z1));
                     f.set(0, sparkX, sparkY, sparkZ, 0.012 * scale, SP_HOT, ba);
                     f.set(1, sparkX + ring * Math.cos(a1) * len,
@@ -1023,7 +1023,7 @@ public final class EvoSteel {
         double h2 = EvoShared.hash(id, salt + k + 600);
         if (shape == null) {
             double th = facing ? Math.atan2(viewZ, viewX) + 1.6 * (h1 - 0.5)
-                    : 6.283185307179586 * h1;
+                    : EvoShared.TAU * h1;
             // eta stays in [0.12, 0.88] of the height, keeping points off the feet and the top.
             // The column is widest at mid-height.
             double eta = 0.12 + 0.76 * h2;
@@ -1044,7 +1044,7 @@ public final class EvoSteel {
         int i = pick(EvoShared.hash(id, salt + k));
         double cx = shape.cx(i), cy = shape.cy(i), cz = shape.cz(i), rr = shape.radius(i);
         double z1 = 2.0 * h1 - 1.0;
-        double a1 = 6.283185307179586 * h2;
+        double a1 = EvoShared.TAU * h2;
         double ring = Math.sqrt(Math.max(0, 1.0 - z1 * z1));
         double dx = ring * Math.cos(a1), dy = z1, dz = ring * Math.sin(a1);
         if (facing) {
