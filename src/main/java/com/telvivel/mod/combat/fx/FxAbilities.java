@@ -1613,9 +1613,9 @@ final class FxAbilities {
                 double a = (2 * Math.PI / 14) * i + 0.3, d = shell * (1.0 + burst * 0.55);
                 double sy = cy + Math.sin(i * 2.3) * 0.55 * sc - burst * 0.35 * sc;
                 FxGeometry.spark(b, cam, L, U, at.x + Math.cos(a) * d, sy, at.z + Math.sin(a) * d,
-                        0.15f * (1f - burst * 0.4f) * sc, CRUST, 0xFFB347, 0.9f * (1f - burst) * fade);
+                        0.15f * (1f - burst * 0.4f) * sc, CRUST, VOLC_EMBER, 0.9f * (1f - burst) * fade);
             }
-            FxGeometry.ring(b, cam, at.x, at.y + 0.06, at.z, (float) (shell * 1.1), 0.16f * sc, 0xFFB347,
+            FxGeometry.ring(b, cam, at.x, at.y + 0.06, at.z, (float) (shell * 1.1), 0.16f * sc, VOLC_EMBER,
                     0.7f * (1f - burst) * fade, 40);
         }
     }
@@ -1641,7 +1641,7 @@ final class FxAbilities {
             double a = (Math.PI / 3.0) * i + 0.4, d = (1.1 + 0.5 * Math.sin(age * 0.6 + i)) * sc;
             double bx = at.x + Math.cos(a) * d, bz = at.z + Math.sin(a) * d;
             FxGeometry.flameTongue(b, cam, L, U, bx, at.y + 0.06, bz,
-                    (1.15f + 0.45f * (float) Math.sin(age * 1.6 + i * 1.3)) * sc, 0.24f * sc, CORE, 0xFFB347,
+                    (1.15f + 0.45f * (float) Math.sin(age * 1.6 + i * 1.3)) * sc, 0.24f * sc, CORE, VOLC_EMBER,
                     0.7f * hold * fade, age * 1.4f + i);
             for (int m = 0; m < 2; m++) { // embers climb, shrink and fade
                 // Each ember climbs on a 0..1 cycle, offset by tongue and by a half period per
@@ -1649,10 +1649,10 @@ final class FxAbilities {
                 // zero at the top, which hides the wrap back to the base.
                 double climb = ((age * 0.10 + i * 0.19 + m * 0.5) % 1.0);
                 FxGeometry.spark(b, cam, L, U, bx, at.y + climb * 2.6 * sc, bz, 0.085f * (1f - (float) climb) * sc,
-                        0xFFB347, GLOW, 0.6f * (1f - (float) climb) * hold * fade);
+                        VOLC_EMBER, GLOW, 0.6f * (1f - (float) climb) * hold * fade);
             }
         }
-        FxGeometry.ring(b, cam, at.x, at.y + 0.03, at.z, (0.8f + g * 2.5f) * sc, 0.11f * sc, 0xFFB347, 0.55f * hold * fade, 44);
+        FxGeometry.ring(b, cam, at.x, at.y + 0.03, at.z, (0.8f + g * 2.5f) * sc, 0.11f * sc, VOLC_EMBER, 0.55f * hold * fade, 44);
         FxGeometry.glyph(b, cam, at.x, at.y + 0.05, at.z, (0.55f + g * 1.1f) * sc, 6, 0.07f * sc, age * 0.22, GLOW,
                 0.4f * hold * fade, false);
     }
@@ -1677,9 +1677,9 @@ final class FxAbilities {
                 double len = (1.0 + (1f - act1) * 5.5) * sc;
                 Vec3 r1 = new Vec3(at.x + Math.cos(a) * 0.5 * sc, at.y + 0.04, at.z + Math.sin(a) * 0.5 * sc);
                 Vec3 r2 = new Vec3(at.x + Math.cos(a) * len, at.y + 0.04, at.z + Math.sin(a) * len);
-                FxGeometry.spike(b, cam, L, U, r1, r2, 0.22f * sc, 0xFF6A18, 0xFFD84A, 0.95f * act1 * fade);
+                FxGeometry.spike(b, cam, L, U, r1, r2, 0.22f * sc, VOLC_MAGMA, VOLC_SULFUR, 0.95f * act1 * fade);
             }
-            FxGeometry.ring(b, cam, at.x, at.y + 0.05, at.z, (1.2f + (1f - act1) * 5.0f) * sc, 0.22f * sc, 0xFFB347, 0.8f * act1 * fade, 48);
+            FxGeometry.ring(b, cam, at.x, at.y + 0.05, at.z, (1.2f + (1f - act1) * 5.0f) * sc, 0.22f * sc, VOLC_EMBER, 0.8f * act1 * fade, 48);
         }
 
         // ACT 2 (.21-.69): the eruption column blasts up.
@@ -1692,11 +1692,11 @@ final class FxAbilities {
                 double y = at.y + h * 0.62 * sc * act2;
                 double flare = (1.05 - h * 0.035) * sc * (0.75 + 0.35 * Math.sin(age * 2.1 + h));
                 // The lowest six puffs use lava colours and the rest use smoke colours.
-                FxGeometry.puff(b, cam, L, U, at.x, y, at.z, (float) flare, h < 6 ? 0xFF6A18 : 0x6E6A66, h < 6 ? 0xFFD84A : 0x1A1016, 0.72f * act2 * fade, 9);
+                FxGeometry.puff(b, cam, L, U, at.x, y, at.z, (float) flare, h < 6 ? VOLC_MAGMA : VOLC_ASH, h < 6 ? VOLC_SULFUR : VOLC_OBSIDIAN, 0.72f * act2 * fade, 9);
             }
-            FxGeometry.segment(b, cam, L, U, new Vec3(at.x, at.y + 0.1, at.z), new Vec3(at.x, at.y + 8.5 * sc * act2, at.z), 0.42f * sc, 0xFFD84A, 0.85f * act2 * fade);
+            FxGeometry.segment(b, cam, L, U, new Vec3(at.x, at.y + 0.1, at.z), new Vec3(at.x, at.y + 8.5 * sc * act2, at.z), 0.42f * sc, VOLC_SULFUR, 0.85f * act2 * fade);
             FxGeometry.starBurst(b, cam, L, U, at.x, at.y + 0.9 * sc, at.z, 2.3f * sc * act2, 0.8f * sc, 9,
-                0xFF6A18, 0xFFD84A, 0.8f * act2 * fade, age * 0.4f);
+                VOLC_MAGMA, VOLC_SULFUR, 0.8f * act2 * fade, age * 0.4f);
         }
 
         // ACT 3 (.55-1.0): molten impact rings + ember rain pouring down.
@@ -1711,11 +1711,11 @@ final class FxAbilities {
                 // half by the bottom of the fall.
                 double phase = (age * 0.075 + i * 0.13) % 1.0;
                 double y = at.y + (6.5 - phase * 6.2) * sc;
-                FxGeometry.spark(b, cam, L, U, at.x + Math.cos(a) * d, y, at.z + Math.sin(a) * d, (0.13f + 0.05f * (float) Math.sin(age + i)) * sc, 0xFFB347, 0xFF6A18, 0.7f * act3 * (float) (1.0 - phase * 0.5) * fade);
-                FxGeometry.puff(b, cam, L, U, at.x + Math.cos(a) * d, y - 0.28 * sc, at.z + Math.sin(a) * d, 0.17f * sc, 0x6E6A66, 0x1A1016, 0.34f * act3 * fade, 6);
+                FxGeometry.spark(b, cam, L, U, at.x + Math.cos(a) * d, y, at.z + Math.sin(a) * d, (0.13f + 0.05f * (float) Math.sin(age + i)) * sc, VOLC_EMBER, VOLC_MAGMA, 0.7f * act3 * (float) (1.0 - phase * 0.5) * fade);
+                FxGeometry.puff(b, cam, L, U, at.x + Math.cos(a) * d, y - 0.28 * sc, at.z + Math.sin(a) * d, 0.17f * sc, VOLC_ASH, VOLC_OBSIDIAN, 0.34f * act3 * fade, 6);
             }
             // The ring grows with ease(p), computed once above, rather than with act3.
-            FxGeometry.ring(b, cam, at.x, at.y + 0.04, at.z, (2.0f + g * 3.2f) * sc, 0.14f * sc, 0xFF6A18, 0.45f * act3 * fade, 44);
+            FxGeometry.ring(b, cam, at.x, at.y + 0.04, at.z, (2.0f + g * 3.2f) * sc, 0.14f * sc, VOLC_MAGMA, 0.45f * act3 * fade, 44);
         }
     }
 
@@ -1767,7 +1767,7 @@ final class FxAbilities {
             double a = i * 1.2566 + 0.4;
             double d = (i == 0 ? 0.0 : 0.38) * sc;
             FxGeometry.puff(b, cam, L, U, root.x + Math.cos(a) * d, trainer.y + 0.08, root.z + Math.sin(a) * d,
-                    (i == 0 ? 0.48f : 0.32f) * sc, 0x2A1F45, 0xA77BFF, 0.6f * pool * fade, 8);
+                    (i == 0 ? 0.48f : 0.32f) * sc, PHANT_VEIL, PHANT_VIOLET, 0.6f * pool * fade, 8);
         }
 
         // 2) The lash erupts from it, sheath + core, whipping as it travels
@@ -1798,8 +1798,8 @@ final class FxAbilities {
                 float taper = 0.55f + 0.45f * (1f - u);
                 sheathW[k] = 0.24f * sc * taper;
                 coreW[k] = 0.085f * sc * taper;
-                sheathC[k] = 0x9FF4FF;
-                coreC[k] = 0xEEF2FF;
+                sheathC[k] = PHANT_CYAN;
+                coreC[k] = PHANT_WHITE;
                 // both layers brighten toward the tip
                 sheathA[k] = (0.5f + 0.2f * u) * fade;
                 coreA[k] = (0.75f + 0.25f * u) * fade;
@@ -1807,7 +1807,7 @@ final class FxAbilities {
             FxGeometry.softStrand(b, cam, L, U, pts, sheathW, sheathC, sheathA); // outer sheath
             FxGeometry.softStrand(b, cam, L, U, pts, coreW, coreC, coreA);       // inner filament
             Vec3 tip = pts[n];
-            FxGeometry.spark(b, cam, L, U, tip.x, tip.y, tip.z, 0.17f * sc, 0xEEF2FF, 0x9FF4FF, 0.95f * fade);
+            FxGeometry.spark(b, cam, L, U, tip.x, tip.y, tip.z, 0.17f * sc, PHANT_WHITE, PHANT_CYAN, 0.95f * fade);
         }
 
         // 3) Impact on the foe when it lands (out phase)
@@ -1817,9 +1817,9 @@ final class FxAbilities {
                 double a = i * 1.0472 + age * 0.3;
                 double d = (0.25 + (1f - impact) * 0.6) * sc;
                 FxGeometry.puff(b, cam, L, U, foe.x + Math.cos(a) * d, foe.y + Math.sin(a * 1.7) * 0.2 * sc,
-                        foe.z + Math.sin(a) * d, 0.3f * sc, 0xA77BFF, 0x9FF4FF, 0.55f * impact * fade, 8);
+                        foe.z + Math.sin(a) * d, 0.3f * sc, PHANT_VIOLET, PHANT_CYAN, 0.55f * impact * fade, 8);
             }
-            FxGeometry.spark(b, cam, L, U, foe.x, foe.y, foe.z, 0.45f * impact * sc, 0xEEF2FF, 0xA77BFF, 0.9f * impact * fade);
+            FxGeometry.spark(b, cam, L, U, foe.x, foe.y, foe.z, 0.45f * impact * sc, PHANT_WHITE, PHANT_VIOLET, 0.9f * impact * fade);
         }
     }
 
@@ -1851,8 +1851,8 @@ final class FxAbilities {
                     pts[k] = new Vec3(host.x + Math.cos(ang) * r, host.y + h, host.z + Math.sin(ang) * r);
                     wS[k] = 0.17f * sc;
                     wC[k] = 0.055f * sc;
-                    cS[k] = 0xA77BFF;
-                    cC[k] = 0xEEF2FF;
+                    cS[k] = PHANT_VIOLET;
+                    cC[k] = PHANT_WHITE;
                     float lead = (float) k / n;
                     aS[k] = (0.45f + 0.4f * lead) * hold * fade;      // brighter toward the lead end
                     aC[k] = (0.55f + 0.4f * lead) * hold * fade;
@@ -1873,7 +1873,7 @@ final class FxAbilities {
                         chest.z + (host.z - chest.z) * u);
                 lw[k] = 0.12f * sc;
                 la[k] = 0.7f * hold * fade;
-                lc[k] = 0x9FF4FF;
+                lc[k] = PHANT_CYAN;
                 // dashed STROKES read as directional motion (you -> host) at a glance
                 if (k < m) dash[k] = Math.floorMod((int) Math.floor(k - age * 0.6), 3) != 0;
             }
@@ -1896,11 +1896,11 @@ final class FxAbilities {
                             host.z + L.z * ox + U.z * oy);
                     sw2[k] = 0.1f * sc;
                     sa[k] = 0.8f * flick * hold * fade;
-                    scol[k] = 0x9FF4FF;
+                    scol[k] = PHANT_CYAN;
                 }
                 FxGeometry.softStrand(b, cam, L, U, shell, sw2, scol, sa);  // membrane body
             }
-            FxGeometry.spark(b, cam, L, U, host.x, host.y, host.z, (0.2f + 0.25f * g) * sc, 0xA77BFF, 0x2A1F45, 0.85f * hold * fade);
+            FxGeometry.spark(b, cam, L, U, host.x, host.y, host.z, (0.2f + 0.25f * g) * sc, PHANT_VIOLET, PHANT_VEIL, 0.85f * hold * fade);
         }
         // 4) The ghost rips up out of the host in a rising column
         if (tear > 0f) {
@@ -1909,15 +1909,15 @@ final class FxAbilities {
             double top = host.y + rip * 4.6 * sc;
             Vec3 base = new Vec3(host.x, host.y - 0.6 * sc, host.z);
             Vec3 crown = new Vec3(host.x, top, host.z);
-            FxGeometry.segment(b, cam, L, U, base, crown, 0.55f * sc, 0x9FF4FF, 0.45f * left * fade);  // wide sheath
-            FxGeometry.segment(b, cam, L, U, base, crown, 0.2f * sc, 0xEEF2FF, 0.95f * left * fade);   // bright core
+            FxGeometry.segment(b, cam, L, U, base, crown, 0.55f * sc, PHANT_CYAN, 0.45f * left * fade);  // wide sheath
+            FxGeometry.segment(b, cam, L, U, base, crown, 0.2f * sc, PHANT_WHITE, 0.95f * left * fade);   // bright core
             for (int h = 0; h < 9; h++) {
                 double y = base.y + (top - base.y) * (h / 8.0);
                 double jx = Math.sin(h * 2.1 + age * 1.3) * 0.32 * sc, jz = Math.cos(h * 1.7 + age * 1.1) * 0.32 * sc;
-                FxGeometry.puff(b, cam, L, U, host.x + jx, y, host.z + jz, (0.36f - h * 0.02f) * sc, 0xA77BFF, 0xEEF2FF, 0.45f * left * fade, 8);
+                FxGeometry.puff(b, cam, L, U, host.x + jx, y, host.z + jz, (0.36f - h * 0.02f) * sc, PHANT_VIOLET, PHANT_WHITE, 0.45f * left * fade, 8);
             }
-            FxGeometry.spark(b, cam, L, U, crown.x, crown.y, crown.z, 0.3f * sc, 0xEEF2FF, 0x9FF4FF, 0.9f * left * fade);
-            FxGeometry.spark(b, cam, L, U, host.x, host.y, host.z, 0.7f * left * sc, 0xEEF2FF, 0xA77BFF, 0.85f * left * fade);
+            FxGeometry.spark(b, cam, L, U, crown.x, crown.y, crown.z, 0.3f * sc, PHANT_WHITE, PHANT_CYAN, 0.9f * left * fade);
+            FxGeometry.spark(b, cam, L, U, host.x, host.y, host.z, 0.7f * left * sc, PHANT_WHITE, PHANT_VIOLET, 0.85f * left * fade);
         }
     }
 
@@ -1959,17 +1959,17 @@ final class FxAbilities {
             Vec3[] vis = Arrays.copyOf(pts, shown + 1);
             float[] w = new float[shown + 1], al = new float[shown + 1];
             int[] c = new int[shown + 1];
-            for (int k = 0; k <= shown; k++) { w[k] = 0.16f * sc; al[k] = 0.55f * hold * fade; c[k] = 0xA77BFF; }
+            for (int k = 0; k <= shown; k++) { w[k] = 0.16f * sc; al[k] = 0.55f * hold * fade; c[k] = PHANT_VIOLET; }
             FxGeometry.softStrand(b, cam, L, U, vis, w, c, al);
             // merged bead string: connected like the ghost lash, but chunked so it reads "chain"
             for (int k = 0; k < shown; k++) {
                 // One bead per visible segment, placed at its midpoint. Alternating colours make
                 // it read as chain links.
                 Vec3 mid = pts[k].lerp(pts[k + 1], 0.5);
-                FxGeometry.spark(b, cam, L, U, mid.x, mid.y, mid.z, 0.085f * sc, (k % 2 == 0) ? 0xEEF2FF : 0xA77BFF, 0xA77BFF, 0.85f * hold * fade);
+                FxGeometry.spark(b, cam, L, U, mid.x, mid.y, mid.z, 0.085f * sc, (k % 2 == 0) ? PHANT_WHITE : PHANT_VIOLET, PHANT_VIOLET, 0.85f * hold * fade);
             }
             Vec3 lead = pts[shown];                                  // white-hot cast head
-            FxGeometry.spark(b, cam, L, U, lead.x, lead.y, lead.z, 0.16f * sc, 0xEEF2FF, 0x9FF4FF, 0.9f * hold * fade);
+            FxGeometry.spark(b, cam, L, U, lead.x, lead.y, lead.z, 0.16f * sc, PHANT_WHITE, PHANT_CYAN, 0.9f * hold * fade);
             // The 0.999 threshold allows for drop not landing exactly on 1.
             if (drop >= 0.999f) {
                 // bead travelling along the whole line once it has fully dropped
@@ -1978,9 +1978,9 @@ final class FxAbilities {
                 // bead sits at the start of segment 8.
                 int idx = Math.min(n - 1, (int) (pulse * n));
                 Vec3 bead = pts[idx].lerp(pts[idx + 1], pulse * n - idx);
-                FxGeometry.spark(b, cam, L, U, bead.x, bead.y, bead.z, 0.22f * sc, 0x9FF4FF, 0xEEF2FF, 0.9f * hold * fade);
-                FxGeometry.puff(b, cam, L, U, stake.x, stake.y + 0.08, stake.z, 0.3f * sc, 0x2A1F45, 0xA77BFF, 0.6f * hold * fade, 8);
-                FxGeometry.spark(b, cam, L, U, stake.x, stake.y + 0.12, stake.z, 0.18f * sc, 0xA77BFF, 0x9FF4FF, 0.85f * hold * fade);
+                FxGeometry.spark(b, cam, L, U, bead.x, bead.y, bead.z, 0.22f * sc, PHANT_CYAN, PHANT_WHITE, 0.9f * hold * fade);
+                FxGeometry.puff(b, cam, L, U, stake.x, stake.y + 0.08, stake.z, 0.3f * sc, PHANT_VEIL, PHANT_VIOLET, 0.6f * hold * fade, 8);
+                FxGeometry.spark(b, cam, L, U, stake.x, stake.y + 0.12, stake.z, 0.18f * sc, PHANT_VIOLET, PHANT_CYAN, 0.85f * hold * fade);
             }
         }
     }
@@ -1992,19 +1992,19 @@ final class FxAbilities {
         float hold = 1f - Math.max(0f, (p - 0.82f) / 0.18f);
         double y0 = at.y + 0.05 + (1f - settle) * 0.6 * sc;  // sigil settles down onto the ground
         float r = 2.3f * sc;
-        FxGeometry.ring(b, cam, at.x, y0, at.z, r, 0.14f * sc, 0xEEF2FF, 0.8f * settle * hold * fade, 64);      // outer ring
-        FxGeometry.ring(b, cam, at.x, y0 + 0.01, at.z, r, 0.4f * sc, 0x9FF4FF, 0.22f * settle * hold * fade, 64);
+        FxGeometry.ring(b, cam, at.x, y0, at.z, r, 0.14f * sc, PHANT_WHITE, 0.8f * settle * hold * fade, 64);      // outer ring
+        FxGeometry.ring(b, cam, at.x, y0 + 0.01, at.z, r, 0.4f * sc, PHANT_CYAN, 0.22f * settle * hold * fade, 64);
         // answer-hand sweeps once + comes to rest
         double turn = ease(Math.min(1f, p / 0.85f));
         // The hand starts a quarter turn behind yaw and sweeps one full turn, finishing by p=0.85
         // before the fade.
         double hand = yaw - Math.PI / 2 - turn * Math.PI * 2;
-        FxGeometry.ringArc(b, cam, at.x, y0 + 0.015, at.z, r * 0.5f, r * 0.8f, hand, hand + 0.9, 0x9FF4FF, 0.24f * settle * hold * fade, 14);
+        FxGeometry.ringArc(b, cam, at.x, y0 + 0.015, at.z, r * 0.5f, r * 0.8f, hand, hand + 0.9, PHANT_CYAN, 0.24f * settle * hold * fade, 14);
         Vec3 hub = new Vec3(at.x, y0 + 0.03, at.z);
         Vec3 tip = new Vec3(at.x + Math.cos(hand) * r * 0.9, y0 + 0.03, at.z + Math.sin(hand) * r * 0.9);
-        FxGeometry.segment(b, cam, L, U, hub, tip, 0.3f * sc, 0x9FF4FF, 0.4f * settle * hold * fade);          // sword-hand blade (sheath)
-        FxGeometry.segment(b, cam, L, U, hub, tip, 0.12f * sc, 0xEEF2FF, 0.95f * settle * hold * fade);        // blade core
-        FxGeometry.spark(b, cam, L, U, hub.x, hub.y + 0.05, hub.z, 0.24f * sc, 0xEEF2FF, 0xA77BFF, 0.9f * settle * hold * fade);
+        FxGeometry.segment(b, cam, L, U, hub, tip, 0.3f * sc, PHANT_CYAN, 0.4f * settle * hold * fade);          // sword-hand blade (sheath)
+        FxGeometry.segment(b, cam, L, U, hub, tip, 0.12f * sc, PHANT_WHITE, 0.95f * settle * hold * fade);        // blade core
+        FxGeometry.spark(b, cam, L, U, hub.x, hub.y + 0.05, hub.z, 0.24f * sc, PHANT_WHITE, PHANT_VIOLET, 0.9f * settle * hold * fade);
         // phrases (burst particles) lift off the ring and dissolve
         for (int i = 0; i < 14; i++) {
             double a = i * 2.399 + 0.6;
@@ -2019,8 +2019,8 @@ final class FxAbilities {
             // dim but never fully vanish before they wrap.
             float life = (float) (1.0 - t) * 0.6f + 0.4f;
             FxGeometry.segment(b, cam, L, U, new Vec3(mx, my - (1.0 - t) * 0.35 * sc, mz), new Vec3(mx, my, mz),
-                    0.06f * sc, 0x9FF4FF, 0.5f * life * hold * fade);
-            FxGeometry.spark(b, cam, L, U, mx, my, mz, 0.11f * sc, 0xEEF2FF, 0x9FF4FF, 0.85f * life * hold * fade);
+                    0.06f * sc, PHANT_CYAN, 0.5f * life * hold * fade);
+            FxGeometry.spark(b, cam, L, U, mx, my, mz, 0.11f * sc, PHANT_WHITE, PHANT_CYAN, 0.85f * life * hold * fade);
         }
     }
 
@@ -2053,11 +2053,11 @@ final class FxAbilities {
             double py = ctr.y + 0.10 + bob * bob * 0.22 * sc;
             // With an even swarm the colours alternate all the way round, including the wrap from
             // the last phantom back to the first.
-            int dark = (i % 2 == 0) ? 0x9ff4ff : 0xa77bff;                       // cyan / lavender
-            int light = 0xeef2ff;
+            int dark = (i % 2 == 0) ? PHANT_CYAN : PHANT_VIOLET;                       // cyan / lavender
+            int light = PHANT_WHITE;
             FxGeometry.tendril(buf, cam, L, U, px, py, pz, 1.7f * sc, 0.12f * sc,
                     phase * 0.3f + i, 0.34f * sc, dark, light, 0.62f * rise * reset * fade, 8);
-            FxGeometry.spark(buf, cam, L, U, px, py + 1.85 * sc, pz, 0.20f * sc, light, 0x9ff4ff,
+            FxGeometry.spark(buf, cam, L, U, px, py + 1.85 * sc, pz, 0.20f * sc, light, PHANT_CYAN,
                     0.90f * rise * reset * fade);
             orb[i] = new Vec3(px, py + 1.0 * sc, pz);   // waist point the strands hang from
         }
@@ -2086,8 +2086,8 @@ final class FxAbilities {
                         a.z + (b.z - a.z) * v);
                 cw[k] = 0.11f * sc;
                 cc[k] = 0.04f * sc;
-                cd[k] = 0xa77bff;
-                cb[k] = 0xeef2ff;
+                cd[k] = PHANT_VIOLET;
+                cb[k] = PHANT_WHITE;
                 ca[k] = 0.60f * rise * reset * fade;
                 ck[k] = 0.70f * rise * reset * fade;
             }
@@ -2102,9 +2102,9 @@ final class FxAbilities {
         float bell = Math.max(1.0f - p / 0.14f, (p - 0.86f) / 0.14f);
         if (bell > 0.0f) {
             double top = ctr.y + 3.4 * sc;
-            FxGeometry.spark(buf, cam, L, U, ctr.x, top, ctr.z, 0.9f * bell * sc, 0xeef2ff, 0x9ff4ff, 0.95f * bell * fade);
+            FxGeometry.spark(buf, cam, L, U, ctr.x, top, ctr.z, 0.9f * bell * sc, PHANT_WHITE, PHANT_CYAN, 0.95f * bell * fade);
             FxGeometry.segment(buf, cam, L, U, new Vec3(ctr.x, top, ctr.z), new Vec3(ctr.x, ctr.y + 0.1, ctr.z), 0.22f * sc,
-                    0xeef2ff, 0.7f * bell * fade);
+                    PHANT_WHITE, 0.7f * bell * fade);
             for (int i = 0; i < 8; i++) {
                 // A step of 0.785 is close to a quarter of PI, so the 8 puffs nearly close a full
                 // circle.
@@ -2112,7 +2112,7 @@ final class FxAbilities {
                 // The puffs spread from 0.6 to 2.2 times sc and sink 1.2 * sc as the bell dims.
                 double d = (0.6 + (1.0f - bell) * 1.6) * sc;
                 FxGeometry.puff(buf, cam, L, U, ctr.x + Math.cos(a) * d, top - (1.0f - bell) * 1.2 * sc,
-                        ctr.z + Math.sin(a) * d, 0.34f * sc, 0x2a1f45, 0xa77bff, 0.5f * bell * fade, 8);
+                        ctr.z + Math.sin(a) * d, 0.34f * sc, PHANT_VEIL, PHANT_VIOLET, 0.5f * bell * fade, 8);
             }
         }
     }
@@ -2147,11 +2147,11 @@ final class FxAbilities {
                 if (step == 3) point = endPt;
                 // Both passes share the same joints. The wide tinted pass goes first and the thin
                 // core over it.
-                FxGeometry.segment(buf, cam, L, U, prev, point, 0.10f * sc, 0xe0a0ff, (0.85f - g * 0.4f) * fade);
+                FxGeometry.segment(buf, cam, L, U, prev, point, 0.10f * sc, ANOM_GLOW, (0.85f - g * 0.4f) * fade);
                 FxGeometry.segment(buf, cam, L, U, prev, point, 0.05f * sc, st.core(), (0.9f - g * 0.4f) * fade);
                 prev = point;
             }
-            FxGeometry.spark(buf, cam, L, U, endPt.x, endPt.y, endPt.z, 0.16f * sc, 0xb24bf3, st.glow(), (0.8f - g * 0.4f) * fade);
+            FxGeometry.spark(buf, cam, L, U, endPt.x, endPt.y, endPt.z, 0.16f * sc, ANOM_VIOLET, st.glow(), (0.8f - g * 0.4f) * fade);
         }
     }
 
@@ -2170,7 +2170,7 @@ final class FxAbilities {
             float frac = i / (float) rings;
             double rr = (3.0 - frac * 2.2) * sc;
             double rh = ctr.y + 0.2 + (3.0 - i * 0.7) * sc;
-            FxGeometry.ring(buf, cam, ctr.x, rh, ctr.z, (float) rr, 0.10f * sc, i % 2 == 0 ? 0xb24bf3 : st.accent(), (0.7f - g * 0.3f) * fade, 40);
+            FxGeometry.ring(buf, cam, ctr.x, rh, ctr.z, (float) rr, 0.10f * sc, i % 2 == 0 ? ANOM_VIOLET : st.accent(), (0.7f - g * 0.3f) * fade, 40);
         }
         for (int k = 0; k < 16; k++) {
             // Steps of a quarter of PI repeat every 8 motes. The 16 motes share angles in pairs,
@@ -2183,9 +2183,9 @@ final class FxAbilities {
             double rr = 3.2 * (1.0f - rise) * sc;
             double ry = ctr.y + 0.2 + rise * 2.6 * sc;
             FxGeometry.spark(buf, cam, L, U, ctr.x + Math.cos(a) * rr, ry, ctr.z + Math.sin(a) * rr, 0.10f * sc,
-                    k % 2 == 0 ? 0xe0a0ff : st.core(), st.glow(), (0.75f - rise * 0.4f) * fade);
+                    k % 2 == 0 ? ANOM_GLOW : st.core(), st.glow(), (0.75f - rise * 0.4f) * fade);
         }
-        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.4f + g * 2.0f) * sc, 0.14f * sc, 0xb24bf3, (0.6f - g * 0.4f) * fade, 44);
+        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.4f + g * 2.0f) * sc, 0.14f * sc, ANOM_VIOLET, (0.6f - g * 0.4f) * fade, 44);
     }
 
     /**
@@ -2210,9 +2210,9 @@ final class FxAbilities {
             double ca = fx * Math.cos(spread) - fz * Math.sin(spread);
             double cb = fx * Math.sin(spread) + fz * Math.cos(spread);
             Vec3 tip = new Vec3(base.x + ca * rr, cy + Math.sin(phase * 0.3 + s) * 0.2, base.z + cb * rr);
-            FxGeometry.spike(buf, cam, L, U, base, tip, 0.10f * sc, st.core(), 0xb24bf3, (0.8f - g * 0.45f) * fade);
+            FxGeometry.spike(buf, cam, L, U, base, tip, 0.10f * sc, st.core(), ANOM_VIOLET, (0.8f - g * 0.45f) * fade);
         }
-        FxGeometry.spark(buf, cam, L, U, base.x, base.y, base.z, (0.3f + g * 0.5f) * sc, 0xe0a0ff, st.accent(), (0.8f - g * 0.4f) * fade);
+        FxGeometry.spark(buf, cam, L, U, base.x, base.y, base.z, (0.3f + g * 0.5f) * sc, ANOM_GLOW, st.accent(), (0.8f - g * 0.4f) * fade);
     }
 
     /**
@@ -2227,7 +2227,7 @@ final class FxAbilities {
         double reach = 5.0 * sc;
         Vec3 origin = new Vec3(ctr.x, cy, ctr.z);
         Vec3 tip = new Vec3(ctr.x + fx * reach, cy, ctr.z + fz * reach);
-        FxGeometry.segment(buf, cam, L, U, origin, tip, 0.09f * sc, 0xb24bf3, 0.7f * fade);
+        FxGeometry.segment(buf, cam, L, U, origin, tip, 0.09f * sc, ANOM_VIOLET, 0.7f * fade);
         FxGeometry.segment(buf, cam, L, U, origin, tip, 0.04f * sc, st.core(), 0.85f * fade);
         // Motes traveling along the tether from its far end back toward the caster.
         for (int k = 0; k < 4; k++) {
@@ -2235,7 +2235,7 @@ final class FxAbilities {
             // the four motes evenly spaced.
             float tt = (float) ((phase * 0.05f + k * 0.25f) % 1.0);
             Vec3 pt = tip.lerp(origin, tt);
-            FxGeometry.spark(buf, cam, L, U, pt.x, pt.y, pt.z, 0.13f * sc, st.glow(), 0xe0a0ff, 0.8f * fade);
+            FxGeometry.spark(buf, cam, L, U, pt.x, pt.y, pt.z, 0.13f * sc, st.glow(), ANOM_GLOW, 0.8f * fade);
         }
     }
 
@@ -2253,14 +2253,14 @@ final class FxAbilities {
         // behind.
         Vec3 leadPos = new Vec3(ctr.x + fx * (g * 3.0) * sc, cy, ctr.z + fz * (g * 3.0) * sc);
         Vec3 tail = new Vec3(ctr.x - fx * 1.5 * sc, cy, ctr.z - fz * 1.5 * sc);
-        FxGeometry.segment(buf, cam, L, U, tail, leadPos, 0.22f * sc, 0xb24bf3, (0.7f - g * 0.4f) * fade);
+        FxGeometry.segment(buf, cam, L, U, tail, leadPos, 0.22f * sc, ANOM_VIOLET, (0.7f - g * 0.4f) * fade);
         FxGeometry.segment(buf, cam, L, U, tail, leadPos, 0.10f * sc, st.glow(), (0.85f - g * 0.4f) * fade);
         for (int k = 0; k < 5; k++) {
             // t reaches only 0.8, so no spark sits right on the head.
             double t = k / 5.0;
             Vec3 d = tail.lerp(leadPos, t);
             FxGeometry.spark(buf, cam, L, U, d.x, d.y + Math.sin(phase + k) * 0.2, d.z, 0.10f * sc,
-                    k % 2 == 0 ? 0xe0a0ff : st.accent(), st.glow(), (0.7f - g * 0.4f) * fade);
+                    k % 2 == 0 ? ANOM_GLOW : st.accent(), st.glow(), (0.7f - g * 0.4f) * fade);
         }
     }
 
@@ -2276,7 +2276,7 @@ final class FxAbilities {
         // Vertical launch beam.
         Vec3 bot = new Vec3(ctr.x, ctr.y + 0.1, ctr.z);
         Vec3 top = new Vec3(ctr.x, riseTop, ctr.z);
-        FxGeometry.segment(buf, cam, L, U, bot, top, 0.18f * sc, 0xb24bf3, (0.7f - g * 0.3f) * fade);
+        FxGeometry.segment(buf, cam, L, U, bot, top, 0.18f * sc, ANOM_VIOLET, (0.7f - g * 0.3f) * fade);
         FxGeometry.segment(buf, cam, L, U, bot, top, 0.08f * sc, st.glow(), (0.8f - g * 0.3f) * fade);
         // Corkscrewing sparks rising the launch column.
         for (int k = 0; k < 12; k++) {
@@ -2288,10 +2288,10 @@ final class FxAbilities {
             float rise = (float) ((phase * 0.04f + k * 0.08f) % 1.0);
             double rr = (0.8 - rise * 0.5) * sc;
             FxGeometry.spark(buf, cam, L, U, ctr.x + Math.cos(a) * rr, ctr.y + 0.2 + rise * 4.0 * sc,
-                    ctr.z + Math.sin(a) * rr, 0.10f * sc, k % 2 == 0 ? 0xe0a0ff : st.accent(), st.glow(), (0.75f - rise * 0.4f) * fade);
+                    ctr.z + Math.sin(a) * rr, 0.10f * sc, k % 2 == 0 ? ANOM_GLOW : st.accent(), st.glow(), (0.75f - rise * 0.4f) * fade);
         }
         // Launch wave rolling out below.
-        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.4f + g * 2.4f) * sc, 0.16f * sc, 0xb24bf3, (0.65f - g * 0.45f) * fade, 44);
+        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.4f + g * 2.4f) * sc, 0.16f * sc, ANOM_VIOLET, (0.65f - g * 0.45f) * fade, 44);
     }
 
     /**
@@ -2313,13 +2313,13 @@ final class FxAbilities {
             // Motes start 0.6 + 1.2 * sc above the ground at the rim and descend to 0.6 at the
             // centre.
             FxGeometry.spark(buf, cam, L, U, ctr.x + Math.cos(a) * rr, ctr.y + 0.6 + (1.0 - t) * 1.2 * sc,
-                    ctr.z + Math.sin(a) * rr, 0.11f * sc, k % 3 == 0 ? 0xb24bf3 : st.glow(), 0xe0a0ff, (0.8f - t * 0.4f) * fade);
+                    ctr.z + Math.sin(a) * rr, 0.11f * sc, k % 3 == 0 ? ANOM_VIOLET : st.glow(), ANOM_GLOW, (0.8f - t * 0.4f) * fade);
         }
         // Pulsing core.
         float pulse = 0.5f + 0.5f * (float) Math.sin(phase * 0.4);
-        FxGeometry.spark(buf, cam, L, U, ctr.x, cy, ctr.z, (0.3f + pulse * 0.4f) * sc, 0xe0a0ff, st.glow(), 0.75f * fade);
+        FxGeometry.spark(buf, cam, L, U, ctr.x, cy, ctr.z, (0.3f + pulse * 0.4f) * sc, ANOM_GLOW, st.glow(), 0.75f * fade);
         // The ring shrinks from 2.6 to 0.8 times sc over the cast.
-        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.04, ctr.z, (2.6f - g * 1.8f) * sc, 0.10f * sc, 0xb24bf3, 0.5f * fade, 40);
+        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.04, ctr.z, (2.6f - g * 1.8f) * sc, 0.10f * sc, ANOM_VIOLET, 0.5f * fade, 40);
     }
 
     /**
@@ -2332,7 +2332,7 @@ final class FxAbilities {
         float g = ease(p);
         // Expanding protective rings at ground level.
         FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.6f + g * 5.0f) * sc, 0.20f * sc, st.accent(), (0.7f - g * 0.5f) * fade, 56);
-        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.4f + g * 4.4f) * sc, 0.10f * sc, 0xb24bf3, (0.6f - g * 0.45f) * fade, 56);
+        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 0.05, ctr.z, (0.4f + g * 4.4f) * sc, 0.10f * sc, ANOM_VIOLET, (0.6f - g * 0.45f) * fade, 56);
         // Strokes from the ground circle leaning inward and up over the target.
         int pillars = 10;
         for (int i = 0; i < pillars; i++) {
@@ -2342,7 +2342,7 @@ final class FxAbilities {
             // Tips sit at half the base radius, 1.6 * sc up, so the strokes lean inward over the
             // target.
             Vec3 tip = new Vec3(ctr.x + Math.cos(a) * rr * 0.5, ctr.y + 1.6 * sc, ctr.z + Math.sin(a) * rr * 0.5);
-            FxGeometry.segment(buf, cam, L, U, base, tip, 0.06f * sc, 0xe0a0ff, 0.4f * fade);
+            FxGeometry.segment(buf, cam, L, U, base, tip, 0.06f * sc, ANOM_GLOW, 0.4f * fade);
         }
     }
 
@@ -2359,7 +2359,7 @@ final class FxAbilities {
             // wrap back to the bottom does not pop.
             float frac = (float) ((phase * 0.03f + s * 0.25f) % 1.0);
             double ry = ctr.y + 0.2 + frac * 3.0 * sc;
-            FxGeometry.ring(buf, cam, ctr.x, ry, ctr.z, 2.2f * sc, 0.10f * sc, s % 2 == 0 ? 0xb24bf3 : st.core(), 0.7f * (1.0f - frac) * fade, 40);
+            FxGeometry.ring(buf, cam, ctr.x, ry, ctr.z, 2.2f * sc, 0.10f * sc, s % 2 == 0 ? ANOM_VIOLET : st.core(), 0.7f * (1.0f - frac) * fade, 40);
         }
         // Suspended field motes.
         for (int k = 0; k < 10; k++) {
@@ -2368,7 +2368,7 @@ final class FxAbilities {
             double a = phase * 0.1 + k * (Math.PI * 2.0 / 5);
             double rr = 2.0 * sc;
             FxGeometry.spark(buf, cam, L, U, ctr.x + Math.cos(a) * rr, ctr.y + 1.2 * sc + Math.sin(phase * 0.2 + k) * 0.6 * sc,
-                    ctr.z + Math.sin(a) * rr, 0.11f * sc, 0xe0a0ff, st.glow(), 0.7f * fade);
+                    ctr.z + Math.sin(a) * rr, 0.11f * sc, ANOM_GLOW, st.glow(), 0.7f * fade);
         }
     }
 
@@ -2382,16 +2382,16 @@ final class FxAbilities {
         float g = ease(p);
         // Star point overhead, sinking and shrinking as the cast proceeds.
         double starY = ctr.y + (4.0 - g * 3.0) * sc;
-        FxGeometry.spark(buf, cam, L, U, ctr.x, starY, ctr.z, (0.4f + (1.0f - g) * 0.4f) * sc, 0xe0a0ff, st.accent(), 0.85f * fade);
+        FxGeometry.spark(buf, cam, L, U, ctr.x, starY, ctr.z, (0.4f + (1.0f - g) * 0.4f) * sc, ANOM_GLOW, st.accent(), 0.85f * fade);
         // Short horizontal rays radiating from the star.
         for (int k = 0; k < 6; k++) {
             double a = phase * 0.1 + k * (Math.PI / 3.0);
             Vec3 inner = new Vec3(ctr.x, starY, ctr.z);
             Vec3 outer = inner.add(Math.cos(a) * 0.7 * sc, 0.0, Math.sin(a) * 0.7 * sc);
-            FxGeometry.segment(buf, cam, L, U, inner, outer, 0.06f * sc, 0xb24bf3, 0.7f * fade);
+            FxGeometry.segment(buf, cam, L, U, inner, outer, 0.06f * sc, ANOM_VIOLET, 0.7f * fade);
         }
         // Ring around the caster at chest height.
-        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 1.0 * sc, ctr.z, (0.6f + g * 0.3f) * sc, 0.08f * sc, 0xe0a0ff, 0.6f * fade, 36);
+        FxGeometry.ring(buf, cam, ctr.x, ctr.y + 1.0 * sc, ctr.z, (0.6f + g * 0.3f) * sc, 0.08f * sc, ANOM_GLOW, 0.6f * fade, 36);
     }
 
     /**

@@ -568,7 +568,7 @@ public final class KingDeliveries {
                 case BOLT -> {
                     if ((i + (int)(clock * 2.0F)) % 3 == 0) { FxGeometry.bolt(b, cam, L, U, new Vec3(bx, by, bz), new Vec3(bx + (rng.nextDouble() - 0.5) * 2.5, by + (rng.nextDouble() - 0.5) * 2.0, bz + (rng.nextDouble() - 0.5) * 2.5), fx.seed() + i + (long)(clock * 2.0F), 0.15F, accent, 0.9F * dying, 4); }
                 }
-                case SHARD -> FxGeometry.spike(b, cam, L, U, new Vec3(bx, by, bz), new Vec3(bx - Math.sin(a) * 0.9, by - 0.2, bz + Math.cos(a) * 0.9), 0.12F, accent, 0xFFFFFF, 0.85F * dying);
+                case SHARD -> FxGeometry.spike(b, cam, L, U, new Vec3(bx, by, bz), new Vec3(bx - Math.sin(a) * 0.9, by - 0.2, bz + Math.cos(a) * 0.9), 0.12F, accent, WHITE, 0.85F * dying);
                 case SPRAY -> FxGeometry.spark(b, cam, L, U, bx, by + 0.5, bz, 0.35F, accent, glow, 0.7F * dying);
                 case LEAF -> FxGeometry.spark(b, cam, L, U, bx + Math.sin(clock * 0.5 + i) * 0.5, by + 0.3, bz, 0.3F, glow, core, 0.8F * dying);
                 default -> FxGeometry.spark(b, cam, L, U, bx, by, bz, 0.28F, accent, glow, 0.7F * dying);
@@ -1059,7 +1059,7 @@ public final class KingDeliveries {
                 Vec3 foot = new Vec3(x, y, z);
                 Vec3 top = new Vec3(x, y + 28.0, z);
                 FxGeometry.segment(b, cam, L, U, foot, top, 3.0F, 0xF0F0F0, 0.28F * (1.0F - p));
-                FxGeometry.ring(b, cam, x, y, z, radius * out * 1.3F, 0.9F, 0xFFFFFF, fade, 48);
+                FxGeometry.ring(b, cam, x, y, z, radius * out * 1.3F, 0.9F, WHITE, fade, 48);
                 FxGeometry.ring(b, cam, x, y + 0.02, z, radius * out * 0.7F, 0.5F, 0xE0E0E0, 0.6F * fade, 48);
                 for (int i = 0; i < 12; i++) {          // radial pressure puffs
                     double a = i * Math.PI * 2 / 12;
