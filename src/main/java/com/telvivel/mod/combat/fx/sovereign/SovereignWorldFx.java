@@ -259,7 +259,7 @@ public final class SovereignWorldFx {
         if ("flurryrush".equals(s.act) && "hit".equals(s.part)) {
             // Only the later blows of a flurry shake the camera.
             if (s.flight >= 4) {
-                SovereignFxKit.trauma(s.at, 0.6f);
+                SovereignFxKit.trauma(s.at, SovereignFxKit.TRAUMA_SIGNATURE);
             }
             return;
         }
@@ -269,7 +269,7 @@ public final class SovereignWorldFx {
         }
         if (isCrownBolt(s)) {
             // Crown bolts shake at a fixed strength, without throttling.
-            SovereignFxKit.trauma(s.at, 0.6f);
+            SovereignFxKit.trauma(s.at, SovereignFxKit.TRAUMA_SIGNATURE);
             return;
         }
         if (s.bonus) {
@@ -289,11 +289,11 @@ public final class SovereignWorldFx {
         // flight ticks, or at 0.35 straight away.
         float amount = switch (s.part) {
             case "crownstrike", "enrage", "rise", "surge", "rage_charge", "rage_wingstorm",
-                    "rage_gale", "rage_breath", "rage_volley" -> 0.22f;
+                    "rage_gale", "rage_breath", "rage_volley" -> SovereignFxKit.TRAUMA_STRONG;
             case "fury", "rage_cleave", "rage_talondive", "rage_tail", "rage_jawfall",
-                    "rage_burrow" -> 0.35f;
-            case "rage_seize" -> 0.6f;
-            case "takeoff", "rage_molt", "rage_eruption" -> 0.12f;
+                    "rage_burrow" -> SovereignFxKit.TRAUMA_HEAVY;
+            case "rage_seize" -> SovereignFxKit.TRAUMA_SIGNATURE;
+            case "takeoff", "rage_molt", "rage_eruption" -> SovereignFxKit.TRAUMA_LIGHT;
             case "break" -> BREAK_TRAUMA;
             default -> 0;
         };
@@ -301,7 +301,7 @@ public final class SovereignWorldFx {
             if (s.flight > 0) {
                 IMPACT_PENDING.put(s, Boolean.TRUE);
             } else {
-                amount = 0.35f;
+                amount = SovereignFxKit.TRAUMA_HEAVY;
             }
         }
         if (amount > 0f && !throttled(s)) {
@@ -491,7 +491,7 @@ public final class SovereignWorldFx {
                 return false;
             }
             if (s.part.startsWith("rage_")) {
-                SovereignFxKit.trauma(s.at, 0.35f);
+                SovereignFxKit.trauma(s.at, SovereignFxKit.TRAUMA_HEAVY);
             } else {
                 actTrauma(s);
             }
