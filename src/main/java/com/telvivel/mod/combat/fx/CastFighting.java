@@ -378,7 +378,7 @@ final class CastFighting {
                     base2 + rise * Math.cos(ang - base), a.z + sn * rc);
                 side[i] = new Vec3(cs, 0, sn);
                 width[i] = (float) ((R - r1) * 0.5);
-                cc[i] = FxGeometry.lerpColor(-4382, -5230552, u * 1.3f);
+                cc[i] = FxGeometry.lerpColor(BONE, CRIMSON, u * 1.3f);
                 aa[i] = lw * 0.85f * (1f - u) * (1f - 0.3f * u);
             }
             FxGeometry.sheet(B, cam, pts, side, width, cc, aa);
@@ -395,25 +395,25 @@ final class CastFighting {
                     a.z + Math.sin(ang) * pr);
             }
             FxGeometry.ribbon(B, cam, dL, dU, trail, 0.42f * sc, 0.04f * sc,
-                -4382, -5230552, 0.9f * lw, 0f);
+                BONE, CRIMSON, 0.9f * lw, 0f);
             // Leading edge of the blade, from inner to outer radius.
             Vec3 out = new Vec3(Math.cos(L), 0, Math.sin(L));
             double edgeY = base2 + rise * Math.cos(L - base);
             Vec3 near = new Vec3(a.x + out.x * r1, edgeY, a.z + out.z * r1);
             Vec3 far = new Vec3(a.x + out.x * R, edgeY, a.z + out.z * R);
             FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{near, far}, 0.28f * sc, 0.12f * sc,
-                -4382, -1545654, 0.9f * lw, 0.6f * lw);
+                BONE, CORAL, 0.9f * lw, 0.6f * lw);
             if (!w.own()) {
                 // The kicking leg: hip to knee to foot along the leading edge.
                 Vec3 hip = a.add(0, w.tall() * 0.52, 0);
                 Vec3 knee = new Vec3(a.x + out.x * 0.55 * sc, edgeY - 0.05, a.z + out.z * 0.55 * sc);
                 Vec3 foot = new Vec3(a.x + out.x * 1.15 * sc, edgeY, a.z + out.z * 1.15 * sc);
-                FxGeometry.cylinder(B, cam, hip, knee, 0.14f * sc, 0.12f * sc, 7, -5230552, -1545654,
+                FxGeometry.cylinder(B, cam, hip, knee, 0.14f * sc, 0.12f * sc, 7, CRIMSON, CORAL,
                     0.6f * lw, 0.8f * lw);
-                FxGeometry.cylinder(B, cam, knee, foot, 0.12f * sc, 0.09f * sc, 7, -1545654, -9790,
+                FxGeometry.cylinder(B, cam, knee, foot, 0.12f * sc, 0.09f * sc, 7, CORAL, PEACH,
                     0.8f * lw, 0.9f * lw);
                 FxGeometry.boulder(B, cam, foot, 0.2f * sc, 0.1f * sc, 0.13f * sc, 0.15f,
-                    FxAbilities.ANCHOR_ID_LIVE * 7L, L, -9790, -5230552, 0.9f * lw);
+                    FxAbilities.ANCHOR_ID_LIVE * 7L, L, PEACH, CRIMSON, 0.9f * lw);
             }
         }
         // PIVOT SCUFF — the ground records how far the feet have turned.
@@ -444,7 +444,7 @@ final class CastFighting {
             Vec3 L0 = mid.subtract(across.scale(half));
             Vec3 L2 = mid.add(across.scale(half * ease(ko * 2f)));
             FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{L0, mid, L2}, 0.08f * big, 0.32f * big,
-                -5230552, -4382, 0.2f * (1f - ko) * e, 0.9f * (1f - ko) * e);
+                CRIMSON, BONE, 0.2f * (1f - ko) * e, 0.9f * (1f - ko) * e);
         }
     }
 
@@ -465,7 +465,7 @@ final class CastFighting {
                 // Each span of the scar is a low ridge laid on the ground.
                 Vec3 rr1 = new Vec3(Math.cos(ang), 0, Math.sin(ang)).scale(0.1 * sc);
                 FxGeometry.ridgeSpan(B, cam, prev, p, rr1, rr1, UP.scale(0.06 * sc), UP.scale(0.09 * sc),
-                    -9790, -3896718, 0.7f * e, 0.8f * e);
+                    PEACH, OCHRE, 0.7f * e, 0.8f * e);
             }
             prev = p;
         }
@@ -529,9 +529,9 @@ final class CastFighting {
         }
         if (charge > 0.01f) {
             FxGeometry.ribbon(B, cam, dL, dU, center, 1.1f * sc, 0.1f * sc,
-                -1545654, -5230552, 0.4f * charge, 0f);
+                CORAL, CRIMSON, 0.4f * charge, 0f);
             FxGeometry.ribbon(B, cam, dL, dU, center, 0.42f * sc, 0.04f * sc,
-                -4382, -1545654, 0.9f * charge, 0f);
+                BONE, CORAL, 0.9f * charge, 0f);
         }
         Vec3 fist = center[0];
         // Before impact the fist points along its direction of travel; after impact it points
@@ -552,9 +552,9 @@ final class CastFighting {
             Vec3 p = from.add(fist.subtract(from).scale(ease(born)));
             float f = e * (1f - born * born);
             FxGeometry.puff(B, cam, dL, dU, p.x, p.y, p.z, 0.3f * sc,
-                -4382, -1545654, 0.6f * f, 12);
+                BONE, CORAL, 0.6f * f, 12);
             FxGeometry.boulder(B, cam, p, 0.1f * sc, 0.1f * sc, 0.1f * sc,
-                0.2f, seed + 40L + i, ang, -4382, -1545654, 0.9f * f);
+                0.2f, seed + 40L + i, ang, BONE, CORAL, 0.9f * f);
         }
 
         // RELEASE — a widening shock ring and a dent at the strike point.
@@ -564,7 +564,7 @@ final class CastFighting {
             Vec3 axis = fwd.add(0, 0.35, 0).normalize();
             FxGeometry.sphereBand(B, cam, S, axis, (0.5f + 2.2f * ease(k)) * sizeMul, 0.75f,
                 (float) (Math.PI / 2), 3, 18,
-                -1545654, -4382, 0.75f * alpha * e, 0.15f * alpha * e);
+                CORAL, BONE, 0.75f * alpha * e, 0.15f * alpha * e);
             // The dent sits slightly back from S along the swing line, and it is pushed further
             // back for wider targets.
             dent(B, cam, dL, dU, S.subtract(toS.scale(0.2 * sizeMul)), toS, k, 0.9f * sizeMul, e);
@@ -580,9 +580,9 @@ final class CastFighting {
             if (len > 0.3 && ra > 0.01f) {
                 Vec3 mid = S.add(back.scale(0.5)).add(0, 0.1, 0);
                 FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{S, mid, finalPos},
-                    0.15f * sizeMul, 0.65f * sizeMul, -5230552, -1545654, 0.2f * ra, 0.75f * ra);
+                    0.15f * sizeMul, 0.65f * sizeMul, CRIMSON, CORAL, 0.2f * ra, 0.75f * ra);
                 FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{S, mid, finalPos},
-                    0.05f * sizeMul, 0.22f * sizeMul, -1545654, -4382, 0.3f * ra, 0.9f * ra);
+                    0.05f * sizeMul, 0.22f * sizeMul, CORAL, BONE, 0.3f * ra, 0.9f * ra);
             }
         }
     }
@@ -634,7 +634,7 @@ final class CastFighting {
             if (clang >= 0f && clang <= 1f) {
                 float ka = e * (1f - clang);
                 FxGeometry.disc(B, cam, cross, fwd, (0.25f + 0.8f * ease(clang)) * sc, 14,
-                    -4382, -1545654, 0.9f * ka, 0f);
+                    BONE, CORAL, 0.9f * ka, 0f);
                 for (int i = 0; i < 4; i++) {
                     double side = (i & 1) == 0 ? 1.0 : -1.0;
                     double up = i < 2 ? 1.0 : -1.0;
@@ -644,7 +644,7 @@ final class CastFighting {
                     // same from frame to frame.
                     Vec3 to = cross.add(d.scale((0.35 + 0.9 * ease(clang)) * sc * (0.8 + 0.4 * hash(i, anchor, 3))));
                     FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{from, to}, 0.12f * sc, 0.02f * sc,
-                        -4382, -1545654, 0.9f * ka, 0.3f * ka);
+                        BONE, CORAL, 0.9f * ka, 0.3f * ka);
                 }
             }
         }
@@ -700,9 +700,9 @@ final class CastFighting {
             rope[j] = source.add(run.scale(u)).add(0, -sag * 4.0 * u * (1f - u), 0);
         }
         FxGeometry.ribbon(B, cam, dL, dU, rope, 0.42f * sc, 0.32f * sc,
-            -5230552, -5230552, 0.22f * alpha, 0.22f * alpha);
+            CRIMSON, CRIMSON, 0.22f * alpha, 0.22f * alpha);
         FxGeometry.ribbon(B, cam, dL, dU, rope, 0.13f * sc, 0.1f * sc,
-            -4932410, -9790, 0.85f * alpha, 0.9f * alpha);
+            IRON, PEACH, 0.85f * alpha, 0.9f * alpha);
         // The grip and beads appear only once the tether has fully reached the face.
         if (reach >= 1f) {
             grip(B, cam, face, d, wide, sc, alpha);
@@ -712,7 +712,7 @@ final class CastFighting {
                 float along = (t * 0.25f + k * 0.5f) % 1f;
                 Vec3 bead = end.add(source.subtract(end).scale(along));
                 FxGeometry.puff(B, cam, dL, dU, bead.x, bead.y, bead.z, 0.24f * sc,
-                    -4382, -1545654, 0.8f * taut * alpha, 12);
+                    BONE, CORAL, 0.8f * taut * alpha, 12);
             }
         }
         furrows(B, cam, w.level(), stood, foe.getPosition(w.sub()), alpha);
@@ -728,7 +728,7 @@ final class CastFighting {
             // three-pronged claw around d.
             Vec3 spread = across.scale(f * 0.9).add(lift.scale(f == 0 ? 1.0 : -0.5)).normalize();
             Vec3 tip = face.add(spread.scale(wide * 0.55 + 0.1)).add(d.scale(wide * 0.45));
-            FxGeometry.fang(B, cam, base, tip, spread.scale(0.15 * sc), 0.075f * sc, -4932410, 0.9f * alpha);
+            FxGeometry.fang(B, cam, base, tip, spread.scale(0.15 * sc), 0.075f * sc, IRON, 0.9f * alpha);
         }
     }
 
@@ -1130,15 +1130,15 @@ final class CastFighting {
         Vec3 chest = feet.add(0.0, h * 0.78, 0.0).add(lean.scale(0.28 * flash));
         Vec3 head = chest.add(0.0, h * 0.11, 0.0).add(lean.scale(0.06 * flash));
         FxGeometry.cylinder(c, cam, pelvis, chest, 0.20f * flash, 0.25f * flash, 8,
-                -5230552, -1545654, a * 0.6f, a * 0.75f);
+                CRIMSON, CORAL, a * 0.6f, a * 0.75f);
         FxGeometry.sphereBand(c, cam, head, UP, 0.19f * flash, -Mth.HALF_PI, Mth.HALF_PI, 3, 10,
-                -1545654, -9790, a * 0.7f, a * 0.7f);
+                CORAL, PEACH, a * 0.7f, a * 0.7f);
         // s is -1 then +1: one leg forward and one back along the lean, each set off sideways.
         for (int s = -1; s <= 1; s += 2) {
             Vec3 foot = feet.add(lean.scale(s * 0.42 * flash))
                     .add(side.scale(s * 0.10 * flash)).add(0.0, 0.08, 0.0);
             FxGeometry.cylinder(c, cam, pelvis.add(side.scale(s * 0.10 * flash)), foot, 0.10f * flash,
-                    0.07f * flash, 6, -5230552, -1545654, a * 0.6f, a * 0.4f);
+                    0.07f * flash, 6, CRIMSON, CORAL, a * 0.6f, a * 0.4f);
         }
     }
 
@@ -1204,8 +1204,8 @@ final class CastFighting {
             for (int i = 0; i < steps; i++) {
                 pts[i] = bezier(shoulder, apex, contact, tail + (reach - tail) * i / (steps - 1f));
             }
-            FxGeometry.ribbon(c, cam, cl, cu, pts, 0.05f * flash, 0.48f * flash, -5230552,
-                    FxGeometry.lerpColor(-1545654, -4382, dmg), 0.05f * arm, 0.65f * arm);
+            FxGeometry.ribbon(c, cam, cl, cu, pts, 0.05f * flash, 0.48f * flash, CRIMSON,
+                    FxGeometry.lerpColor(CORAL, BONE, dmg), 0.05f * arm, 0.65f * arm);
             Vec3 vel = bezierTangent(shoulder, apex, contact, reach);
             // At the bezier's endpoints the tangent can vanish; falling back to the straight
             // direction keeps normalize from dividing by zero.
@@ -1272,9 +1272,9 @@ final class CastFighting {
             // The plinth is at least 0.8 tall, even when the target stands on the floor.
             Vec3 plinthHead = new Vec3(at.x, Math.max(at.y, gy + 0.8), at.z);
             FxGeometry.cylinder(c, cam, plinthFoot, plinthHead, 0.65f * tw, 0.18f * tw, 12,
-                    -1545654, -4382, 0.6f * bind, 0.15f * bind);
+                    CORAL, BONE, 0.6f * bind, 0.15f * bind);
             FxGeometry.puff(c, cam, cl, cu, plinthFoot.x, plinthFoot.y + 0.15, plinthFoot.z, 0.9f * tw,
-                    -9790, -3896718, 0.5f * bind, 14);
+                    PEACH, OCHRE, 0.5f * bind, 14);
         }
         // === the tension: chains drag the body down to the floor ===========================
         float tension = intensity * smooth((t - 1.5f) / 2.5f)
@@ -1299,11 +1299,11 @@ final class CastFighting {
             Vec3 bow = anchor.add(drop).scale(0.5).add(ca * 0.12, 0.0, sa * 0.12);
             FxGeometry.strand(c, cam, cl, cu, new Vec3[] { anchor, bow, drop },
                     new float[] { 0.16f, 0.12f, 0.20f },
-                    new int[] { -5230552, -8777708, -5230552 },
+                    new int[] { CRIMSON, BLOOD, CRIMSON },
                     new float[] { 0.75f * tension, 0.6f * tension, 0.8f * tension });
             // a rock where the chain meets the floor
             FxGeometry.boulder(c, cam, drop, 0.16f, 0.12f, 0.15f, 0.35f, seed + i, ang,
-                    -3896718, -8777708, 0.85f * tension);
+                    OCHRE, BLOOD, 0.85f * tension);
         }
     }
 
@@ -1364,9 +1364,9 @@ final class CastFighting {
         // surface.
         Vec3 wake = toward.add(0.0, 0.6, 0.0).normalize();
         FxGeometry.cylinder(c, cam, exit, exit.add(wake.scale((0.5 + 1.8 * out) * scale)), 0.22f * scale,
-                (0.35f + 0.85f * out) * scale, 14, -4382, -1545654, 0.8f * burst, 0.0f);
+                (0.35f + 0.85f * out) * scale, 14, BONE, CORAL, 0.8f * burst, 0.0f);
         FxGeometry.cylinder(c, cam, exit, exit.add(wake.scale((0.4 + 1.2 * out) * scale)), 0.1f * scale,
-                (0.15f + 0.3f * out) * scale, 8, -4382, -9790, 0.9f * burst, 0.1f * burst);
+                (0.15f + 0.3f * out) * scale, 8, BONE, PEACH, 0.9f * burst, 0.1f * burst);
     }
 
     // ---------- piston punch --------------------------------------------------
@@ -1432,16 +1432,16 @@ final class CastFighting {
         double rod = Math.max(0.2, span - 0.55 * flash - tw * 0.5 - 0.12 * flash);
         Vec3 head = front.add(toward.scale(rod * ext));
         if (arm > 0.01f) {
-            FxGeometry.cylinder(c, cam, back, front, 0.21f * flash, 0.19f * flash, 8, -5230552, -3896718,
+            FxGeometry.cylinder(c, cam, back, front, 0.21f * flash, 0.19f * flash, 8, CRIMSON, OCHRE,
                     0.75f * arm, 0.8f * arm);
             FxGeometry.cylinder(c, cam, front.subtract(toward.scale(0.1 * flash)), front, 0.25f * flash,
-                    0.25f * flash, 8, -3896718, -9790, 0.85f * arm, 0.85f * arm);
-            FxGeometry.cylinder(c, cam, front, head, 0.085f * flash, 0.085f * flash, 6, -9790, -4382,
+                    0.25f * flash, 8, OCHRE, PEACH, 0.85f * arm, 0.85f * arm);
+            FxGeometry.cylinder(c, cam, front, head, 0.085f * flash, 0.085f * flash, 6, PEACH, BONE,
                     0.9f * arm, 0.95f * arm);
-            FxGeometry.puff(c, cam, cl, cu, head.x, head.y, head.z, 0.5f * flash, -1545654, -5230552,
+            FxGeometry.puff(c, cam, cl, cu, head.x, head.y, head.z, 0.5f * flash, CORAL, CRIMSON,
                     0.35f * arm, 14);
             FxGeometry.plate(c, cam, head, toward, UP, 0.33f * flash, 0.07f * flash, 0.13f * flash, 10,
-                    -1545654, -4382, 0.95f * arm);
+                    CORAL, BONE, 0.95f * arm);
         }
         // Steam is drawn only for other players' casts, so the housing vents stay off a
         // first-person view.
@@ -1481,7 +1481,7 @@ final class CastFighting {
                 // The u squared term bends each jet upward toward its end, like rising vapour.
                 pts[i] = vent.add(jet.scale(reach * u)).add(0.0, 0.25 * u * u * flash, 0.0);
                 widths[i] = (0.12f + 0.55f * u) * flash;
-                colors[i] = FxGeometry.lerpColor(-4382, -9790, u);
+                colors[i] = FxGeometry.lerpColor(BONE, PEACH, u);
                 alphas[i] = 0.75f * a * (1f - u);
             }
             FxGeometry.softStrand(c, cam, cl, cu, pts, widths, colors, alphas);
@@ -1501,7 +1501,7 @@ final class CastFighting {
         // point.
         if (target.y - heart.y > 0.3 && drop > 0.01f) {
             FxGeometry.ribbon(c, cam, cl, cu, new Vec3[] { target, heart }, 0.15f * scale, 0.55f * scale,
-                    -5230552, -1545654, 0.25f * drop, 0.75f * drop);
+                    CRIMSON, CORAL, 0.25f * drop, 0.75f * drop);
         }
         // the impact waits longer the higher the target was hit
         double fall = 1.0 + Math.max(0.0, target.y - gy - v.getBbHeight() * 0.55) / 0.65;
@@ -1512,8 +1512,8 @@ final class CastFighting {
         float a = intensity * (1f - land);
         Vec3 center = new Vec3(heart.x, gy, heart.z);
         float out = ease(land);
-        FxGeometry.disc(c, cam, center.add(0.0, 0.04, 0.0), UP, (0.5f + 0.9f * out) * scale, 16, -4382,
-                -5230552, 0.8f * a, 0.0f);
+        FxGeometry.disc(c, cam, center.add(0.0, 0.04, 0.0), UP, (0.5f + 0.9f * out) * scale, 16, BONE,
+                CRIMSON, 0.8f * a, 0.0f);
         for (int i = 0; i < 5; i++) {
             double ang = hash(i, seed, 51) * Math.PI * 2.0;
             Vec3 dir = new Vec3(Math.cos(ang), 0.0, Math.sin(ang));
@@ -1521,7 +1521,7 @@ final class CastFighting {
             double reach = (0.9 + 0.5 * hash(i, seed, 52)) * scale * (0.4 + 0.6 * out);
             FxGeometry.ridgeSpan(c, cam, center.add(dir.scale(0.3 * scale)).add(0.0, 0.03, 0.0),
                     center.add(dir.scale(reach)).add(0.0, 0.03, 0.0), across.scale(0.18 * scale),
-                    across.scale(0.1 * scale), UP.scale(0.28 * scale), UP.scale(0.06 * scale), -9790, -3896718,
+                    across.scale(0.1 * scale), UP.scale(0.28 * scale), UP.scale(0.06 * scale), PEACH, OCHRE,
                     0.85f * a, 0.4f * a);
         }
         for (int i = 0; i < 4; i++) {
@@ -1532,10 +1532,10 @@ final class CastFighting {
             double up = 1.2 * scale * 4.0 * land * (1f - land);
             float chunk = (0.09f + 0.06f * hash(i, seed, 55)) * scale;
             FxGeometry.boulder(c, cam, center.add(Math.cos(ang) * dist, 0.1 + up, Math.sin(ang) * dist), chunk,
-                    chunk * 0.8f, chunk, 0.4f, seed * 3L + i, ang + land * 4.0, -9790, -5230552, 0.9f * a);
+                    chunk * 0.8f, chunk, 0.4f, seed * 3L + i, ang + land * 4.0, PEACH, CRIMSON, 0.9f * a);
         }
         FxGeometry.puff(c, cam, cl, cu, center.x, center.y + 0.3, center.z, (0.8f + 0.8f * out) * scale,
-                -3896718, -9790, 0.45f * a, 14);
+                OCHRE, PEACH, 0.45f * a, 14);
     }
 
     /**
@@ -1586,7 +1586,7 @@ final class CastFighting {
         float rim = caster * (0.35F * smooth((age - 1.0F) / 3.0F) + 0.4F * smooth((age - 9.0F) / 3.0F))
                 * (1 - smooth((age - 20.0F) / 5.0F));
         if (rim > 0.01F) {
-            FxGeometry.ring(b, cam, at.x, ground + 0.06, at.z, 6.0F, 0.3F, -3548960, rim, 64);
+            FxGeometry.ring(b, cam, at.x, ground + 0.06, at.z, 6.0F, 0.3F, MIST, rim, 64);
         }
     }
 
@@ -1595,7 +1595,7 @@ final class CastFighting {
             Vec3 mouth, Vec3 fwd, Vec3 left, float age, float intensity, float scale, int seed) {
         Vec3 throat = mouth.add(fwd.scale(2.6 * scale));
         FxGeometry.cylinder(b, cam, throat, mouth, 0.95F * scale, 0.06F * scale, 14,
-                -3548960, -854280, 0.1F * intensity, 0.45F * intensity);
+                MIST, AIR, 0.1F * intensity, 0.45F * intensity);
 
         int n = 6;
         int strands = 7;
@@ -1625,14 +1625,14 @@ final class CastFighting {
                 // scale.
                 w[k] = (0.42F - 0.32F * pos) * scale;
                 wi[k] = w[k] * 0.3F;
-                fc[k] = FxGeometry.lerpColor(-3548960, -854280, t);
+                fc[k] = FxGeometry.lerpColor(MIST, AIR, t);
                 al[k] = fuse * (0.2F + 0.7F * t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
             FxGeometry.strand(b, cam, L, U, c, wi, fc, al);
         }
         FxGeometry.puff(b, cam, L, U, mouth.x, mouth.y, mouth.z, 0.32F * scale,
-                -854280, -3548960, 0.55F * intensity, 12);
+                AIR, MIST, 0.55F * intensity, 12);
     }
 
     /** The long plume: four fanned strands of breath rising and widening as they go. */
@@ -1660,14 +1660,14 @@ final class CastFighting {
                         .add(left.scale(wob)).add(0, rise * t * t, 0);
                 // The plume widens along its length and widens further as it grows.
                 w[k] = (0.2F + (0.55F + 0.75F * grow) * t) * scale;
-                fc[k] = FxGeometry.lerpColor(-854280, -3548960, t);
+                fc[k] = FxGeometry.lerpColor(AIR, MIST, t);
                 al[k] = 0.8F * pOut * (1 - 0.75F * t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
         }
         Vec3 tip = mouth.add(fwd.scale(reach)).add(0, rise, 0);
         FxGeometry.puff(b, cam, L, U, tip.x, tip.y, tip.z, (0.45F + 0.6F * grow) * scale,
-                -854280, -3548960, 0.4F * pOut, 16);
+                AIR, MIST, 0.4F * pOut, 16);
     }
 
     /** A breath jet from the caster's mouth to one ally's chest, then the ally's own breath out. */
@@ -1717,7 +1717,7 @@ final class CastFighting {
                 c[k] = bezier(start, ctrl, chest, u);
                 w[k] = (0.3F + 0.45F * u) * scale;
                 wi[k] = w[k] * 0.3F;
-                fc[k] = FxGeometry.lerpColor(-3548960, -854280, t);
+                fc[k] = FxGeometry.lerpColor(MIST, AIR, t);
                 al[k] = intensity * 0.8F * (0.3F + 0.7F * t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
@@ -1734,7 +1734,7 @@ final class CastFighting {
         if (light < 0.01F) return;
 
         FxGeometry.puff(b, cam, L, U, chest.x, chest.y, chest.z, (0.4F + 0.4F * arrive) * wide,
-                -854280, -3548960, 0.5F * light, 14);
+                AIR, MIST, 0.5F * light, 14);
 
         // When the ally is the viewer, the plumes would sit inside the camera, so only the chest
         // glow is drawn.
@@ -1762,7 +1762,7 @@ final class CastFighting {
                     c[k] = hip.add(flank.scale(wob)).add(0, (0.3 + 1.0 * ease(arrive * 1.5F)) * t * bulk, 0);
                     w[k] = (0.15F + 0.4F * t) * bulk;
                 }
-                fc[k] = FxGeometry.lerpColor(-854280, -3548960, t);
+                fc[k] = FxGeometry.lerpColor(AIR, MIST, t);
                 al[k] = 0.8F * light * (1 - t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
@@ -1806,18 +1806,18 @@ final class CastFighting {
             // the kicking leg, straight along the kick
             Vec3 knee = hip.add(d.scale(0.5 * scale));
             Vec3 foot = hip.add(d.scale(1.05 * scale));
-            FxGeometry.cylinder(b, cam, hip, knee, 0.14F * scale, 0.12F * scale, 7, -5230552, -1545654,
+            FxGeometry.cylinder(b, cam, hip, knee, 0.14F * scale, 0.12F * scale, 7, CRIMSON, CORAL,
                     0.6F * alpha, 0.8F * alpha);
-            FxGeometry.cylinder(b, cam, knee, foot, 0.12F * scale, 0.09F * scale, 7, -1545654, -9790,
+            FxGeometry.cylinder(b, cam, knee, foot, 0.12F * scale, 0.09F * scale, 7, CORAL, PEACH,
                     0.8F * alpha, 0.9F * alpha);
             FxGeometry.plate(b, cam, foot.add(d.scale(0.05 * scale)), d, UP, 0.2F * scale, 0.05F * scale,
-                    0.1F * scale, 8, -1545654, -4382, 0.95F * alpha);
+                    0.1F * scale, 8, CORAL, BONE, 0.95F * alpha);
             // the trailing leg, tucked under
             Vec3 tuck = hip.add(d.scale(0.3 * scale)).add(left.scale(0.12 * scale)).add(0, -0.3 * scale, 0);
             Vec3 heel = tuck.subtract(d.scale(0.35 * scale)).add(0, -0.12 * scale, 0);
             FxGeometry.cylinder(b, cam, hip.add(left.scale(0.1 * scale)), tuck, 0.13F * scale, 0.11F * scale, 7,
-                    -5230552, -1545654, 0.5F * alpha, 0.65F * alpha);
-            FxGeometry.cylinder(b, cam, tuck, heel, 0.1F * scale, 0.07F * scale, 7, -1545654, -5230552,
+                    CRIMSON, CORAL, 0.5F * alpha, 0.65F * alpha);
+            FxGeometry.cylinder(b, cam, tuck, heel, 0.1F * scale, 0.07F * scale, 7, CORAL, CRIMSON,
                     0.65F * alpha, 0.45F * alpha);
         }
 
@@ -1830,9 +1830,9 @@ final class CastFighting {
         // The spear point travels from sole to face over the first 2 age units.
         Vec3 point = sole.add(face.subtract(sole).scale(ease(age / 2.0F)));
         if (spearA > 0.01F && sole.distanceTo(point) > 0.2) {
-            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{sole, point}, 0.9F * scale, 0.1F * scale, -5230552,
-                    -1545654, 0.25F * spearA, 0.1F * spearA);
-            FxGeometry.cylinder(b, cam, sole, point, 0.3F * scale, 0.04F * scale, 8, -1545654, -4382,
+            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{sole, point}, 0.9F * scale, 0.1F * scale, CRIMSON,
+                    CORAL, 0.25F * spearA, 0.1F * spearA);
+            FxGeometry.cylinder(b, cam, sole, point, 0.3F * scale, 0.04F * scale, 8, CORAL, BONE,
                     0.55F * spearA, 0.85F * spearA);
         }
         if (foe != null) {
@@ -1874,8 +1874,8 @@ final class CastFighting {
             half[i] = 0.17F * big * press * SOLE_SHAPE[i];
             glow[i] = half[i] * 1.8F;
             // The hottest colour sits at 60% of the length and cools toward the heel and toe.
-            colors[i] = FxGeometry.lerpColor(-4382, -1545654, Math.abs(u - 0.6F));
-            halo[i] = -5230552;
+            colors[i] = FxGeometry.lerpColor(BONE, CORAL, Math.abs(u - 0.6F));
+            halo[i] = CRIMSON;
             alphas[i] = a * (0.55F + 0.4F * SOLE_SHAPE[i]);
             faint[i] = alphas[i] * 0.35F;
         }
@@ -1896,7 +1896,7 @@ final class CastFighting {
         double ground = floorUnder(level, spot.x, spot.y, spot.z);
         float t = age / 9.0F;
         Vec3 left = leftOf(dir);
-        FxGeometry.puff(b, cam, L, U, spot.x, ground + 0.25, spot.z, 0.5F + 0.6F * t, -3896718, -9790,
+        FxGeometry.puff(b, cam, L, U, spot.x, ground + 0.25, spot.z, 0.5F + 0.6F * t, OCHRE, PEACH,
                 0.5F * a, 14);
         for (int c = 0; c < 5; c++) {
             // pebbles fly backwards from the kick, in a ballistic arc
@@ -1910,14 +1910,14 @@ final class CastFighting {
             double up = 5.6 * t * (1.0F - t) * (0.6 + 0.6 * hash(c, seed, 33));
             float size = 0.08F + 0.06F * hash(c, seed, 34);
             FxGeometry.boulder(b, cam, new Vec3(spot.x + away.x * out, ground + 0.08 + up, spot.z + away.z * out),
-                    size, size * 0.8F, size, 0.35F, seed * 13L + c, age * 0.5 + c, -9790, -5230552, 0.9F * a);
+                    size, size * 0.8F, size, 0.35F, seed * 13L + c, age * 0.5 + c, PEACH, CRIMSON, 0.9F * a);
         }
         for (int s = -1; s <= 1; s += 2) {
             // The two scuffs sit 0.15 either side of the spot and run 0.7 back along the kick.
             Vec3 from = new Vec3(spot.x, ground + 0.02, spot.z).add(left.scale(s * 0.15));
             Vec3 to = from.subtract(dir.scale(0.7));
             FxGeometry.ridgeSpan(b, cam, from, to, left.scale(0.1), left.scale(0.06), UP.scale(0.12),
-                    UP.scale(0.04), -9790, -3896718, 0.8F * a, 0.3F * a);
+                    UP.scale(0.04), PEACH, OCHRE, 0.8F * a, 0.3F * a);
         }
     }
     // =====================  Rising Dragon  =====================

@@ -16,7 +16,7 @@ final class GaDragon extends GaType {
 
     GaDragon() {
         super("dragon",
-                GaPalette.of(-725249, -5336321, -10865448, -15857072, -18376),
+                GaPalette.of(-725249, -5336321, -10865448, -15857072, SCALE),
                 RigGestures.Reaction.KNOCKDOWN, 0.92f,
                 Route.FROM_SKY, 30, 190, 80, 88, 48, 29, 16, 18, 4);
     }

@@ -14,7 +14,7 @@ final class GaGrass extends GaType {
 
     GaGrass() {
         super("grass",
-                GaPalette.of(0xFFF2FFD8, 0xFF8FE06A, 0xFF3F9E3F, 0xFF103C18, 0xFF2E5E22),
+                GaPalette.of(0xFFF2FFD8, 0xFF8FE06A, 0xFF3F9E3F, 0xFF103C18, THORN),
                 RigGestures.Reaction.SNAP, 1.04f,
                 Route.FROM_GROUND, 50, 107, 56, 80, 32, 11, 35, 16, 8);
     }
