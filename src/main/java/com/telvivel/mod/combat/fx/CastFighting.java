@@ -378,7 +378,7 @@ final class CastFighting {
                     base2 + rise * Math.cos(ang - base), a.z + sn * rc);
                 side[i] = new Vec3(cs, 0, sn);
                 width[i] = (float) ((R - r1) * 0.5);
-                cc[i] = FxGeometry.lerpColor(-4382, -5230552, u * 1.3f);
+                cc[i] = FxGeometry.lerpColor(BONE, CRIMSON, u * 1.3f);
                 aa[i] = lw * 0.85f * (1f - u) * (1f - 0.3f * u);
             }
             FxGeometry.sheet(B, cam, pts, side, width, cc, aa);
@@ -395,25 +395,25 @@ final class CastFighting {
                     a.z + Math.sin(ang) * pr);
             }
             FxGeometry.ribbon(B, cam, dL, dU, trail, 0.42f * sc, 0.04f * sc,
-                -4382, -5230552, 0.9f * lw, 0f);
+                BONE, CRIMSON, 0.9f * lw, 0f);
             // Leading edge of the blade, from inner to outer radius.
             Vec3 out = new Vec3(Math.cos(L), 0, Math.sin(L));
             double edgeY = base2 + rise * Math.cos(L - base);
             Vec3 near = new Vec3(a.x + out.x * r1, edgeY, a.z + out.z * r1);
             Vec3 far = new Vec3(a.x + out.x * R, edgeY, a.z + out.z * R);
             FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{near, far}, 0.28f * sc, 0.12f * sc,
-                -4382, -1545654, 0.9f * lw, 0.6f * lw);
+                BONE, CORAL, 0.9f * lw, 0.6f * lw);
             if (!w.own()) {
                 // The kicking leg: hip to knee to foot along the leading edge.
                 Vec3 hip = a.add(0, w.tall() * 0.52, 0);
                 Vec3 knee = new Vec3(a.x + out.x * 0.55 * sc, edgeY - 0.05, a.z + out.z * 0.55 * sc);
                 Vec3 foot = new Vec3(a.x + out.x * 1.15 * sc, edgeY, a.z + out.z * 1.15 * sc);
-                FxGeometry.cylinder(B, cam, hip, knee, 0.14f * sc, 0.12f * sc, 7, -5230552, -1545654,
+                FxGeometry.cylinder(B, cam, hip, knee, 0.14f * sc, 0.12f * sc, 7, CRIMSON, CORAL,
                     0.6f * lw, 0.8f * lw);
-                FxGeometry.cylinder(B, cam, knee, foot, 0.12f * sc, 0.09f * sc, 7, -1545654, -9790,
+                FxGeometry.cylinder(B, cam, knee, foot, 0.12f * sc, 0.09f * sc, 7, CORAL, PEACH,
                     0.8f * lw, 0.9f * lw);
                 FxGeometry.boulder(B, cam, foot, 0.2f * sc, 0.1f * sc, 0.13f * sc, 0.15f,
-                    FxAbilities.ANCHOR_ID_LIVE * 7L, L, -9790, -5230552, 0.9f * lw);
+                    FxAbilities.ANCHOR_ID_LIVE * 7L, L, PEACH, CRIMSON, 0.9f * lw);
             }
         }
         // PIVOT SCUFF — the ground records how far the feet have turned.
@@ -444,7 +444,7 @@ final class CastFighting {
             Vec3 L0 = mid.subtract(across.scale(half));
             Vec3 L2 = mid.add(across.scale(half * ease(ko * 2f)));
             FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{L0, mid, L2}, 0.08f * big, 0.32f * big,
-                -5230552, -4382, 0.2f * (1f - ko) * e, 0.9f * (1f - ko) * e);
+                CRIMSON, BONE, 0.2f * (1f - ko) * e, 0.9f * (1f - ko) * e);
         }
     }
 
@@ -465,7 +465,7 @@ final class CastFighting {
                 // Each span of the scar is a low ridge laid on the ground.
                 Vec3 rr1 = new Vec3(Math.cos(ang), 0, Math.sin(ang)).scale(0.1 * sc);
                 FxGeometry.ridgeSpan(B, cam, prev, p, rr1, rr1, UP.scale(0.06 * sc), UP.scale(0.09 * sc),
-                    -9790, -3896718, 0.7f * e, 0.8f * e);
+                    PEACH, OCHRE, 0.7f * e, 0.8f * e);
             }
             prev = p;
         }
@@ -529,9 +529,9 @@ final class CastFighting {
         }
         if (charge > 0.01f) {
             FxGeometry.ribbon(B, cam, dL, dU, center, 1.1f * sc, 0.1f * sc,
-                -1545654, -5230552, 0.4f * charge, 0f);
+                CORAL, CRIMSON, 0.4f * charge, 0f);
             FxGeometry.ribbon(B, cam, dL, dU, center, 0.42f * sc, 0.04f * sc,
-                -4382, -1545654, 0.9f * charge, 0f);
+                BONE, CORAL, 0.9f * charge, 0f);
         }
         Vec3 fist = center[0];
         // Before impact the fist points along its direction of travel; after impact it points
@@ -552,9 +552,9 @@ final class CastFighting {
             Vec3 p = from.add(fist.subtract(from).scale(ease(born)));
             float f = e * (1f - born * born);
             FxGeometry.puff(B, cam, dL, dU, p.x, p.y, p.z, 0.3f * sc,
-                -4382, -1545654, 0.6f * f, 12);
+                BONE, CORAL, 0.6f * f, 12);
             FxGeometry.boulder(B, cam, p, 0.1f * sc, 0.1f * sc, 0.1f * sc,
-                0.2f, seed + 40L + i, ang, -4382, -1545654, 0.9f * f);
+                0.2f, seed + 40L + i, ang, BONE, CORAL, 0.9f * f);
         }
 
         // RELEASE — a widening shock ring and a dent at the strike point.
@@ -564,7 +564,7 @@ final class CastFighting {
             Vec3 axis = fwd.add(0, 0.35, 0).normalize();
             FxGeometry.sphereBand(B, cam, S, axis, (0.5f + 2.2f * ease(k)) * sizeMul, 0.75f,
                 (float) (Math.PI / 2), 3, 18,
-                -1545654, -4382, 0.75f * alpha * e, 0.15f * alpha * e);
+                CORAL, BONE, 0.75f * alpha * e, 0.15f * alpha * e);
             // The dent sits slightly back from S along the swing line, and it is pushed further
             // back for wider targets.
             dent(B, cam, dL, dU, S.subtract(toS.scale(0.2 * sizeMul)), toS, k, 0.9f * sizeMul, e);
@@ -580,9 +580,9 @@ final class CastFighting {
             if (len > 0.3 && ra > 0.01f) {
                 Vec3 mid = S.add(back.scale(0.5)).add(0, 0.1, 0);
                 FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{S, mid, finalPos},
-                    0.15f * sizeMul, 0.65f * sizeMul, -5230552, -1545654, 0.2f * ra, 0.75f * ra);
+                    0.15f * sizeMul, 0.65f * sizeMul, CRIMSON, CORAL, 0.2f * ra, 0.75f * ra);
                 FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{S, mid, finalPos},
-                    0.05f * sizeMul, 0.22f * sizeMul, -1545654, -4382, 0.3f * ra, 0.9f * ra);
+                    0.05f * sizeMul, 0.22f * sizeMul, CORAL, BONE, 0.3f * ra, 0.9f * ra);
             }
         }
     }
@@ -634,7 +634,7 @@ final class CastFighting {
             if (clang >= 0f && clang <= 1f) {
                 float ka = e * (1f - clang);
                 FxGeometry.disc(B, cam, cross, fwd, (0.25f + 0.8f * ease(clang)) * sc, 14,
-                    -4382, -1545654, 0.9f * ka, 0f);
+                    BONE, CORAL, 0.9f * ka, 0f);
                 for (int i = 0; i < 4; i++) {
                     double side = (i & 1) == 0 ? 1.0 : -1.0;
                     double up = i < 2 ? 1.0 : -1.0;
@@ -644,7 +644,7 @@ final class CastFighting {
                     // same from frame to frame.
                     Vec3 to = cross.add(d.scale((0.35 + 0.9 * ease(clang)) * sc * (0.8 + 0.4 * hash(i, anchor, 3))));
                     FxGeometry.ribbon(B, cam, dL, dU, new Vec3[]{from, to}, 0.12f * sc, 0.02f * sc,
-                        -4382, -1545654, 0.9f * ka, 0.3f * ka);
+                        BONE, CORAL, 0.9f * ka, 0.3f * ka);
                 }
             }
         }
@@ -700,9 +700,9 @@ final class CastFighting {
             rope[j] = source.add(run.scale(u)).add(0, -sag * 4.0 * u * (1f - u), 0);
         }
         FxGeometry.ribbon(B, cam, dL, dU, rope, 0.42f * sc, 0.32f * sc,
-            -5230552, -5230552, 0.22f * alpha, 0.22f * alpha);
+            CRIMSON, CRIMSON, 0.22f * alpha, 0.22f * alpha);
         FxGeometry.ribbon(B, cam, dL, dU, rope, 0.13f * sc, 0.1f * sc,
-            -4932410, -9790, 0.85f * alpha, 0.9f * alpha);
+            IRON, PEACH, 0.85f * alpha, 0.9f * alpha);
         // The grip and beads appear only once the tether has fully reached the face.
         if (reach >= 1f) {
             grip(B, cam, face, d, wide, sc, alpha);
@@ -712,7 +712,7 @@ final class CastFighting {
                 float along = (t * 0.25f + k * 0.5f) % 1f;
                 Vec3 bead = end.add(source.subtract(end).scale(along));
                 FxGeometry.puff(B, cam, dL, dU, bead.x, bead.y, bead.z, 0.24f * sc,
-                    -4382, -1545654, 0.8f * taut * alpha, 12);
+                    BONE, CORAL, 0.8f * taut * alpha, 12);
             }
         }
         furrows(B, cam, w.level(), stood, foe.getPosition(w.sub()), alpha);
@@ -728,7 +728,7 @@ final class CastFighting {
             // three-pronged claw around d.
             Vec3 spread = across.scale(f * 0.9).add(lift.scale(f == 0 ? 1.0 : -0.5)).normalize();
             Vec3 tip = face.add(spread.scale(wide * 0.55 + 0.1)).add(d.scale(wide * 0.45));
-            FxGeometry.fang(B, cam, base, tip, spread.scale(0.15 * sc), 0.075f * sc, -4932410, 0.9f * alpha);
+            FxGeometry.fang(B, cam, base, tip, spread.scale(0.15 * sc), 0.075f * sc, IRON, 0.9f * alpha);
         }
     }
 
@@ -744,7 +744,7 @@ final class CastFighting {
         for (int s = -1; s <= 1; s += 2)
             FxGeometry.ridgeSpan(b, cam, new Vec3(a.x, ya + 0.02, a.z).add(perp.scale(s * 0.22)),
                     new Vec3(c.x, yc + 0.02, c.z).add(perp.scale(s * 0.22)), perp.scale(0.12), perp.scale(0.16),
-                    UP.scale(0.05), UP.scale(0.13), 0xFFFFD9C2, 0xFFC48A72, 0.35F * alpha, 0.8F * alpha);
+                    UP.scale(0.05), UP.scale(0.13), PEACH, OCHRE, 0.35F * alpha, 0.8F * alpha);
     }
 
     /** Plated bracer from elbow to hand, ending in a fist. */
@@ -755,11 +755,11 @@ final class CastFighting {
         double len = arm.length();
         if (len < 0.05) return;
         Vec3 ua = arm.scale(1.0 / len);
-        FxGeometry.cylinder(b, cam, elbow, hand, 0.11F * S, 0.10F * S, 7, 0xFF4E5662, 0xFFB4BCC6, 0.7F * alpha, 0.85F * alpha);
+        FxGeometry.cylinder(b, cam, elbow, hand, 0.11F * S, 0.10F * S, 7, IRON_DEEP, IRON, 0.7F * alpha, 0.85F * alpha);
         for (int i = 0; i < 2; i++) {    // the forearm split into plate bands
             Vec3 c = elbow.add(arm.scale(0.30 + i * 0.32));
             FxGeometry.plate(b, cam, c, ua, fwd, 0.17F * S, 0.12F * S, 0.030F * S, 6,
-                    0xFFB4BCC6, 0xFFFFEEE2, 0.9F * alpha);
+                    IRON, BONE, 0.9F * alpha);
         }
         fist(b, cam, camRight, camUp, hand.add(ua.scale(0.12 * S)), ua, fwd, 0.17F * S, seed, alpha);
     }
@@ -781,14 +781,14 @@ final class CastFighting {
         // With no remembered hold the age is set to 170, which falls outside the held window, so
         // tethers and the widened cull box are skipped; the window starts three ticks early so a
         // hold stamped slightly ahead of the frame still counts.
-        double age = h1 == null ? 170.0 : f.level().getGameTime() + f.partialTick() - h1.born();
-        boolean held = age > -3.0 && age < 170.0;
+        double age = h1 == null ? HAUL_MEMORY : f.level().getGameTime() + f.partialTick() - h1.born();
+        boolean held = age > -3.0 && age < HAUL_MEMORY;
         double r = 3.0;
         // The cull radius grows to reach each hauled foe plus two blocks, with the foe distance
         // capped at 18 so one stray id cannot inflate the box past the tether range.
         if (held) for (int id : h1.ids()) {
             Entity ent = f.level().getEntity(id);
-            if (ent != null && ent != body) r = Math.max(r, Math.min(18.0, ent.distanceTo(body)) + 2.0);
+            if (ent != null && ent != body) r = Math.max(r, Math.min(TETHER_REACH, ent.distanceTo(body)) + 2.0);
         }
         if (!FxGeometry.visible(anchor.x - r, anchor.y - 2, anchor.z - r, anchor.x + r, anchor.y + h + 2.5, anchor.z + r)) return;
         VertexConsumer b = f.b();
@@ -836,7 +836,7 @@ final class CastFighting {
             Entity foe = f.level().getEntity(id);
             // The 18 cutoff matches the cap used for the cull radius, so every drawn tether lies
             // inside the visibility box.
-            if (!(foe instanceof LivingEntity) || !foe.isAlive() || foe.distanceTo(body) > 18.0) continue;
+            if (!(foe instanceof LivingEntity) || !foe.isAlive() || foe.distanceTo(body) > TETHER_REACH) continue;
             Vec3 target = chest(foe, f.partialTick());
             Vec3 hand = f.bodyShown() ? gripPoint : anchor.add(0.0, h * 0.55, 0.0).add(flat(target.subtract(anchor), fwd).scale(1.6));
             tether(f, hand, target, id, A, e, t, S);
@@ -862,15 +862,15 @@ final class CastFighting {
             // exactly dip at its centre.
             pts[i] = hand.add(seg.scale(u)).add(0.0, -dip * 4.0 * u * (1.0F - u), 0.0);
         }
-        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.30F * S, 0.24F * S, 0xFFB03028, 0xFFB03028, 0.25F * line, 0.25F * line); // haze
-        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.09F * S, 0.07F * S, 0xFFB4BCC6, 0xFFE86A4A, line, line); // the cord
+        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.30F * S, 0.24F * S, CRIMSON, CRIMSON, 0.25F * line, 0.25F * line); // haze
+        FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), pts, 0.09F * S, 0.07F * S, IRON, CORAL, line, line); // the cord
         // Each foe's mote is phase-shifted by its id so several tethers do not pulse in step; one
         // trip takes 20 clock units.
         float u = 1.0F - ((t + id * 7) % 20.0F) / 20.0F;        // the mote runs from the foe back to the hand
         // Rounding a value in 0..1 onto point indices can land on either end, and the clamp keeps
         // the index inside the array.
         Vec3 mote = pts[Mth.clamp(Math.round(u * (n - 1)), 0, n - 1)];
-        FxGeometry.puff(f.b(), f.cam(), f.L(), f.U(), mote.x, mote.y, mote.z, 0.20F * S, 0xFFFFEEE2, 0xFFE86A4A, 0.8F * line, 12);
+        FxGeometry.puff(f.b(), f.cam(), f.L(), f.U(), mote.x, mote.y, mote.z, 0.20F * S, BONE, CORAL, 0.8F * line, 12);
     }
 
     /** A flash and two skidding streaks facing where the last blow came from. */
@@ -885,13 +885,13 @@ final class CastFighting {
         float power = Mth.sqrt(Mth.clamp(a, 0.0F, 1.0F));
         float q = 1.0F - a;
         Vec3 spark = from.add(out.scale(0.12 * S));
-        FxGeometry.disc(f.b(), f.cam(), spark, out, (0.30F + 0.50F * q) * S, 14, 0xFFFFEEE2, 0xFFB4BCC6, 0.85F * power, 0.0F);
+        FxGeometry.disc(f.b(), f.cam(), spark, out, (0.30F + 0.50F * q) * S, 14, BONE, IRON, 0.85F * power, 0.0F);
         Vec3 across = leftOf(out);
         for (int sgn = -1; sgn <= 1; sgn += 2) {
             Vec3 ray = across.scale(sgn).add(out.scale(0.45)).add(0.0, 0.25 * sgn, 0.0).normalize();
             Vec3 end = spark.add(ray.scale((0.35 + 0.80 * q) * S));
             FxGeometry.ribbon(f.b(), f.cam(), f.L(), f.U(), new Vec3[]{ spark, end }, 0.16F * S, 0.03F * S,
-                    0xFFFFEEE2, 0xFFE86A4A, 0.9F * power, 0.2F * power);
+                    BONE, CORAL, 0.9F * power, 0.2F * power);
         }
     }
 
@@ -967,7 +967,7 @@ final class CastFighting {
                     nz[j] = UP; ns[j] = perp;
                     hz[j] = (0.12F + (fh * 0.42F - 0.12F) * u) * S;
                     hx[j] = hz[j] * 0.7F;
-                    cols[j] = FxGeometry.lerpColor(0xFFB03028, 0xFFE86A4A, u);
+                    cols[j] = FxGeometry.lerpColor(CRIMSON, CORAL, u);
                     as[j] = wind * (0.25F + 0.25F * u) * (0.85F + 0.15F * Mth.sin(t * 3.1F + j * 1.3F));
                 }
                 FxGeometry.sheet(b, cam, pts, nz, hz, cols, as);   // one upright sheet and one level sheet
@@ -1038,7 +1038,7 @@ final class CastFighting {
             double age = sc.born() - h2.born();
             // Only memories between half a tick and 90 ticks old are hooked; anything fresher is
             // still the same cast.
-            if (age > 0.5 && age < 90.0) {
+            if (age > 0.5 && age < LOCK_MEMORY) {
                 tgt = foe(sc.level(), h2.ids()[0], anchor);
                 // The hook count grows by one for roughly every four ticks since the remembered
                 // cast, never below one.
@@ -1083,7 +1083,7 @@ final class CastFighting {
             pts[i] = new Vec3(anchor.x + dir.x * lane * u, floorY + 0.06, anchor.z + dir.z * lane * u);
             nz[i] = side;
             hx[i] = (0.65F - 0.30F * u) * S;
-            cols[i] = FxGeometry.lerpColor(0xFFB03028, 0xFFE86A4A, u);
+            cols[i] = FxGeometry.lerpColor(CRIMSON, CORAL, u);
             // Opacity rises over the first quarter of the lane so the strip does not start with a
             // hard edge under the caster.
             as[i] = 0.75F * alpha * smooth(u * 4.0F);
@@ -1102,7 +1102,7 @@ final class CastFighting {
             // The tail is clamped at the base so no streak extends back behind the caster.
             Vec3 back = base.add(dir.scale(Math.max(0.0, travel - tail)));
             FxGeometry.ribbon(b, cam, L, U, new Vec3[]{ back, front }, 0.03F * S, 0.12F * S,
-                    0xFFE86A4A, 0xFFFFEEE2, 0.1F * alpha, 0.8F * alpha);
+                    CORAL, BONE, 0.1F * alpha, 0.8F * alpha);
         }
         // Afterimages spaced along the lane, fading one after another.
         if (range > 2.0 && !sc.own()) {
@@ -1130,15 +1130,15 @@ final class CastFighting {
         Vec3 chest = feet.add(0.0, h * 0.78, 0.0).add(lean.scale(0.28 * flash));
         Vec3 head = chest.add(0.0, h * 0.11, 0.0).add(lean.scale(0.06 * flash));
         FxGeometry.cylinder(c, cam, pelvis, chest, 0.20f * flash, 0.25f * flash, 8,
-                -5230552, -1545654, a * 0.6f, a * 0.75f);
-        FxGeometry.sphereBand(c, cam, head, UP, 0.19f * flash, -1.5707964f, 1.5707964f, 3, 10,
-                -1545654, -9790, a * 0.7f, a * 0.7f);
+                CRIMSON, CORAL, a * 0.6f, a * 0.75f);
+        FxGeometry.sphereBand(c, cam, head, UP, 0.19f * flash, -Mth.HALF_PI, Mth.HALF_PI, 3, 10,
+                CORAL, PEACH, a * 0.7f, a * 0.7f);
         // s is -1 then +1: one leg forward and one back along the lean, each set off sideways.
         for (int s = -1; s <= 1; s += 2) {
             Vec3 foot = feet.add(lean.scale(s * 0.42 * flash))
                     .add(side.scale(s * 0.10 * flash)).add(0.0, 0.08, 0.0);
             FxGeometry.cylinder(c, cam, pelvis.add(side.scale(s * 0.10 * flash)), foot, 0.10f * flash,
-                    0.07f * flash, 6, -5230552, -1545654, a * 0.6f, a * 0.4f);
+                    0.07f * flash, 6, CRIMSON, CORAL, a * 0.6f, a * 0.4f);
         }
     }
 
@@ -1204,8 +1204,8 @@ final class CastFighting {
             for (int i = 0; i < steps; i++) {
                 pts[i] = bezier(shoulder, apex, contact, tail + (reach - tail) * i / (steps - 1f));
             }
-            FxGeometry.ribbon(c, cam, cl, cu, pts, 0.05f * flash, 0.48f * flash, -5230552,
-                    FxGeometry.lerpColor(-1545654, -4382, dmg), 0.05f * arm, 0.65f * arm);
+            FxGeometry.ribbon(c, cam, cl, cu, pts, 0.05f * flash, 0.48f * flash, CRIMSON,
+                    FxGeometry.lerpColor(CORAL, BONE, dmg), 0.05f * arm, 0.65f * arm);
             Vec3 vel = bezierTangent(shoulder, apex, contact, reach);
             // At the bezier's endpoints the tangent can vanish; falling back to the straight
             // direction keeps normalize from dividing by zero.
@@ -1272,9 +1272,9 @@ final class CastFighting {
             // The plinth is at least 0.8 tall, even when the target stands on the floor.
             Vec3 plinthHead = new Vec3(at.x, Math.max(at.y, gy + 0.8), at.z);
             FxGeometry.cylinder(c, cam, plinthFoot, plinthHead, 0.65f * tw, 0.18f * tw, 12,
-                    -1545654, -4382, 0.6f * bind, 0.15f * bind);
+                    CORAL, BONE, 0.6f * bind, 0.15f * bind);
             FxGeometry.puff(c, cam, cl, cu, plinthFoot.x, plinthFoot.y + 0.15, plinthFoot.z, 0.9f * tw,
-                    -9790, -3896718, 0.5f * bind, 14);
+                    PEACH, OCHRE, 0.5f * bind, 14);
         }
         // === the tension: chains drag the body down to the floor ===========================
         float tension = intensity * smooth((t - 1.5f) / 2.5f)
@@ -1299,11 +1299,11 @@ final class CastFighting {
             Vec3 bow = anchor.add(drop).scale(0.5).add(ca * 0.12, 0.0, sa * 0.12);
             FxGeometry.strand(c, cam, cl, cu, new Vec3[] { anchor, bow, drop },
                     new float[] { 0.16f, 0.12f, 0.20f },
-                    new int[] { -5230552, -8777708, -5230552 },
+                    new int[] { CRIMSON, BLOOD, CRIMSON },
                     new float[] { 0.75f * tension, 0.6f * tension, 0.8f * tension });
             // a rock where the chain meets the floor
             FxGeometry.boulder(c, cam, drop, 0.16f, 0.12f, 0.15f, 0.35f, seed + i, ang,
-                    -3896718, -8777708, 0.85f * tension);
+                    OCHRE, BLOOD, 0.85f * tension);
         }
     }
 
@@ -1364,9 +1364,9 @@ final class CastFighting {
         // surface.
         Vec3 wake = toward.add(0.0, 0.6, 0.0).normalize();
         FxGeometry.cylinder(c, cam, exit, exit.add(wake.scale((0.5 + 1.8 * out) * scale)), 0.22f * scale,
-                (0.35f + 0.85f * out) * scale, 14, -4382, -1545654, 0.8f * burst, 0.0f);
+                (0.35f + 0.85f * out) * scale, 14, BONE, CORAL, 0.8f * burst, 0.0f);
         FxGeometry.cylinder(c, cam, exit, exit.add(wake.scale((0.4 + 1.2 * out) * scale)), 0.1f * scale,
-                (0.15f + 0.3f * out) * scale, 8, -4382, -9790, 0.9f * burst, 0.1f * burst);
+                (0.15f + 0.3f * out) * scale, 8, BONE, PEACH, 0.9f * burst, 0.1f * burst);
     }
 
     // ---------- piston punch --------------------------------------------------
@@ -1432,16 +1432,16 @@ final class CastFighting {
         double rod = Math.max(0.2, span - 0.55 * flash - tw * 0.5 - 0.12 * flash);
         Vec3 head = front.add(toward.scale(rod * ext));
         if (arm > 0.01f) {
-            FxGeometry.cylinder(c, cam, back, front, 0.21f * flash, 0.19f * flash, 8, -5230552, -3896718,
+            FxGeometry.cylinder(c, cam, back, front, 0.21f * flash, 0.19f * flash, 8, CRIMSON, OCHRE,
                     0.75f * arm, 0.8f * arm);
             FxGeometry.cylinder(c, cam, front.subtract(toward.scale(0.1 * flash)), front, 0.25f * flash,
-                    0.25f * flash, 8, -3896718, -9790, 0.85f * arm, 0.85f * arm);
-            FxGeometry.cylinder(c, cam, front, head, 0.085f * flash, 0.085f * flash, 6, -9790, -4382,
+                    0.25f * flash, 8, OCHRE, PEACH, 0.85f * arm, 0.85f * arm);
+            FxGeometry.cylinder(c, cam, front, head, 0.085f * flash, 0.085f * flash, 6, PEACH, BONE,
                     0.9f * arm, 0.95f * arm);
-            FxGeometry.puff(c, cam, cl, cu, head.x, head.y, head.z, 0.5f * flash, -1545654, -5230552,
+            FxGeometry.puff(c, cam, cl, cu, head.x, head.y, head.z, 0.5f * flash, CORAL, CRIMSON,
                     0.35f * arm, 14);
             FxGeometry.plate(c, cam, head, toward, UP, 0.33f * flash, 0.07f * flash, 0.13f * flash, 10,
-                    -1545654, -4382, 0.95f * arm);
+                    CORAL, BONE, 0.95f * arm);
         }
         // Steam is drawn only for other players' casts, so the housing vents stay off a
         // first-person view.
@@ -1481,7 +1481,7 @@ final class CastFighting {
                 // The u squared term bends each jet upward toward its end, like rising vapour.
                 pts[i] = vent.add(jet.scale(reach * u)).add(0.0, 0.25 * u * u * flash, 0.0);
                 widths[i] = (0.12f + 0.55f * u) * flash;
-                colors[i] = FxGeometry.lerpColor(-4382, -9790, u);
+                colors[i] = FxGeometry.lerpColor(BONE, PEACH, u);
                 alphas[i] = 0.75f * a * (1f - u);
             }
             FxGeometry.softStrand(c, cam, cl, cu, pts, widths, colors, alphas);
@@ -1501,7 +1501,7 @@ final class CastFighting {
         // point.
         if (target.y - heart.y > 0.3 && drop > 0.01f) {
             FxGeometry.ribbon(c, cam, cl, cu, new Vec3[] { target, heart }, 0.15f * scale, 0.55f * scale,
-                    -5230552, -1545654, 0.25f * drop, 0.75f * drop);
+                    CRIMSON, CORAL, 0.25f * drop, 0.75f * drop);
         }
         // the impact waits longer the higher the target was hit
         double fall = 1.0 + Math.max(0.0, target.y - gy - v.getBbHeight() * 0.55) / 0.65;
@@ -1512,8 +1512,8 @@ final class CastFighting {
         float a = intensity * (1f - land);
         Vec3 center = new Vec3(heart.x, gy, heart.z);
         float out = ease(land);
-        FxGeometry.disc(c, cam, center.add(0.0, 0.04, 0.0), UP, (0.5f + 0.9f * out) * scale, 16, -4382,
-                -5230552, 0.8f * a, 0.0f);
+        FxGeometry.disc(c, cam, center.add(0.0, 0.04, 0.0), UP, (0.5f + 0.9f * out) * scale, 16, BONE,
+                CRIMSON, 0.8f * a, 0.0f);
         for (int i = 0; i < 5; i++) {
             double ang = hash(i, seed, 51) * Math.PI * 2.0;
             Vec3 dir = new Vec3(Math.cos(ang), 0.0, Math.sin(ang));
@@ -1521,7 +1521,7 @@ final class CastFighting {
             double reach = (0.9 + 0.5 * hash(i, seed, 52)) * scale * (0.4 + 0.6 * out);
             FxGeometry.ridgeSpan(c, cam, center.add(dir.scale(0.3 * scale)).add(0.0, 0.03, 0.0),
                     center.add(dir.scale(reach)).add(0.0, 0.03, 0.0), across.scale(0.18 * scale),
-                    across.scale(0.1 * scale), UP.scale(0.28 * scale), UP.scale(0.06 * scale), -9790, -3896718,
+                    across.scale(0.1 * scale), UP.scale(0.28 * scale), UP.scale(0.06 * scale), PEACH, OCHRE,
                     0.85f * a, 0.4f * a);
         }
         for (int i = 0; i < 4; i++) {
@@ -1532,10 +1532,10 @@ final class CastFighting {
             double up = 1.2 * scale * 4.0 * land * (1f - land);
             float chunk = (0.09f + 0.06f * hash(i, seed, 55)) * scale;
             FxGeometry.boulder(c, cam, center.add(Math.cos(ang) * dist, 0.1 + up, Math.sin(ang) * dist), chunk,
-                    chunk * 0.8f, chunk, 0.4f, seed * 3L + i, ang + land * 4.0, -9790, -5230552, 0.9f * a);
+                    chunk * 0.8f, chunk, 0.4f, seed * 3L + i, ang + land * 4.0, PEACH, CRIMSON, 0.9f * a);
         }
         FxGeometry.puff(c, cam, cl, cu, center.x, center.y + 0.3, center.z, (0.8f + 0.8f * out) * scale,
-                -3896718, -9790, 0.45f * a, 14);
+                OCHRE, PEACH, 0.45f * a, 14);
     }
 
     /**
@@ -1578,7 +1578,7 @@ final class CastFighting {
 
         if (!w.own()) exhale(b, cam, L, U, rest, fwd, left, age, caster, scale);
 
-        for (LivingEntity ally : alliesNear(w.level(), self, at, 6.0, 8))
+        for (LivingEntity ally : alliesNear(w.level(), self, at, BREATH_RADIUS, MAX_BREATHED))
             breathTo(b, cam, L, U, w.sub(), breath, ally, age, caster, scale, seed);
 
         // The ground ring brightens in two steps, at around ages 1 and 9, then fades from age 20
@@ -1586,7 +1586,7 @@ final class CastFighting {
         float rim = caster * (0.35F * smooth((age - 1.0F) / 3.0F) + 0.4F * smooth((age - 9.0F) / 3.0F))
                 * (1 - smooth((age - 20.0F) / 5.0F));
         if (rim > 0.01F) {
-            FxGeometry.ring(b, cam, at.x, ground + 0.06, at.z, 6.0F, 0.3F, -3548960, rim, 64);
+            FxGeometry.ring(b, cam, at.x, ground + 0.06, at.z, 6.0F, 0.3F, MIST, rim, 64);
         }
     }
 
@@ -1595,7 +1595,7 @@ final class CastFighting {
             Vec3 mouth, Vec3 fwd, Vec3 left, float age, float intensity, float scale, int seed) {
         Vec3 throat = mouth.add(fwd.scale(2.6 * scale));
         FxGeometry.cylinder(b, cam, throat, mouth, 0.95F * scale, 0.06F * scale, 14,
-                -3548960, -854280, 0.1F * intensity, 0.45F * intensity);
+                MIST, AIR, 0.1F * intensity, 0.45F * intensity);
 
         int n = 6;
         int strands = 7;
@@ -1625,14 +1625,14 @@ final class CastFighting {
                 // scale.
                 w[k] = (0.42F - 0.32F * pos) * scale;
                 wi[k] = w[k] * 0.3F;
-                fc[k] = FxGeometry.lerpColor(-3548960, -854280, t);
+                fc[k] = FxGeometry.lerpColor(MIST, AIR, t);
                 al[k] = fuse * (0.2F + 0.7F * t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
             FxGeometry.strand(b, cam, L, U, c, wi, fc, al);
         }
         FxGeometry.puff(b, cam, L, U, mouth.x, mouth.y, mouth.z, 0.32F * scale,
-                -854280, -3548960, 0.55F * intensity, 12);
+                AIR, MIST, 0.55F * intensity, 12);
     }
 
     /** The long plume: four fanned strands of breath rising and widening as they go. */
@@ -1660,14 +1660,14 @@ final class CastFighting {
                         .add(left.scale(wob)).add(0, rise * t * t, 0);
                 // The plume widens along its length and widens further as it grows.
                 w[k] = (0.2F + (0.55F + 0.75F * grow) * t) * scale;
-                fc[k] = FxGeometry.lerpColor(-854280, -3548960, t);
+                fc[k] = FxGeometry.lerpColor(AIR, MIST, t);
                 al[k] = 0.8F * pOut * (1 - 0.75F * t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
         }
         Vec3 tip = mouth.add(fwd.scale(reach)).add(0, rise, 0);
         FxGeometry.puff(b, cam, L, U, tip.x, tip.y, tip.z, (0.45F + 0.6F * grow) * scale,
-                -854280, -3548960, 0.4F * pOut, 16);
+                AIR, MIST, 0.4F * pOut, 16);
     }
 
     /** A breath jet from the caster's mouth to one ally's chest, then the ally's own breath out. */
@@ -1717,7 +1717,7 @@ final class CastFighting {
                 c[k] = bezier(start, ctrl, chest, u);
                 w[k] = (0.3F + 0.45F * u) * scale;
                 wi[k] = w[k] * 0.3F;
-                fc[k] = FxGeometry.lerpColor(-3548960, -854280, t);
+                fc[k] = FxGeometry.lerpColor(MIST, AIR, t);
                 al[k] = intensity * 0.8F * (0.3F + 0.7F * t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
@@ -1734,7 +1734,7 @@ final class CastFighting {
         if (light < 0.01F) return;
 
         FxGeometry.puff(b, cam, L, U, chest.x, chest.y, chest.z, (0.4F + 0.4F * arrive) * wide,
-                -854280, -3548960, 0.5F * light, 14);
+                AIR, MIST, 0.5F * light, 14);
 
         // When the ally is the viewer, the plumes would sit inside the camera, so only the chest
         // glow is drawn.
@@ -1762,7 +1762,7 @@ final class CastFighting {
                     c[k] = hip.add(flank.scale(wob)).add(0, (0.3 + 1.0 * ease(arrive * 1.5F)) * t * bulk, 0);
                     w[k] = (0.15F + 0.4F * t) * bulk;
                 }
-                fc[k] = FxGeometry.lerpColor(-854280, -3548960, t);
+                fc[k] = FxGeometry.lerpColor(AIR, MIST, t);
                 al[k] = 0.8F * light * (1 - t);
             }
             FxGeometry.softStrand(b, cam, L, U, c, w, fc, al);
@@ -1806,18 +1806,18 @@ final class CastFighting {
             // the kicking leg, straight along the kick
             Vec3 knee = hip.add(d.scale(0.5 * scale));
             Vec3 foot = hip.add(d.scale(1.05 * scale));
-            FxGeometry.cylinder(b, cam, hip, knee, 0.14F * scale, 0.12F * scale, 7, -5230552, -1545654,
+            FxGeometry.cylinder(b, cam, hip, knee, 0.14F * scale, 0.12F * scale, 7, CRIMSON, CORAL,
                     0.6F * alpha, 0.8F * alpha);
-            FxGeometry.cylinder(b, cam, knee, foot, 0.12F * scale, 0.09F * scale, 7, -1545654, -9790,
+            FxGeometry.cylinder(b, cam, knee, foot, 0.12F * scale, 0.09F * scale, 7, CORAL, PEACH,
                     0.8F * alpha, 0.9F * alpha);
             FxGeometry.plate(b, cam, foot.add(d.scale(0.05 * scale)), d, UP, 0.2F * scale, 0.05F * scale,
-                    0.1F * scale, 8, -1545654, -4382, 0.95F * alpha);
+                    0.1F * scale, 8, CORAL, BONE, 0.95F * alpha);
             // the trailing leg, tucked under
             Vec3 tuck = hip.add(d.scale(0.3 * scale)).add(left.scale(0.12 * scale)).add(0, -0.3 * scale, 0);
             Vec3 heel = tuck.subtract(d.scale(0.35 * scale)).add(0, -0.12 * scale, 0);
             FxGeometry.cylinder(b, cam, hip.add(left.scale(0.1 * scale)), tuck, 0.13F * scale, 0.11F * scale, 7,
-                    -5230552, -1545654, 0.5F * alpha, 0.65F * alpha);
-            FxGeometry.cylinder(b, cam, tuck, heel, 0.1F * scale, 0.07F * scale, 7, -1545654, -5230552,
+                    CRIMSON, CORAL, 0.5F * alpha, 0.65F * alpha);
+            FxGeometry.cylinder(b, cam, tuck, heel, 0.1F * scale, 0.07F * scale, 7, CORAL, CRIMSON,
                     0.65F * alpha, 0.45F * alpha);
         }
 
@@ -1830,9 +1830,9 @@ final class CastFighting {
         // The spear point travels from sole to face over the first 2 age units.
         Vec3 point = sole.add(face.subtract(sole).scale(ease(age / 2.0F)));
         if (spearA > 0.01F && sole.distanceTo(point) > 0.2) {
-            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{sole, point}, 0.9F * scale, 0.1F * scale, -5230552,
-                    -1545654, 0.25F * spearA, 0.1F * spearA);
-            FxGeometry.cylinder(b, cam, sole, point, 0.3F * scale, 0.04F * scale, 8, -1545654, -4382,
+            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{sole, point}, 0.9F * scale, 0.1F * scale, CRIMSON,
+                    CORAL, 0.25F * spearA, 0.1F * spearA);
+            FxGeometry.cylinder(b, cam, sole, point, 0.3F * scale, 0.04F * scale, 8, CORAL, BONE,
                     0.55F * spearA, 0.85F * spearA);
         }
         if (foe != null) {
@@ -1874,8 +1874,8 @@ final class CastFighting {
             half[i] = 0.17F * big * press * SOLE_SHAPE[i];
             glow[i] = half[i] * 1.8F;
             // The hottest colour sits at 60% of the length and cools toward the heel and toe.
-            colors[i] = FxGeometry.lerpColor(-4382, -1545654, Math.abs(u - 0.6F));
-            halo[i] = -5230552;
+            colors[i] = FxGeometry.lerpColor(BONE, CORAL, Math.abs(u - 0.6F));
+            halo[i] = CRIMSON;
             alphas[i] = a * (0.55F + 0.4F * SOLE_SHAPE[i]);
             faint[i] = alphas[i] * 0.35F;
         }
@@ -1896,7 +1896,7 @@ final class CastFighting {
         double ground = floorUnder(level, spot.x, spot.y, spot.z);
         float t = age / 9.0F;
         Vec3 left = leftOf(dir);
-        FxGeometry.puff(b, cam, L, U, spot.x, ground + 0.25, spot.z, 0.5F + 0.6F * t, -3896718, -9790,
+        FxGeometry.puff(b, cam, L, U, spot.x, ground + 0.25, spot.z, 0.5F + 0.6F * t, OCHRE, PEACH,
                 0.5F * a, 14);
         for (int c = 0; c < 5; c++) {
             // pebbles fly backwards from the kick, in a ballistic arc
@@ -1910,14 +1910,14 @@ final class CastFighting {
             double up = 5.6 * t * (1.0F - t) * (0.6 + 0.6 * hash(c, seed, 33));
             float size = 0.08F + 0.06F * hash(c, seed, 34);
             FxGeometry.boulder(b, cam, new Vec3(spot.x + away.x * out, ground + 0.08 + up, spot.z + away.z * out),
-                    size, size * 0.8F, size, 0.35F, seed * 13L + c, age * 0.5 + c, -9790, -5230552, 0.9F * a);
+                    size, size * 0.8F, size, 0.35F, seed * 13L + c, age * 0.5 + c, PEACH, CRIMSON, 0.9F * a);
         }
         for (int s = -1; s <= 1; s += 2) {
             // The two scuffs sit 0.15 either side of the spot and run 0.7 back along the kick.
             Vec3 from = new Vec3(spot.x, ground + 0.02, spot.z).add(left.scale(s * 0.15));
             Vec3 to = from.subtract(dir.scale(0.7));
             FxGeometry.ridgeSpan(b, cam, from, to, left.scale(0.1), left.scale(0.06), UP.scale(0.12),
-                    UP.scale(0.04), -9790, -3896718, 0.8F * a, 0.3F * a);
+                    UP.scale(0.04), PEACH, OCHRE, 0.8F * a, 0.3F * a);
         }
     }
     // =====================  Rising Dragon  =====================
@@ -1955,9 +1955,9 @@ final class CastFighting {
             Vec3 tip = standAt.add(0, tall * 0.5, 0).subtract(look.scale(wide * 0.5 + 0.45 * sc));
             Vec3 spin = UP.scale(0.9).add(look.scale(0.4)).normalize();
             float reach = (1f + 0.15f * grow) * sc;
-            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.9f * sc * grow, 165, 0xFFB03028, 0.35f * bl);
-            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.42f * sc * grow, 155, 0xFFE86A4A, 0.85f * bl);
-            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach + 0.12f * sc, 0.14f * sc, 140, 0xFFFFEEE2, 0.95f * bl);
+            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.9f * sc * grow, 165, CRIMSON, 0.35f * bl);
+            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach, 0.42f * sc * grow, 155, CORAL, 0.85f * bl);
+            FxGeometry.crescentBlade(b, cam, tip, side, spin, reach + 0.12f * sc, 0.14f * sc, 140, BONE, 0.95f * bl);
             Vec3 fistLow = standAt.add(0, 0.35, 0).subtract(look.scale(wide * 0.5 + 0.2));
             Vec3 fistHigh = height.subtract(look.scale(wide * 0.5 + 0.15));
             float ride = ease(age / 2f);
@@ -1971,7 +1971,7 @@ final class CastFighting {
         if (swirl > 0.01f) {
             double floor = floorUnder(view.level(), standAt.x, standAt.y, standAt.z);
             float ring = Math.min(1f, age / 7f);
-            FxGeometry.puff(b, cam, L, U, standAt.x, floor + 0.3, standAt.z, (0.7f + 0.8f * ring) * grow, 0xFFC48A72, 0xFFFFD9C2, 0.5f * swirl, 14);
+            FxGeometry.puff(b, cam, L, U, standAt.x, floor + 0.3, standAt.z, (0.7f + 0.8f * ring) * grow, OCHRE, PEACH, 0.5f * swirl, 14);
             for (int i = 0; i < 4; i++) {
                 // Four stones spaced about 1.6 radians apart, each jittered by a per-stone hash so
                 // they do not form an even ring.
@@ -1982,7 +1982,7 @@ final class CastFighting {
                 double lift = 6.4 * ring * (1f - ring);
                 float size = (0.08f + 0.05f * hash(i, (int) rolls, 63)) * grow;
                 FxGeometry.boulder(b, cam, new Vec3(standAt.x + Math.cos(a) * dist, floor + 0.08 + lift, standAt.z + Math.sin(a) * dist),
-                        size, size * 0.8f, size, 0.35f, rolls + i, a + age, 0xFFFFD9C2, 0xFFB03028, 0.9f * swirl);
+                        size, size * 0.8f, size, 0.35f, rolls + i, a + age, PEACH, CRIMSON, 0.9f * swirl);
             }
         }
     }
@@ -1998,7 +1998,7 @@ final class CastFighting {
         Vec3 top = standAt.add(0, 0.3, 0).add(height.subtract(standAt.add(0, 0.3, 0)).scale(grip));
         // Height is floored at 0.6 so the coil keeps some length while the top is still low.
         double rise = Math.max(0.6, top.y - standAt.y);
-        int segs = 30;
+        int segs = COIL_NODES;
         double turns = 1.4 + rise * 0.3;
         double spin = age * 0.22;
         double spread = (0.75 + 0.35 * wide) * sc;
@@ -2021,9 +2021,9 @@ final class CastFighting {
             float swell = u < 0.45f ? Mth.sin((float) (Math.PI / 2) * u / 0.45f) : 1f - 0.3f * (u - 0.45f) / 0.55f;
             core[i] = (0.06f + 0.32f * swell) * sc;
             bloom[i] = core[i] * 2.4f;
-            tone[i] = u > 0.85f ? FxGeometry.lerpColor(0xFFE86A4A, 0xFFFFEEE2, (u - 0.85f) / 0.15f)
-                    : FxGeometry.lerpColor(0xFFB03028, 0xFFE86A4A, u / 0.85f);
-            deep[i] = 0xFFB03028;
+            tone[i] = u > 0.85f ? FxGeometry.lerpColor(CORAL, BONE, (u - 0.85f) / 0.15f)
+                    : FxGeometry.lerpColor(CRIMSON, CORAL, u / 0.85f);
+            deep[i] = CRIMSON;
             lit[i] = dragon * (0.45f + 0.5f * u);
             soft[i] = lit[i] * 0.3f;
         }
@@ -2041,11 +2041,11 @@ final class CastFighting {
         Vec3 nap = aim.cross(skew);
         // Falls back to up when aim and its perpendicular give a degenerate cross product.
         nap = nap.lengthSqr() < 1e-6 ? UP : nap.normalize();
-        FxGeometry.plate(b, cam, snout, aim, nap, 0.2f * sc, 0.38f * sc, 0.08f * sc, 6, 0xFFE86A4A, 0xFFFFEEE2, 0.95f * dragon);
+        FxGeometry.plate(b, cam, snout, aim, nap, 0.2f * sc, 0.38f * sc, 0.08f * sc, 6, CORAL, BONE, 0.95f * dragon);
         for (int s : new int[]{-1, 1}) {
             Vec3 fangBase = snout.add(nap.scale(s * 0.1 * sc));
             Vec3 fangTip = snout.add(aim.scale(0.5 * sc)).add(nap.scale(s * 0.04 * sc));
-            FxGeometry.fang(b, cam, fangBase, fangTip, nap.scale(-s * 0.08 * sc), 0.06f * sc, 0xFFFFEEE2, 0.9f * dragon);
+            FxGeometry.fang(b, cam, fangBase, fangTip, nap.scale(-s * 0.08 * sc), 0.06f * sc, BONE, 0.9f * dragon);
             Vec3[] whisker = new Vec3[4];
             for (int i = 0; i < 4; i++) {
                 double lift = Math.sin(age * 0.6 + i * 1.3 + s) * 0.08 * i * sc;
@@ -2055,7 +2055,7 @@ final class CastFighting {
                         .add(skew.scale(s * (0.1 + 0.12 * i) * sc))
                         .add(nap.scale(lift));
             }
-            FxGeometry.ribbon(b, cam, L, U, whisker, 0.06f * sc, 0.01f * sc, 0xFFE86A4A, 0xFFFFD9C2, 0.8f * dragon, 0.1f * dragon);
+            FxGeometry.ribbon(b, cam, L, U, whisker, 0.06f * sc, 0.01f * sc, CORAL, PEACH, 0.8f * dragon, 0.1f * dragon);
         }
     }
 
@@ -2115,15 +2115,15 @@ final class CastFighting {
             // The tail trails the head by 0.6 of the path and stays at the start until reach
             // passes 0.6, so the streak looks like it leaves the caster.
             Vec3 tail = armStart.add(rim.subtract(armStart).scale(Math.max(0f, reach - 0.6f)));
-            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{tail, head}, 0.1f * sc, 0.55f * sc, 0xFFB03028, 0xFFFFEEE2, 0.1f * blow, 0.9f * blow);
+            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{tail, head}, 0.1f * sc, 0.55f * sc, CRIMSON, BONE, 0.1f * blow, 0.9f * blow);
         }
         // The impact flash lasts 4 units after the bell lands at age 2, with impact running 0 to
         // 1.
         float impact = left / 4f;
         if (impact >= 0 && impact <= 1) {
             float f = glow * (1f - impact);
-            FxGeometry.disc(b, cam, rim, how.scale(-1), (0.3f + 1.0f * ease(impact)) * grow, 16, 0xFFFFEEE2, 0xFFE8B04E, 0.9f * f, 0);
-            FxGeometry.puff(b, cam, L, U, rim.x, rim.y, rim.z, (0.6f + 0.8f * impact) * grow, 0xFFFFE6A8, 0xFFE8B04E, 0.5f * f, 14);
+            FxGeometry.disc(b, cam, rim, how.scale(-1), (0.3f + 1.0f * ease(impact)) * grow, 16, BONE, BRASS, 0.9f * f, 0);
+            FxGeometry.puff(b, cam, L, U, rim.x, rim.y, rim.z, (0.6f + 0.8f * impact) * grow, BRASS_HI, BRASS, 0.5f * f, 14);
         }
         // Ringing lines on both sides of the bell after the strike.
         if (left > 0 && peak > 0.01f) {
@@ -2141,13 +2141,13 @@ final class CastFighting {
             float spread = (float) (stroke * ease(front));
             // The band spans 0 to 1.4451327 radians from the up axis, so it stops short of the
             // ground plane rather than closing into a flat disc.
-            FxGeometry.sphereBand(b, cam, under, UP, spread, 0f, 1.4451327f, 6, 30, 0xFFE8B04E, 0xFFFFE6A8, a, a * 0.2f);
+            FxGeometry.sphereBand(b, cam, under, UP, spread, 0f, 1.4451327f, 6, 30, BRASS, BRASS_HI, a, a * 0.2f);
         }
         // The ground ring fades in around left 4.4 to 5.9, as the first shell reaches its full
         // radius at left 5.5.
         float crack = glow * smooth((left - 4.4f) / 1.5f) * (1f - smooth((age - 16f) / 8f));
         if (crack > 0.01f) {
-            FxGeometry.ring(b, cam, under.x, ground + 0.06, under.z, (float) stroke, 0.35f, 0xFFE8B04E, 0.75f * crack, 72);
+            FxGeometry.ring(b, cam, under.x, ground + 0.06, under.z, (float) stroke, 0.35f, BRASS, 0.75f * crack, 72);
         }
 
         // Every other target is rattled when the shock reaches it: the farther
@@ -2178,17 +2178,17 @@ final class CastFighting {
         Vec3 top = face.scale(-1);
         Vec3 shoulder = mount.add(face.scale(0.5 * grow));
         Vec3 rim = mount.add(face.scale(1.4 * grow));
-        FxGeometry.cylinder(b, cam, mount.subtract(side.scale(0.25 * grow)), mount.add(side.scale(0.25 * grow)), 0.07f * grow, 0.07f * grow, 6, 0xFF8C5A1C, 0xFFE8B04E, 0.8f * peak, 0.8f * peak);
-        FxGeometry.sphereBand(b, cam, shoulder, top, 0.5f * grow, 0f, (float) (Math.PI / 2), 3, 14, 0xFFE8B04E, 0xFFFFE6A8, 0.75f * peak, 0.85f * peak);
-        FxGeometry.cylinder(b, cam, shoulder, rim, 0.5f * grow, 0.98f * grow, 16, 0xFFFFE6A8, 0xFFE8B04E, 0.55f * peak, 0.75f * peak);
-        FxGeometry.cylinder(b, cam, rim, rim.add(face.scale(0.12 * grow)), 0.98f * grow, 1.08f * grow, 16, 0xFFE8B04E, 0xFF8C5A1C, 0.85f * peak, 0.85f * peak);
+        FxGeometry.cylinder(b, cam, mount.subtract(side.scale(0.25 * grow)), mount.add(side.scale(0.25 * grow)), 0.07f * grow, 0.07f * grow, 6, BRASS_DEEP, BRASS, 0.8f * peak, 0.8f * peak);
+        FxGeometry.sphereBand(b, cam, shoulder, top, 0.5f * grow, 0f, (float) (Math.PI / 2), 3, 14, BRASS, BRASS_HI, 0.75f * peak, 0.85f * peak);
+        FxGeometry.cylinder(b, cam, shoulder, rim, 0.5f * grow, 0.98f * grow, 16, BRASS_HI, BRASS, 0.55f * peak, 0.75f * peak);
+        FxGeometry.cylinder(b, cam, rim, rim.add(face.scale(0.12 * grow)), 0.98f * grow, 1.08f * grow, 16, BRASS, BRASS_DEEP, 0.85f * peak, 0.85f * peak);
         // The clapper swings the opposite way at 60% of the bell's angle, so it visibly lags the
         // barrel.
         double tongueA = -swayA * 0.6;
         Vec3 tongueDir = DOWN.scale(Math.cos(tongueA)).add(how.scale(Math.sin(tongueA)));
         Vec3 ball = shoulder.add(tongueDir.scale(0.85 * grow));
-        FxGeometry.cylinder(b, cam, shoulder, ball, 0.04f * grow, 0.04f * grow, 5, 0xFF8C5A1C, 0xFFE8B04E, 0.7f * peak, 0.7f * peak);
-        FxGeometry.boulder(b, cam, ball, 0.16f * grow, 0.16f * grow, 0.16f * grow, 0.2f, seed, 0, 0xFFFFE6A8, 0xFF8C5A1C, 0.9f * peak);
+        FxGeometry.cylinder(b, cam, shoulder, ball, 0.04f * grow, 0.04f * grow, 5, BRASS_DEEP, BRASS, 0.7f * peak, 0.7f * peak);
+        FxGeometry.boulder(b, cam, ball, 0.16f * grow, 0.16f * grow, 0.16f * grow, 0.2f, seed, 0, BRASS_HI, BRASS_DEEP, 0.9f * peak);
     }
 
     // The ringing: on each side of the bell, two curved lines that move outward
@@ -2214,7 +2214,7 @@ final class CastFighting {
                     double ang = ((i - 2) / 2.0);
                     pts[i] = center.add(side.scale(s * (reach + 0.18 * grow * (1 - ang * ang)))).add(face.scale(ang * 0.45 * grow));
                 }
-                FxGeometry.ribbon(b, cam, L, U, pts, 0.14f * grow, 0.14f * grow, 0xFFFFE6A8, 0xFFE8B04E, 0.85f * f1, 0.85f * f1);
+                FxGeometry.ribbon(b, cam, L, U, pts, 0.14f * grow, 0.14f * grow, BRASS_HI, BRASS, 0.85f * f1, 0.85f * f1);
             }
         }
     }
@@ -2233,10 +2233,10 @@ final class CastFighting {
             Vec3 bot = fe.add(Math.cos(a2) * (foeWide * 0.75 + jit), foeTall * 0.1, Math.sin(a2) * (foeWide * 0.75 + jit));
             Vec3 mid = fe.add(Math.cos(a2) * (foeWide * 0.75 - jit), foeTall * 0.5, Math.sin(a2) * (foeWide * 0.75 - jit));
             Vec3 top = fe.add(Math.cos(a2) * (foeWide * 0.75 + jit), foeTall * 0.95, Math.sin(a2) * (foeWide * 0.75 + jit));
-            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{bot, mid, top}, 0.18f, 0.08f, 0xFFE8B04E, 0xFFFFE6A8, 0.85f * a, 0.45f * a);
+            FxGeometry.ribbon(b, cam, L, U, new Vec3[]{bot, mid, top}, 0.18f, 0.08f, BRASS, BRASS_HI, 0.85f * a, 0.45f * a);
         }
         Vec3 chest = chest(e, sub);
-        FxGeometry.puff(b, cam, L, U, chest.x, chest.y, chest.z, (0.5f + 0.5f * k) * foeWide, 0xFFFFE6A8, 0xFFE8B04E, 0.6f * a, 14);
+        FxGeometry.puff(b, cam, L, U, chest.x, chest.y, chest.z, (0.5f + 0.5f * k) * foeWide, BRASS_HI, BRASS, 0.6f * a, 14);
     }
 
     // =====================  Eye of the Storm  =====================
@@ -2278,7 +2278,7 @@ final class CastFighting {
                     double y = ground + 0.25 + (1.4 - 1.1 * fr) * (0.6 + 0.4 * pull) * sc;
                     cloud[j] = new Vec3(origin.x + Math.cos(a) * r, y, origin.z + Math.sin(a) * r);
                     widths[j] = (0.55f - 0.4f * fr) * sc;
-                    cols[j] = FxGeometry.lerpColor(0xFFFFD9C2, 0xFF9A94AA, fr);
+                    cols[j] = FxGeometry.lerpColor(PEACH, STORM, fr);
                     alph[j] = arena * 0.8f * (1f - 0.7f * fr);
                 }
                 FxGeometry.softStrand(b, cam, L, U, cloud, widths, cols, alph);
@@ -2293,7 +2293,7 @@ final class CastFighting {
         float clear = (float) (wall - (wall - 0.6 * sc) * ease((age - 6f) / 14f));
         // Hidden from the caster's own view, where the column would surround the camera.
         if (charge > 0.01f && !view.own()) {
-            FxGeometry.cylinder(b, cam, new Vec3(origin.x, ground + 0.05, origin.z), new Vec3(origin.x, ground + 4.6 * sc, origin.z), clear, clear * 0.9f, 20, 0xFFFFEEE2, 0xFFC9D8E0, 0.45f * charge, 0f);
+            FxGeometry.cylinder(b, cam, new Vec3(origin.x, ground + 0.05, origin.z), new Vec3(origin.x, ground + 4.6 * sc, origin.z), clear, clear * 0.9f, 20, BONE, MIST, 0.45f * charge, 0f);
         }
     }
 
@@ -2327,10 +2327,10 @@ final class CastFighting {
         Hold hold = held(e.getId(), 3);
         // Ticks since the hold began, counting the partial tick; with no hold recorded it is taken
         // as 40 so the ridges show fully formed.
-        double held = hold == null ? 40.0 : f.level().getGameTime() + f.partialTick() - hold.born();
+        double held = hold == null ? STORM_FORMED : f.level().getGameTime() + f.partialTick() - hold.born();
         // The ridges grow in from 8 ticks after the hold starts and are full by about 16; outside
         // the window from -3 to 40 ticks they are simply full.
-        float form = held > -3.0 && held < 40.0 ? smooth((float) (held - 8.0) / 8.0f) : 1f;
+        float form = held > -3.0 && held < STORM_FORMED ? smooth((float) (held - 8.0) / 8.0f) : 1f;
         float amount = spin * form;
         if (amount < 0.01f) return;
         double ground = SustainKit.groundNear(f.level(), at.x, at.y, at.z);
@@ -2365,7 +2365,7 @@ final class CastFighting {
                     float a1 = Math.min(1f, 0.8f * amount * surge * (1f - 0.55f * u));
                     FxGeometry.ridgeSpan(b, cam, A, B, side.scale((0.34 - 0.16 * au) * w),
                             side.scale((0.34 - 0.16 * u) * w), UP.scale((0.15 - 0.06 * au) * w),
-                            UP.scale((0.15 - 0.06 * u) * w), 0xFFFFD9C2, 0xFF4C4760, a0, a1);
+                            UP.scale((0.15 - 0.06 * u) * w), PEACH, STORM_DEEP, a0, a1);
                 }
                 // A missing point is carried forward as null, so the next span is skipped too and
                 // the ridge restarts past the gap.
@@ -2400,8 +2400,8 @@ final class CastFighting {
                 pts[i] = new Vec3(at.x + Math.cos(ang) * reach, y, at.z + Math.sin(ang) * reach);
                 w0[i] = (0.05f + 0.30f * u) * w;
                 w1[i] = w0[i] * 2.6f;
-                c0[i] = FxGeometry.lerpColor(0xFF9A94AA, 0xFFE86A4A, u);
-                c1[i] = 0xFF9A94AA;
+                c0[i] = FxGeometry.lerpColor(STORM, CORAL, u);
+                c1[i] = STORM;
                 a0[i] = Math.min(1f, stoneIn * surge * 0.75f * u);
                 a1[i] = a0[i] * 0.3f;
             }
@@ -2425,7 +2425,7 @@ final class CastFighting {
             float ca = 0.25f * amount;
             FxGeometry.softStrand(b, cam, f.L(), f.U(), col,
                     new float[]{1.1f * w, 1.0f * w, 0.9f * w, 0.6f * w},
-                    new int[]{0xFFC9D8E0, 0xFFFFEEE2, 0xFFFFEEE2, 0xFFC9D8E0},
+                    new int[]{MIST, BONE, BONE, MIST},
                     new float[]{ca, ca, ca * 0.8f, 0f});
         }
     }
@@ -2460,7 +2460,7 @@ final class CastFighting {
                     haloTop.add(ctrClear.subtract(haloTop).scale(0.5)), ctrClear};
             FxGeometry.softStrand(b, cam, L, U, tail,
                     new float[]{0.90f * w, 0.60f * w, 0.30f * w},
-                    new int[]{0xFFC48A72, 0xFFE86A4A, 0xFFFFEEE2},
+                    new int[]{OCHRE, CORAL, BONE},
                     new float[]{0.50f * climb, 0.60f * climb, 0.30f * climb});
         }
         float gather = ease((held - 5f) / 20f);
@@ -2491,8 +2491,8 @@ final class CastFighting {
                     pts[i] = fist.add(Math.cos(ang) * rr, (1f - u) * 1.2 * w,
                             Math.sin(ang) * rr);
                 }
-                FxGeometry.ribbon(b, cam, L, U, pts, 0.08f * w, 0.45f * w, 0xFFB03028,
-                        0xFFFFEEE2, 0.15f * windA, 0.80f * windA);
+                FxGeometry.ribbon(b, cam, L, U, pts, 0.08f * w, 0.45f * w, CRIMSON,
+                        BONE, 0.15f * windA, 0.80f * windA);
             }
         } else {
             // diving: a broad column from where the fist hung down to where it is now
@@ -2501,9 +2501,9 @@ final class CastFighting {
             // zero-length shape is drawn.
             if (bw > 0.01f && hand.distanceTo(fist) > 0.2) {
                 FxGeometry.ribbon(b, cam, L, U, new Vec3[]{hand, fist}, 4.2f * w, 5.4f * w,
-                        0xFFB03028, 0xFFFFEEE2, 0.12f * bw, 0.35f * bw);
+                        CRIMSON, BONE, 0.12f * bw, 0.35f * bw);
                 FxGeometry.cylinder(b, cam, hand, fist, 1.5f * w, 0.85f * size, 16,
-                        0xFFB03028, 0xFFE86A4A, 0.5f * bw, 0.75f * bw);
+                        CRIMSON, CORAL, 0.5f * bw, 0.75f * bw);
             }
         }
         fist(b, cam, L, U, fist, DOWN, left, size, fSeed, fa, 1.2f);
@@ -2524,7 +2524,7 @@ final class CastFighting {
                 double heave = (0.10 + 0.35 * hash(i, fSeed, 83)) * sa
                         + 0.03 * Math.sin(held * 4.7 + i);
                 float sz = 0.09f + 0.07f * hash(i, fSeed, 84);
-                FxGeometry.boulder(b, cam, new Vec3(x, y + sz + heave, z), sz, sz * 0.8f, sz, 0.35f, fSeed * 3L + i, ang + held * 0.2, 0xFFFFD9C2, 0xFFB03028, 0.85f * sa);
+                FxGeometry.boulder(b, cam, new Vec3(x, y + sz + heave, z), sz, sz * 0.8f, sz, 0.35f, fSeed * 3L + i, ang + held * 0.2, PEACH, CRIMSON, 0.85f * sa);
             }
         }
     }
@@ -2544,7 +2544,7 @@ final class CastFighting {
             Vec3 foot = new Vec3(spot.x + Math.cos(ang) * rr, floor + 0.05, spot.z + Math.sin(ang) * rr);
             double up = (1.4 + 1.2 * hash(i, seed, 93)) * rise;
             FxGeometry.ribbon(b, cam, L, U, new Vec3[]{foot.add(0, up * 0.4, 0), foot.add(0, up, 0)},
-                    0.22f, 0.05f, 0xFFFFEEE2, 0xFFB03028, 0.85f * a, 0.2f * a);
+                    0.22f, 0.05f, BONE, CRIMSON, 0.85f * a, 0.2f * a);
         }
         float t = Math.min(1f, held / 9f);
         for (int c = 0; c < 5; c++) {
@@ -2556,9 +2556,9 @@ final class CastFighting {
             float sz = 0.09f + 0.06f * hash(c, seed, 96);
             FxGeometry.boulder(b, cam,
                     new Vec3(spot.x + Math.cos(ang) * out, floor + 0.08 + up, spot.z + Math.sin(ang) * out), sz,
-                    sz * 0.8f, sz, 0.35f, seed * 7L + c, ang + held, 0xFFFFD9C2, 0xFFB03028, 0.9f * a);
+                    sz * 0.8f, sz, 0.35f, seed * 7L + c, ang + held, PEACH, CRIMSON, 0.9f * a);
         }
-        FxGeometry.puff(b, cam, L, U, spot.x, floor + 0.3, spot.z, 0.8f + 0.7f * t, 0xFFC48A72, 0xFFFFD9C2,
+        FxGeometry.puff(b, cam, L, U, spot.x, floor + 0.3, spot.z, 0.8f + 0.7f * t, OCHRE, PEACH,
                 0.5f * a, 14);
     }
 
@@ -2602,7 +2602,7 @@ final class CastFighting {
         fist(b, cam, L, U, fc.add(0, 0.55f * fsc, 0), DOWN, leftOf(forward(yaw)),
                     fsc, cSeed, sclk, 1.2f);
         FxGeometry.disc(b, cam, fc.add(0, 0.05, 0), UP, fsc * 1.1f + 1.2f * ease(k) * w, 20,
-                    0xFFFFEEE2, 0xFFB03028, 0.85f * slow * charge, 0f);
+                    BONE, CRIMSON, 0.85f * slow * charge, 0f);
         // slabs heaved up in a ring around the fist
         for (int g = 0; g < 7; g++) {
             double ang = hash(g, cSeed, 101) * Math.PI * 2;
@@ -2613,8 +2613,8 @@ final class CastFighting {
             // The slabs rise to full height within 1.5 ticks.
             double heave = (0.10 + 0.30 * hash(g, cSeed, 103)) * Math.min(1f, held / 1.5f);
             FxGeometry.boulder(b, cam, new Vec3(x, y + heave, z), 0.50f*w, 0.13f*w, 0.35f*w,
-                    0.3f, cSeed * 5L + g, ang + hash(g, cSeed, 104), 0xFFC48A72,
-                    0xFF7A1014, 0.9f * slow * charge);
+                    0.3f, cSeed * 5L + g, ang + hash(g, cSeed, 104), OCHRE,
+                    BLOOD, 0.9f * slow * charge);
         }
         // the flying debris, each chunk arcing outward then back down
         for (int d = 0; d < 8; d++) {
@@ -2625,7 +2625,7 @@ final class CastFighting {
             float sz = (0.12f + 0.10f * hash(d, cSeed, 108)) * w;
             FxGeometry.boulder(b, cam, center.add(Math.cos(ang) * rr, 0.1 + up,
                     Math.sin(ang) * rr), sz, sz * 0.8f, sz, 0.4f, cSeed * 9L + d,
-                    ang + held * 0.6, 0xFFFFD9C2, 0xFFB03028, 0.9f * slow * charge);
+                    ang + held * 0.6, PEACH, CRIMSON, 0.9f * slow * charge);
         }
         // the cracks across the crater floor
         fissures(b, cam, L, U, scene.level(), center, r, held, charge, cSeed);
@@ -2649,7 +2649,7 @@ final class CastFighting {
                 // The previous direction is set together with A, so Ad is never null once A is.
                 if (A != null && B != null && Math.abs(B.y - A.y) < 0.8) {
                     FxGeometry.ridgeSpan(b, cam, A, B, Ad.scale(0.55), dir.scale(0.55),
-                            UP.scale(lift), UP.scale(lift), 0xFFFFD9C2, 0xFFC48A72,
+                            UP.scale(lift), UP.scale(lift), PEACH, OCHRE,
                             0.8f * keA, 0.8f * keA);
                 }
                 A = B;
@@ -2711,8 +2711,8 @@ final class CastFighting {
                 float t = (float) i / Math.max(1, count - 1);
                 broad[i] = 0.34f - 0.28f * t;
                 glow[i] = broad[i] * 2.6f;
-                deep[i] = FxGeometry.lerpColor(0xFFFFEEE2, 0xFFB03028, t);
-                hot[i] = 0xFFB03028;
+                deep[i] = FxGeometry.lerpColor(BONE, CRIMSON, t);
+                hot[i] = CRIMSON;
                 defined[i] = a * (0.95f - 0.5f * t);
                 hollow[i] = defined[i] * 0.3f;
             }
@@ -2735,7 +2735,7 @@ final class CastFighting {
             Vec3 perp = new Vec3(-dir.z, 0, dir.x);
             Vec3 from = pit.add(dir.scale(0.15 * r)).add(0, 0.03, 0);
             Vec3 to = pit.add(dir.scale((0.6 + 0.3 * hash(sp, seedIx, 122)) * r)).add(0, 0.03, 0);
-            FxGeometry.ridgeSpan(buf, cam, from, to, perp.scale(0.22 * r), perp.scale(0.1 * r), UP.scale(0.35 * r), UP.scale(0.08 * r), 0xFFFFD9C2, 0xFFC48A72, 0.85f * a, 0.4f * a);
+            FxGeometry.ridgeSpan(buf, cam, from, to, perp.scale(0.22 * r), perp.scale(0.1 * r), UP.scale(0.35 * r), UP.scale(0.08 * r), PEACH, OCHRE, 0.85f * a, 0.4f * a);
         }
         // Boulders punched upward.
         double top = Math.max(eye.y, pit.y + 0.6);
@@ -2748,10 +2748,10 @@ final class CastFighting {
             float size = (0.1f + 0.07f * hash(ej, seedIx, 126)) * r;
             FxGeometry.boulder(buf, cam,
                     new Vec3(pit.x + Math.cos(ang) * ring, lift, pit.z + Math.sin(ang) * ring),
-                    size, size * 0.85f, size, 0.4f, seedIx * 11L + ej, ang + age * 0.7, 0xFFFFD9C2, 0xFFB03028, 0.9f * a);
+                    size, size * 0.85f, size, 0.4f, seedIx * 11L + ej, ang + age * 0.7, PEACH, CRIMSON, 0.9f * a);
         }
         // Dust bloom at the vent.
-        FxGeometry.puff(buf, cam, right, up, pit.x, pit.y + 0.35, pit.z, (0.7f + 0.6f * rise) * r, 0xFFC48A72, 0xFFFFD9C2, 0.5f * a, 14);
+        FxGeometry.puff(buf, cam, right, up, pit.x, pit.y + 0.35, pit.z, (0.7f + 0.6f * rise) * r, OCHRE, PEACH, 0.5f * a, 14);
     }
 
     private static double skyfallRadius() {
@@ -2762,7 +2762,7 @@ final class CastFighting {
                     CombatClientState.secondRank("fighting.ultimate.skyfall_fist"));
         // Radius is 8 plus the rank, using 4 when no rank applies: rank 2 gives 10, otherwise 12.
         // Only the local player who is the live anchor reads a rank.
-        return 8.0 + (rank > 0 ? rank : 4);
+        return SKYFALL_BASE + (rank > 0 ? rank : UNKNOWN_RANK);
     }
 
     /**
@@ -2801,10 +2801,10 @@ final class CastFighting {
         // A tapered red trail back down the punching arm.
         FxGeometry.ribbon(buf, cam, right, up,
                 new Vec3[]{shoulder, shoulder.add(arm.scale(0.55)), fist},
-                width * 1.6f, width * 4.2f, 0xFFB03028, 0xFFE86A4A, 0.08f * a, 0.4f * a);
+                width * 1.6f, width * 4.2f, CRIMSON, CORAL, 0.08f * a, 0.4f * a);
         // The forearm ending at the wrist.
         Vec3 wrist = fist.subtract(out.scale(fistSize * 0.6));
-        FxGeometry.cylinder(buf, cam, shoulder.add(arm.scale(0.4)), wrist, width * 0.75f, width, 6, 0xFFB03028, 0xFFE86A4A, 0.5f * a, 0.8f * a);
+        FxGeometry.cylinder(buf, cam, shoulder.add(arm.scale(0.4)), wrist, width * 0.75f, width, 6, CRIMSON, CORAL, 0.5f * a, 0.8f * a);
         fist(buf, cam, right, up, fist, out, fwd, fistSize, seed, a);
     }
 
@@ -2824,19 +2824,19 @@ final class CastFighting {
         if (r.lengthSqr() < 1e-6) r = perpendicular(out); else r = r.normalize();
         Vec3 upv = out.cross(r);
         double yaw = Math.atan2(r.z, r.x);
-        FxGeometry.puff(buf, cam, right, up, center.x, center.y, center.z, size * charge, 0xFFE86A4A, 0xFFB03028, 0.35f * a, 14); // glow around the fist
-        FxGeometry.boulder(buf, cam, center, size, size * 0.8f, size * 0.8f, 0.12f, seed, yaw, 0xFFE86A4A, 0xFF7A1014, 0.85f * a); // palm
+        FxGeometry.puff(buf, cam, right, up, center.x, center.y, center.z, size * charge, CORAL, CRIMSON, 0.35f * a, 14); // glow around the fist
+        FxGeometry.boulder(buf, cam, center, size, size * 0.8f, size * 0.8f, 0.12f, seed, yaw, CORAL, BLOOD, 0.85f * a); // palm
         for (int j = 0; j < 4; j++) { // four knuckles across the front
             // Knuckles sit at offsets -1.5..1.5 times 0.46 of size across r; the outer two are
             // smaller.
             Vec3 knuckle = center.add(out.scale(size * 0.78)).add(r.scale((j - 1.5) * size * 0.46)).add(upv.scale(size * 0.28));
             float kn = size * (j == 0 || j == 3 ? 0.2f : 0.24f);
-            FxGeometry.boulder(buf, cam, knuckle, kn, kn, kn, 0.25f, seed * 7 + j, yaw, 0xFFFFEEE2, 0xFFE86A4A, 0.95f * a);
+            FxGeometry.boulder(buf, cam, knuckle, kn, kn, kn, 0.25f, seed * 7 + j, yaw, BONE, CORAL, 0.95f * a);
         }
         // Thumb tucked at the side.
         Vec3 thumb0 = center.add(out.scale(size * 0.6)).add(upv.scale(-size * 0.35)).add(r.scale(size * 0.7));
         Vec3 thumb1 = center.add(out.scale(size * 0.82)).add(upv.scale(-size * 0.3)).add(r.scale(-size * 0.15));
-        FxGeometry.cylinder(buf, cam, thumb0, thumb1, size * 0.2f, size * 0.17f, 6, 0xFFFFD9C2, 0xFFE86A4A, 0.85f * a, 0.85f * a);
+        FxGeometry.cylinder(buf, cam, thumb0, thumb1, size * 0.2f, size * 0.17f, 6, PEACH, CORAL, 0.85f * a, 0.85f * a);
     }
 
     /** A wall dent: a bright flash and a widening disc, both fading as age runs to 1. */
@@ -2846,9 +2846,9 @@ final class CastFighting {
         if (age < 0f || age > 1f || a < 0.01f) return;
         float fade = 1f - age;
         FxGeometry.puff(buf, cam, right, up, wall.x, wall.y, wall.z,
-                dentSize * (0.6f + 0.8f * age), 0xFFFFEEE2, 0xFFE86A4A, 0.55f * fade * a, 14); // impact flash
+                dentSize * (0.6f + 0.8f * age), BONE, CORAL, 0.55f * fade * a, 14); // impact flash
         FxGeometry.disc(buf, cam, wall, normal, dentSize * (0.35f + 1.1f * ease(age)), 16,
-                0xFFFFEEE2, 0xFFB03028, 0.9f * fade * a, 0.15f * fade * a); // punched hole, brighter at its center than its rim
+                BONE, CRIMSON, 0.9f * fade * a, 0.15f * fade * a); // punched hole, brighter at its center than its rim
     }
 
     /** A ragged spray of streaks flying out from a point, thinning as it goes. */
@@ -2868,7 +2868,7 @@ final class CastFighting {
             Vec3 tailP = from.add(dir.scale(len * Math.max(0f, eased - 0.35f)));
             Vec3 headP = from.add(dir.scale(len * eased));
             FxGeometry.ribbon(buf, cam, right, up, new Vec3[]{tailP, headP},
-                    0.05f, 0.16f, 0xFFE86A4A, 0xFFFFEEE2, 0.2f * a * fade, 0.9f * a * fade);
+                    0.05f, 0.16f, CORAL, BONE, 0.2f * a * fade, 0.9f * a * fade);
         }
     }
 
@@ -2898,12 +2898,12 @@ final class CastFighting {
         Mark m = MARKS.get(key);
         // A stored mark is reused only while its birth time is within 3 ticks of now; an older
         // entry under the same key is replaced by a fresh one.
-        if (m != null && Math.abs(m.born() - now) <= 3) return m;
+        if (m != null && Math.abs(m.born() - now) <= SAME_CAST) return m;
         // Once 96 marks are held, entries born more than 400 ticks from now are dropped; if none
         // qualify the whole map is cleared, so the size never passes 96.
-        if (MARKS.size() >= 96) {
-            MARKS.values().removeIf(v -> Math.abs(now - v.born()) > 400);
-            if (MARKS.size() >= 96) MARKS.clear();
+        if (MARKS.size() >= MEMORY_CAP) {
+            MARKS.values().removeIf(v -> Math.abs(now - v.born()) > MEMORY_TICKS);
+            if (MARKS.size() >= MEMORY_CAP) MARKS.clear();
         }
         Mark fresh = new Mark(at, now, flip, tall, half);
         MARKS.put(key, fresh);
@@ -2918,12 +2918,12 @@ final class CastFighting {
         Hold h = HOLDS.get(key);
         // A hold already stored within 3 ticks is kept as is, so the first target list of a cast
         // wins over later calls in the same window.
-        if (h != null && Math.abs(h.born() - now) <= 3) return;
+        if (h != null && Math.abs(h.born() - now) <= SAME_CAST) return;
         // Same bound as the marks: prune entries older than 400 ticks, clear everything if still
         // at 96.
-        if (HOLDS.size() >= 96) {
-            HOLDS.values().removeIf(v -> Math.abs(now - v.born()) > 400);
-            if (HOLDS.size() >= 96) HOLDS.clear();
+        if (HOLDS.size() >= MEMORY_CAP) {
+            HOLDS.values().removeIf(v -> Math.abs(now - v.born()) > MEMORY_TICKS);
+            if (HOLDS.size() >= MEMORY_CAP) HOLDS.clear();
         }
         // The ids are cloned so later changes to the caller's array do not alter the stored list.
         HOLDS.put(key, new Hold(ids.clone(), now));
@@ -2939,7 +2939,7 @@ final class CastFighting {
         if (targetId < 0 || targetId == FxAbilities.ANCHOR_ID_LIVE) return null;
         Entity e = level.getEntity(targetId);
         // Removed entities and those beyond 24 blocks of center count as no target.
-        if (e == null || e.isRemoved() || e.distanceToSqr(center) > 24 * 24.0) return null;
+        if (e == null || e.isRemoved() || e.distanceToSqr(center) > REACH * REACH) return null;
         return e;
     }
 

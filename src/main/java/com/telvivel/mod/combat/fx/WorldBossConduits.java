@@ -617,7 +617,7 @@ public final class WorldBossConduits {
         if (geometry != null && (net != null || old != null || surge != null)) {
             Vec3 local = new Vec3(cam.x - offX, cam.y - offY, cam.z - offZ);
             Ctx ctx = new Ctx(local, camLeft, camUp, partial);
-            BUDGET.reset(4000);
+            BUDGET.reset(CAP_TOTAL);
             // All three buffers draw from one budget, so 4000 is the total quads for the frame,
             // not per buffer.
             FOG.budget = ADD.budget = INK.budget = BUDGET;
@@ -638,7 +638,7 @@ public final class WorldBossConduits {
             if (surge != null && fade > 0.003F) {
                 // The surge has its own 520 cap, so it cannot starve the net's drawing and vice
                 // versa.
-                SURGE_BUDGET.reset(520);
+                SURGE_BUDGET.reset(CAP_SURGE);
                 FOG.budget = ADD.budget = INK.budget = SURGE_BUDGET;
                 surge.draw(ctx, fade, gaT, net);
                 // Restored so later drawing counts against the main frame budget again.
@@ -1201,7 +1201,7 @@ public final class WorldBossConduits {
             boolean fall = phase == 2;
             double baseI = fall ? 1.0 : hpIntensity(h);
             double baseG = fall ? 1.0 : hpGathered(h);
-            boolean gut = !fall && h <= 0.1;
+            boolean gut = !fall && h <= GUTTER_HP;
             for (int ti = 0; ti < types.length; ti++) {
                 double i = baseI;
                 double gg = baseG;
@@ -1380,7 +1380,7 @@ public final class WorldBossConduits {
             for (int ti = 0; ti < types.length; ti++) {
                 Style st = styles[ti];
                 if (!attacking(types[ti]) || particleRider(st.rider())) continue;
-                if (gaT < 40.0 || gaT > 150.0) continue;
+                if (gaT < CARRIER_FROM || gaT > CARRIER_TO) continue;
                 // Carriers accumulate gaMul/36 per tick; with gaMul 2 that is one carrier every 18
                 // ticks across the 40..150 window.
                 carrierAcc[ti] += st.gaMul() / 36.0;
@@ -1468,7 +1468,7 @@ public final class WorldBossConduits {
                 // measured from BUDGET.used at entry, so typeQuads[ti] is the quads this conduit
                 // added in pass A.
                 int q0 = BUDGET.used;
-                BUDGET.limit = 4000;
+                BUDGET.limit = CAP_TOTAL;
                 beam[ti] = beamState(ti, ctx.partial(), gaT);
                 double[] gem = gemLight(ti, ctx.partial(), gaT);
                 drawPaint(ctx, ti, fade);
@@ -1487,7 +1487,7 @@ public final class WorldBossConduits {
             // The shared layers get at most 1450 quads beyond what pass A used, never beyond 4000
             // in total. If pass A already used 3000, the limit is 4000; if it used 2000, the limit
             // is 3450.
-            BUDGET.limit = Math.min(4000, q1 + 1450);
+            BUDGET.limit = Math.min(CAP_TOTAL, q1 + CAP_NETWORK);
             drawNetRiver(ctx, fade);
             drawRing(ctx, fade);
             drawTrunks(ctx, fade);
@@ -1503,7 +1503,7 @@ public final class WorldBossConduits {
                 // A conduit's 1600-quad share is cut by what it already used. If pass A drew 1200
                 // quads, underlay comets may add 400; if it drew 1700, max(0, ...) leaves a limit
                 // equal to the current count, so nothing more is drawn.
-                BUDGET.limit = Math.min(4000, q0 + Math.max(0, 1600 - typeQuads[ti]));
+                BUDGET.limit = Math.min(CAP_TOTAL, q0 + Math.max(0, CAP_CHANNEL - typeQuads[ti]));
                 BUDGET.exceeded = false;
                 drawComets(ctx, ti, fade, true);
                 held |= BUDGET.exceeded;
@@ -1515,7 +1515,7 @@ public final class WorldBossConduits {
             // comets, so they are drawn over them.
             for (int ti = 0; ti < n; ti++) {
                 int q0 = BUDGET.used;
-                BUDGET.limit = Math.min(4000, q0 + Math.max(0, 1600 - typeQuads[ti]));
+                BUDGET.limit = Math.min(CAP_TOTAL, q0 + Math.max(0, CAP_CHANNEL - typeQuads[ti]));
                 BUDGET.exceeded = false;
                 drawRider(ctx, ti, fade, gaT);
                 drawBeamMotif(ctx, types[ti], styles[ti], beam[ti][0], beam[ti][1],
@@ -1525,7 +1525,7 @@ public final class WorldBossConduits {
             }
             // The limit goes back to the full 4000 so the next frame's pass A does not start under
             // a pass C cap.
-            BUDGET.limit = 4000;
+            BUDGET.limit = CAP_TOTAL;
             if (held) logCap("conduit");
         }
 
@@ -1640,20 +1640,20 @@ public final class WorldBossConduits {
                 // 4.0, which keeps the far river visible.
                 w[i] = Math.max(2.2, 0.020 * gr.dist[i]);
                 cs[i] = st.bed();
-                al[i] = 0.34 * Math.sqrt(lvl) * maskReveal(ti, s) * maskDrain(s, partial) * fade;
+                al[i] = BED_A * Math.sqrt(lvl) * maskReveal(ti, s) * maskDrain(s, partial) * fade;
             }
             gr.sheet(FOG, ctx, 0.040, 0, w, cs, al);
             // tube halo, a little stronger with distance
-            int tubeCol = dark ? 0xFF6A56FF : st.tube();
-            double tubeA = 0.55 * (dark ? 1.3 : 1.0) * lvl;
+            int tubeCol = dark ? DARK_GLOW : st.tube();
+            double tubeA = TUBE_A * (dark ? 1.3 : 1.0) * lvl;
             for (int i = 0; i < gr.n; i++) {
                 double s = gr.s[i], d = gr.dist[i];
-                w[i] = Math.max(4.4, 0.05 * d);
+                w[i] = Math.max(TUBE_W, TUBE_W_K * d);
                 cs[i] = tubeCol;
                 al[i] = tubeA * (0.8 + 0.2 * flowBand(s, phi))
                         * (1.0 + 0.5 * smooth(40.0, 90.0, d)) * riverGate(ti, s, partial) * fade;
             }
-            gr.tube(ADD, ctx, 0.600, w, cs, al);
+            gr.tube(ADD, ctx, TUBE_LIFT, w, cs, al);
 
             // core ribbon at a finer node step
             Run cr = new Run(ctx, p, pathNodes(ctx, p, s0, cd.length, 1.0, p.kinks));
@@ -1667,14 +1667,14 @@ public final class WorldBossConduits {
             if (dark) {
                 for (int i = 0; i < n; i++) {
                     w[i] = Math.max(1.3, 0.013 * cr.dist[i]);
-                    cs[i] = 0xFF6A56FF;
+                    cs[i] = DARK_GLOW;
                     al[i] = 0.75 * lvl * (0.7 + 0.3 * band[i]) * gate[i] * fade;
                 }
                 cr.sheet(ADD, ctx, 0.060, 0, w, cs, al);
                 // two thin pale edge lines on either side
                 for (int i = 0; i < n; i++) {
                     w[i] = Math.max(0.45, 0.006 * cr.dist[i]);
-                    cs[i] = 0xFFE6DAFF;
+                    cs[i] = DARK_RIM;
                     al[i] = 0.95 * lvl * (0.7 + 0.3 * band[i]) * gate[i] * fade;
                 }
                 // The ±0.78 offsets put the two pale edge lines on either side of the core sheet
@@ -1685,7 +1685,7 @@ public final class WorldBossConduits {
                 for (int i = 0; i < n; i++) {
                     double s = cr.s[i];
                     w[i] = Math.max(0.6, 0.006 * cr.dist[i]);
-                    cs[i] = 0xFF07040A;
+                    cs[i] = DARK_INK;
                     // The ink alpha has no level or gate factor. The core stays dark under
                     // guttering and low levels until the reveal or drain masks hide it.
                     al[i] = 0.7 * maskReveal(ti, s) * maskDrain(s, partial) * fade;
@@ -1696,7 +1696,7 @@ public final class WorldBossConduits {
                 return;
             }
             for (int i = 0; i < n; i++) {
-                w[i] = Math.max(1.25, 0.012 * cr.dist[i]);
+                w[i] = Math.max(RIVER_HW, RIVER_HW_K * cr.dist[i]);
                 cs[i] = FxGeometry.lerpColor(st.river(), st.hot(), (float) (0.45 * band[i]));
                 // Alpha runs from 0.55 to 1.0 of its peak as the flow band goes from 0 to 1.
                 al[i] = 0.85 * lvl * (0.55 + (1.0 - 0.55) * band[i]) * gate[i] * fade;
@@ -1716,9 +1716,9 @@ public final class WorldBossConduits {
             double[] foot = new double[12];
             cd.path.at(cd.seamEnd, foot);
             double nx = cd.gemNx, nz = cd.gemNz;
-            double width = Math.max(2.6, 0.03 * ctx.dist(cd.gemX, cd.gemY, cd.gemZ));
+            double width = Math.max(SEAM_W, SEAM_W_K * ctx.dist(cd.gemX, cd.gemY, cd.gemZ));
             double k = Math.min(1.0, b) * (0.85 + 0.15 * lub) * fade;
-            int hotCol = dark(st) ? 0xFFE6DAFF : st.hot();
+            int hotCol = dark(st) ? DARK_RIM : st.hot();
 
             final int N = 5;
             Vec3[] pts = new Vec3[N], hotPts = new Vec3[N];
@@ -1732,7 +1732,7 @@ public final class WorldBossConduits {
                 double x = cd.gemX + (foot[0] - cd.gemX) * f + nx * 0.35;
                 // The strand starts at the fixed height 78.6, not at gemY, and runs down to the
                 // foot's height.
-                double y = 78.6 + (foot[1] - 78.6) * f;
+                double y = SEAM_TOP + (foot[1] - SEAM_TOP) * f;
                 double z = cd.gemZ + (foot[2] - cd.gemZ) * f + nz * 0.35;
                 pts[i] = new Vec3(x, y, z);
                 hotPts[i] = new Vec3(x + nx * 0.05, y, z + nz * 0.05);
@@ -2016,9 +2016,9 @@ public final class WorldBossConduits {
                     if (underlays) {
                         underlay(ADD, ctx, nodes, hw * 1.6, st.glow, rim, null, 16.0 / 30.0);
                     } else {
-                        sheet(ADD, ctx, nodes, hw * 1.6, pal, rim, x -> 0xFFE6DAFF, null);
+                        sheet(ADD, ctx, nodes, hw * 1.6, pal, rim, x -> DARK_RIM, null);
                         sheet(INK, ctx, nodes, hw * 0.9, pal, (s, x) ->
-                                Math.min(0.92, 1.1 * alpha.at(s, x)), x -> 0xFF07040A, null);
+                                Math.min(0.92, 1.1 * alpha.at(s, x)), x -> DARK_INK, null);
                     }
                     continue;
                 }
@@ -2121,7 +2121,7 @@ public final class WorldBossConduits {
                 // The ring sits 0.04 off the surface to avoid z-fighting, and widens from 0.3 to
                 // 2.4.
                 hoop(ADD, ctx.cam, at[0] + nx * 0.04, at[1] + ny * 0.04, at[2] + nz * 0.04,
-                    nx, ny, nz, 0.3 + 2.1 * x, 0.3, st.core, a, 12, 0.25, 0, 6.283185307179586);
+                    nx, ny, nz, 0.3 + 2.1 * x, 0.3, st.core, a, 12, 0.25, 0, Math.TAU);
                 double out = 0.3 + 0.9 * x;
                 double rise = 0.9 * (1 - x);
 
@@ -2175,7 +2175,7 @@ public final class WorldBossConduits {
                     // Particles past 140 blocks from the camera are never drawn; between 48 and
                     // 140 only every second one (even index k) is drawn, halving the cost at mid
                     // range.
-                    if (d > 140.0 || (d > 48.0 && (k % 2) != 0))
+                    if (d > LOD_FAR || (d > LOD_NEAR && (k % 2) != 0))
                         continue;
                     double age = q.age + partial;
                     // x is the particle's life fraction: 0 at birth and 1 at age == life. Adding
@@ -2291,7 +2291,7 @@ public final class WorldBossConduits {
                     continue;
 
                 p.at(sh, at);
-                if (ctx.dist(at[0], at[1], at[2]) > 140.0)
+                if (ctx.dist(at[0], at[1], at[2]) > LOD_FAR)
                     continue;
                 // The level only shades strength between 70% and 100%, so a comet on a quiet
                 // conduit still shows; after the mask and fade are applied, anything at or below
@@ -2415,7 +2415,7 @@ public final class WorldBossConduits {
                             double[] Pn = nodes.p(i), Nn = nodes.nrm(i), Sn = nodes.side(i);
                             pts[i] = new Vec3(Pn[0] + Nn[0] * lift + Sn[0] * sway, Pn[1] + Nn[1] * lift + Sn[1] * sway, Pn[2] + Nn[2] * lift + Sn[2] * sway);
                             w[i] = (float) (0.54 * (1 - 0.5 * x));
-                            cs[i] = FxGeometry.lerpColor(0xFFFFFFFF, st.glow(), (float) x);
+                            cs[i] = FxGeometry.lerpColor(WHITE, st.glow(), (float) x);
                             al[i] = (float) (0.70 * A * prof(x) * maskDrain(s, partial));
                         }
                         // A strand needs at least two points.
@@ -2454,8 +2454,8 @@ public final class WorldBossConduits {
                             // fewer than three.
                             int i = Math.min(2, nodes.n - 1);
                             double[] Pn = nodes.p(i), Nn = nodes.nrm(i), Tn = nodes.tan(i);
-                            int gc = FxGeometry.lerpColor(st.core(), 0xFFFFCF5A, 0.75f);
-                            FxGeometry.spike(ADD, ctx.cam(), ctx.left(), ctx.up(), new Vec3(Pn[0] + Nn[0] * 0.38 - Tn[0] * 0.19, Pn[1] + Nn[1] * 0.38 - Tn[1] * 0.19, Pn[2] + Nn[2] * 0.38 - Tn[2] * 0.19), new Vec3(Pn[0] + Nn[0] * 0.38 + Tn[0] * 0.26, Pn[1] + Nn[1] * 0.38 + Tn[1] * 0.26, Pn[2] + Nn[2] * 0.38 + Tn[2] * 0.26), 0.11f, gc, 0xFFFFCF5A, (float) Math.min(1, 0.85 * A));
+                            int gc = FxGeometry.lerpColor(st.core(), GOLD, 0.75f);
+                            FxGeometry.spike(ADD, ctx.cam(), ctx.left(), ctx.up(), new Vec3(Pn[0] + Nn[0] * 0.38 - Tn[0] * 0.19, Pn[1] + Nn[1] * 0.38 - Tn[1] * 0.19, Pn[2] + Nn[2] * 0.38 - Tn[2] * 0.19), new Vec3(Pn[0] + Nn[0] * 0.38 + Tn[0] * 0.26, Pn[1] + Nn[1] * 0.38 + Tn[1] * 0.26, Pn[2] + Nn[2] * 0.38 + Tn[2] * 0.26), 0.11f, gc, GOLD, (float) Math.min(1, 0.85 * A));
                         }
                     }
                     case GLINT -> {
@@ -2469,7 +2469,7 @@ public final class WorldBossConduits {
 
                         for (double[] arm : arms) {
                             double ln = arm[6] * fl;
-                            faceSpike(ADD, ctx.cam(), cx, cy, cz, cx + arm[0] * ln, cy + arm[1] * ln, cz + arm[2] * ln, arm[3], arm[4], arm[5], 0.05, 0xFFFFFFFF, st.core(), A, 0.0);
+                            faceSpike(ADD, ctx.cam(), cx, cy, cz, cx + arm[0] * ln, cy + arm[1] * ln, cz + arm[2] * ln, arm[3], arm[4], arm[5], 0.05, WHITE, st.core(), A, 0.0);
                         }
                     }
                     case RUBBLE -> {
@@ -2516,9 +2516,9 @@ public final class WorldBossConduits {
                 double gt = lvG[ti];
                 boolean gutter = lvGutter[ti];
                 double phi = flowClock[ti] + flowSpeed(ti) * partial;
-                int col = dark ? 0xFF6A56FF : st.river();
-                int gcol = dark ? 0xFF6A56FF : FxGeometry.lerpColor(st.river(), st.glow(), 0.5f);
-                int hot = dark ? 0xFFE6DAFF : st.hot();
+                int col = dark ? DARK_GLOW : st.river();
+                int gcol = dark ? DARK_GLOW : FxGeometry.lerpColor(st.river(), st.glow(), 0.5f);
+                int hot = dark ? DARK_RIM : st.hot();
                 int bedc = st.bed();
                 for (int arc = 0; arc < 2; arc++) {
                     int o = arc * 4;
@@ -2680,8 +2680,8 @@ public final class WorldBossConduits {
                 // Pulses with speedK above 1.5 keep their full strength, while the rest are scaled
                 // by the type's gathered level.
                 double strength = r.strength * (r.speedK > 1.5 ? 1 : lvG[r.ti]);
-                int hotCol = dark ? 0xFFE6DAFF : st.hot();
-                int underCol = dark ? 0xFF6A56FF : st.glow();
+                int hotCol = dark ? DARK_RIM : st.hot();
+                int underCol = dark ? DARK_GLOW : st.glow();
                 Strip strip = new Strip(n);
                 Glow under = new Glow(n);
                 for (int i = 0; i < n; i++) {
@@ -2789,9 +2789,9 @@ public final class WorldBossConduits {
                     // angle measured from +X, so each crown wedge of plus or minus 12 degrees is
                     // centred on its own inlet.
                     double th0 = Math.atan2(Math.cos(az), Math.sin(az));
-                    int col = FxGeometry.lerpColor(dark ? 0xFFE6DAFF : st.core(), 0xFFFFCF5A, 0.3f);
+                    int col = FxGeometry.lerpColor(dark ? DARK_RIM : st.core(), GOLD, 0.3f);
                     hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 2.2, col, Math.min(1.0, a), 8, 0.3, th0 - wedge, th0 + wedge);
-                    hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 4.4, dark ? 0xFF6A56FF : st.glow(),
+                    hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 4.4, dark ? DARK_GLOW : st.glow(),
                         Math.min(1.0, 0.35 * a), 8, 0, th0 - wedge, th0 + wedge);
                 }
             }
@@ -2815,7 +2815,7 @@ public final class WorldBossConduits {
                 // The sweep widens from 4 to 20 degrees over the bloom's life; each side covers
                 // the outer 60 percent of the spread, leaving a gap around the inlet.
                 double spread = Math.toRadians(4 + 16 * x);
-                int col = FxGeometry.lerpColor(dark(st) ? 0xFFE6DAFF : st.hot(), 0xFFFFCF5A, 0.35f);
+                int col = FxGeometry.lerpColor(dark(st) ? DARK_RIM : st.hot(), GOLD, 0.35f);
                 for (int sg = -1; sg <= 1; sg += 2) { // twin sweeps hinged at the inlet azimuth
                     hoop(ADD, ctx.cam(), cx, y, cz, 0, 1, 0, rDraw, 1, col, Math.min(1.0, a), 6, 0.3,
                         th0 + sg * spread * 0.4, th0 + sg * spread);
@@ -2894,18 +2894,18 @@ public final class WorldBossConduits {
                 cx + nx * 0.4, cy, cz + nz * 0.4, 2.6f, glow, glow, (float) Math.min(1.0, 0.45 * b), 10);
 
         // The base beacon: a glow puff at the conduit's foot that grows and brightens with distance.
-        double far = smooth(40.0, 90.0, ctx.dist(cd.baseX, 76.5, cd.baseZ));
+        double far = smooth(40.0, 90.0, ctx.dist(cd.baseX, PYLON_Y, cd.baseZ));
         FxGeometry.puff(ADD, cam, ctx.left(), ctx.up(),
-                cd.baseX, 76.5, cd.baseZ, (float) Math.min(6.5, 4.8 * (1.0 + 0.35 * far)), glow, glow,
-                (float) Math.min(1.0, 0.34 * b * (1.0 + 0.5 * far) * beaconMul), 10);
+                cd.baseX, PYLON_Y, cd.baseZ, (float) Math.min(PYLON_R_MAX, PYLON_R * (1.0 + 0.35 * far)), glow, glow,
+                (float) Math.min(1.0, PYLON_A * b * (1.0 + 0.5 * far) * beaconMul), 10);
 
         double full = Math.PI * 2.0;
         // each gold band gets a spinning ring pair; with 'third' an outer pair spins the other way
         for (int band : cd.goldBands) {
             double y = band + 0.5;
-            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, 2.3, 0.55, core, Math.min(1.0, 0.95 * b * ray), 16,
+            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, CROWN_R, CROWN_T, core, Math.min(1.0, CROWN_A * b * ray), 16,
                     0.35, spin, spin + full);
-            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, 2.8, 2.2, glow, Math.min(1.0, 0.4 * b * ray), 16, 0.0, spin, spin + full);
+            hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, CROWN_SOFT_R, CROWN_SOFT_T, glow, Math.min(1.0, CROWN_SOFT_A * b * ray), 16, 0.0, spin, spin + full);
             // The outer pair uses a negated spin, so it turns against the inner pair.
             if (third) {
                 hoop(ADD, cam, cd.baseX, y, cd.baseZ, 0, 1, 0, 2.9, 0.55, core, Math.min(1.0, 0.95 * b * ray), 16,
@@ -2920,14 +2920,14 @@ public final class WorldBossConduits {
         faceFan(ADD, cam, cx, cy, cz, ux, 0, uz, 0, 1, 0, 0.20, 0.48, 6, hot, core, Math.min(1.0, b));
 
         if (ray > 0.01) {
-            int tip = FxGeometry.lerpColor(hot, 0xFFFFCF5A, 0.3f);
+            int tip = FxGeometry.lerpColor(hot, GOLD, 0.3f);
             double ar = Math.min(1.0, 0.95 * b);
             // lub lengthens all four spikes together, by up to 25 % at lub = 1.
             double grow = ray * (1.0 + 0.25 * lub);
             // +up, -up, +side, -side: direction, spike width axis, length factor
             double[][] arms = {
-                    {0, 1, 0, ux, 0, uz, 3.2}, {0, -1, 0, ux, 0, uz, 2.6},
-                    {ux, 0, uz, 0, 1, 0, 1.5}, {-ux, 0, -uz, 0, 1, 0, 1.5}
+                    {0, 1, 0, ux, 0, uz, STAR_UP}, {0, -1, 0, ux, 0, uz, STAR_DOWN},
+                    {ux, 0, uz, 0, 1, 0, STAR_SIDE}, {-ux, 0, -uz, 0, 1, 0, STAR_SIDE}
             };
             for (double[] a : arms) {
                 // Spikes start 0.1 out from the gem centre. The upward arm is the longest at 3.2
@@ -2962,7 +2962,7 @@ public final class WorldBossConduits {
         double dMid = Math.hypot(Math.hypot(x - cam.x, z - cam.z), 100.0 - cam.y);
         // The floor of 3.6 holds until dMid reaches 180, where 0.020 · 180 = 3.6. At 400 the core
         // is 8 wide.
-        double coreW = Math.max(3.6, 0.020 * dMid);
+        double coreW = Math.max(BEAM_CORE_W, BEAM_CORE_W_K * dMid);
         boolean dark = dark(st);
 
         // The w, al and cs arrays are refilled and reused by every pass below. Each pass
@@ -2972,40 +2972,40 @@ public final class WorldBossConduits {
         int[] cs = new int[n];
 
         // Dark styles use a fixed violet glow in place of the style's deep colour.
-        int glow = dark ? 0xFF6A56FF : st.deep();
+        int glow = dark ? DARK_GLOW : st.deep();
         // smoke body, bright styles only
         if (!dark) {
             for (int i = 0; i < n; i++) {
                 // u is 0 at the deck and 1 at y = 320, and every width pass scales with it.
                 double u = (ys[i] - 80.0) / span;
-                w[i] = 24.0 * (1.0 + 0.5 * u) * wMul;
+                w[i] = BEAM_BODY_W * (1.0 + 0.5 * u) * wMul;
                 cs[i] = st.beamBody();
-                al[i] = 0.85 * Math.min(1.0, lv) * beamEnv(ys[i], 12, top) * fade;
+                al[i] = BEAM_BODY_A * Math.min(1.0, lv) * beamEnv(ys[i], BEAM_FOOT_BODY, top) * fade;
             }
             column(FOG, ctx, x, z, ys, n, w, cs, al, 0.0);
         }
         // field
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
-            w[i] = 44.0 * (1.0 + 0.5 * u) * wMul;
+            w[i] = BEAM_HALO_W * (1.0 + 0.5 * u) * wMul;
             cs[i] = glow;
-            al[i] = 0.18 * lv * beamEnv(ys[i], 16, top) * fade;
+            al[i] = BEAM_HALO_A * lv * beamEnv(ys[i], BEAM_FOOT_HALO, top) * fade;
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         // second glow layer round the core, same colours
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
-            w[i] = (20.0 + 12.0 * u) * wMul;
-            al[i] = 0.70 * (dark ? 1.2 : 1.0) * lv * beamEnv(ys[i], 8, top) * fade;
+            w[i] = (BEAM_COR_W + 12.0 * u) * wMul;
+            al[i] = BEAM_COR_A * (dark ? 1.2 : 1.0) * lv * beamEnv(ys[i], BEAM_FOOT_CORONA, top) * fade;
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         // bright core
-        int darkInner = FxGeometry.lerpColor(0xFF6A56FF, 0xFFE6DAFF, 0.55f);
+        int darkInner = FxGeometry.lerpColor(DARK_GLOW, DARK_RIM, 0.55f);
         for (int i = 0; i < n; i++) {
             double u = (ys[i] - 80.0) / span;
-            w[i] = 9.0 * (1.0 + 0.4 * u) * wMul;
+            w[i] = BEAM_IN_W * (1.0 + 0.4 * u) * wMul;
             cs[i] = dark ? darkInner : FxGeometry.lerpColor(st.core(), st.glow(), (float) u);
-            al[i] = 0.9 * lv * beamEnv(ys[i], 3, top) * fade;
+            al[i] = BEAM_IN_A * lv * beamEnv(ys[i], BEAM_FOOT_INNER, top) * fade;
         }
         column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         if (dark) {
@@ -3013,7 +3013,7 @@ public final class WorldBossConduits {
             for (int i = 0; i < n; i++) {
                 double u = (ys[i] - 80.0) / span;
                 w[i] = 1.6 * (1.0 + 0.3 * u) * wMul;
-                cs[i] = 0xFFE6DAFF;
+                cs[i] = DARK_RIM;
                 al[i] = lv * beamEnv(ys[i], 1.5, top) * fade;
             }
             column(ADD, ctx, x, z, ys, n, w, cs, al, -1.8 * wMul);
@@ -3022,7 +3022,7 @@ public final class WorldBossConduits {
             for (int i = 0; i < n; i++) {
                 double u = (ys[i] - 80.0) / span;
                 w[i] = 2.4 * (1.0 + 0.3 * u) * wMul;
-                cs[i] = 0xFF07040A;
+                cs[i] = DARK_INK;
                 al[i] = 0.80 * Math.min(1.0, lv) * beamEnv(ys[i], 1.5, top) * fade;
             }
             column(INK, ctx, x, z, ys, n, w, cs, al, 0.0);
@@ -3032,7 +3032,7 @@ public final class WorldBossConduits {
                 double u = (ys[i] - 80.0) / span;
                 w[i] = coreW * (1.0 + 0.3 * u) * wMul;
                 cs[i] = lerp3(st.hot(), st.core(), st.glow(), u, 0.25);
-                al[i] = 1.0 * lv * beamEnv(ys[i], 1.5, top) * fade;
+                al[i] = BEAM_CORE_A * lv * beamEnv(ys[i], BEAM_FOOT_CORE, top) * fade;
             }
             column(ADD, ctx, x, z, ys, n, w, cs, al, 0.0);
         }
@@ -3043,7 +3043,7 @@ public final class WorldBossConduits {
             if (head > 0.01 && top > 82.0) {
                 double[] hy = {Math.max(80.0, top - 12.0), top - 4.0, top};
                 double[] hw = {coreW * 1.4 * wMul, coreW * 1.8 * wMul, coreW * 1.2 * wMul};
-                int[] hc = {st.core(), st.hot(), 0xFFFFFFFF};
+                int[] hc = {st.core(), st.hot(), WHITE};
                 // The lowest sample has zero alpha, so the cap blends into the core instead of
                 // starting with an edge.
                 double[] ha = {0.0, 0.90 * head * fade, 0.60 * head * fade};
@@ -3051,7 +3051,7 @@ public final class WorldBossConduits {
             }
         }
         // ground ring and mote at the beam's foot
-        hoop(ADD, cam, x, 80.25, z, 0, 1, 0, 2.2, 1.6, dark ? 0xFFE6DAFF : st.core(),
+        hoop(ADD, cam, x, 80.25, z, 0, 1, 0, 2.2, 1.6, dark ? DARK_RIM : st.core(),
                 Math.min(1.0, 0.9 * lv) * fade, 16, 0.3, 0.0, Math.PI * 2);
         FxGeometry.puff(ADD, cam, ctx.left(), ctx.up(), x, 81.5, z, 5.0f, glow, glow,
                 (float) (Math.min(1.0, 0.6 * lv) * fade), 12);
@@ -3061,7 +3061,7 @@ public final class WorldBossConduits {
         double hf = top >= 319.5 ? 1.0 : 1.0 - smooth(top - 10.0, top, y);
         // The beam fades in over `foot` blocks above the deck at 80 and fades out between 150 and
         // 320. A smaller foot gives a sharper base.
-        return smooth(80.0, 80.0 + foot, y) * (1.0 - smooth(150.0, 320.0, y)) * hf;
+        return smooth(BEAM_Y0, BEAM_Y0 + foot, y) * (1.0 - smooth(BEAM_FADE_FROM, BEAM_FADE_TO, y)) * hf;
     }
 
     /**
@@ -3132,10 +3132,10 @@ public final class WorldBossConduits {
                 // three stacked rings and a violet tail
                 for (int j = 0; j < 3; j++)
                     hoop(ADD, ctx.cam(), x, yh + j * 3.0, z, 0, 1, 0, 2.4 + 1.2 * u + 0.5 * j, 0.7,
-                            0xFFE6DAFF, Math.min(1.0, a * (1.0 - 0.25 * j)) * fade, 16, 0.3, 0, Math.PI * 2);
+                            DARK_RIM, Math.min(1.0, a * (1.0 - 0.25 * j)) * fade, 16, 0.3, 0, Math.PI * 2);
                 for (int i = 0; i < 5; i++) {
                     w[i] = 6.5 * 1.8 * (1.0 - 0.5 * i / 4.0);
-                    cs[i] = 0xFF6A56FF;
+                    cs[i] = DARK_GLOW;
                     al[i] = 0.9 * a * (1.0 - i / 4.0) * fade;
                 }
                 column(ADD, ctx, x, z, py, 5, w, cs, al, 0.0);
@@ -3214,7 +3214,7 @@ public final class WorldBossConduits {
         final Vec3 cam = ctx.cam();
         // The distance cull is horizontal only (x and z); height never excludes a beam, so a
         // camera high above a base within 140 blocks still draws it.
-        if (Math.hypot(bx - cam.x, bz - cam.z) > 140.0) return;
+        if (Math.hypot(bx - cam.x, bz - cam.z) > LOD_FAR) return;
         final int hot = s.hot();
         final int core = s.core();
         final int glow = s.glow();
@@ -3479,12 +3479,12 @@ public final class WorldBossConduits {
                 }
                 // The bars use a gold tint blended 75% from core; they sit at a quarter turn
                 // between the two strands.
-                final int bar = FxGeometry.lerpColor(core, 0xFFFFCF5A, 0.75f);
+                final int bar = FxGeometry.lerpColor(core, GOLD, 0.75f);
                 for (int i = 0; i < 6; i++) {
                     final double hy = 82.0 + 15.0 * i;
                     if (hy >= coneMax) break;
                     final Vec3 p0 = helix(bx, bz, hy, hy * 0.21 + tn * 0.08 + Math.PI / 2, 1.05);
-                    FxGeometry.spike(ADD, cam, l, u, p0.add(0, -0.3, 0), p0.add(0, 0.5, 0), 0.14f, bar, 0xFFFFCF5A,
+                    FxGeometry.spike(ADD, cam, l, u, p0.add(0, -0.3, 0), p0.add(0, 0.5, 0), 0.14f, bar, GOLD,
                             (float) (Math.min(1.0, 0.85 * lv * beamEnv(hy, 1.5, top)) * rise));
                 }
             }
@@ -3497,7 +3497,7 @@ public final class WorldBossConduits {
                 final int[] cs = new int[n];
                 for (int i = 0; i < n; i++) {
                     w[i] = 0.35;
-                    cs[i] = 0xFFFFFFFF;
+                    cs[i] = WHITE;
                     // The glint column follows the shared beam heights from beamYs, with alpha
                     // shaped by the same envelope as the motifs.
                     al[i] = k * beamEnv(ys[i], 1.5, top);
@@ -3512,7 +3512,7 @@ public final class WorldBossConduits {
                     final double intensity = tt < 0.33 ? Math.max(0, Math.sin(Math.PI * tt * 3.0)) : 0.0;
                     if (intensity <= 0.01) continue;
                     final double alp = k * intensity * beamEnv(hy, 1.5, top);
-                    starArms(cam, bx, hy, bz, l, u, 0.9 * intensity, 0.5 * intensity, 0xFFFFFFFF, core, alp);
+                    starArms(cam, bx, hy, bz, l, u, 0.9 * intensity, 0.5 * intensity, WHITE, core, alp);
                 }
             }
             case TWINKLES -> {
@@ -3568,13 +3568,13 @@ public final class WorldBossConduits {
 
     /** The front's distance along this conduit's path, or -1 before release. */
     private static double surgeFront(WorldBossConduitGeometry.Conduit c, double t) {
-        if (t < 22.0) {
+        if (t < SURGE_LEAVE) {
             return -1.0;
         }
         // p is clamped to 1 after 36 time units, so from t 58 on the front stays at the full
         // length.
-        double p = Math.min(1.0, (t - 22.0) / 36.0);
-        return c.length * Math.pow(p, 1.35);             //tempo build: slow out of the apex, accelerating in
+        double p = Math.min(1.0, (t - SURGE_LEAVE) / SURGE_RUN);
+        return c.length * Math.pow(p, SURGE_POW);             //tempo build: slow out of the apex, accelerating in
     }
 
     /** Surge front at the current render time, or -1 when no GA time is available. */
@@ -3725,14 +3725,14 @@ public final class WorldBossConduits {
         /** Travelling brightness band along arc distance d: period 5, moving at 2.2 per unit time. */
         double band(double d, double t) {
             // Raising to 1.6 sharpens the bright crest; the result stays in 0..1.
-            return Math.pow(0.5 + 0.5 * Math.cos(6.283185307179586 * (d - 2.2 * t) / 5.0), 1.6);
+            return Math.pow(0.5 + 0.5 * Math.cos(Math.TAU * (d - 2.2 * t) / 5.0), 1.6);
         }
 
         void drawFlood(Ctx ctx, double t, double fade) {
-            if (t < 22) {
+            if (t < SURGE_LEAVE) {
                 return;
             }
-            double hw = overcharged ? 1.05 : 0.7;
+            double hw = overcharged ? FLOOD_HW_OVER : FLOOD_HW;
             int core = style.core(), hot = style.hot();
             //1) path flood up to the front, with coarser steps far from the camera
             double front = surgeFront(c, t);
@@ -3740,7 +3740,7 @@ public final class WorldBossConduits {
             if (front > 0) {
                 // Capacity covers one node per 2.25 units plus the endpoint and slack; steps far
                 // away are longer, so there are fewer nodes, never more.
-                Strip strip = new Strip(Math.max(2, (int) (front / 2.25) + 3));
+                Strip strip = new Strip(Math.max(2, (int) (front / FLOOD_NODE) + 3));
                 double s = 0;
                 while (true) {
                     // Clamping makes the last node land exactly on the front before the loop ends.
@@ -3755,7 +3755,7 @@ public final class WorldBossConduits {
                     }
                     // Beyond 48 units from the camera the step grows by 1.6x to 3.6 units, cutting
                     // quads where detail is not visible.
-                    double gap = 2.25 * (ctx.dist(at[0], at[1], at[2]) > 48 ? 1.6 : 1.0);
+                    double gap = FLOOD_NODE * (ctx.dist(at[0], at[1], at[2]) > LOD_NEAR ? 1.6 : 1.0);
                     s += gap;
                 }
                 strip.sheet(ADD, ctx.cam());
@@ -3795,11 +3795,11 @@ public final class WorldBossConduits {
                 }
                 WorldBossConduitGeometry.Path p = g.trunks[k];
                 // Trunk floods grow at 2.8 units per unit time, capped at the trunk's length.
-                double w = Math.min(p.length, (t - trunkStart[k]) * 2.8);
+                double w = Math.min(p.length, (t - trunkStart[k]) * SURGE_V_TRUNK);
                 if (w <= 0) {
                     continue;
                 }
-                Strip strip = new Strip(Math.max(2, (int) (w / 2.25) + 3));
+                Strip strip = new Strip(Math.max(2, (int) (w / FLOOD_NODE) + 3));
                 double s = 0;
                 while (true) {
                     double sv = Math.min(s, w);
@@ -3809,7 +3809,7 @@ public final class WorldBossConduits {
                     if (sv >= w) {
                         break;
                     }
-                    double gap = 2.25 * (ctx.dist(at[0], at[1], at[2]) > 48 ? 1.6 : 1.0);
+                    double gap = FLOOD_NODE * (ctx.dist(at[0], at[1], at[2]) > LOD_NEAR ? 1.6 : 1.0);
                     s += gap;
                 }
                 strip.sheet(ADD, ctx.cam());
@@ -3823,7 +3823,7 @@ public final class WorldBossConduits {
         private void ringArc(Ctx ctx, double from, double to, int sgn, double t, double hw, int core, double fade) {
             // Converts the 2.25-unit path step into degrees at the ring radius so ring nodes are
             // spaced like path nodes.
-            double stepDeg = Math.toDegrees(2.25 / g.ringR);
+            double stepDeg = Math.toDegrees(FLOOD_NODE / g.ringR);
             Strip strip = new Strip(Math.max(2, (int) ((to - from) / stepDeg) + 3));
             double a = from;
             while (true) {
@@ -3892,8 +3892,8 @@ public final class WorldBossConduits {
         for (int i = 0; i < sides; i++) {
             // Each segment is a quad whose first and last corners are both the center, so the fan
             // is built from degenerate quads.
-            double t0 = 6.283185307179586 * i / sides;
-            double t1 = 6.283185307179586 * (i + 1) / sides;
+            double t0 = Math.TAU * i / sides;
+            double t1 = Math.TAU * (i + 1) / sides;
             double c0 = Math.cos(t0) * rx;
             double s0 = Math.sin(t0) * ry;
             double c1 = Math.cos(t1) * rx;
@@ -4516,18 +4516,18 @@ public final class WorldBossConduits {
     /** Intensity scale by health fraction. */
     private static double hpIntensity(double hp) {
         // 0.62 at zero health, climbing to 1.0.
-        return 0.62 + 0.38 * clamp01(hp);
+        return I_FLOOR + 0.38 * clamp01(hp);
     }
 
     /** Gathered-energy scale by health fraction: 0.4 up to 10 %, rising to 1.0 at full health. */
     private static double hpGathered(double hp) {
         // Stays at 0.4 until 10% health, then gives about 0.72 at 55% and 1.0 at full health.
-        return 0.4 + 0.6 * Math.pow(clamp01((hp - 0.10) / 0.90), 0.85);
+        return G_FLOOR + 0.6 * Math.pow(clamp01((hp - 0.10) / 0.90), 0.85);
     }
 
     /** Beam scale by health fraction: 0.7 floor, 1.0 at full health. */
     private static double hpBeam(double hp) {
-        return 0.7 + (1.0 - 0.7) * clamp01(hp);
+        return B_FLOOR + (1.0 - B_FLOOR) * clamp01(hp);
     }
 
 }

@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -26,7 +27,7 @@ import org.joml.Vector3f;
  * come from {@link AuraProcFx#anchor()} when there is one, otherwise from the scale.
  */
 @EventBusSubscriber(modid = "telvivel", value = Dist.CLIENT)
-public final class AuraProcFxB {
+public final class AuraProcFxPoisonGhostPsychicSteel {
 
     private static final Vec3 UP = new Vec3(0, 1, 0);
 
@@ -36,7 +37,7 @@ public final class AuraProcFxB {
     /** Blocks scanned downward when looking for the ground. */
     private static final int GROUND_SCAN = 5;
 
-    private AuraProcFxB() {
+    private AuraProcFxPoisonGhostPsychicSteel() {
     }
 
     @SubscribeEvent
@@ -60,7 +61,7 @@ public final class AuraProcFxB {
                 (s, b, cam, L, U, at, yaw, sc, p, amb, t) -> psywave(s, b, cam, L, U, at, sc, p, amb, t, true));
 
         // --- Magnet pull: a horseshoe magnet forms overhead, field lines reach the targets ---
-        event.add("steel.aura_magnetpull", Fx.Archetype.NOVA, AuraProcFxB::magnetPull);
+        event.add("steel.aura_magnetpull", Fx.Archetype.NOVA, AuraProcFxPoisonGhostPsychicSteel::magnetPull);
     }
 
     // ------------------------------------------------------------------
@@ -121,7 +122,7 @@ public final class AuraProcFxB {
             if (prog < 1f) {
                 // Swelling: a half shell with a bright core.
                 float r = (float) (0.11 * sc * ease(prog) * (1 + 0.08 * Math.sin(t * 1.3 + i)));
-                FxGeometry.sphereBand(b, cam, at2, out, r, -1.5707964f, 1.5707964f,
+                FxGeometry.sphereBand(b, cam, at2, out, r, -Mth.HALF_PI, Mth.HALF_PI,
                         3, 10, s.glow(), s.core(), 0.35f * amb, 0.6f * amb);
                 Vec3 c = at2.add(out.scale(r * 0.35));
                 FxGeometry.puff(b, cam, L, U, c.x, c.y, c.z, r * 0.6f, s.accent(), s.core(), 0.85f * amb, 10);
@@ -580,7 +581,7 @@ public final class AuraProcFxB {
         // When no collision top is found within GROUND_SCAN+1 blocks (or every top found lies
         // above at.y + 0.05), the spiral's foot falls back to a fixed distance below the caster,
         // so span grows by that amount.
-        return at.y - AuraProcFxB.LIFT_FALLBACK;
+        return at.y - AuraProcFxPoisonGhostPsychicSteel.LIFT_FALLBACK;
     }
 
     private static final double LIFT_FALLBACK = 2.5;
