@@ -139,7 +139,7 @@ final class SparkleCues {
             for (int i = 0; i < moteSide.length; i++) {
                 // Each mote loops its climb every 18 ticks, offset by its random phase. The c
                 // value runs from 0 to 1 and wraps back to the bottom.
-                float c = (float) ((t / 18f + motePhase[i]) % 1f);
+                float c = (t / 18f + motePhase[i]) % 1f;
                 // Motes drift further sideways as they rise, from 30% of their side offset at the
                 // bottom to 130% at the top.
                 Vec3 p = hand.add(side.scale(moteSide[i] * (0.3f + c))).add(CueKit.UP.scale(0.1 + 1.6 * c));
@@ -320,7 +320,7 @@ final class SparkleCues {
                 double gx = -0.3 + 0.2 * (i % 4);
                 double gy = i < 4 ? 0.1 : -0.12;
                 Vec3 p = c.add(sr.scale(gx)).add(su.scale(gy));
-                float cycle = (float) ((t / 20f + phase[i]) % 1f);
+                float cycle = (t / 20f + phase[i]) % 1f;
                 // Negative sine is clamped, so each point is lit only during half of its 20-tick
                 // cycle.
                 float tw = (float) Math.max(0, Math.sin(cycle * Math.PI * 2)) * env;
