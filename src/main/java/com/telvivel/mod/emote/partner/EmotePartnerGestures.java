@@ -156,10 +156,7 @@ public final class EmotePartnerGestures {
         // ease back off on unperch.
         r.register("perch", ctx -> perch(ctx.binding, ctx.now(),
                 "left".equals(ctx.params().get("side")), true));
-        r.register("unperch", ctx -> {
-            Active a = perch(ctx.binding, ctx.now(), false, false);
-            return a;
-        });
+        r.register("unperch", ctx -> perch(ctx.binding, ctx.now(), false, false));
         // Sway driven entirely by RigGestures; beat count and period come from the params.
         r.register("sway", ctx -> {
             // Beats are at least 1 and the period is at least 4 ticks. Returning null adds no

@@ -131,8 +131,7 @@ final class CrownOfLight extends Showpiece {
 
     @Override
     void draw(VertexConsumer out, Vec3 cam, Vector3f left, Vector3f up, float pt, EmoteCueContext ctx, float fade) {
-        boolean rs = rightSide;
-        Vec3 axis = axis(ctx, rs, pt);
+        Vec3 axis = axis(ctx, rightSide, pt);
         Vec3 c = ctx.anchor(pt).add(axis.scale(LIFT));
         if (!Kit.onScreen(c, 2.0)) return;
         float t = time(pt);
