@@ -466,7 +466,7 @@ public final class EmoteFx {
         @Override public String sessionParam(String key) {
             if (entry == null || entry.session == null) return null;
             // `bar` is computed from the session at the current time.
-            if ("bar".equals(key)) return Double.toString(entry.session.bar(EmoteClient.now() + 0));
+            if ("bar".equals(key)) return Double.toString(entry.session.bar(EmoteClient.now()));
             return entry.session.params.get(key);
         }
 
