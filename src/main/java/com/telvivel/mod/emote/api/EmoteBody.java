@@ -9,8 +9,8 @@ public interface EmoteBody {
      * Queues a disturbance.
      *
      * @param style      how the body is disturbed.
-     * @param delayTicks ticks to wait before it begins.
+     * @param argb       colour of the disturbance.
      * @param intensity  strength of the disturbance.
      */
-    void request(EmoteBodyStyle style, int delayTicks, float intensity);
+    void request(EmoteBodyStyle style, int argb, float intensity);
 }
