@@ -57,7 +57,7 @@ public final class EmoteClient {
     public static void onState(S2C_EmoteStatePacket msg) {
         EmoteStateClient.accept(msg);
         // Flag 2 asks to open the menu.
-        if ((msg.flags() & 2) != 0) {
+        if ((msg.flags() & S2C_EmoteStatePacket.FLAG_OPEN_MENU) != 0) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.screen instanceof EmoteMenuScreen menu) menu.refresh();
             else if (mc.player != null) mc.setScreen(new EmoteMenuScreen());
@@ -95,7 +95,7 @@ public final class EmoteClient {
     public static void start(String emoteId) {
         if (emoteId == null || emoteId.isEmpty()) return;
         if (!EmoteMotion.mayStartLocally()) return;
-        request(0, emoteId, 0);
+        request(C2S_EmoteRequestPacket.START, emoteId, 0);
     }
 
     public static void stop() {

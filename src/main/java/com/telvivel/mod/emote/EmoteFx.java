@@ -9,6 +9,7 @@ import com.telvivel.mod.emote.api.EmoteCue;
 import com.telvivel.mod.emote.api.EmoteCueContext;
 import com.telvivel.mod.emote.api.EmoteCueInstance;
 import com.telvivel.mod.emote.api.EmoteCueRegistry;
+import com.telvivel.mod.emote.net.S2C_EmoteMarkPacket;
 import com.telvivel.mod.emote.net.S2C_EmoteSessionPacket;
 
 import java.util.ArrayList;
@@ -216,7 +217,7 @@ public final class EmoteFx {
                 break;
             }
         }
-        if (mark == 1) {
+        if (mark == S2C_EmoteMarkPacket.MARK_TAG) {
             // A marker that is still winding down does not block a new one. In that case a second
             // instance is started next to it.
             if (existing != null && !existing.stopping) return;

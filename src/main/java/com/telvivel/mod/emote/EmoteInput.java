@@ -1,6 +1,9 @@
 package com.telvivel.mod.emote;
 
+import com.telvivel.mod.emote.net.C2S_EmoteInputPacket;
 import com.telvivel.mod.emote.net.EmoteClientNetwork;
+import com.telvivel.mod.emote.net.S2C_EmoteMarkPacket;
+import com.telvivel.mod.emote.net.S2C_EmoteSessionPacket;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.InteractionResult;
@@ -47,7 +50,7 @@ public final class EmoteInput {
 
         if (game != null && "rps".equals(game.type()) && !e.rpsOpened) {
             // The picker opens only in phase 2 before any outcome, and only after the play start.
-            if (s.phase != 2 || s.outcomeTime >= 0 || now < s.playStart) return;
+            if (s.phase != S2C_EmoteSessionPacket.PHASE_PLAYING || s.outcomeTime >= 0 || now < s.playStart) return;
             // For example, playStart 100 and revealAt 40 close the window at tick 136.
             double closes = s.playStart + game.revealAt() - 4.0;
             if (now >= closes) return; // the window was already missed
@@ -121,7 +124,7 @@ public final class EmoteInput {
     /** We're the mark, the target isn't in a live session, and we aren't emoting. */
     private static boolean tagTarget(AbstractClientPlayer target) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        return com.telvivel.mod.emote.EmoteSessionsClient.mark(mc.player.getId()) == 1
+        return com.telvivel.mod.emote.EmoteSessionsClient.mark(mc.player.getId()) == S2C_EmoteMarkPacket.MARK_TAG
             && com.telvivel.mod.emote.EmoteSessionsClient.liveSessionOf(target.getId()) == null
             && EmotePlayback.local() == null;
     }
@@ -133,10 +136,10 @@ public final class EmoteInput {
         if (s == null || !s.canJoin) return false;
         int idx = s.indexOf(entityId);
         // Index 0 is the owner, and during phase 0 only the owner's slot is open.
-        if (s.phase == 0 && idx == 0) return true; // owner slot open (windup only)
+        if (s.phase == S2C_EmoteSessionPacket.PHASE_WAITING && idx == 0) return true; // owner slot open (windup only)
         EmoteClip.Emote def = s.def();
         return def != null && "conga".equals(def.mechanic())
-            && s.phase == 2; // conga open (loop phase)
+            && s.phase == S2C_EmoteSessionPacket.PHASE_PLAYING; // conga open (loop phase)
     }
 
     // ---- arm wrestle mashing on the vanilla use key -------------------------------
@@ -152,7 +155,7 @@ public final class EmoteInput {
         EmoteClip.Emote def = s.def();
         if (def == null || def.minigame() == null) return -1;
         if (!"arm_wrestle".equals(def.minigame().type())) return -1;
-        if (s.phase != 2 || s.outcomeTime >= 0) return -1;             // fight window only
+        if (s.phase != S2C_EmoteSessionPacket.PHASE_PLAYING || s.outcomeTime >= 0) return -1;             // fight window only
         if (now < s.playStart || now >= s.playStart + def.minigame().mashTicks()) return -1;
         return s.id;
     }
@@ -171,7 +174,7 @@ public final class EmoteInput {
         // With MASH_GAP 2, clicks at 10, 11 and 12 send mashes at 10 and 12 only.
         if (now - lastMash < MASH_GAP) return;
         lastMash = now;
-        EmoteClient.input(session, 1, 0);
+        EmoteClient.input(session, C2S_EmoteInputPacket.MASH, 0);
     }
 
 }

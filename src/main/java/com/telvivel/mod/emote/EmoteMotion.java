@@ -90,7 +90,7 @@ public final class EmoteMotion {
             if (p == null) continue;
             // Outside the play phases only slot 0 and members lock, others keep turning freely
             // until the session starts.
-            boolean locks = e.session.phase != 0 || e.slot == 0 || "member".equals(e.role);
+            boolean locks = e.session.phase != S2C_EmoteSessionPacket.PHASE_WAITING || e.slot == 0 || "member".equals(e.role);
             if (!locks) continue;
             // The local player's body is still turning while it slides to the slot - locking it now
             // would fight slide(). The lock starts once the slide is over.
@@ -132,7 +132,7 @@ public final class EmoteMotion {
         if (def == null) return false;
         // In phase 1 the slide lasts until playback starts; otherwise only a member gets a slide,
         // lasting alignTicks from when it was first seen.
-        if (e.session.phase == 1) return now < e.session.playStart;
+        if (e.session.phase == S2C_EmoteSessionPacket.PHASE_ALIGNING) return now < e.session.playStart;
         return "member".equals(e.role) && now < e.firstSeen + def.alignTicks();
     }
 
@@ -142,7 +142,7 @@ public final class EmoteMotion {
         S2C_EmoteSessionPacket.Participant p = e.session.participant(e.slot);
         EmoteClip.Emote def = e.session.def();
         if (p == null || def == null) return;
-        double end = e.session.phase == 1 ? e.session.playStart : e.firstSeen + def.alignTicks();
+        double end = e.session.phase == S2C_EmoteSessionPacket.PHASE_ALIGNING ? e.session.playStart : e.firstSeen + def.alignTicks();
         // Floored at 1 so a late or overdue tick never divides by zero or a fraction.
         double left = Math.max(1.0, end - now);
 
@@ -212,7 +212,7 @@ public final class EmoteMotion {
         }
         // Steering only happens in phase 2, when the conga plays; earlier an idle follower stands
         // still.
-        if (conga && e.session.phase == 2) follow(mc.player, e, input);
+        if (conga && e.session.phase == S2C_EmoteSessionPacket.PHASE_PLAYING) follow(mc.player, e, input);
     }
 
     /** Eat every key. */

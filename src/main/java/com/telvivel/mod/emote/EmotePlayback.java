@@ -1,5 +1,6 @@
 package com.telvivel.mod.emote;
 
+import com.telvivel.mod.emote.net.C2S_EmoteRequestPacket;
 import com.telvivel.mod.emote.net.S2C_EmoteEventPacket;
 import com.telvivel.mod.emote.net.S2C_EmoteSessionPacket;
 import com.telvivel.mod.emote.partner.EmotePartnerGestures;
@@ -189,7 +190,7 @@ public final class EmotePlayback {
     public static void cancelLocal(double now, int reason) {
         Entry e = local();
         if (e == null) return;
-        EmoteClient.request(1, e.session.emoteId, reason);
+        EmoteClient.request(C2S_EmoteRequestPacket.STOP, e.session.emoteId, reason);
         beginEnd(e, now);
     }
 
@@ -268,12 +269,12 @@ public final class EmotePlayback {
             EmoteClip.Timeline b = role.branches().get(e.branch);
             return b != null && now - e.branchStart >= b.length();
         }
-        if (s.phase == 2) {
+        if (s.phase == S2C_EmoteSessionPacket.PHASE_PLAYING) {
             double end = role.duration();
             if (def.maxTicks() > 0) end = Math.min(end, def.maxTicks());
             return now - s.playStart >= end;
         }
-        return s.phase == 0 && s.waitStart != Long.MIN_VALUE && now - s.waitStart > def.waitMax();
+        return s.phase == S2C_EmoteSessionPacket.PHASE_WAITING && s.waitStart != Long.MIN_VALUE && now - s.waitStart > def.waitMax();
     }
 
     /** Fires the timeline's cues, sounds and gestures whose time passed since the last tick. */
@@ -310,11 +311,11 @@ public final class EmotePlayback {
             EmoteClip.Timeline b = role.branches().get(e.branch);
             if (b != null) return new Playing(b, Math.min(Math.max(0, now - e.branchStart), b.length()), 0, false);
         }
-        if (s.phase == 2 && now >= s.playStart) {
+        if (s.phase == S2C_EmoteSessionPacket.PHASE_PLAYING && now >= s.playStart) {
             double wrapTo = role.loop() == null ? 0 : role.loop().start();
             return new Playing(role.main(), role.tau(now - s.playStart), wrapTo, true);
         }
-        if (s.phase != 2 && role.waitLoop() != null) {
+        if (s.phase != S2C_EmoteSessionPacket.PHASE_PLAYING && role.waitLoop() != null) {
             double start = s.waitStart == Long.MIN_VALUE ? e.firstSeen : s.waitStart;
             double len = role.waitLoop().length();
             return new Playing(role.waitLoop(), ((now - start) % len + len) % len, 0, false);

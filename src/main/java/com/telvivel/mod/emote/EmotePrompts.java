@@ -43,7 +43,7 @@ public final class EmotePrompts {
         var local = EmotePlayback.local();
         // The countdown only runs for slot 0 while the session is in phase 0; in any other state
         // it is reset so the next wait shows its first value.
-        if (local == null || local.slot != 0 || local.session.phase != 0) {
+        if (local == null || local.slot != 0 || local.session.phase != S2C_EmoteSessionPacket.PHASE_WAITING) {
             lastCountdown = -1;
         } else {
             // Ticks are divided by 20 and rounded up, so 30 ticks left reads as 2 seconds and it

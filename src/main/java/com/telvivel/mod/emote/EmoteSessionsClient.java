@@ -135,7 +135,7 @@ public final class EmoteSessionsClient {
 
         /** True while the session is still waiting for its peer. */
         public boolean waiting() {
-            return !this.ended && this.phase == 0;
+            return !this.ended && this.phase == S2C_EmoteSessionPacket.PHASE_WAITING;
         }
     }
 
@@ -159,7 +159,7 @@ public final class EmoteSessionsClient {
     static void accept(S2C_EmoteSessionPacket msg, double now) {
         // Op 1 ends a session; ending an unknown or already ended session is ignored, so repeated
         // end packets only reach playback once.
-        if (msg.op() == 1) {
+        if (msg.op() == S2C_EmoteSessionPacket.OP_END) {
             Session s = SESSIONS.get(msg.sessionId());
             if (s == null || s.ended)
                 return;
@@ -194,7 +194,7 @@ public final class EmoteSessionsClient {
         s.playStart = snap.playStart();
         // waitStart is set only once per Session, from the first snapshot's phaseStart, whatever
         // phase that snapshot is in; later snapshots leave it alone.
-        if (s.phase == 0 && s.waitStart == Long.MIN_VALUE)
+        if (s.phase == S2C_EmoteSessionPacket.PHASE_WAITING && s.waitStart == Long.MIN_VALUE)
             s.waitStart = s.phaseStart;
         if (s.waitStart == Long.MIN_VALUE)
             s.waitStart = s.phaseStart;
@@ -248,7 +248,7 @@ public final class EmoteSessionsClient {
         Session s = SESSIONS.get(msg.sessionId());
         if (s == null)
             return;
-        if (msg.kind() == 1) {
+        if (msg.kind() == S2C_EmoteEventPacket.KIND_BAR) {
             s.setBar(now, msg.bar());
             return;
         }
@@ -266,7 +266,7 @@ public final class EmoteSessionsClient {
     }
 
     static void accept(S2C_EmoteMarkPacket msg) {
-        if (msg.mark() == 0) {
+        if (msg.mark() == S2C_EmoteMarkPacket.MARK_NONE) {
             MARKS.remove(msg.entityId());
         } else {
             // Updating an existing entity never evicts; only a new entity at the cap does, and

@@ -1,6 +1,7 @@
 package com.telvivel.mod.emote;
 
 import com.telvivel.mod.casino.DjClient;
+import com.telvivel.mod.emote.net.S2C_EmoteSessionPacket;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -207,7 +208,7 @@ public final class EmoteSounds {
         for (EmotePlayback.Entry e : EmotePlayback.entries()) {
             // Only seat 0 of a session in phase 2 plays music, so a group produces one track, not
             // one per member.
-            if (e.ending || e.slot != 0 || e.session.phase != 2)
+            if (e.ending || e.slot != 0 || e.session.phase != S2C_EmoteSessionPacket.PHASE_PLAYING)
                 continue;
             EmoteClip.Emote def = e.session.def();
             if (def == null || danceToTheDj(e))

@@ -48,7 +48,7 @@ public final class EmoteStateClient {
             }
         }
         // Only bit 0 of the flags is read; other bits are ignored.
-        hidePrompts = (msg.flags() & 1) != 0;
+        hidePrompts = (msg.flags() & S2C_EmoteStatePacket.FLAG_HIDE_PROMPTS) != 0;
         // Set last, so a reader that sees received true also sees the state written before it.
         received = true;
     }

@@ -4,6 +4,7 @@ import com.telvivel.mod.emote.EmoteClient;
 import com.telvivel.mod.emote.EmoteClip;
 import com.telvivel.mod.emote.EmoteDefsClient;
 import com.telvivel.mod.emote.EmoteStateClient;
+import com.telvivel.mod.emote.net.C2S_EmoteRequestPacket;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -112,12 +113,12 @@ public final class EmoteMenuScreen extends Screen {
 					// Clicking a slot that already holds the selected emote clears it by sending
 					// an empty id; otherwise the emote is assigned to that slot.
 					boolean clear = def.id().equals(EmoteStateClient.favorite(i));
-					EmoteClient.request(2, clear ? "" : def.id(), i);
+					EmoteClient.request(C2S_EmoteRequestPacket.FAVORITE, clear ? "" : def.id(), i);
 				}
 				return true;
 			}
 		if (layout.prompts().contains(mx, my)) {
-			EmoteClient.request(3, "",
+			EmoteClient.request(C2S_EmoteRequestPacket.PREFS, "",
 				EmoteStateClient.hidePrompts() ? 0 : 1);
 			return true;
 		}

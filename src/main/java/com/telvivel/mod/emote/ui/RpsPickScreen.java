@@ -2,6 +2,7 @@ package com.telvivel.mod.emote.ui;
 
 import com.telvivel.mod.emote.EmoteClient;
 import com.telvivel.mod.emote.EmoteSessionsClient;
+import com.telvivel.mod.emote.net.C2S_EmoteInputPacket;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -68,7 +69,7 @@ public final class RpsPickScreen extends Screen {
     private void pick(int value) {
         // Input slot 0 carries the pick; the screen closes right away so a second click cannot
         // submit twice.
-        EmoteClient.input(this.sessionId, 0, value);
+        EmoteClient.input(this.sessionId, C2S_EmoteInputPacket.RPS_PICK, value);
         this.onClose();
     }
 
