@@ -142,8 +142,8 @@ public final class EmoteDefsClient {
         byte[] accept(int docHash, int index, int total, int declaredRaw, byte[] data, Consumer<String> warn) {
             // Bounds: 1 to 32 chunks, index inside the count, and at most 8388608 bytes inflated,
             // so a header cannot force a huge allocation.
-            if (total < 1 || total > 32 || index < 0
-                    || index >= total || declaredRaw < 0 || declaredRaw > 8388608 || data == null) {
+            if (total < 1 || total > S2C_EmoteDefsPacket.MAX_CHUNKS || index < 0
+                    || index >= total || declaredRaw < 0 || declaredRaw > S2C_EmoteDefsPacket.MAX_RAW || data == null) {
                 warn.accept("Emotes: a definition chunk was out of range and was ignored");
                 return null;
             }
@@ -392,7 +392,7 @@ public final class EmoteDefsClient {
 
         // Seven slots, one per body part index; names EmoteClip.part does not know are skipped
         // without a warning.
-        boolean[] additive = new boolean[7];
+        boolean[] additive = new boolean[EmoteClip.PARTS];
         if (o.has("additive")) {
             for (JsonElement e : o.getAsJsonArray("additive")) {
                 int part = EmoteClip.part(e.getAsString());
@@ -450,8 +450,8 @@ public final class EmoteDefsClient {
             }
         }
 
-        EmoteClip.Track[] tracks = new EmoteClip.Track[24];
-        boolean[] tracked = new boolean[7];
+        EmoteClip.Track[] tracks = new EmoteClip.Track[EmoteClip.CHANNEL_COUNT];
+        boolean[] tracked = new boolean[EmoteClip.PARTS];
         if (o.has("tracks")) {
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("tracks").entrySet()) {
                 int channel = EmoteClip.channel(e.getKey());

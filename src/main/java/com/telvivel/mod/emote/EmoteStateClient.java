@@ -20,7 +20,7 @@ public final class EmoteStateClient {
      * Favourites in slot order: a fixed array filled in place by {@link #accept} and read under a
      * synchronized block.
      */
-    private static final String[] FAVORITES = new String[8];
+    private static final String[] FAVORITES = new String[S2C_EmoteStatePacket.FAVORITES];
 
     static {
         java.util.Arrays.fill(FAVORITES, "");
