@@ -54,7 +54,7 @@ public final class TacticsClientListener {
         // Action strings only go to a connection that negotiated the Tactics
         // channel, and only with a bounded length.
         if (conn == null || action == null || action.isEmpty()
-                || action.length() > 256
+                || action.length() > C2S_TacticsActionPacket.MAX_LENGTH
                 || !conn.hasChannel(C2S_TacticsActionPacket.TYPE)) return;
         // Only reached after the checks above, so a null, empty or over-256-character action is
         // dropped without sending.
