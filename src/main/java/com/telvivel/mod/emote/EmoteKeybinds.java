@@ -5,6 +5,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The emote keybind: opens the emote wheel.
  */
@@ -18,8 +20,7 @@ public final class EmoteKeybinds {
 
     @SubscribeEvent
     public static void onRegisterKeys(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent event) {
-        // GLFW_KEY_GRAVE_ACCENT
-        WHEEL = new KeyMapping("key.telvivel.emote.wheel", 96, "key.categories.telvivel.emotes");
+        WHEEL = new KeyMapping("key.telvivel.emote.wheel", GLFW.GLFW_KEY_GRAVE_ACCENT, "key.categories.telvivel.emotes");
         event.register(WHEEL);
     }
 
