@@ -152,7 +152,7 @@ public final class EmoteMotion {
         double dz = p.z() - player.getZ();
         // Uses the same 1.5 limit as MAX_SLIDE; anything farther is left where it is rather than
         // dragged across the world.
-        if (dx * dx + dz * dz <= 1.5 * 1.5) {
+        if (dx * dx + dz * dz <= MAX_SLIDE * MAX_SLIDE) {
             // One tick left moves the whole remaining offset; with 4 ticks left it moves a
             // quarter. left is floored at 1, so the share never exceeds 1.
             double share = Math.min(1.0, 1.0 / left);
