@@ -34,7 +34,7 @@ public final class EmoteSampler {
     public static double ease(int code, double u) {
         u = Math.max(0.0, Math.min(1.0, u));
         switch (code) {
-            case 1: return u >= 1.0 ? 1.0 : 0.0;
+            case HOLD: return u >= 1.0 ? 1.0 : 0.0;
             case 2: return u * u * (3 - 2 * u);
             case 3: return u * u;
             case 4: return 1 - (1 - u) * (1 - u);
