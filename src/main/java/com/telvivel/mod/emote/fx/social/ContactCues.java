@@ -367,9 +367,9 @@ final class ContactCues {
             if (t < 3.0F) CueKit.flash(b, cam, l, up, origin, 0.30F, CORE, 0.65F * (1 - t / 3.0F) * w, ctx);
             CueKit.glint(b, cam, l, up, origin, 0.30F * CueKit.backOut(t / 2) * (1 - u), 0.2F, CORE, GLOW, (1 - u) * w, 4, 1.0F);
             for (Vec3 v : vel) {
-                Vec3 p = CueKit.ballistic(origin, v, 0.05, 0.04, t);
+                Vec3 p = CueKit.ballistic(origin, v, 0.05, CueKit.GRAVITY, t);
                 // A sample 0.6 ticks back gives the travel direction for orienting the shard.
-                Vec3 q = CueKit.ballistic(origin, v, 0.05, 0.04, Math.max(0, t - 0.6));
+                Vec3 q = CueKit.ballistic(origin, v, 0.05, CueKit.GRAVITY, Math.max(0, t - 0.6));
                 Vec3 d = p.subtract(q);
                 // At t = 0 both samples match, so the launch velocity supplies the direction
                 // instead.
@@ -451,7 +451,7 @@ final class ContactCues {
                 Vec3 p = origin.add(puffDir[i].scale(0.12 + 0.55 * roll));
                 FxGeometry.puff(b, cam, l, up, p.x, p.y, p.z,
                         0.08F + 0.16F * roll, DUST, DUST, 0.60F * (1 - u) * w, 12);
-                Vec3 c = CueKit.ballistic(origin, chipVel[i], 0.03, 0.04, t);
+                Vec3 c = CueKit.ballistic(origin, chipVel[i], 0.03, CueKit.GRAVITY, t);
                 Vec3 tip = c.add(chipVel[i].normalize().scale(0.05));
                 // Each chip carries its own random roll axis so the chips do not spin alike.
                 FxGeometry.shard(b, cam, c, tip, 0.022F, chipRoll[i], DUST, 0xFF9C8F78, 0.9F * (1 - u) * w);

@@ -93,7 +93,7 @@ final class DropletCues {
                 // Solves 0.012*lt + 0.02*lt^2 = drop for lt, giving the ticks to fall from y0 to
                 // the floor with initial downward speed 0.012 and gravity 0.04 (half-g term 0.02).
                 // For drop = 1.5: (-0.012 + sqrt(0.000144 + 0.12)) / 0.04 ≈ 8.4 ticks.
-                double fall = (-0.012 + Math.sqrt(0.012 * 0.012 + 2 * 0.04 * drop)) / 0.04;
+                double fall = (-0.012 + Math.sqrt(0.012 * 0.012 + 2 * CueKit.GRAVITY * drop)) / CueKit.GRAVITY;
                 // land adds the 4 roll ticks, so land is the lifetime at which the drop touches
                 // the floor and the splash begins.
                 drops.add(new Drop(start, fwd, age, floor, 4 + fall));
@@ -107,7 +107,7 @@ final class DropletCues {
          */
         private static Vec3 pos(Drop d, double lt) {
             if (lt < 4) return d.start.add(0, -0.012 * lt, 0);
-            return CueKit.ballistic(d.start.add(0, -0.048, 0), d.fwd.scale(0.012).add(0, -0.012, 0), 0, 0.04, lt - 4);
+            return CueKit.ballistic(d.start.add(0, -0.048, 0), d.fwd.scale(0.012).add(0, -0.012, 0), 0, CueKit.GRAVITY, lt - 4);
         }
 
         @Override
@@ -222,9 +222,9 @@ final class DropletCues {
             for (int i = 0; i < 4; i++) {
                 // Time for the pebble to rise and come back to origin height: 2 * vy / g. For vy =
                 // 0.16 this is 8 ticks.
-                double land = 2 * pebbleVel[i].y / 0.04;
+                double land = 2 * pebbleVel[i].y / CueKit.GRAVITY;
                 double lt = Math.min(t, land);
-                Vec3 p = CueKit.ballistic(origin, pebbleVel[i], 0, 0.04, lt);
+                Vec3 p = CueKit.ballistic(origin, pebbleVel[i], 0, CueKit.GRAVITY, lt);
                 // After landing the pebble skids along its horizontal heading at 30% of its launch
                 // speed, with no further vertical motion.
                 if (t > land) p = p.add(pebbleVel[i].x * (t - land) * 0.3, 0, pebbleVel[i].z * (t - land) * 0.3);
@@ -317,12 +317,12 @@ final class DropletCues {
             for (Vec3 v : vel) {
                 // Droplets start offset outward by twice their horizontal velocity, so they rise
                 // from a ring rather than a single point.
-                Vec3 p = CueKit.ballistic(origin.add(v.x * 2, 0, v.z * 2), v, 0, 0.04, t);
+                Vec3 p = CueKit.ballistic(origin.add(v.x * 2, 0, v.z * 2), v, 0, CueKit.GRAVITY, t);
                 // A droplet that has fallen back below the water line is not drawn.
                 if (p.y < origin.y) continue;
                 // The shard runs from the position 0.8 ticks earlier to the current one, giving a
                 // motion streak; it is clamped at t = 0.
-                Vec3 q = CueKit.ballistic(origin.add(v.x * 2, 0, v.z * 2), v, 0, 0.04, Math.max(0, t - 0.8));
+                Vec3 q = CueKit.ballistic(origin.add(v.x * 2, 0, v.z * 2), v, 0, CueKit.GRAVITY, Math.max(0, t - 0.8));
                 FxGeometry.shard(b, cam, q, p, 0.014f, GLOW, CORE, 0.9f * a);
             }
             float g = CueKit.outCubic(u);
@@ -364,7 +364,7 @@ final class DropletCues {
             float t = time(ctx, pt), u = progress(ctx, pt), w = wind(ctx, pt);
             float a = (1 - CueKit.smooth((u - 0.6f) / 0.4f)) * w;
             for (int i = 0; i < vel.length; i++) {
-                Vec3 p = CueKit.ballistic(origin, vel[i], 0, 0.04, t);
+                Vec3 p = CueKit.ballistic(origin, vel[i], 0, CueKit.GRAVITY, t);
                 float s = 0.022f + 0.007f * (i % 3);
                 FxGeometry.boulder(b, cam, p, s, s * 0.8f, s, 0.35f, seed + i, t * 0.5 + i,
                         CRUMB, CRUMB_DARK, 0.95f * a);
@@ -423,8 +423,8 @@ final class DropletCues {
                 if (flickStart[i] == null) continue;
                 float lt = t - flickAt[i];
                 if (lt < 0 || lt > 10) continue;
-                Vec3 p = CueKit.ballistic(flickStart[i], flickVel[i], 0, 0.04, lt);
-                Vec3 v = flickVel[i].add(0, -0.04 * lt, 0);
+                Vec3 p = CueKit.ballistic(flickStart[i], flickVel[i], 0, CueKit.GRAVITY, lt);
+                Vec3 v = flickVel[i].add(0, -CueKit.GRAVITY * lt, 0);
                 // The tail points against the current velocity; near the apex the velocity is
                 // almost zero, so UP is used to avoid normalising a zero vector.
                 Vec3 tail = v.lengthSqr() < 1e-8 ? CueKit.UP : v.normalize().scale(-1);
@@ -561,8 +561,8 @@ final class DropletCues {
         public void render(VertexConsumer b, Vec3 cam, Vector3f l, Vector3f up, float pt, EmoteCueContext ctx) {
             float t = time(ctx, pt), u = progress(ctx, pt), w = wind(ctx, pt);
             for (Vec3 v0 : vel) {
-                Vec3 p = CueKit.ballistic(origin, v0, 0.02, 0.04, t);
-                Vec3 v = v0.add(0, -0.04 * t, 0);
+                Vec3 p = CueKit.ballistic(origin, v0, 0.02, CueKit.GRAVITY, t);
+                Vec3 v = v0.add(0, -CueKit.GRAVITY * t, 0);
                 // Same as the sweat flicks: a near-zero velocity at the apex falls back to UP.
                 Vec3 tail = v.lengthSqr() < 1e-8 ? CueKit.UP : v.normalize().scale(-1);
                 CueKit.teardrop(b, cam, p, tail, 0.024f, CORE, GLOW, 0.9f * (1 - u * u) * w);
