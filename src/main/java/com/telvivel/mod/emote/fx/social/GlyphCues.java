@@ -153,7 +153,7 @@ final class GlyphCues {
                 float h = 0.12f + 0.2f * k;
                 // Glyph units are scaled so the 6-unit-tall letter matches h. The offsets -2g and
                 // -3g center the glyph on p, assuming a 4×6 glyph box.
-                float g = h / 6f;
+                float g = h / StrokeFont.HEIGHT;
                 // Fades in over the first 4 ticks and out over the last 30% of the Z's life.
                 float a = CueKit.clamp01(lt / 4f) * (1f - CueKit.smooth((k - 0.7f) / 0.3f)) * w;
                 StrokeFont.Surface s = viewPlane(p, l, up, -0.25 + 0.1 * Math.sin(lt * 0.15));
@@ -212,7 +212,7 @@ final class GlyphCues {
             Vec3 c = overHead(ctx, pt, 0.75).add(0, ctx.param("lift", 0f), 0);
             // backOut overshoots, so each digit pops past full size and settles.
             float height = 0.75f * pop * (0.85f + 0.15f * out);
-            float g = height / 6f;
+            float g = height / StrokeFont.HEIGHT;
             StrokeFont.draw(b, cam, l, up, DIGITS[k], viewPlane(c, l, up, 0),
                     -2f * g, -3f * g, g, 0.07f * pop, CORE, GLOW, a, 1f);
             if (lt < 6f) {  // four diagonal sparkles burst out on each flip
@@ -246,7 +246,7 @@ final class GlyphCues {
                 float[][] lines = StrokeFont.glyph(text.charAt(c));
                 if (lines == null) continue;
                 // Each character is shifted 5.5 glyph units to the right of the one before it.
-                float ox = c * 5.5f;
+                float ox = c * StrokeFont.ADVANCE;
                 for (float[] line : lines) {
                     // The carry resets at the start of each stroke, so every stroke begins with a
                     // point at its first vertex.
