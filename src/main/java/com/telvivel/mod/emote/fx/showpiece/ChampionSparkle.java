@@ -113,8 +113,8 @@ final class ChampionSparkle extends Showpiece {
             float grow = Kit.easeOut(burst * 1.6f);
             FxGeometry.star(out, cam, left, up, apex, Kit.camLeft(left), 0.25f + 0.40f * grow,
                     0.035f, 0xFFFFFFFF, GOLD, 0.85f * b, 8, 0.45f);
-            for (int i = 0; i < 8; i++) {
-                double a = 2.0 * Math.PI * i / 8.0 + 0.2;
+            for (int i = 0; i < RAYS; i++) {
+                double a = 2.0 * Math.PI * i / RAYS + 0.2;
                 Vec3 d = Kit.UP.scale(Math.cos(a)).add(right.scale(Math.sin(a)));
                 Vec3 from = apex.add(d.scale(0.20 + 0.70 * grow));
                 Vec3 to = apex.add(d.scale(0.45 + 1.10 * grow));

@@ -99,8 +99,8 @@ final class CrownCrushBurst extends Showpiece {
             CrownOfLight.drawCrown(out, cam, left, up, c, axis, crownRef,
                     t * 0.25, 1.0F - 0.9F * in, 1.0F, grow, (1.0F + 0.4F * u) * fade);
             // Streaks converging on the fist.
-            for (int k = 0; k < 8; k++) {
-                double a = Math.PI * 2.0 * k / 8.0;
+            for (int k = 0; k < INFLOW; k++) {
+                double a = Math.PI * 2.0 * k / INFLOW;
                 Vec3 d = new Vec3(Math.cos(a), Math.sin(a * 2.0) * 0.5, Math.sin(a)).normalize();
                 // Radius goes from 1.0 at the start to 0.1 at impact, so the streak heads close in
                 // on the fist.

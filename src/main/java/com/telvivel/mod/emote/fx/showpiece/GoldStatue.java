@@ -95,7 +95,7 @@ final class GoldStatue extends Showpiece {
                     0.24f, DEEP, 0.30f * a);
             FxGeometry.segment(out, cam, left, up, c.subtract(side.scale(0.46)), c.add(side.scale(0.46)),
                     0.06f, -1, 0.85f * a);
-            for (int k = 0; k < 8; k++) {
+            for (int k = 0; k < SPARKLES; k++) {
                 // The hash key jumps by 16 each whole tick, so sparkle positions re-roll every
                 // tick; the +3 offset separates the vertical jitter from the sideways one.
                 double off = Kit.signed(seed, k + (long) t * 16) * 0.4;

@@ -31,10 +31,9 @@ final class IgniteFlames extends Showpiece {
     private final RandomSource random;
 
     /**
-     * Size 8 matches HISTORY. Slot 0 is the newest point, and slots stay null until enough ticks
-     * have passed.
+     * Slot 0 is the newest point, and slots stay null until enough ticks have passed.
      */
-    private final Vec3[] trail = new Vec3[8];
+    private final Vec3[] trail = new Vec3[HISTORY];
     private final Vec3[] emberPos = new Vec3[EMBERS];
     private final Vec3[] emberVel = new Vec3[EMBERS];
     private final int[] emberBorn = new int[EMBERS];
@@ -102,9 +101,8 @@ final class IgniteFlames extends Showpiece {
             float brief = (0.95f - 0.60f * ig);
             Vec3[] basis = Kit.basis(armDir, Kit.UP);
             double half = Math.toRadians(58);
-            // 7 matches TONGUES.
-            for (int i = 0; i < 7; i++) {
-                double around = 2 * Math.PI * i / 7 + Kit.hash(seed, i) * 0.5;
+            for (int i = 0; i < TONGUES; i++) {
+                double around = 2 * Math.PI * i / TONGUES + Kit.hash(seed, i) * 0.5;
                 Vec3 d = armDir.scale(Math.cos(half)).add(Kit.around(Vec3.ZERO, basis, around, Math.sin(half)));
                 float len = brief * (0.8f + 0.4f * (float) Kit.hash(seed, i + 20));
                 FxGeometry.flameTongueDir(c, cam, right, up, fist.x, fist.y, fist.z, d, len, 0.09f,
@@ -122,8 +120,8 @@ final class IgniteFlames extends Showpiece {
         float swell = Kit.backOut(t / 4f) * env;
         if (swell > 0.01f) {
             // Outer layer: hot licks at the rim, burning up out of the palm edge.
-            for (int i = 0; i < 5; i++) {
-                double ang = 2 * Math.PI * i / 5 + t * 0.05;
+            for (int i = 0; i < LICKS; i++) {
+                double ang = 2 * Math.PI * i / LICKS + t * 0.05;
                 double ox = fist.x + Math.cos(ang) * 0.09;
                 double oz = fist.z + Math.sin(ang) * 0.09;
                 float len = (0.42f + 0.24f * (float) Kit.hash(seed, i + 40))

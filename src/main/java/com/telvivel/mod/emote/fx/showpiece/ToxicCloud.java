@@ -122,14 +122,14 @@ final class ToxicCloud extends Showpiece {
         if (breath > 0) {
             Vec3 m = mouth[0];
             Vec3 f = facing[0];
-            Vec3[] pts = new Vec3[8];
-            float[] w = new float[8];
-            float[] ga = new float[8];
-            float[] ca = new float[8];
-            int[] gc = new int[8];
-            int[] cc = new int[8];
+            Vec3[] pts = new Vec3[STREAM];
+            float[] w = new float[STREAM];
+            float[] ga = new float[STREAM];
+            float[] ca = new float[STREAM];
+            int[] gc = new int[STREAM];
+            int[] cc = new int[STREAM];
             double reach = 1.2 * Kit.easeOut(t / 6f);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < STREAM; i++) {
                 double k = i / 7.0;
                 pts[i] = m.add(f.scale(reach * k))
                         .add(0, -0.08 * k * k + 0.03 * Math.sin(t * 0.8 + k * 6), 0);
