@@ -48,8 +48,7 @@ public final class EmoteClip {
 
     /** Channels from 18 on belong to the root; the rest go three per body part. */
     public static int partOf(int channel) {
-        // Channel 7 (body.ry) maps to part 7/3 = 2? No: 7/3 = 2 is RIGHT_ARM only for 6–8; body.ry
-        // is channel 4, giving 4/3 = 1 = BODY.
+        // For example body.ry is channel 4, giving 4/3 = 1 = BODY.
         return channel >= 18 ? ROOT : channel / 3;
     }
 

@@ -57,7 +57,7 @@ public final class EmoteSessionsClient {
         /** Mirror of the server bar, interpolated for display. */
         private double barFrom, barTo, barTime = Double.NaN;
 
-        /** Clock second at which this session was first seen. */
+        /** Clock tick at which this session was first seen. */
         long seenTick;
 
         Session(int id) {
@@ -367,7 +367,7 @@ public final class EmoteSessionsClient {
 
     private static long tick() {
         Minecraft mc = Minecraft.getInstance();
-        // Seconds are floored, and the clock is only read while a level is loaded; otherwise 0.
+        // Ticks are floored, and the clock is only read while a level is loaded; otherwise 0.
         return mc.level == null ? 0 : (long) Math.floor(EmoteClock.now());
     }
 }
