@@ -86,7 +86,7 @@ final class StrokeFont {
 	}
 
 	/** Reveal is measured in characters; a fractional value fades in the current glyph. */
-	static void draw(VertexConsumer buffer, Vec3 cam, Vector3f look, Vector3f up,
+	static void draw(VertexConsumer buffer, Vec3 cam, Vector3f left, Vector3f up,
 			String text, Surface surface, double x0, double y0, float g, float lineWidth,
 			int core, int glow, float alpha, float reveal) {
 		if (alpha <= 0.003F) {
@@ -107,13 +107,13 @@ final class StrokeFont {
 			}
 			double ox = x0 + i * ADVANCE * g;
 			for (float[] line : lines) {
-				stroke(buffer, cam, look, up, line, surface, ox, y0, g,
+				stroke(buffer, cam, left, up, line, surface, ox, y0, g,
 						lineWidth, core, glow, alpha * shown);
 			}
 		}
 	}
 
-	static void stroke(VertexConsumer buffer, Vec3 cam, Vector3f look, Vector3f up,
+	static void stroke(VertexConsumer buffer, Vec3 cam, Vector3f left, Vector3f up,
 			float[] line, Surface surface, double ox, double oy, float g,
 			float lineWidth, int core, int glow, float alpha) {
 		int n = line.length / 2;
@@ -121,18 +121,18 @@ final class StrokeFont {
 		boolean caps = lineWidth >= 0.03F;
 		Vec3 prev = surface.at(ox + line[0] * g, oy + line[1] * g);
 		if (caps) {
-			FxGeometry.puff(buffer, cam, look, up, prev.x, prev.y, prev.z,
+			FxGeometry.puff(buffer, cam, left, up, prev.x, prev.y, prev.z,
 					lineWidth * 0.62F, core, glow, alpha, 6);
 		}
 		for (int k = 1; k < n; k++) {
 			Vec3 next = surface.at(ox + line[k * 2] * g, oy + line[k * 2 + 1] * g);
 			// The wide faint glow pass is drawn before the core pass so the core lands on top.
-			FxGeometry.segment(buffer, cam, look, up, prev, next,
+			FxGeometry.segment(buffer, cam, left, up, prev, next,
 					lineWidth * 2.8F, glow, alpha * 0.3F);
-			FxGeometry.segment(buffer, cam, look, up, prev, next,
+			FxGeometry.segment(buffer, cam, left, up, prev, next,
 					lineWidth, core, alpha);
 			if (caps) {
-				FxGeometry.puff(buffer, cam, look, up, next.x, next.y, next.z,
+				FxGeometry.puff(buffer, cam, left, up, next.x, next.y, next.z,
 						lineWidth * 0.62F, core, glow, alpha, 6);
 			}
 			prev = next;

@@ -53,7 +53,7 @@ final class TrailCues {
 
 		@Override
 		public void render(VertexConsumer buffer, net.minecraft.world.phys.Vec3 cam,
-				org.joml.Vector3f look, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
+				org.joml.Vector3f left, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
 			if (path.isEmpty()) {
 				return;
 			}
@@ -95,8 +95,8 @@ final class TrailCues {
 				glowC[i] = glow;
 				coreC[i] = CueKit.mix(glow, core, k);
 			}
-			FxGeometry.softStrand(buffer, cam, look, up, pts, glowW, glowC, glowA);
-			FxGeometry.strand(buffer, cam, look, up, pts, coreW, coreC, coreA);
+			FxGeometry.softStrand(buffer, cam, left, up, pts, glowW, glowC, glowA);
+			FxGeometry.strand(buffer, cam, left, up, pts, coreW, coreC, coreA);
 		}
 	}
 
@@ -111,7 +111,7 @@ final class TrailCues {
 
 		@Override
 		public void render(VertexConsumer buffer, net.minecraft.world.phys.Vec3 cam,
-				org.joml.Vector3f look, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
+				org.joml.Vector3f left, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
 			float t = time(ctx, pt);
 			float w = wind(ctx, pt);
 			float a = CueKit.window(t, 3, life, 6) * w;
@@ -130,10 +130,10 @@ final class TrailCues {
 					double rad = 0.17 + 0.015 * Math.sin(t * 0.7 + k);
 					pts[i] = c.add(Math.cos(ang) * rad, 0.02 * Math.sin(ang * 2 + k), Math.sin(ang) * rad);
 				}
-				FxGeometry.ribbon(buffer, cam, look, up, pts, 0F, 0.07F, GLOW, GLOW, 0F, 0.4F * a);
-				FxGeometry.ribbon(buffer, cam, look, up, pts, 0F, 0.028F, GLOW, CORE, 0.2F * a, a);
+				FxGeometry.ribbon(buffer, cam, left, up, pts, 0F, 0.07F, GLOW, GLOW, 0F, 0.4F * a);
+				FxGeometry.ribbon(buffer, cam, left, up, pts, 0F, 0.028F, GLOW, CORE, 0.2F * a, a);
 				// a bright fleck chasing the leading end
-				CueKit.sparkle(buffer, cam, look, up, pts[n - 1], 0.04F, (float) base,
+				CueKit.sparkle(buffer, cam, left, up, pts[n - 1], 0.04F, (float) base,
 						CORE, GLOW, 0.8F * a);
 			}
 		}
@@ -168,7 +168,7 @@ final class TrailCues {
 
 		@Override
 		public void render(VertexConsumer buffer, net.minecraft.world.phys.Vec3 cam,
-				org.joml.Vector3f look, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
+				org.joml.Vector3f left, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
 			float t = time(ctx, pt);
 			float u = progress(ctx, pt);
 			float w = wind(ctx, pt);
@@ -177,7 +177,7 @@ final class TrailCues {
 			if (a <= 0.003F || pop <= 0F) {
 				return;
 			}
-			Vec3 sr = CueKit.screenRight(look);
+			Vec3 sr = CueKit.screenRight(left);
 			Vec3 su = CueKit.vec(up);
 			Vec3 right = ctx.right(pt);
 			String[] shoulder = {"right_shoulder", "left_shoulder"};
@@ -207,7 +207,7 @@ final class TrailCues {
 						al[i] = a * profile;
 						col[i] = CueKit.mix(GLOW, CORE, profile);
 					}
-					FxGeometry.strand(buffer, cam, look, up, pts, wid, col, al);
+					FxGeometry.strand(buffer, cam, left, up, pts, wid, col, al);
 				}
 			}
 		}
@@ -261,7 +261,7 @@ final class TrailCues {
 
 		@Override
 		public void render(VertexConsumer buffer, net.minecraft.world.phys.Vec3 cam,
-				org.joml.Vector3f look, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
+				org.joml.Vector3f left, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
 			float t = time(ctx, pt);
 			float w = wind(ctx, pt);
 			float env = CueKit.clamp01(t / 4F) * w;
@@ -307,9 +307,9 @@ final class TrailCues {
 					col[i] = CueKit.mix(GLOW, CORE, k);
 				}
 				// the wide translucent layer IS the light
-				FxGeometry.softStrand(buffer, cam, look, up, pts, wid, col, al);
+				FxGeometry.softStrand(buffer, cam, left, up, pts, wid, col, al);
 				// a thin spine along the same path carries the form
-				FxGeometry.softStrand(buffer, cam, look, up, pts, coreW, col, al);
+				FxGeometry.softStrand(buffer, cam, left, up, pts, coreW, col, al);
 			}
 
 			// loose wisps rise and fade
@@ -325,7 +325,7 @@ final class TrailCues {
 				}
 				float k = lt / LOOSE_LIFE;
 				Vec3 p = loose[i].add(0, 0.8 * CueKit.outQuad(k), 0);
-				FxGeometry.tendril(buffer, cam, look, up, p.x, p.y, p.z,
+				FxGeometry.tendril(buffer, cam, left, up, p.x, p.y, p.z,
 						0.3F, 0.06F, phase + lt * 0.3F, 0.06F,
 						GLOW, CORE, 0.55F * (float) Math.sin(Math.PI * k) * env, 6);
 			}
@@ -368,7 +368,7 @@ final class TrailCues {
 
 		@Override
 		public void render(VertexConsumer buffer, net.minecraft.world.phys.Vec3 cam,
-				org.joml.Vector3f look, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
+				org.joml.Vector3f left, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
 			float u = progress(ctx, pt);
 			float w = wind(ctx, pt);
 			float g = CueKit.outCubic(u);
@@ -376,7 +376,7 @@ final class TrailCues {
 			for (Vec3 d : blade) {
 				Vec3 head = origin.add(d.scale(0.3 + 1.9 * g));
 				Vec3 tail = head.subtract(d.scale(0.6 * (1F - u) + 0.1));
-				CueKit.streak(buffer, cam, look, up, tail, head,
+				CueKit.streak(buffer, cam, left, up, tail, head,
 						0.07F * (1F - 0.5F * u), CORE, GLOW, a);
 			}
 			for (int k = 0; k < 3; k++) {
@@ -394,13 +394,13 @@ final class TrailCues {
 
 		@Override
 		public void renderFog(VertexConsumer buffer, net.minecraft.world.phys.Vec3 cam,
-				org.joml.Vector3f look, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
+				org.joml.Vector3f left, org.joml.Vector3f up, float pt, EmoteCueContext ctx) {
 			float u = progress(ctx, pt);
 			float w = wind(ctx, pt);
 			float g = CueKit.outCubic(u);
 			for (Vec3 d : dust) {
 				Vec3 p = ground.add(d.scale(0.3 + 0.7 * g)).add(0, 0.06 + 0.12 * g, 0);
-				FxGeometry.puff(buffer, cam, look, up, p.x, p.y, p.z,
+				FxGeometry.puff(buffer, cam, left, up, p.x, p.y, p.z,
 						0.12F + 0.24F * g, DUST, DUST, 0.55F * (1F - u) * w, 12);
 			}
 		}
