@@ -84,7 +84,7 @@ final class IgniteFlames extends Showpiece {
     }
 
     @Override
-    void draw(VertexConsumer c, Vec3 cam, Vector3f right, Vector3f up, float pt, EmoteCueContext ctx, float fade) {
+    void draw(VertexConsumer c, Vec3 cam, Vector3f left, Vector3f up, float pt, EmoteCueContext ctx, float fade) {
         Vec3 fist = ctx.anchor(pt);
         if (!Kit.onScreen(fist, 2.0)) return;
         float t = time(pt);
@@ -105,10 +105,10 @@ final class IgniteFlames extends Showpiece {
                 double around = 2 * Math.PI * i / TONGUES + Kit.hash(seed, i) * 0.5;
                 Vec3 d = armDir.scale(Math.cos(half)).add(Kit.around(Vec3.ZERO, basis, around, Math.sin(half)));
                 float len = brief * (0.8f + 0.4f * (float) Kit.hash(seed, i + 20));
-                FxGeometry.flameTongueDir(c, cam, right, up, fist.x, fist.y, fist.z, d, len, 0.09f,
+                FxGeometry.flameTongueDir(c, cam, left, up, fist.x, fist.y, fist.z, d, len, 0.09f,
                         core, rim, 0.9f * (1f - ig) * fade, t * 0.9f + i);
             }
-            Kit.flash(c, cam, right, up, fist, 0.5f, core, rim, 0.5f * (1f - ig) * fade, ctx);
+            Kit.flash(c, cam, left, up, fist, 0.5f, core, rim, 0.5f * (1f - ig) * fade, ctx);
         }
 
         // 2. The plume: strokes lick up out of the palm; its tail sways against the direction of travel.
@@ -126,15 +126,15 @@ final class IgniteFlames extends Showpiece {
                 double oz = fist.z + Math.sin(ang) * 0.09;
                 float len = (0.42f + 0.24f * (float) Kit.hash(seed, i + 40))
                         * swell;
-                FxGeometry.flameLick(c, cam, right, up, ox, fist.y - 0.04, oz, len, 0.17f,
+                FxGeometry.flameLick(c, cam, left, up, ox, fist.y - 0.04, oz, len, 0.17f,
                         ax, az, core, body, rim, 0.85f * env, t * 0.75f + i * 1.3f, 7);
             }
             // Core layer: taller, riding a stronger lean.
-            FxGeometry.flameLick(c, cam, right, up, fist.x, fist.y - 0.06, fist.z,
+            FxGeometry.flameLick(c, cam, left, up, fist.x, fist.y - 0.06, fist.z,
                     0.80f * swell, 0.28f, ax * 1.4f, az * 1.4f, core, body, rim, 0.9f * env, t * 0.6f, 9);
-            FxGeometry.puff(c, cam, right, up, fist.x, fist.y + 0.10, fist.z,
+            FxGeometry.puff(c, cam, left, up, fist.x, fist.y + 0.10, fist.z,
                     0.55f, body, rim, 0.22f * env, 14);
-            FxGeometry.puff(c, cam, right, up, fist.x, fist.y, fist.z,
+            FxGeometry.puff(c, cam, left, up, fist.x, fist.y, fist.z,
                     0.17f, 0xFFFFFFFF, core, 0.65f * env, 10);
         }
 
@@ -151,8 +151,8 @@ final class IgniteFlames extends Showpiece {
         // The ribbon is drawn only once at least three distinct points exist, the fist included.
         if (n >= 3) {
             Vec3[] ribbon = java.util.Arrays.copyOf(pts, n);
-            FxGeometry.ribbon(c, cam, right, up, ribbon, 0.55f, 0.05f, rim, rim, 0.22f * env, 0f);
-            FxGeometry.ribbon(c, cam, right, up, ribbon, 0.26f, 0.02f, body, rim, 0.62f * env, 0f);
+            FxGeometry.ribbon(c, cam, left, up, ribbon, 0.55f, 0.05f, rim, rim, 0.22f * env, 0f);
+            FxGeometry.ribbon(c, cam, left, up, ribbon, 0.26f, 0.02f, body, rim, 0.62f * env, 0f);
         }
 
         // 4. Embers thrown off the striking hand, drifting upward and cooling out.
@@ -169,7 +169,7 @@ final class IgniteFlames extends Showpiece {
             // The tail trails 1.8 ticks of velocity behind the head and sits 0.04 lower.
             Vec3 tail = head.subtract(v0.scale(1.8)).subtract(0, 0.04, 0);
             int col = FxGeometry.lerpColor(core, rim, u);
-            FxGeometry.segment(c, cam, right, up, tail, head, 0.036f * (1f - u * 0.5f), col, 0.9f * (1f - u) * fade);
+            FxGeometry.segment(c, cam, left, up, tail, head, 0.036f * (1f - u * 0.5f), col, 0.9f * (1f - u) * fade);
         }
     }
 }

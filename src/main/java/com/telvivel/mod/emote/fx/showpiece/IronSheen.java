@@ -57,7 +57,7 @@ final class IronSheen extends Showpiece {
     }
 
     @Override
-    void draw(VertexConsumer c, Vec3 cam, Vector3f right, Vector3f up, float pt, EmoteCueContext ctx, float fade) {
+    void draw(VertexConsumer c, Vec3 cam, Vector3f left, Vector3f up, float pt, EmoteCueContext ctx, float fade) {
         Body body = new Body(ctx, pt);
         if (!Kit.onScreen(body.center(), 1.8)) return;
         float t = time(pt);
@@ -106,9 +106,9 @@ final class IronSheen extends Showpiece {
             Vec3 plane = across.scale(0.8).add(0, 0.6, 0).normalize();
             Vec3 band = body.waist.add(toCam.scale(0.22)).add(0, -0.7 + 1.5 * s, 0);
             float sa = Kit.bump(s, 0.2f, 0.4f) * env;
-            FxGeometry.segment(c, cam, right, up, band.subtract(plane.scale(0.30)), band.add(plane.scale(0.30)),
+            FxGeometry.segment(c, cam, left, up, band.subtract(plane.scale(0.30)), band.add(plane.scale(0.30)),
                     0.14f, steel, 0.25f * sa);
-            FxGeometry.segment(c, cam, right, up, band.subtract(plane.scale(0.28)), band.add(plane.scale(0.28)),
+            FxGeometry.segment(c, cam, left, up, band.subtract(plane.scale(0.28)), band.add(plane.scale(0.28)),
                     0.04f, 0xFFFFFFFF, 0.8f * sa);
         }
 
@@ -127,7 +127,7 @@ final class IronSheen extends Showpiece {
             if (Math.abs(normal.dot(toCamDir)) > 0.9) {
                 // Catch-light twinkle when the plate nearly faces the camera.
                 float g = (float) ((Math.abs(normal.dot(toCamDir)) - 0.9) / 0.1);
-                Kit.twinkle(c, cam, right, up, p, 0.13f * g, 0xFFFFFFFF, steel, 0.9f * g * env, 0);
+                Kit.twinkle(c, cam, left, up, p, 0.13f * g, 0xFFFFFFFF, steel, 0.9f * g * env, 0);
             }
         }
 
@@ -143,7 +143,7 @@ final class IronSheen extends Showpiece {
                 Vec3 p = body.surface(Body.limbFor(Kit.hash(seed, spot)), 0.2 + 0.6 * Kit.hash(seed, spot + 1),
                         Kit.hash(seed, spot + 2) * 2 * Math.PI, 0.06, nbuf);
                 Vec3 dir = Kit.unit(nbuf[0].cross(Kit.UP), body.right).scale(0.17);
-                FxGeometry.segment(c, cam, right, up, p.subtract(dir), p.add(dir),
+                FxGeometry.segment(c, cam, left, up, p.subtract(dir), p.add(dir),
                         0.012f, 0xFFFFFFFF, 0.85f * env);
             }
         }
