@@ -90,7 +90,7 @@ public final class EmoteMotion {
             if (p == null) continue;
             // Outside the play phases only slot 0 and members lock, others keep turning freely
             // until the session starts.
-            boolean locks = e.session.phase != 0 || e.slot == 0 || "member".equals(e.role);
+            boolean locks = e.session.phase != S2C_EmoteSessionPacket.PHASE_WAITING || e.slot == 0 || "member".equals(e.role);
             if (!locks) continue;
             // The local player's body is still turning while it slides to the slot - locking it now
             // would fight slide(). The lock starts once the slide is over.
@@ -132,7 +132,7 @@ public final class EmoteMotion {
         if (def == null) return false;
         // In phase 1 the slide lasts until playback starts; otherwise only a member gets a slide,
         // lasting alignTicks from when it was first seen.
-        if (e.session.phase == 1) return now < e.session.playStart;
+        if (e.session.phase == S2C_EmoteSessionPacket.PHASE_ALIGNING) return now < e.session.playStart;
         return "member".equals(e.role) && now < e.firstSeen + def.alignTicks();
     }
 
@@ -142,7 +142,7 @@ public final class EmoteMotion {
         S2C_EmoteSessionPacket.Participant p = e.session.participant(e.slot);
         EmoteClip.Emote def = e.session.def();
         if (p == null || def == null) return;
-        double end = e.session.phase == 1 ? e.session.playStart : e.firstSeen + def.alignTicks();
+        double end = e.session.phase == S2C_EmoteSessionPacket.PHASE_ALIGNING ? e.session.playStart : e.firstSeen + def.alignTicks();
         // Floored at 1 so a late or overdue tick never divides by zero or a fraction.
         double left = Math.max(1.0, end - now);
 
@@ -152,7 +152,7 @@ public final class EmoteMotion {
         double dz = p.z() - player.getZ();
         // Uses the same 1.5 limit as MAX_SLIDE; anything farther is left where it is rather than
         // dragged across the world.
-        if (dx * dx + dz * dz <= 1.5 * 1.5) {
+        if (dx * dx + dz * dz <= MAX_SLIDE * MAX_SLIDE) {
             // One tick left moves the whole remaining offset; with 4 ticks left it moves a
             // quarter. left is floored at 1, so the share never exceeds 1.
             double share = Math.min(1.0, 1.0 / left);
@@ -212,7 +212,7 @@ public final class EmoteMotion {
         }
         // Steering only happens in phase 2, when the conga plays; earlier an idle follower stands
         // still.
-        if (conga && e.session.phase == 2) follow(mc.player, e, input);
+        if (conga && e.session.phase == S2C_EmoteSessionPacket.PHASE_PLAYING) follow(mc.player, e, input);
     }
 
     /** Eat every key. */
