@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -199,7 +198,7 @@ final class AmnesiaFx extends AbstractSelfFx {
 
         // step runs 0 to 1 across the nine lifts, so the note climbs from pitch 1.15 to 1.75.
         float step = lifted / (float) (FRAGMENTS - 1);
-        sound(f.pos, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.20f, 1.15f + step * 0.6f);
+        sound(f.pos, SoundEvents.NOTE_BLOCK_BIT.value(), 0.20f, 1.15f + step * 0.6f);
         mote(f.pos, f.vel.scale(0.6), 12, 0.04f * scale, MEMORY_HOT, MEMORY, -0.001f, 0.96f);
         ++lifted;
     }
@@ -211,7 +210,7 @@ final class AmnesiaFx extends AbstractSelfFx {
         // goneOut is already counted, so the first fragment to go out gets step 0. The bell falls
         // from 1.75 to 1.2 by the ninth.
         float step = (goneOut - 1) / (float) (FRAGMENTS - 1);
-        sound(f.pos, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.22f, 1.75f - step * 0.55f);
+        sound(f.pos, SoundEvents.NOTE_BLOCK_BELL.value(), 0.22f, 1.75f - step * 0.55f);
         sound(f.pos, SoundEvents.AMETHYST_BLOCK_STEP, 0.16f, 0.90f - step * 0.2f);
         // The cloud it turns into: a few small settled puffs where it was.
         for (int i = 0; i < 4; ++i) {
@@ -235,7 +234,7 @@ final class AmnesiaFx extends AbstractSelfFx {
 
     private void untroubled() {
         swaySelf(2, 16.0f);
-        sound(crown(), (SoundEvent) SoundEvents.NOTE_BLOCK_FLUTE.value(), 0.28f, 0.80f);
+        sound(crown(), SoundEvents.NOTE_BLOCK_FLUTE.value(), 0.28f, 0.80f);
     }
 
     @Override

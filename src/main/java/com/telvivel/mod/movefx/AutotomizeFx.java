@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -349,7 +348,7 @@ final class AutotomizeFx extends AbstractSelfFx {
         if (age == leanTick) {
             leanFlash = 1;
             swaySelf(2, 4.0f);
-            sound(center(), (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.55f, 1.85f);
+            sound(center(), SoundEvents.WIND_CHARGE_BURST.value(), 0.55f, 1.85f);
             sound(center(), SoundEvents.SMITHING_TABLE_USE, 0.4f, 1.6f);
             sound(feet(), SoundEvents.IRON_DOOR_CLOSE, 0.45f, 1.55f);
             traumaNear(0.08f, 18);
@@ -372,7 +371,7 @@ final class AutotomizeFx extends AbstractSelfFx {
             }
             if (age % 5 == 0) {
                 sound(feet(), SoundEvents.COPPER_HIT, 0.20f, 1.90f);
-                sound(feet(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.15f, 2.0f);
+                sound(feet(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.15f, 2.0f);
             }
         }
 

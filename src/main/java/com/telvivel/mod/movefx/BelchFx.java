@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -401,10 +400,10 @@ final class BelchFx extends AbstractMoveFx {
       }
       // gloat is placed after the payoff beats, so the tie lands when the reel/pool are already alive
       if (age == gloatAt) {
-        sound(source, (SoundEvent) net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BASS.value(), 0.55f, 1.25f);
+        sound(source, net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BASS.value(), 0.55f, 1.25f);
       }
       if (age == gloatEnd) {
-        sound(source, (SoundEvent) net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BIT.value(), 0.50f, 1.70f);
+        sound(source, net.minecraft.sounds.SoundEvents.NOTE_BLOCK_BIT.value(), 0.50f, 1.70f);
       }
       // the pool SEETHES only while it still has to hold (through poolEnd), so it CLEARS on the beat
       if (age < poolEnd && age % 4 == 0) {

@@ -5,7 +5,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -212,9 +211,9 @@ final class BounceFx extends AbstractMoveFx {
             stampTick = age;
             stampAt = contact();
             sound(stampAt, SoundEvents.MACE_SMASH_GROUND, 1.0f, 0.9f);
-            sound(stampAt, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.35f);
+            sound(stampAt, SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.35f);
             sound(stampAt, SoundEvents.SLIME_SQUISH, 1.0f, 0.6f);
-            sound(stampAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.9f, 0.6f);
+            sound(stampAt, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.9f, 0.6f);
             traumaNear(0.8f, 32.0);
             // Hits the target once, at the moment of impact, with the crumple reaction.
             strikeTarget(1.5f, React.CRUMPLE);
@@ -245,7 +244,7 @@ final class BounceFx extends AbstractMoveFx {
             press = 1.0f;
             pressTarget(0.55f);
             if (age % 3 == 0) {
-                sound(stampAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.3f, 1.6f + rnd.nextFloat() * 0.3f);
+                sound(stampAt, SoundEvents.NOTE_BLOCK_BIT.value(), 0.3f, 1.6f + rnd.nextFloat() * 0.3f);
             }
             if (age % 2 == 0) {
                 mote(stampAt.add(jitter(span() * 0.3)), jitter(0.05).add(0, 0.04, 0),
@@ -259,8 +258,8 @@ final class BounceFx extends AbstractMoveFx {
             // Lifts the press back to at least 0.7 so the squash pulses once more on the push-off.
             press = Math.max(press, 0.7f);
             sound(stampAt, SoundEvents.SLIME_SQUISH, 0.9f, 1.45f);
-            sound(stampAt, (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.6f, 1.55f);
-            sound(stampAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), 0.55f, 1.8f);
+            sound(stampAt, SoundEvents.WIND_CHARGE_BURST.value(), 0.6f, 1.55f);
+            sound(stampAt, SoundEvents.NOTE_BLOCK_BASS.value(), 0.55f, 1.8f);
             traumaNear(0.14f, 20.0);
             for (int i = 0; i < 16; i++) {
                 double a = rnd.nextDouble() * Math.PI * 2;
@@ -297,7 +296,7 @@ final class BounceFx extends AbstractMoveFx {
             mote(stampAt.add(jitter(span() * 0.35)), jitter(0.04),
                     8, 0.045f, SPARK, AMBER, 0f, 0.93f);
             if (age % 6 == 0) {
-                sound(stampAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.16f, 1.85f);
+                sound(stampAt, SoundEvents.NOTE_BLOCK_BIT.value(), 0.16f, 1.85f);
             }
         }
 

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -189,7 +188,7 @@ final class BreakingSwipeFx extends AbstractMoveFx {
     protected void onTick() {
         if (age == 1) {
             sound(body().getCenter(), SoundEvents.ENDER_DRAGON_GROWL, 0.45F, 0.72F);
-            sound(body().getCenter(), (SoundEvent) SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.40F, 0.55F);
+            sound(body().getCenter(), SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.40F, 0.55F);
         }
         // Phases go by age and can share a tick: on the impact tick run() is skipped and
         // breakThrough() fires; the flags keep release and impact to one call each.
@@ -239,7 +238,7 @@ final class BreakingSwipeFx extends AbstractMoveFx {
 
         if (index % 2 == 0) {
             // Every other mark plays a note, each one pitched a little higher than the last.
-            sound(at, (SoundEvent) SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.24F, 0.52F + index * 0.06F);
+            sound(at, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.24F, 0.52F + index * 0.06F);
         }
         for (int i = 0; i < 3; i++) {
             puff(at.add(jitter(userReach() * 0.08)).add(0, 0.05, 0),
@@ -308,8 +307,8 @@ final class BreakingSwipeFx extends AbstractMoveFx {
 
         sound(impactPoint, SoundEvents.PLAYER_ATTACK_CRIT, 1F, 0.62F);
         sound(impactPoint, SoundEvents.WOOL_BREAK, 0.85F, 0.52F);
-        sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.55F, 0.80F);
-        sound(impactPoint, (SoundEvent) SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.55F, 0.50F);
+        sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.55F, 0.80F);
+        sound(impactPoint, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.55F, 0.50F);
         traumaNear(0.55F, 28.0);
         strikeTarget(1.2F, React.SPIN);
 

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -238,7 +237,7 @@ final class BurnUpFx extends AbstractMoveFx {
             this.released = true;
             this.launchAt = this.gatherPoint();
             this.thrustSelf(0.0F);
-            this.sound(this.launchAt, (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 0.9F, 0.5F);
+            this.sound(this.launchAt, SoundEvents.GENERIC_EXPLODE.value(), 0.9F, 0.5F);
             this.sound(this.launchAt, SoundEvents.BLAZE_SHOOT, 1.0F, 0.4F);
             this.sound(this.launchAt, SoundEvents.RAVAGER_ROAR, 0.8F, 0.45F);
 
@@ -311,8 +310,8 @@ final class BurnUpFx extends AbstractMoveFx {
 
          this.strikeTarget(1.7F, AbstractMoveFx.React.SCORCH);
          this.traumaNear(0.9F, 40.0);
-         this.sound(this.impactPoint, (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.45F);
-         this.sound(this.impactPoint, (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 0.85F, 0.9F);
+         this.sound(this.impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.45F);
+         this.sound(this.impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.85F, 0.9F);
          this.sound(this.impactPoint, SoundEvents.FIREWORK_ROCKET_LARGE_BLAST, 0.9F, 0.55F);
          this.sound(this.impactPoint, SoundEvents.BLAZE_SHOOT, 1.0F, 0.35F);
 

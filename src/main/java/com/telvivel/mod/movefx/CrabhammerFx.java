@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -331,7 +330,7 @@ final class CrabhammerFx extends AbstractMoveFx {
 		sound(this.crater, SoundEvents.IRON_GOLEM_ATTACK, 1.0f, 0.8f);
 		sound(this.crater, SoundEvents.SHIELD_BLOCK, 0.9f, 0.5f);
 		sound(this.crater, SoundEvents.GENERIC_SPLASH, 1.0f, 0.6f);
-		sound(this.crater, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.1f);
+		sound(this.crater, SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.1f);
 		sound(this.crater, SoundEvents.PLAYER_ATTACK_CRIT, 0.9f, 1.2f);
 		traumaNear(0.8f, 36.0D);
 		strikeTarget(1.5f, AbstractMoveFx.React.RATTLE);

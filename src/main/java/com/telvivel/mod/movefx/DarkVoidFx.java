@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -262,7 +261,7 @@ final class DarkVoidFx extends AbstractMoveFx {
         if (age == 1) {
             // The channel covers every phase up to the end of the swallow.
             channelSelf(swallowEnd);
-            sound(holeAt, (SoundEvent) SoundEvents.SOUL_ESCAPE.value(), 0.9F, 0.32F);
+            sound(holeAt, SoundEvents.SOUL_ESCAPE.value(), 0.9F, 0.32F);
             sound(holeAt, SoundEvents.SCULK_CATALYST_BLOOM, 0.85F, 0.4F);
             sound(holeAt, SoundEvents.WARDEN_HEARTBEAT, 0.6F, 0.5F);
             traumaNear(0.12F, 30.0);
@@ -273,7 +272,7 @@ final class DarkVoidFx extends AbstractMoveFx {
             // 0.35.
             float s = (float) age / drainEnd;
             if (age % 3 == 0) {
-                sound(holeAt, (SoundEvent) SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.45F, 0.75F - 0.4F * s);
+                sound(holeAt, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.45F, 0.75F - 0.4F * s);
                 sound(holeAt, SoundEvents.SOUL_SAND_STEP, 0.5F, 0.35F);
             }
             for (int i = 0; i < 3; i++) { // motes drawn down into the mouth
@@ -291,7 +290,7 @@ final class DarkVoidFx extends AbstractMoveFx {
         if (age == drainEnd + 1 && !opened) {
             opened = true;
             holeAt = ground(); // last read of the terrain: lock the mouth to the ground
-            sound(holeAt, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.7F, 0.3F);
+            sound(holeAt, SoundEvents.GENERIC_EXPLODE.value(), 0.7F, 0.3F);
             sound(holeAt, SoundEvents.ENDERMAN_STARE, 0.9F, 0.4F);
             sound(holeAt, SoundEvents.SCULK_SHRIEKER_SHRIEK, 0.7F, 0.35F);
             traumaNear(0.25F, 32.0);
@@ -301,7 +300,7 @@ final class DarkVoidFx extends AbstractMoveFx {
         if (age > drainEnd && age <= voidEnd) {
             pressTarget(0.7F);
             if (age % 4 == 0) {
-                sound(holeAt, (SoundEvent) SoundEvents.SOUL_ESCAPE.value(), 0.45F, 0.3F + rnd.nextFloat() * 0.1F);
+                sound(holeAt, SoundEvents.SOUL_ESCAPE.value(), 0.45F, 0.3F + rnd.nextFloat() * 0.1F);
             }
             if (age % 7 == 0) {
                 sound(holeAt, SoundEvents.WARDEN_HEARTBEAT, 0.5F, 0.42F);
@@ -318,7 +317,7 @@ final class DarkVoidFx extends AbstractMoveFx {
         // ---------- GRASP: tendrils reach up over the target ----------
         if (age == voidEnd + 1) {
             sound(holeAt, SoundEvents.CHAIN_PLACE, 0.7F, 0.35F);
-            sound(holeAt, (SoundEvent) SoundEvents.SOUL_ESCAPE.value(), 0.8F, 0.4F);
+            sound(holeAt, SoundEvents.SOUL_ESCAPE.value(), 0.8F, 0.4F);
         }
         if (age > voidEnd && age <= swallowEnd) {
             pressTarget(1.0F);

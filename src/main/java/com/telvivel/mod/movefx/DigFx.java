@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -154,7 +153,7 @@ final class DigFx extends AbstractMoveFx {
          if (this.age == 1) {
             this.sound(this.entry, SoundEvents.RAVAGER_STEP, 0.8F, 0.55F);
             this.sound(this.entry, SoundEvents.ROOTED_DIRT_BREAK, 0.9F, 0.6F);
-            this.sound(this.entry, (SoundEvent)SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.8F, 0.55F);
+            this.sound(this.entry, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.8F, 0.55F);
          }
 
          this.pushHeave(this.head(this.age));
@@ -173,7 +172,7 @@ final class DigFx extends AbstractMoveFx {
          this.burst = true;
          this.doors = 1.0F;
          this.flash = 1.0F;
-         this.sound(this.exit, (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.42F);
+         this.sound(this.exit, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.42F);
          this.sound(this.exit, SoundEvents.STONE_BREAK, 1.0F, 0.32F);
          this.sound(this.exit, SoundEvents.MACE_SMASH_GROUND, 1.0F, 0.75F);
          this.sound(this.exit, SoundEvents.ROOTED_DIRT_BREAK, 0.9F, 0.5F);

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -155,7 +154,7 @@ final class DrillPeckFx extends AbstractMoveFx {
             drove = true;
             wind = 1f;
             thrustSelf(0f);
-            sound(source, (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.85f, 1.0f);
+            sound(source, SoundEvents.WIND_CHARGE_BURST.value(), 0.85f, 1.0f);
             sound(source, SoundEvents.PHANTOM_FLAP, 0.7f, 1.3f);
             traumaNear(0.18f, 22);
         }
@@ -170,7 +169,7 @@ final class DrillPeckFx extends AbstractMoveFx {
             traumaNear(0.55f, 30);
             sound(impactPoint, SoundEvents.PLAYER_ATTACK_CRIT, 1f, 1.1f);
             sound(impactPoint, SoundEvents.PHANTOM_BITE, 0.9f, 0.9f);
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.55f, 1.8f);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.55f, 1.8f);
             sound(impactPoint, SoundEvents.ARROW_HIT, 0.7f, 1.5f);
             throwPlumes(FEATHERS_ON_BITE, 0.3);
             // tip-impact ring burst: bone chips + wind shards

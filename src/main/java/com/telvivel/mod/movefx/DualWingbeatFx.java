@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 import com.telvivel.mod.rig.RigGestures;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -293,7 +292,7 @@ final class DualWingbeatFx extends AbstractMoveFx {
         // beat.
         sound(body().getCenter(), SoundEvents.PHANTOM_FLAP, 0.95f, struckTwo ? 0.75f : 0.9f);
         sound(body().getCenter(), SoundEvents.WIND_CHARGE_THROW, 0.7f, struckTwo ? 0.85f : 1.05f);
-        sound(at, (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.85f, struckTwo ? 0.8f : 1.0f);
+        sound(at, SoundEvents.WIND_CHARGE_BURST.value(), 0.85f, struckTwo ? 0.8f : 1.0f);
         sound(at, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.8f, 0.85f);
         sound(at, SoundEvents.WOOL_HIT, 0.6f, 0.65f);
 

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -237,8 +236,8 @@ final class ElectroShotFx extends AbstractMoveFx {
             // Re-reads the capacitor so the launch point matches this tick's aim.
             this.muzzleAt = capacitor();
             thrustSelf(0.0f);
-            sound(muzzleAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 1.0f, 0.55f);
-            sound(muzzleAt, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.8f);
+            sound(muzzleAt, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 1.0f, 0.55f);
+            sound(muzzleAt, SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.8f);
             sound(muzzleAt, SoundEvents.BEACON_DEACTIVATE, 0.7f, 0.55f);
             traumaNear(0.32f, 28.0);
             for (int i = 0; i < 14; i++) {
@@ -311,7 +310,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                     SPARK, VIOLET, 0f, 0.93f);
         }
 
-        if (age % 5 == 0) sound(source, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.26f, 0.7f + sm * 1.2f);
+        if (age % 5 == 0) sound(source, SoundEvents.NOTE_BLOCK_BIT.value(), 0.26f, 0.7f + sm * 1.2f);
         if (age % 9 == 0) sound(source, SoundEvents.POINTED_DRIPSTONE_DRIP_WATER, 0.26f, 0.8f + rnd.nextFloat() * 0.6f);
 
         traumaNear(0.05f * sm, 22.0);
@@ -329,7 +328,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                     8 + rnd.nextInt(5), (float) (casterH * 0.04), rnd.nextInt(3) == 0 ? WHITE : SPARK,
                     VIOLET, 0f, 0.95f);
         }
-        if (age % 2 == 0) sound(head, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.9f);
+        if (age % 2 == 0) sound(head, SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.9f);
     }
 
     private void earthAct() {
@@ -340,7 +339,7 @@ final class ElectroShotFx extends AbstractMoveFx {
 
         // detonation at the impact point
         sound(impactPoint, SoundEvents.LIGHTNING_BOLT_IMPACT, 1.0f, 0.7f);
-        sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.5f);
+        sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.5f);
         sound(impactPoint, SoundEvents.COPPER_BREAK, 0.9f, 0.6f);
         buildRoots();
         for (int i = 0; i < 24; i++) {
@@ -410,7 +409,7 @@ final class ElectroShotFx extends AbstractMoveFx {
             Vec3 tip = prongTip(side);
             mote(tip, jitter(0.04).add(0, 0.05, 0), 9, (float) (casterH * 0.04),
                     SPARK, VIOLET, -0.002f, 0.94f);
-            sound(tip, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.2f * (0.4f + cool), 2.0f);
+            sound(tip, SoundEvents.NOTE_BLOCK_BIT.value(), 0.2f * (0.4f + cool), 2.0f);
             // The copper clink sounds only on the +1 prong's turn, at half the spark rate.
             if (side > 0) sound(source, SoundEvents.COPPER_HIT, 0.26f * (0.4f + cool), 1.25f);
         }

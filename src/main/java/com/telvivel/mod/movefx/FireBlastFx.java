@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -300,8 +299,8 @@ final class FireBlastFx extends AbstractMoveFx {
             strikeTarget(1.5F, React.CRUMPLE);
             traumaNear(0.80F, 36);
             // 폭음 두 겹 + 화염구 폭발 + 으르렁.
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.5F);
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.9F, 0.95F);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.5F);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.9F, 0.95F);
             sound(impactPoint, SoundEvents.DRAGON_FIREBALL_EXPLODE, 0.9F, 0.7F);
             sound(impactPoint, SoundEvents.RAVAGER_ROAR, 0.7F, 0.45F);
             // 튀는 불티 + 피어나는 연기.

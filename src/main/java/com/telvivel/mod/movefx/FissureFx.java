@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -335,7 +334,7 @@ final class FissureFx extends AbstractMoveFx {
      * rubble is thrown up and dust and embers rise around it. */
     private void swallow() {
         fell = true;
-        sound(ground(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.55F);
+        sound(ground(), SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.55F);
         sound(ground(), SoundEvents.ANVIL_LAND, 0.9F, 0.68F);
         sound(ground(), SoundEvents.STONE_FALL, 1.0F, 0.90F);
         sound(ground(), SoundEvents.GENERIC_BIG_FALL, 0.8F, 0.78F);

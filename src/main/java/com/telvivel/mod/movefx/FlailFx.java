@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -266,7 +265,7 @@ final class FlailFx extends AbstractMoveFx {
             opened = true;
             sound(core(), SoundEvents.WOLF_GROWL, 0.45f, 0.62f);
             sound(core(), SoundEvents.PLAYER_BREATH, 0.4f, 0.7f);
-            sound(core(), (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), 0.35f, 0.5f);
+            sound(core(), SoundEvents.NOTE_BLOCK_BASS.value(), 0.35f, 0.5f);
         }
         braceSelf(0.5f);
         if (age % 2 == 0) {
@@ -276,7 +275,7 @@ final class FlailFx extends AbstractMoveFx {
         }
         if (age % 4 == 0) {
             // ticking note, dropping in pitch
-            sound(core(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(),
+            sound(core(), SoundEvents.NOTE_BLOCK_BIT.value(),
                     0.16f, Math.max(0.5f, 0.85f - age * 0.02f));
         }
         // The threw flag keeps the first throw to a single time, even though this runs every tick
@@ -304,7 +303,7 @@ final class FlailFx extends AbstractMoveFx {
             Vec3 at = whiffPoint();
             sound(at, SoundEvents.WIND_CHARGE_THROW, 0.42f, 1.05f);
             sound(at, SoundEvents.GRAVEL_BREAK, 0.34f, 0.7f);
-            sound(at, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 0.55f);
+            sound(at, SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 0.55f);
             traumaNear(0.06f, 18.0);
             for (int i = 0; i < 6; i++) {
                 puff(above(new Vec3(at.x, floorY + 0.08, at.z).add(jitter(0.45))),
@@ -321,7 +320,7 @@ final class FlailFx extends AbstractMoveFx {
         strikeTarget(0.4f, React.SNAP);
         traumaNear(0.11f, 22.0);
         sound(impactPoint, SoundEvents.WOOL_HIT, 0.48f, pitch - 0.1f);
-        sound(impactPoint, (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.34f, 0.6f);
+        sound(impactPoint, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.34f, 0.6f);
         markBody((float) (bulk() * (0.34 + rnd.nextDouble() * 0.14)));
         for (int i = 0; i < 7; i++) {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2.0).add(jitter(0.4)).normalize();
@@ -349,7 +348,7 @@ final class FlailFx extends AbstractMoveFx {
         traumaNear(0.8f, 34.0);
         sound(impactPoint, SoundEvents.PLAYER_ATTACK_STRONG, 1.0f, 0.6f);
         sound(impactPoint, SoundEvents.ANVIL_LAND, 0.7f, 0.5f);
-        sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.7f, 0.55f);
+        sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.7f, 0.55f);
         sound(impactPoint, SoundEvents.RAVAGER_ROAR, 0.6f, 1.0f);
         markBody((float) (bulk() * 0.85));
         for (int i = 0; i < 26; i++) {
@@ -376,14 +375,14 @@ final class FlailFx extends AbstractMoveFx {
             // The sway lasts 45% of the closing span, but never less than six.
             swaySelf(3, Math.max(6.0f, (endTick - spentAt) * 0.45f));
             sound(core(), SoundEvents.PLAYER_BREATH, 0.45f, 0.62f);
-            sound(core(), (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), 0.3f, 0.5f);
+            sound(core(), SoundEvents.NOTE_BLOCK_BASS.value(), 0.3f, 0.5f);
         }
         if (age % 3 == 0) {
             mote(above(inBox(body())), jitter(0.03).subtract(0.0, 0.015, 0.0),
                     14 + rnd.nextInt(8), 0.04f * scale, ASH, HUSK_DARK, 0.006f, 0.95f);
         }
         if (age % 6 == 0) {
-            sound(core(), (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(),
+            sound(core(), SoundEvents.NOTE_BLOCK_BASS.value(),
                     0.2f, Math.max(0.5f, 0.7f - (age - spentAt) * 0.02f));
         }
         if (age % 9 == 0) {
@@ -402,7 +401,7 @@ final class FlailFx extends AbstractMoveFx {
         s.born = age;
         sheds.add(s);
         shellsLeft--;
-        sound(s.at, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(),
+        sound(s.at, SoundEvents.NOTE_BLOCK_BIT.value(),
                 0.22f, Math.max(0.5f, 0.55f + shellsLeft * 0.1f));
     }
 

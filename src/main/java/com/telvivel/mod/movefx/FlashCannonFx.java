@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -88,8 +87,8 @@ final class FlashCannonFx extends AbstractMoveFx {
             fired = true;
             beam = 1.0f;
             flash = 1.0f;
-            sound(source, (SoundEvent) SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), 1.0f, 1.6f);
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.8f, 1.5f);
+            sound(source, SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), 1.0f, 1.6f);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.8f, 1.5f);
             sound(impactPoint, SoundEvents.ANVIL_LAND, 0.6f, 1.4f);
             traumaNear(0.32f, 28);
             strikeTarget(1.1f, React.RATTLE);

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -196,14 +195,14 @@ final class FlashFx extends AbstractMoveFx {
         if (age == 1) {
             // The channel lasts past the glare's end by 2 ticks.
             channelSelf(glareEnd + 2.0f);
-            sound(bead(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.3f);
+            sound(bead(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.3f);
         }
         cupSelf(0.55f);
         float f = age / (float) gatherEnd;
 
         // Pitch climbing toward the break.
         if (age % 4 == 0) {
-            sound(bead(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.16f, 1.2f + f * 0.75f);
+            sound(bead(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.16f, 1.2f + f * 0.75f);
         }
 
         if (age % 3 == 0) {
@@ -224,7 +223,7 @@ final class FlashFx extends AbstractMoveFx {
 
             // A glass hit over a bell and an amethyst chime.
             sound(flashAt, SoundEvents.GLASS_PLACE, 0.9f, 1.75f);
-            sound(flashAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.75f, 1.95f);
+            sound(flashAt, SoundEvents.NOTE_BLOCK_BELL.value(), 0.75f, 1.95f);
             sound(flashAt, SoundEvents.AMETHYST_BLOCK_PLACE, 0.55f, 1.9f);
 
             // A burst of motes from the flash point.
@@ -242,7 +241,7 @@ final class FlashFx extends AbstractMoveFx {
             burned = true;
             strikeTarget(0.40f, React.COWER);
             sound(eyes(), SoundEvents.BEACON_DEACTIVATE, 0.30f, 1.55f);
-            sound(eyes(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.2f, 0.95f);
+            sound(eyes(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.2f, 0.95f);
         }
         // Faint motes drifting around the ghost.
         if (age % 5 == 0) {
@@ -255,7 +254,7 @@ final class FlashFx extends AbstractMoveFx {
     private void cool() {
         // Plays once, on the first cool tick.
         if (age == imageEnd + 1) {
-            sound(eyes(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.12f, 0.75f);
+            sound(eyes(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.12f, 0.75f);
         }
     }
 

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -303,7 +302,7 @@ final class GastroAcidFx extends AbstractMoveFx {
             for (int i = 0; i <= NECK_SEGMENTS; i++) {
                 if (age == beat(2 + i * 3)) { // bulge pops travel with the swells
                     sound(neck[i], SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.3f, 0.6f + i * 0.09f);
-                    sound(neck[i], (SoundEvent) SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.2f, 0.55f + i * 0.09f);
+                    sound(neck[i], SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.2f, 0.55f + i * 0.09f);
                 }
             }
         } else if (age <= beat(LAND_TICK)) {
@@ -355,7 +354,7 @@ final class GastroAcidFx extends AbstractMoveFx {
             if (age == beat(SIGIL_OPEN)) {
                 sigilLight = 1;
                 sound(targetCenter, SoundEvents.AMETHYST_BLOCK_CHIME, 0.45f, 1.5f);
-                sound(targetCenter, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.4f, 1.7f);
+                sound(targetCenter, SoundEvents.NOTE_BLOCK_BELL.value(), 0.4f, 1.7f);
             }
             // struck guards the hit so it fires at most once even if the same beat is seen again.
             if (age == beat(ACID_REACHES) && !struck) {

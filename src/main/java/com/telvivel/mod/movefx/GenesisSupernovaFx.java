@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -395,7 +394,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
 
         // A rising bell every five ticks.
         if (age % 5 == 0) {
-            sound(c, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.26f, 1.05f + seedK * 0.75f);
+            sound(c, SoundEvents.NOTE_BLOCK_BELL.value(), 0.26f, 1.05f + seedK * 0.75f);
         }
     }
 
@@ -450,7 +449,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         if (step > chimes) {
             chimes = step;
 
-            sound(c, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.42f, 0.80f + step * 0.22f);
+            sound(c, SoundEvents.NOTE_BLOCK_BELL.value(), 0.42f, 0.80f + step * 0.22f);
         }
     }
 
@@ -499,7 +498,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         }
 
         if (age % 4 == 0) {
-            sound(c, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.34f, 0.62f + carryK * 0.55f);
+            sound(c, SoundEvents.NOTE_BLOCK_BELL.value(), 0.34f, 0.62f + carryK * 0.55f);
         }
     }
 
@@ -622,7 +621,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
             }
 
             if (age % 5 == 0) {
-                sound(c, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.30f * jetK, 0.62f + jetK * 0.30f);
+                sound(c, SoundEvents.NOTE_BLOCK_BELL.value(), 0.30f * jetK, 0.62f + jetK * 0.30f);
             }
         }
 
@@ -701,7 +700,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
             if (written < 8) {
                 written++;
 
-                sound(n.at, (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.24f, 1.20f + n.ring * 0.22f);
+                sound(n.at, SoundEvents.NOTE_BLOCK_BELL.value(), 0.24f, 1.20f + n.ring * 0.22f);
             }
 
             for (int k = 0; k < 3; k++) {

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -150,7 +149,7 @@ final class GlareFx extends AbstractMoveFx {
     private void narrow() {
         if (age == 1) {
             channelSelf(lockEnd);
-            sound(mouth(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.24f, 1.85f);
+            sound(mouth(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.24f, 1.85f);
             sound(mouth(), SoundEvents.AMETHYST_BLOCK_PLACE, 0.2f, 1.55f);
         }
         gatherSelf(0.32f);
@@ -158,7 +157,7 @@ final class GlareFx extends AbstractMoveFx {
             // the body flash — a stack of chevrons blinks across the figure
             sound(markings(), SoundEvents.COPPER_BULB_TURN_ON, 0.34f, 1.30f);
             sound(markings(), SoundEvents.GLASS_PLACE, 0.28f, 1.80f);
-            sound(mouth(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.26f, 2.0f);
+            sound(mouth(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.26f, 2.0f);
             for (int i = 0; i < 10; i++) {
                 mote(markings().add(jitter(faceSpan() * 0.45)), jitter(0.012),
                         10 + rnd.nextInt(5), 0.032f, WHITE, PALE_YELLOW, 0f, 0.94f);
@@ -171,14 +170,14 @@ final class GlareFx extends AbstractMoveFx {
         if (age == slitEnd + 1) {
             braceSelf(0.55f);
             sound(mouth(), SoundEvents.BLAZE_SHOOT, 0.30f, 1.90f);
-            sound(mouth(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.28f, 1.55f);
+            sound(mouth(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.28f, 1.55f);
             sound(victimEye(0), SoundEvents.COPPER_HIT, 0.24f, 1.70f);
         } else {
             braceSelf(0.30f);
         }
         // This is the midpoint of the stare beat, where the faint ping plays.
         if (age == (slitEnd + beamEnd) / 2) {
-            sound(victimEye(0), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.10f, 1.15f);
+            sound(victimEye(0), SoundEvents.NOTE_BLOCK_BIT.value(), 0.10f, 1.15f);
         }
     }
 
@@ -193,12 +192,12 @@ final class GlareFx extends AbstractMoveFx {
             strikeTarget(0.4f, AbstractMoveFx.React.CONVULSE);
             traumaNear(0.12f, 14);
             sound(victimEye(0), SoundEvents.PLAYER_HURT_FREEZE, 0.3f, 0.72f);
-            sound(victimEye(0), (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.32f, 0.60f);
+            sound(victimEye(0), SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.32f, 0.60f);
             sound(targetCenter, SoundEvents.COPPER_HIT, 0.28f, 0.80f);
         }
         braceSelf(0.22f);
         if (age % 3 == 0) {
-            sound(onTargetBody(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.08f,
+            sound(onTargetBody(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.08f,
                     1.5f + rnd.nextFloat() * 0.4f);
         }
         if (age % 2 == 0) {
@@ -213,7 +212,7 @@ final class GlareFx extends AbstractMoveFx {
     /** Beat 4 — static left crawling: percussive ticks, occasional cell motes. */
     private void crawl() {
         if (age % 5 == 0) {
-            sound(onTargetBody(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.06f,
+            sound(onTargetBody(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.06f,
                     1.35f + rnd.nextFloat() * 0.5f);
         }
         // The isEmpty guard covers a crawl() reached without lock() ever running.
