@@ -487,7 +487,7 @@ final class AirCutterFx extends AbstractMoveFx {
     /** The slots left by each blade: a shallow bowed ribbon across the cut that shrinks in from both
      *  ends and fades as the clap proceeds. */
     private void drawSlots(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
-        float sf = clamp01((float) (t - cutTick) / Math.max(1, clapEnd - cutTick));
+        float sf = clamp01((t - cutTick) / Math.max(1, clapEnd - cutTick));
         // Once the slots are almost fully shrunk, they are no longer drawn.
         if (sf >= 0.98f) return;
         float R = bladeR();

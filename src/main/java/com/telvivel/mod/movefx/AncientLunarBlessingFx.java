@@ -223,7 +223,7 @@ final class AncientLunarBlessingFx extends AbstractSelfFx {
         if (age <= fallEnd && made < STARS) {
             // All STARS are made by BIRTH_SHARE of fallEnd. The loop catches up if ticks spawned
             // fewer than wanted.
-            int want = Math.round(STARS * clamp01(age / (float) (fallEnd * BIRTH_SHARE)));
+            int want = Math.round(STARS * clamp01(age / (fallEnd * BIRTH_SHARE)));
             while (made < want && made < STARS) {
                 makeStar();
                 made++;

@@ -270,7 +270,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
             mote(at.add(jitter(0.18)),
                     out.scale(0.14 + rnd.nextDouble() * 0.24).add(dir.scale(-0.06))
                             .add(0, 0.16 + rnd.nextDouble() * 0.10, 0),
-                    26 + rnd.nextInt(16), (float) (0.06f * scale), FOAM, PALE, 0.0042f, 0.96f);
+                    26 + rnd.nextInt(16), 0.06f * scale, FOAM, PALE, 0.0042f, 0.96f);
         }
         // rolling foam puffs racing outward from the impact
         for (int i = 0; i < 14; i++) {
@@ -284,7 +284,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         if (!missed) {
             for (int i = 0; i < 20; i++) {
                 mote(onTargetBody(), new Vec3(0, -0.02, 0).add(jitter(0.02)),
-                        30 + rnd.nextInt(18), (float) (0.048f * scale), WATER, PALE, 0.0042f, 0.96f);
+                        30 + rnd.nextInt(18), 0.048f * scale, WATER, PALE, 0.0042f, 0.96f);
             }
         }
 

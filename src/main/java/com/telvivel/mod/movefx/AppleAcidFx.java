@@ -93,7 +93,7 @@ final class AppleAcidFx extends AbstractMoveFx {
         this.beatScale = Math.max(0.4f, Math.min(1f, duration / 50f));
         // Each lane gets a pace of 0.82..1.16, so the faster lanes reach their full front before
         // fan reaches 1 and the arc front is ragged instead of a clean circle.
-        for (int i = 0; i < LANES; i++) lanePace[i] = 0.82f + (float) rnd.nextFloat() * 0.34f;
+        for (int i = 0; i < LANES; i++) lanePace[i] = 0.82f + rnd.nextFloat() * 0.34f;
     }
 
     /** Design tick → this cast's actual tick (never < 1). */
@@ -170,7 +170,7 @@ final class AppleAcidFx extends AbstractMoveFx {
         Pit p = new Pit();
         p.born = age;
         p.seed = rnd.nextLong();
-        p.radius = 0.16f + (float) rnd.nextFloat() * 0.14f;
+        p.radius = 0.16f + rnd.nextFloat() * 0.14f;
         if (missed) {
             // ground etch around the impact point
             double a = rnd.nextDouble() * Math.PI * 2;
@@ -225,7 +225,7 @@ final class AppleAcidFx extends AbstractMoveFx {
                 while (spots.size() > MAX_SPOTS) spots.remove(0);
                 // Only about one landing in three plays the drip sound, to avoid a wall of
                 // repeats.
-                if (rnd.nextInt(3) == 0) sound(d.pos, SoundEvents.POINTED_DRIPSTONE_DRIP_WATER, 0.3f, 0.9f + (float) rnd.nextFloat() * 0.5f);
+                if (rnd.nextInt(3) == 0) sound(d.pos, SoundEvents.POINTED_DRIPSTONE_DRIP_WATER, 0.3f, 0.9f + rnd.nextFloat() * 0.5f);
                 it.remove();
                 continue;
             }
@@ -295,7 +295,7 @@ final class AppleAcidFx extends AbstractMoveFx {
             // Fan rises linearly from 0 just after the spray beat to 1 at the spray end; the
             // max(1, …) guard covers short casts where both beats round to the same tick.
             fan = Math.min(1f, (age - beat(SPRAY_TICK)) / (float) Math.max(1, beat(SPRAY_END) - beat(SPRAY_TICK)));
-            if (age % 2 == 0) sound(fanPoint(LANES / 2, 0.5, fan), SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.28f, 1.3f + (float) rnd.nextFloat() * 0.5f);
+            if (age % 2 == 0) sound(fanPoint(LANES / 2, 0.5, fan), SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.28f, 1.3f + rnd.nextFloat() * 0.5f);
             for (int i = 0; i < 2; i++) {
                 int lane = rnd.nextInt(LANES);
                 // Drops spawn in the last 15% of a lane's current reach, and their speed follows
@@ -356,7 +356,7 @@ final class AppleAcidFx extends AbstractMoveFx {
             if (age % 2 == 0) openPit();
             // bubbles and a wisp in the wounds
             if (age % 3 == 0) {
-                sound(impactPoint, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.3f, 1.5f + (float) rnd.nextFloat() * 0.4f);
+                sound(impactPoint, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.3f, 1.5f + rnd.nextFloat() * 0.4f);
                 // Falls back to the impact point when no pit exists yet, to avoid an index on an
                 // empty list.
                 mote(pits.isEmpty() ? impactPoint : pits.get(rnd.nextInt(pits.size())).at,

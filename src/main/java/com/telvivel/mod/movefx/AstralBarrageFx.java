@@ -250,7 +250,7 @@ final class AstralBarrageFx extends AbstractMoveFx {
         // The runner thin-out runs over min(THIN_TICKS, end - DISPERSE) ticks but never under 6;
         // with end 66 that is 14 ticks, so a runner is gone at tick 62 while the sigil still
         // shows.
-        return in * Math.max(0, 1 - (t - DISPERSE) / (float) Math.max(6, Math.min(THIN_TICKS, end - DISPERSE)));
+        return in * Math.max(0, 1 - (t - DISPERSE) / Math.max(6, Math.min(THIN_TICKS, end - DISPERSE)));
     }
 
     /** Where a waiting knight hovers at time t: its gather point held up, drifting and breathing. */

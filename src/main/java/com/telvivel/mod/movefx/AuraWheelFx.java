@@ -127,7 +127,7 @@ final class AuraWheelFx extends AbstractMoveFx {
         // The divisor is floored at 1 so a squeezed schedule cannot divide by zero; the result is
         // clamped to 1 once the roll ends.
         return Math.min(1.0f, (t - beatF(BUILD_END))
-                / Math.max(1.0f, (float) (beatF(ROLL_END) - beatF(BUILD_END))));
+                / Math.max(1.0f, beatF(ROLL_END) - beatF(BUILD_END)));
     }
 
     /** 0 while rolling along, rising to 1 as it climbs the target. */

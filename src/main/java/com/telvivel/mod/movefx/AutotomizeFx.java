@@ -195,7 +195,7 @@ final class AutotomizeFx extends AbstractSelfFx {
     /** Hold the lattice at shell size until the lean, then pinch it in onto the body. */
     private float latticeGrow(float t) {
         if (t <= leanTick) return CUT_HEIGHT;
-        float k = clamp01((t - leanTick) / (float) LEAN_SPAN);
+        float k = clamp01((t - leanTick) / LEAN_SPAN);
         // Smoothstep, 3k² - 2k³, eases the pinch in and out so the scale does not jump at leanTick
         // or at leanTick + LEAN_SPAN.
         float e = k * k * (3 - 2 * k);
@@ -413,7 +413,7 @@ final class AutotomizeFx extends AbstractSelfFx {
 
     private void drawLattice(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         float growXZ = latticeGrow(t);
-        float pinch = clamp01((t - leanTick) / (float) LEAN_SPAN);
+        float pinch = clamp01((t - leanTick) / LEAN_SPAN);
         float heat = 0.65f + 0.35f * (float) Math.sin(t * 0.35);
         // The seams whiten either with the pinch or with the decaying lean flash, whichever is
         // stronger.

@@ -135,7 +135,7 @@ final class BarrierFx extends AbstractSelfFx {
         }
         // The seams close over FAINT_TICKS, so they go from SEAM_OPEN to zero between tick 20 and
         // tick 32. This lands exactly on SEALED_TICK.
-        float k = (float) Math.min(1, (t - LOCK_TICK) / FAINT_TICKS);
+        float k = Math.min(1, (t - LOCK_TICK) / FAINT_TICKS);
         return SEAM_OPEN * (1 - k * k * (3 - 2 * k));
     }
 
@@ -145,7 +145,7 @@ final class BarrierFx extends AbstractSelfFx {
         }
         // This fades linearly from 0 to 1 over the 12 ticks after sealing, so the fade is complete
         // at tick 44.
-        return (float) Math.min(1, (t - SEALED_TICK) / FAINT_TICKS);
+        return Math.min(1, (t - SEALED_TICK) / FAINT_TICKS);
     }
 
     /**

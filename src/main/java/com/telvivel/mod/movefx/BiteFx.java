@@ -254,7 +254,7 @@ final class BiteFx extends AbstractMoveFx {
 
         // the tooth flash
         for (int i = 0; i < 28; i++) {
-            Vec3 out = aroundAim((double) rnd.nextDouble() * Math.PI * 2.0).add(jitter(0.5)).normalize();
+            Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2.0).add(jitter(0.5)).normalize();
             mote(impactPoint, out.scale(0.16 + rnd.nextDouble() * 0.3).add(0, 0.12, 0),
                     14 + rnd.nextInt(10), 0.07F * scale, rnd.nextBoolean() ? GLOW : PALE, VIOLET, 0.025F, 0.94F);
         }

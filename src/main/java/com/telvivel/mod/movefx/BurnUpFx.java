@@ -248,7 +248,7 @@ final class BurnUpFx extends AbstractMoveFx {
                   out.scale(0.16 + this.rnd.nextDouble() * 0.2).add(this.flatAim().scale(0.14)),
                   16 + this.rnd.nextInt(10),
                   0.1F,
-                  (int)(this.rnd.nextInt(3) == 0 ? -2334 : -38392),
+                  this.rnd.nextInt(3) == 0 ? -2334 : -38392,
                   -5757945,
                   0.01F,
                   0.95F
@@ -530,7 +530,7 @@ final class BurnUpFx extends AbstractMoveFx {
          Vec3 fwd = this.flatAim();
          double half = this.logHalfLength();
          double r = this.logRadius();
-         float a = (float)this.fade;
+         float a = this.fade;
          Vec3 endA = at.subtract(axis.scale(half));
          Vec3 endB = at.add(axis.scale(half));
          FxGeometry.cylinder(buf, cam, endA, endB, (float)(r * 0.72), (float)(r * 0.72), 16, -5757945, -38392, 0.55F * a, 0.55F * a);
@@ -625,7 +625,7 @@ final class BurnUpFx extends AbstractMoveFx {
          return;
       }
 
-      double tr = Math.max(0.6, (double)this.targetBox.getSize() * 0.5);
+      double tr = Math.max(0.6, this.targetBox.getSize() * 0.5);
       double th = Math.max(1.2, this.targetBox.getYsize());
       Vec3 feet = this.ground();
       Vec3 near = this.flatAim().scale(-1.0);

@@ -174,7 +174,7 @@ final class DragonRageFx extends AbstractMoveFx {
                 // Scaling by 0.14 / d gives every mote the same inward speed of 0.14 regardless of
                 // distance.
                 mote(at, in.scale(0.14 / d).add(jitter(0.01)),
-                        7 + rnd.nextInt(4), 0.05f * (float) scale,
+                        7 + rnd.nextInt(4), 0.05f * scale,
                         rnd.nextBoolean() ? VIOLET : TEAL, WHITE, 0f, 0.97f);
             }
             // Fires once at the midpoint of the swell, clamped so short swells still hit tick 1.
@@ -234,7 +234,7 @@ final class DragonRageFx extends AbstractMoveFx {
                 Vec3 rim = aroundAim(rnd.nextDouble() * Math.PI * 2);
                 mote(h.add(rim.scale(r * (0.85 + rnd.nextDouble() * 0.3))),
                         dir.scale(0.08).add(rim.scale(0.02)), 8,
-                        0.05f * (float) scale,
+                        0.05f * scale,
                         rnd.nextBoolean() ? TEAL : VIOLET, WHITE, 0f, 0.95f);
             }
         }
@@ -282,7 +282,7 @@ final class DragonRageFx extends AbstractMoveFx {
                             .add(jitter(0.5)).add(dir.scale(0.3)).normalize();
                     mote(impactPoint,
                             out.scale(0.14 + rnd.nextDouble() * 0.26).add(0, 0.08, 0),
-                            20 + rnd.nextInt(14), 0.07f * (float) scale,
+                            20 + rnd.nextInt(14), 0.07f * scale,
                             rnd.nextBoolean() ? VIOLET : TEAL, WHITE, 0.02f, 0.94f);
                 }
                 for (int i = 0; i < 8; i++) {
@@ -299,7 +299,7 @@ final class DragonRageFx extends AbstractMoveFx {
                             .add(jitter(0.4)).normalize();
                     mote(impactPoint,
                             out.scale(0.1 + rnd.nextDouble() * 0.16).add(0, 0.06, 0),
-                            14 + rnd.nextInt(8), 0.06f * (float) scale,
+                            14 + rnd.nextInt(8), 0.06f * scale,
                             VIOLET, WHITE, 0.02f, 0.94f);
                 }
             }
@@ -308,7 +308,7 @@ final class DragonRageFx extends AbstractMoveFx {
         // Motes rise off the struck target for a while after the break.
         if (struck && age % 2 == 0 && age < breakEnd + frontGap * 2) {
             mote(onTargetBody(), new Vec3(0, 0.04, 0).add(jitter(0.02)), 12,
-                    0.05f * (float) scale, VIOLET, TEAL, -0.003f, 0.96f);
+                    0.05f * scale, VIOLET, TEAL, -0.003f, 0.96f);
         }
 
         // Per-tick decay of the flash amounts; drawBreak stops drawing once they drop to 0.03.

@@ -176,7 +176,7 @@ final class FairyLockFx extends AbstractSelfFx {
         // The lag is subtracted and the rest is stretched by 1 / (1 - STAND_SPREAD). Even the
         // latest post (lag 0.34) still reaches full height exactly at standTick + standRise: (1 -
         // 0.34) / 0.66 = 1.
-        return ease(((t - standTick) / (float) standRise - standLag[i]) / (1f - STAND_SPREAD));
+        return ease(((t - standTick) / standRise - standLag[i]) / (1f - STAND_SPREAD));
     }
 
     private float held(float t) {
@@ -250,7 +250,7 @@ final class FairyLockFx extends AbstractSelfFx {
             if (foot[i] == null) continue;
             // Same onset as stood(): lag × standRise past standTick, rounded to the tick on which
             // the chain sound plays.
-            int up = standTick + Math.round(standLag[i] * (float) standRise);
+            int up = standTick + Math.round(standLag[i] * standRise);
             if (age == up) sound(foot[i], SoundEvents.CHAIN_PLACE, 0.22f, 1.25f + i * 0.028f);
         }
 

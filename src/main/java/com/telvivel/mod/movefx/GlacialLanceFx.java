@@ -636,7 +636,7 @@ final class GlacialLanceFx extends AbstractMoveFx {
                     Math.max(0.3F, front * 0.78F), 0.55F, CYAN, 0.55F * (1 - k) * fade, 40);
         }
         // cooling frost: bands behind the front plus a disc at the landing, fading after the shatter starts
-        float cool = Math.max(0, 1 - Math.max(0, t - SHATTER) / (float) Math.max(8, settleEnd - SHATTER));
+        float cool = Math.max(0, 1 - Math.max(0, t - SHATTER) / Math.max(8, settleEnd - SHATTER));
         if (cool > 0.02F) {
             for (int i = 0; i < 3; i++) {
                 float band = front * (1 - i * 0.16F);
