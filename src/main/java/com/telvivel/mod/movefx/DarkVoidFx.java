@@ -138,8 +138,7 @@ final class DarkVoidFx extends AbstractMoveFx {
         if (t < swallowEnd) {
             return 0.0F;
         }
-        float k = Math.min(1.0F, (t - swallowEnd) / (float) Math.max(1, duration - swallowEnd));
-        return k;
+        return Math.min(1.0F, (t - swallowEnd) / (float) Math.max(1, duration - swallowEnd));
     }
 
     /** Grip: 0 to 1 from the end of the void to the end of the swallow. */

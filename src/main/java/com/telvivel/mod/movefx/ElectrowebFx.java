@@ -119,8 +119,7 @@ final class ElectrowebFx extends AbstractMoveFx {
         AABB posed = posedUserBox();
         // With no posed caster box, half the target's height stands in for the reach.
         if (posed == null) return targetBox.getYsize() * 0.5;
-        double span = Math.max(posed.getYsize(), Math.max(posed.getXsize(), posed.getZsize()));
-        return span;
+        return Math.max(posed.getYsize(), Math.max(posed.getXsize(), posed.getZsize()));
     }
 
     /**
