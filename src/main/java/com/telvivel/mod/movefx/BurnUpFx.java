@@ -40,7 +40,7 @@ final class BurnUpFx extends AbstractMoveFx {
    private static final Vec3 UP = new Vec3(0.0, 1.0, 0.0);
    private static final double MOUTH_FRACTION = 0.85;
    private final double groundY;
-   private final Vec3[] fragDir = new Vec3[5];
+   private final Vec3[] fragDir = new Vec3[FRAGMENTS];
    private double bodyH;
    private double bodyR;
    private double userGroundY;
@@ -65,22 +65,22 @@ final class BurnUpFx extends AbstractMoveFx {
       // Height is derived so that the source sits 85% of the way up the body: with source 1.7
       // above the target's feet, bodyH = 1.7 / 0.85 = 2.0. The result is clamped to [1.2, 10.0],
       // so a source at or below the target's feet still gets a 1.2-tall body.
-      this.bodyH = Math.max(1.2, Math.min(10.0, (source.y - this.groundY) / 0.85));
+      this.bodyH = Math.max(1.2, Math.min(10.0, (source.y - this.groundY) / MOUTH_FRACTION));
       this.bodyR = Math.max(0.55, this.bodyH * 0.38);
       // This inverts the 85% rule above, so userGroundY lands at the user's feet, not the
       // target's. When the clamp kicks in, it differs from the target's ground.
-      this.userGroundY = source.y - this.bodyH * 0.85;
+      this.userGroundY = source.y - this.bodyH * MOUTH_FRACTION;
       this.bodyAnchor = this.liveAnchor();
       // Phase ends are scaled from the nominal 58-tick timeline. Each later end is forced at least
       // a few ticks past the previous one, so short durations still get non-empty roll, burn and
       // cold phases.
-      this.drawEnd = this.beat(18);
-      this.rollEnd = Math.max(this.drawEnd + 8, this.beat(34));
-      this.burnEnd = Math.max(this.rollEnd + 6, this.beat(44));
-      this.coldEnd = Math.max(this.burnEnd + 8, this.beat(58));
+      this.drawEnd = this.beat(DRAW_END);
+      this.rollEnd = Math.max(this.drawEnd + 8, this.beat(ROLL_END));
+      this.burnEnd = Math.max(this.rollEnd + 6, this.beat(BURN_END));
+      this.coldEnd = Math.max(this.burnEnd + 8, this.beat(COLD_END));
       // The ember goes out between burnEnd and coldEnd. It is kept at least 4 ticks after burnEnd
       // even when beat(54) rounds lower.
-      this.emberOut = Math.max(this.burnEnd + 4, this.beat(54));
+      this.emberOut = Math.max(this.burnEnd + 4, this.beat(EMBER_OUT));
       // This is only a provisional launch point for the first frames. onTick re-captures it when
       // the mass is released, because the body may have moved by then.
       this.launchAt = this.gatherPoint();
@@ -90,7 +90,7 @@ final class BurnUpFx extends AbstractMoveFx {
    private int beat(int ticks) {
       // Never returns below 1, so drawEnd can be used as a divisor. For example, with duration 29:
       // 18 * 29 / 58 = 9.
-      return Math.max(1, Math.round(ticks * this.duration / 58.0F));
+      return Math.max(1, Math.round(ticks * this.duration / (float) NOMINAL));
    }
 
    /**
@@ -177,9 +177,9 @@ final class BurnUpFx extends AbstractMoveFx {
       this.bloom *= 0.88F;
       // Body size and anchor are recomputed every tick so the effect follows the moving source.
       // The anchor eases 15% toward the live position each tick instead of snapping to it.
-      this.bodyH = Math.max(1.2, Math.min(10.0, (this.source.y - this.groundY) / 0.85));
+      this.bodyH = Math.max(1.2, Math.min(10.0, (this.source.y - this.groundY) / MOUTH_FRACTION));
       this.bodyR = Math.max(0.55, this.bodyH * 0.38);
-      this.userGroundY = this.source.y - this.bodyH * 0.85;
+      this.userGroundY = this.source.y - this.bodyH * MOUTH_FRACTION;
       this.bodyAnchor = this.bodyAnchor.lerp(this.liveAnchor(), 0.15);
       // Draw phase: the user's own flames shrink (own goes from 1 to 0) while the gathered mass
       // grows (mass goes from 0 to 1) over ages 0 through drawEnd.
@@ -204,15 +204,15 @@ final class BurnUpFx extends AbstractMoveFx {
          Vec3 gather = this.gatherPoint();
 
          for (int i = 0; i < 3; i++) {
-            Vec3 from = this.ownFlame(this.rnd.nextInt(9), (float)this.age).add(this.jitter(0.15));
+            Vec3 from = this.ownFlame(this.rnd.nextInt(OWN_FLAMES), (float)this.age).add(this.jitter(0.15));
             Vec3 toward = gather.subtract(from);
             this.mote(from, toward.scale(0.09).add(this.jitter(0.02)), 12 + this.rnd.nextInt(6), 0.075F,
-               this.rnd.nextBoolean() ? -15286 : -38392, -5757945, -0.004F, 0.94F);
+               this.rnd.nextBoolean() ? GOLD : ORANGE, DEEP_RED, -0.004F, 0.94F);
          }
 
          for (int i = 0; i < 2; i++) {
             Vec3 out = this.jitter(1.0).normalize();
-            this.mote(gather.add(out.scale(this.bodyR * 0.7)), out.scale(-0.05), 9, 0.07F, -2334, -15286, 0.0F, 0.95F);
+            this.mote(gather.add(out.scale(this.bodyR * 0.7)), out.scale(-0.05), 9, 0.07F, WHITE_HOT, GOLD, 0.0F, 0.95F);
          }
 
          if (this.age % 4 == 0) {
@@ -222,7 +222,7 @@ final class BurnUpFx extends AbstractMoveFx {
                24 + this.rnd.nextInt(10),
                0.26F,
                0.035F,
-               -14409957,
+               SOOT,
                0.18F * k
             );
          }
@@ -248,8 +248,8 @@ final class BurnUpFx extends AbstractMoveFx {
                   out.scale(0.16 + this.rnd.nextDouble() * 0.2).add(this.flatAim().scale(0.14)),
                   16 + this.rnd.nextInt(10),
                   0.1F,
-                  this.rnd.nextInt(3) == 0 ? -2334 : -38392,
-                  -5757945,
+                  this.rnd.nextInt(3) == 0 ? WHITE_HOT : ORANGE,
+                  DEEP_RED,
                   0.01F,
                   0.95F
                );
@@ -275,8 +275,8 @@ final class BurnUpFx extends AbstractMoveFx {
                new Vec3(0.0, 0.1 + this.rnd.nextDouble() * 0.1, 0.0).add(this.flatAim().scale(-0.05)),
                14 + this.rnd.nextInt(10),
                0.09F,
-               -15286,
-               -38392,
+               GOLD,
+               ORANGE,
                -0.003F,
                0.96F
             );
@@ -290,7 +290,7 @@ final class BurnUpFx extends AbstractMoveFx {
                30 + this.rnd.nextInt(14),
                0.42F,
                0.06F,
-               -14409957,
+               SOOT,
                0.3F
             );
          }
@@ -298,7 +298,7 @@ final class BurnUpFx extends AbstractMoveFx {
          this.burned = true;
          this.bloom = 1.0F;
 
-         for (int i = 0; i < 5; i++) {
+         for (int i = 0; i < FRAGMENTS; i++) {
             // Each fragment flies mostly forward, spreads randomly sideways by up to ±0.55, and
             // gets an upward bias of 0.25 to 0.8 before normalizing.
             this.fragDir[i] = this.flatAim()
@@ -322,8 +322,8 @@ final class BurnUpFx extends AbstractMoveFx {
                out.scale(0.22 + this.rnd.nextDouble() * 0.36).add(0.0, 0.24 + this.rnd.nextDouble() * 0.24, 0.0),
                20 + this.rnd.nextInt(16),
                0.1F,
-               this.rnd.nextBoolean() ? -2334 : -38392,
-               -10612477,
+               this.rnd.nextBoolean() ? WHITE_HOT : ORANGE,
+               EMBER,
                0.028F,
                0.96F
             );
@@ -336,7 +336,7 @@ final class BurnUpFx extends AbstractMoveFx {
                32 + this.rnd.nextInt(16),
                0.5F,
                0.07F,
-               -14409957,
+               SOOT,
                0.34F
             );
          }
@@ -345,7 +345,7 @@ final class BurnUpFx extends AbstractMoveFx {
          if (this.age % 3 == 0) {
             this.sound(this.targetCenter, SoundEvents.LAVA_POP, 0.8F, 0.45F + this.rnd.nextFloat() * 0.3F);
             this.mote(
-               this.onTargetBody(), new Vec3(0.0, 0.12, 0.0).add(this.jitter(0.04)), 16 + this.rnd.nextInt(10), 0.075F, -38392, -10612477, -0.003F, 0.96F
+               this.onTargetBody(), new Vec3(0.0, 0.12, 0.0).add(this.jitter(0.04)), 16 + this.rnd.nextInt(10), 0.075F, ORANGE, EMBER, -0.003F, 0.96F
             );
          }
       } else {
@@ -369,7 +369,7 @@ final class BurnUpFx extends AbstractMoveFx {
                   34 + this.rnd.nextInt(16),
                   0.34F,
                   0.05F,
-                  -9541534,
+                  STEAM,
                   0.3F * (1.0F - k * 0.5F)
                );
             }
@@ -381,7 +381,7 @@ final class BurnUpFx extends AbstractMoveFx {
                   28 + this.rnd.nextInt(12),
                   0.26F,
                   0.04F,
-                  -11910082,
+                  ASH,
                   0.26F * (1.0F - k)
                );
             }
@@ -404,7 +404,7 @@ final class BurnUpFx extends AbstractMoveFx {
                   26 + this.rnd.nextInt(10),
                   0.18F,
                   0.03F,
-                  -11910082,
+                  ASH,
                   0.34F
                );
             }
@@ -430,7 +430,7 @@ final class BurnUpFx extends AbstractMoveFx {
 
    private void drawOwnFire(VertexConsumer buf, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
       if (!(this.own <= 0.02F)) {
-         int alive = Math.max(0, Math.round(9.0F * this.own));
+         int alive = Math.max(0, Math.round(OWN_FLAMES * this.own));
 
          for (int i = 0; i < alive; i++) {
             Vec3 at = this.ownFlame(i, t);
@@ -447,9 +447,9 @@ final class BurnUpFx extends AbstractMoveFx {
                0.26F,
                0.0F,
                0.0F,
-               -5757945,
-               -38392,
-               -15286,
+               DEEP_RED,
+               ORANGE,
+               GOLD,
                0.85F * this.own * this.fade,
                (float)(t * 0.5 + i * 1.9),
                6
@@ -464,13 +464,13 @@ final class BurnUpFx extends AbstractMoveFx {
       if (!(t > this.drawEnd) && !this.dying) {
          float k = Math.min(1.0F, t / Math.max(1.0F, (float)this.drawEnd));
          Vec3 gather = this.gatherPoint();
-         Vec3[] pts = new Vec3[8];
+         Vec3[] pts = new Vec3[THREAD_POINTS];
 
-         for (int s = 0; s < 5; s++) {
+         for (int s = 0; s < THREADS; s++) {
             // Spreads the 5 threads across the 9 flame seats: 0, 1, 3, 5 and 7.
-            Vec3 from = this.ownFlame((int)(s * 9 / 5.0F), t);
+            Vec3 from = this.ownFlame((int)(s * OWN_FLAMES / (float) THREADS), t);
 
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < THREAD_POINTS; i++) {
                double u = i / 7.0;
                Vec3 straight = from.lerp(gather, u);
                double bow = Math.sin(u * Math.PI) * this.bodyR * 0.8;
@@ -478,7 +478,7 @@ final class BurnUpFx extends AbstractMoveFx {
                pts[i] = straight.add(this.across().scale(bow * swing * 0.6)).add(0.0, bow * 0.35, 0.0);
             }
 
-            FxGeometry.ribbon(buf, cam, camLeft, camUp, pts, 0.24F, 0.05F, -38392, -2334, 0.35F * (1.0F - k * 0.4F) * this.fade, 0.65F * k * this.fade);
+            FxGeometry.ribbon(buf, cam, camLeft, camUp, pts, 0.24F, 0.05F, ORANGE, WHITE_HOT, 0.35F * (1.0F - k * 0.4F) * this.fade, 0.65F * k * this.fade);
          }
       }
    }
@@ -489,9 +489,9 @@ final class BurnUpFx extends AbstractMoveFx {
       if (!(this.mass <= 0.03F) && !this.released) {
          Vec3 at = this.gatherPoint();
          float r = (float)(this.bodyR * (0.45 + 0.75 * this.mass));
-         FxGeometry.sphereBand(buf, cam, at, UP, r, -HALF_PI, HALF_PI, 4, 14, -5757945, -38392, 0.4F * this.mass * this.fade, 0.55F * this.mass * this.fade);
+         FxGeometry.sphereBand(buf, cam, at, UP, r, -HALF_PI, HALF_PI, MASS_RINGS, MASS_SIDES, DEEP_RED, ORANGE, 0.4F * this.mass * this.fade, 0.55F * this.mass * this.fade);
          FxGeometry.sphereBand(
-            buf, cam, at, UP, r * 0.55F, -HALF_PI, HALF_PI, 3, 10, -38392, -2334, 0.65F * this.mass * this.fade, 0.85F * this.mass * this.fade
+            buf, cam, at, UP, r * 0.55F, -HALF_PI, HALF_PI, 3, 10, ORANGE, WHITE_HOT, 0.65F * this.mass * this.fade, 0.85F * this.mass * this.fade
          );
 
          for (int i = 0; i < 5; i++) {
@@ -508,8 +508,8 @@ final class BurnUpFx extends AbstractMoveFx {
                out,
                r * 1.3F,
                0.18F,
-               -38392,
-               -2334,
+               ORANGE,
+               WHITE_HOT,
                0.75F * this.mass * this.fade,
                (float)(t * 0.7 + i * 2.1)
             );
@@ -533,16 +533,16 @@ final class BurnUpFx extends AbstractMoveFx {
          float a = this.fade;
          Vec3 endA = at.subtract(axis.scale(half));
          Vec3 endB = at.add(axis.scale(half));
-         FxGeometry.cylinder(buf, cam, endA, endB, (float)(r * 0.72), (float)(r * 0.72), 16, -5757945, -38392, 0.55F * a, 0.55F * a);
-         FxGeometry.cylinder(buf, cam, endA, endB, (float)(r * 0.4), (float)(r * 0.4), 16, -38392, -2334, 0.75F * a, 0.85F * a);
-         FxGeometry.disc(buf, cam, endA, axis, (float)(r * 0.72), 14, -2334, -5757945, 0.5F * a, 0.0F);
-         FxGeometry.disc(buf, cam, endB, axis, (float)(r * 0.72), 14, -2334, -5757945, 0.5F * a, 0.0F);
+         FxGeometry.cylinder(buf, cam, endA, endB, (float)(r * 0.72), (float)(r * 0.72), LOG_SIDES, DEEP_RED, ORANGE, 0.55F * a, 0.55F * a);
+         FxGeometry.cylinder(buf, cam, endA, endB, (float)(r * 0.4), (float)(r * 0.4), LOG_SIDES, ORANGE, WHITE_HOT, 0.75F * a, 0.85F * a);
+         FxGeometry.disc(buf, cam, endA, axis, (float)(r * 0.72), 14, WHITE_HOT, DEEP_RED, 0.5F * a, 0.0F);
+         FxGeometry.disc(buf, cam, endB, axis, (float)(r * 0.72), 14, WHITE_HOT, DEEP_RED, 0.5F * a, 0.0F);
          Vec3 foot = new Vec3(at.x, this.groundY + 0.05, at.z).add(fwd.scale(r * 0.55));
          Vec3 lip = at.add(fwd.scale(r * 0.72)).add(0.0, r * 0.35, 0.0);
 
-         for (int i = 0; i < 6; i++) {
-            double u0 = -1.0 + 2.0 * i / 6.0;
-            double u1 = -1.0 + 2.0 * (i + 1) / 6.0;
+         for (int i = 0; i < FACE_PANELS; i++) {
+            double u0 = -1.0 + 2.0 * i / FACE_PANELS;
+            double u1 = -1.0 + 2.0 * (i + 1) / FACE_PANELS;
             Vec3 f0 = foot.add(axis.scale(half * u0));
             Vec3 f1 = foot.add(axis.scale(half * u1));
             Vec3 l0 = lip.add(axis.scale(half * u0 * 0.92));
@@ -553,33 +553,33 @@ final class BurnUpFx extends AbstractMoveFx {
                f0.x,
                f0.y,
                f0.z,
-               -10612477,
+               EMBER,
                0.2F * a,
                f1.x,
                f1.y,
                f1.z,
-               -10612477,
+               EMBER,
                0.2F * a,
                l1.x,
                l1.y,
                l1.z,
-               -38392,
+               ORANGE,
                0.55F * a,
                l0.x,
                l0.y,
                l0.z,
-               -38392,
+               ORANGE,
                0.55F * a
             );
          }
 
          // The crests orbit the log's axis at 0.42 rad per tick. The show factor makes the crests
          // on the back of the log (cos < -0.29) vanish instead of drawing through the log.
-         double roll = t * 0.42;
+         double roll = t * ROLL_RATE;
 
-         for (int i = 0; i < 9; i++) {
+         for (int i = 0; i < LOG_CRESTS; i++) {
             double u = -1.0 + 2.0 * i / 8.0;
-            double ang = roll + i * (Math.PI * 2 / 9);
+            double ang = roll + i * (Math.PI * 2 / LOG_CRESTS);
             double cs = Math.cos(ang);
             double sn = Math.sin(ang);
             float show = (float)(0.25 + 0.75 * cs);
@@ -598,9 +598,9 @@ final class BurnUpFx extends AbstractMoveFx {
                   0.3F,
                   (float)curl.x,
                   (float)curl.z,
-                  -5757945,
-                  -38392,
-                  -2334,
+                  DEEP_RED,
+                  ORANGE,
+                  WHITE_HOT,
                   0.85F * a * show,
                   (float)(t * 0.6 + i * 1.6),
                   6
@@ -608,7 +608,7 @@ final class BurnUpFx extends AbstractMoveFx {
             }
          }
 
-         FxGeometry.ring(buf, cam, at.x, this.groundY + 0.05, at.z, (float)(r * 1.3), 0.5F, -38392, 0.3F * a, 26);
+         FxGeometry.ring(buf, cam, at.x, this.groundY + 0.05, at.z, (float)(r * 1.3), 0.5F, ORANGE, 0.3F * a, 26);
       }
    }
 
@@ -637,15 +637,15 @@ final class BurnUpFx extends AbstractMoveFx {
       // Thirteen points make 12 wall panels on an arc that spans ±110° around the side facing the
       // user. Panels near the centre of the arc stand up to twice as tall as those at the ends
       // (taper runs from 0.9 to 1.8).
-      for (int i = 0; i <= 12; i++) {
-         double f = -1.0 + 2.0 * i / 12.0;
+      for (int i = 0; i <= WALL_PANELS; i++) {
+         double f = -1.0 + 2.0 * i / WALL_PANELS;
          double ang = f * WALL_SPAN;
          Vec3 at = feet.add(near.scale(Math.cos(ang) * wr)).add(side.scale(Math.sin(ang) * wr)).add(0.0, 0.04, 0.0);
          if (prev != null) {
             double taper = 0.9 + 0.9 * (1.0 - Math.abs((f + prevF) * 0.5));
             double lick = 0.88 + 0.12 * Math.sin(t * 0.45 + i * 1.7);
             float h = (float)(th * taper * lick * (0.55 + 0.45 * (1.0F - k)));
-            FxGeometry.wall(buf, cam, prev, at, h, -38392, -2334, 0.7F * lit, 0.2F * lit);
+            FxGeometry.wall(buf, cam, prev, at, h, ORANGE, WHITE_HOT, 0.7F * lit, 0.2F * lit);
          }
 
          prev = at;
@@ -661,15 +661,15 @@ final class BurnUpFx extends AbstractMoveFx {
          double tumble = t * 0.22 + s;
          Vec3 axis = side.scale(Math.cos(tumble)).add(0.0, Math.sin(tumble), 0.0).normalize();
          Vec3 at = this.targetCenter.add(side.scale(out * s)).add(0.0, th * 0.1 * (1.0F - k) - th * 0.3 * k * k, 0.0);
-         FxGeometry.disc(buf, cam, at, axis, (float)cap, 14, -2334, -5757945, 0.8F * lit, 0.2F * lit);
+         FxGeometry.disc(buf, cam, at, axis, (float)cap, 14, WHITE_HOT, DEEP_RED, 0.8F * lit, 0.2F * lit);
       }
 
-      for (int i = 0; i < 5; i++) {
+      for (int i = 0; i < FRAGMENTS; i++) {
          Vec3 d = this.fragDir[i];
          // fragDir is null until the impact tick fills it in.
          if (d != null) {
             Vec3 base = this.targetCenter.add(d.scale(tr * 0.6 + this.logHalfLength() * 1.8 * k)).subtract(0.0, th * 0.45 * k * k, 0.0);
-            FxGeometry.shard(buf, cam, base, base.add(d.scale(this.logRadius() * 1.2)), (float)(this.logRadius() * 0.18), -38392, -2334, 0.8F * lit);
+            FxGeometry.shard(buf, cam, base, base.add(d.scale(this.logRadius() * 1.2)), (float)(this.logRadius() * 0.18), ORANGE, WHITE_HOT, 0.8F * lit);
          }
       }
 
@@ -684,8 +684,8 @@ final class BurnUpFx extends AbstractMoveFx {
             HALF_PI,
             3,
             12,
-            -38392,
-            -2334,
+            ORANGE,
+            WHITE_HOT,
             0.5F * this.bloom * this.fade,
             0.85F * this.bloom * this.fade
          );
@@ -712,14 +712,14 @@ final class BurnUpFx extends AbstractMoveFx {
             0.12F,
             0.0F,
             0.0F,
-            -10612477,
-            -5757945,
-            -38392,
+            EMBER,
+            DEEP_RED,
+            ORANGE,
             0.8F * lit,
             t * 0.6F,
             5
          );
-         FxGeometry.spark(buf, cam, camLeft, camUp, at.x, at.y, at.z, 0.06F * this.scale * flick, -38392, -10612477, 0.6F * lit);
+         FxGeometry.spark(buf, cam, camLeft, camUp, at.x, at.y, at.z, 0.06F * this.scale * flick, ORANGE, EMBER, 0.6F * lit);
       }
    }
 
@@ -753,22 +753,22 @@ final class BurnUpFx extends AbstractMoveFx {
                      a0.x - axis.x * w,
                      a0.y,
                      a0.z - axis.z * w,
-                     -14409957,
+                     SOOT,
                      aa,
                      a0.x + axis.x * w,
                      a0.y,
                      a0.z + axis.z * w,
-                     -14409957,
+                     SOOT,
                      aa,
                      b0.x + axis.x * w,
                      b0.y,
                      b0.z + axis.z * w,
-                     -11910082,
+                     ASH,
                      ab,
                      b0.x - axis.x * w,
                      b0.y,
                      b0.z - axis.z * w,
-                     -11910082,
+                     ASH,
                      ab
                   );
                }
@@ -784,8 +784,8 @@ final class BurnUpFx extends AbstractMoveFx {
                   (float)(this.logRadius() * 0.45),
                   (float)(this.logRadius() * 0.45),
                   12,
-                  -14409957,
-                  -11910082,
+                  SOOT,
+                  ASH,
                   0.55F * this.fade,
                   0.3F * this.fade
                );
@@ -804,8 +804,8 @@ final class BurnUpFx extends AbstractMoveFx {
                UP,
                (float)(this.bodyR * 1.5),
                22,
-               -14409957,
-               -11910082,
+               SOOT,
+               ASH,
                0.35F * (1.0F - k * 0.6F) * this.fade,
                0.05F * this.fade
             );
@@ -819,17 +819,17 @@ final class BurnUpFx extends AbstractMoveFx {
                1.2F,
                3,
                12,
-               -14409957,
-               -11910082,
+               SOOT,
+               ASH,
                0.5F * dark,
                0.28F * dark
             );
 
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < OWN_FLAMES; i++) {
                // Charred stubs are placed at the same nine seats as the user's flames, frozen at
                // time 0 so they do not wobble.
                Vec3 seat = this.ownFlame(i, 0.0F);
-               FxGeometry.shard(fog, cam, seat, seat.add(UP.scale(this.bodyH * 0.2)), (float)(this.bodyR * 0.16), -14409957, -11910082, 0.85F * dark);
+               FxGeometry.shard(fog, cam, seat, seat.add(UP.scale(this.bodyH * 0.2)), (float)(this.bodyR * 0.16), SOOT, ASH, 0.85F * dark);
             }
 
             Vec3 side = this.across();
@@ -838,7 +838,7 @@ final class BurnUpFx extends AbstractMoveFx {
                double drift = Math.sin(t * 0.09 + i * 2.1) * this.bodyR * 0.35;
                Vec3 foot = this.emberSeat().add(side.scale(this.bodyR * 0.4 * (i - 1)));
                Vec3 top = foot.add(UP.scale(this.bodyH * 1.3)).add(side.scale(drift)).add(this.flatAim().scale(drift * 0.6));
-               FxGeometry.cylinder(fog, cam, foot, top, (float)(this.bodyR * 0.22), (float)(this.bodyR * 0.55), 10, -9541534, -11910082, 0.35F * dark, 0.05F * dark);
+               FxGeometry.cylinder(fog, cam, foot, top, (float)(this.bodyR * 0.22), (float)(this.bodyR * 0.55), 10, STEAM, ASH, 0.35F * dark, 0.05F * dark);
             }
          }
       }
