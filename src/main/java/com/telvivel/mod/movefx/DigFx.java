@@ -81,14 +81,14 @@ final class DigFx extends AbstractMoveFx {
       this.userFace = f.lengthSqr() > 1.0E-6 ? f.normalize() : new Vec3(0.0, 0.0, 1.0);
       // The spoil heap sits behind the user, 2.3 bores opposite the facing direction.
       this.heapAt = this.entry.subtract(this.userFace.scale(this.bore * 2.3));
-      this.ridgeEnd = this.beat(12);
+      this.ridgeEnd = this.beat(RIDGE_END);
       // Each phase is forced to last at least four ticks past the previous one, so the burst and
       // rain phases never collapse to zero length when scaling squeezes the nominal beats
       // together.
-      this.burstEnd = Math.max(this.ridgeEnd + 4, this.beat(22));
+      this.burstEnd = Math.max(this.ridgeEnd + 4, this.beat(BURST_END));
       // The same four-tick floor keeps rainEnd strictly after burstEnd, which drawTrapdoors relies
       // on for its lay-flat fraction.
-      this.rainEnd = Math.max(this.burstEnd + 4, this.beat(32));
+      this.rainEnd = Math.max(this.burstEnd + 4, this.beat(RAIN_END));
    }
 
    // Scales a tick timing from the nominal 46-tick timeline to the actual duration.
@@ -96,7 +96,7 @@ final class DigFx extends AbstractMoveFx {
       // Rounds nominal * duration / 46 and floors the result at 1, so even a very short effect
       // gets phase boundaries of at least one tick. For example, with a duration of 23, beat(12)
       // gives 6 and beat(22) gives 11.
-      return Math.max(1, Math.round(nominal * this.duration / 46.0F));
+      return Math.max(1, Math.round(nominal * this.duration / (float) NOMINAL));
    }
 
    private static float clamp01(float f) {
@@ -182,7 +182,7 @@ final class DigFx extends AbstractMoveFx {
 
          // All 34 clods are thrown in the same tick, so they stay under the cap of 40 that
          // throwClod enforces.
-         for (int i = 0; i < 34; i++) {
+         for (int i = 0; i < CHIMNEY_CLODS; i++) {
             this.throwClod();
          }
 
@@ -193,7 +193,7 @@ final class DigFx extends AbstractMoveFx {
                30 + this.rnd.nextInt(14),
                0.46F,
                0.07F,
-               -5728904,
+               DUST,
                0.4F
             );
          }
@@ -205,8 +205,8 @@ final class DigFx extends AbstractMoveFx {
                out.scale(0.1 + this.rnd.nextDouble() * 0.12).add(0.0, 0.22 + this.rnd.nextDouble() * 0.16, 0.0),
                16 + this.rnd.nextInt(10),
                0.055F,
-               -3159884,
-               -9738660,
+               FLECK,
+               STONE,
                0.026F,
                0.96F
             );
@@ -224,7 +224,7 @@ final class DigFx extends AbstractMoveFx {
                26 + this.rnd.nextInt(12),
                0.38F,
                0.055F,
-               -5728904,
+               DUST,
                0.3F
             );
          }
@@ -253,9 +253,9 @@ final class DigFx extends AbstractMoveFx {
                   new Vec3(this.rnd.nextDouble() - 0.5, 0.0, this.rnd.nextDouble() - 0.5).normalize().scale(this.bore * 0.9)
                )
                .add(0.0, 0.06, 0.0);
-            this.puff(lip, new Vec3(0.0, -0.015, 0.0), 20 + this.rnd.nextInt(8), 0.2F, 0.025F, -5728904, 0.18F);
+            this.puff(lip, new Vec3(0.0, -0.015, 0.0), 20 + this.rnd.nextInt(8), 0.2F, 0.025F, DUST, 0.18F);
             this.mote(
-               lip.add(this.jitter(0.1)), new Vec3(0.0, -0.03, 0.0), 14 + this.rnd.nextInt(6), 0.04F, -3159884, -9738660, 0.004F, 0.96F
+               lip.add(this.jitter(0.1)), new Vec3(0.0, -0.03, 0.0), 14 + this.rnd.nextInt(6), 0.04F, FLECK, STONE, 0.004F, 0.96F
             );
             this.sound(this.exit, SoundEvents.GRAVEL_HIT, 0.2F, 1.0F + this.rnd.nextFloat() * 0.3F);
          }
@@ -268,7 +268,7 @@ final class DigFx extends AbstractMoveFx {
    private void pushHeave(Vec3 at) {
       // Keeps at most 14 heaves by evicting the oldest. The list is in age order because heaves
       // are only ever appended.
-      if (this.heaves.size() >= 14) {
+      if (this.heaves.size() >= MAX_HEAVES) {
          this.heaves.remove(0);
       }
 
@@ -290,7 +290,7 @@ final class DigFx extends AbstractMoveFx {
             22 + this.rnd.nextInt(10),
             0.28F,
             0.045F,
-            -5728904,
+            DUST,
             0.26F
          );
          this.mote(
@@ -298,8 +298,8 @@ final class DigFx extends AbstractMoveFx {
             side.scale(0.06).add(0.0, 0.14 + this.rnd.nextDouble() * 0.08, 0.0),
             12 + this.rnd.nextInt(8),
             0.05F,
-            -3159884,
-            -9738660,
+            FLECK,
+            STONE,
             0.022F,
             0.95F
          );
@@ -308,7 +308,7 @@ final class DigFx extends AbstractMoveFx {
 
    private void throwClod() {
       // New clods are silently dropped once 40 are alive.
-      if (this.clods.size() < 40) {
+      if (this.clods.size() < MAX_CLODS) {
          DigFx.Clod c = new DigFx.Clod();
          double a = this.rnd.nextDouble() * Math.PI * 2.0;
          double r = this.blast() * this.rnd.nextDouble() * 0.45;
@@ -331,7 +331,7 @@ final class DigFx extends AbstractMoveFx {
    private void advanceClods() {
       // Heaves expire after 10 ticks. This matches the lift window in drawRidge, which also hides
       // them from age 10 onward.
-      this.heaves.removeIf(h -> this.age - h.born >= 10);
+      this.heaves.removeIf(h -> this.age - h.born >= HEAVE_LIFE);
       Iterator<DigFx.Clod> it = this.clods.iterator();
 
       while (it.hasNext()) {
@@ -345,7 +345,7 @@ final class DigFx extends AbstractMoveFx {
          if (c.pos.y <= this.fieldY + c.hy) {
             Vec3 down = new Vec3(c.pos.x, this.fieldY + 0.04, c.pos.z);
             this.sound(down, SoundEvents.GRAVEL_HIT, 0.28F, 0.65F + this.rnd.nextFloat() * 0.45F);
-            this.puff(down, this.jitter(0.03).add(0.0, 0.025, 0.0), 22 + this.rnd.nextInt(10), 0.24F, 0.035F, -5728904, 0.26F);
+            this.puff(down, this.jitter(0.03).add(0.0, 0.025, 0.0), 22 + this.rnd.nextInt(10), 0.24F, 0.035F, DUST, 0.26F);
             it.remove();
          } else if (++c.age >= c.life) {
             it.remove();
@@ -362,8 +362,8 @@ final class DigFx extends AbstractMoveFx {
          if (t <= this.ridgeEnd + 2) {
             Vec3 h = this.head(t);
             Vec3 tail = h.subtract(this.dir.scale(this.bore * 2.4));
-            FxGeometry.segment(buffer, cam, camLeft, camUp, tail.add(0.0, 0.05, 0.0), h.add(0.0, 0.05, 0.0), (float)(this.bore * 0.2), -4216968, 0.26F * a);
-            FxGeometry.ring(buffer, cam, h.x, h.y + 0.05, h.z, (float)(this.bore * 0.8), (float)(this.bore * 0.12), -4216968, 0.22F * a, 18);
+            FxGeometry.segment(buffer, cam, camLeft, camUp, tail.add(0.0, 0.05, 0.0), h.add(0.0, 0.05, 0.0), (float)(this.bore * 0.2), SCOUR, 0.26F * a);
+            FxGeometry.ring(buffer, cam, h.x, h.y + 0.05, h.z, (float)(this.bore * 0.8), (float)(this.bore * 0.12), SCOUR, 0.22F * a, 18);
          }
 
          if (this.flash > 0.03F) {
@@ -371,9 +371,9 @@ final class DigFx extends AbstractMoveFx {
             // widen while they fade.
             float spread = 1.0F - this.flash;
             double bl = this.blast();
-            FxGeometry.ring(buffer, cam, this.exit.x, this.fieldY + 0.06, this.exit.z, (float)(bl * (1.1 + spread * 3.2)), (float)(bl * 0.3), -5728904, 0.45F * this.flash * a, 30);
-            FxGeometry.disc(buffer, cam, this.exit.add(0.0, 0.05, 0.0), UP, (float)(bl * (0.8 + spread * 1.6)), 16, -4216968, -5728904, 0.3F * this.flash * a, 0.05F * this.flash * a);
-            FxGeometry.cylinder(buffer, cam, this.exit.add(0.0, 0.06, 0.0), this.exit.add(0.0, bl * 3.4 * this.flash, 0.0), (float)(bl * 0.72), (float)(bl * 0.22), 12, -5728904, -4216968, 0.2F * this.flash * a, 0.0F);
+            FxGeometry.ring(buffer, cam, this.exit.x, this.fieldY + 0.06, this.exit.z, (float)(bl * (1.1 + spread * 3.2)), (float)(bl * 0.3), DUST, 0.45F * this.flash * a, 30);
+            FxGeometry.disc(buffer, cam, this.exit.add(0.0, 0.05, 0.0), UP, (float)(bl * (0.8 + spread * 1.6)), 16, SCOUR, DUST, 0.3F * this.flash * a, 0.05F * this.flash * a);
+            FxGeometry.cylinder(buffer, cam, this.exit.add(0.0, 0.06, 0.0), this.exit.add(0.0, bl * 3.4 * this.flash, 0.0), (float)(bl * 0.72), (float)(bl * 0.22), 12, DUST, SCOUR, 0.2F * this.flash * a, 0.0F);
          }
       }
    }
@@ -396,14 +396,14 @@ final class DigFx extends AbstractMoveFx {
       double r = this.bore * 1.5;
       double h = this.bore * 1.1;
       float alpha = 0.95F * a;
-      FxGeometry.cylinder(fog, cam, this.heapAt.add(0.0, 0.02, 0.0), this.heapAt.add(0.0, h, 0.0), (float)r, (float)(r * 0.12), 12, -11060708, -8760792, alpha, alpha);
+      FxGeometry.cylinder(fog, cam, this.heapAt.add(0.0, 0.02, 0.0), this.heapAt.add(0.0, h, 0.0), (float)r, (float)(r * 0.12), 12, SOIL, EARTH, alpha, alpha);
 
-      for (int i = 0; i < 12; i++) {
+      for (int i = 0; i < HEAP_LUMPS; i++) {
          double ang = i * 2.399;
          double k = (i + 1) / 13.0;
          Vec3 at = this.heapAt
             .add(Math.cos(ang) * r * (1.0 - k) * 0.85, h * k * 0.9 + 0.05, Math.sin(ang) * r * (1.0 - k) * 0.85);
-         FxGeometry.boulder(fog, cam, at, (float)(r * 0.19), (float)(r * 0.14), (float)(r * 0.19), 0.4F, 7700L + i * 37L, ang * 1.3, -8760792, -13755122, alpha);
+         FxGeometry.boulder(fog, cam, at, (float)(r * 0.19), (float)(r * 0.14), (float)(r * 0.19), 0.4F, 7700L + i * 37L, ang * 1.3, EARTH, EARTH_DEEP, alpha);
       }
    }
 
@@ -413,10 +413,10 @@ final class DigFx extends AbstractMoveFx {
 
       for (DigFx.Heave h : this.heaves) {
          float age0 = t - h.born;
-         if (!(age0 < 0.0F) && !(age0 >= 10.0F)) {
+         if (!(age0 < 0.0F) && !(age0 >= HEAVE_LIFE)) {
             // The lift ramps up over the first 3 ticks, then falls linearly to zero by tick 10.
             // For example, at age 1.5 the lift is 0.5, and at age 6.5 it is 0.5 again.
-            float lift = age0 < 3.0F ? age0 / 3.0F : Math.max(0.0F, 1.0F - (age0 - 3.0F) / 7.0F);
+            float lift = age0 < HEAVE_RISE ? age0 / HEAVE_RISE : Math.max(0.0F, 1.0F - (age0 - HEAVE_RISE) / 7.0F);
             if (!(lift <= 0.02F)) {
                // Heaves within two spans of the live user are drawn taller and with a hood that
                // folds inward, so the plates close over the user.
@@ -424,7 +424,7 @@ final class DigFx extends AbstractMoveFx {
                double riseScale = shutter ? 1.6 : 0.85;
                double hood = shutter ? h.span * 0.5 : 0.0;
 
-               for (int p = 0; p < 4; p++) {
+               for (int p = 0; p < HEAVE_PLATES; p++) {
                   double ang = Math.PI / 2 * p + h.yaw;
                   Vec3 out = new Vec3(Math.cos(ang), 0.0, Math.sin(ang));
                   Vec3 side = new Vec3(-out.z, 0.0, out.x).scale(h.span * 0.85);
@@ -435,14 +435,14 @@ final class DigFx extends AbstractMoveFx {
                   Vec3 i0 = h.at.add(inner).add(side).add(0.0, 0.02 + rise, 0.0);
                   Vec3 i1 = h.at.add(inner).subtract(side).add(0.0, 0.02 + rise, 0.0);
                   FxGeometry.quadFace(
-                     fog, cam, o0.x, o0.y, o0.z, o1.x, o1.y, o1.z, i1.x, i1.y, i1.z, i0.x, i0.y, i0.z, FxGeometry.lerpColor(-11060708, -8760792, lift), 0.95F * a
+                     fog, cam, o0.x, o0.y, o0.z, o1.x, o1.y, o1.z, i1.x, i1.y, i1.z, i0.x, i0.y, i0.z, FxGeometry.lerpColor(SOIL, EARTH, lift), 0.95F * a
                   );
-                  FxGeometry.wall(fog, cam, i0, i1, (float)(h.span * 0.16 * lift), -13755122, -11060708, 0.9F * a, 0.9F * a);
+                  FxGeometry.wall(fog, cam, i0, i1, (float)(h.span * 0.16 * lift), EARTH_DEEP, SOIL, 0.9F * a, 0.9F * a);
                }
 
                // The sideways wobble uses sin(born), so a heave keeps the same offset on every
                // frame.
-               FxGeometry.boulder(fog, cam, h.at.add(lat.scale(Math.sin(h.born) * h.span * 0.4)).add(0.0, h.span * 0.55 * lift, 0.0), h.span * 0.26F, h.span * 0.2F, h.span * 0.26F, 0.4F, 2200L + h.born * 53L, h.yaw, -8760792, -13755122, 0.92F * a);
+               FxGeometry.boulder(fog, cam, h.at.add(lat.scale(Math.sin(h.born) * h.span * 0.4)).add(0.0, h.span * 0.55 * lift, 0.0), h.span * 0.26F, h.span * 0.2F, h.span * 0.26F, 0.4F, 2200L + h.born * 53L, h.yaw, EARTH, EARTH_DEEP, 0.92F * a);
             }
          }
       }
@@ -457,10 +457,10 @@ final class DigFx extends AbstractMoveFx {
       long seed = punched ? 6200L : 3300L;
       Random shape = new Random(seed);
       Vec3 black = new Vec3(at.x, floor + 0.06, at.z);
-      FxGeometry.disc(fog, cam, black, UP, r * 0.88F, 12, -16382710, -13755122, alpha, 0.9F * alpha);
+      FxGeometry.disc(fog, cam, black, UP, r * 0.88F, 12, HOLE, EARTH_DEEP, alpha, 0.9F * alpha);
       double lipRise = r * (punched ? 0.34 : 0.26);
 
-      for (int i = 0; i < 12; i++) {
+      for (int i = 0; i < MOUTH_PANELS; i++) {
          double a0 = Math.PI / 6 * i;
          double a1 = Math.PI / 6 * (i + 1);
          double j0 = punched ? 1.0 + (shape.nextDouble() - 0.5) * 0.45 : 1.0;
@@ -470,24 +470,24 @@ final class DigFx extends AbstractMoveFx {
          Vec3 b0 = new Vec3(at.x, floor + 0.04, at.z).add(o0.scale(r * j0));
          Vec3 b1 = new Vec3(at.x, floor + 0.04, at.z).add(o1.scale(r * j1));
          float h = (float)(lipRise * (punched ? j0 : 1.0));
-         FxGeometry.wall(fog, cam, b0, b1, h, -13755122, -11060708, 0.95F * alpha, 0.95F * alpha);
+         FxGeometry.wall(fog, cam, b0, b1, h, EARTH_DEEP, SOIL, 0.95F * alpha, 0.95F * alpha);
          Vec3 i0 = new Vec3(at.x, floor + 0.05, at.z).add(o0.scale(r * 0.55));
          Vec3 i1 = new Vec3(at.x, floor + 0.05, at.z).add(o1.scale(r * 0.55));
-         FxGeometry.quadFace(fog, cam, b0.x, b0.y + h, b0.z, b1.x, b1.y + h, b1.z, i1.x, i1.y, i1.z, i0.x, i0.y, i0.z, -16382710, 0.95F * alpha);
+         FxGeometry.quadFace(fog, cam, b0.x, b0.y + h, b0.z, b1.x, b1.y + h, b1.z, i1.x, i1.y, i1.z, i0.x, i0.y, i0.z, HOLE, 0.95F * alpha);
       }
 
       Vec3 top = new Vec3(at.x, floor + 0.02, at.z);
       // The throat depth equals the drawn radius.
-      double depth = 1.0 * r;
-      FxGeometry.cylinder(fog, cam, top, top.subtract(0.0, depth, 0.0), r * 0.92F, r * 0.55F, 12, -13755122, -16382710, 0.92F * alpha, alpha);
-      FxGeometry.disc(fog, cam, top.subtract(0.0, depth, 0.0), UP, r * 0.58F, 12, -16382710, -16382710, alpha, alpha);
+      double depth = THROAT_DEPTH * r;
+      FxGeometry.cylinder(fog, cam, top, top.subtract(0.0, depth, 0.0), r * 0.92F, r * 0.55F, THROAT_SIDES, EARTH_DEEP, HOLE, 0.92F * alpha, alpha);
+      FxGeometry.disc(fog, cam, top.subtract(0.0, depth, 0.0), UP, r * 0.58F, THROAT_SIDES, HOLE, HOLE, alpha, alpha);
 
       for (int i = 0; i < 8; i++) {
          double ang = Math.PI / 4 * i + 0.3;
          Vec3 out = new Vec3(Math.cos(ang), 0.0, Math.sin(ang));
          double spill = punched ? 1.05 + shape.nextDouble() * 0.35 : 1.05;
          FxGeometry.boulder(
-            fog, cam, top.add(out.scale(r * spill)).add(0.0, r * 0.1, 0.0), r * 0.22F, r * 0.13F, r * 0.22F, 0.4F, seed + i * 41L, ang, -8760792, -13755122, 0.92F * alpha
+            fog, cam, top.add(out.scale(r * spill)).add(0.0, r * 0.1, 0.0), r * 0.22F, r * 0.13F, r * 0.22F, 0.4F, seed + i * 41L, ang, EARTH, EARTH_DEEP, 0.92F * alpha
          );
       }
    }
@@ -505,7 +505,7 @@ final class DigFx extends AbstractMoveFx {
       double sin = Math.sin(lean);
       double bl = this.blast();
 
-      for (int d = 0; d < 4; d++) {
+      for (int d = 0; d < TRAPDOORS; d++) {
          double ang = Math.PI / 2 * d + 0.78;
          Vec3 out = new Vec3(Math.cos(ang), 0.0, Math.sin(ang));
          Vec3 side = new Vec3(-out.z, 0.0, out.x).scale(bl * 1.15);
@@ -514,13 +514,13 @@ final class DigFx extends AbstractMoveFx {
          double reach = bl * 1.9;
          Vec3 lip0 = hinge0.subtract(out.scale(reach * cos)).add(0.0, reach * sin, 0.0);
          Vec3 lip1 = hinge1.subtract(out.scale(reach * cos)).add(0.0, reach * sin, 0.0);
-         FxGeometry.quadFace(fog, cam, hinge0.x, hinge0.y, hinge0.z, hinge1.x, hinge1.y, hinge1.z, lip1.x, lip1.y, lip1.z, lip0.x, lip0.y, lip0.z, -11060708, 0.95F * a);
-         FxGeometry.wall(fog, cam, lip0, lip1, (float)(bl * 0.22), -13755122, -8760792, 0.95F * a, 0.9F * a);
+         FxGeometry.quadFace(fog, cam, hinge0.x, hinge0.y, hinge0.z, hinge1.x, hinge1.y, hinge1.z, lip1.x, lip1.y, lip1.z, lip0.x, lip0.y, lip0.z, SOIL, 0.95F * a);
+         FxGeometry.wall(fog, cam, lip0, lip1, (float)(bl * 0.22), EARTH_DEEP, EARTH, 0.95F * a, 0.9F * a);
 
-         for (int k = 0; k < 3; k++) {
-            double u = (k + 0.5) / 3.0;
+         for (int k = 0; k < TRAPDOOR_LUMPS; k++) {
+            double u = (k + 0.5) / TRAPDOOR_LUMPS;
             Vec3 on = lip0.lerp(lip1, u).add(0.0, bl * 0.2, 0.0);
-            FxGeometry.boulder(fog, cam, on, (float)(bl * 0.2), (float)(bl * 0.15), (float)(bl * 0.2), 0.42F, 5500L + d * 71L + k * 13L, ang + k, -8760792, -13755122, 0.92F * a);
+            FxGeometry.boulder(fog, cam, on, (float)(bl * 0.2), (float)(bl * 0.15), (float)(bl * 0.2), 0.42F, 5500L + d * 71L + k * 13L, ang + k, EARTH, EARTH_DEEP, 0.92F * a);
          }
       }
    }
@@ -531,7 +531,7 @@ final class DigFx extends AbstractMoveFx {
 
       for (DigFx.Clod c : this.clods) {
          Vec3 at = c.prev.lerp(c.pos, pt);
-         FxGeometry.boulder(fog, cam, at, c.hx, c.hy, c.hz, 0.42F, c.seed, c.yaw, -8760792, -13755122, 0.95F * this.fade);
+         FxGeometry.boulder(fog, cam, at, c.hx, c.hy, c.hz, 0.42F, c.seed, c.yaw, EARTH, EARTH_DEEP, 0.95F * this.fade);
       }
    }
 
