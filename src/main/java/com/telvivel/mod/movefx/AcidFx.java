@@ -455,9 +455,9 @@ final class AcidFx extends AbstractMoveFx {
             if (boil <= 0.03f) continue;
             float r = s.radius * grow(live(s, since));
             // seething disc over the pit
-            FxGeometry.disc(buffer, cam, s.at.add(s.normal.scale(0.07)), s.normal, r * 1.25f, 8, FIZZ, ACID_PALE, 0f, 0.55f * boil * fade);
+            FxGeometry.disc(buffer, cam, s.at.add(s.normal.scale(0.07)), s.normal, r * 1.25f, PIT_SIDES, FIZZ, ACID_PALE, 0f, 0.55f * boil * fade);
             // bright flash in the crater's first ticks
-            if (since < 5f) FxGeometry.disc(buffer, cam, s.at.add(s.normal.scale(0.05)), s.normal, r * 0.8f, 8, FIZZ, ACID, 0.5f * (1f - since / 5f) * fade, 0f);
+            if (since < 5f) FxGeometry.disc(buffer, cam, s.at.add(s.normal.scale(0.05)), s.normal, r * 0.8f, PIT_SIDES, FIZZ, ACID, 0.5f * (1f - since / 5f) * fade, 0f);
         }
     }
 
@@ -487,7 +487,7 @@ final class AcidFx extends AbstractMoveFx {
             if (since < 0) continue;
             float r = s.radius * grow(live(s, since));
             // floor stain — the memory of where acid landed
-            FxGeometry.disc(fog, cam, s.at.add(s.normal.scale(0.03)), s.normal, r, 8, body, ETCH_RIM, 0.9f * fade, 0.3f * fade);
+            FxGeometry.disc(fog, cam, s.at.add(s.normal.scale(0.03)), s.normal, r, PIT_SIDES, body, ETCH_RIM, 0.9f * fade, 0.3f * fade);
             // etched shards radiating off the crater — rebuilt from the stored seed
             Random rr = new Random(s.seed);
             // Crater-plane axes; a normal parallel to UP gives a zero cross, so X is used instead.

@@ -480,7 +480,7 @@ final class AcidSprayFx extends AbstractMoveFx {
             // jitter from tiny skid steps.
             Vec3 at = f.landed ? f.at : f.prev.lerp(f.at, clamp01(t - age));
             Vec3 hinge = at.subtract(f.roll.scale(f.size * 0.5));
-            Vec3 lipEdge = at.add(f.roll.scale(f.size * 0.5)).add(f.normal.scale(f.size * 0.9 * c));
+            Vec3 lipEdge = at.add(f.roll.scale(f.size * 0.5)).add(f.normal.scale(f.size * CURL_OUT * c));
             int tipColor = FxGeometry.lerpColor(PEEL, PEEL_DARK, f.free ? 1F : c * 0.6F);
             FxGeometry.shard(fog, cam, hinge, lipEdge, f.size * 0.55F, f.roll, PEEL, tipColor,
                     (f.landed ? 0.75F : 0.90F) * fade);

@@ -248,8 +248,8 @@ final class AcrobaticsFx extends AbstractMoveFx {
         sound(c.at, SoundEvents.PLAYER_ATTACK_SWEEP, 0.7F, 1.6F + turned * 0.08F);
         sound(c.at, SoundEvents.BREEZE_DEFLECT, 0.45F, 1.45F + turned * 0.1F);
         // Motes spray off the ring.
-        for (int i = 0; i < 7; i++) {
-            double a = i * (Math.PI * 2 / 7) + rnd.nextDouble() * 0.4;
+        for (int i = 0; i < CAMBER_GLINTS; i++) {
+            double a = i * (Math.PI * 2 / CAMBER_GLINTS) + rnd.nextDouble() * 0.4;
             Vec3 out = onCamber(c, 1.0F, a).subtract(c.at);
             // A zero offset can't be normalised, so the mote falls back to flying along the ring's
             // axis.
@@ -357,7 +357,7 @@ final class AcrobaticsFx extends AbstractMoveFx {
         // and star shrink with the lift.
         float r = (float) (reach() * (0.34 + (1F - lift) * 0.3));
         FxGeometry.ring(buffer, cam, liftAt.x, liftAt.y + FLOOR_LIFT, liftAt.z, r,
-                (float) (reach() * 0.11), PALE, 0.26F * lift * fade, 18);
+                (float) (reach() * 0.11), PALE, 0.26F * lift * fade, SCUFF_SIDES);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp,
                 liftAt.x, liftAt.y + reach() * 0.1, liftAt.z,
                 (float) (reach() * 0.22) * lift, (float) (reach() * 0.05),
@@ -387,7 +387,7 @@ final class AcrobaticsFx extends AbstractMoveFx {
             // The hauled edge.
             FxGeometry.cylinder(buffer, cam,
                     c.at.subtract(c.axis.scale(c.radius * 1.15 * k)),
-                    c.at, 0F, c.radius * k, 12, SKY, PALE, 0F, 0.34F * a);
+                    c.at, 0F, c.radius * k, CONE_SIDES, SKY, PALE, 0F, 0.34F * a);
             FxGeometry.ringDir(buffer, cam, c.at.x, c.at.y, c.at.z, c.axis,
                     c.radius * k, c.radius * 0.16F, WHITE, 0.55F * a, CAMBER_SIDES);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, c.at.x, c.at.y, c.at.z,
@@ -405,14 +405,14 @@ final class AcrobaticsFx extends AbstractMoveFx {
         float a = touch * fade;
         // The touch disc widens from 0.4 to 0.8 of reach as the glow fades.
         float r = (float) (reach() * 0.40) * (1F + open * 1.0F);
-        FxGeometry.disc(buffer, cam, touchAt, touchAxis, r, 20,
+        FxGeometry.disc(buffer, cam, touchAt, touchAxis, r, PLATE_SIDES,
                 WHITE, PALE, 0.55F * a, 0.08F * a);
         FxGeometry.ringDir(buffer, cam, touchAt.x, touchAt.y, touchAt.z, touchAxis,
-                r * (1.05F + open * 1.4F), r * 0.18F, PALE, 0.5F * a, 20);
+                r * (1.05F + open * 1.4F), r * 0.18F, PALE, 0.5F * a, PLATE_SIDES);
         // The wake.
-        Vec3 through = touchAt.add(touchAxis.scale(r * 1.8F * (0.4F + open)));
+        Vec3 through = touchAt.add(touchAxis.scale(r * PASS_REACH * (0.4F + open)));
         FxGeometry.cylinder(buffer, cam, touchAt, through,
-                r * 0.7F, r * 0.14F, 12, PALE, SKY, 0.32F * a, 0F);
+                r * 0.7F, r * 0.14F, CONE_SIDES, PALE, SKY, 0.32F * a, 0F);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, touchAt.x, touchAt.y, touchAt.z,
                 r * 0.6F, r * 0.13F, 4, WHITE, PALE, 0.34F * a, touch * 0.5F);
     }
@@ -424,6 +424,6 @@ final class AcrobaticsFx extends AbstractMoveFx {
         float open = 1F - touch;
         float r = (float) (reach() * (0.35 + open * 0.7));
         FxGeometry.ring(buffer, cam, scuffAt.x, scuffAt.y + FLOOR_LIFT, scuffAt.z, r,
-                (float) (reach() * 0.13), PALE, 0.28F * touch * fade, 18);
+                (float) (reach() * 0.13), PALE, 0.28F * touch * fade, SCUFF_SIDES);
     }
 }

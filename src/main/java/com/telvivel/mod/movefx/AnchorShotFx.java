@@ -328,7 +328,7 @@ final class AnchorShotFx extends AbstractMoveFx {
             sound(bitePoint(), SoundEvents.NETHERITE_BLOCK_BREAK, 0.95F, 0.60F);
             sound(bitePoint(), SoundEvents.IRON_GOLEM_DAMAGE, 0.85F, 0.70F);
             sound(bitePoint(), SoundEvents.CHAIN_HIT, 0.9F, 0.5F);
-            knockLoose(bitePoint(), 12);
+            knockLoose(bitePoint(), FLAKES);
             for (int i = 0; i < 30; i++) { // shrapnel off the planted anchor
                 Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2).add(jitter(0.5)).normalize();
                 mote(bitePoint(), out.scale(0.20 + rnd.nextDouble() * 0.34).add(0, 0.12, 0),

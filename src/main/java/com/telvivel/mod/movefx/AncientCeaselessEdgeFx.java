@@ -450,11 +450,11 @@ final class AncientCeaselessEdgeFx extends AbstractMoveFx {
             // found the floor is negative infinity and the sliver never lands.
             if (Double.isNaN(s.floor)) {
                 final double y = surfaceUnder(s.pos.x, s.pos.z, Double.NaN);
-                s.floor = Double.isNaN(y) ? Double.NEGATIVE_INFINITY : y;
+                s.floor = Double.isNaN(y) ? NO_FLOOR : y;
             }
-            if (s.pos.y < s.floor + 0.05) {
+            if (s.pos.y < s.floor + REST_LIFT) {
                 // Snaps to 0.05 above the floor so it does not sink into the ground.
-                s.pos = new Vec3(s.pos.x, s.floor + 0.05, s.pos.z);
+                s.pos = new Vec3(s.pos.x, s.floor + REST_LIFT, s.pos.z);
                 // skid it flat on the ground where it stops.
                 s.vel = new Vec3(s.vel.x * REST_SKID, 0, s.vel.z * REST_SKID);
                 s.spin *= 0.25;

@@ -371,7 +371,7 @@ final class AncientMudBombFx extends AbstractMoveFx {
         for (int i = 0; i < 20; i++) {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2).add(jitter(0.5)).normalize();
             mote(at.add(jitter(0.25)), out.scale(0.08 + rnd.nextDouble() * 0.16).add(0, 0.16 + rnd.nextDouble() * 0.1, 0),
-                    28 + rnd.nextInt(18), 0.07f * scale, GRIT, MUD_DRY, 0.003f, 0.93f);
+                    28 + rnd.nextInt(18), 0.07f * scale, GRIT, MUD_DRY, GRIT_FALL, GRIT_DRAG);
         }
         // Clods shower out.
         for (int i = 0; i < 7 && clods.size() < MAX_CLODS; i++) {
@@ -540,7 +540,7 @@ final class AncientMudBombFx extends AbstractMoveFx {
         // Strands turning around the crater, each running up into the shell.
         Vec3 c = craterAt();
         double cr = CRATER_R * reach() * 0.5;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < STRANDS; i++) {
             // Four strands sit a quarter turn apart and rotate slowly with the partial tick t.
             double a = Math.PI * 0.5 * i + t * 0.03;
             double fx = c.x + Math.cos(a) * cr, fz = c.z + Math.sin(a) * cr;

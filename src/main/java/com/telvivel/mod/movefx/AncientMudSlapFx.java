@@ -230,7 +230,7 @@ final class AncientMudSlapFx extends AbstractMoveFx {
                     out.scale(0.05).add(fwd.scale(0.03)).add(0, 0.07, 0),
                     26 + rnd.nextInt(14), 0.30f, 0.045f, DUST, 0.34f, 0.0018f, 0.94f);
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < RUBBLE; i++) {
             Clod stone = born(false, hingeL.lerp(hingeR, rnd.nextDouble()).add(0, reach() * 0.1, 0), 0.7);
             stone.vel = fwd.scale(0.03 + rnd.nextDouble() * 0.05).add(0, 0.05 + rnd.nextDouble() * 0.07, 0);
             stone.life = 50 + rnd.nextInt(24);
@@ -415,7 +415,7 @@ final class AncientMudSlapFx extends AbstractMoveFx {
                 double t = s / (double) CRACK_STEPS;
                 Vec3 at = seat.add(out.scale(len * t))
                         .add(new Vec3(-out.z, 0, out.x).scale(Math.sin(t * 5) * reach() * 0.05));
-                cracks[c][s] = floorAt(at.x, at.z, seat.y).add(0, 0.03, 0);
+                cracks[c][s] = floorAt(at.x, at.z, seat.y).add(0, BED_LIFT, 0);
             }
         }
     }
@@ -434,10 +434,10 @@ final class AncientMudSlapFx extends AbstractMoveFx {
         Vec3 nR = seat.add(fwd.scale(nearAt)).subtract(side.scale(nearHalf));
         Vec3 fL = seat.add(fwd.scale(farAt)).add(side.scale(farHalf));
         Vec3 fR = seat.add(fwd.scale(farAt)).subtract(side.scale(farHalf));
-        hingeL = floorAt(nL.x, nL.z, seat.y).add(0, 0.03, 0);
-        hingeR = floorAt(nR.x, nR.z, seat.y).add(0, 0.03, 0);
-        edgeL = floorAt(fL.x, fL.z, seat.y).add(0, 0.03, 0);
-        edgeR = floorAt(fR.x, fR.z, seat.y).add(0, 0.03, 0);
+        hingeL = floorAt(nL.x, nL.z, seat.y).add(0, BED_LIFT, 0);
+        hingeR = floorAt(nR.x, nR.z, seat.y).add(0, BED_LIFT, 0);
+        edgeL = floorAt(fL.x, fL.z, seat.y).add(0, BED_LIFT, 0);
+        edgeR = floorAt(fR.x, fR.z, seat.y).add(0, BED_LIFT, 0);
         // The scar reuses the cut corners, so drawScar and drawPlate share the same edges.
         scarL = hingeL; scarR = hingeR;
         scarFL = edgeL; scarFR = edgeR;

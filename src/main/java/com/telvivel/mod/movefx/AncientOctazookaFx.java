@@ -202,7 +202,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         if (age % 2 == 0) {
             mote(onCasterBody(), new Vec3(0, -reach() * 0.008, 0).add(jitter(reach() * 0.004)),
                     18 + rnd.nextInt(8), (float) (reach() * 0.022 * (0.5 + charge)),
-                    WATER, PALE, 0.0042f, 0.96f);
+                    WATER, PALE, DROP_FALL, DROP_DRAG);
         }
         if (age % LOAD_EVERY == 0)
             sound(mouth(), SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.25f + 0.25f * charge, 0.7f + 0.45f * charge);
@@ -226,7 +226,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2.0);
             mote(mp.add(out.scale(reach() * 0.10)),
                     out.scale(0.05 + rnd.nextDouble() * 0.05).add(dir.scale(-0.04)),
-                    16 + rnd.nextInt(10), (float) (reach() * 0.028), FOAM, PALE, 0.0042f, 0.96f);
+                    16 + rnd.nextInt(10), (float) (reach() * 0.028), FOAM, PALE, DROP_FALL, DROP_DRAG);
         }
     }
 
@@ -238,7 +238,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2.0);
             mote(at.add(out.scale(reach() * SLUG_R * 0.9)).add(jitter(reach() * 0.05)),
                     out.scale(0.03 + rnd.nextDouble() * 0.03).add(dir.scale(-0.03)),
-                    22 + rnd.nextInt(14), (float) (reach() * 0.026), PALE, FOAM, 0.0042f, 0.96f);
+                    22 + rnd.nextInt(14), (float) (reach() * 0.026), PALE, FOAM, DROP_FALL, DROP_DRAG);
         }
         // the trailing foam plume
         if (age % 3 == 0) {
@@ -263,14 +263,14 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         strikeTarget(1.2f, React.WOOZY);
 
         // a foaming splash fan flung wide around the travel axis and upward
-        for (int i = 0; i < 22; i++) {
+        for (int i = 0; i < CROWN; i++) {
             // Jitter is added before normalizing so the fan leaves the exact perpendicular plane
             // while keeping unit length.
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2.0).add(jitter(0.45)).normalize();
             mote(at.add(jitter(0.18)),
                     out.scale(0.14 + rnd.nextDouble() * 0.24).add(dir.scale(-0.06))
                             .add(0, 0.16 + rnd.nextDouble() * 0.10, 0),
-                    26 + rnd.nextInt(16), 0.06f * scale, FOAM, PALE, 0.0042f, 0.96f);
+                    26 + rnd.nextInt(16), 0.06f * scale, FOAM, PALE, DROP_FALL, DROP_DRAG);
         }
         // rolling foam puffs racing outward from the impact
         for (int i = 0; i < 14; i++) {
@@ -284,7 +284,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         if (!missed) {
             for (int i = 0; i < 20; i++) {
                 mote(onTargetBody(), new Vec3(0, -0.02, 0).add(jitter(0.02)),
-                        30 + rnd.nextInt(18), 0.048f * scale, WATER, PALE, 0.0042f, 0.96f);
+                        30 + rnd.nextInt(18), 0.048f * scale, WATER, PALE, DROP_FALL, DROP_DRAG);
             }
         }
 
@@ -314,7 +314,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         if (age % 2 == 0) {
             // Drops on even ticks and mist on odd ticks so the two alternate rather than stacking.
             mote(onTargetBody(), new Vec3(0, -0.026, 0).add(jitter(0.01)),
-                    32 + rnd.nextInt(16), (float) (victimHalf() * 0.07), PALE, FOAM, 0.0042f, 0.96f);
+                    32 + rnd.nextInt(16), (float) (victimHalf() * 0.07), PALE, FOAM, DROP_FALL, DROP_DRAG);
         }
         // mist drifting around the body, slowly sinking
         if (age % 2 == 1) {
@@ -422,7 +422,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         if (victimGrounded()) {
             Vec3 g = groundAt(impactPoint.x, impactPoint.z);
             float wet = (0.6f + k * 2.2f) * scale;
-            int n = 16;
+            int n = FLOOR_ARCS;
             for (int i = 0; i < n; i++) {
                 double a0 = (Math.PI * 2.0 / n) * i;
                 double a1 = a0 + (Math.PI * 2.0 / n);
@@ -441,11 +441,11 @@ final class AncientOctazookaFx extends AbstractMoveFx {
     private void drawGlints(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         AABB v = victim();
         Vec3 c = v.getCenter();
-        double r = victimHalf() * 1.18;
+        double r = victimHalf() * HAZE_OUT;
         for (int i = 0; i < GLINTS; i++) {
             // Glints sit evenly spaced around the victim and orbit together; height bobs between
             // 10% and 98% of the body height.
-            double a = t * 0.028f + (Math.PI * 2.0 / GLINTS) * i;
+            double a = t * HAZE_TURN + (Math.PI * 2.0 / GLINTS) * i;
             double high = v.getYsize() * (0.1 + 0.88 * (0.5 + 0.5 * Math.sin(t * 0.05 + i * 2.1)));
             Vec3 at = new Vec3(c.x + Math.cos(a) * r, v.minY + high, c.z + Math.sin(a) * r);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z,
@@ -466,7 +466,7 @@ final class AncientOctazookaFx extends AbstractMoveFx {
         FxGeometry.cylinder(fog, cam, tail, at, r * 0.55f, r, SLUG_SIDES,
                 WET, DEEP, 0.55f * fade, 0.85f * fade);
         // the domed tip
-        FxGeometry.sphereBand(fog, cam, at, dir, r, 0f, POLE, 3, SLUG_SIDES,
+        FxGeometry.sphereBand(fog, cam, at, dir, r, 0f, POLE, SLUG_RINGS, SLUG_SIDES,
                 DEEP, WATER, 0.85f * fade, 0.7f * fade);
         // the base disc
         FxGeometry.disc(fog, cam, tail, dir, r * 0.55f, SLUG_SIDES, WET, DEEP, 0.45f * fade, 0.25f * fade);

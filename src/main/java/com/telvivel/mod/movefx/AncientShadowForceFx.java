@@ -497,10 +497,10 @@ final class AncientShadowForceFx extends AbstractMoveFx {
                     0.16f * scale, BONE, 0.7f * flash * fade, 26);
             float ran = 1f - flash;
             float gauge = (float) (bodyW() * 0.09) * flash;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < TEAR_RUNS; i++) {
                 // Five cracks are spaced 72° apart. The phase offset changes after the rend so the
                 // second plume does not repeat the first.
-                double a = Math.PI * 2 / 5 * i + (rent ? 0.6 : 0.2);
+                double a = Math.PI * 2 / TEAR_RUNS * i + (rent ? 0.6 : 0.2);
                 Vec3 out = planeU().scale(Math.cos(a)).add(planeV().scale(Math.sin(a)));
                 Vec3 kink = planeU().scale(-Math.sin(a)).add(planeV().scale(Math.cos(a)));
                 double side = (i % 2 == 0) ? 1 : -1;
@@ -592,10 +592,10 @@ final class AncientShadowForceFx extends AbstractMoveFx {
         // hole.
         Vec3 tail = chest.lerp(nose, in);
         float r = (float) (bodyW() * 0.40 * (1.0 - in * 0.45));
-        for (int i = 0; i < 5; i++) {
-            double k0 = i / 5.0, k1 = (i + 1) / 5.0;
+        for (int i = 0; i < MASS_SEGS; i++) {
+            double k0 = i / (double) MASS_SEGS, k1 = (i + 1) / (double) MASS_SEGS;
             FxGeometry.cylinder(fog, cam, floored(tail.lerp(nose, k0)), floored(tail.lerp(nose, k1)),
-                    r * (float) (0.6 + k0 * 0.4), r * (float) (0.6 + k1 * 0.4), 10, VOID, MURK, 0.92f * fade, 0.85f * fade);
+                    r * (float) (0.6 + k0 * 0.4), r * (float) (0.6 + k1 * 0.4), MASS_SIDES, VOID, MURK, 0.92f * fade, 0.85f * fade);
         }
         FxGeometry.sphereBand(fog, cam, floored(nose), planeN(), r * 0.8f * (1f - in), -POLE, POLE, 2, 10, VOID, MURK, 0.92f * fade, 0.8f * fade);
         for (int i = 0; i < TENDRILS; i++) {
@@ -670,11 +670,11 @@ final class AncientShadowForceFx extends AbstractMoveFx {
             Vec3 nose = exitAt.add(back.scale(bodyW() * 1.45 * run));
             Vec3 tail = targetCenter.add(dir.scale(bodyW() * 0.30));
             float r = (float) (bodyW() * 0.40 * (0.4f + 0.6f * run));
-            for (int i = 0; i < 5; i++) {
-                double k0 = i / 5.0, k1 = (i + 1) / 5.0;
+            for (int i = 0; i < MASS_SEGS; i++) {
+                double k0 = i / (double) MASS_SEGS, k1 = (i + 1) / (double) MASS_SEGS;
                 FxGeometry.cylinder(fog, cam, tail.lerp(nose, k0), tail.lerp(nose, k1),
                         r * (float) (1.0 - k0 * 0.45), r * (float) (1.0 - k1 * 0.45),
-                        10, VOID, MURK, 0.92f * fade, 0.85f * fade);
+                        MASS_SIDES, VOID, MURK, 0.92f * fade, 0.85f * fade);
             }
             FxGeometry.sphereBand(fog, cam, nose, back, r * 0.8f, -POLE, POLE, 2, 10, VOID, MURK, 0.92f * fade, 0.8f * fade);
             for (int i = 0; i < TENDRILS; i++) {

@@ -466,7 +466,7 @@ final class AquaTailFx extends AbstractMoveFx {
         // along the way the strike was moving.
         Vec3 along = tip.subtract(spine(box, age - 2, 1.0));
         Vec3 tangent = along.lengthSqr() < 1.0e-6 ? flatDir() : along.normalize();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < SHEETS; i++) {
             // Spreads 9 sheets symmetrically, at offsets from -0.88 to +0.88 radians in steps of
             // 0.22.
             double fan = (i - 4.0) * 0.22;

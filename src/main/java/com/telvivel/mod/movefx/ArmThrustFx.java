@@ -101,14 +101,14 @@ final class ArmThrustFx extends AbstractMoveFx {
         // The set phase ends at least three ticks before the first jab so the close act has time
         // to run, but never before tick 1. Example: duration 42 gives beat(8) = 8 and firstThrust
         // - 3 = 17, so setEnd is 8.
-        setEnd = Math.max(1, Math.min(firstThrust - 3, beat(8)));
+        setEnd = Math.max(1, Math.min(firstThrust - 3, beat(SET_END)));
         nextThrustAt = firstThrust;
     }
 
     /** Scales a beat authored for a 42-tick duration to the actual duration. */
     private int beat(int nominal) {
         // Example: nominal 8 at duration 21 rounds 4.0 to 4, and a result is never below one tick.
-        return Math.max(1, Math.round(nominal * duration / (float) 42));
+        return Math.max(1, Math.round(nominal * duration / (float) NOMINAL));
     }
 
     private static float clamp01(float v) { return v < 0f ? 0f : v > 1f ? 1f : v; }
@@ -285,7 +285,7 @@ final class ArmThrustFx extends AbstractMoveFx {
                         .add(flatSide().scale((rnd.nextDouble() - 0.5) * 0.9)).normalize();
                 puff(on.add(0, FLOOR_LIFT, 0).add(jitter(reach() * 0.09)),
                         out.scale(0.045 + rnd.nextDouble() * 0.035).add(0, 0.03, 0),
-                        18 + rnd.nextInt(8), 0.17f, 0.028f, DUST, 0.24f, 0.0021f, 0.93f);
+                        18 + rnd.nextInt(8), 0.17f, 0.028f, DUST, 0.24f, GRIT_FALL, GRIT_DRAG);
             }
         }
     }
@@ -381,7 +381,7 @@ final class ArmThrustFx extends AbstractMoveFx {
                 Vec3 p = on.add(flat.scale(r * 0.14 * rnd.nextDouble()));
                 puff(floorUnder(p.x, p.z).add(0, FLOOR_LIFT, 0).add(jitter(0.08)),
                         flat.scale(0.05 + rnd.nextDouble() * 0.04).add(0, 0.038, 0),
-                        20 + rnd.nextInt(10), 0.19f, 0.032f, DUST, 0.26f, 0.0021f, 0.93f);
+                        20 + rnd.nextInt(10), 0.19f, 0.032f, DUST, 0.26f, GRIT_FALL, GRIT_DRAG);
             }
         }
 

@@ -570,7 +570,7 @@ final class ArmorCannonFx extends AbstractMoveFx {
         float r = barrelRadius();
 
         // Outer red sleeve and a brighter fire core inside it.
-        FxGeometry.cylinder(c, cam, b, m, r * 0.55F, r * 0.62F, 14,
+        FxGeometry.cylinder(c, cam, b, m, r * 0.55F, r * 0.62F, BORE_SIDES,
             PLATE_RED, FIRE_MID, 0.35F * bore * fade, 0.55F * bore * fade);
         FxGeometry.cylinder(c, cam, b, m, r * 0.26F, r * 0.30F, 10,
             FIRE_MID, WHITE_GOLD, 0.6F * bore * fade, 0.85F * bore * fade);
@@ -619,14 +619,14 @@ final class ArmorCannonFx extends AbstractMoveFx {
 
         // Three widening segments from the muzzle to the impact point.
         float[] step = {0.9F, 1.2F, 1.5F};
-        for (int i = 0; i < 3; i++) {
-            Vec3 a = m.add(unit.scale(spanTo * (i / 3.0)));
-            Vec3 b = m.add(unit.scale(spanTo * ((i + 1) / 3.0)));
+        for (int i = 0; i < SHAFT_STEPS; i++) {
+            Vec3 a = m.add(unit.scale(spanTo * (i / (double) SHAFT_STEPS)));
+            Vec3 b = m.add(unit.scale(spanTo * ((i + 1) / (double) SHAFT_STEPS)));
             float rr = r * step[i];
-            FxGeometry.cylinder(c, cam, a, b, rr * 1.5F, rr * 1.5F, 6, PLATE_RED, FIRE_MID, 0.30F * fade, 0.22F * fade);
-            FxGeometry.cylinder(c, cam, a, b, rr * 0.9F, rr * 0.9F, 6, FIRE_MID, GOLD, 0.6F * fade, 0.48F * fade);
-            FxGeometry.cylinder(c, cam, a, b, rr * 0.42F, rr * 0.42F, 6, WHITE_GOLD, WHITE_GOLD, 0.95F * fade, 0.85F * fade);
-            FxGeometry.disc(c, cam, a, unit, rr * 1.5F, 6, WHITE_GOLD, GOLD, 0.55F * fade, 0.28F * fade);
+            FxGeometry.cylinder(c, cam, a, b, rr * 1.5F, rr * 1.5F, SHAFT_SIDES, PLATE_RED, FIRE_MID, 0.30F * fade, 0.22F * fade);
+            FxGeometry.cylinder(c, cam, a, b, rr * 0.9F, rr * 0.9F, SHAFT_SIDES, FIRE_MID, GOLD, 0.6F * fade, 0.48F * fade);
+            FxGeometry.cylinder(c, cam, a, b, rr * 0.42F, rr * 0.42F, SHAFT_SIDES, WHITE_GOLD, WHITE_GOLD, 0.95F * fade, 0.85F * fade);
+            FxGeometry.disc(c, cam, a, unit, rr * 1.5F, SHAFT_SIDES, WHITE_GOLD, GOLD, 0.55F * fade, 0.28F * fade);
         }
         // Chevrons sliding along the shot.
         for (int i = 0; i < SHOT_CHEVRONS; i++) {
@@ -673,7 +673,7 @@ final class ArmorCannonFx extends AbstractMoveFx {
         if (life <= 0.03F) return;
 
         // Flame licks breathing around the body.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < IMPACT_LICKS; i++) {
             double a = i * (Math.PI * 0.25) + t * 0.05;
             Vec3 out = aroundAim(a);
             Vec3 on = impactPoint.add(out.scale(bodyW * 0.35 * (0.6 + 0.4 * Math.sin(t * 0.2 + i))));

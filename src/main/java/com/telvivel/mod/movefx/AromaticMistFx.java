@@ -222,7 +222,7 @@ final class AromaticMistFx extends AbstractMoveFx {
     /** Tread strength: eases in after it is laid, then holds between 0.30 and 0.85, fading toward the low
      * end once the net lets go. */
     private float treadAlpha(Tread tr, float t) {
-        float in = ease((t - tr.litAt) / 4.0f);
+        float in = ease((t - tr.litAt) / TREAD_OPEN);
         // The divisor is at least 4, so this never divides by zero even when hangTick lands on the
         // last tick.
         float out = t < hangTick ? 1.0f : clamp01(1.0f - (t - hangTick) / Math.max(4, duration - hangTick));
@@ -445,7 +445,7 @@ final class AromaticMistFx extends AbstractMoveFx {
             }
             // The rim opens from 0.55 to the full radius over the same 4 ticks as the alpha
             // ease-in.
-            float r = tr.radius * (0.55f + 0.45f * ease((t - tr.litAt) / 4.0f));
+            float r = tr.radius * (0.55f + 0.45f * ease((t - tr.litAt) / TREAD_OPEN));
             FxGeometry.ring(buffer, cam, tr.at.x, tr.at.y + 0.02, tr.at.z, r, tr.radius * 0.3f, PINK, a, 18);
         }
     }
@@ -527,7 +527,7 @@ final class AromaticMistFx extends AbstractMoveFx {
             if (a <= 0.02f) {
                 continue;
             }
-            float grow = 0.6f + 0.4f * ease((t - tr.litAt) / 4.0f);
+            float grow = 0.6f + 0.4f * ease((t - tr.litAt) / TREAD_OPEN);
             // A ±6% radius pulse, offset by each tread's own phase so they do not pulse in step.
             float breathe = 1.0f + 0.06f * (float) Math.sin(t * 0.10 + tr.phase);
             FxGeometry.disc(fog, cam, tr.at, UP, tr.radius * grow * breathe, 16, CLOUD, PINK, a, a * 0.1f);

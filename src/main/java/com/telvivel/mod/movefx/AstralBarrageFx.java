@@ -721,7 +721,7 @@ final class AstralBarrageFx extends AbstractMoveFx {
             // The hood band runs from latitude -0.45 to the pole, a cap that covers the head and
             // is open low down.
             FxGeometry.sphereBand(fog, cam, at.add(0, h * 0.24, 0), UP, h * 0.24F,
-                    -0.45F, POLE, 2, 7, BLACK, MURK, 0.92F * p,
+                    -0.45F, POLE, HOOD_RINGS, HOOD_SIDES, BLACK, MURK, 0.92F * p,
                     0.78F * p);
         }
     }

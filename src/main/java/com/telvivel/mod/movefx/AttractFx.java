@@ -158,7 +158,7 @@ final class AttractFx extends AbstractMoveFx {
         float seed = (float) (bodySpan * 0.25D);
         // The opened radius follows 40% of the surface distance, clamped to between 0.30 and 1.9
         // body spans.
-        float open = (float) Math.max(bodySpan * 0.30D, Math.min(bodySpan * 1.9D, surfaceDist * 0.4D));
+        float open = (float) Math.max(bodySpan * 0.30D, Math.min(bodySpan * 1.9D, surfaceDist * GAP_SHARE));
         if (t <= poseEnd) {
             return seed + (open - seed) * ease(t / poseEnd);
         }
@@ -170,7 +170,7 @@ final class AttractFx extends AbstractMoveFx {
     private float heartSize() {
         // Heart size follows 12% of the surface distance, clamped to between 0.14 and 0.42 body
         // spans.
-        return (float) Math.max(bodySpan * 0.14D, Math.min(bodySpan * 0.42D, surfaceDist * 0.12D));
+        return (float) Math.max(bodySpan * 0.14D, Math.min(bodySpan * HEART_SIZE, surfaceDist * HEART_GAP_SHARE));
     }
 
     /** Position of heart {@code i} on the spinning ring, which tilts toward

@@ -217,12 +217,12 @@ final class AuraSphereFx extends AbstractMoveFx {
                         0.22f * scale, shellCol[k], 0.55f * glow * fade, 30);
             }
             float lance = (0.9f + (1 - glow) * 2.4f) * scale; // energy spears radiating out
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < CORONA; i++) {
                 // Alternating 1.2 and 1.9 rad from the aim direction splits the spears into a
                 // forward-leaning cone and a backward-leaning cone. cos(1.9) is negative, so the
                 // second set points back toward the source.
                 double tilt = (i % 2 == 0) ? 1.2 : 1.9;
-                Vec3 n = dir.scale(Math.cos(tilt)).add(aroundAim((i * 2 * Math.PI) / 10).scale(Math.sin(tilt)));
+                Vec3 n = dir.scale(Math.cos(tilt)).add(aroundAim((i * 2 * Math.PI) / CORONA).scale(Math.sin(tilt)));
                 FxGeometry.cylinder(b, c, impactPoint.add(n.scale(0.3 * scale)),
                         impactPoint.add(n.scale(lance)), 0.22f * scale * glow, 0.02f * scale,
                         5, GLOW, BLUE, 0.55f * glow * fade, 0f);

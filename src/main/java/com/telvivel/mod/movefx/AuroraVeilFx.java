@@ -146,7 +146,7 @@ final class AuroraVeilFx extends AbstractSelfFx {
     private double fullDrop() {
         // This is at least 1.6 blocks, and stays 0.35 below the top so a fully grown band does not
         // reach curtainAt.y.
-        return Math.max(1.6, Math.min(topY() - curtainAt.y - 0.35, height() * 1.9));
+        return Math.max(1.6, Math.min(topY() - curtainAt.y - HEM_CLEAR, height() * 1.9));
     }
 
     private float bandAlpha(int i, float t) {

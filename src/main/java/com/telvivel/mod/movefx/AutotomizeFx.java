@@ -431,7 +431,7 @@ final class AutotomizeFx extends AbstractSelfFx {
             if (reveal <= 0.02f) continue;
             // Each ring is 16 segments of π/8. Reveal sweeps them in, and the leading segment is
             // drawn hot until the ring is complete.
-            int shown = Math.max(1, (int) Math.ceil(16 * reveal));
+            int shown = Math.max(1, (int) Math.ceil(RING_SIDES * reveal));
             Vec3 prev = surface(ROW_EDGE[e], lonSpin, growXZ, CUT_HEIGHT);
             for (int i = 1; i <= shown; i++) {
                 Vec3 next = surface(ROW_EDGE[e], lonSpin + i * (Math.PI / 8), growXZ, CUT_HEIGHT);
@@ -447,10 +447,10 @@ final class AutotomizeFx extends AbstractSelfFx {
         for (int c = 0; c < COLS; c++) {
             double lon = lonSpin + c * (Math.PI * 2 / COLS);
             // each meridian knits bottom->top within the lon sweep
-            int shown = Math.max(1, (int) Math.ceil(6 * lonShown));
+            int shown = Math.max(1, (int) Math.ceil(LON_STEPS * lonShown));
             Vec3 prev = surface(low, lon, growXZ, CUT_HEIGHT);
             for (int i = 1; i <= shown; i++) {
-                Vec3 next = surface(low + span * i / 6.0, lon, growXZ, CUT_HEIGHT);
+                Vec3 next = surface(low + span * i / LON_STEPS, lon, growXZ, CUT_HEIGHT);
                 FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, 0.045f * scale, color, alpha * 0.85f);
                 prev = next;
             }
@@ -465,16 +465,16 @@ final class AutotomizeFx extends AbstractSelfFx {
 
     /** An enlarged copy of the lattice that fades out over the ticks after the lean. */
     private void drawGhostLattice(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
-        // The 12 matches GHOST_SPAN. The ghost shows only in the first 12 ticks after the lean, at
+        // The ghost shows only in the first GHOST_SPAN ticks after the lean, at
         // GHOST_GROW scale.
-        float k = (t - leanTick) / 12.0f;
+        float k = (t - leanTick) / GHOST_SPAN;
         if (k < 0 || k > 1) return;
         float alpha = 0.5f * (1 - k) * fade;
         if (alpha <= 0.02f) return;
         double lonSpin = spin(t);
         for (double edge : ROW_EDGE) {
             Vec3 prev = surface(edge, lonSpin, GHOST_GROW, CUT_HEIGHT);
-            for (int i = 1; i <= 16; i++) {
+            for (int i = 1; i <= RING_SIDES; i++) {
                 Vec3 next = surface(edge, lonSpin + i * (Math.PI / 8), GHOST_GROW, CUT_HEIGHT);
                 FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, 0.050f * scale, SEAM, alpha);
                 prev = next;
@@ -485,8 +485,8 @@ final class AutotomizeFx extends AbstractSelfFx {
         for (int c = 0; c < COLS; c++) {
             double lon = lonSpin + c * (Math.PI * 2 / COLS);
             Vec3 prev = surface(low, lon, GHOST_GROW, CUT_HEIGHT);
-            for (int i = 1; i <= 6; i++) {
-                Vec3 next = surface(low + span * i / 6.0, lon, GHOST_GROW, CUT_HEIGHT);
+            for (int i = 1; i <= LON_STEPS; i++) {
+                Vec3 next = surface(low + span * i / LON_STEPS, lon, GHOST_GROW, CUT_HEIGHT);
                 FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, 0.040f * scale, SEAM, alpha * 0.8f);
                 prev = next;
             }
@@ -505,9 +505,9 @@ final class AutotomizeFx extends AbstractSelfFx {
             float alpha = (1 - k) * 0.85f * fade;
             for (int e = 0; e < 2; e++) {
                 double lat = ROW_EDGE[cl.row() + e];
-                Vec3 prev = surface(lat, lonSpin, 1.10f, CUT_HEIGHT);
-                for (int i = 1; i <= 16; i++) {
-                    Vec3 next = surface(lat, lonSpin + i * (Math.PI / 8), 1.10f, CUT_HEIGHT);
+                Vec3 prev = surface(lat, lonSpin, CUTLINE_GROW, CUT_HEIGHT);
+                for (int i = 1; i <= RING_SIDES; i++) {
+                    Vec3 next = surface(lat, lonSpin + i * (Math.PI / 8), CUTLINE_GROW, CUT_HEIGHT);
                     FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next,
                             0.070f * scale * (1 - 0.5f * k), SEAM_HOT, alpha);
                     prev = next;
