@@ -183,7 +183,7 @@ final class AromaticMistFx extends AbstractMoveFx {
         memoReach = Math.max(memoBox.getYsize(), Math.max(memoBox.getXsize(), memoBox.getZsize()));
         // Half the wider footprint side plus STRAND_CLEAR × reach. For a 0.6 × 1.8 × 0.6 box: 0.3
         // + 1.8 × 0.26 = 0.768.
-        memoRadius = Math.max(memoBox.getXsize(), memoBox.getZsize()) * 0.5 + memoReach * 0.26;
+        memoRadius = Math.max(memoBox.getXsize(), memoBox.getZsize()) * 0.5 + memoReach * STRAND_CLEAR;
         memoGround = groundAt(targetCenter.x, targetCenter.z);
     }
 

@@ -335,9 +335,9 @@ final class AutotomizeFx extends AbstractSelfFx {
                 // overlapping landed plates don't z-fight.
                 p.pos = new Vec3(p.pos.x, groundY + 0.01 + p.lift * 0.02, p.pos.z);
                 p.down = true;
-                // Caps the landing clinks, which is what MAX_LANDING_SOUNDS names. The climbing
+                // Caps the landing clinks. The climbing
                 // pitch sets each landing apart.
-                if (landingSounds < 5) {
+                if (landingSounds < MAX_LANDING_SOUNDS) {
                     landingSounds++;
                     sound(p.pos, SoundEvents.ANVIL_PLACE, 0.32f, 1.05f + landingSounds * 0.12f);
                 }
@@ -565,9 +565,9 @@ final class AutotomizeFx extends AbstractSelfFx {
     private void drawCutEdges(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         for (Plate p : plates) {
             if (!p.free) continue;
-            // The 8 matches CUT_GLOW. Plates that have never been cut have cutAt = -1 and are
+            // Plates that have never been cut have cutAt = -1 and are
             // skipped by the free check.
-            float k = (t - p.cutAt) / 8.0f;
+            float k = (t - p.cutAt) / CUT_GLOW;
             if (k < 0 || k > 1) continue;
             float alpha = (1 - k) * 0.8f * fade;
             Vec3[] q = freeCorners(p, t);

@@ -131,7 +131,7 @@ final class BanefulBunkerFx extends AbstractSelfFx {
             beadFrom[i] = spikeBorn[i] + Math.round(SPIKE_GROW);
             // The first bead on each spike ripens around spikeEnd, offset by 0 to 5 ticks by i % 6
             // so the first drops do not all fall on one tick. The span is never under 4 ticks.
-            beadSpan[i] = Math.max(4, (spikeEnd + (i % 6)) - beadFrom[i]); // staggered first drops
+            beadSpan[i] = Math.max(4, (spikeEnd + (i % FIRST_DROP_SPREAD)) - beadFrom[i]); // staggered first drops
         }
     }
 
@@ -489,7 +489,7 @@ final class BanefulBunkerFx extends AbstractSelfFx {
             double a0 = (Math.PI * 2 / POOL_ARCS) * i;
             Vec3 f = feet();
             FxGeometry.ringArc(buffer, cam, f.x, f.y + 0.07, f.z, poolRadius(),
-                    0.10f, a0, a0 + (Math.PI * 2 / POOL_ARCS), VENOM, 0.35f * poolFill[i] * wet, 3);
+                    0.10f, a0, a0 + (Math.PI * 2 / POOL_ARCS), VENOM, 0.35f * poolFill[i] * wet, ARC_SEGS);
         }
     }
 
@@ -589,11 +589,11 @@ final class BanefulBunkerFx extends AbstractSelfFx {
             }
             double a0 = step * i;
             FxGeometry.ringArc(fog, cam, f.x, f.y + 0.04, f.z, rr,
-                    0.22f + 0.28f * k, a0, a0 + step, VENOM_DEEP, 0.85f * k * fade, 3);
+                    0.22f + 0.28f * k, a0, a0 + step, VENOM_DEEP, 0.85f * k * fade, ARC_SEGS);
             Vec3 prev = MoveFxDraw.onFlatRing(f, rr, a0).add(0, 0.03, 0);
-            for (int s = 1; s <= 3; s++) {
-                Vec3 next = MoveFxDraw.onFlatRing(f, rr, a0 + step * s / 3).add(0, 0.03, 0);
-                FxGeometry.wall(fog, cam, prev, next, 0.11f * k, VENOM_DEEP, VENOM, 0.8f * k * fade, 0.1f * k * fade);
+            for (int s = 1; s <= ARC_SEGS; s++) {
+                Vec3 next = MoveFxDraw.onFlatRing(f, rr, a0 + step * s / ARC_SEGS).add(0, 0.03, 0);
+                FxGeometry.wall(fog, cam, prev, next, POOL_WALL * k, VENOM_DEEP, VENOM, 0.8f * k * fade, 0.1f * k * fade);
                 prev = next;
             }
         }

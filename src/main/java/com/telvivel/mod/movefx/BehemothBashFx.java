@@ -144,7 +144,7 @@ final class BehemothBashFx extends AbstractMoveFx {
     Vec3 c = box.getCenter();
     // Lifts the center so the lower rim stays about 0.15 above the feet even when the shield is
     // larger than the body.
-    double y = Math.max(c.y + box.getYsize() * 0.08, box.minY + r * 0.98 + 0.15);
+    double y = Math.max(c.y + box.getYsize() * 0.08, box.minY + r * 0.98 + RIM_CLEARANCE);
     return new Vec3(c.x, y, c.z).add(aimFlat.scale(stand + kick));
   }
 

@@ -522,12 +522,12 @@ final class BehemothBladeFx extends AbstractMoveFx {
         float len = (float) (bladeLen * grown * (0.35f + 0.65f * ghost));
         Vec3 point = tip(h, ax, len);
         // The shoulder is also clamped by tip(), so it never drops below the point's floor.
-        Vec3 shoulder = tip(h, ax, len * 0.85f); // where the blade meets the point
+        Vec3 shoulder = tip(h, ax, len * CHISEL); // where the blade meets the point
         Vec3 wide = widthAxis(ax);
         float half = (float) (bladeLen * 0.045);   // blade half-width
         float thick = (float) (bladeLen * 0.022);  // half-thickness across the stroke plane
 
-        FxGeometry.cylinder(buffer, cam, h, point, half * 2.4f, half * 0.6f, 8,
+        FxGeometry.cylinder(buffer, cam, h, point, half * 2.4f, half * 0.6f, BLADE_SIDES,
                 STEEL_BLUE, PALE_BLUE, 0.18f * alpha, 0.05f * alpha); // faint sleeve along the length
         for (int side = -1; side <= 1; side += 2) {
             // Two crests offset either side of the stroke plane give the blade thickness. The
@@ -551,7 +551,7 @@ final class BehemothBladeFx extends AbstractMoveFx {
         float u = (t * 0.075f) % 1f;
         Vec3 bandA = h.add(ax.scale(len * u));
         Vec3 bandB = h.add(ax.scale(len * Math.min(1f, u + 0.17f)));
-        FxGeometry.cylinder(buffer, cam, bandA, bandB, half * 1.9f, half * 1.5f, 8,
+        FxGeometry.cylinder(buffer, cam, bandA, bandB, half * 1.9f, half * 1.5f, BLADE_SIDES,
                 DEEP_BLUE, EDGE_WHITE, 0.3f * alpha, 0.7f * alpha);
 
         // Crossguard: a gilded bar set across the wide axis.
@@ -586,8 +586,8 @@ final class BehemothBladeFx extends AbstractMoveFx {
         // Stops drawing once the rising floor has almost reached the top, avoiding zero-height
         // bands.
         if (top - floor <= 0.05) return;
-        Vec3 a = cutAt.subtract(aimFlat.scale(cutHalf())).add(0, 0.25, 0);
-        Vec3 b = cutAt.add(aimFlat.scale(cutHalf())).add(0, 0.25, 0);
+        Vec3 a = cutAt.subtract(aimFlat.scale(cutHalf())).add(0, PLANE_BASE, 0);
+        Vec3 b = cutAt.add(aimFlat.scale(cutHalf())).add(0, PLANE_BASE, 0);
         // The wall is built from stacked height bands between floor and top.
         for (int i = 0; i < PLANE_SLICES; i++) {
             double y0 = floor + (top - floor) * i / PLANE_SLICES;
@@ -603,7 +603,7 @@ final class BehemothBladeFx extends AbstractMoveFx {
             FxGeometry.wall(buffer, cam, a.add(0, y0, 0), b.add(0, y0, 0), (float) (y1 - y0), c0, c1, a0, a1);
         }
         // A bright vertical spine at the cut point.
-        Vec3 spineLow = cutAt.add(0, 0.25 + floor, 0), spineHigh = cutAt.add(0, 0.25 + top, 0);
+        Vec3 spineLow = cutAt.add(0, PLANE_BASE + floor, 0), spineHigh = cutAt.add(0, PLANE_BASE + top, 0);
         FxGeometry.segment(buffer, cam, camLeft, camUp, spineLow, spineHigh, 0.36f, PALE_BLUE, 0.35f * p * fade);
         FxGeometry.segment(buffer, cam, camLeft, camUp, spineLow, spineHigh, 0.12f, EDGE_WHITE, 0.9f * p * fade);
     }
@@ -653,7 +653,7 @@ final class BehemothBladeFx extends AbstractMoveFx {
             renderStrokeGhosts(buffer, cam, camLeft, camUp);
         }
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, heart.x, heart.y, heart.z,
-                0.28f * flash, 0.08400001f, 4, PALE_BLUE, EDGE_WHITE, 0.28f * flash * fade, t * 0.08f);
+                GLINT_R * flash, GLINT_R * 0.3F, 4, PALE_BLUE, EDGE_WHITE, GLINT_A * flash * fade, t * 0.08f);
     }
 
     /** Copies of the quill at earlier points of the stroke, fading the further
@@ -672,7 +672,7 @@ final class BehemothBladeFx extends AbstractMoveFx {
             Vec3 ax = UP.scale(Math.cos(ang)).add(aimFlat.scale(Math.sin(ang))).normalize();
             Vec3 h = rest.lerp(end, p);
             Vec3 point = tip(h, ax, (float) bladeLen);
-            Vec3 shoulder = tip(h, ax, (float) bladeLen * 0.85f);
+            Vec3 shoulder = tip(h, ax, (float) bladeLen * CHISEL);
             // Copies further back are fainter. All of them vanish with the flash.
             float a = 0.42f * (1f - i / (float) (GHOST_BLADES + 1)) * flash * fade;
             FxGeometry.cylinder(buffer, cam, h, shoulder, half * 0.8f, half * 0.8f, 4,

@@ -435,7 +435,7 @@ final class CoreEnforcerFx extends AbstractMoveFx {
 						6, WHITE, PALE, 0.55f * flash * fade, 0.1f * flash * fade);
 			}
 			FxGeometry.starBurst(buffer, cam, camLeft, camUp, impactPoint.x, impactPoint.y, impactPoint.z,
-					0.28f * flash, 0.08400001f * flash, 6, CELL_GREEN, WHITE, 0.28f * flash * fade, t * 0.2f);
+					GLINT_R * flash, GLINT_R * 0.3f * flash, 6, CELL_GREEN, WHITE, GLINT_A * flash * fade, t * 0.2f);
 		}
 	}
 }

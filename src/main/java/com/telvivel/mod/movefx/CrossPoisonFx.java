@@ -381,7 +381,7 @@ final class CrossPoisonFx extends AbstractMoveFx {
                     }
                 }
                 FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z,
-                        0.28F * flash, GLINT_R * 0.3F * flash, 4, CUT_WHITE, VENOM, GLINT_A * flash * fade, t * 0.2F);
+                        GLINT_R * flash, GLINT_R * 0.3F * flash, 4, CUT_WHITE, VENOM, GLINT_A * flash * fade, t * 0.2F);
             }
         }
     }

@@ -261,9 +261,9 @@ final class DarkestLariatFx extends AbstractMoveFx {
             stompSelf(0f);
         }
         if (stopped) {
-            // Same factor as COLLAPSE_RATE; at 0.86 per tick the hoop falls below the 0.03 draw
+            // At 0.86 per tick the hoop falls below the 0.03 draw
             // threshold in about 23 ticks.
-            hoop *= 0.86f; // dims and dissolves
+            hoop *= COLLAPSE_RATE; // dims and dissolves
             if (age % 4 == 0) { // last violet motes drift up
                 // Mote scatter shrinks with hoop, so the last motes gather at the hub as it
                 // dissolves.

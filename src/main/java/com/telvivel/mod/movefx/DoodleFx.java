@@ -590,7 +590,7 @@ final class DoodleFx extends AbstractMoveFx {
                     (float) (pic * (0.3 + 1.3 * (1.0F - c.flash))),
                     (float) (pic * 0.06), lifted, 0.55F * c.flash * fade, 20);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, c.station.x, c.station.y, c.station.z,
-                    0.26F * c.flash, 0.078F, 5, PAPER, lifted, 0.26F * c.flash * fade, t * 0.25F);
+                    GLINT_R * c.flash, GLINT_R * 0.3F, 5, PAPER, lifted, GLINT_A * c.flash * fade, t * 0.25F);
         }
         if (runFlash > 0.03F) { // a ring on the floor as the ink starts to fall
             FxGeometry.ring(buffer, cam, easel(t).x, floorY + 0.05, easel(t).z,

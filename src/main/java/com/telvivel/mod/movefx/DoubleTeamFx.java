@@ -420,7 +420,7 @@ final class DoubleTeamFx extends AbstractSelfFx {
                     bulge * 0.7f, SPLIT_WHITE, TONE_DEEP, a * 0.8f);
             }
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z,
-                0.22f, 0.066f, 4, SPLIT_WHITE, SPLIT_WHITE, 0.28f * (1f - k) * fade, t * 0.25f);
+                GLINT_R, GLINT_R * 0.3f, 4, SPLIT_WHITE, SPLIT_WHITE, GLINT_A * (1f - k) * fade, t * 0.25f);
             MoveFxDraw.camRing(buffer, cam, camLeft, camUp, at, (float) size() * (0.25f + k * 0.85f), 0.07f * scale, TONE, a * 0.8f, 20);
         }
     }

@@ -188,10 +188,8 @@ final class EchoedVoiceFx extends AbstractMoveFx {
             called = true;
             // The first hoop, thrown from the caller's mouth at the victim.
             throwHoop(mouth(), null, strikeTick, (float) (victimHalf() * 0.85), 1.0F);
-            // The pitches equal CALL_LOW and CALL_HIGH. The same low/high pair is repeated in the
-            // answer and landing sounds.
-            sound(mouth(), SoundEvents.NOTE_BLOCK_BASS.value(), 0.85F, 0.72F);
-            sound(mouth(), SoundEvents.NOTE_BLOCK_HARP.value(), 0.70F, 1.08F);
+            sound(mouth(), SoundEvents.NOTE_BLOCK_BASS.value(), 0.85F, CALL_LOW);
+            sound(mouth(), SoundEvents.NOTE_BLOCK_HARP.value(), 0.70F, CALL_HIGH);
             sound(mouth(), SoundEvents.BREEZE_SHOOT, 0.45F, 1.05F);
         }
 
@@ -237,8 +235,8 @@ final class EchoedVoiceFx extends AbstractMoveFx {
                     ANSWER_WEIGHT[i]);
 
             // each answer is louder than the last
-            sound(from, SoundEvents.NOTE_BLOCK_BASS.value(), 0.35F + 0.18F * i, 0.72F);
-            sound(from, SoundEvents.NOTE_BLOCK_HARP.value(), 0.28F + 0.16F * i, 1.08F);
+            sound(from, SoundEvents.NOTE_BLOCK_BASS.value(), 0.35F + 0.18F * i, CALL_LOW);
+            sound(from, SoundEvents.NOTE_BLOCK_HARP.value(), 0.28F + 0.16F * i, CALL_HIGH);
         }
     }
 
@@ -255,8 +253,8 @@ final class EchoedVoiceFx extends AbstractMoveFx {
             strikeTarget(h.weight * 1.15F, React.RATTLE);   // the victim rattles, harder for heavier hoops
             traumaNear(0.18F + 0.16F * h.weight, 24);
             // the bell — louder for heavier hoops
-            sound(at, SoundEvents.NOTE_BLOCK_BASS.value(), 0.55F + 0.30F * h.weight, 0.72F);
-            sound(at, SoundEvents.NOTE_BLOCK_BELL.value(), 0.40F + 0.25F * h.weight, 1.08F);
+            sound(at, SoundEvents.NOTE_BLOCK_BASS.value(), 0.55F + 0.30F * h.weight, CALL_LOW);
+            sound(at, SoundEvents.NOTE_BLOCK_BELL.value(), 0.40F + 0.25F * h.weight, CALL_HIGH);
             sound(at, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 0.20F + 0.35F * h.weight, 1.15F);
 
             // 10 motes plus 16 per unit of weight. The first hoop (weight 1.0) gives 26 and the

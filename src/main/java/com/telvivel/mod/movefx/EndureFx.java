@@ -82,10 +82,10 @@ final class EndureFx extends AbstractSelfFx {
     EndureFx(Entity user, Vec3 feet, float scale, int durationTicks) {
         super(user, feet, scale, durationTicks);
         // Retime the grammar to the spell's real duration.
-        setEnd = beat(8);
+        setEnd = beat(SET_END);
         // Taut is kept at least three ticks past threading so the drawing beat never collapses,
         // even when rescaling rounds both to the same tick.
-        tautAt = Math.max(setEnd + 3, beat(18));
+        tautAt = Math.max(setEnd + 3, beat(TAUT));
         for (int i = 0; i < SNAP.length; i++) {
             // Each snap is held at least one tick after taut and one tick after the previous snap,
             // so on a short duration all four snaps still land on distinct ticks in order. With

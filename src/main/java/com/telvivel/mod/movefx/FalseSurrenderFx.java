@@ -247,13 +247,12 @@ final class FalseSurrenderFx extends AbstractMoveFx {
 		Vec3 under = new Vec3(entry.x, victimFloor() + rise, entry.z)
 				.subtract(dir.scale(victimBox().getZsize() * 0.15));
 		Vec3 at;
-		// The bounds 0.16 and 0.74 are the same values as DROP_FRAC and HOOK_FRAC and should
-		// change together. The path drops from the root over 0-0.16, runs low over 0.16-0.74 (the
-		// 0.58 span), then hooks in over the last 0.26.
-		if (s <= 0.16) {
-			at = root.lerp(low, s / 0.16);
-		} else if (s <= 0.74) {
-			double k = (s - 0.16) / 0.58;
+		// The path drops from the root over 0-0.16, runs low over 0.16-0.74 (the 0.58 span), then
+		// hooks in over the last 0.26.
+		if (s <= DROP_FRAC) {
+			at = root.lerp(low, s / DROP_FRAC);
+		} else if (s <= HOOK_FRAC) {
+			double k = (s - DROP_FRAC) / 0.58;
 			at = low.lerp(under, k);
 		} else {
 			double k = (s - 0.74) / 0.26;

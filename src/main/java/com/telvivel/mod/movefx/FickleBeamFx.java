@@ -515,7 +515,7 @@ final class FickleBeamFx extends AbstractMoveFx {
                     g * LOBE_GIRTH * 0.25f, 7, low, high, 0.7f * strike * lit * fade, 0.35f * strike * lit * fade);
         }
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, this.impactPoint.x, this.impactPoint.y, this.impactPoint.z,
-                0.28f * strike, 0.08400001f * strike, 6, VIOLET, CORE, 0.28f * strike * fade, t * 0.12f);
+                GLINT_R * strike, GLINT_R * 0.3f * strike, 6, VIOLET, CORE, GLINT_A * strike * fade, t * 0.12f);
     }
 
     @Override

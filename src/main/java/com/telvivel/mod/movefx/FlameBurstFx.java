@@ -517,7 +517,7 @@ final class FlameBurstFx extends AbstractMoveFx {
                 FxGeometry.shard(buffer, cam, a2, b, th * 1.8f, DEEP, WHITE_HOT, 0.75f * this.burst * this.fade);
             }
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, centre.x, centre.y, centre.z,
-                    0.28f * this.burst, 0.08400001f * this.burst, 7, YELLOW, WHITE_HOT, 0.28f * this.burst * this.fade, t * 0.2f);
+                    GLINT_R * this.burst, GLINT_R * 0.3f * this.burst, 7, YELLOW, WHITE_HOT, GLINT_A * this.burst * this.fade, t * 0.2f);
         }
     }
 

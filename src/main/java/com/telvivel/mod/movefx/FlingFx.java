@@ -229,8 +229,7 @@ final class FlingFx extends AbstractMoveFx {
      * Roll the mass's own axes a little each tick, so it tumbles slowly.
      */
     private void tumble() {
-        // These equal SPIN_A and SPIN_B, but the code uses the local values.
-        double spinA = 0.21, spinB = 0.13;
+        double spinA = SPIN_A, spinB = SPIN_B;
         // rotate ax,ay about az, then az about the new ay
         double c = Math.cos(spinA), si = Math.sin(spinA);
         Vec3 nx = ax.scale(c).add(ay.scale(si));
