@@ -540,7 +540,7 @@ final class BleakwindStormFx extends AbstractMoveFx {
     Vec3 foot = driftFoot();
     double half = bodyW * (0.7 + 0.7 * g);
     double crest = bodyW * (0.25 + 0.45 * g);
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < DRIFT_SPURS; i++) {
       double u = -0.85 + 1.7 * i / 6.0;
       double c = crest * (1.0 - u * u);
       Vec3 base = foot.add(side.scale(u * half)).add(0, c * 0.7, 0);

@@ -182,7 +182,7 @@ final class BlizzardFx extends AbstractMoveFx {
 
     private float opening(float t) {                   // streak corridor widens over the first ticks
         // Rises from 0.22 at tick 0 to 1 at tick 14 and stays there.
-        return (float) (0.22D + 0.78D * Math.min(1.0F, t / 14.0F));
+        return (float) (JET_PINCH + 0.78D * Math.min(1.0F, t / 14.0F));
     }
 
     private float lying(float t) {                     // snow rests on the line once the gust passes

@@ -440,10 +440,10 @@ final class BloodMoonFx extends AbstractMoveFx {
                     WHITE_HOT, BLOOD, 0.75f * fade, 0.55f * fade);
         }
         // Dark bands travelling along the blade, evenly phase-offset.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < BLADE_BANDS; i++) {
             // Each band wraps along the blade every 10 ticks. The i / 5 term spreads the five
             // bands evenly, 0.2 of the length apart.
-            double u = (((age * 0.10 + i / 5.0) % 1.0)) * len;
+            double u = (((age * 0.10 + i / (double) BLADE_BANDS) % 1.0)) * len;
             Vec3 p = a.add(dir.scale(u));
             lens(buffer, cam, p.subtract(dir.scale(0.25)), p.add(dir.scale(0.25)), lateral,
                     w * 1.06f, h * 1.06f, w * 1.06f, h * 1.06f, BLADE_SIDES, DEEP_RED, DEEP_RED, 0.4f * fade, 0.4f * fade);
@@ -494,7 +494,7 @@ final class BloodMoonFx extends AbstractMoveFx {
             // The dark body goes fully opaque by a quarter of the eclipse, so it reads as solid
             // while still sliding in.
             float sealed = Math.min(1f, s * 4f);
-            FxGeometry.sphereBand(fog, cam, shade, UP, radius * 0.98f, horizonCut(shade, radius * 0.98f), POLE, 4, 20, MARE, MARE,
+            FxGeometry.sphereBand(fog, cam, shade, UP, radius * 0.98f, horizonCut(shade, radius * 0.98f), POLE, 4, OCCULT_SIDES, MARE, MARE,
                     0.96f * sealed * fade, 0.92f * sealed * fade);
         }
 

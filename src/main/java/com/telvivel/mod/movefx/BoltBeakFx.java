@@ -386,8 +386,8 @@ final class BoltBeakFx extends AbstractMoveFx {
         }
 
         if (!struck) {
-            for (int i = 0; i < 5; i++) {
-                Vec3 out = aroundAim(Math.PI * 2 / 5 * i + t * 0.25);
+            for (int i = 0; i < TIP_FORKS; i++) {
+                Vec3 out = aroundAim(Math.PI * 2 / TIP_FORKS * i + t * 0.25);
                 Vec3 end = tip.add(dir.scale(beakLength() * 0.16 * charge)).add(out.scale(beakRadius() * (1.4 + 1.6 * charge)));
                 FxGeometry.bolt(b, cam, left, up, tip, end, arcSeed + i * 149L,
                         beakRadius() * 0.16f, ARC, 0.55f * charge * fade, 3);

@@ -227,8 +227,8 @@ final class BounceRiseFx extends AbstractSelfFx {
                 traumaNear(0.12f, 18.0);
 
                 // Chunks of earth kicked out in a ring around the feet.
-                for (int i = 0; i < 10; i++) {
-                    double a = (Math.PI * 2 / 10.0) * i + rnd.nextDouble() * 0.3;
+                for (int i = 0; i < MAX_CHUNKS; i++) {
+                    double a = (Math.PI * 2 / MAX_CHUNKS) * i + rnd.nextDouble() * 0.3;
                     Vec3 out = new Vec3(Math.cos(a), 0, Math.sin(a));
                     Chunk c = new Chunk();
                     c.pos = mark.add(out.scale(size() * 0.85)).add(0, 0.12, 0);
@@ -359,7 +359,7 @@ final class BounceRiseFx extends AbstractSelfFx {
             float r = (float) (size() * (0.55 + 0.30 * load) * (1.0 - 0.18 * k));
             FxGeometry.ring(buffer, cam, mark.x, y, mark.z, r,
                     (float) (size() * 0.16), i == 1 ? WHITE : PALE, (0.45f + 0.30f * load) * a,
-                    26);
+                    RING_SEGMENTS);
         }
         // A floor ring closing in under the loading feet, over a filled disc.
         float inward = (float) (size() * (2.0 - 1.35 * load));

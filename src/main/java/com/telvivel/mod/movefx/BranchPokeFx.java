@@ -329,13 +329,12 @@ final class BranchPokeFx extends AbstractMoveFx {
             Piece p = it.next();
             p.prev = p.pos;
             if (!p.resting) {
-                // Gravity then drag, per tick: leaves use 0.011 and 0.90, splinters 0.03 and 0.95,
-                // the same values as the LEAF and SPLINTER constants.
-                p.vel = p.vel.add(0, -(p.leafy ? 0.011 : 0.03), 0).scale(p.leafy ? 0.90 : 0.95);
+                // Gravity then drag, per tick: leaves use 0.011 and 0.90, splinters 0.03 and 0.95.
+                p.vel = p.vel.add(0, -(p.leafy ? LEAF_GRAVITY : SPLINTER_GRAVITY), 0).scale(p.leafy ? LEAF_DRAG : SPLINTER_DRAG);
                 p.pos = p.pos.add(p.vel);
                 // Leaf flutter: a small sine along the sway axis, phase advancing with age.
                 if (p.leafy) {
-                    p.pos = p.pos.add(p.drift.scale(Math.sin(p.phase + p.age * 0.32) * p.size * 0.1));
+                    p.pos = p.pos.add(p.drift.scale(Math.sin(p.phase + p.age * 0.32) * p.size * LEAF_SWAY));
                 }
                 if (p.vel.y < 0) {
                     // The ground height is looked up once per descent and cached; it is reset
@@ -345,9 +344,9 @@ final class BranchPokeFx extends AbstractMoveFx {
                     }
                     // Pieces sit 0.04 above the surface; each ground contact keeps 30% of the
                     // horizontal speed and drops the vertical speed.
-                    if (p.pos.y < p.floor + 0.04) {
-                        p.pos = new Vec3(p.pos.x, p.floor + 0.04, p.pos.z);
-                        p.vel = new Vec3(p.vel.x * 0.30, 0, p.vel.z * 0.30);
+                    if (p.pos.y < p.floor + SPLINTER_REST) {
+                        p.pos = new Vec3(p.pos.x, p.floor + SPLINTER_REST, p.pos.z);
+                        p.vel = new Vec3(p.vel.x * SPLINTER_SKID, 0, p.vel.z * SPLINTER_SKID);
                         // A piece comes to rest once its speed is below 0.01 per tick, and resting
                         // pieces no longer move, though they still age out.
                         if (p.vel.lengthSqr() < 1.0E-4) {

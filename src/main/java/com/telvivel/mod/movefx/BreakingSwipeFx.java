@@ -509,7 +509,7 @@ final class BreakingSwipeFx extends AbstractMoveFx {
             float lit = piece.resting ? 0.42F : 0.68F;
             FxGeometry.ringArcDir(buffer, cam, center.x, center.y, center.z, new Vec3(0, 1, 0),
                     piece.radius, 0.10F * scale, piece.angle + piece.from, piece.angle + piece.to,
-                    piece.resting ? VIOLET_DEEP : VIOLET, lit * fade, 7);
+                    piece.resting ? VIOLET_DEEP : VIOLET, lit * fade, HOOP_SEGS);
         }
     }
 

@@ -483,13 +483,13 @@ final class BrineFx extends AbstractMoveFx {
         Vec3 c = massAt(t);
         float grow = t <= gatherEnd ? Math.min(1f, t / gatherEnd) : 1f;
         float r = massR() * grow;
-        FxGeometry.sphereBand(fog, cam, c, dir, r, -POLE, POLE, 4, 12,
+        FxGeometry.sphereBand(fog, cam, c, dir, r, -POLE, POLE, WATER_RINGS, WATER_SIDES,
                 SEA_DEEP, SEA, 0.50f * fade, 0.62f * fade);
         if (t > gatherEnd) {
             // The tail stretches out behind the thrown mass.
             float stretch = Math.min(1f, (t - gatherEnd) / 4f);
             Vec3 tail = c.subtract(dir.scale(r * (0.8 + 1.5 * stretch)));
-            FxGeometry.cylinder(fog, cam, c, tail, r * 0.85f, r * 0.15f, 12,
+            FxGeometry.cylinder(fog, cam, c, tail, r * 0.85f, r * 0.15f, WATER_SIDES,
                     SEA, SEA_DEEP, 0.45f * fade, 0f);
         }
     }

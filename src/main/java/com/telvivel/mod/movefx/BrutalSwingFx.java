@@ -384,7 +384,7 @@ final class BrutalSwingFx extends AbstractMoveFx {
             // its horizontal speed; slower landings come to rest for good.
             if (c.vel.y < -0.12) {
                 // Hard landings bounce, damped, and re-sample the floor.
-                c.vel = new Vec3(c.vel.x * 0.38, -c.vel.y * 0.28, c.vel.z * 0.38);
+                c.vel = new Vec3(c.vel.x * GRIT_SKID, -c.vel.y * 0.28, c.vel.z * GRIT_SKID);
                 c.spin *= 0.4;
                 // Clearing the floor forces a fresh lookup, since the bounce may carry the clod
                 // over different ground.

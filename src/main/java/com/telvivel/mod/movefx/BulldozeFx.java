@@ -332,7 +332,7 @@ final class BulldozeFx extends AbstractMoveFx {
         Vec3 line = ridgeAt(ridge);
         Vec3 side = across();
         double half = halfSpan();
-        double thick = Math.max(0.35, crest * 0.55);
+        double thick = Math.max(0.35, crest * RIDGE_THICK);
 
         // the dozer blade: a seam-lit bar along the front edge of the crest
         for (int i = 0; i < RIDGE_SEGMENTS; i++) {
@@ -361,7 +361,7 @@ final class BulldozeFx extends AbstractMoveFx {
         Vec3 side = across();
         double half = halfSpan();
         Vec3 line = ridgeAt(ridge);
-        double thick = Math.max(0.35, crest * 0.55);
+        double thick = Math.max(0.35, crest * RIDGE_THICK);
 
         // the dragged trench behind the ridge: a ground-level ramp of dark earth
         if (ridge > 0.02F) {

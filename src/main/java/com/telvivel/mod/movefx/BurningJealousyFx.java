@@ -492,7 +492,7 @@ final class BurningJealousyFx extends AbstractMoveFx {
             double a1 = a0 + Math.PI * 2 / SMOULDER_ARCS;
             // All arcs share one radius around the caster, but each uses its own sampled ground
             // height.
-            FxGeometry.ringArc(buffer, cam, casterFloor.x, smoulderRing[i].y + 0.04, casterFloor.z,
+            FxGeometry.ringArc(buffer, cam, casterFloor.x, smoulderRing[i].y + BED_LIFT, casterFloor.z,
                     r, r * 0.34f, a0, a1, DULL_RED, 0.38f * smoulder * fade, 2);
         }
         // flame licks circling along the ring
@@ -502,7 +502,7 @@ final class BurningJealousyFx extends AbstractMoveFx {
             double a = t * 0.05 + i * (Math.PI * 2 / 5);
             Vec3 at = MoveFxDraw.onFlatRing(casterFloor, r * 0.82f, a);
             FxGeometry.flameTongueDir(buffer, cam, camLeft, camUp,
-                    at.x, arcY(smoulderRing, a) + 0.04, at.z, UP, (float) (reach() * 0.34) * smoulder,
+                    at.x, arcY(smoulderRing, a) + BED_LIFT, at.z, UP, (float) (reach() * 0.34) * smoulder,
                     (float) (reach() * 0.11), ORANGE, GOLD, 0.45f * smoulder * fade, t * 0.4f + i * 1.7f);
         }
     }
@@ -519,13 +519,13 @@ final class BurningJealousyFx extends AbstractMoveFx {
             float h = (float) (reach() * 0.55) * k;
             float w = (float) (reach() * 0.16);
             FxGeometry.flameTongueDir(buffer, cam, camLeft, camUp,
-                    n.mid.x, n.mid.y + 0.04, n.mid.z, UP, h * 1.15f, w * 1.2f,
+                    n.mid.x, n.mid.y + BED_LIFT, n.mid.z, UP, h * 1.15f, w * 1.2f,
                     ORANGE, GOLD, 0.6f * k * fade, t * 0.45f + i);
             FxGeometry.flameTongueDir(buffer, cam, camLeft, camUp,
-                    n.lipL.x, n.lipL.y + 0.04, n.lipL.z, UP, h, w,
+                    n.lipL.x, n.lipL.y + BED_LIFT, n.lipL.z, UP, h, w,
                     DULL_RED, ORANGE, 0.48f * k * fade, t * 0.45f + i * 2.1f);
             FxGeometry.flameTongueDir(buffer, cam, camLeft, camUp,
-                    n.lipR.x, n.lipR.y + 0.04, n.lipR.z, UP, h, w,
+                    n.lipR.x, n.lipR.y + BED_LIFT, n.lipR.z, UP, h, w,
                     DULL_RED, ORANGE, 0.48f * k * fade, t * 0.45f + i * 3.3f);
 
             if (i + 1 < sheet.size()) {
@@ -563,11 +563,11 @@ final class BurningJealousyFx extends AbstractMoveFx {
             Vec3 rise = lean.lengthSqr() > 1.0e-6
                     ? UP.add(lean.normalize().scale(0.45 * grip)) : UP;
             FxGeometry.flameTongueDir(buffer, cam, camLeft, camUp,
-                    at.x, at.y + 0.04, at.z, rise, h, w,
+                    at.x, at.y + BED_LIFT, at.z, rise, h, w,
                     ORANGE, WHITE_HOT, 0.65f * a, t * 0.5f + i * 1.3f);
             // arc of the shrinking ring under the tongues
             double a0 = (Math.PI * 2 / TONGUES) * i + 0.2;
-            FxGeometry.ringArc(buffer, cam, scorchAt.x, at.y + 0.04, scorchAt.z,
+            FxGeometry.ringArc(buffer, cam, scorchAt.x, at.y + BED_LIFT, scorchAt.z,
                     (float) (scorchR * (1.0 - 0.34 * grip)), scorchR * 0.26f, a0,
                     a0 + Math.PI * 2 / TONGUES, DULL_RED, 0.4f * a, 3);
         }
@@ -594,7 +594,7 @@ final class BurningJealousyFx extends AbstractMoveFx {
 
         // a column of fire rising from the scorch
         if (scorchAt != null) {
-            FxGeometry.cylinder(buffer, cam, scorchAt.add(0, 0.04, 0),
+            FxGeometry.cylinder(buffer, cam, scorchAt.add(0, BED_LIFT, 0),
                     scorchAt.add(0, victimHalf() * 1.1 * flare, 0), scorchR * 0.92f, scorchR * 1.12f, 20,
                     ORANGE, HAZE, 0.24f * flare * fade, 0.04f * flare * fade);
         }
@@ -623,10 +623,10 @@ final class BurningJealousyFx extends AbstractMoveFx {
             Node a = sheet.get(i);
             Node b = sheet.get(i + 1);
             FxGeometry.quadShaded(fog, cam,
-                    a.lipL.x, a.lipL.y + 0.04, a.lipL.z, CHAR_DARK, 0.75f * fade,
-                    a.lipR.x, a.lipR.y + 0.04, a.lipR.z, CHAR_DARK, 0.75f * fade,
-                    b.lipR.x, b.lipR.y + 0.04, b.lipR.z, CHAR_DARK, 0.75f * fade,
-                    b.lipL.x, b.lipL.y + 0.04, b.lipL.z, CHAR_DARK, 0.75f * fade);
+                    a.lipL.x, a.lipL.y + BED_LIFT, a.lipL.z, CHAR_DARK, 0.75f * fade,
+                    a.lipR.x, a.lipR.y + BED_LIFT, a.lipR.z, CHAR_DARK, 0.75f * fade,
+                    b.lipR.x, b.lipR.y + BED_LIFT, b.lipR.z, CHAR_DARK, 0.75f * fade,
+                    b.lipL.x, b.lipL.y + BED_LIFT, b.lipL.z, CHAR_DARK, 0.75f * fade);
         }
 
         // the scorched disc under the ring

@@ -271,7 +271,7 @@ final class ChargeFx extends AbstractSelfFx {
         float e = p <= crawlEnd ? 1f : Math.max(0f, 1f - (p - crawlEnd) / 3f);
         float r = cellRadius() * 0.82f;
         // Four rods on every other rib start one after another and grow upward.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CRAWLERS; i++) {
             // Each rod starts 1.6 ticks after the previous one. A rod is skipped until it has
             // grown past 2%.
             float k = clamp01((p - i * 1.6f) / Math.max(1, crawlEnd));
@@ -304,7 +304,7 @@ final class ChargeFx extends AbstractSelfFx {
         for (int i = 0; i < RIBS; i++) {
             Vec3 dir = ribDir(i);
             FxGeometry.cylinder(b, cam, base.add(dir.scale(staveR)), surf.add(dir.scale(staveR)),
-                    0.075f, 0.075f, 4, AMBER, SPARK_YELLOW, 0.55f * glow, 0.85f * glow);
+                    0.075f, 0.075f, TUBE_SIDES, AMBER, SPARK_YELLOW, 0.55f * glow, 0.85f * glow);
         }
         // plasma surface breathes with the slosh.
         float shear = 1.0f + slosh * 0.06f * (float) Math.sin(p * 1.3);
@@ -374,7 +374,7 @@ final class ChargeFx extends AbstractSelfFx {
             for (int i = 0; i < RIBS; i++) {
                 Vec3 dir = ribDir(i);
                 FxGeometry.cylinder(b, cam, floor().add(dir.scale(r * 1.05)),
-                        top.add(dir.scale(r * 1.05)), 0.045f, 0.045f, 4,
+                        top.add(dir.scale(r * 1.05)), 0.045f, 0.045f, TUBE_SIDES,
                         HOT_WHITE, HOT_WHITE, 0.6f * lidFlash * fade, 0.6f * lidFlash * fade);
             }
         }
@@ -423,7 +423,7 @@ final class ChargeFx extends AbstractSelfFx {
         for (int i = 0; i < RIBS; i++) {
             Vec3 dir = ribDir(i);
             FxGeometry.cylinder(b, cam, floor().add(dir.scale(r * 1.05)),
-                    top.add(dir.scale(r * 1.05)), 0.05f, 0.038f, 4,
+                    top.add(dir.scale(r * 1.05)), 0.05f, 0.038f, TUBE_SIDES,
                     CASING, CASING, 0.62f * open * fade, 0.50f * open * fade);
         }
         // unlit graduations stay carved in the casing.

@@ -157,7 +157,7 @@ final class ChloroblastFx extends AbstractMoveFx {
             v.out = new Vec3(Math.cos(ang), 0, Math.sin(ang));
             double frac = 0.24 + rnd.nextDouble() * 0.58;
             v.seat = bodyAxis().add(0, casterH * frac, 0)
-                    .add(v.out.scale(casterH * (0.26 + rnd.nextDouble() * 0.1)));
+                    .add(v.out.scale(casterH * (SEAT_RADIUS + rnd.nextDouble() * 0.1)));
             v.len = (float) (casterH * (0.34 + rnd.nextDouble() * 0.18));
             v.phase = rnd.nextDouble() * Math.PI * 2;
             v.yaw = rnd.nextDouble() * Math.PI * 2;
@@ -551,7 +551,7 @@ final class ChloroblastFx extends AbstractMoveFx {
         float r = (float) Math.max(0.5, targetBox.getSize() * 0.32) * scale;
         // Shards radiating from the wound centre.
         Random br = new Random(boilSeed);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < RIM_SHARDS; i++) {
             // The 12 shards are spaced 30 degrees apart around the aim, covering a full circle.
             Vec3 out = aroundAim(Math.PI / 6.0 * i);
             Vec3 foot = woundAt.add(out.scale(r * (0.55 + g * 0.45)));
@@ -638,16 +638,16 @@ final class ChloroblastFx extends AbstractMoveFx {
         Random st = new Random(seed);
         Vec3 last = a;
         float girth = r * 0.55f;
-        int n = 14;
+        int n = BEAM_SEGMENTS;
         Vec3 step = b.subtract(a).scale(1.0 / n);
         for (int s = 0; s < n; s++) {
             Vec3 next = a.add(step.scale(s + 1));
             float frac = (s + 1) / (float) n;
             float grown = r * (0.62f + 0.48f * frac) * (float) (0.7 + st.nextDouble() * 0.6);
             // Dark body, then the brighter core.
-            FxGeometry.cylinder(buf, cam, last, next, girth, grown, 9,
+            FxGeometry.cylinder(buf, cam, last, next, girth, grown, BEAM_SIDES,
                     VERDANT, EMERALD, alpha * 0.16f, alpha * 0.24f);
-            FxGeometry.cylinder(buf, cam, last, next, girth * 0.6f, grown * 0.58f, 9,
+            FxGeometry.cylinder(buf, cam, last, next, girth * 0.6f, grown * 0.58f, BEAM_SIDES,
                     EMERALD, SAP, alpha * 0.30f, alpha * 0.38f);
             last = next;
             // Each segment starts at the radius where the last one ended, so the beam body stays

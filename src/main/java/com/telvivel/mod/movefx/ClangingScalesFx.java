@@ -208,7 +208,7 @@ final class ClangingScalesFx extends AbstractMoveFx {
         // A 3-tick floor keeps run() from dividing by a very small flight. At design timing the
         // big wave flies beat(4), so launching at CRASH_LAUNCH 30 lands it on CRASH_TICK 34. With
         // compressed beats the rounding can shift arrival a tick away from the strike.
-        w.flight = Math.max(3, beat(big ? 4 : 6));
+        w.flight = Math.max(3, beat(big ? CRASH_FLIGHT : WAVE_FLIGHT));
         w.phase = rnd.nextDouble() * Math.PI * 2;
         waves.add(w);
     }
@@ -476,7 +476,7 @@ final class ClangingScalesFx extends AbstractMoveFx {
                     if (prev.y > floorY + 0.1 || next.y > floorY + 0.1) {
                         float hot = 0.6f + 0.4f * (float) Math.abs(Math.sin(ang * 3 + w.phase));
                         FxGeometry.cylinder(buffer, cam, prev, next, (float) (r * 0.045),
-                                (float) (r * 0.045), 4, WHITE, STEEL, a, a * hot);
+                                (float) (r * 0.045), WAVE_SIDES, WHITE, STEEL, a, a * hot);
                     }
                     prev = next;
                 }

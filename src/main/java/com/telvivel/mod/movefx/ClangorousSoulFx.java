@@ -232,11 +232,10 @@ final class ClangorousSoulFx extends AbstractSelfFx {
         // The span is read before bites++, so splinters come off the arc that is about to vanish,
         // from the current end back by BITE_SPAN.
         double from = gaugeSpan();
-        int ents = 8;
-        // Splinters are capped at MAX_SPLINTERS, so a bite may spawn fewer than 8. The sounds and
-        // motes below still play.
-        for (int k = 0; k < ents && splinters.size() < MAX_SPLINTERS; k++) {
-            double f = k / (double) ents;
+        // Splinters are capped at MAX_SPLINTERS, so a bite may spawn fewer than SPLINTERS. The
+        // sounds and motes below still play.
+        for (int k = 0; k < SPLINTERS && splinters.size() < MAX_SPLINTERS; k++) {
+            double f = k / (double) SPLINTERS;
             double a = from - BITE_SPAN * f; // along the arc being removed
             Vec3 at = gaugePoint(a);
             Vec3 out = new Vec3(Math.cos(a), 0, Math.sin(a));
@@ -277,8 +276,7 @@ final class ClangorousSoulFx extends AbstractSelfFx {
                 it.remove();
             }
         }
-        // Sparks live while age - born <= 5, which matches the 5.0 divisor in drawSpent.
-        sparks.removeIf(p -> age - p.born() > 5);
+        sparks.removeIf(p -> age - p.born() > FLASH_LIFE);
     }
 
     @Override
@@ -481,7 +479,7 @@ final class ClangorousSoulFx extends AbstractSelfFx {
                     FxGeometry.lerpColor(GOLD, GOLD_DULL, k), GOLD_PALE, alpha);
         }
         for (Spark p : sparks) {
-            float k = clamp01((t - p.born()) / 5.0f);
+            float k = clamp01((t - p.born()) / FLASH_LIFE);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, p.at().x, p.at().y, p.at().z,
                     waist() * (0.18f + 0.30f * k), waist() * 0.04f, 5, GOLD_PALE, WHITE,
                     0.7f * (1 - k) * fade, t * 0.2f);

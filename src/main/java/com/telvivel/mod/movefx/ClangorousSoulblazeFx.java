@@ -675,8 +675,8 @@ final class ClangorousSoulblazeFx extends AbstractMoveFx {
                     r * 1.05f, r * 0.10f, DEEP, 0.20f * a, 24);
             FxGeometry.ringDir(buffer, cam, centre.x, centre.y, centre.z, toneAxis[i],
                     r, r * 0.05f, SOUL_STAT[i], 0.62f * a, 26);
-            for (int k = 0; k < 6; k++) {
-                double ang = k * (Math.PI * 2.0 / 6.0) + t * (0.05 + 0.012 * i);
+            for (int k = 0; k < BEADS; k++) {
+                double ang = k * (Math.PI * 2.0 / BEADS) + t * (0.05 + 0.012 * i);
                 Vec3 at = onTone(centre, i, r, ang);
                 FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z,
                         r * 0.10f, r * 0.03f, 4, SOUL_STAT[i], WHITE, 0.7f * a, (float) ang);

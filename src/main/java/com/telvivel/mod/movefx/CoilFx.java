@@ -273,7 +273,7 @@ final class CoilFx extends AbstractSelfFx {
         if (t >= FIX_TICK && t <= FIX_TICK + 8) {
             // The ring expands over 4 ticks. From then until FIX_TICK + 8 it stays at full radius
             // with zero alpha.
-            float fk = (t - FIX_TICK) / 4F;
+            float fk = (t - FIX_TICK) / FLARE_SPAN;
             if (fk > 1) fk = 1;
             float e = fk * fk * (3 - 2 * fk);
             double y = feet().y + 0.06 + statHeight(2) * height() * 1.02;

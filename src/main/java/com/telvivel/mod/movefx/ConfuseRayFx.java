@@ -126,7 +126,7 @@ final class ConfuseRayFx extends AbstractMoveFx {
     }
 
     private Vec3 crown() {
-        return head().add(0, targetBox.getYsize() * 0.16, 0);
+        return head().add(0, targetBox.getYsize() * CIRCLE_LIFT, 0);
     }
 
     private double footprint() {
@@ -137,7 +137,7 @@ final class ConfuseRayFx extends AbstractMoveFx {
     private Vec3 entry() {
         // The angle is about 63 degrees around the aim, so the entry sits off to one side of the
         // crown and not straight along the aim.
-        return crown().add(aroundAim(1.0995574287564276).scale(footprint() * 0.80));
+        return crown().add(aroundAim(1.0995574287564276).scale(footprint() * CIRCLE_R0));
     }
 
     // ----- the wander ----------------------------------------------------------------------

@@ -285,14 +285,14 @@ final class ConfusionFx extends AbstractMoveFx {
         float r = coilRadius(t);
         float height = (float) (skull() * (1.8f - 1.1f * tighten(t)));
         float lit = 0.55f + 0.45f * tighten(t);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SPIRALS; i++) {
             // Third coil winds the other way and spins opposite to the first two.
             boolean against = i == 2;
             float turns = against ? -2.6f : 2.2f + i * 0.5f;
             float phase = (float) (t * (against ? -0.34 : 0.28) + i * 2.1);
             FxGeometry.spiral(buffer, cam, h.x, h.y - height * 0.5, h.z, r * (1f - i * 0.14f),
                     height, turns, phase, 0.1f + 0.04f * i, i == 0 ? PINK : (i == 1 ? MAGENTA : ROSE),
-                    (0.55f + 0.25f * i) * lit * fade, 26, 1f);
+                    (0.55f + 0.25f * i) * lit * fade, SPIRAL_SEGMENTS, 1f);
         }
     }
 
@@ -351,14 +351,14 @@ final class ConfusionFx extends AbstractMoveFx {
         float burstR = (float) (skull() * (0.5 + spread * 3.4));
         MoveFxDraw.camRing(buffer, cam, camLeft, camUp, aboveGround(h, burstR), burstR, 0.16f,
                 ROSE, 0.5f * snapGlow * fade, 30);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SPIRALS; i++) {
             boolean against = i == 2;
             float rr = (float) (skull() * (0.35 + spread * 2.6) * (1f - i * 0.12));
             float hh = (float) (skull() * (0.5 + spread * 2.2));
             FxGeometry.spiral(buffer, cam, h.x, h.y - hh * 0.5, h.z, rr, hh,
                     against ? -2.4f : 2.0f + i * 0.4f, (float) (t * (against ? -0.5 : 0.42) + i * 2.1),
                     0.12f * snapGlow + 0.03f, i == 0 ? PINK : (i == 1 ? MAGENTA : ROSE),
-                    0.75f * snapGlow * fade, 26, 1f);
+                    0.75f * snapGlow * fade, SPIRAL_SEGMENTS, 1f);
         }
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, h.x, h.y, h.z, 0.24f * snapGlow, 0.07f,
                 6, PINK, WHITE, 0.28f * snapGlow * fade, t * 0.3f);

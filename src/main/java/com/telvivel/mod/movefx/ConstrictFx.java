@@ -378,7 +378,7 @@ final class ConstrictFx extends AbstractMoveFx {
                 TAN, 0.55f * grip * fade, COLLAR_SIDES);
         FxGeometry.ringDir(buffer, cam, c.x, c.y, c.z, UP, rad, thick * 0.35f,
                 PALE, 0.72f * grip * fade, COLLAR_SIDES);
-        FxGeometry.sphereBand(buffer, cam, c, UP, (float) (r * (g + 0.16)), -0.45f, 0.45f, PINCH_RINGS, PINCH_SIDES,
+        FxGeometry.sphereBand(buffer, cam, c, UP, (float) (r * (g + 0.16)), -PINCH_LAT, PINCH_LAT, PINCH_RINGS, PINCH_SIDES,
                 PALE, BONE, 0.15f * grip * fade, 0.24f * grip * fade);
         // seat is 1 on the tick of each driveTo and 0 after SEAT_TICKS ticks, so the flash marks
         // every grab, squeeze and release.

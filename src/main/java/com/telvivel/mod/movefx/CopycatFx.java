@@ -522,9 +522,9 @@ final class CopycatFx extends AbstractSelfFx {
             }
             case KIND_BURST -> {
                 MoveFxDraw.camRing(buffer, cam, camLeft, camUp, at, s * 0.72f,
-                        s * 0.10f, WASH, 0.65f * alpha, 10);
-                for (int i = 0; i < 3; i++) {
-                    double a = e.spin + t * 0.06 + i * (2 * Math.PI / 3);
+                        s * 0.10f, WASH, 0.65f * alpha, BURST_SIDES);
+                for (int i = 0; i < BURST_TEETH; i++) {
+                    double a = e.spin + t * 0.06 + i * (2 * Math.PI / BURST_TEETH);
                     Vec3 out = e.axis.scale(Math.cos(a)).add(e.bow.scale(Math.sin(a)));
                     FxGeometry.shard(buffer, cam, at.add(out.scale(s * 0.30)),
                             at.add(out.scale(s * 1.05)), s * 0.11f, WASH, CLEAR, 0.7f * alpha);

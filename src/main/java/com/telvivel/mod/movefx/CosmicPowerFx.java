@@ -299,7 +299,7 @@ final class CosmicPowerFx extends AbstractSelfFx {
                 FxGeometry.shard(buffer, cam, at, at.add(arm), half, starColor[i], FLASH, a);
                 FxGeometry.shard(buffer, cam, at, at.subtract(arm), half, starColor[i], FLASH, a);
                 FxGeometry.shard(buffer, cam, at, at.add(cross), half * 0.8f, starColor[i], FLASH, a * 0.85f);
-                FxGeometry.sphereBand(buffer, cam, at, starAxis[i], half * 0.9f, -1.6f, 1.6f, 1, 5,
+                FxGeometry.sphereBand(buffer, cam, at, starAxis[i], half * 0.9f, -1.6f, 1.6f, 1, FAR_CORE_SIDES,
                         FLASH, starColor[i], a, a * 0.7f);
                 FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z,
                         GLINT_R * (0.7f + 0.3f * tw), GLINT_R * 0.3f, 4,
@@ -417,7 +417,7 @@ final class CosmicPowerFx extends AbstractSelfFx {
         // still climbs before turning over.
         float low = latFloor(radius) + 0.07f; // start just above the floor line
         if (low > 1.25f) low = 1.25f;
-        int steps = 9;
+        int steps = RIB_STEPS;
         // 19 points per rib. Index 9 (u = 0.5) lands exactly on POLE_LAT, where the azimuth flips
         // by π. The rib climbs on one side and descends on the opposite side.
         Vec3[] pts = new Vec3[2 * steps + 1];

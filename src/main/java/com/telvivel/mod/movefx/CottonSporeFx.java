@@ -560,7 +560,7 @@ final class CottonSporeFx extends AbstractMoveFx {
 				axis = UP.lerp(out.normalize(), mat);
 			}
 		}
-		FxGeometry.sphereBand(f, cam, at, axis, r, -lat, lat, 2, 6, SHADE, CREAM, alpha, alpha);
+		FxGeometry.sphereBand(f, cam, at, axis, r, -lat, lat, CORE_RINGS, CORE_SIDES, SHADE, CREAM, alpha, alpha);
 		// A fully matted crown keeps 45% of its size and is skipped once nearly closed.
 		float crown = open * (1f - mat * 0.55f);
 		if (crown <= 0.04f) {

@@ -165,7 +165,7 @@ final class CounterFx extends AbstractMoveFx {
 		Vec3 fallback = new Vec3(b.getCenter().x, b.minY + b.getYsize() * 0.55, b.getCenter().z).add(flat().scale(halfDepth() + span() * 0.2));
 		// The fist is offset sideways by 22% of span from whatever orbAnchor returns for the
 		// fallback point.
-		return orbAnchor(fallback).add(side().scale(span() * 0.22));
+		return orbAnchor(fallback).add(side().scale(span() * FIST_OFFSET));
 	}
 
 	/**

@@ -168,9 +168,9 @@ final class CourtChangeFx extends AbstractSelfFx {
         double travel = (slab == 0 ? 1 : -1) * halfDepth * k;
         double arc = Math.sin(Math.PI * k);
         // The arc is zero at both ends of the swing, so each slab starts and lands at the floor
-        // plus LIFT_OFF_FLOOR. Only slab 0 uses the full lift (HIGH_SHARE is not read here). The
+        // plus LIFT_OFF_FLOOR. Only slab 0 uses the full lift. The
         // extra thickness term keeps the underside clear of the floor while in flight.
-        double height = lift * (slab == 0 ? 1.0 : LOW_SHARE) * arc + thickness * airLift(t);
+        double height = lift * (slab == 0 ? HIGH_SHARE : LOW_SHARE) * arc + thickness * airLift(t);
         // Opposite drift signs push the two slabs to different sides at mid-swing, where their
         // depths coincide.
         double drift = (slab == 0 ? 1 : -1) * halfWidth * DRIFT * arc;

@@ -305,7 +305,7 @@ final class CovetFx extends AbstractMoveFx {
         trail.addFirst(knot);
         while (trail.size() > TRAIL_POINTS) trail.removeLast();
 
-        if (age % 2 == 0 && carry < 1.0F) {
+        if (age % SHED_EVERY == 0 && carry < 1.0F) {
             mote(knot.add(jitter(userReach() * 0.05)), jitter(0.02).add(0, -0.012, 0),
                     22 + rnd.nextInt(10), 0.048F * scale, GOLD, CREAM, 0.0028F, 0.958F);
             sound(knot, SoundEvents.NOTE_BLOCK_BIT.value(), 0.14F, 1.35F + rnd.nextFloat() * 0.35F);

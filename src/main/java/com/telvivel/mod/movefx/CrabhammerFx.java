@@ -392,7 +392,7 @@ final class CrabhammerFx extends AbstractMoveFx {
 		Vec3 knuckle = knuckleAt(t);
 		Vec3 axis = biteAxis(t);
 		float a = this.pressure * this.fade;
-		FxGeometry.sphereBand(buffer, cam, knuckle.add(axis.scale(size * 0.35D)), axis, size * 0.86f, -POLE, POLE, 3, SWELL_SIDES, WATER_DEEP, WATER, 0.22f * a, 0.34f * a);
+		FxGeometry.sphereBand(buffer, cam, knuckle.add(axis.scale(size * 0.35D)), axis, size * 0.86f, -POLE, POLE, SWELL_RINGS, SWELL_SIDES, WATER_DEEP, WATER, 0.22f * a, 0.34f * a);
 		FxGeometry.sphereBand(buffer, cam, knuckle.add(axis.scale(size * 0.35D)), axis, size * 0.44f, -POLE, POLE, 2, SWELL_SIDES, WATER, FOAM, 0.3f * a, 0.45f * a);
 	}
 
@@ -418,7 +418,7 @@ final class CrabhammerFx extends AbstractMoveFx {
 			return;
 		// Skips a trail whose ends are less than about 0.55 apart, which would give a collapsed
 		// ribbon.
-		if (this.rope.getFirst().distanceToSqr(this.rope.getLast()) < 0.3D)
+		if (this.rope.getFirst().distanceToSqr(this.rope.getLast()) < ROPE_MIN_SPAN)
 			return;
 		Vec3[] pts = this.rope.toArray(new Vec3[0]);
 		float w = (float) span() * 0.4f;
@@ -441,7 +441,7 @@ final class CrabhammerFx extends AbstractMoveFx {
 		MoveFxDraw.camRing(buffer, cam, camLeft, camUp, this.impactPoint, (float) (s * (0.8D + open * 2.4D)), (float) s * 0.14f, FOAM, 0.45f * a, 26);
 
 		float reach = (float) (s * (0.9D + open * 1.8D));
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < SPEARS; i++) {
 			// 0.4488 is 2π/14, which spreads the 14 jets evenly around the ring. The strike tick
 			// adds a small fixed twist so that different casts are not identical.
 			double ang = i * 0.4487989505128276D + (((this.strikeTick & 3) * 0.12D));
@@ -506,7 +506,7 @@ final class CrabhammerFx extends AbstractMoveFx {
 		shellSlab(fog, cam, knuckle, along, up, side, len, thick, wide, 0.55f, alpha);
 
 		// teeth point inward from each jaw toward the opposite one
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < TEETH; i++) {
 			double k = 0.42D + i * 0.24D;
 			Vec3 base = knuckle.add(along.scale(len * k)).add(inward.scale(thick * 0.55D));
 			// Teeth shorten toward the tip: 0.34, 0.29 and 0.24 times the claw size.

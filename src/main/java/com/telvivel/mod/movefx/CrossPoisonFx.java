@@ -361,7 +361,7 @@ final class CrossPoisonFx extends AbstractMoveFx {
                 Vec3 sink = at.add(dir.scale(0.11 * swell)); // swells along the aim, into the body
                 // The swell's band is oriented along the aim, while the bead uses UP; the same
                 // half-angle still draws a full sphere.
-                FxGeometry.sphereBand(buffer, cam, sink, dir, r, -POLE, POLE, 3, 8, VENOM_DEEP, VENOM, 0.55F * (1 - 0.5F * swell) * fade, 0.35F * (1 - 0.5F * swell) * fade);
+                FxGeometry.sphereBand(buffer, cam, sink, dir, r, -POLE, POLE, SWELL_RINGS, SWELL_SIDES, VENOM_DEEP, VENOM, 0.55F * (1 - 0.5F * swell) * fade, 0.35F * (1 - 0.5F * swell) * fade);
             }
             if (flash > 0.03F) { // the flash: an expanding ring, shards along the cross and a starburst
                 // The ring grows from 0.3 to 2.2 times scale as the flash decays from 1 to 0.

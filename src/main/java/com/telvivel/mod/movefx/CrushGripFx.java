@@ -430,7 +430,7 @@ final class CrushGripFx extends AbstractMoveFx {
                 for (int k = 1; k <= 3; k++) { // the three knuckle bosses
                     FxGeometry.sphereBand(buffer, cam, j[k], UP,
                             pr * 0.26f * knuckleFlash, -POLE, POLE,
-                            2, 6, KNUCKLE, KNUCKLE, 0.75f * knuckleFlash * fade, 0.55f * knuckleFlash * fade);
+                            2, KNUCKLE_SIDES, KNUCKLE, KNUCKLE, 0.75f * knuckleFlash * fade, 0.55f * knuckleFlash * fade);
                 }
             }
         }
