@@ -390,9 +390,9 @@ final class DarkestLariatFx extends AbstractMoveFx {
         // cutaway lens at the cut plane (on both sides of the line)
         float lens = (float) (targetBox.getSize() * (0.8 + (1f - flash) * 1.6));
         FxGeometry.ringArc(b, cam, chest.x, chest.y, chest.z, lens, 0.35f * scale,
-                cutAngle - 0.9, cutAngle + 0.9, VIOLET_PALE, 0.65f * flash * fade, 10);
+                cutAngle - 0.9, cutAngle + 0.9, VIOLET_PALE, 0.65f * flash * fade, LENS_SEGMENTS);
         FxGeometry.ringArc(b, cam, chest.x, chest.y, chest.z, lens, 0.35f * scale,
-                cutAngle + Math.PI - 0.9, cutAngle + Math.PI + 0.9, VIOLET_PALE, 0.65f * flash * fade, 10);
+                cutAngle + Math.PI - 0.9, cutAngle + Math.PI + 0.9, VIOLET_PALE, 0.65f * flash * fade, LENS_SEGMENTS);
         // the hoop stamps into the ground under the cut plane
         Vec3 g = ground();
         FxGeometry.ringArc(b, cam, g.x, g.y + 0.05, g.z, (float) (targetBox.getSize() * (0.8 + (1f - flash) * 2.4)),
@@ -412,7 +412,7 @@ final class DarkestLariatFx extends AbstractMoveFx {
             // Band is centred on the hoop radius and spans 0.9 band in width, with half-height
             // equal to band, so the dark ring is twice as tall as each glow ring is wide.
             ringBand(fog, cam, c, r - band * 0.45, r + band * 0.45,
-                    band, 26, BLACK, MURK, 0.88f * hoop * fade);
+                    band, RING_SEGMENTS, BLACK, MURK, 0.88f * hoop * fade);
             // darkness inside each hand disc (world-placed, same as the glow)
             float plate = (float) (reach() * 0.34 * hoop);
             for (int s = 0; s < 2; s++) {

@@ -204,7 +204,7 @@ final class DefendOrderFx extends AbstractSelfFx {
         float sweep = ease((t - orderTick) / 3.0f);
         // The pull-back starts once the 3-beat sweep has finished. The span peaks at 0.4 + 2.6 =
         // 3.0 shell radii and settles at 0.4 + 2.6 * 0.22, about 0.97.
-        float seat = ease((t - (orderTick + 3)) / 4.0f);
+        float seat = ease((t - (orderTick + 3)) / FENCE_CLOSE);
         return shellRadius() * (0.4 + FENCE_OUT * sweep * (1.0 - 0.78 * seat));
     }
 
@@ -233,7 +233,7 @@ final class DefendOrderFx extends AbstractSelfFx {
             b.onStationAt = Math.min(arriveEnd, b.bornAt + 6 + rnd.nextInt(3));
             // The swarm sits 8 reaches out along the flank, on this builder's side. It is spread
             // up to 1.5 reaches either way across the flank.
-            Vec3 off = flank.scale(b.side * span * 8.0)
+            Vec3 off = flank.scale(b.side * span * OFF_FIELD)
                     .add(new Vec3(-flank.z, 0, flank.x).scale((rnd.nextDouble() - 0.5) * span * 3.0));
             b.entry = new Vec3(center().x + off.x, feet().y + span * (0.8 + rnd.nextDouble() * 1.4),
                     center().z + off.z);

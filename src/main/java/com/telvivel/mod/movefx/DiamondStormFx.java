@@ -101,8 +101,8 @@ final class DiamondStormFx extends AbstractMoveFx {
         // The pane cues are scaled with beat() just like the gems. Lock is kept at least 3 ticks
         // after close, so the ease in renderPanes always has a span of at least 3 and the panes
         // never snap shut in one frame.
-        this.paneClose = Math.max(1, beat(48));
-        this.paneLock = Math.max(paneClose + 3, beat(54));
+        this.paneClose = Math.max(1, beat(PANE_CLOSE));
+        this.paneLock = Math.max(paneClose + 3, beat(PANE_LOCK));
 
         Vec3 feet = casterFeet();
         for (int i = 0; i < GEMS; i++) {

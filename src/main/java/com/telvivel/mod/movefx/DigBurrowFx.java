@@ -400,7 +400,7 @@ final class DigBurrowFx extends AbstractSelfFx {
                     p1.x, p1.y, p1.z, EARTH_DEEP, wallAlpha, p0.x, p0.y, p0.z, EARTH_DEEP, wallAlpha);
         }
         // rubble lumps along the top edge
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < SINK_LUMPS; i++) {
             double ang = Math.PI / 4 * i + close * 0.8;
             Vec3 out = new Vec3(Math.cos(ang), 0, Math.sin(ang));
             // The rubble radius follows the leaning top edge but never goes under 0.2 rim, so the

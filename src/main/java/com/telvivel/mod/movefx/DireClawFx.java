@@ -225,11 +225,11 @@ final class DireClawFx extends AbstractMoveFx {
     private Vec3 clawAt(float t) {
         // The paw sits at rest until two ticks before the rake, then blends into the rake start
         // over those two ticks.
-        if (t <= rakeStart - 2f) {
+        if (t <= rakeStart - LEAD_IN_TICKS) {
             return pawRest();
         }
         if (t <= rakeStart) {
-            return above(pawRest().lerp(rakeFrom(), smoothstep((t - (rakeStart - 2f)) / 2f)));
+            return above(pawRest().lerp(rakeFrom(), smoothstep((t - (rakeStart - LEAD_IN_TICKS)) / LEAD_IN_TICKS)));
         }
         return above(rakeFrom().lerp(rakeTo(), stroke(t)));
     }
@@ -240,13 +240,13 @@ final class DireClawFx extends AbstractMoveFx {
         Vec3 guard = dir.scale(0.85).add(0.0, 0.35, 0.0).normalize();
         Vec3 along = rakeTo().subtract(rakeFrom());
         Vec3 rake = along.lengthSqr() < 1.0e-6 ? dir : along.normalize();
-        if (t <= rakeStart - 2f) {
+        if (t <= rakeStart - LEAD_IN_TICKS) {
             return guard;
         }
         if (t >= rakeStart) {
             return rake;
         }
-        Vec3 aim = guard.lerp(rake, smoothstep((t - (rakeStart - 2f)) / 2f));
+        Vec3 aim = guard.lerp(rake, smoothstep((t - (rakeStart - LEAD_IN_TICKS)) / LEAD_IN_TICKS));
         return aim.lengthSqr() < 1.0e-6 ? rake : aim.normalize();
     }
 

@@ -504,7 +504,7 @@ final class DisableFx extends AbstractMoveFx {
         // The body half-sizes match caseCorner's 0.42 / 0.34 / 0.16, so the scribed edges sit on
         // the solid body.
         FxGeometry.boulder(buf, cam, at, len * 0.42f * body, len * 0.34f * body, len * 0.16f * body,
-                0.03f, 4300L, yaw, IRON, IRON_BLACK, alpha);
+                0.03f, CASE_SEED, yaw, IRON, IRON_BLACK, alpha);
         FxGeometry.boulder(buf, cam, at.add(0, len * 0.36 * body, 0), len * 0.2f * body, len * 0.08f * body,
                 len * 0.13f * body, 0.02f, 4307L, yaw, IRON_EDGE, IRON_BLACK, alpha);
 
@@ -582,12 +582,12 @@ final class DisableFx extends AbstractMoveFx {
         for (int i = 1; i <= 6; i++) {
             double a = (Math.PI / 3) * i;
             Vec3 p = centre.add(along.scale(Math.cos(a) * halfLong)).add(flat.scale(Math.sin(a) * halfShort));
-            FxGeometry.cylinder(buf, cam, prev, p, bar, bar, 4, color, dark, alpha, alpha * 0.8f);
+            FxGeometry.cylinder(buf, cam, prev, p, bar, bar, LINK_SIDES, color, dark, alpha, alpha * 0.8f);
             prev = p;
         }
         // the stud bar across the middle
         FxGeometry.cylinder(buf, cam, centre.subtract(flat.scale(halfShort)),
-                centre.add(flat.scale(halfShort)), bar, bar, 4, color, dark, alpha, alpha * 0.8f);
+                centre.add(flat.scale(halfShort)), bar, bar, LINK_SIDES, color, dark, alpha, alpha * 0.8f);
     }
 
 }

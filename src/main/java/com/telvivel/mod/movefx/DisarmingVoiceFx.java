@@ -305,14 +305,14 @@ final class DisarmingVoiceFx extends AbstractMoveFx {
         for (int i = 0; i < TONE_HOOPS; i++) {
             // Rings sit 0.13 apart behind the bead. The loop stops at the first one that would
             // fall behind the mouth, so fewer rings show early in the flight.
-            double k = run - i * 0.13;
+            double k = run - i * HOOP_GAP;
             if (k <= 0.01) break;
             float spread = i / (float) TONE_HOOPS;
             Vec3 at = onLine(k);
             float r = (near + (far - near) * (float) k) * (1f + spread * 0.9f);
             float a = 0.42f * (1f - spread) * held * fade;
-            FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, axis, r, r * 0.2f, SOFT_PINK, a, 22);
-            if (i == 0) FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, axis, r * 0.62f, r * 0.14f, CREAM, a * 1.2f, 22);
+            FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, axis, r, r * 0.2f, SOFT_PINK, a, HOOP_SIDES);
+            if (i == 0) FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, axis, r * 0.62f, r * 0.14f, CREAM, a * 1.2f, HOOP_SIDES);
         }
 
         // The flown note itself: a glowing orb at the bead while it is in flight.

@@ -385,7 +385,7 @@ final class DoubleEdgeFx extends AbstractMoveFx {
         hoop(buffer, cam, hitAt, aim, r * (0.6f + spread * 2.6f), 0.15f * scale,
                 t * 0.05, WHITE, PALE, 0.85f * a, 0.2f * a);
         /* Cords from the contact back to the user's chest. */
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RETURN_CORDS; i++) {
             // Four cords a quarter turn apart around the aim, all the same distance off the line.
             Vec3 off = aroundAim(Math.PI / 2.0 * i).scale(gr * 0.3);
             FxGeometry.cylinder(buffer, cam, hitAt.add(off), chest.add(off),

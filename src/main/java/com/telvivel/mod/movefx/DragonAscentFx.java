@@ -527,7 +527,7 @@ final class DragonAscentFx extends AbstractMoveFx {
         // Glowing bands round the core.
         FxGeometry.sphereBand(buffer, cam, at, UP, w * 0.75F, -1.4F, 1.4F, 3, 12, EMERALD, WHITE, 0.35F * a, 0.55F * a);
         // Six flame tongues circling the meteor, raked back along the dive.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < LICKS; i++) {
             double ang = t * 0.4 + i * (Math.PI / 3);
             Vec3 ring = aroundTravel(travel, ang);
             Vec3 on = at.add(ring.scale(w * 0.7));

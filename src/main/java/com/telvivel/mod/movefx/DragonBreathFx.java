@@ -392,7 +392,7 @@ final class DragonBreathFx extends AbstractMoveFx {
                     12, GOLD, VENOM, 0.45f * shell * fade, 0f);
             // bolts arcing from the body down to the ground around it
             Vec3 u = ground();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < EARTH_BOLTS; i++) {
                 double ang = ft * 0.16 + i * Math.PI / 2D;
                 Vec3 side = targetCenter.add(new Vec3(Math.cos(ang), 0, Math.sin(ang)).scale(radius * 0.55))
                         .add(0, radius * 0.25, 0);

@@ -101,7 +101,7 @@ final class EchoedVoiceFx extends AbstractMoveFx {
             answerTick[i] = Math.max(prev + 2, Math.min(duration - 2, beat(ANSWER[i])));
             prev = answerTick[i];
             // Leave early enough to arrive on the answer tick.
-            int flight    = Math.max(6, Math.round((answerTick[i] - strikeTick) * 0.55F));
+            int flight    = Math.max(MIN_RETURN, Math.round((answerTick[i] - strikeTick) * 0.55F));
             // Never leave at or before the strike, since home[] is only filled by scatterAct once
             // age passes strikeTick.
             leaveTick[i]  = Math.max(strikeTick + 1, answerTick[i] - flight);

@@ -474,7 +474,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                 if (k <= 0 || k >= 1) continue;
                 Vec3 p = beadAt(b, t);
                 float r = (float) (casterH * 0.055 * scale) * (0.6f + 0.4f * (1 - k));
-                FxGeometry.sphereBand(vc, cam, p, UP, r, -POLE, POLE, 3, 7, WATER, STEAM, 0.55f * fade, 0.80f * fade);
+                FxGeometry.sphereBand(vc, cam, p, UP, r, -POLE, POLE, BEAD_RINGS, BEAD_SIDES, WATER, STEAM, 0.55f * fade, 0.80f * fade);
                 // short ribbon wake trailing back along the spiral
                 Vec3[] pts = new Vec3[4];
                 // Sample times are clamped to the bead's birth so the wake never trails back
@@ -499,11 +499,11 @@ final class ElectroShotFx extends AbstractMoveFx {
             Vec3 a = muzzleAt, b = shotHead(t);
             float g = shaftGirth() * sh;
             // outer glow -> violet shell -> bright white core
-            FxGeometry.cylinder(vc, cam, a, b, g * 1.35f, g * 1.05f, 6, VIOLET_DEEP, VIOLET, 0.14f * sh * fade, 0.20f * sh * fade);
-            FxGeometry.cylinder(vc, cam, a, b, g * 0.7f, g * 0.55f, 6, VIOLET, SPARK, 0.32f * sh * fade, 0.42f * sh * fade);
+            FxGeometry.cylinder(vc, cam, a, b, g * 1.35f, g * 1.05f, SHAFT_SIDES, VIOLET_DEEP, VIOLET, 0.14f * sh * fade, 0.20f * sh * fade);
+            FxGeometry.cylinder(vc, cam, a, b, g * 0.7f, g * 0.55f, SHAFT_SIDES, VIOLET, SPARK, 0.32f * sh * fade, 0.42f * sh * fade);
             FxGeometry.cylinder(vc, cam, a, b, g * 0.24f, g * 0.20f, 5, SPARK, WHITE, 0.75f * sh * fade, 0.95f * sh * fade);
             // three interleaved forks along the bolt for an arcing read
-            for (int f = 0; f < 3; f++)
+            for (int f = 0; f < SHAFT_THREADS; f++)
                 FxGeometry.bolt(vc, cam, camLeft, camUp, a, b, strikeSeed + f * 4099L, g * 0.42f, WHITE, 0.45f * sh * fade, 9);
             // flare at the bolt head
             FxGeometry.puff(vc, cam, camLeft, camUp, b.x, b.y, b.z, g * 2.8f, WHITE, SPARK, 0.40f * sh * fade, 12);
@@ -556,7 +556,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                 FxGeometry.puff(vc, cam, camLeft, camUp, tip.x, tip.y + 0.06, tip.z, r.width * 3.0f, WHITE, ROOT_LIGHT, 0.5f * lit * fade, 10);
             } else if (!r.branch) {
                 // settled root: a few shards rising near its far end
-                for (int s = 0; s < 4; s++) {
+                for (int s = 0; s < ROOT_SPURS; s++) {
                     Vec3 base = r.pts[ROOT_STEPS - s];
                     Vec3 d = base.subtract(r.pts[Math.max(0, ROOT_STEPS - s - 1)]);
                     // A zero-length segment has no direction, so the shard leans along the aim

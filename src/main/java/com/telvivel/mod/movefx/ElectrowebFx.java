@@ -100,10 +100,10 @@ final class ElectrowebFx extends AbstractMoveFx {
         // Each beat is at least one step past the previous, so the acts stay in order on short
         // lifetimes. With duration 54 the beats land on 11, 13, 28 and 44; with duration 10 they
         // become 3, 4, 8 and 14, so the hold can outlast the nominal scale.
-        this.chargeEnd = Math.max(3, beat(11));
-        this.castTick = Math.max(chargeEnd + 1, beat(13));
-        this.snapTick = Math.max(castTick + 4, beat(28));
-        this.holdEnd = Math.max(snapTick + 6, beat(44));
+        this.chargeEnd = Math.max(3, beat(CHARGE_END));
+        this.castTick = Math.max(chargeEnd + 1, beat(CAST));
+        this.snapTick = Math.max(castTick + 4, beat(SNAP));
+        this.holdEnd = Math.max(snapTick + 6, beat(HOLD_END));
     }
 
     // ---- beat + measurement -------------------------------------------------------------------
@@ -417,7 +417,7 @@ final class ElectrowebFx extends AbstractMoveFx {
                     VOLT, 0.55F * live * fade, 4);
             // the node's ground ring
             FxGeometry.ring(vc, cam, n.at.x, n.at.y + BED_LIFT, n.at.z, (float) n.scorch,
-                    (float) (n.scorch * 0.45), DEEP_VIOLET, 0.34F * live * fade, 12);
+                    (float) (n.scorch * 0.45), DEEP_VIOLET, 0.34F * live * fade, SCORCH_SIDES);
             // spark at the pole top
             FxGeometry.spark(vc, cam, left, up, head.x, head.y, head.z, w * 2.2F, CORE_WHITE, VOLT, 0.7F * live * fade);
             // strand to the next pole
@@ -478,7 +478,7 @@ final class ElectrowebFx extends AbstractMoveFx {
         if (stain <= 0F) return;
         for (Node n : nodes) {
             FxGeometry.ring(fog, cam, n.at.x, n.at.y + 0.02, n.at.z, (float) (n.scorch * 0.7),
-                    (float) (n.scorch * 0.9), GRIT, 0.3F * stain * fade, 12);
+                    (float) (n.scorch * 0.9), GRIT, 0.3F * stain * fade, SCORCH_SIDES);
         }
     }
 }

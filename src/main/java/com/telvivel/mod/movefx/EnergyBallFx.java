@@ -222,9 +222,9 @@ final class EnergyBallFx extends AbstractMoveFx {
             Vec3 soil = ground();
             // The sprout ring widens from 0.6·scale to 2.0·scale as the glow fades.
             float sprout = (0.6f + (1f - glow) * 1.4f) * scale;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < SHOOTS; i++) {
                 // Six sprouts are evenly spaced and turn slowly with one tenth of the globe spin.
-                double a = i * (Math.PI * 2.0 / 6) + spin * 0.1;
+                double a = i * (Math.PI * 2.0 / SHOOTS) + spin * 0.1;
                 Vec3 root = soil.add(Math.cos(a) * sprout, 0.02, Math.sin(a) * sprout);
                 // sin(3a) varies the sprout heights around the ring. The heights shrink with the
                 // glow.

@@ -336,7 +336,7 @@ final class EntrainmentFx extends AbstractMoveFx {
         Vec3 a = userBob(age), b = foeBob(age);
         for (int i = 0; i <= LINK_POINTS; i++) {
             Vec3 p = a.lerp(b, i / (double) LINK_POINTS);
-            linkFloor[i] = groundAt(p.x, p.z).y + 0.05;
+            linkFloor[i] = groundAt(p.x, p.z).y + REST_LIFT;
         }
     }
 

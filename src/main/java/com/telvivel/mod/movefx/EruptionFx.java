@@ -546,8 +546,8 @@ final class EruptionFx extends AbstractMoveFx {
         FxGeometry.ring(buffer, cam, impactPoint.x, floorY() + 0.05, impactPoint.z,
                 r * (1.2F + 4.5F * grow), 0.60F, ORANGE, 0.42F * p * fade, 28);
         // Seven splash arcs spread evenly around the impact, clamped above the floor.
-        Vec3[] arc = new Vec3[5];
-        for (int i = 0; i < 7; i++) {
+        Vec3[] arc = new Vec3[SPLASH_POINTS];
+        for (int i = 0; i < SPLASH_GOUTS; i++) {
             // 0.8975979 is 2π/7, one seventh of a turn.
             double a = i * 0.8975979010256552 + t * 0.02;
             Vec3 out = new Vec3(Math.cos(a), 0.0, Math.sin(a));

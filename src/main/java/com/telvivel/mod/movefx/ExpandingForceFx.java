@@ -393,10 +393,10 @@ final class ExpandingForceFx extends AbstractMoveFx {
         float r = radius(age);
         Vec3 at = hitPoint(age);
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < STAMP_SHELLS; i++) {
             // The three nested shells sit at one third, two thirds and the full live radius. Inner
             // shells are dimmer because alpha scales by k.
-            float k = (i + 1) / 3f;
+            float k = (i + 1) / (float) STAMP_SHELLS;
             float rr = r * k * (1f + 0.35f * spread);
             lensShell(buffer, cam, at, rr, rr * 0.30f, 0.60f * flash * fade * k, 0.16f * flash * fade);
             hoop(buffer, cam, camLeft, camUp, at, dir, rr, rr * 0.06f, ROSE,

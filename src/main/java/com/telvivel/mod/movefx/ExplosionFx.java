@@ -51,19 +51,19 @@ final class ExplosionFx extends AbstractMoveFx {
         super(source, target, targetFallback, scale, durationTicks);
         blastAt = source;
         crackSeed = rnd.nextLong();
-        int sw = beat(14);
-        swellEnd = sw; shellTicks = Math.max(4, beat(8));
+        int sw = beat(SWELL_N);
+        swellEnd = sw; shellTicks = Math.max(4, beat(SHELL_N));
         // Keeps every phase in order even when the scaled beats collapse on short durations: the
         // column starts at least one tick after the shell finishes racing out (sw + shellTicks +
         // 1), so the racing and fading branches never overlap its start. With a 28-tick duration,
         // beat(14)=7, shellTicks=max(4,4)=4, and columnStart=max(12,12)=12.
-        columnStart = Math.max(sw + shellTicks + 1, beat(24));
+        columnStart = Math.max(sw + shellTicks + 1, beat(COLUMN_N));
         // The column gets at least six ticks to rise, which also keeps the divisor in the rise
         // fraction at six or more, so it is never zero.
-        columnFull = Math.max(columnStart + 6, beat(36));
+        columnFull = Math.max(columnStart + 6, beat(COLUMN_FULL_N));
         // Fallout ends six nominal beats before the end, but never before two ticks after the
         // column reaches full height, even if that runs past the duration.
-        falloutEnd = Math.max(columnFull + 2, duration - beat(6));
+        falloutEnd = Math.max(columnFull + 2, duration - beat(FALLOUT_TAIL_N));
     }
 
     private static final double[][] PLATE_DIRS = {{1, .15, 0}, {-1, .15, 0}, {0, .15, 1},
@@ -469,7 +469,7 @@ final class ExplosionFx extends AbstractMoveFx {
             FxGeometry.sphereBand(v, cam, blastAt, new Vec3(0, 1, 0), shellRadius, lat, lat + 0.22f, 1, 28, WHITE,
                     WHITE, 0.9f * shell * fade, 0.55f * shell * fade);
             FxGeometry.sphereBand(v, cam, blastAt, new Vec3(0, 1, 0), shellRadius * 0.94f, lat, 1.45f,
-                    4, 20, WHITE, PALE,
+                    SHELL_RINGS, SHELL_SIDES, WHITE, PALE,
                     0.18f * shell * fade, 0.06f * shell * fade);
             float outer = shellRadius * 0.66f;
             FxGeometry.sphereBand(v, cam, blastAt, new Vec3(0, 1, 0), outer, floorLat(blastAt, outer), 1.45f, 3, 16,

@@ -440,7 +440,7 @@ final class FacadeFx extends AbstractMoveFx {
                 default -> { // PALSY — a crackling bolt across the mark, reseeded every few ticks
                     // Adding t/2 to the seed changes it every 2 ticks, so the bolt's shape jumps
                     // between two fixed forms rather than flickering every frame.
-                    long seed = markSeed[i] + (long) (t / 2);
+                    long seed = markSeed[i] + (long) (t / CRAWL_RESEED);
                     Vec3 span = lateral.scale(r * 0.9).add(UP.scale(r * 0.5));
                     FxGeometry.bolt(buffer, cam, camLeft, camUp, at.subtract(span),
                             at.add(span), seed, r * 0.22f, SICK_DEEP, 0.40f * a, 4);
@@ -500,7 +500,7 @@ final class FacadeFx extends AbstractMoveFx {
             float r = plateRadius(blow);
             Vec3 at = plateAt(r);
             // the shock plate facing along the strike direction
-            FxGeometry.disc(buffer, cam, at.subtract(dir.scale(0.05)), dir, r, 20,
+            FxGeometry.disc(buffer, cam, at.subtract(dir.scale(0.05)), dir, r, SHOCK_SIDES,
                     SHOCK, SICK_DEEP, 0.60f * blow * fade, 0f);
             // the rim around it
             MoveFxDraw.camRing(buffer, cam, camLeft, camUp, at, r * 1.15f,
@@ -509,7 +509,7 @@ final class FacadeFx extends AbstractMoveFx {
         if (blowLate > 0.03f) {
             float r = plateRadius(blowLate) * 1.5f;
             Vec3 at = plateAt(r);
-            FxGeometry.disc(buffer, cam, at.subtract(dir.scale(0.10)), dir, r, 20,
+            FxGeometry.disc(buffer, cam, at.subtract(dir.scale(0.10)), dir, r, SHOCK_SIDES,
                     SHOCK, SICK_DEEP, 0.20f * blowLate * fade, 0f);
         }
     }

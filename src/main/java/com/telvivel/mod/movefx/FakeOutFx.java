@@ -118,7 +118,7 @@ final class FakeOutFx extends AbstractMoveFx {
         // 0.58 of the box height is the chest line; the offset is half the box width plus a
         // fraction of the largest dimension, so larger casters set farther out.
         return new Vec3(c.x, b.minY + b.getYsize() * 0.58, c.z)
-                .add(flatAim().scale(b.getXsize() * 0.5 + userReach() * 0.15));
+                .add(flatAim().scale(b.getXsize() * 0.5 + userReach() * SET_CLEAR));
     }
 
     private Vec3 clapPoint() {
@@ -364,9 +364,9 @@ final class FakeOutFx extends AbstractMoveFx {
         Vec3 c = vb.getCenter();
         double base = vb.minY + vb.getYsize() * 0.12;   // start just above the feet
         double climb = vb.getYsize() * 0.82;            // stop short of the top
-        float r0 = (float) (Math.max(vb.getXsize(), vb.getZsize()) * 0.6799999999999999);
+        float r0 = (float) (Math.max(vb.getXsize(), vb.getZsize()) * (0.5 + SHOCK_CLEAR));
         float a = (1 - ease(startle)) * fade;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SHOCK_RINGS; i++) {
             // Each later ring starts 0.22 behind; the 1.35 factor lets the last ring (offset 0.44)
             // still reach 1 before startle does.
             float k = Mth.clamp(startle * 1.35f - i * 0.22f, 0, 1);   // staggered per ring
@@ -391,11 +391,11 @@ final class FakeOutFx extends AbstractMoveFx {
             return;
         }
         float spent = 1 - crack;
-        FxGeometry.ring(buffer, cam, floorAt.x, floorAt.y + 0.04, floorAt.z,
+        FxGeometry.ring(buffer, cam, floorAt.x, floorAt.y + FLOOR_LIFT, floorAt.z,
                 (float) (userReach() * (0.45 + 1.35 * spent)), 0.20f * scale,
                 PALE, 0.34f * crack * fade, 26);
         Vec3 g = groundAt(targetCenter.x, targetCenter.z);
-        FxGeometry.ring(buffer, cam, g.x, g.y + 0.04, g.z,
+        FxGeometry.ring(buffer, cam, g.x, g.y + FLOOR_LIFT, g.z,
                 (float) (Math.max(drawnVictim().getXsize(), drawnVictim().getZsize()) * (0.55 + 1.6 * spent)),
                 0.24f * scale, PALE, 0.40f * crack * fade, 26);
     }

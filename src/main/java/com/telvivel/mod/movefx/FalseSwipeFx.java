@@ -264,7 +264,7 @@ final class FalseSwipeFx extends AbstractMoveFx {
             Vec3 at = under.add(out.scale(span * (0.35 + rnd.nextDouble() * 0.45)));
             // Each puff is placed again on the ground at its own spot, so uneven terrain is
             // followed.
-            puff(groundAt(at.x, at.z).add(0, 0.04, 0),
+            puff(groundAt(at.x, at.z).add(0, FLOOR_LIFT, 0),
                     out.scale(0.035 + rnd.nextDouble() * 0.03).add(0, 0.03, 0),
                     20 + rnd.nextInt(8), 0.18f, 0.026f, DUST, 0.24f, GRIT_FALL, GRIT_DRAG);
         }

@@ -428,7 +428,7 @@ final class FickleBeamFx extends AbstractMoveFx {
             // The core tapers by 18% from origin to end.
             float taper0 = 1f - 0.18f * (i - 1) / BEAM_SEGMENTS;
             float taper1 = 1f - 0.18f * i / BEAM_SEGMENTS;
-            FxGeometry.cylinder(buffer, cam, prev, next, g * 0.40f * taper0, g * 0.40f * taper1, BEAM_SIDES,
+            FxGeometry.cylinder(buffer, cam, prev, next, g * CORE_GIRTH * taper0, g * CORE_GIRTH * taper1, BEAM_SIDES,
                     CORE, VIOLET, 0.75f * env * fade, 0.6f * env * fade);
             FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, g * 0.14f, CORE, 0.9f * env * fade);
             prev = next;

@@ -562,7 +562,7 @@ final class FieryDanceFx extends AbstractMoveFx {
             FxGeometry.sphereBand(buffer, cam, at, UP, 0.22f, -1.5708f, 1.5708f,
                     2, 8, SCALE_GOLD, WHITE_CORE, 0.45f * alpha, 0.75f * alpha);
             Vec3 side = across();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < SHED_FLAKES; i++) {
                 double a = t * 0.35 + (Math.PI / 2) * i;
                 Vec3 fly = side.scale(Math.cos(a)).add(UP.scale(Math.sin(a) * 0.85))
                         .add(dir.scale(0.3)).normalize();

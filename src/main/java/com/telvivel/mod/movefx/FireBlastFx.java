@@ -444,10 +444,10 @@ final class FireBlastFx extends AbstractMoveFx {
         // 몸통 — 주황 껍질 안에 흰 광휘 코어.
         FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0),
                 r * 0.52F, (float) (-Math.PI / 2), (float) (Math.PI / 2),
-                3, 12, ORANGE, YELLOW, 0.22F * alpha, 0.3F * alpha);
+                CORE_RINGS, CORE_SIDES, ORANGE, YELLOW, 0.22F * alpha, 0.3F * alpha);
         FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0),
                 r * 0.28F, (float) (-Math.PI / 2), (float) (Math.PI / 2),
-                3, 12, YELLOW, WHITE_CORE, 0.75F * alpha, 0.95F * alpha);
+                CORE_RINGS, CORE_SIDES, YELLOW, WHITE_CORE, 0.75F * alpha, 0.95F * alpha);
         if (flying) {
             // 비행 중 발밑 바닥을 비추는 불빛.
             FxGeometry.disc(buffer, cam, new Vec3(at.x, groundY + 0.05, at.z),

@@ -372,10 +372,10 @@ final class FireFangFx extends AbstractMoveFx {
 
 				/* the jaw-gap: a burning blade arc bitten into the face */
 				FxGeometry.arc(buffer, cam, at.x, at.y, at.z, yaw,
-						mid - 0.45f, mid + 0.45f, r, 0.55f * scale,
+						mid - WING_SPAN, mid + WING_SPAN, r, 0.55f * scale,
 						ORANGE, 0.75f * snap * fade, 14);
 				FxGeometry.arc(buffer, cam, at.x, at.y, at.z, yaw,
-						mid - 0.45f * 0.9f, mid + 0.45f * 0.9f, r * 0.95f, 0.15f * scale,
+						mid - WING_SPAN * 0.9f, mid + WING_SPAN * 0.9f, r * 0.95f, 0.15f * scale,
 						WHITE_HOT, 0.7f * snap * fade, 12);
 
 				/* a row of flame licks rolling out of each jaw-gap */

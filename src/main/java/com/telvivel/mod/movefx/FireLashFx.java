@@ -562,7 +562,7 @@ final class FireLashFx extends AbstractMoveFx {
 
     /** Outward lift of the scar at position u along it, growing toward its ends. */
     private double bow(double u) {
-        return 0.07 + 0.18 * u * u;
+        return STRIPE_LIFT + 0.18 * u * u;
     }
 
     // ---- render: darkness ----------------------------------------------------

@@ -139,7 +139,7 @@ final class FirePledgeFx extends AbstractMoveFx {
     /** The column's standing amount: rises after the lane arrives, sinks away after columnEnd. */
     private float columnStand(float t) {
         if (t < travelEnd) return 0f;
-        float up = clamp01((t - travelEnd) / 5f);
+        float up = clamp01((t - travelEnd) / COLUMN_RISE);
         // The sink-away spans the remaining duration, with a floor of 4 ticks. Squaring down keeps
         // the column tall early in the decay, then drops it quickly.
         float down = clamp01((t - columnEnd) / Math.max(4, duration - columnEnd));

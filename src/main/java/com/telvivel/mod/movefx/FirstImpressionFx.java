@@ -137,7 +137,7 @@ final class FirstImpressionFx extends AbstractMoveFx {
     }
 
     private float bodyDepth() {
-        return (float) Math.max(0.6, victim().getSize() * 0.85f);
+        return (float) Math.max(0.6, victim().getSize() * PLANE_DEPTH);
     }
 
     @Override

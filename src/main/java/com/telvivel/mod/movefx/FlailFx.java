@@ -588,7 +588,7 @@ final class FlailFx extends AbstractMoveFx {
         for (int i = 0; i < shellsLeft; i++) {
             float a = (0.34f - i * 0.028f) * fade;
             if (a <= 0.02f) continue;
-            FxGeometry.sphereBand(fog, cam, c, UP, shellRadius(i), -POLE, POLE, 2, 10,
+            FxGeometry.sphereBand(fog, cam, c, UP, shellRadius(i), -POLE, POLE, SHELL_RINGS, SHELL_SIDES,
                     HUSK_DARK, HUSK, a, a * 0.55f);
         }
         for (Shed s : sheds) {

@@ -369,9 +369,9 @@ final class FlameBurstFx extends AbstractMoveFx {
         final Vec3 c = this.ballAt(t);
 
         // --- Layered skin: translucent red outer shell -> deep body -> bright yellow heart ---
-        FxGeometry.sphereBand(buffer, cam, c, zAxis, r * 1.45f, -POLE, POLE, 3, 12,
+        FxGeometry.sphereBand(buffer, cam, c, zAxis, r * 1.45f, -POLE, POLE, SHELL_RINGS, SHELL_SIDES,
                 RIM_RED, DEEP, 0.18f * this.fade, 0.14f * this.fade);
-        FxGeometry.sphereBand(buffer, cam, c, zAxis, r, -POLE, POLE, 3, 12,
+        FxGeometry.sphereBand(buffer, cam, c, zAxis, r, -POLE, POLE, SHELL_RINGS, SHELL_SIDES,
                 DEEP, ORANGE, 0.42f * this.fade, 0.34f * this.fade);
         FxGeometry.sphereBand(buffer, cam, c.add(zAxis.scale(-r * 0.10)), zAxis, r * 0.52f, -POLE, POLE, 2, 12,
                 YELLOW, WHITE_HOT, 0.55f * this.fade, 0.85f * this.fade);
@@ -416,16 +416,16 @@ final class FlameBurstFx extends AbstractMoveFx {
         final Vec3 farCenter = tipPos.subtract(zAxis.scale(ballR * 0.3));
 
         // --- Outer cylinder and its darker back disc. ---
-        FxGeometry.cylinder(buffer, cam, farCenter, tipPos, patR, patR, 16,
+        FxGeometry.cylinder(buffer, cam, farCenter, tipPos, patR, patR, PAT_SIDES,
                 ORANGE, YELLOW, 0.30f * body * this.fade, 0.38f * body * this.fade);
         FxGeometry.disc(buffer, cam, tipPos.subtract(zAxis.scale(ballR * 0.28)), zAxis, patR,
-                16, DEEP, RIM_RED, 0.34f * body * this.fade, 0.12f * body * this.fade);
+                PAT_SIDES, DEEP, RIM_RED, 0.34f * body * this.fade, 0.12f * body * this.fade);
 
         // --- Stacked discs through the cylinder's length, hotter toward the front. ---
         FxGeometry.disc(buffer, cam, tipPos.subtract(zAxis.scale(ballR * 0.14)), zAxis, ballR * 1.7f,
-                16, YELLOW, DEEP, 0.48f * body * this.fade, 0.20f * body * this.fade);
+                PAT_SIDES, YELLOW, DEEP, 0.48f * body * this.fade, 0.20f * body * this.fade);
         FxGeometry.disc(buffer, cam, tipPos, zAxis, ballR * 1.2f,
-                16, WHITE_HOT, ORANGE, (0.55f + 0.35f * strength) * body * this.fade, 0.18f * body * this.fade);
+                PAT_SIDES, WHITE_HOT, ORANGE, (0.55f + 0.35f * strength) * body * this.fade, 0.18f * body * this.fade);
 
         // --- The lip ring around the pattern, built from cylinder segments. ---
         final double rimR = ballR * (2.2 + 0.9 * strength);
@@ -563,15 +563,15 @@ final class FlameBurstFx extends AbstractMoveFx {
         final double y = this.burnY + 0.03;
         // The half-width tapers from 0.15 to 0.05 body radii along each streak.
         final double halfW0 = this.bodyR() * 0.3 * 0.5, halfW1 = this.bodyR() * 0.1 * 0.5;
-        for (int d = 0; d < 8; d++) {
+        for (int d = 0; d < DRAG_SCARS; d++) {
             // The eight streaks are 45° apart. The 0.19 rad offset keeps them off the world axes.
             final double ang = (Math.PI / 4.0) * d + 0.19;
             final Vec3 out = new Vec3(Math.cos(ang), 0, Math.sin(ang));
             final Vec3 across = new Vec3(-Math.sin(ang), 0, Math.cos(ang));
-            for (int s = 0; s < 3; s++) {
+            for (int s = 0; s < SCAR_SEGS; s++) {
                 // Each streak is split into three quads so the width and colour can taper along
                 // it.
-                final double u0 = s / 3.0, u1 = (s + 1) / 3.0;
+                final double u0 = s / (double) SCAR_SEGS, u1 = (s + 1) / (double) SCAR_SEGS;
                 final double d0 = inner + (r - inner) * u0, d1 = inner + (r - inner) * u1;
                 final double w0 = halfW0 + (halfW1 - halfW0) * u0, w1 = halfW0 + (halfW1 - halfW0) * u1;
                 final Vec3 c0 = new Vec3(this.impactPoint.x, y, this.impactPoint.z).add(out.scale(d0));

@@ -126,7 +126,7 @@ final class FlameWheelFx extends AbstractMoveFx {
             // floored at 0.3. It never drops below 0.16 rad per tick, so the rim keeps spinning
             // even when the body stands still. For example, moving 0.35 with a rim of 0.7 gives
             // 0.5 rad.
-            rollPhase += Math.max(0.16, moved / Math.max(0.3, rim()));   // floor keeps it turning on the spot
+            rollPhase += Math.max(IDLE_SPIN, moved / Math.max(0.3, rim()));   // floor keeps it turning on the spot
         }
         lastCenter = c;
         if (age <= tuckEnd) tuck();
@@ -382,7 +382,7 @@ final class FlameWheelFx extends AbstractMoveFx {
             float age0 = t - p.born;
             // The scorch reaches full darkness 6 ticks after its pad is laid.
             float dark = Math.min(1f, age0 / 6f);
-            FxGeometry.disc(fog, cam, p.at, new Vec3(0, 1, 0), p.size, 10,
+            FxGeometry.disc(fog, cam, p.at, new Vec3(0, 1, 0), p.size, PAD_SIDES,
                 CHAR, SMOKE, (0.55f + 0.30f * dark) * fade, 0.12f * fade);
         }
         if (shell > 0.03f && !dying) {

@@ -284,7 +284,7 @@ final class FleurCannonFx extends AbstractMoveFx {
                 mote(burstAt, out.scale(0.2 + rnd.nextDouble() * 0.4), 16 + rnd.nextInt(10), 0.06F,
                         rnd.nextBoolean() ? GOLD : CREAM, ROSE, 0.015f, 0.95f);
             }
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < POLLEN_MOTES; i++) {
                 double a = rnd.nextDouble() * Math.PI * 2;
                 Vec3 out = aroundAim(a).scale(0.4 + rnd.nextDouble() * 1.5);
                 mote(burstAt.add(out).add(dir.scale(0.3 + rnd.nextDouble() * 0.9)),

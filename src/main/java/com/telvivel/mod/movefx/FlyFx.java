@@ -494,7 +494,7 @@ final class FlyFx extends AbstractMoveFx {
         for (int i = 1; i <= segments; i++) {
             double ang = (i / (double) segments) * Math.PI * 2;
             Vec3 next = center.add(u.scale(Math.cos(ang) * radius)).add(v.scale(Math.sin(ang) * radius));
-            FxGeometry.cylinder(buffer, cam, prev, next, tube, tube, 5, colorA, colorB, alpha, alpha * 0.7f);
+            FxGeometry.cylinder(buffer, cam, prev, next, tube, tube, VORTEX_SIDES, colorA, colorB, alpha, alpha * 0.7f);
             prev = next;
         }
     }

@@ -627,7 +627,7 @@ final class FocusBlastFx extends AbstractMoveFx {
         if (t <= RELEASE_TICK) {
             final float fill = Math.min(1f, t / RELEASE_TICK);
             final Vec3 feet = new Vec3(this.source.x, this.groundY + 0.03, this.source.z);
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < GROUND_CRACKS; i++) {
                 // The cracks rotate slowly with t, 0.01 rad per tick, and their seeds are fixed so
                 // the jag stays steady.
                 final double a = i * (Math.PI / 3.0) + t * 0.01;
@@ -655,7 +655,7 @@ final class FocusBlastFx extends AbstractMoveFx {
             final float out = Math.max(0f, Math.min(1f,
                     1f - (t - (this.craterEnd - 12)) / 12f));
             // The crater darkens in over ticks 36..44, after the bloom has mostly passed.
-            final float dug = Math.max(0f, Math.min(1f, (t - 36f) / 8f));
+            final float dug = Math.max(0f, Math.min(1f, (t - (DETONATE_TICK + DIG_DELAY)) / DIG_TICKS));
             FxGeometry.disc(fog, cam, floor.add(0, 0.03, 0), new Vec3(0, 1, 0),
                     (float) (3.4 * this.scale * Math.min(1f, b * 2f)), 24,
                     PLATE_DARK, PLATE, 0.80f * dug * out * this.fade, 0.25f * dug * out * this.fade);

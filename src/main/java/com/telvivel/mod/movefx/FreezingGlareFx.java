@@ -476,7 +476,7 @@ final class FreezingGlareFx extends AbstractMoveFx {
             // a ring of cracked plates around the target, closing in as the flash fades
             float in = 1 - k;
             double lockY = floorY + bodyR() * 0.25;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < LOCK_PLATES; i++) {
                 // Eight plates sit 45° apart, and the whole ring turns slowly with t.
                 double a = Math.PI * 0.25 * i + t * 0.02;
                 Vec3 out = new Vec3(Math.cos(a), 0, Math.sin(a));

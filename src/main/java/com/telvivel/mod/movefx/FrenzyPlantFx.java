@@ -445,7 +445,7 @@ final class FrenzyPlantFx extends AbstractMoveFx {
             Vec3 hitAt = strikePoint(r);
             Vec3 out = rootOut(r);
             Vec3 side = new Vec3(-out.z, 0, out.x);
-            for (int s = 0; s < 3; s++) {
+            for (int s = 0; s < STAVES_PER_HEAD; s++) {
                 double lean = (s - 1.0) * 0.55;
                 Vec3 along = out.scale(Math.cos(lean)).add(side.scale(Math.sin(lean)))
                         .add(0, 0.55 + 0.25 * Math.sin(s * 1.7 + r), 0).normalize();

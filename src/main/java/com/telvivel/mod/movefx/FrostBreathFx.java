@@ -446,7 +446,7 @@ final class FrostBreathFx extends AbstractMoveFx {
                 + Math.abs(dir.z) * targetBox.getZsize()) * 0.5;
         // Puts the face just in front of the box's near side, so the cuts don't sink into the
         // target.
-        Vec3 face = targetCenter.subtract(dir.scale(half + 0.10 * s));
+        Vec3 face = targetCenter.subtract(dir.scale(half + CUT_PROUD * s));
         Vec3 at = face.add(aroundAim(0).scale(c.u)).add(aroundAim(Math.PI / 2).scale(c.v));
         double floor = targetBox.minY + 0.12;
         // Only the height is clamped, so cuts low on a short target stay above the ground.

@@ -421,8 +421,8 @@ final class FuryCutterFx extends AbstractMoveFx {
                 // The floor is sampled once, the first time the chip falls, and stays fixed after
                 // that. Chips do not follow later terrain changes.
                 if (Double.isNaN(c.floor)) c.floor = surfaceUnder(c.pos.x, c.pos.z, c.pos.y);
-                if (c.pos.y < c.floor + 0.05) {
-                    c.pos = new Vec3(c.pos.x, c.floor + 0.05, c.pos.z);
+                if (c.pos.y < c.floor + REST_LIFT) {
+                    c.pos = new Vec3(c.pos.x, c.floor + REST_LIFT, c.pos.z);
                     // On landing, the chip keeps 35% of its horizontal speed and loses all
                     // vertical speed, so it slides and settles. Gravity pulls it back down to the
                     // floor each tick.

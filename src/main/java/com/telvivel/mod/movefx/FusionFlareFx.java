@@ -376,8 +376,8 @@ final class FusionFlareFx extends AbstractMoveFx {
             Vec3 sn = spin(new Vec3(Math.cos(phi) * rr, y, Math.sin(phi) * rr).normalize(), axis, roll);
             Vec3[] sf = frame(sn);
             Vec3 prev = at.add(sf[0].scale(r));
-            for (int s = 1; s <= 12; s++) {
-                double sa = (Math.PI * 2 / 12) * s;
+            for (int s = 1; s <= MERIDIAN_SEGMENTS; s++) {
+                double sa = (Math.PI * 2 / MERIDIAN_SEGMENTS) * s;
                 Vec3 next = at.add(sf[0].scale(Math.cos(sa) * r)).add(sf[1].scale(Math.sin(sa) * r));
                 if ((prev.y + next.y) * 0.5 >= floorY + 0.04) {
                     FxGeometry.cylinder(buffer, cam, prev, next, r * 0.06f, r * 0.06f, 4,

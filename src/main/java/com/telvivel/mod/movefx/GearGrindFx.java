@@ -304,7 +304,7 @@ final class GearGrindFx extends AbstractMoveFx {
                 double a = rnd.nextDouble() * Math.PI * 2;
                 Vec3 flat = new Vec3(Math.cos(a), 0, Math.sin(a));
                 Vec3 on = swarfAt.add(flat.scale(reach() * (0.14 + rnd.nextDouble() * 0.28)));
-                puff(groundAt(on.x, on.z).add(0, 0.05, 0).add(jitter(0.08)),
+                puff(groundAt(on.x, on.z).add(0, FLOOR_LIFT, 0).add(jitter(0.08)),
                         flat.scale(0.032 + rnd.nextDouble() * 0.026).add(0, 0.022, 0),
                         20 + rnd.nextInt(10), 0.17f, 0.028f, FILING, 0.22f, 0.0018f, 0.94f);
             }
@@ -497,7 +497,7 @@ final class GearGrindFx extends AbstractMoveFx {
         if (since < 0 || since >= life) return;
         float k = since / life;
         float a = (1f - k) * 0.36f * fade;
-        FxGeometry.disc(fog, cam, swarfAt.add(0, 0.05, 0), UP, (float) (reach() * (0.16 + 0.30 * k)),
+        FxGeometry.disc(fog, cam, swarfAt.add(0, FLOOR_LIFT, 0), UP, (float) (reach() * (0.16 + 0.30 * k)),
                 14, STEEL_DARK, FILING, a, 0f);
     }
 

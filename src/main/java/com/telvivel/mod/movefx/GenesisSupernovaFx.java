@@ -246,8 +246,8 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
 
         // The hold point moves with the core radius, so the star is pushed further out as it grows
         // and never overlaps the chest.
-        return chest().add(lane.scale(stand * 0.60 + coreRadius() * 1.1))
-                .add(0, stand * 0.18, 0);
+        return chest().add(lane.scale(stand * HOLD_OUT + coreRadius() * 1.1))
+                .add(0, stand * HOLD_UP, 0);
     }
 
     /**
@@ -278,13 +278,13 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
     private float coreRadius() {
         // The core starts at a fifth of full size and grows a further quarter as the disc forms;
         // e.g. reach 2 gives 0.208 at seedK 0 and 1.04 at seedK 1, discK 1.
-        return (float) (reach() * 0.52 * (0.2 + 0.8 * ease(seedK)) * (0.75 + 0.25 * discK));
+        return (float) (reach() * CORE_R * (0.2 + 0.8 * ease(seedK)) * (0.75 + 0.25 * discK));
     }
 
     private float discRadius() {
         // Zero until discK rises, so drawing and mote spawning on the rim collapse to the centre
         // before the collapse act.
-        return (float) (reach() * 2.4 * ease(discK));
+        return (float) (reach() * DISC_R * ease(discK));
     }
 
     /** Size of the blast, scaled off the caster but always covering the
@@ -292,7 +292,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
     private float blastRadius() {
         // The 2.3 factor on the victim's half-width keeps a large target inside the blast even
         // when the caster is small.
-        return (float) Math.max(reach() * 1.7, victimHalf() * 2.3);
+        return (float) Math.max(reach() * BLAST_R, victimHalf() * 2.3);
     }
 
     private static float ease(float k) {
@@ -378,7 +378,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         // Motes drawn in along the strands toward the seed.
         for (int k = 0; k < 5; k++) {
             Strand s = strands[rnd.nextInt(strands.length)];
-            Vec3 a = c.add(s.out.scale(reach() * 5.6 * (0.45 + rnd.nextDouble() * 0.55)));
+            Vec3 a = c.add(s.out.scale(reach() * INFALL_REACH * (0.45 + rnd.nextDouble() * 0.55)));
             Vec3 v = c.subtract(a);
 
             double d = v.length();
@@ -418,7 +418,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
             // Spawns just inside to well beyond the rim, spread a little along the axis so the
             // infall is not one flat sheet.
             Vec3 a = onDisc(c, theta, r * (0.95 + rnd.nextDouble() * 0.45))
-                    .add(axis.scale((rnd.nextDouble() - 0.5) * r * 0.06 * 4));
+                    .add(axis.scale((rnd.nextDouble() - 0.5) * r * DISC_THICK * 4));
             Vec3 v = c.subtract(a);
 
             double d = v.length();
@@ -551,7 +551,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         }
 
         // Cinders thrown outward and upward, then left to fall and settle.
-        for (int k = 0; k < 34; k++) {
+        for (int k = 0; k < CINDERS; k++) {
             Vec3 out = jitter(1.0);
 
             out = out.lengthSqr() > 1e-6 ? out.normalize() : UP;
@@ -600,7 +600,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         jetK = Math.max(0f, 1f - (age - novaAt) / (float) Math.max(1, jetEnd - novaAt));
 
         // The shock ring keeps expanding, slowing as the jets fade.
-        shockR += (float) (blastRadius() * 0.42 * Math.max(0.15f, jetK));
+        shockR += (float) (blastRadius() * SHOCK_SPEED * Math.max(0.15f, jetK));
 
         // Terrain progress runs from 0 at novaAt to 1 at seedWorldEnd.
         terrainK = Math.min(1f, (age - novaAt) / (float) Math.max(1, seedWorldEnd - novaAt));
@@ -644,8 +644,8 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
     private void layLattice() {
         // Ring spacing is the larger of 1.05 blast radii and 1.6 victim half-widths, so outer
         // rings clear a wide target.
-        double step = Math.max(blastRadius() * 1.05, victimHalf() * 1.6);
-        int rings = 3;
+        double step = Math.max(blastRadius() * LATTICE_STEP, victimHalf() * 1.6);
+        int rings = LATTICE_RINGS;
 
         Vec3 centre = blastAt();
         Vec3 hub = groundAt(centre.x, centre.z);
@@ -662,7 +662,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
 
         for (int r = 1; r <= rings; r++) {
             double rr = step * r;
-            int spokes = 12;
+            int spokes = LATTICE_SPOKES;
 
             for (int i = 0; i < spokes; i++) {
                 // Even rings are turned half a spoke (15°) so stations alternate between rings.
@@ -677,7 +677,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
                 // Rings light out from the blast, each a beat later, and
                 // within a ring the spokes light with a small stagger so it
                 // reads as growing rather than switching on.
-                n.litAt = novaAt + r * 6 + (i % 3);
+                n.litAt = novaAt + r * LATTICE_GAP + (i % 3);
                 n.turn = turn;
 
                 nodes.add(n);
@@ -725,7 +725,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
             if (!c.resting) {
                 // Gravity is applied before drag; e.g. a still cinder reaches -0.0294 after one
                 // tick.
-                c.vel = c.vel.add(0, -0.03, 0).scale(0.979);
+                c.vel = c.vel.add(0, -CINDER_FALL, 0).scale(CINDER_DRAG);
 
                 Vec3 next = c.pos.add(c.vel);
 
@@ -804,7 +804,7 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         float alpha = fade * (0.34f + 0.30f * seedK) * (1f - 0.35f * discK);
 
         for (Strand s : strands) {
-            double reach = reach() * 5.6 * (0.55 + 0.45 * seedK);
+            double reach = reach() * INFALL_REACH * (0.55 + 0.45 * seedK);
             // Each strand cycles its swirl offset at its own pace and start phase, wrapping at 1.
             double draw = ((pt * 0.016 * s.pace + s.phase) % 1.0);
 
@@ -913,8 +913,8 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
         float since = Math.max(0f, pt - novaAt);
 
         // Jets reach full length eight ticks after the nova.
-        float len = (float) (reach() * 6.4 * Math.min(1f, since / 8f));
-        float rr = (float) (reach() * 0.42 * jetK);
+        float len = (float) (reach() * JET_LEN * Math.min(1f, since / 8f));
+        float rr = (float) (reach() * JET_R * jetK);
 
         for (int pole = -1; pole <= 1; pole += 2) {
             Vec3 top = c.add(axis.scale(len * pole));
@@ -927,10 +927,10 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
             FxGeometry.cylinder(v, cam, c, top, rr * 0.42f, rr * 0.08f, 10, CORE, CORE,
                     0.70f * jetK * fade, 0f);
 
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < JET_COLLARS; i++) {
                 // Each of the five collars climbs the jet and wraps back to the base, fading as it
                 // rises.
-                float e = ((since * 0.09f + i / 5f) % 1f);
+                float e = ((since * 0.09f + i / (float) JET_COLLARS) % 1f);
                 Vec3 at = c.add(axis.scale(len * e * pole));
 
                 FxGeometry.ringDir(v, cam, at.x, at.y, at.z, axis, rr * (1.2f + e * 1.8f), rr * 0.16f,
@@ -953,8 +953,8 @@ final class GenesisSupernovaFx extends AbstractMoveFx {
 
         Vec3 last = shockPoint(c, 0, shockR);
 
-        for (int i = 1; i <= 30; i++) {
-            double t = (Math.PI * 2 / 30) * i;
+        for (int i = 1; i <= SHOCK_SIDES; i++) {
+            double t = (Math.PI * 2 / SHOCK_SIDES) * i;
             Vec3 p = shockPoint(c, t, shockR);
 
             FxGeometry.segment(v, cam, right, up, last, p, gauge, MAGENTA, 0.60f * a * fade);
