@@ -90,7 +90,7 @@ final class AppleAcidFx extends AbstractMoveFx {
         this.groundY = targetBox.minY;
         // Casts longer than 50 ticks keep the design timing (scale 1); casts shorter than 20 ticks
         // still use 0.4, so their late beats can fall past the end of the cast.
-        this.beatScale = Math.max(0.4f, Math.min(1f, duration / 50f));
+        this.beatScale = Math.max(0.4f, Math.min(1f, duration / (float) MOVE_END));
         // Each lane gets a pace of 0.82..1.16, so the faster lanes reach their full front before
         // fan reaches 1 and the arc front is ragged instead of a clean circle.
         for (int i = 0; i < LANES; i++) lanePace[i] = 0.82f + rnd.nextFloat() * 0.34f;

@@ -81,7 +81,7 @@ final class AuraWheelFx extends AbstractMoveFx {
         super(source, target, targetFallback, scale, durationTicks);
         // Ticks are designed for a 50-tick move; the ratio is clamped to 0.4..1.0, so a 25-tick
         // move gets 0.5 and a 200-tick move stays at 1.0. Longer moves never stretch the beats.
-        this.beatScale = Math.max(0.4f, Math.min(1.0f, duration / 50f));
+        this.beatScale = Math.max(0.4f, Math.min(1.0f, duration / (float) MOVE_END));
         // The floor is the lower of the target's box bottom and the fallback point, so the wheel
         // rests on the ground even when the target stands above it.
         this.floorY = Math.min(targetBox.minY, targetFallback.y);

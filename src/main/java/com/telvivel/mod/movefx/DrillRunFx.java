@@ -74,7 +74,7 @@ final class DrillRunFx extends AbstractMoveFx {
         // Stretches or squeezes the 50-tick design timeline to the real duration, held between
         // 0.40 and 1.0; a 30-tick run gives 0.6, so a longer run never slows past design pace and
         // a very short one never compresses below 40%.
-        this.beatScale = Math.max(0.40f, Math.min(1.0f, duration / 50.0f));
+        this.beatScale = Math.max(0.40f, Math.min(1.0f, duration / (float) MOVE_END));
         this.floorY = targetFallback.y;
         this.entry = userFeet();
     }

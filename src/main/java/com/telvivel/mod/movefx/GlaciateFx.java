@@ -407,14 +407,14 @@ final class GlaciateFx extends AbstractMoveFx {
         for (int i = 0; i < HOAR_ARCS; i++) {
             double a0 = (i / (double) HOAR_ARCS) * Math.PI * 2;
             double a1 = ((i + 1) / (double) HOAR_ARCS) * Math.PI * 2;
-            FxGeometry.ringArc(buffer, cam, centre.x, hoarRing[i].y + 0.04, centre.z,
+            FxGeometry.ringArc(buffer, cam, centre.x, hoarRing[i].y + BED_LIFT, centre.z,
                     (float) hoarR, (float) (hoarR * 0.34), a0, a1, ICE, 0.36f * chill * fade, 2);
         }
         // a faint frost column from the jaw down to the floor
         Vec3 jaw = mouth();
         Vec3 foot = new Vec3(jaw.x, jawFloor.y, jaw.z);
         if (jaw.y - foot.y > reach() * 0.10) {
-            FxGeometry.cylinder(buffer, cam, jaw, foot.add(0, 0.04, 0), (float) (reach() * 0.10) * chill,
+            FxGeometry.cylinder(buffer, cam, jaw, foot.add(0, BED_LIFT, 0), (float) (reach() * 0.10) * chill,
                     (float) (reach() * 0.34) * chill, 12, CORE, ICE, 0.22f * chill * fade, 0f);
         }
     }
@@ -428,9 +428,9 @@ final class GlaciateFx extends AbstractMoveFx {
             if (grow <= 0) continue;
             float r = pl.radius * grow;
             float a = 0.34f * chill * fade;
-            FxGeometry.disc(buffer, cam, pl.at.add(0, 0.04, 0), UP, r, PLATE_SIDES, RIME, DEEP, a, a * 0.25f);
+            FxGeometry.disc(buffer, cam, pl.at.add(0, BED_LIFT, 0), UP, r, PLATE_SIDES, RIME, DEEP, a, a * 0.25f);
             // hard rim: a thin core seam caught at the edge
-            FxGeometry.ringDir(buffer, cam, pl.at.x, pl.at.y + 0.04 + 0.005, pl.at.z,
+            FxGeometry.ringDir(buffer, cam, pl.at.x, pl.at.y + BED_LIFT + 0.005, pl.at.z,
                     UP, r * 0.96f, r * 0.16f, CORE, a * 0.85f, PLATE_SIDES);
         }
     }
@@ -444,18 +444,18 @@ final class GlaciateFx extends AbstractMoveFx {
             // The sine is near 0 at the ends and 1 at the centre, so the wall is 35% of the lip at
             // the ends and full height in the middle.
             float edge = (float) Math.sin(Math.PI * (i + 0.5) / (line.length - 1));
-            FxGeometry.wall(buffer, cam, line[i].add(0, 0.04, 0), line[i + 1].add(0, 0.04, 0),
+            FxGeometry.wall(buffer, cam, line[i].add(0, BED_LIFT, 0), line[i + 1].add(0, BED_LIFT, 0),
                     lip * (0.35f + 0.65f * edge), DEEP, RIME, 0.30f * crest * fade, 0.55f * crest * edge * fade);
         }
         // a thin core seam riding the very lip
         Vec3[] pts = new Vec3[line.length];
-        for (int i = 0; i < line.length; i++) pts[i] = line[i].add(0, 0.04 + lip * 0.35, 0);
+        for (int i = 0; i < line.length; i++) pts[i] = line[i].add(0, BED_LIFT + lip * 0.35, 0);
         FxGeometry.ribbon(buffer, cam, camLeft, camUp, pts, lip * 0.22f, lip * 0.22f, CORE, CORE, 0.7f * crest * fade, 0.7f * crest * fade);
         FxGeometry.ribbon(buffer, cam, camLeft, camUp, pts, lip * 0.55f, lip * 0.55f, ICE, DEEP, 0.26f * crest * fade, 0.26f * crest * fade);
         // ice teeth rising off the lip
         for (int i = 1; i + 1 < line.length; i += 2) {
             float edge = (float) Math.sin(Math.PI * i / (line.length - 1));
-            Vec3 base = line[i].add(0, 0.04, 0);
+            Vec3 base = line[i].add(0, BED_LIFT, 0);
             Vec3 tip = base.add(heading.scale(lip * 0.45)).add(0, lip * (0.7 + 1.1 * edge), 0);
             FxGeometry.shard(buffer, cam, base, tip, lip * 0.24f * edge, DEEP, CORE, 0.6f * crest * fade);
         }
@@ -492,9 +492,9 @@ final class GlaciateFx extends AbstractMoveFx {
         // the FOOT PAD — pale sheet at the feet that spreads as it fades
         if (pad > 0.03f) {
             // The pad widens as it fades, from 1.5 to 2.4 times the half-width.
-            FxGeometry.disc(buffer, cam, floor.add(0, 0.04, 0), UP, (float) (half * (1.5 + (1 - pad) * 0.9)), 22,
+            FxGeometry.disc(buffer, cam, floor.add(0, BED_LIFT, 0), UP, (float) (half * (1.5 + (1 - pad) * 0.9)), 22,
                     RIME, DEEP, 0.40f * pad * fade, 0.08f * pad * fade);
-            FxGeometry.ring(buffer, cam, floor.x, floor.y + 0.04 + 0.01, floor.z,
+            FxGeometry.ring(buffer, cam, floor.x, floor.y + BED_LIFT + 0.01, floor.z,
                     (float) (half * (1.6 + (1 - pad) * 1.3)), (float) (half * 0.24), CORE, 0.45f * pad * fade, 26);
         }
         // glint on the caster-facing side of the collar
