@@ -485,7 +485,7 @@ final class AncientPowerFx extends AbstractMoveFx {
 
         int group = BLOW_OF_STONE[s.index];
         // Only the first stone of each blow group hits the target.
-        if (!struct(group)) {
+        if (!isStruck(group)) {
             struck[group] = true;
             // Groups 0 and 1 are the light blows; the last group is the heavy finish.
             if (group < HIT_N.length - 1) {
@@ -516,7 +516,7 @@ final class AncientPowerFx extends AbstractMoveFx {
         }
     }
 
-    private boolean struct(int group) {
+    private boolean isStruck(int group) {
         return struck[group];
     }
 

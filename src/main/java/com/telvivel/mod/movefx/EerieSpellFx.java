@@ -498,9 +498,9 @@ final class EerieSpellFx extends AbstractMoveFx {
         // The hub moves linearly from the rim (at draw 0) in to the bite radius (at draw 1).
         double gap = rim * (1 - draw) + bite * draw;
         // Per-sigil angular offset.
-        double jank = SPIN[i] * 3.0;
+        double offset = SPIN[i] * 3.0;
         for (int j = 0; j < JAWS; j++) {
-            double ang = jank + (2 * Math.PI / JAWS) * j;
+            double ang = offset + (2 * Math.PI / JAWS) * j;
             // The inner end lags the outer end, so the teeth spiral as they close.
             double skew = ang - 0.55 * f - 0.45 * draw;
             Vec3 outer = fr[0].scale(Math.cos(ang)).add(fr[1].scale(Math.sin(ang)));
