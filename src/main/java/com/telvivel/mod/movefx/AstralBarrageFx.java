@@ -250,7 +250,7 @@ final class AstralBarrageFx extends AbstractMoveFx {
         // The runner thin-out runs over min(THIN_TICKS, end - DISPERSE) ticks but never under 6;
         // with end 66 that is 14 ticks, so a runner is gone at tick 62 while the sigil still
         // shows.
-        return in * Math.max(0, 1 - (t - DISPERSE) / (float) Math.max(6, Math.min(THIN_TICKS, end - DISPERSE)));
+        return in * Math.max(0, 1 - (t - DISPERSE) / Math.max(6, Math.min(THIN_TICKS, end - DISPERSE)));
     }
 
     /** Where a waiting knight hovers at time t: its gather point held up, drifting and breathing. */
@@ -721,7 +721,7 @@ final class AstralBarrageFx extends AbstractMoveFx {
             // The hood band runs from latitude -0.45 to the pole, a cap that covers the head and
             // is open low down.
             FxGeometry.sphereBand(fog, cam, at.add(0, h * 0.24, 0), UP, h * 0.24F,
-                    -0.45F, POLE, 2, 7, BLACK, MURK, 0.92F * p,
+                    -0.45F, POLE, HOOD_RINGS, HOOD_SIDES, BLACK, MURK, 0.92F * p,
                     0.78F * p);
         }
     }

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -196,7 +195,7 @@ final class AutotomizeFx extends AbstractSelfFx {
     /** Hold the lattice at shell size until the lean, then pinch it in onto the body. */
     private float latticeGrow(float t) {
         if (t <= leanTick) return CUT_HEIGHT;
-        float k = clamp01((t - leanTick) / (float) LEAN_SPAN);
+        float k = clamp01((t - leanTick) / LEAN_SPAN);
         // Smoothstep, 3k² - 2k³, eases the pinch in and out so the scale does not jump at leanTick
         // or at leanTick + LEAN_SPAN.
         float e = k * k * (3 - 2 * k);
@@ -336,9 +335,9 @@ final class AutotomizeFx extends AbstractSelfFx {
                 // overlapping landed plates don't z-fight.
                 p.pos = new Vec3(p.pos.x, groundY + 0.01 + p.lift * 0.02, p.pos.z);
                 p.down = true;
-                // Caps the landing clinks, which is what MAX_LANDING_SOUNDS names. The climbing
+                // Caps the landing clinks. The climbing
                 // pitch sets each landing apart.
-                if (landingSounds < 5) {
+                if (landingSounds < MAX_LANDING_SOUNDS) {
                     landingSounds++;
                     sound(p.pos, SoundEvents.ANVIL_PLACE, 0.32f, 1.05f + landingSounds * 0.12f);
                 }
@@ -349,7 +348,7 @@ final class AutotomizeFx extends AbstractSelfFx {
         if (age == leanTick) {
             leanFlash = 1;
             swaySelf(2, 4.0f);
-            sound(center(), (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.55f, 1.85f);
+            sound(center(), SoundEvents.WIND_CHARGE_BURST.value(), 0.55f, 1.85f);
             sound(center(), SoundEvents.SMITHING_TABLE_USE, 0.4f, 1.6f);
             sound(feet(), SoundEvents.IRON_DOOR_CLOSE, 0.45f, 1.55f);
             traumaNear(0.08f, 18);
@@ -372,7 +371,7 @@ final class AutotomizeFx extends AbstractSelfFx {
             }
             if (age % 5 == 0) {
                 sound(feet(), SoundEvents.COPPER_HIT, 0.20f, 1.90f);
-                sound(feet(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.15f, 2.0f);
+                sound(feet(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.15f, 2.0f);
             }
         }
 
@@ -414,7 +413,7 @@ final class AutotomizeFx extends AbstractSelfFx {
 
     private void drawLattice(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         float growXZ = latticeGrow(t);
-        float pinch = clamp01((t - leanTick) / (float) LEAN_SPAN);
+        float pinch = clamp01((t - leanTick) / LEAN_SPAN);
         float heat = 0.65f + 0.35f * (float) Math.sin(t * 0.35);
         // The seams whiten either with the pinch or with the decaying lean flash, whichever is
         // stronger.
@@ -432,7 +431,7 @@ final class AutotomizeFx extends AbstractSelfFx {
             if (reveal <= 0.02f) continue;
             // Each ring is 16 segments of π/8. Reveal sweeps them in, and the leading segment is
             // drawn hot until the ring is complete.
-            int shown = Math.max(1, (int) Math.ceil(16 * reveal));
+            int shown = Math.max(1, (int) Math.ceil(RING_SIDES * reveal));
             Vec3 prev = surface(ROW_EDGE[e], lonSpin, growXZ, CUT_HEIGHT);
             for (int i = 1; i <= shown; i++) {
                 Vec3 next = surface(ROW_EDGE[e], lonSpin + i * (Math.PI / 8), growXZ, CUT_HEIGHT);
@@ -448,10 +447,10 @@ final class AutotomizeFx extends AbstractSelfFx {
         for (int c = 0; c < COLS; c++) {
             double lon = lonSpin + c * (Math.PI * 2 / COLS);
             // each meridian knits bottom->top within the lon sweep
-            int shown = Math.max(1, (int) Math.ceil(6 * lonShown));
+            int shown = Math.max(1, (int) Math.ceil(LON_STEPS * lonShown));
             Vec3 prev = surface(low, lon, growXZ, CUT_HEIGHT);
             for (int i = 1; i <= shown; i++) {
-                Vec3 next = surface(low + span * i / 6.0, lon, growXZ, CUT_HEIGHT);
+                Vec3 next = surface(low + span * i / LON_STEPS, lon, growXZ, CUT_HEIGHT);
                 FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, 0.045f * scale, color, alpha * 0.85f);
                 prev = next;
             }
@@ -466,16 +465,16 @@ final class AutotomizeFx extends AbstractSelfFx {
 
     /** An enlarged copy of the lattice that fades out over the ticks after the lean. */
     private void drawGhostLattice(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
-        // The 12 matches GHOST_SPAN. The ghost shows only in the first 12 ticks after the lean, at
+        // The ghost shows only in the first GHOST_SPAN ticks after the lean, at
         // GHOST_GROW scale.
-        float k = (t - leanTick) / 12.0f;
+        float k = (t - leanTick) / GHOST_SPAN;
         if (k < 0 || k > 1) return;
         float alpha = 0.5f * (1 - k) * fade;
         if (alpha <= 0.02f) return;
         double lonSpin = spin(t);
         for (double edge : ROW_EDGE) {
             Vec3 prev = surface(edge, lonSpin, GHOST_GROW, CUT_HEIGHT);
-            for (int i = 1; i <= 16; i++) {
+            for (int i = 1; i <= RING_SIDES; i++) {
                 Vec3 next = surface(edge, lonSpin + i * (Math.PI / 8), GHOST_GROW, CUT_HEIGHT);
                 FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, 0.050f * scale, SEAM, alpha);
                 prev = next;
@@ -486,8 +485,8 @@ final class AutotomizeFx extends AbstractSelfFx {
         for (int c = 0; c < COLS; c++) {
             double lon = lonSpin + c * (Math.PI * 2 / COLS);
             Vec3 prev = surface(low, lon, GHOST_GROW, CUT_HEIGHT);
-            for (int i = 1; i <= 6; i++) {
-                Vec3 next = surface(low + span * i / 6.0, lon, GHOST_GROW, CUT_HEIGHT);
+            for (int i = 1; i <= LON_STEPS; i++) {
+                Vec3 next = surface(low + span * i / LON_STEPS, lon, GHOST_GROW, CUT_HEIGHT);
                 FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, 0.040f * scale, SEAM, alpha * 0.8f);
                 prev = next;
             }
@@ -506,9 +505,9 @@ final class AutotomizeFx extends AbstractSelfFx {
             float alpha = (1 - k) * 0.85f * fade;
             for (int e = 0; e < 2; e++) {
                 double lat = ROW_EDGE[cl.row() + e];
-                Vec3 prev = surface(lat, lonSpin, 1.10f, CUT_HEIGHT);
-                for (int i = 1; i <= 16; i++) {
-                    Vec3 next = surface(lat, lonSpin + i * (Math.PI / 8), 1.10f, CUT_HEIGHT);
+                Vec3 prev = surface(lat, lonSpin, CUTLINE_GROW, CUT_HEIGHT);
+                for (int i = 1; i <= RING_SIDES; i++) {
+                    Vec3 next = surface(lat, lonSpin + i * (Math.PI / 8), CUTLINE_GROW, CUT_HEIGHT);
                     FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next,
                             0.070f * scale * (1 - 0.5f * k), SEAM_HOT, alpha);
                     prev = next;
@@ -566,9 +565,9 @@ final class AutotomizeFx extends AbstractSelfFx {
     private void drawCutEdges(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         for (Plate p : plates) {
             if (!p.free) continue;
-            // The 8 matches CUT_GLOW. Plates that have never been cut have cutAt = -1 and are
+            // Plates that have never been cut have cutAt = -1 and are
             // skipped by the free check.
-            float k = (t - p.cutAt) / 8.0f;
+            float k = (t - p.cutAt) / CUT_GLOW;
             if (k < 0 || k > 1) continue;
             float alpha = (1 - k) * 0.8f * fade;
             Vec3[] q = freeCorners(p, t);

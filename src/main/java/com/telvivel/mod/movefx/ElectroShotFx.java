@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -237,8 +236,8 @@ final class ElectroShotFx extends AbstractMoveFx {
             // Re-reads the capacitor so the launch point matches this tick's aim.
             this.muzzleAt = capacitor();
             thrustSelf(0.0f);
-            sound(muzzleAt, (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 1.0f, 0.55f);
-            sound(muzzleAt, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.8f);
+            sound(muzzleAt, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 1.0f, 0.55f);
+            sound(muzzleAt, SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.8f);
             sound(muzzleAt, SoundEvents.BEACON_DEACTIVATE, 0.7f, 0.55f);
             traumaNear(0.32f, 28.0);
             for (int i = 0; i < 14; i++) {
@@ -311,7 +310,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                     SPARK, VIOLET, 0f, 0.93f);
         }
 
-        if (age % 5 == 0) sound(source, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.26f, 0.7f + sm * 1.2f);
+        if (age % 5 == 0) sound(source, SoundEvents.NOTE_BLOCK_BIT.value(), 0.26f, 0.7f + sm * 1.2f);
         if (age % 9 == 0) sound(source, SoundEvents.POINTED_DRIPSTONE_DRIP_WATER, 0.26f, 0.8f + rnd.nextFloat() * 0.6f);
 
         traumaNear(0.05f * sm, 22.0);
@@ -329,7 +328,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                     8 + rnd.nextInt(5), (float) (casterH * 0.04), rnd.nextInt(3) == 0 ? WHITE : SPARK,
                     VIOLET, 0f, 0.95f);
         }
-        if (age % 2 == 0) sound(head, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.9f);
+        if (age % 2 == 0) sound(head, SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.9f);
     }
 
     private void earthAct() {
@@ -340,7 +339,7 @@ final class ElectroShotFx extends AbstractMoveFx {
 
         // detonation at the impact point
         sound(impactPoint, SoundEvents.LIGHTNING_BOLT_IMPACT, 1.0f, 0.7f);
-        sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.5f);
+        sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.5f);
         sound(impactPoint, SoundEvents.COPPER_BREAK, 0.9f, 0.6f);
         buildRoots();
         for (int i = 0; i < 24; i++) {
@@ -410,7 +409,7 @@ final class ElectroShotFx extends AbstractMoveFx {
             Vec3 tip = prongTip(side);
             mote(tip, jitter(0.04).add(0, 0.05, 0), 9, (float) (casterH * 0.04),
                     SPARK, VIOLET, -0.002f, 0.94f);
-            sound(tip, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.2f * (0.4f + cool), 2.0f);
+            sound(tip, SoundEvents.NOTE_BLOCK_BIT.value(), 0.2f * (0.4f + cool), 2.0f);
             // The copper clink sounds only on the +1 prong's turn, at half the spark rate.
             if (side > 0) sound(source, SoundEvents.COPPER_HIT, 0.26f * (0.4f + cool), 1.25f);
         }
@@ -475,7 +474,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                 if (k <= 0 || k >= 1) continue;
                 Vec3 p = beadAt(b, t);
                 float r = (float) (casterH * 0.055 * scale) * (0.6f + 0.4f * (1 - k));
-                FxGeometry.sphereBand(vc, cam, p, UP, r, -POLE, POLE, 3, 7, WATER, STEAM, 0.55f * fade, 0.80f * fade);
+                FxGeometry.sphereBand(vc, cam, p, UP, r, -POLE, POLE, BEAD_RINGS, BEAD_SIDES, WATER, STEAM, 0.55f * fade, 0.80f * fade);
                 // short ribbon wake trailing back along the spiral
                 Vec3[] pts = new Vec3[4];
                 // Sample times are clamped to the bead's birth so the wake never trails back
@@ -500,11 +499,11 @@ final class ElectroShotFx extends AbstractMoveFx {
             Vec3 a = muzzleAt, b = shotHead(t);
             float g = shaftGirth() * sh;
             // outer glow -> violet shell -> bright white core
-            FxGeometry.cylinder(vc, cam, a, b, g * 1.35f, g * 1.05f, 6, VIOLET_DEEP, VIOLET, 0.14f * sh * fade, 0.20f * sh * fade);
-            FxGeometry.cylinder(vc, cam, a, b, g * 0.7f, g * 0.55f, 6, VIOLET, SPARK, 0.32f * sh * fade, 0.42f * sh * fade);
+            FxGeometry.cylinder(vc, cam, a, b, g * 1.35f, g * 1.05f, SHAFT_SIDES, VIOLET_DEEP, VIOLET, 0.14f * sh * fade, 0.20f * sh * fade);
+            FxGeometry.cylinder(vc, cam, a, b, g * 0.7f, g * 0.55f, SHAFT_SIDES, VIOLET, SPARK, 0.32f * sh * fade, 0.42f * sh * fade);
             FxGeometry.cylinder(vc, cam, a, b, g * 0.24f, g * 0.20f, 5, SPARK, WHITE, 0.75f * sh * fade, 0.95f * sh * fade);
             // three interleaved forks along the bolt for an arcing read
-            for (int f = 0; f < 3; f++)
+            for (int f = 0; f < SHAFT_THREADS; f++)
                 FxGeometry.bolt(vc, cam, camLeft, camUp, a, b, strikeSeed + f * 4099L, g * 0.42f, WHITE, 0.45f * sh * fade, 9);
             // flare at the bolt head
             FxGeometry.puff(vc, cam, camLeft, camUp, b.x, b.y, b.z, g * 2.8f, WHITE, SPARK, 0.40f * sh * fade, 12);
@@ -557,7 +556,7 @@ final class ElectroShotFx extends AbstractMoveFx {
                 FxGeometry.puff(vc, cam, camLeft, camUp, tip.x, tip.y + 0.06, tip.z, r.width * 3.0f, WHITE, ROOT_LIGHT, 0.5f * lit * fade, 10);
             } else if (!r.branch) {
                 // settled root: a few shards rising near its far end
-                for (int s = 0; s < 4; s++) {
+                for (int s = 0; s < ROOT_SPURS; s++) {
                     Vec3 base = r.pts[ROOT_STEPS - s];
                     Vec3 d = base.subtract(r.pts[Math.max(0, ROOT_STEPS - s - 1)]);
                     // A zero-length segment has no direction, so the shard leans along the aim

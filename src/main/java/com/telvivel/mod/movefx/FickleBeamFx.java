@@ -428,7 +428,7 @@ final class FickleBeamFx extends AbstractMoveFx {
             // The core tapers by 18% from origin to end.
             float taper0 = 1f - 0.18f * (i - 1) / BEAM_SEGMENTS;
             float taper1 = 1f - 0.18f * i / BEAM_SEGMENTS;
-            FxGeometry.cylinder(buffer, cam, prev, next, g * 0.40f * taper0, g * 0.40f * taper1, BEAM_SIDES,
+            FxGeometry.cylinder(buffer, cam, prev, next, g * CORE_GIRTH * taper0, g * CORE_GIRTH * taper1, BEAM_SIDES,
                     CORE, VIOLET, 0.75f * env * fade, 0.6f * env * fade);
             FxGeometry.segment(buffer, cam, camLeft, camUp, prev, next, g * 0.14f, CORE, 0.9f * env * fade);
             prev = next;
@@ -515,7 +515,7 @@ final class FickleBeamFx extends AbstractMoveFx {
                     g * LOBE_GIRTH * 0.25f, 7, low, high, 0.7f * strike * lit * fade, 0.35f * strike * lit * fade);
         }
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, this.impactPoint.x, this.impactPoint.y, this.impactPoint.z,
-                0.28f * strike, 0.08400001f * strike, 6, VIOLET, CORE, 0.28f * strike * fade, t * 0.12f);
+                GLINT_R * strike, GLINT_R * 0.3f * strike, 6, VIOLET, CORE, GLINT_A * strike * fade, t * 0.12f);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -300,8 +299,8 @@ final class FireBlastFx extends AbstractMoveFx {
             strikeTarget(1.5F, React.CRUMPLE);
             traumaNear(0.80F, 36);
             // 폭음 두 겹 + 화염구 폭발 + 으르렁.
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.5F);
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.9F, 0.95F);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.5F);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.9F, 0.95F);
             sound(impactPoint, SoundEvents.DRAGON_FIREBALL_EXPLODE, 0.9F, 0.7F);
             sound(impactPoint, SoundEvents.RAVAGER_ROAR, 0.7F, 0.45F);
             // 튀는 불티 + 피어나는 연기.
@@ -445,10 +444,10 @@ final class FireBlastFx extends AbstractMoveFx {
         // 몸통 — 주황 껍질 안에 흰 광휘 코어.
         FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0),
                 r * 0.52F, (float) (-Math.PI / 2), (float) (Math.PI / 2),
-                3, 12, ORANGE, YELLOW, 0.22F * alpha, 0.3F * alpha);
+                CORE_RINGS, CORE_SIDES, ORANGE, YELLOW, 0.22F * alpha, 0.3F * alpha);
         FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0),
                 r * 0.28F, (float) (-Math.PI / 2), (float) (Math.PI / 2),
-                3, 12, YELLOW, WHITE_CORE, 0.75F * alpha, 0.95F * alpha);
+                CORE_RINGS, CORE_SIDES, YELLOW, WHITE_CORE, 0.75F * alpha, 0.95F * alpha);
         if (flying) {
             // 비행 중 발밑 바닥을 비추는 불빛.
             FxGeometry.disc(buffer, cam, new Vec3(at.x, groundY + 0.05, at.z),
