@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -341,7 +340,7 @@ final class GmaxMalodorFx extends AbstractMoveFx {
             blastGlow = 1f;
             strikeTarget(1.3f, React.WOOZY);
             traumaNear(0.6f, 36);
-            sound(targetCenter, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.65f);
+            sound(targetCenter, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.65f);
             sound(targetCenter, SoundEvents.SPLASH_POTION_BREAK, 1.0f, 0.7f);
             sound(targetCenter, SoundEvents.PLAYER_BURP, 0.9f, 0.35f);
             sound(targetCenter, SoundEvents.FIRE_EXTINGUISH, 1.0f, 0.5f);

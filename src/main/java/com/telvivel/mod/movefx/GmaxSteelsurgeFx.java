@@ -596,7 +596,7 @@ final class GmaxSteelsurgeFx extends AbstractMoveFx {
             // and fade quadratically, holding bright longer.
             if (r.expand) {
                 FxGeometry.ring(buffer, cam, r.at.x, r.at.y, r.at.z,
-                        (float) (r.radius * easeOut(k)), r.width, r.color,
+                        r.radius * easeOut(k), r.width, r.color,
                         0.8F * (1.0F - k) * this.fade, 34);
             } else {
                 FxGeometry.ring(buffer, cam, r.at.x, r.at.y, r.at.z, r.radius,

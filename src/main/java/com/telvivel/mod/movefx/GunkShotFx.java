@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -262,7 +261,7 @@ final class GunkShotFx extends AbstractMoveFx {
 
                 sound(launch, SoundEvents.SHULKER_SHOOT, 1.0F, 0.55F);
                 sound(launch, SoundEvents.SLIME_ATTACK, 0.9F, 0.45F);
-                sound(launch, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 1.6F);
+                sound(launch, SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 1.6F);
                 traumaNear(0.18F, 22.0); //ball rips free -- taut thunk, not a hit
                 for (int i = 0; i < 12; i++) { //tear ring around the maw
                     Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2);
@@ -301,7 +300,7 @@ final class GunkShotFx extends AbstractMoveFx {
             strikeTarget(1.6F, AbstractMoveFx.React.CRUMPLE);
             traumaNear(0.8F, 32.0);
 
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.45F);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.45F);
             sound(impactPoint, SoundEvents.SLIME_BLOCK_BREAK, 1.0F, 0.5F);
             sound(impactPoint, SoundEvents.PLAYER_SPLASH_HIGH_SPEED, 0.9F, 0.4F);
             sound(impactPoint, SoundEvents.GRAVEL_BREAK, 1.0F, 0.55F);

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -244,7 +243,7 @@ final class HyperspaceHoleFx extends AbstractMoveFx {
             }
             if (age % 4 == 0) {
                 sound(farHoop(),
-                        (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+                        SoundEvents.NOTE_BLOCK_BELL.value(),
                         0.4F, 1.1F + f * 0.7F);
             }
             for (int i = 0; i < 2; i++) {
@@ -294,7 +293,7 @@ final class HyperspaceHoleFx extends AbstractMoveFx {
                     0.9F, 0.95F);
             sound(landedAt, SoundEvents.IRON_GOLEM_ATTACK, 0.7F, 1.2F);
             sound(landedAt,
-                    (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+                    SoundEvents.NOTE_BLOCK_BELL.value(),
                     0.55F, 0.7F);
             traumaNear(0.75F, 26.0);
             strikeTarget(1.4F, React.SNAP);

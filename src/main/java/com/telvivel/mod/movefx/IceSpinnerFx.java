@@ -9,7 +9,6 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -311,7 +310,7 @@ final class IceSpinnerFx extends AbstractMoveFx {
                 buildScour();
                 stompSelf(0f);
                 // GENERIC_EXPLODE is a holder, so its value is unwrapped to get the sound event.
-                sound(scourAt, (SoundEvent) net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), 0.7f, 0.45f);
+                sound(scourAt, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), 0.7f, 0.45f);
                 sound(scourAt, SoundEvents.GLASS_BREAK, 1f, 0.6f);
                 sound(scourAt, SoundEvents.STONE_BREAK, 0.9f, 0.5f);
                 traumaNear(0.4f, 36);

@@ -169,7 +169,7 @@ final class LavaPlumeFx extends AbstractMoveFx {
             splitSeed[i] = rnd.nextLong();
         }
         for (int i = 0; i < SHIMMER_RIBBONS; i++) {
-            shimmerPhase[i] = (float) (rnd.nextFloat() * 6.2f);
+            shimmerPhase[i] = rnd.nextFloat() * 6.2f;
         }
     }
 

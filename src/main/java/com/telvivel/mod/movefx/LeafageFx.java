@@ -574,7 +574,7 @@ final class LeafageFx extends AbstractMoveFx {
         if (t > throwAt + 3 || dying) {
             return;
         }
-        float k = clamp01(t / (float) Math.max(1.0F, gustEnd));
+        float k = clamp01(t / Math.max(1.0F, gustEnd));
         // Before the throw the alpha follows the gust build. After it, the alpha fades linearly to
         // zero over three ticks.
         float a = (thrown ? clamp01(1.0F - (t - throwAt) / 3.0F) : k) * 0.45F * fade;

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -363,7 +362,7 @@ final class LightScreenFx extends AbstractSelfFx {
             sound(at, SoundEvents.BELL_RESONATE, 0.5f, 1.5f);
         }
         // NOTE_BLOCK_PLING is a holder, so its value is unwrapped here.
-        sound(at, (SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), 0.45f, reflect ? 1.9f : 1.6f);
+        sound(at, SoundEvents.NOTE_BLOCK_PLING.value(), 0.45f, reflect ? 1.9f : 1.6f);
         sound(at, SoundEvents.AMETHYST_BLOCK_CHIME, 0.4f, 1.7f);
         for (int k = 0; k < 5; k++) {
             mote(at.add(jitter(0.25)), jitter(0.05).add(0, 0.05, 0),

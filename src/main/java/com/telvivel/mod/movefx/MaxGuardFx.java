@@ -96,7 +96,7 @@ final class MaxGuardFx extends AbstractSelfFx {
 			if (age == LATTICE_START) {
 				stompSelf(0f);
 				sound(f, net.minecraft.sounds.SoundEvents.ANVIL_LAND, 1.0f, 0.5f);
-				sound(f, (net.minecraft.sounds.SoundEvent) net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), 0.9f, 0.6f);
+				sound(f, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), 0.9f, 0.6f);
 				sound(f, net.minecraft.sounds.SoundEvents.IRON_GOLEM_REPAIR, 0.9f, 0.7f);
 				sound(f, net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_RESONATE, 0.8f, 0.9f);
 				traumaNear(0.55f, 34);

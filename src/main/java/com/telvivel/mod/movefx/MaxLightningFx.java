@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -343,7 +342,7 @@ final class MaxLightningFx extends AbstractMoveFx {
         if (k == 2) {
             sound(foot, SoundEvents.LIGHTNING_BOLT_THUNDER, 1.0f, 0.5f);
             sound(foot, SoundEvents.LIGHTNING_BOLT_IMPACT, 1.0f, 0.6f);
-            sound(foot, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.55f);
+            sound(foot, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.55f);
             traumaNear(0.85f, 40.0);
             burst(foot, 40, 0.5);
         } else {

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -291,7 +290,7 @@ final class MaxWyrmwindFx extends AbstractMoveFx {
             biteGlow = 1f;
             strikeTarget(1.5f, AbstractMoveFx.React.CRUMPLE);
             sound(impactPoint, SoundEvents.DRAGON_FIREBALL_EXPLODE, 0.9f, 0.9f);
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.6f);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.6f);
             sound(impactPoint, SoundEvents.PHANTOM_BITE, 1.0f, 0.5f);
             sound(impactPoint, SoundEvents.ENDER_DRAGON_GROWL, 1.0f, 0.5f);
             traumaNear(0.8f, 36);
@@ -331,7 +330,7 @@ final class MaxWyrmwindFx extends AbstractMoveFx {
             strikeTarget(0.6f);
             sound(targetCenter, SoundEvents.BREEZE_IDLE_AIR, 0.9f, 0.5f);
             sound(targetCenter, SoundEvents.ENDER_DRAGON_AMBIENT, 0.6f, 0.5f);
-            sound(targetCenter, (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.6f, 0.9f);
+            sound(targetCenter, SoundEvents.WIND_CHARGE_BURST.value(), 0.6f, 0.9f);
         }
 
         // WISPS: the released wind drifts off the target.

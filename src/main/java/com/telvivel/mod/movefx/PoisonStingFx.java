@@ -265,7 +265,7 @@ final class PoisonStingFx extends AbstractMoveFx {
     /** Recovery: the venom seeps from the target as rising motes and dark puffs, shedding more droplets. */
     private void workAct() {
         // k is the stain's growth fraction, reaching 1 after STAIN_TICKS ticks past the bite.
-        float k = clamp01((age - biteAt) / (float) STAIN_TICKS);
+        float k = clamp01((age - biteAt) / STAIN_TICKS);
         if (age % 2 == 0) {
             mote(onTargetBody(), new Vec3(0, 0.014 + rnd.nextDouble() * 0.012, 0).add(jitter(0.012)),
                     18 + rnd.nextInt(10), 0.032F * scale, VENOM, DEEP_VIOLET, -0.0008F, 0.965F);

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -338,7 +337,7 @@ final class PollenPuffFx extends AbstractMoveFx {
             traumaNear(0.3f, 28.0);
             sound(burstAt, SoundEvents.SPLASH_POTION_BREAK, 1.0f, 1.3f);
             sound(burstAt, SoundEvents.SPORE_BLOSSOM_BREAK, 0.95f, 0.75f);
-            sound(burstAt, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.8f);
+            sound(burstAt, SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.8f);
             sound(burstAt, SoundEvents.MOSS_BREAK, 0.7f, 1.15f);
 
             settleOnBody(CLINGS_AT_BURST);

@@ -399,7 +399,7 @@ final class PowerSplitFx extends AbstractMoveFx {
             Vec3 from = (w.side == 0 ? userChest() : foeChest()).add(0.0, 0.35, 0.0);
             // The fall starts 2 * dropGap ticks before landing; renderCore skips ingots before
             // that same tick. Squaring the progress makes the fall accelerate.
-            float fall = Math.max(0F, Math.min(1F, (t - (w.landAt - dropGap * 2F)) / (float) (dropGap * 2F)));
+            float fall = Math.max(0F, Math.min(1F, (t - (w.landAt - dropGap * 2F)) / (dropGap * 2F)));
             return from.lerp(home, fall * fall);
         }
         Vec3 from = slotIn(w.side, w.slot, t);

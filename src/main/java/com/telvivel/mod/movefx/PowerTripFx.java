@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -174,8 +173,8 @@ final class PowerTripFx extends AbstractMoveFx {
       if(!this.opened) {
          this.opened = true;
          Vec3 c = this.body().getCenter();
-         this.sound(c, (SoundEvent)SoundEvents.SOUL_ESCAPE.value(), 0.5F, 0.62F);
-         this.sound(c, (SoundEvent)SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.38F, 0.58F);
+         this.sound(c, SoundEvents.SOUL_ESCAPE.value(), 0.5F, 0.62F);
+         this.sound(c, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.38F, 0.58F);
          // Timed so the thrust ends THRUST_TO_IMPACT (4) ticks plus one before the hit. It is
          // clamped to 0 when landTick is small.
          this.thrustSelf(Math.max(0, this.landTick - 1 - 4));
@@ -193,7 +192,7 @@ final class PowerTripFx extends AbstractMoveFx {
       }
 
       if(this.age % 4 == 0) {
-         this.sound(this.casterFloor, (SoundEvent)SoundEvents.NOTE_BLOCK_BASS.value(), 0.3F,
+         this.sound(this.casterFloor, SoundEvents.NOTE_BLOCK_BASS.value(), 0.3F,
             Math.min(1.9F, 0.6F + 0.07F * (float)this.age));
       }
 
@@ -233,7 +232,7 @@ final class PowerTripFx extends AbstractMoveFx {
       Vec3 at = this.markPoint();
       this.sound(at, SoundEvents.PLAYER_ATTACK_STRONG, 0.95F, 0.72F);
       this.sound(at, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.7F, 0.66F);
-      this.sound(at, (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 0.9F);
+      this.sound(at, SoundEvents.GENERIC_EXPLODE.value(), 0.45F, 0.9F);
       this.sound(at, SoundEvents.AMETHYST_BLOCK_RESONATE, 0.4F, 0.62F);
       int i;
       for(i = 0; i < 30; ++i) {
