@@ -175,8 +175,7 @@ final class KinesisFx extends AbstractMoveFx {
         if (t < bendEnd) return 0f;
         // Bend is 0 before bendEnd and eases to 1 at slipEnd, then stays at 1. The Math.max(1, …)
         // guards the divide if the two ends meet.
-        float k = ease((t - bendEnd) / Math.max(1, slipEnd - bendEnd));
-        return k;
+        return ease((t - bendEnd) / Math.max(1, slipEnd - bendEnd));
     }
 
     /** Sight axis rotated toward the across-axis by the current bend. */

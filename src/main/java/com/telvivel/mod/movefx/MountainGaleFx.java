@@ -526,8 +526,7 @@ final class MountainGaleFx extends AbstractMoveFx {
         double x = targetCenter.x, z = targetCenter.z;
         if (c.mode == 0) {
             // Behind the target, resting on its floor.
-            Vec3 at = new Vec3(x, targetBox.minY + c.hy, z).subtract(flat.scale(targetBox.getXsize() * 0.6));
-            return at;
+            return new Vec3(x, targetBox.minY + c.hy, z).subtract(flat.scale(targetBox.getXsize() * 0.6));
         }
         if (c.mode == 1) {
             // Ahead of the target, at about two thirds of its height.

@@ -147,8 +147,7 @@ final class MudShotFx extends AbstractMoveFx {
         AABB box = drawn != null ? drawn : targetBox;
         double half = Math.max(box.getXsize(), box.getZsize()) * 0.5;
         double legY = box.minY + box.getYsize() * 0.26;
-        Vec3 near = new Vec3(targetCenter.x, legY, targetCenter.z).subtract(forward().scale(half * 0.9));
-        return near;
+        return new Vec3(targetCenter.x, legY, targetCenter.z).subtract(forward().scale(half * 0.9));
     }
 
     /**

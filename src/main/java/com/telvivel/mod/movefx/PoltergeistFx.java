@@ -202,8 +202,7 @@ final class PoltergeistFx extends AbstractMoveFx {
         double sy = shake == 0f ? 0 : Math.sin(t * 3.3 + th.shakePhase * 1.7) * 0.07 * shake;
         // The y value is floored at 0.25 above the field so a low, shaken thing never sinks into
         // the floor.
-        Vec3 p = new Vec3(targetCenter.x + Math.cos(ang) * rr + sx, Math.max(fieldY + 0.25, y + sy), targetCenter.z + Math.sin(ang) * rr);
-        return p;
+        return new Vec3(targetCenter.x + Math.cos(ang) * rr + sx, Math.max(fieldY + 0.25, y + sy), targetCenter.z + Math.sin(ang) * rr);
     }
 
     /** The body-surface point a thing impacts at: set by its own orbit direction, so it rams from OUTSIDE. */
