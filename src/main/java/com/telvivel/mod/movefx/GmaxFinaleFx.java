@@ -638,7 +638,7 @@ final class GmaxFinaleFx extends AbstractMoveFx {
             float left = 1.0F - k;
             // Bloom: the colored core swells and fades.
             FxGeometry.sphereBand(buffer, cam, s.apex, up, 0.8F + 5.0F * k, -Mth.HALF_PI,
-                Mth.HALF_PI, 3, 10, s.color, WHITE, 0.8F * left * fade, 0.8F * left * fade);
+                Mth.HALF_PI, SHELL_RINGS, SHELL_SIDES, s.color, WHITE, 0.8F * left * fade, 0.8F * left * fade);
             // Tails: ribbon streamers fanning out and sagging.
             double span = 5.0 + bodyW() * 0.6;
             for (int j = 0; j < TAILS; j++) {
@@ -664,7 +664,7 @@ final class GmaxFinaleFx extends AbstractMoveFx {
                 }
             }
             FxGeometry.glyph(buffer, cam, s.apex.x, s.apex.y - k * 6.0, s.apex.z,
-                1.0F + 7.0F * k, 12, 0.22F, age * 0.05 + s.spin, PINK, 0.45F * left * fade, false);
+                1.0F + 7.0F * k, SCALLOP_LOBES, 0.22F, age * 0.05 + s.spin, PINK, 0.45F * left * fade, false);
         }
     }
 

@@ -331,8 +331,8 @@ final class GmaxOneBlowFx extends AbstractMoveFx {
                 FxGeometry.cylinder(buffer, cam, f.subtract(dir.scale(r * 2.2F)), f,
                     r * 0.25F, r * 0.7F, 12, DEEP_CRIMSON, CRIMSON, 0.2F * a, 0.85F * a);
             }
-            for (int i = 0; i < 3; i++) {
-                Vec3[] pts = new Vec3[13];
+            for (int i = 0; i < SHEATH_RIBBONS; i++) {
+                Vec3[] pts = new Vec3[RIBBON_POINTS];
                 // Neighbouring ribbons turn in opposite directions and start 2.1 radians apart.
                 double spin = t * 0.34 * (i % 2 == 0 ? 1 : -1) + i * 2.1;
                 for (int j = 0; j < pts.length; j++) {
@@ -363,12 +363,12 @@ final class GmaxOneBlowFx extends AbstractMoveFx {
             float cr = coneRadius();
             float a = blow * fade;
             Vec3 ribUp = blowAxis.cross(blowSide);
-            FxGeometry.cylinder(buffer, cam, coneFrom, coneTo, blowStartR, cr, 16,
+            FxGeometry.cylinder(buffer, cam, coneFrom, coneTo, blowStartR, cr, CONE_SIDES,
                 CRIMSON, DEEP_CRIMSON, 0.55F * a, 0.08F * a);
             FxGeometry.disc(buffer, cam, coneTo, blowAxis, cr * 1.05F, 24,
                 CRIMSON, DEEP_CRIMSON, 0.4F * a, 0.0F);
-            for (int i = 0; i < 3; i++) {
-                double ang = i * (2.0 * Math.PI / 3.0);
+            for (int i = 0; i < CONE_RIBS; i++) {
+                double ang = i * (2.0 * Math.PI / CONE_RIBS);
                 Vec3 out = blowSide.scale(Math.cos(ang)).add(ribUp.scale(Math.sin(ang)));
                 FxGeometry.shard(buffer, cam, coneFrom.add(out.scale(blowStartR)),
                     coneTo.add(out.scale(cr * 1.05)), cr * 0.1F, CRIMSON, DEEP_CRIMSON, 0.7F * a);
@@ -379,9 +379,9 @@ final class GmaxOneBlowFx extends AbstractMoveFx {
         }
 
         // An overexposed instant on the impact frame.
-        if (struck && coneFrom != null && t - blowAt <= 5.0F) {
+        if (struck && coneFrom != null && t - blowAt <= CRACK_LIFE) {
             // The flash fades over the first 5 ticks after the impact.
-            float k = Math.max(0.0F, 1.0F - (t - blowAt) / 5.0F);
+            float k = Math.max(0.0F, 1.0F - (t - blowAt) / CRACK_LIFE);
             FxGeometry.segment(buffer, cam, camLeft, camUp, coneFrom, coneTo,
                 coneRadius() * 0.16F, WHITE_LINE, 0.95F * k * fade);
             FxGeometry.segment(buffer, cam, camLeft, camUp, coneFrom, coneTo,
@@ -390,11 +390,11 @@ final class GmaxOneBlowFx extends AbstractMoveFx {
 
         // A shockwave racing out across the ground.
         if (struck) {
-            float k = (t - blowAt) / 40.0F;
+            float k = (t - blowAt) / RING_LIFE;
             if (k >= 0.0F && k < 1.0F) {
                 // The ease-out k(2-k) makes the ring race out fast and slow down, reaching
                 // coneRadius + 34 at k = 1; e.g. k = 0.5 adds 25.5.
-                float rad = (float) (coneRadius() + 34.0 * (k * (2.0F - k)));
+                float rad = (float) (coneRadius() + RING_REACH * (k * (2.0F - k)));
                 float a = (1.0F - k * k) * fade;
                 Vec3 g = ground();
                 FxGeometry.ring(buffer, cam, g.x, g.y + 0.05, g.z, rad, 0.9F, CRIMSON, 0.55F * a, 48);
@@ -419,7 +419,7 @@ final class GmaxOneBlowFx extends AbstractMoveFx {
         float blow = blowLife(t);
         if (blow > 0.02F && coneFrom != null) {
             float cr = coneRadius();
-            FxGeometry.cylinder(fog, cam, coneFrom, coneTo, blowStartR * 0.9F, cr, 16,
+            FxGeometry.cylinder(fog, cam, coneFrom, coneTo, blowStartR * 0.9F, cr, CONE_SIDES,
                 BLACK, PITCH, 0.94F * blow * fade, 0.45F * blow * fade);
         }
 

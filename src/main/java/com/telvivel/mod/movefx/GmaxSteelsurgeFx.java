@@ -302,7 +302,7 @@ final class GmaxSteelsurgeFx extends AbstractMoveFx {
         if (age == STOMP_TICK) {
             stompSelf(0.0F);
             this.shock = 1.0F;
-            floorRing(this.userFeet, CHROME, 0.5F, 6.0F, 10, true);
+            floorRing(this.userFeet, CHROME, 0.5F, 6.0F, STOMP_RING_TICKS, true);
             sound(this.userFeet, SoundEvents.ANVIL_LAND, 1.0F, 0.55F);
             sound(this.userFeet, SoundEvents.NETHERITE_BLOCK_BREAK, 0.9F, 0.5F);
             sound(this.userFeet, SoundEvents.COPPER_BULB_TURN_ON, 0.7F, 0.7F);
@@ -469,7 +469,7 @@ final class GmaxSteelsurgeFx extends AbstractMoveFx {
         // fades.
         float r = (float) (bodyWidth() * 1.2 + spread * (9.0 - bodyWidth() * 1.2));
         FxGeometry.disc(buffer, cam, at.add(0.0, 0.08, 0.0),
-                new Vec3(0.0, 1.0, 0.0), r, 26, CHROME, COPPER_HOT,
+                new Vec3(0.0, 1.0, 0.0), r, SHOCK_SIDES, CHROME, COPPER_HOT,
                 0.8F * this.impact * this.fade, 0.25F * this.impact * this.fade);
         for (int i = 0; i < SHOCK_SHELLS; i++) {
             // Each later shell lags 0.14 behind in spread, so the rings trail one another outward.
@@ -576,7 +576,7 @@ final class GmaxSteelsurgeFx extends AbstractMoveFx {
         // The glint depends on time, row and seed. Each spike flashes on about one tick-pair in
         // 11, and neighbours flash at different moments.
         if (((int) (t * 0.5F) + p.row * 3 + (int) (p.seed & 7L)) % 11 == 0) {
-            Vec3 flat = p.side.scale(0.30);
+            Vec3 flat = p.side.scale(GLEAM_LEN);
             Vec3 face = p.out.scale(0.21);
             // Occasional glint at the tip: two crossed shards and a small star.
             FxGeometry.shard(buffer, cam, tip.subtract(flat), tip.add(flat), 0.05F, CHROME, GLINT, 0.9F * m * this.fade);

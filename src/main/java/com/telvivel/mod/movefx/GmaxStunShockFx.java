@@ -259,7 +259,7 @@ final class GmaxStunShockFx extends AbstractMoveFx {
     // renderers cut them off at small thresholds.
     coneThump *= 0.8F;
     wallFlash *= 0.84F;
-    if (age % 3 == 0) arcSeed = rnd.nextLong(); // re-roll the twitch arcs
+    if (age % ARC_RESEED == 0) arcSeed = rnd.nextLong(); // re-roll the twitch arcs
 
     // ---- amps power up ----
     if (age == 1) {

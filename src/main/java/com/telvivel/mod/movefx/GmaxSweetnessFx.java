@@ -460,7 +460,7 @@ final class GmaxSweetnessFx extends AbstractMoveFx {
         }
         // Cutting the bright flood sea out of the veil is what makes it read.
         FxGeometry.disc(fog, cam, floodAt.add(0, 0.03, 0), new Vec3(0, 1, 0),
-                (float) (bodyW() * 1.9 * grow), 22, -8758754, DEEP_HONEY, 0.55f * out * fade, 0.10f * out * fade);
+                (float) (bodyW() * 1.9 * grow), 22, SOAK, DEEP_HONEY, 0.55f * out * fade, 0.10f * out * fade);
     }
 
     /**
@@ -482,11 +482,11 @@ final class GmaxSweetnessFx extends AbstractMoveFx {
         float spin = t * 0.22f;
 
         FxGeometry.spiral(b, cam, foot.x, foot.y, foot.z, wide, tall, 2.2f, spin, 0.30f,
-                GOLD, 0.45f * strength * fade, 34, 1f);
+                GOLD, 0.45f * strength * fade, SPIRAL_SEGS, 1f);
         FxGeometry.spiral(b, cam, foot.x, foot.y, foot.z, wide * 0.72f, tall * 1.24f, 2.6f,
-                spin + (float) Math.PI, 0.22f, CREAM, 0.35f * strength * fade, 34, 1f);
+                spin + (float) Math.PI, 0.22f, CREAM, 0.35f * strength * fade, SPIRAL_SEGS, 1f);
         FxGeometry.spiral(b, cam, foot.x, foot.y, foot.z, wide * 0.90f, tall * 1.10f, -2.4f,
-                -t * 0.19f, 0.22f, CREAM, 0.30f * strength * fade, 34, 1f);
+                -t * 0.19f, 0.22f, CREAM, 0.30f * strength * fade, SPIRAL_SEGS, 1f);
     }
 
     private void renderDrops(VertexConsumer b, Vec3 cam, float t) {

@@ -430,7 +430,7 @@ final class GmaxTartnessFx extends AbstractMoveFx {
         float partial = Math.max(0f, Math.min(1f, t - age));
         for (Apple a : apples) {
             Vec3 at = a.prev.lerp(a.at, partial);
-            sourApple(buffer, cam, at, a.size, a.yaw, 2, 7, 0.92f * fade);
+            sourApple(buffer, cam, at, a.size, a.yaw, APPLE_RINGS, APPLE_SIDES, 0.92f * fade);
         }
         if (great != null && geyserBorn < 0) {
             Vec3 at = great.prev.lerp(great.at, partial);

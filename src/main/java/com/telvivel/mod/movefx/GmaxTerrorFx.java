@@ -118,7 +118,7 @@ final class GmaxTerrorFx extends AbstractMoveFx {
         eyeFadeAt = Math.max(sinkAt + 4, duration - 8);
         // The teeth fade over the last 10 ticks, but not before tick 68, so a short duration
         // cannot cut the bite short.
-        toothFadeAt = Math.max(TRAP_END - 16, duration - 10);
+        toothFadeAt = Math.max(TRAP_END - 16, duration - TOOTH_FADE);
         buildEyes();
     }
 
@@ -186,7 +186,7 @@ final class GmaxTerrorFx extends AbstractMoveFx {
     }
 
     private float toothAlpha(float t) {
-        return t < toothFadeAt ? 1 : Math.max(0, 1 - ((t - toothFadeAt) / 10.0f));
+        return t < toothFadeAt ? 1 : Math.max(0, 1 - ((t - toothFadeAt) / TOOTH_FADE));
     }
 
     private float toothLength(int row) {

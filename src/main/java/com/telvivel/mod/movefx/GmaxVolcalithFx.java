@@ -147,13 +147,13 @@ final class GmaxVolcalithFx extends AbstractMoveFx {
         endTick = duration;
         // The phases are clamped to the real lifetime. With duration 120 they keep the nominal
         // 50/68/86. With duration 60, smoulderStart becomes 30, peltEnd 40 and ventEnd 56.
-        smoulderStart = Math.max(20, Math.min(50, duration - 30));
+        smoulderStart = Math.max(20, Math.min(SMOULDER_START, duration - 30));
         // peltEnd is never earlier than smoulderStart + 4, and so never earlier than tick 24. This
         // keeps the divisor in fountain() positive whenever that branch runs.
-        peltEnd = Math.max(smoulderStart + 4, Math.min(68, duration - 20));
+        peltEnd = Math.max(smoulderStart + 4, Math.min(PELT_END, duration - 20));
         // ventEnd stays at least 8 ticks after smoulderStart, so the smoulder window never
         // collapses, even if it then runs past the lifetime.
-        ventEnd = Math.max(smoulderStart + 8, Math.min(86, duration - 4));
+        ventEnd = Math.max(smoulderStart + 8, Math.min(VENT_END, duration - 4));
 
         // A fixed seed gives the same crack and plate layout on every cast. This Random is
         // separate from rnd, so per-tick randomness never disturbs the layout.

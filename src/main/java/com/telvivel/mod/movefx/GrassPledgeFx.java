@@ -273,7 +273,7 @@ final class GrassPledgeFx extends AbstractMoveFx {
 			Vec3 rel = p.subtract(base[i]);
 			// Rotation is about the base, applied to the height component only, so the horizontal
 			// sway and cage offsets survive the fall.
-			double ang = fall * 1.35;   // ~77 degrees at most
+			double ang = fall * MAX_TOPPLE;   // ~77 degrees at most
 			double cosA = Math.cos(ang), sinA = Math.sin(ang);
 			p = base[i].add(rel.x, 0, rel.z)
 					.add(fallDir[i].scale(rel.y * sinA))
@@ -687,7 +687,7 @@ final class GrassPledgeFx extends AbstractMoveFx {
 				int c0 = FxGeometry.lerpColor(STEM_DARK, DEAD_DARK, clamp01((wither - f0) * 3f));
 				int c1 = FxGeometry.lerpColor(STEM, DEAD, clamp01((wither - f1) * 3f));
 				FxGeometry.cylinder(c, cam, scratch[k], scratch[k + 1],
-						stalkRadius(i, f0), stalkRadius(i, f1), 5, c0, c1, 0.96f * fade, 0.96f * fade);
+						stalkRadius(i, f0), stalkRadius(i, f1), STALK_SIDES, c0, c1, 0.96f * fade, 0.96f * fade);
 			}
 			// leaf shards angled out and up, on alternating sides
 			for (int L = 0; L < LEAVES_PER_STALK; L++) {

@@ -486,7 +486,7 @@ final class GrassyGlideFx extends AbstractMoveFx {
         // to 2.7 break radii, matching SPREAD_REACH, so the ring lands on the cached ground.
         float r = breakR * (1f + open * 0.9f);
         float a = crest * fade;
-        FxGeometry.disc(b, cam, breakAt.add(0, 0.045, 0), UP, r, 22, TIP_PALE, ROOT_GREEN, 0.55f * a, 0.1f * a); // rising pale pool
+        FxGeometry.disc(b, cam, breakAt.add(0, 0.045, 0), UP, r, PLATE_SIDES, TIP_PALE, ROOT_GREEN, 0.55f * a, 0.1f * a); // rising pale pool
         FxGeometry.sphereBand(b, cam, breakAt.add(0, 0.03, 0), UP, r * 0.85f, 0.15f, POLE, 2, 16, ROOT_GREEN, TIP_PALE,
                 0.30f * a, 0.5f * a); // the dome rising off the break
         // The ring opens outward, each segment easing onto its cached outer ground.
@@ -528,7 +528,7 @@ final class GrassyGlideFx extends AbstractMoveFx {
                     a.lipR.x, a.lipR.y + 0.03, a.lipR.z, SOIL_DARK, 0.66f * ea,
                     nb.lipR.x, nb.lipR.y + 0.03, nb.lipR.z, SOIL_DARK, 0.66f * eb,
                     nb.lipL.x, nb.lipL.y + 0.03, nb.lipL.z, SOIL_DARK, 0.66f * eb);
-            Vec3 offA = a.across.scale(half * 0.34), offB = nb.across.scale(half * 0.34); // inside the crest's ribbon
+            Vec3 offA = a.across.scale(half * CREST_HALF), offB = nb.across.scale(half * CREST_HALF); // inside the crest's ribbon
             FxGeometry.ridgeSpan(fog, cam, a.lipL, nb.lipL, offA, offB, rise, rise, SOIL, SOIL_DARK, 0.78f * ea, 0.78f * eb);
             FxGeometry.ridgeSpan(fog, cam, a.lipR, nb.lipR, offA, offB, rise, rise, SOIL, SOIL_DARK, 0.78f * ea, 0.78f * eb);
         }

@@ -198,9 +198,9 @@ final class GravityFx extends AbstractSelfFx {
 
     /** 0→1 as column {@code c} drives down onto the floor. */
     private float column(int c, float t) {
-        // The 6 here matches DRAG_FALL_TICKS. Column c lands at tick 38 + c, so the last column
-        // lands at 43, inside the DRAG_END window where landings are detected.
-        return clamp01((t - DRAG_START - c * DRAG_STAGGER) / 6f);
+        // Column c lands at tick 38 + c, so the last column lands at 43, inside the DRAG_END window
+        // where landings are detected.
+        return clamp01((t - DRAG_START - c * DRAG_STAGGER) / DRAG_FALL_TICKS);
     }
 
     private static float clamp01(float v) { return v < 0f ? 0f : v > 1f ? 1f : v; }

@@ -671,7 +671,7 @@ final class GuardSplitFx extends AbstractMoveFx {
             // The rope tapers from 1.1 to 0.65 of the width along the stream.
             float k0 = i / (float) (pts.length - 1);
             float k1 = (i + 1) / (float) (pts.length - 1);
-            FxGeometry.cylinder(buffer, cam, pts[i], pts[i + 1], width * (1.1f - k0 * 0.45f), width * (1.1f - k1 * 0.45f), 6,
+            FxGeometry.cylinder(buffer, cam, pts[i], pts[i + 1], width * (1.1f - k0 * 0.45f), width * (1.1f - k1 * 0.45f), POUR_SIDES,
                     FxGeometry.lerpColor(color, deep, k0 * 0.4f), color, alpha * 0.85f * fade, alpha * fade);
         }
     }

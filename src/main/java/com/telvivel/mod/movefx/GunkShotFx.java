@@ -158,7 +158,7 @@ final class GunkShotFx extends AbstractMoveFx {
         // At t=7 grow is 0.4 + 0.6*0.5 = 0.7, so at scale 1 the radius is 0.48*0.7 ≈ 0.34. This
         // uses the literal 0.48, not BALL_RADIUS, so editing that constant changes nothing here.
         float grow = t < LOAD_END ? 0.4F + 0.6F * (t / LOAD_END) : 1.0F; //bloom 0.4->1.0 during the load
-        return 0.48F * scale * grow;
+        return BALL_RADIUS * scale * grow;
     }
 
     /** Ball position for a tick: during flight a linear lerp from `launch` to `impactPoint`
@@ -729,10 +729,10 @@ final class GunkShotFx extends AbstractMoveFx {
         double aim = Math.atan2(splatDir.z, splatDir.x);
         Vec3 prev = null;
         double prevH = 0;
-        for (int i = 0; i <= 7; i++) {
+        for (int i = 0; i <= CURTAIN_PANELS; i++) {
             // The eight points span ±90° around the aim. Height falls from 0.9 body widths at the
             // centre to 0.65 at the ends.
-            double off = (i / 7.0 - 0.5) * Math.PI;
+            double off = (i / (double) CURTAIN_PANELS - 0.5) * Math.PI;
             double ang = aim + off;
             Vec3 at = new Vec3(hub.x + Math.cos(ang) * bodyW() * 1.3, baseY, hub.z + Math.sin(ang) * bodyW() * 1.3);
             double h = bodyW() * (0.9 - 0.5 * Math.abs(off) / Math.PI) * rise * sag;

@@ -187,7 +187,7 @@ public final class HazardGroundFx {
             if (kind == Kind.TOXIC_SPIKES) {
 
                 // 22 random rim radii of 62..100% give the stain an irregular lobed outline.
-                rim = new float[22];
+                rim = new float[STAIN_LOBES];
                 for (int i = 0; i < rim.length; i++) rim[i] = 0.62f + rnd.nextFloat() * 0.38f;
             }
             if (kind == Kind.STICKY_WEB) {
@@ -198,7 +198,7 @@ public final class HazardGroundFx {
 
                     // Anchors sit in even slots around the circle, each moved up to ±17.5% of a
                     // slot by its turn value.
-                    webAng[i] = (i + 0.35 * (turn[i] - 0.5)) * slot;
+                    webAng[i] = (i + WEB_ANCHOR_JITTER * (turn[i] - 0.5)) * slot;
                 }
 
                 double off = rnd.nextDouble() * Math.PI * 2;
@@ -668,7 +668,7 @@ public final class HazardGroundFx {
                 b, cam,
                 p.centre.x, y0 + 0.004, p.centre.z,
                 (float) (p.radius * STONE_RING) * bandBreath,
-                0.10f, STONE_COLD, 0.12f * alpha, 40);
+                0.10f, STONE_COLD, 0.12f * alpha, STONE_BAND_SIDES);
 
         Vec3[] seat = new Vec3[count];
         for (int i = 0; i < count; i++) {
@@ -698,7 +698,7 @@ public final class HazardGroundFx {
             float hx = (float) (0.20 + 0.16 * h.weight[i]);
             float hy = hx * (0.72f + 0.34f * h.lift[i]);
             float hz = hx * (0.80f + 0.30f * h.stretch[i]);
-            double spin = h.turn[i] * 6.283 + t * 0.019 * (0.7 + 0.6 * h.weight[i]);
+            double spin = h.turn[i] * 6.283 + t * STONE_TUMBLE_SPEED * (0.7 + 0.6 * h.weight[i]);
             facetedStone(b, cam, camLeft, camUp, at, hx, hy, hz, h.seed + i * 7919L, spin, alpha * standing);
 
             Vec3 nose = new Vec3(Math.cos(spin), 0.18, Math.sin(spin)).normalize();

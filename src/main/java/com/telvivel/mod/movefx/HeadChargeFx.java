@@ -108,14 +108,14 @@ final class HeadChargeFx extends AbstractMoveFx {
         super(source, target, targetFallback, scale, durationTicks);
         this.user = user;
         this.fieldY = targetBox.minY;
-        this.setEnd = beat(12);
+        this.setEnd = beat(SET_END);
         // The charge lasts at least 6 ticks after the set, even when scaling squeezes the beats
         // together. At 20 ticks setEnd is 5 and beat(26) is 10, so chargeEnd becomes 11.
-        this.chargeEnd = Math.max(setEnd + 6, beat(26));
+        this.chargeEnd = Math.max(setEnd + 6, beat(CHARGE_END));
         // Rebound start lies between chargeEnd+2 and duration-4, ideally at least chargeEnd+6 or
         // the scaled beat 36. The outer max wins over the inner min, so on short rolls it can land
         // past duration-4. At 52 ticks: chargeEnd 26, beat(36)=36, min(48,36)=36, max(28,36)=36.
-        this.buttEnd = Math.max(chargeEnd + 2, Math.min(duration - 4, Math.max(chargeEnd + 6, beat(36))));
+        this.buttEnd = Math.max(chargeEnd + 2, Math.min(duration - 4, Math.max(chargeEnd + 6, beat(BUTT_END))));
         // Same scaling as beat() but held at 3 or more, so the sit never follows the rebound in
         // the same tick. At 52 ticks the delay is 6; at 20 ticks round(2.31)=2 is raised to 3.
         this.sitDelay = Math.max(3, Math.round(SIT_NOMINAL_DELAY * duration / (float) NOMINAL));

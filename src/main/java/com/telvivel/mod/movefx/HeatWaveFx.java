@@ -204,7 +204,7 @@ final class HeatWaveFx extends AbstractMoveFx {
             // full strength after 1.3 blocks.
             return Math.min(1f, (float) (d / 2.0 + 0.35));
         }
-        return Math.max(0f, 1f - (float) (past / (12.0 * pace)));
+        return Math.max(0f, 1f - (float) (past / (DISSIPATE * pace)));
     }
 
     /** crest point at lateral position {@code u} in [-1,1], {@code dist} blocks ahead */

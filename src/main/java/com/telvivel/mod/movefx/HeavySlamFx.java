@@ -73,12 +73,12 @@ final class HeavySlamFx extends AbstractMoveFx {
         super(source, target, targetFallback, scale, durationTicks);
         this.user = user;
         this.fieldY = targetBox.minY;
-        this.lockEnd = beat(16);
+        this.lockEnd = beat(LOCK_END);
         // Keeps at least 6 ticks of charge even when beat(28) rounds too close to lockEnd.
-        this.chargeEnd = Math.max(lockEnd + 6, beat(28));
+        this.chargeEnd = Math.max(lockEnd + 6, beat(CHARGE_END));
         // Aims for duration - 6, but the slam window is always at least 6 ticks after chargeEnd.
         // On short durations this floor wins, so slamEnd can pass duration - 6.
-        this.slamEnd = Math.max(chargeEnd + 6, Math.min(duration - 6, beat(38)));
+        this.slamEnd = Math.max(chargeEnd + 6, Math.min(duration - 6, beat(SLAM_END)));
         buildShell();
     }
 

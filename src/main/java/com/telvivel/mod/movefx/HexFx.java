@@ -450,7 +450,7 @@ final class HexFx extends AbstractMoveFx {
         Vec3 prev = corner(at, f, r * 1.05, turn, 0, m.sides);
         for (int i = 1; i <= m.sides; i++) {
             Vec3 next = corner(at, f, r * 1.05, turn, i, m.sides);
-            FxGeometry.cylinder(out, cam, prev, next, tube, tube, 3, color, markColor, alpha, alpha);
+            FxGeometry.cylinder(out, cam, prev, next, tube, tube, FRAME_SIDES, color, markColor, alpha, alpha);
             prev = next;
         }
     }

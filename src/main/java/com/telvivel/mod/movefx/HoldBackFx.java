@@ -229,7 +229,7 @@ final class HoldBackFx extends AbstractMoveFx {
             Vec3 push = casterGround();
             Vec3 back = flatAim().scale(-1).add(jitter(0.5)).normalize();
             Vec3 at = push.add(back.scale(userReach() * (0.25 + rnd.nextDouble() * 0.2)));
-            puff(groundAt(at.x, at.z).add(0, 0.04, 0), back.scale(0.04).add(0, 0.038, 0), 20 + rnd.nextInt(8),
+            puff(groundAt(at.x, at.z).add(0, FLOOR_LIFT, 0), back.scale(0.04).add(0, 0.038, 0), 20 + rnd.nextInt(8),
                     0.2F, 0.03F, DUST, 0.26F, GRIT_FALL, GRIT_DRAG);
         }
         if (age % 4 == 0) {
@@ -363,11 +363,11 @@ final class HoldBackFx extends AbstractMoveFx {
             int i = rnd.nextInt(SCOUR_PANELS);
             Vec3 on = scour[i];
             Vec3 out = flatAim().add(jitter(0.4)).normalize();
-            puff(on.add(0, 0.04, 0).add(jitter(0.12)),
+            puff(on.add(0, FLOOR_LIFT, 0).add(jitter(0.12)),
                     out.scale(0.07 + rnd.nextDouble() * 0.06).add(0, 0.055, 0), 24 + rnd.nextInt(10),
                     0.26F, 0.038F, rnd.nextBoolean() ? DUST : SCUFF, 0.32F, GRIT_FALL, 0.94F);
             // and paler dust thrown up higher
-            mote(on.add(0, 0.04, 0),
+            mote(on.add(0, FLOOR_LIFT, 0),
                     out.scale(0.06 + rnd.nextDouble() * 0.07).add(0, 0.13 + rnd.nextDouble() * 0.07, 0),
                     32 + rnd.nextInt(14), 0.042F * scale, TAN, DUST, 0.03F, 0.958F);
         }
@@ -469,8 +469,8 @@ final class HoldBackFx extends AbstractMoveFx {
         for (int i = 0; i < SCOUR_PANELS; i++) {
             float k0 = i / (float) SCOUR_PANELS;
             float k1 = (i + 1) / (float) SCOUR_PANELS;
-            Vec3 p0 = scour[i].add(0, 0.04, 0);
-            Vec3 p1 = scour[i + 1].add(0, 0.04, 0);
+            Vec3 p0 = scour[i].add(0, FLOOR_LIFT, 0);
+            Vec3 p1 = scour[i + 1].add(0, FLOOR_LIFT, 0);
             // The panels taper from 0.55 to 0.15 of the victim's span along the line.
             float w0 = (float) (victimSpan() * (0.55 - 0.4 * k0));
             float w1 = (float) (victimSpan() * (0.55 - 0.4 * k1));
@@ -487,10 +487,10 @@ final class HoldBackFx extends AbstractMoveFx {
             }
         }
         Vec3 end = scour[SCOUR_PANELS];
-        FxGeometry.ring(b, cam, end.x, end.y + 0.04, end.z,
+        FxGeometry.ring(b, cam, end.x, end.y + FLOOR_LIFT, end.z,
                 (float) (victimSpan() * (0.30 + 0.9 * vent)), 0.18f * scale, HELD, 0.36f * a, 24);
         if (floorAt != null) {
-            FxGeometry.ring(b, cam, floorAt.x, floorAt.y + 0.04, floorAt.z,
+            FxGeometry.ring(b, cam, floorAt.x, floorAt.y + FLOOR_LIFT, floorAt.z,
                     (float) (userReach() * (0.4 + 0.55 * (1 - vent))), 0.16f * scale, PALE, 0.24f * a, 22);
         }
     }

@@ -539,8 +539,8 @@ final class HornDrillFx extends AbstractMoveFx {
         float open = 1 - enterFlash;
         float g = girth();
         double lead = spinAt(t);
-        for (int i = 0; i < 9; i++) {
-            double along = i / 9.0;
+        for (int i = 0; i < SWARF_CHIPS; i++) {
+            double along = i / (double) SWARF_CHIPS;
             Vec3 out = aroundAim(lead + Math.PI * 5 * along);
             Vec3 tang = out.cross(dir); // tangent to the spin
             // If the spin vector happens to be parallel to the aim, the cross product vanishes and

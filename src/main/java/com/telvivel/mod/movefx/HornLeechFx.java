@@ -499,7 +499,7 @@ final class HornLeechFx extends AbstractMoveFx {
             Vec3 c = tip.add(axis.scale(k)).add(w.scale(Math.sin(bd.wobble + t * 0.5) * r * 0.2));
             float pulse = 1f + 0.14f * (float) Math.sin(bd.wobble + t * 0.8);
             // Rounded blob: a 3-band sphere.
-            FxGeometry.sphereBand(buf, cam, c, UP, r * 1.25f * pulse, -POLE, POLE, 3, 7, SAP, SAP_PALE, 0.95f * fade, 1.0f * fade);
+            FxGeometry.sphereBand(buf, cam, c, UP, r * 1.25f * pulse, -POLE, POLE, 3, BEAD_SIDES, SAP, SAP_PALE, 0.95f * fade, 1.0f * fade);
             FxGeometry.ring(buf, cam, c.x, c.y, c.z, r * 1.45f, 0.05f, SAP_PALE, 0.75f * fade, 14);
         }
     }

@@ -487,7 +487,7 @@ final class HowlFx extends AbstractSelfFx {
             float ha = (1f - phase) * (1f - phase) * 0.6f * alpha;
             if (ha <= 0.02f) continue;
             FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, axis, hr,
-                (0.075f - 0.035f * phase) * scale, (i % 2 == 0 ? WHITE : PALE_GOLD), ha, 18);
+                (0.075f - 0.035f * phase) * scale, (i % 2 == 0 ? WHITE : PALE_GOLD), ha, COLUMN_SEGS);
         }
         // Lip glow.
         Vec3 lip = m.add(axis.scale(r * 0.22));
@@ -514,7 +514,7 @@ final class HowlFx extends AbstractSelfFx {
                     float rr = (float) (flank(Math.min(1, uu)) * (1.0 + 0.1 * i));
                     FxGeometry.ringDir(buffer, cam, b.getCenter().x, y, b.getCenter().z, UP, rr,
                         (0.075f - i * 0.02f) * scale, i == 0 ? WHITE : PALE_GOLD,
-                        alpha * (1f - i * 0.32f), 22);
+                        alpha * (1f - i * 0.32f), BAND_SEGS);
                 }
             }
         }

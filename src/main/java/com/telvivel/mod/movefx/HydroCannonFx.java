@@ -478,8 +478,8 @@ final class HydroCannonFx extends AbstractMoveFx {
         Vec3 far = aboveFloor(mouth.add(dir.scale(reach)), 0.4);
 
         // cone widening along the aim past the target
-        for (int s = 0; s < 4; s++) {
-            float k0 = s / 4f, k1 = (s + 1) / 4f;
+        for (int s = 0; s < CONE_SLICES; s++) {
+            float k0 = s / (float) CONE_SLICES, k1 = (s + 1) / (float) CONE_SLICES;
             Vec3 p0 = mouth.lerp(far, k0), p1 = mouth.lerp(far, k1);
             float r0 = (float) (bodyW * (0.3 + 1.5 * k0)), r1 = (float) (bodyW * (0.3 + 1.5 * k1));
             FxGeometry.cylinder(buffer, cam, p0, p1, r0 * 1.35f, r1 * 1.35f, 12, SEA, DEEP, 0.18f * a, 0.04f * a);

@@ -726,7 +726,7 @@ final class HydroVortexFx extends AbstractMoveFx {
         }
         // Dark water filling the drain mouth.
         double throat = throatRadius() * (0.5 + 0.5 * o);
-        double depth = throat * 0.75;
+        double depth = throat * BOWL_OF_THROAT;
         FxGeometry.disc(fog, cam, drain.add(0, 0.04, 0), UPRIGHT, (float) (throat * 1.15),
                 20, GULF, GULF, 0.92f * o * fade, 0.45f * o * fade);
         FxGeometry.cylinder(fog, cam, drain.add(0, 0.04, 0), drain.add(0, depth, 0),

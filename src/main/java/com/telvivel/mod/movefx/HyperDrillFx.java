@@ -590,9 +590,9 @@ final class HyperDrillFx extends AbstractMoveFx {
         float g = girth();
         double len = targetSize() * 1.2;
         double spin = spinAt(t);
-        Vec3[] pts = new Vec3[6];
+        Vec3[] pts = new Vec3[CURL_POINTS];
         // Churning grinding ribbons winding into the body along the bore axis.
-        for (int c = 0; c < 12; c++) {
+        for (int c = 0; c < BACK_CURLS; c++) {
             double base = spin * 0.5 + c * (Math.PI / 6);
             // Even and odd ribbons wind in opposite directions, 2.2 turns each.
             double turn = (c % 2 == 0 ? 1 : -1) * 2.2 * Math.PI;

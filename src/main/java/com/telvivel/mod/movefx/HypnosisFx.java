@@ -177,7 +177,7 @@ final class HypnosisFx extends AbstractMoveFx {
 
     /** Caster-side eye position for this side (-1/+1); the nest's centre while opening. */
     private Vec3 eye(int side) {
-        return mouth().add(flatSide().scale(side * faceSpan() * EYE_SPREAD)).add(0, faceSpan() * 0.10, 0);
+        return mouth().add(flatSide().scale(side * faceSpan() * EYE_SPREAD)).add(0, faceSpan() * EYE_LIFT, 0);
     }
 
     /**
@@ -375,7 +375,7 @@ final class HypnosisFx extends AbstractMoveFx {
     private float handover(float t) {
         // Fixed five-tick window ending at settleEnd. Constructor spacing keeps it from reaching
         // back before travelEnd.
-        float k = (t - (settleEnd - 5f)) / 5f;
+        float k = (t - (settleEnd - LID_CLOSE_TICKS)) / LID_CLOSE_TICKS;
         return k < 0f ? 0f : (k > 1f ? 1f : k);
     }
 
@@ -399,8 +399,7 @@ final class HypnosisFx extends AbstractMoveFx {
         if (t <= settleEnd) {
             return 1f;
         }
-        // The 5 duplicates NEST_OUT_TICKS.
-        return Math.max(0f, 1f - (t - settleEnd) / 5f);
+        return Math.max(0f, 1f - (t - settleEnd) / NEST_OUT_TICKS);
     }
 
     /** Spin angle for a band: staggered rates, alternating direction, so the stack visibly

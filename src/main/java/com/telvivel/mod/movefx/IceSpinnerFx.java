@@ -533,7 +533,7 @@ final class IceSpinnerFx extends AbstractMoveFx {
             double grow = growRadius(t);
             // Over the first ticks of the cut, the rink's disc widens out to
             // the cut's plate edge while fading away.
-            float hand = Math.max(0, (t - scourTick) / 3f);
+            float hand = Math.max(0, (t - scourTick) / HANDOFF);
             if (hand < 1f) {
                 double r = rinkRadius() + (grow - rinkRadius()) * hand;
                 FxGeometry.disc(b, cam, new Vec3(scourAt.x, floorY + 0.035, scourAt.z), UP,

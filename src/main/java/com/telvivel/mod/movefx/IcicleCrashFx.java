@@ -185,7 +185,7 @@ final class IcicleCrashFx extends AbstractMoveFx {
         i.fallTicks = big ? BIG_FALL_TICKS : FALL_TICKS;
         // The big icicle always lands on the body centre; small ones alternate on the parity of
         // dropped, so five of the nine hit the body.
-        i.onBody = big || (dropped % 2 == 0);
+        i.onBody = big || (dropped % BODY_EVERY == 0);
         if (i.onBody) {
             i.nx = big ? 0.5 : 0.25 + rnd.nextDouble() * 0.5;
             i.nz = big ? 0.5 : 0.25 + rnd.nextDouble() * 0.5;
@@ -203,7 +203,7 @@ final class IcicleCrashFx extends AbstractMoveFx {
         icicles.add(i);
         // The !big guard keeps this whoosh off the big drop, which plays its own louder set in
         // onTick.
-        if (!big && dropped % 2 == 0) {
+        if (!big && dropped % BODY_EVERY == 0) {
             sound(cloud(), SoundEvents.BREEZE_SHOOT, 0.3f, 1.5f + rnd.nextFloat() * 0.3f);
         }
     }

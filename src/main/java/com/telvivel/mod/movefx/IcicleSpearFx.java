@@ -449,7 +449,7 @@ final class IcicleSpearFx extends AbstractMoveFx {
 
     // 3. the head: four crystal barbs swept from a collar three quarters up the shaft to the point
     Vec3 collar = butt.add(axis.scale(len * 0.74));
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < BARBS; i++) {
       double a = roll + i * (Math.PI / 2d);
       Vec3 out = side.scale(Math.cos(a)).add(up.scale(Math.sin(a)));
       Vec3 heel = collar.add(out.scale(w * 1.9));

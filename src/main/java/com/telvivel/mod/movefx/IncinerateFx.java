@@ -87,20 +87,20 @@ final class IncinerateFx extends AbstractMoveFx {
         super(source, target, targetFallback, scale, durationTicks);
         floorY = targetBox.minY;
         side = rnd.nextBoolean() ? 1 : -1;
-        jetStart = beat(3);
+        jetStart = beat(JET_START);
         // Each later beat is at least two ticks after the one before, so the fade-in and charring
         // windows are never empty.
-        jetLand = Math.max(jetStart + 2, beat(8));
-        playStart = Math.max(jetLand + 2, beat(14));
+        jetLand = Math.max(jetStart + 2, beat(JET_LAND));
+        playStart = Math.max(jetLand + 2, beat(PLAY_START));
         // Each beat is pushed at least a few ticks past the previous one, so a very short duration
         // still plays every stage in order rather than collapsing them onto one tick. With a
         // duration of 10, beat(28) is 6, but charEnd becomes at least playStart + 6.
-        charEnd = Math.max(playStart + 6, beat(28));
+        charEnd = Math.max(playStart + 6, beat(CHAR_END));
         // The spill must come after the berry is consumed, because the jet is aimed from
         // itemPoint() toward the target only once spilled is set.
-        spillAt = Math.max(charEnd + 1, beat(30));
-        jetEnd = Math.max(spillAt + 2, beat(34));
-        moveEnd = Math.max(jetEnd + 6, beat(44));
+        spillAt = Math.max(charEnd + 1, beat(SPILL_TICK));
+        jetEnd = Math.max(spillAt + 2, beat(JET_END));
+        moveEnd = Math.max(jetEnd + 6, beat(MOVE_END));
     }
 
     /** Nominal moment scaled to this run's duration. */
@@ -487,7 +487,7 @@ final class IncinerateFx extends AbstractMoveFx {
         float ch = charred(t);
         int shell = FxGeometry.lerpColor(BERRY, CHAR, ch);
         int shade = FxGeometry.lerpColor(0xFF8A1C24, CHAR, ch);
-        FxGeometry.sphereBand(fog, cam, at, UP, r, -POLE, POLE, 3, BERRY_SIDES, shade, shell,
+        FxGeometry.sphereBand(fog, cam, at, UP, r, -POLE, POLE, BERRY_RINGS, BERRY_SIDES, shade, shell,
             0.94F * fade, 0.94F * fade);
         // the stalk and the leaves, which droop as they char
         Vec3 stalkTop = at.add(0, r * 1.5, 0);
@@ -536,10 +536,10 @@ final class IncinerateFx extends AbstractMoveFx {
         // leaves its ash on the ground below.
         Vec3 base = new Vec3(p.x, floorY + 0.02, p.z);
         float r = (float) (bodySpan() * 0.20 * pile);
-        FxGeometry.cylinder(fog, cam, base, base.add(0, r * 0.75, 0), r, r * 0.12F, 12,
+        FxGeometry.cylinder(fog, cam, base, base.add(0, r * 0.75, 0), r, r * 0.12F, ASH_SIDES,
             ASH, SMOKE, 0.88F * fade, 0.70F * fade);
         // a flat skirt of ash spread around the base
-        FxGeometry.disc(fog, cam, base.add(0, 0.01, 0), UP, r * 1.35F, 12, ASH, SMOKE, 0.65F * fade, 0.0F);
+        FxGeometry.disc(fog, cam, base.add(0, 0.01, 0), UP, r * 1.35F, ASH_SIDES, ASH, SMOKE, 0.65F * fade, 0.0F);
     }
 
     /** A ring of short tubes lying in the plane perpendicular to the axis. */
@@ -559,7 +559,7 @@ final class IncinerateFx extends AbstractMoveFx {
             // Segments facing along u are brightest and those along v are dimmest, giving the ring
             // some shading.
             float lit = 0.6F + 0.4F * (float) Math.abs(Math.cos(a));
-            FxGeometry.cylinder(buffer, cam, prev, next, tube, tube, 4, colorA, colorB, alpha, alpha * lit);
+            FxGeometry.cylinder(buffer, cam, prev, next, tube, tube, HOOP_SIDES, colorA, colorB, alpha, alpha * lit);
             prev = next;
         }
     }

@@ -399,8 +399,8 @@ final class InfernoFx extends AbstractMoveFx {
         for (int i = 0; i < TAIL_ARCS; i++) {          // the trailing burn, thinning back
             // Each tail arc steps back one HEAD_SPAN-wide slice, 0.35 rad or about 20 degrees,
             // from the head.
-            double a1 = head - i * 0.35;
-            double a0 = a1 - 0.35;                      // one fixed 20° burning span per tail arc
+            double a1 = head - i * HEAD_SPAN;
+            double a0 = a1 - HEAD_SPAN;                 // one fixed 20° burning span per tail arc
             // Arcs that would start before angle 0 are cut off. Later arcs lie even further back,
             // so the loop can stop here.
             if (a1 <= 0) {
@@ -414,7 +414,7 @@ final class InfernoFx extends AbstractMoveFx {
         // This is the bright leading arc. Its start is clamped at 0 while the head is still within
         // its first 0.35 rad.
         FxGeometry.ringArc(vc, cam, at.x, at.y + 0.020, at.z, r, (float) (flueR * 0.34),
-                Math.max(0, head - 0.35), head,
+                Math.max(0, head - HEAD_SPAN), head,
                 FxGeometry.lerpColor(BLUE_SEED, WHITE_HOT, close), 0.95f * a, 4);
         FxGeometry.ring(vc, cam, at.x, at.y + 0.030, at.z, r, (float) (flueR * 0.12),
                 FxGeometry.lerpColor(BLUE_SEED, GOLD, close), 0.55f * close * close * a, 30);
@@ -428,7 +428,7 @@ final class InfernoFx extends AbstractMoveFx {
                     DEEP_RED, ORANGE, FxGeometry.lerpColor(BLUE_SEED, WHITE_HOT, close), 0.95f * a, t * 0.5f, 6);
             // lesser flames sprouting behind the leaping head
             for (int i = 1; i <= 3; i++) {
-                double ang = head - i * 0.35;
+                double ang = head - i * HEAD_SPAN;
                 if (ang <= 0) {
                     break;
                 }
@@ -575,8 +575,8 @@ final class InfernoFx extends AbstractMoveFx {
         MoveFxDraw.camRing(vc, cam, cl, cu, at.add(0, bodyH * 0.35, 0),
                 (float) (flueR * (0.7 + spread * 2.0)), 0.20f, GOLD, 0.5f * flash * fade, 28);
         // a shockwave of flame tongues thrown outward from the foot of the column
-        for (int i = 0; i < 10; i++) {
-            double ang = i * (Math.PI * 2 / 10) + t * 0.05;
+        for (int i = 0; i < ROAR_TONGUES; i++) {
+            double ang = i * (Math.PI * 2 / ROAR_TONGUES) + t * 0.05;
             Vec3 on = MoveFxDraw.onFlatRing(at, flueRadius(t) * 1.02f, ang);
             Vec3 outward = new Vec3(Math.cos(ang), 0, Math.sin(ang));
             FxGeometry.flameTongueDir(vc, cam, cl, cu, on.x, on.y + 0.05, on.z,

@@ -301,7 +301,7 @@ final class InfestationFx extends AbstractMoveFx {
         // Chaff drifts down off the body every other tick.
         if (age % 2 == 0) {
             mote(onTargetBody(), new Vec3(0, -0.012, 0).add(jitter(0.012)), 26 + rnd.nextInt(12),
-                    (float) (victimHalf() * 0.07), CHAFF, CHITIN_DARK, 0.0024F, 0.93F);
+                    (float) (victimHalf() * 0.07), CHAFF, CHITIN_DARK, CHAFF_FALL, CHAFF_DRAG);
         }
     }
 

@@ -124,8 +124,8 @@ final class IronDefenseFx extends AbstractSelfFx {
         if (t <= SHEEN_END) {
             return SWEEP_LOW + (t / SHEEN_END) * SWEEP_SPAN;
         }
-        if (t >= SET_TICK && t <= SET_TICK + 8) {
-            return SWEEP_LOW + ((t - SET_TICK) / 8f) * SWEEP_SPAN;
+        if (t >= SET_TICK && t <= SET_TICK + SET_TRAVEL) {
+            return SWEEP_LOW + ((t - SET_TICK) / SET_TRAVEL) * SWEEP_SPAN;
         }
         return Double.NaN;
     }

@@ -198,7 +198,7 @@ final class IvyCudgelFx extends AbstractMoveFx {
             float k = (f - GROW_END) / (CONTACT_TICK - GROW_END);
             return k * k;
         }
-        float after = Math.min(1, (f - CONTACT_TICK) / 8f);
+        float after = Math.min(1, (f - CONTACT_TICK) / FOLLOW_TICKS);
         // After contact the value rises to 1.12 at 4 ticks past contact and settles back to 1 at
         // 8. The overshoot carries clubAxis past the strike axis.
         return 1 + 0.12f * (float) Math.sin(after * Math.PI);
@@ -816,7 +816,7 @@ final class IvyCudgelFx extends AbstractMoveFx {
         float a = open * dull * fade;
         if (a <= 0.02f) return;
         FxGeometry.disc(fog, cam, new Vec3(dentAt.x, dentAt.y + 0.03, dentAt.z), UP,
-                dentR * open, 14, DENT, SOIL, 0.75f * a, 0.05f * a);
+                dentR * open, DENT_SIDES, DENT, SOIL, 0.75f * a, 0.05f * a);
         for (Clod c : clods) {
             FxGeometry.boulder(fog, cam, c.at.add(0, c.size * open, 0), c.size, c.size * 0.75f, c.size * 0.9f,
                     0.38f, c.seed, c.yaw, SOIL, DENT, 0.92f * a);

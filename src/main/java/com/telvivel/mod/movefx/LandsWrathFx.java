@@ -572,7 +572,7 @@ final class LandsWrathFx extends AbstractMoveFx {
         // The slab ring: long tapered points leaning out from the column's foot.
         for (int i = 0; i < COLUMN_SLABS; i++) {
             double a = (Math.PI * 2 / COLUMN_SLABS) * i;
-            Vec3 base = MoveFxDraw.onFlatRing(foot, (float) (r * 1.1), a);
+            Vec3 base = MoveFxDraw.onFlatRing(foot, (float) (r * SLAB_RING), a);
             Vec3 out = new Vec3(Math.cos(a), 0.0, Math.sin(a));
             // Varied heights so the ring reads as one shattered pillar.
             float tall = h * (0.72f + shape.nextFloat() * 0.52f);

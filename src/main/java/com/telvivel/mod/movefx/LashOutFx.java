@@ -409,7 +409,7 @@ final class LashOutFx extends AbstractMoveFx {
             float r = (float) (bodyW * (0.36 + (1f - mass) * 0.55));
             FxGeometry.sphereBand(fog, cam,
                     underBody.add(0, bodyH * 0.1 * (1f - mass), 0), UP,
-                    r, -0.7f, 1.35f, 3, 12, VOID_BLACK, PLUM, 0.72f * mass * fade, 0.34f * mass * fade);
+                    r, -0.7f, 1.35f, MASS_RINGS, MASS_SIDES, VOID_BLACK, PLUM, 0.72f * mass * fade, 0.34f * mass * fade);
         }
         // Fraction of the current tick, clamped to 0..1, used to interpolate splinters between
         // their previous and current positions.

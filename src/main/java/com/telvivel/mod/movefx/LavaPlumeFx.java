@@ -685,8 +685,8 @@ final class LavaPlumeFx extends AbstractMoveFx {
             float r = (float) Math.max(1.0, targetBox.getSize() * 0.75);
             MoveFxDraw.camRing(buf, cam, left, upv, impactPoint, r * (1f + 3.2f * grow), 0.28f, MOLTEN, 0.5f * p * fade, 26);
             FxGeometry.ring(buf, cam, vent.x, floorY + 0.08, vent.z, r * (1.1f + 3.8f * grow), 0.50f, ORANGE, 0.45f * p * fade, 30);
-            for (int i = 0; i < 9; i++) {
-                double a = (Math.PI * 2.0 / 9) * i + 0.4;
+            for (int i = 0; i < CLING_ROPES; i++) {
+                double a = (Math.PI * 2.0 / CLING_ROPES) * i + 0.4;
                 Vec3 out = aroundAim(a);
                 Vec3 root = impactPoint.add(out.scale(r * (0.35f + 0.25f * grow)));
                 double sag = r * (0.5 + 1.5 * grow) * (0.72 + 0.14 * (i % 3));

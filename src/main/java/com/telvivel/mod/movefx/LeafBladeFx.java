@@ -85,7 +85,7 @@ final class LeafBladeFx extends AbstractMoveFx {
         // beatScale stretches or squeezes the design ticks to the real duration, clamped to
         // 0.4..1.0; a 50-tick run maps 1:1, a 25-tick run gives 0.5, and a 100-tick run still
         // gives 1.0.
-        this.beatScale = Math.max(0.4F, Math.min(1.0F, this.duration / 50.0F));
+        this.beatScale = Math.max(0.4F, Math.min(1.0F, this.duration / (float) MOVE_END));
     }
 
     /**

@@ -522,7 +522,7 @@ final class LeechSeedFx extends AbstractMoveFx {
         for (int i = 1; i <= steps; i++) {
             double u = g * i / (double) steps;
             Vec3 next = strandAt(u, SEAM_STRAND, r);
-            FxGeometry.cylinder(buffer, cam, prev, next, 0.03f * scale, 0.03f * scale, 5,
+            FxGeometry.cylinder(buffer, cam, prev, next, 0.03f * scale, 0.03f * scale, BRAID_SIDES,
                     LIME, PALE_BEAD, 0.75f * fade, 0.45f * fade);
             prev = next;
         }
@@ -541,7 +541,7 @@ final class LeechSeedFx extends AbstractMoveFx {
             // The bead swells from 70% of its radius at the ends to full size mid-run.
             float r = BEAD_RADIUS * scale * (0.7f + 0.3f * (float) Math.sin(k * Math.PI));
             FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), r,
-                    -1.5708f, 1.5708f, 2, 9, PALE_BEAD, LIME, 0.95f * fade, 0.55f * fade);
+                    -POLE, POLE, 2, 9, PALE_BEAD, LIME, 0.95f * fade, 0.55f * fade);
 
             // A short trail behind each bead.
             Vec3 behind = ropeCrown(Math.max(0.0, k - 0.1), lift);
@@ -552,7 +552,7 @@ final class LeechSeedFx extends AbstractMoveFx {
         if (sinkFlash > 0.04f) {
             Vec3 u = userEnd();
             FxGeometry.sphereBand(buffer, cam, u, new Vec3(0, 1, 0),
-                    (float) (userSpan() * 0.28 * sinkFlash), -1.5708f, 1.5708f, 2, 10,
+                    (float) (userSpan() * 0.28 * sinkFlash), -POLE, POLE, 2, 10,
                     LIME, PALE_BEAD, 0.25f * sinkFlash * fade, 0.55f * sinkFlash * fade);
         }
     }
@@ -600,7 +600,7 @@ final class LeechSeedFx extends AbstractMoveFx {
         if (r <= 0.005f) return;
         Vec3 axis = rooted ? shellNormal(seedYaw, seedPitch) : new Vec3(0, 1, 0);
 
-        FxGeometry.sphereBand(fog, cam, at, axis, r, -1.5708f, 1.5708f,
+        FxGeometry.sphereBand(fog, cam, at, axis, r, -POLE, POLE,
                 3, 9, DARK_ROOT, ROOT_BROWN, 0.95f * fade, 0.85f * fade);
 
         // A spike poking out the top.
@@ -699,7 +699,7 @@ final class LeechSeedFx extends AbstractMoveFx {
                 Vec3 next = strandAt(u, strand, radius);
                 // The strands thin to 65% of their thickness at the user end.
                 float taper = 1f - 0.35f * (float) u;
-                FxGeometry.cylinder(fog, cam, prev, next, thick * taper, thick * taper, 5,
+                FxGeometry.cylinder(fog, cam, prev, next, thick * taper, thick * taper, BRAID_SIDES,
                         strand == 0 ? LEAF_DARK : ROOT_BROWN, LEAF_DARK, 0.9f * fade, 0.82f * fade);
                 prev = next;
             }

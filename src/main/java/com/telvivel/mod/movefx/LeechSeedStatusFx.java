@@ -618,7 +618,7 @@ final class LeechSeedStatusFx extends AbstractSelfFx {
         FxGeometry.sphereBand(buffer, cam, chest, new Vec3(0, 1, 0),
                 core, -POLE, POLE, 3, FUNNEL_SIDES, LIFE_GOLD, BLOOM_WARM, power * 0.55f, power * 0.85f);
 
-        double len = reach * 0.9 * rise;
+        double len = reach * BLADE_LEN_OF_BODY * rise;
         float w = (float) (recipRx * 0.16) * scale;
         for (int i = 0; i < BLADES; i++) {
             double yaw = Math.PI * 2.0 / BLADES * i + b * 0.35;

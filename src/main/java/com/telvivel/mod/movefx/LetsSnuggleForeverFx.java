@@ -126,7 +126,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
     private double casterHalf = 0.5;  // ribbon root reach around the caster
     private Vec3 shellAt = Vec3.ZERO; // victim centre = cocoon centre
     private Vec3 ringAt = Vec3.ZERO;  // snuggle-ring ground point
-    private final Vec3[] ring = new Vec3[26]; // rim points snapped to the ground
+    private final Vec3[] ring = new Vec3[RING_SEGMENTS]; // rim points snapped to the ground
 
     // === animation envelopes ===
     private float lure;   // lure progress
@@ -319,8 +319,8 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
 
     /** The burst: scraps tear off the shell surface and are thrown outward and up. */
     private void tear() {
-        for (int i = 0; i < 6; i++) {
-            double ang = i * (Math.PI * 2.0 / 6.0) + rnd.nextDouble() * 0.3;
+        for (int i = 0; i < SCRAPS; i++) {
+            double ang = i * (Math.PI * 2.0 / SCRAPS) + rnd.nextDouble() * 0.3;
             // The latitude range is [-0.35, 0.65] rad, so most scraps leave from the upper half of
             // the shell.
             double lat = (rnd.nextDouble() - 0.35) * 1.0; // biased upward, away from the underside
@@ -346,7 +346,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
     /** the surface a scrap at {@code at} lands on, probed from slightly above it;
      *  -inf = no surface found, never lands. */
     private static double restFloor(Vec3 at) {
-        double soc = at.y + 0.5;
+        double soc = at.y + PROBE_LIFT;
         // Probing from half a block above the scrap lets it still find the surface it has just
         // sunk into.
         double top = surfaceUnder(at.x, at.z, soc);
@@ -362,7 +362,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
             Scrap s = it.next();
             if (!s.landed) {
                 // gravity + drag
-                s.vel = s.vel.subtract(0, 0.03, 0).scale(0.972);
+                s.vel = s.vel.subtract(0, SCRAP_FALL, 0).scale(SCRAP_DRAG);
                 s.at = s.at.add(s.vel);
                 if (s.vel.y < 0.0) {
                     // The floor is probed only once, on the first descending tick, and cached. A
@@ -373,7 +373,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
                         s.at = new Vec3(s.at.x, s.floor + REST_LIFT, s.at.z);
                         // Landing keeps 30% of the horizontal speed as a skid, which the branch
                         // below then damps.
-                        s.vel = new Vec3(s.vel.x * 0.3, 0, s.vel.z * 0.3);
+                        s.vel = new Vec3(s.vel.x * SKID, 0, s.vel.z * SKID);
                         s.landed = true;
                         s.out = UP; // lies flat once landed
                         // A landed scrap lies flat, so its sag is cut to keep the strip close to
@@ -401,7 +401,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
 
         // The 7 here matches BULGE_LIFE and the 7f used in renderBulges, so all three must change
         // together.
-        bulges.removeIf(b -> age - b.born > 7);
+        bulges.removeIf(b -> age - b.born > BULGE_LIFE);
 
         if (age == 1) {
             sound(ringAt, SoundEvents.AMETHYST_BLOCK_CHIME, 0.6f, 0.9f);
@@ -422,7 +422,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
                         PINK, ROSE, -0.0008f, 0.96f);
             }
             // Heart spacing scales with the lure length, with a floor of every second tick.
-            if (age % Math.max(2, lureEnd / 7) == 0) {
+            if (age % Math.max(2, lureEnd / LURE_HEARTS) == 0) {
                 double ang = rnd.nextDouble() * Math.PI * 2.0;
                 double rr = ringR * (0.5 + rnd.nextDouble() * 0.5);
                 Vec3 at = groundAt(ringAt.x + Math.cos(ang) * rr, ringAt.z + Math.sin(ang) * rr);
@@ -602,13 +602,13 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
     private void renderRibbons(VertexConsumer t, Vec3 c, Vector3f r, Vector3f uv, float time) {
         if (reach <= 0.03f) return;
         float a = 0.55f * reach * fade;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < RIBBONS; i++) {
             double base = i * (Math.PI / 3.0);
             double ang = base + time * 0.05; // slow spin
             Vec3 from = casterAt.add(aroundAim(base).scale(casterHalf));
             // The bow shrinks to 40% as the reach completes, so the ribbons straighten.
             Vec3 bow = aroundAim(ang).scale(span * 0.55 * (1.0 - 0.6 * reach));
-            Vec3[] pts = new Vec3[9];
+            Vec3[] pts = new Vec3[RIBBON_POINTS];
             for (int p = 0; p < pts.length; p++) {
                 float k = p / (float) (pts.length - 1);
                 // straight line bowed outward by a sine arch
@@ -648,7 +648,7 @@ final class LetsSnuggleForeverFx extends AbstractMoveFx {
         float gather = shellRadius();
         for (Bulge b : bulges) {
             // The age is measured against the render time, so bulges fade smoothly between ticks.
-            float k = clamp01((time - b.born) / 7f);
+            float k = clamp01((time - b.born) / BULGE_LIFE);
             float a = (1f - k) * fade;
             if (a <= 0.02f) continue;
             float swell = b.radius * (0.7f + 1.4f * k); // grows as it fades

@@ -77,13 +77,13 @@ final class LifeDewFx extends AbstractSelfFx {
         super(user, feet, scale, durationTicks);
         // Phase ends scale with the duration; each phase keeps a minimum length
         // so none collapses or inverts on short durations.
-        chillEnd = Math.max(4, beat(12));
-        beadEnd = Math.max(chillEnd + 6, beat(28));
-        runEnd = Math.max(beadEnd + 6, beat(40));
+        chillEnd = Math.max(4, beat(CHILL_END));
+        beadEnd = Math.max(chillEnd + 6, beat(BEAD_END));
+        runEnd = Math.max(beadEnd + 6, beat(RUN_END));
         // The min(duration - 1, ...) cap keeps the give ending before the last tick, but the outer
         // max wins on very short durations, so endAt can reach or pass duration. Example: duration
         // 20 gives chillEnd 5, beadEnd 11, runEnd 17 and endAt 21.
-        endAt = Math.max(runEnd + 4, Math.min(duration - 1, beat(52)));
+        endAt = Math.max(runEnd + 4, Math.min(duration - 1, beat(END_AT)));
     }
 
     private int beat(int nominal) {

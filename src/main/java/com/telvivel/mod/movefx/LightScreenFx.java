@@ -103,7 +103,7 @@ final class LightScreenFx extends AbstractSelfFx {
         this.rowAt = feet().add(forward.scale(
                 Math.max(body().getXsize(), body().getZsize()) * 0.5 + STANDOFF)).add(0, GROUND_LIFT, 0);
         // Raise length scales with the duration; panes are staggered so all seat by raiseEnd.
-        this.raiseEnd = Math.max(10, Math.min(16, Math.round(duration * 0.31f)));
+        this.raiseEnd = Math.max(10, Math.min(RAISE_CAP, Math.round(duration * 0.31f)));
         // Stagger is an eighth of the raise, never under 1 tick; for example raiseEnd 12 gives a
         // stagger of 1 and raiseEnd 16 gives 2.
         this.paneStagger = Math.max(1, raiseEnd / 8);
@@ -501,8 +501,8 @@ final class LightScreenFx extends AbstractSelfFx {
         int color = FxGeometry.lerpColor(glassPale, WHITE, glow);
         float alpha = (0.50f + 0.45f * glow) * fade;
         // The bar thickens from RIM_BAR's 0.075 toward 0.105 when fully lit.
-        float w = 0.075f + 0.03f * lit;
-        FxGeometry.cylinder(buffer, cam, a, b, w, w, 4, color, color, alpha, alpha);
+        float w = RIM_BAR + 0.03f * lit;
+        FxGeometry.cylinder(buffer, cam, a, b, w, w, RIM_SIDES, color, color, alpha, alpha);
     }
 
     /** Ring and disc at the foot of a rising pane, fading as it rises. */

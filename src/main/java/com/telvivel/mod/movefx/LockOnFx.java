@@ -478,7 +478,7 @@ final class LockOnFx extends AbstractMoveFx {
         Vec3 v = aroundAim(Math.PI / 2);
         // The latch frame snaps from the wide half-size to the tight one once the kick decays past
         // 0.55, rather than shrinking smoothly.
-        float half = r * (latchKick > 0.55f ? 2.4f : 1.2f);
+        float half = r * (latchKick > 0.55f ? FRAME_WIDE : FRAME_TIGHT);
         float alpha = 0.85f * latchKick * fade;
         Vec3[] corners = {on(c, u, v, -half, -half), on(c, u, v, half, -half),
                 on(c, u, v, half, half), on(c, u, v, -half, half)};

@@ -317,8 +317,8 @@ final class LovelyKissFx extends AbstractMoveFx {
         if (age % 6 == 0) sound(headCenter(), SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.16f, 0.58f);
 
         // Falling sleep: a slow, even drift of vapour off the shoulders.
-        double shoulderY = targetBox.minY + targetBox.getYsize() * 0.6;
-        double r = Math.max(targetBox.getXsize(), targetBox.getZsize()) * 0.55;
+        double shoulderY = targetBox.minY + targetBox.getYsize() * SLEEP_SEAT;
+        double r = Math.max(targetBox.getXsize(), targetBox.getZsize()) * SLEEP_SPAN;
         for (int i = 0; i < 2; i++) {
             double a = rnd.nextDouble() * Math.PI * 2;
             // The vapour never starts below 0.1 above the floor.
@@ -505,9 +505,9 @@ final class LovelyKissFx extends AbstractMoveFx {
                 SLEEP_RINGS, SLEEP_SIDES, SLEEP, SLEEP, alpha, alpha);
 
         // And the night settling on the shoulders.
-        double shoulderR = Math.max(targetBox.getXsize(), targetBox.getZsize()) * 0.55;
+        double shoulderR = Math.max(targetBox.getXsize(), targetBox.getZsize()) * SLEEP_SPAN;
         Vec3 shoulders = new Vec3(targetCenter.x,
-                targetBox.minY + targetBox.getYsize() * 0.60, targetCenter.z);
+                targetBox.minY + targetBox.getYsize() * SLEEP_SEAT, targetCenter.z);
         FxGeometry.sphereBand(fog, cam, shoulders, axis, (float) shoulderR,
                 latFrom, 1.5708f, 4, SLEEP_SIDES, SLEEP, SLEEP, alpha * 0.85f, alpha * 0.85f);
     }

@@ -414,8 +414,8 @@ final class LowKickFx extends AbstractMoveFx {
         if (!tipping) return;
         // the lean readout - stacked tick shards climbing the tip arc
         float ang = tipAngle(t);
-        for (int i = 1; i <= 7; i++) {
-            float k = i / (float) 7;
+        for (int i = 1; i <= CHEVRONS; i++) {
+            float k = i / (float) CHEVRONS;
             // Each tick shard sits a fraction k of the current tilt along the arc traced by the
             // center of mass, so the readout climbs as the box leans.
             Vec3 arcPoint = rotateAbout(new Vec3(targetCenter.x, fieldY + targetBox.getYsize() * 0.5, targetCenter.z),
@@ -528,9 +528,9 @@ final class LowKickFx extends AbstractMoveFx {
         float tall = (float) (0.35 * (ang / limit) * Math.max(0.6, targetBox.getYsize()));
         Vec3 base = new Vec3(h.x, fieldY + 0.02, h.z).add(f.scale(0.12 + 0.35 * k));
         // a low wall along the hinge, tallest in the middle and tapering toward both ends
-        for (int i = 0; i < 8; i++) {
-            double u0 = -1.0 + 2.0 * i / 8.0;
-            double u1 = -1.0 + 2.0 * (i + 1) / 8.0;
+        for (int i = 0; i < FALL_PANELS; i++) {
+            double u0 = -1.0 + 2.0 * i / FALL_PANELS;
+            double u1 = -1.0 + 2.0 * (i + 1) / FALL_PANELS;
             Vec3 p0 = base.add(s.scale(hz * u0));
             Vec3 p1 = base.add(s.scale(hz * u1));
             // The cosine of the segment's middle, scaled by 1.2, gives the taper: about 0.93 near

@@ -364,7 +364,7 @@ final class LunarDanceFx extends AbstractSelfFx {
         for (int i = 0; i < STRUTS; i++) {
             // A taken strut drains over 5 ticks from the tick its step fired, shifting from SILVER
             // toward FAIL as it does.
-            float left = ribOut[i] == Integer.MAX_VALUE ? 1 : Math.max(0, 1 - (t - ribOut[i]) / 5f);
+            float left = ribOut[i] == Integer.MAX_VALUE ? 1 : Math.max(0, 1 - (t - ribOut[i]) / RIB_OUT);
             if (left <= 0.02f) continue;
             int color = FxGeometry.lerpColor(FAIL, SILVER, left);
             double yaw = strutYaw(i);

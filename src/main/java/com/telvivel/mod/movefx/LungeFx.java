@@ -392,9 +392,9 @@ final class LungeFx extends AbstractMoveFx {
         if (hasHands()) return;
         for (int i = 0; i < LIMBS; i++) {
             Vec3 h = hip(i), k = knee(i, t), f = foot(i, t);
-            FxGeometry.cylinder(fog, cam, h, k, thick, thick * 0.78f, 6, CHITIN_DARK, CHITIN, a, a);
-            FxGeometry.sphereBand(fog, cam, k, UP, thick * 0.86f, -1.5708f, 1.5708f, 2, 6, CHITIN_DARK, CHITIN, a, a);
-            FxGeometry.cylinder(fog, cam, k, f, thick * 0.72f, thick * 0.30f, 6, CHITIN, CHITIN_DARK, a, a);
+            FxGeometry.cylinder(fog, cam, h, k, thick, thick * 0.78f, LIMB_SIDES, CHITIN_DARK, CHITIN, a, a);
+            FxGeometry.sphereBand(fog, cam, k, UP, thick * 0.86f, -1.5708f, 1.5708f, 2, LIMB_SIDES, CHITIN_DARK, CHITIN, a, a);
+            FxGeometry.cylinder(fog, cam, k, f, thick * 0.72f, thick * 0.30f, LIMB_SIDES, CHITIN, CHITIN_DARK, a, a);
             // the hook - a little backswept crescent; falls back to UP when knee and foot coincide
             Vec3 back = k.subtract(f);
             // Defaults to UP when the knee and foot meet, so normalize never runs on a zero

@@ -504,7 +504,7 @@ final class MagicCoatFx extends AbstractSelfFx {
                 buffer, cam,
                 cloth(a, hemY(), t),
                 cloth(a, collarY(), t),
-                SEAM_BAR, SEAM_BAR * 0.7f, 4,
+                SEAM_BAR, SEAM_BAR * 0.7f, SEAM_SIDES,
                 VIOLET, color,
                 alpha * 0.7f, alpha
             );

@@ -421,14 +421,14 @@ final class MagmaStormFx extends AbstractMoveFx {
             Vec3 foot = ringPoint(i, radius, base, t);
             Vec3 crest = foot.add(0, h * panelTall[i], 0);
             // Glowing edge running up each panel.
-            FxGeometry.cylinder(buffer, cam, foot, crest, 0.075f, 0.045f, 5,
+            FxGeometry.cylinder(buffer, cam, foot, crest, 0.075f, 0.045f, PANEL_SIDES,
                     ORANGE, WHITE_HOT, 0.75f * hot * fade, 0.55f * hot * fade);
             // Molten trim linking neighbouring crests.
             Vec3 nextFoot = ringPoint(i + 1, radius, base, t);
             // Wraps the height lookup to the first panel's height for the last segment, closing
             // the ring.
             Vec3 nextCrest = nextFoot.add(0, h * panelTall[(i + 1) % PANELS], 0);
-            FxGeometry.cylinder(buffer, cam, crest, nextCrest, 0.055f, 0.055f, 5,
+            FxGeometry.cylinder(buffer, cam, crest, nextCrest, 0.055f, 0.055f, PANEL_SIDES,
                     MOLTEN, ORANGE, 0.60f * hot * fade, 0.60f * hot * fade);
         }
 

@@ -117,16 +117,16 @@ final class MatBlockFx extends AbstractSelfFx {
         this.right = new Vec3(forward.z, 0, -forward.x);
 
         // The slap waits until the caster's smash can have landed.
-        this.slapTick = Math.max(beat(14), 1 + RigGestures.SMASH_TO_IMPACT);
+        this.slapTick = Math.max(beat(SLAP_N), 1 + RigGestures.SMASH_TO_IMPACT);
         // The stand is held at least four ticks behind the slap, so the rise in leanAt never
         // divides by zero.
-        this.standTick = Math.max(slapTick + 4, beat(20));
+        this.standTick = Math.max(slapTick + 4, beat(STAND_N));
         // Drop is computed before hit because hit is clamped against it. The cap at duration - 4
         // applies last, so it wins over standTick + 4 on a short cast.
-        this.dropTick = Math.min(duration - 4, Math.max(standTick + 4, beat(32)));
+        this.dropTick = Math.min(duration - 4, Math.max(standTick + 4, beat(DROP_N)));
         // The strike stays at least 2 ticks before the drop and at least 3 after the stand. Where
         // those limits cross, the drop-side cap applies last.
-        this.hitTick = Math.min(dropTick - 2, Math.max(standTick + 3, beat(26)));
+        this.hitTick = Math.min(dropTick - 2, Math.max(standTick + 3, beat(HIT_N)));
         // Fixed length whatever the duration: the fall always takes DROP_TICKS (6) ticks.
         this.landTick = dropTick + Math.round(DROP_TICKS);
 
@@ -193,7 +193,7 @@ final class MatBlockFx extends AbstractSelfFx {
 
     /** Distance from the body's centre to the base of the mat, along the facing. */
     private double standOff() {
-        return bodyW() * 0.5 + matLength() * 0.2;
+        return bodyW() * 0.5 + matLength() * HINGE_STAND;
     }
 
     /** Where the mat's base meets the floor, in front of the body. */

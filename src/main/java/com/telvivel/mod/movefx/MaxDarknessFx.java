@@ -669,7 +669,7 @@ final class MaxDarknessFx extends AbstractMoveFx {
             // fades out as the camera gets inside the shell
             float outside = (float) Math.min(1, Math.max(0, (cam.distanceTo(c) - r * 0.92) / (r * 0.3)));
             if (s * outside > 0.02f) FxGeometry.sphereBand(dark, cam, c, new Vec3(0, 1, 0), r,
-                    -(float) Math.PI / 2, (float) Math.PI / 2, 10, DOME_SIDES,
+                    -(float) Math.PI / 2, (float) Math.PI / 2, DOME_RINGS, DOME_SIDES,
                     BLACK, PITCH, 0.92f * s * outside * fade, 0.88f * s * outside * fade);
         }
         for (int i = 0; i < CUTS; i++) {

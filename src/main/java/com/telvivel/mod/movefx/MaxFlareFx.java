@@ -132,7 +132,7 @@ final class MaxFlareFx extends AbstractMoveFx {
         // The pillar collapses linearly over the 10 ticks after PILLAR_END. renderPillar still
         // draws it through age 43, but onTick stops the pillar embers and smoke once age passes
         // PILLAR_END.
-        if (t < PILLAR_END + 10) return 1 - (t - PILLAR_END) / 10f;
+        if (t < PILLAR_END + PILLAR_GUTTER) return 1 - (t - PILLAR_END) / PILLAR_GUTTER;
         return 0;
     }
 

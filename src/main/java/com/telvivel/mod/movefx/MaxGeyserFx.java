@@ -291,7 +291,7 @@ final class MaxGeyserFx extends AbstractMoveFx {
             vent = ground();
             // The target is lifted once here. The pillar's rise is drawn as geometry alone and is
             // not coupled to the lift.
-            liftTarget(14.0F);   // suspended with the pillar while it holds
+            liftTarget(RIDE_TICKS);   // suspended with the pillar while it holds
             sound(vent, SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_INSIDE, 1.0F, 0.5F);
             sound(vent, SoundEvents.GENERIC_EXPLODE.value(), 0.8F, 0.9F);
             sound(vent, SoundEvents.PLAYER_SPLASH_HIGH_SPEED, 1.0F, 0.6F);

@@ -238,7 +238,7 @@ final class MaxGuardFx extends AbstractSelfFx {
 			if (a > 0.02f) {
 				for (int i = 0; i < 24; i++) {
 					double ang = i * (Math.PI * 2 / 24);
-					net.minecraft.world.phys.Vec3 at = MoveFxDraw.onFlatRing(f, radius * 1.6f, ang);
+					net.minecraft.world.phys.Vec3 at = MoveFxDraw.onFlatRing(f, radius * WARD_RING, ang);
 					double h = 0.9 + 0.35 * Math.sin(t * 0.2 + i);
 					FxGeometry.segment(buffer, cam, camLeft, camUp, at, at.add(0, h, 0), 0.18f, GOLD, a);
 					FxGeometry.segment(buffer, cam, camLeft, camUp, at, at.add(0, h * 0.6, 0), 0.07f, PALE_GOLD, a);

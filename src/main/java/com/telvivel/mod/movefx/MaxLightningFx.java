@@ -446,7 +446,7 @@ final class MaxLightningFx extends AbstractMoveFx {
                 float edge = 1.0f * glow * fade;
                 if (n.col + 1 < cols) {
                     FxGeometry.bolt(buffer, cam, camLeft, camUp, n.at, node(n.row, n.col + 1).at,
-                            crawlSeed + n.row * 41L + n.col, 0.16f, CORE, edge, 3);
+                            crawlSeed + n.row * 41L + n.col, 0.16f, CORE, edge, GRID_JOINTS);
                 }
                 if (n.row + 1 < rows) {
                     FxGeometry.bolt(buffer, cam, camLeft, camUp, n.at, node(n.row + 1, n.col).at,

@@ -479,7 +479,7 @@ final class MaxOvergrowthFx extends AbstractMoveFx {
         } else {
             // The bloom: petals start folded up along +Y and sweep outward, then droop as the
             // flower fades.
-            float push = Math.min(1.0F, bloom / 4.0F);    // 0 folded in -> 1 fully flared
+            float push = Math.min(1.0F, bloom / OPEN_TICKS);    // 0 folded in -> 1 fully flared
             float droop = Math.min(1.0F, Math.max(0.0F, (bloom - PETAL_HOLD) / (float) PETAL_FADE))
                     * 0.6F;                               // the flower sags as it fades
             float petalLen = r * 2.2F;

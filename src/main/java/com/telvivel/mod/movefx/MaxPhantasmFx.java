@@ -233,7 +233,7 @@ final class MaxPhantasmFx extends AbstractMoveFx {
         // Strands around the upper rim of the face.
         Vec3 fc = faceCenter();
         float w = faceWidth();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CROWN_STRANDS; i++) {
             // Six points span 27° to 153°, the upper arc of the face; the face is drawn in the XY
             // plane here, not turned to the camera.
             double a = Math.PI * (0.15 + 0.7 * i / 5.0);

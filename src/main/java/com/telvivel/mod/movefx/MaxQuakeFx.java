@@ -289,7 +289,7 @@ final class MaxQuakeFx extends AbstractMoveFx {
             // held until SLAM_START.
             gape = Math.min(1f, (age - TEAR_START + 1) / (float) TEAR_TICKS);
             if (age == LIFT_TICK) {
-                liftTarget(8);
+                liftTarget(LIFT_TICKS);
             }
             // At most one boulder per tick, during the eight opening ticks, up to BOULDERS at a
             // time.
@@ -480,7 +480,7 @@ final class MaxQuakeFx extends AbstractMoveFx {
             }
             float pulse = 0.6f + 0.4f * (float) Math.sin(t * 0.3 + k * 1.1);
             FxGeometry.ring(buffer, cam, epicenter.x, y, epicenter.z, gapR, 0.18f, MAGMA,
-                0.45f * fieldGrind * pulse * fade, 20);
+                0.45f * fieldGrind * pulse * fade, GAP_GLOW_SEGMENTS);
         }
     }
 

@@ -165,7 +165,7 @@ final class MaxSteelspikeFx extends AbstractMoveFx {
         s.born = age;
         s.wave = true;
         this.spears.add(s);
-        floorRing(s.base, SILVER, 0.06F, s.width * 2.4F, 16, false);
+        floorRing(s.base, SILVER, 0.06F, s.width * 2.4F, WAVE_SCAR_TICKS, false);
         // Pitch falls from 0.85 to 0.5 as the spear gets farther out. k is clamped to 1 so a far
         // spear never drops the pitch below 0.5.
         final float k = (float) Math.min(1.0D, radius / this.fieldReach);
@@ -192,7 +192,7 @@ final class MaxSteelspikeFx extends AbstractMoveFx {
                 0.60F, inner ? 1.05F + idx * 0.035F : 0.72F + idx * 0.030F);
         sound(at, SoundEvents.CHAIN_PLACE, 0.50F, inner ? 1.40F : 1.10F);
         sound(at, SoundEvents.IRON_GOLEM_ATTACK, inner ? 0.50F : 0.35F, inner ? 1.30F : 1.00F);
-        floorRing(at, SPARK, 0.20F, 1.4F, 8, true);
+        floorRing(at, SPARK, 0.20F, 1.4F, SPARK_RING_TICKS, true);
         for (int k = 0; k < 8; k++) {
             final Vec3 out = jitter(1.0D).normalize();
             mote(at.add(0.0D, 0.25D, 0.0D), out.scale(0.12D + rnd.nextDouble() * 0.16D).add(0.0D, 0.14D, 0.0D),

@@ -377,7 +377,7 @@ final class MaxStrikeFx extends AbstractMoveFx {
             boolean sunk = struck && !released;
             // The foot sits r * 1.5 below the pinned floor, matching COLUMN_BITE's value, so the
             // cylinder's bottom cap stays underground.
-            Vec3 foot = sunk ? new Vec3(base.x, floorY - r * 1.5, base.z) : base;
+            Vec3 foot = sunk ? new Vec3(base.x, floorY - r * COLUMN_BITE, base.z) : base;
             FxGeometry.cylinder(buffer, cam, foot, top, r * 1.25F, r * 0.7F, COLUMN_SIDES, SILVER, SILVER,
                     0.3F * a, 0.04F * a);
             FxGeometry.cylinder(buffer, cam, foot, top, r * 0.95F, r * 0.55F, COLUMN_SIDES, WHITE, PALE_GOLD,
@@ -454,9 +454,9 @@ final class MaxStrikeFx extends AbstractMoveFx {
                 FxGeometry.ring(buffer, cam, floor.x, floor.y + 0.11, floor.z, r * (0.9F + 8.6F * k), r * 0.4F, WHITE, 0.6F * a, 40);
                 FxGeometry.ring(buffer, cam, floor.x, floor.y + 0.13, floor.z, r * (0.6F + 6.4F * k), r * 0.22F, PALE_GOLD, 0.6F * a, 36);
             }
-            float grow = Math.min(1.0F, since / 3.0F);
+            float grow = Math.min(1.0F, since / LANCE_RISE);
             // lances grow over the first ticks, hold, then fade out
-            float lanceA = (since < 3.0F ? 1.0F : Math.max(0.0F, 1.0F - (since - 3.0F) / 10.0F)) * fade;
+            float lanceA = (since < LANCE_RISE ? 1.0F : Math.max(0.0F, 1.0F - (since - LANCE_RISE) / 10.0F)) * fade;
             if (lanceA > 0.02F) {
                 for (int i = 0; i < LANCES; i++) {
                     Vec3 at = MoveFxDraw.onFlatRing(new Vec3(lipCenter.x, floorY, lipCenter.z), r * 1.6F,
@@ -488,9 +488,9 @@ final class MaxStrikeFx extends AbstractMoveFx {
                 // r = 1.4 the radii come to 2.24 and about 2.73.
                 float rad = r * LIP_RADIUS * (ring == 0 ? 1.0F : 1.22F);
                 float h = r * 0.5F * stand * (ring == 0 ? 1.0F : 0.55F);
-                for (int i = 0; i < 16; i++) {
-                    Vec3 a = MoveFxDraw.onFlatRing(floor, rad, i * (Math.PI * 2 / 16)).add(0, 0.02, 0);
-                    Vec3 b = MoveFxDraw.onFlatRing(floor, rad, (i + 1) * (Math.PI * 2 / 16)).add(0, 0.02, 0);
+                for (int i = 0; i < LIP_PANELS; i++) {
+                    Vec3 a = MoveFxDraw.onFlatRing(floor, rad, i * (Math.PI * 2 / LIP_PANELS)).add(0, 0.02, 0);
+                    Vec3 b = MoveFxDraw.onFlatRing(floor, rad, (i + 1) * (Math.PI * 2 / LIP_PANELS)).add(0, 0.02, 0);
                     FxGeometry.wall(fog, cam, a, b, h, SLATE, STEEL, alpha, alpha * 0.85F);
                 }
             }

@@ -498,12 +498,12 @@ final class MeanLookFx extends AbstractMoveFx {
                 Vec3 front = at.add(dir.scale(Math.max(0.12, faceSpan() * 0.08)));
                 // Uses the same radius formula as eyeRims, so each socket lines up with its rim.
                 float r = (float) (faceSpan() * (EYE_REST + (EYE_OPEN - EYE_REST) * o));
-                FxGeometry.disc(fog, cam, front, dir, r, 14, VOID, VOID_EDGE,
+                FxGeometry.disc(fog, cam, front, dir, r, EYE_SIDES, VOID, VOID_EDGE,
                         0.94f * a * fade, 0.88f * a * fade);
                 // The socket itself, receding -- gives the eye depth from
                 // any angle instead of reading as a decal.
                 FxGeometry.sphereBand(fog, cam, front, dir, r * 0.86f,
-                        -0.5f, HALF_PI, 1, 14, VOID, VOID_EDGE,
+                        -0.5f, HALF_PI, 1, EYE_SIDES, VOID, VOID_EDGE,
                         0.9f * a * fade, 0.8f * a * fade);
             }
         }
@@ -516,9 +516,9 @@ final class MeanLookFx extends AbstractMoveFx {
                 Vec3 to = from.lerp(stareAt(s), k);
                 Vec3 prev = from;
                 // Five segments, matching TUBE_SEGS, each with TUBE_SIDES sides.
-                for (int i = 1; i <= 5; i++) {
-                    Vec3 next = from.lerp(to, i / 5.0);
-                    FxGeometry.cylinder(fog, cam, prev, next, bore, bore, 10,
+                for (int i = 1; i <= TUBE_SEGS; i++) {
+                    Vec3 next = from.lerp(to, i / (double) TUBE_SEGS);
+                    FxGeometry.cylinder(fog, cam, prev, next, bore, bore, TUBE_SIDES,
                             VOID, VOID_EDGE, 0.90f * a * fade, 0.90f * a * fade);
                     prev = next;
                 }

@@ -274,7 +274,7 @@ final class MegahornFx extends AbstractMoveFx {
             sound(gorePoint(), SoundEvents.BONE_BLOCK_BREAK, 1.0f, 0.6f);
             sound(gorePoint(), SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.9f, 0.7f);
             sound(gorePoint(), SoundEvents.GENERIC_EXPLODE.value(), 0.65f, 1.35f);
-            shear(gorePoint(), 18); // shell chips fly off the impact
+            shear(gorePoint(), CHITIN_PIECES); // shell chips fly off the impact
             for (int i = 0; i < 34; i++) { // flakes bursting from the point
                 final Vec3 out = aroundAim(this.rnd.nextDouble() * Math.PI * 2).add(jitter(0.5)).normalize();
                 mote(gorePoint(), out.scale(0.22 + this.rnd.nextDouble() * 0.36).add(0, 0.12, 0),

@@ -475,7 +475,7 @@ final class MeteorAssaultFx extends AbstractMoveFx {
         // head: elongated inner core stretched along the flight line.
         FxGeometry.sphereBand(buffer, cam, tip, axis,
                 (float) s * 0.3F * comet, -POLE, POLE,
-                3, 12, STAR_GOLD, WHITE_HOT, 0.45F * a, 0.8F * a);
+                CORE_RINGS, CORE_SIDES, STAR_GOLD, WHITE_HOT, 0.45F * a, 0.8F * a);
         Vec3 coreBack = aboveFloor(tip.add(back.scale(s * (1.7 + 0.9 * comet))));
         FxGeometry.cylinder(buffer, cam, tip.add(axis.scale(s * 0.1)), coreBack,
                 (float) s * 0.14F, (float) s * 0.92F * comet, PLUME_SIDES,
@@ -547,7 +547,7 @@ final class MeteorAssaultFx extends AbstractMoveFx {
                 18, WHITE_HOT, STAR_DEEP, 0.55F * a, 0.0F);
         // a hot core at the impact point, shrinking with the flash.
         FxGeometry.sphereBand(buffer, cam, burstAt, burstAxis,
-                (float) s * 0.42F * flash, -POLE, POLE, 3, 12,
+                (float) s * 0.42F * flash, -POLE, POLE, CORE_RINGS, CORE_SIDES,
                 STAR_GOLD, WHITE_HOT, 0.5F * a, 0.7F * a);
         MoveFxDraw.camRing(buffer, cam, left, up, burstAt,
                 (float) (s * (0.9 + open * 2.2)), (float) s * 0.1F,

@@ -573,9 +573,9 @@ final class MimicFx extends AbstractMoveFx {
         Vec3 prev = MoveFxDraw.onRing(at, L, U, r, rot);
         for (int i = 1; i <= MARK_SIDES; i++) {
             Vec3 next = MoveFxDraw.onRing(at, L, U, r, rot + (Math.PI * 2.0 / MARK_SIDES) * i);
-            FxGeometry.cylinder(buffer, cam, prev, next, r * 0.13f, r * 0.13f, 4, WHITE, MARK, 0.9f * alpha, 0.9f * alpha);
+            FxGeometry.cylinder(buffer, cam, prev, next, r * 0.13f, r * 0.13f, MARK_TUBE_SIDES, WHITE, MARK, 0.9f * alpha, 0.9f * alpha);
             // Spokes from the centre to each corner.
-            FxGeometry.cylinder(buffer, cam, at, next, r * 0.07f, r * 0.07f, 4, MARK, WHITE, 0.45f * alpha, 0.25f * alpha);
+            FxGeometry.cylinder(buffer, cam, at, next, r * 0.07f, r * 0.07f, MARK_TUBE_SIDES, MARK, WHITE, 0.45f * alpha, 0.25f * alpha);
             prev = next;
         }
         // Soft glow behind the lines.

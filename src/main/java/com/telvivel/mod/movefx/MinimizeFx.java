@@ -146,7 +146,7 @@ final class MinimizeFx extends AbstractSelfFx
     /** Half-width of the cage. */
     private double cageHalfX()
     {
-        return span() * 0.54 + HIDE_MARGIN;
+        return span() * HIDE_CLEAR + HIDE_MARGIN;
     }
 
     /** Size fraction over time: the descending steps, each eased in over

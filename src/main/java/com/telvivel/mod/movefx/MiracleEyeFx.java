@@ -161,7 +161,7 @@ final class MiracleEyeFx extends AbstractMoveFx {
     private double shroudRadius(float t) {
         frameAt(t);
         // Example: a box 1.0 wide and 2.0 tall gives max(0.5, 0.5) + 2.0 × 0.12 = 0.74.
-        return Math.max(memoHalfX, memoHalfZ) + spanY(t) * 0.12;
+        return Math.max(memoHalfX, memoHalfZ) + spanY(t) * CLEAR;
     }
 
     /** The point the field and the hairline aim at: a little above the target's mid-height. */

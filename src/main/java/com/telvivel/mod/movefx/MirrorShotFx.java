@@ -230,7 +230,7 @@ final class MirrorShotFx extends AbstractMoveFx {
                     shatter(ch);
                 }
             }
-            strikeTarget(1.3f, React.WOOZY);
+            strikeTarget(GLARE_POWER, React.WOOZY);
             traumaNear(GLARE_TRAUMA, 32);
             sound(eyeLine(), SoundEvents.AMETHYST_BLOCK_CHIME, 1.0f, 1.6f);
             sound(eyeLine(), SoundEvents.GLASS_BREAK, 0.9f, 1.05f);

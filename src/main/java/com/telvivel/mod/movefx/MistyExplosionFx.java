@@ -88,12 +88,12 @@ final class MistyExplosionFx extends AbstractMoveFx {
         // Each later beat is floored against the previous one, so even very short durations keep
         // the order bloomEnd ≤ reportAt < washAt < washEnd < settleEnd; at 58 ticks these land on
         // 18, 22, 32, 44 and 56.
-        reportAt  = burstAt + Math.max(2, beat(4));
-        washAt    = Math.max(reportAt + 4, beat(32));
-        washEnd   = Math.max(washAt + 6, beat(44));
+        reportAt  = burstAt + Math.max(2, beat(REPORT_LAG_N));
+        washAt    = Math.max(reportAt + 4, beat(WASH_N));
+        washEnd   = Math.max(washAt + 6, beat(WASH_END_N));
         // Leaves a two-beat tail after the settle; if duration is shorter than washEnd + 4,
         // settleEnd can run past duration.
-        settleEnd = Math.max(washEnd + 4, duration - beat(2));
+        settleEnd = Math.max(washEnd + 4, duration - beat(SETTLE_TAIL_N));
     }
 
     /** Milestone scaled to this instance's duration (nominal 58t). */
@@ -129,7 +129,7 @@ final class MistyExplosionFx extends AbstractMoveFx {
         // still above the floor; a centre at least r above the floor yields −π/2, the full lower
         // half.
         double h = c.y - floorY;
-        if (h >= r) return (float) (-Math.PI / 2);
+        if (h >= r) return -HALF_PI;
         // The ratio is clamped to 0.99 to keep asin short of −π/2 at the band edge, and r is
         // floored at 0.1 to avoid dividing by near zero; a centre below the floor gives 0, the
         // upper hemisphere only.
@@ -419,7 +419,7 @@ final class MistyExplosionFx extends AbstractMoveFx {
         {
             float r = (float) (0.55 * userHeight() * (1 + bloom * 0.55));
             FxGeometry.sphereBand(buffer, cam, bloomAt, UP, r, floorLat(bloomAt, r),
-                    (float) (Math.PI / 2), 3, 14, PINK, PETAL_PALE, 0.24f * bloom * fade, 0.40f * bloom * fade);
+                    HALF_PI, 3, 14, PINK, PETAL_PALE, 0.24f * bloom * fade, 0.40f * bloom * fade);
             FxGeometry.sphereBand(buffer, cam, bloomAt, UP, r * 0.48f, floorLat(bloomAt, r * 0.48f),
                     (float) (Math.PI / 2), 2, 12, PETAL_PALE, WHITE, 0.55f * bloom * fade, 0.75f * bloom * fade);
             // camera-facing ring around the bloom
@@ -439,7 +439,7 @@ final class MistyExplosionFx extends AbstractMoveFx {
         FxGeometry.sphereBand(buffer, cam, bloomAt, UP, shellRadius, sl, sl + 0.18f, 1, SHELL_SIDES,
                 MINT, PETAL_PALE, 0.42f * shell * fade, 0.18f * shell * fade);
         // faint inner dome
-        FxGeometry.sphereBand(buffer, cam, bloomAt, UP, shellRadius * 0.98f, sl, 1.4f, 3, SHELL_SIDES,
+        FxGeometry.sphereBand(buffer, cam, bloomAt, UP, shellRadius * 0.98f, sl, 1.4f, SHELL_RINGS, SHELL_SIDES,
                 PINK, PETAL_PALE, 0.10f * shell * fade, 0.04f * shell * fade);
         // Report flash — a ring that widens as the report decays.
         if (report > 0.03f)
@@ -539,7 +539,7 @@ final class MistyExplosionFx extends AbstractMoveFx {
         {
             float sl = floorLat(bloomAt, shellRadius);
             FxGeometry.sphereBand(fog, cam, bloomAt, UP, shellRadius * 0.96f, sl,
-                    1.35f, 3, SHELL_SIDES, HAZE, PETAL_PALE, 0.26f * shell * fade, 0.10f * shell * fade);
+                    1.35f, SHELL_RINGS, SHELL_SIDES, HAZE, PETAL_PALE, 0.26f * shell * fade, 0.10f * shell * fade);
             float rr = shellRadius * 0.55f;        // a second pale layer nested in the shell
             FxGeometry.sphereBand(fog, cam, bloomAt, UP, rr, floorLat(bloomAt, rr), 1.35f,
                     2, 14, HAZE, HAZE, 0.18f * shell * fade, 0.07f * shell * fade);

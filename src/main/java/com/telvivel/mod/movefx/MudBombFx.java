@@ -491,7 +491,7 @@ final class MudBombFx extends AbstractMoveFx {
         double bearing = Math.atan2(dir.z, dir.x);
 
         // Wet floor splotches spraying from the burst point in a downrange cone.
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < FLOOR_PATCHES; i++) {
             double theta = bearing + (rnd.nextDouble() - 0.5) * SPATTER_CONE;
             double r = unit * (0.30 + rnd.nextDouble() * 2.5);
             // Each splotch is raised by an extra 0.002 per index, so overlapping discs do not

@@ -178,7 +178,7 @@ final class MudSlapFx extends AbstractMoveFx {
     private double maskR() {
         AABB out = posedTargetBox();
         AABB box = out != null ? out : targetBox;
-        return Math.max(box.getXsize(), box.getZsize()) * 0.5 * 0.55;
+        return Math.max(box.getXsize(), box.getZsize()) * 0.5 * MASK_SHARE;
     }
 
     // ------------------------------------------------------------------- tick
@@ -345,10 +345,9 @@ final class MudSlapFx extends AbstractMoveFx {
         Vec3 side = new Vec3(-aft.z, 0, aft.x);       // its width
         double len = reach() * 0.75;
         double span = reach() * 0.22;
-        // Sets the array sizes to n + 1. The render loops hard-code 7 spans over these arrays, so
-        // both must change together.
-        int n = 7;
-        double arc = 1.7;                             // a slight bow
+        // Sets the array sizes to n + 1.
+        int n = FURROW_SEGS;
+        double arc = FURROW_ARC;                      // a slight bow
         furrowIn = new Vec3[n + 1];
         furrowOut = new Vec3[n + 1];
         for (int i = 0; i <= n; i++) {
@@ -563,15 +562,14 @@ final class MudSlapFx extends AbstractMoveFx {
         double side = reach() * 0.10;
         Vec3 up = new Vec3(0, side * 0.55, 0);
         float a = scrape * fade;
-        // The loop bound 7 must match the furrow segment count, or it reads past the rail arrays.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < FURROW_SEGS; i++) {
             Vec3 l0 = furrowIn[i], l1 = furrowIn[i + 1];
             Vec3 r0 = furrowOut[i], r1 = furrowOut[i + 1];
             FxGeometry.quadShaded(vc, cam,
-                    l0.x, l0.y + 0.03, l0.z, MUD_DEEP, 0.68f * a,
-                    r0.x, r0.y + 0.03, r0.z, MUD_DEEP, 0.68f * a,
-                    r1.x, r1.y + 0.03, r1.z, MUD_DEEP, 0.55f * a,
-                    l1.x, l1.y + 0.03, l1.z, MUD_DEEP, 0.55f * a);
+                    l0.x, l0.y + BED_LIFT, l0.z, MUD_DEEP, 0.68f * a,
+                    r0.x, r0.y + BED_LIFT, r0.z, MUD_DEEP, 0.68f * a,
+                    r1.x, r1.y + BED_LIFT, r1.z, MUD_DEEP, 0.55f * a,
+                    l1.x, l1.y + BED_LIFT, l1.z, MUD_DEEP, 0.55f * a);
             // Raised crests along both rails.
             Vec3 off = l0.subtract(r0);
             // When the rails meet, the crest offset falls back to X so normalize is never given a
@@ -621,7 +619,7 @@ final class MudSlapFx extends AbstractMoveFx {
                 r * 0.92f, 0.25f, 1.5708f, 2, 12,
                 MUD_WET, MUD_DEEP, 0.80f * a, 0.62f * a);
         // The flat heart of the mask — a wet smear across the face.
-        FxGeometry.disc(vc, cam, bulge, faceOut, r, 16, MUD_DEEP, MUD_WET,
+        FxGeometry.disc(vc, cam, bulge, faceOut, r, MASK_SIDES, MUD_DEEP, MUD_WET,
                 0.88f * a, 0.35f * a);
         // A soft puff over the mask.
         FxGeometry.puff(vc, cam, camLeft, camUp, bulge.x, bulge.y, bulge.z,

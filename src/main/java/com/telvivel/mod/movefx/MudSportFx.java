@@ -169,7 +169,7 @@ final class MudSportFx extends AbstractSelfFx {
     /** The tick one roll throws its clods on. */
     private int rollTick(int i) {
         // Roll i fires 0.6 of a period into its slot, counted from breakTick.
-        return breakTick + Math.round(i * rollPeriod + rollPeriod * 0.60F);
+        return breakTick + Math.round(i * rollPeriod + rollPeriod * ROLL_DRIVE);
     }
 
     /** Centre of the mud collar, low on the body. */
@@ -552,10 +552,10 @@ final class MudSportFx extends AbstractSelfFx {
         FxGeometry.ringDir(fog, cam, c.x, c.y + r * 0.45, c.z, UP, r * 0.98F, r * 0.16F,
                 MUD_WET, 0.62F * a, 16);
         /* five drips hanging off the collar */
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RUNS; i++) {
             // The drips sit 72 degrees apart, offset by 0.4 rad, and their lengths cycle through
             // three sizes.
-            double ang = i * Math.PI * 2 / 5 + 0.4;
+            double ang = i * Math.PI * 2 / RUNS + 0.4;
             Vec3 hang = c.add(Math.cos(ang) * r * 1.02, r * 0.30, Math.sin(ang) * r * 1.02);
             FxGeometry.shard(fog, cam, hang,
                     hang.subtract(UP.scale(r * (0.55 + 0.25 * (i % 3)) * cake)), r * 0.16F,

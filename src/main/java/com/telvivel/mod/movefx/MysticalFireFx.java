@@ -460,9 +460,9 @@ final class MysticalFireFx extends AbstractMoveFx {
                         VIOLET_RIM, WHITE_BLUE, 0.45F * post);
             }
             FxGeometry.cylinder(buffer, cam, station(0, t), station(4, t),
-                    r * 0.03F, r * 0.03F, 4, VIOLET_RIM, VIOLET_RIM, 0.35F * post, 0.35F * post);
+                    r * 0.03F, r * 0.03F, RIM_SIDES, VIOLET_RIM, VIOLET_RIM, 0.35F * post, 0.35F * post);
             FxGeometry.cylinder(buffer, cam, station(2, t), station(6, t),
-                    r * 0.03F, r * 0.03F, 4, VIOLET_RIM, VIOLET_RIM, 0.35F * post, 0.35F * post);
+                    r * 0.03F, r * 0.03F, RIM_SIDES, VIOLET_RIM, VIOLET_RIM, 0.35F * post, 0.35F * post);
         }
 
         /* the released volley. Each lance travels in a straight line from its

@@ -409,8 +409,8 @@ final class MysticalPowerFx extends AbstractMoveFx {
 
         Vec3 cl = new Vec3(camLeft.x, camLeft.y, camLeft.z);
         Vec3 cu = new Vec3(camUp.x, camUp.y, camUp.z);
-        for (int i = 0; i < 4; i++) {
-            float at = k - i * 0.17F;
+        for (int i = 0; i < RIDERS; i++) {
+            float at = k - i * RIDER_GAP;
             // Up to four glyphs trail behind the shaft head, 0.17 apart along its length. Any
             // outside the drawn span are skipped.
             if (at <= 0 || at >= 1) continue;

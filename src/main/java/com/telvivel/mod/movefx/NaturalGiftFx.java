@@ -529,7 +529,7 @@ final class NaturalGiftFx extends AbstractMoveFx {
 
         // Arcing juice streams spreading out from the palm, shrinking as the flood drains.
         double reach = 1.5 * userHeight() * flood;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PETALS; i++) {
             Vec3 out = aroundAim(i * (Math.PI / 3) + ft * 0.02);
             Vec3[] pts = new Vec3[PETAL_POINTS];
             for (int m = 0; m < PETAL_POINTS; m++) {
@@ -542,7 +542,7 @@ final class NaturalGiftFx extends AbstractMoveFx {
         }
 
         // The juice pooled around the palm, with a brighter core.
-        float k = clamp01((ft - burstAt) / 6.0f);
+        float k = clamp01((ft - burstAt) / FLOOD_OUT);
         float radius = berryRadius() * (0.6f + flood * 2.6f) * (1.0f - k * 0.25f);
         FxGeometry.sphereBand(buffer, cam, c, UP, radius, -POLE, POLE, 2, 12,
                 berry, berryHot, 0.3f * flood * a, 0.55f * flood * a);

@@ -122,7 +122,7 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
         echoStart = sealTick + 2;
         int tail = Math.max(8, duration - echoStart);
         echoGap = Math.max(2, tail / 5);
-        echoLife = Math.max(6, Math.round(echoGap * 1.5F));
+        echoLife = Math.max(6, Math.round(echoGap * ECHO_STAND));
         buildBands();
     }
 
@@ -434,7 +434,7 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
         if (age % 3 == 0) {
             double angle = rnd.nextDouble() * Math.PI * 2;
             Vec3 wisp = floorAt(angle, Math.sqrt(rnd.nextDouble()) * darkRadius(age));
-            mote(wisp, new Vec3(0, 0.04, 0).add(jitter(0.012)), 28 + rnd.nextInt(16), (float) (victimWide() * 0.05), PALE, VIOLET, 0, 0.97f);
+            mote(wisp, new Vec3(0, 0.04, 0).add(jitter(0.012)), 28 + rnd.nextInt(16), (float) (victimWide() * 0.05), PALE, VIOLET, 0, WISP_DRAG);
         }
         if (age % BED_EVERY == 0) {
             sound(floor, SoundEvents.PHANTOM_AMBIENT, 0.35f, 0.55f);

@@ -68,7 +68,7 @@ final class NightShadeFx extends AbstractMoveFx {
         // Scale the beats to however long this cast runs.
         enterAt = Math.min(duration - 10, Math.max(8, beat(ENTER_N)));
         riseEnd = Math.min(enterAt - 6, Math.max(3, beat(RISE_END_N)));
-        leaveAt = Math.max(enterAt + 6, Math.min(duration - 6, Math.max(enterAt + 6 + 4, beat(LEAVE_N))));
+        leaveAt = Math.max(enterAt + 6, Math.min(duration - 6, Math.max(enterAt + 6 + HOLD_TICKS, beat(LEAVE_N))));
         // The hold ends exactly when the leave begins. darkness() holds until holdEnd and onTick()
         // fills until it.
         holdEnd = leaveAt;

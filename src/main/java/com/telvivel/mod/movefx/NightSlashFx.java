@@ -145,7 +145,7 @@ final class NightSlashFx extends AbstractMoveFx {
 
     /** The blade's point, tilted down along the aim from the hilt. */
     private Vec3 bladeTip(AABB box) {
-        Vec3 p = hilt(box).add(aroundAim(-0.85).scale(bladeLength(box)));
+        Vec3 p = hilt(box).add(aroundAim(STROKE_LOW).scale(bladeLength(box)));
         // The tip is kept at least 0.25 above the box's bottom, so the downward-tilted blade never
         // dips into the floor.
         return new Vec3(p.x, Math.max(p.y, box.minY + 0.25), p.z);

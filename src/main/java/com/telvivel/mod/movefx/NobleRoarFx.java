@@ -520,8 +520,8 @@ final class NobleRoarFx extends AbstractMoveFx {
             int hot = high ? DRAIN_VIOLET : DRAIN_RED;
             Vec3 tipA = at.add(along.scale(half));
             Vec3 tipB = at.subtract(along.scale(half));
-            FxGeometry.cylinder(buffer, cam, at, tipA, w, 0f, 4, hot, FACE_WHITE, a, a * 0.3f);
-            FxGeometry.cylinder(buffer, cam, at, tipB, w, 0f, 4, hot, FACE_WHITE, a, a * 0.3f);
+            FxGeometry.cylinder(buffer, cam, at, tipA, w, 0f, SPINDLE_SIDES, hot, FACE_WHITE, a, a * 0.3f);
+            FxGeometry.cylinder(buffer, cam, at, tipB, w, 0f, SPINDLE_SIDES, hot, FACE_WHITE, a, a * 0.3f);
         }
     }
 

@@ -653,7 +653,7 @@ final class OctazookaFx extends AbstractMoveFx {
         final float k = clamp01((age - burstTick - 4) / (float) Math.max(1, moveEnd - burstTick - 4));
         // Different rates make the runs end at different lengths, between 0.55 and 1.15 of 0.85
         // head radii.
-        return (float) (headRadius() * 0.85 * k * runnelRate[i]);
+        return (float) (headRadius() * RUNNEL_DROP * k * runnelRate[i]);
     }
 
     /** Run i's root, on the rim of the stain. */

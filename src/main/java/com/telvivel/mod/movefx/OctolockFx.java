@@ -194,7 +194,7 @@ final class OctolockFx extends AbstractMoveFx {
         double low = groundY + limbRadius(k, t) * 1.25 + 0.1;
         // The limb drops from the root to just above the floor over the first 1/2.4 (about 42%) of
         // its length, then runs along the ground.
-        double y = a.y + (low - a.y) * Math.min(1.0, k * 2.4);
+        double y = a.y + (low - a.y) * Math.min(1.0, k * FALL_RATE);
         double weave = Math.sin(t * SEARCH_RATE + phase[i] + k * 3.4) * SEARCH_SWING * k;
         double out = lane[i] * Math.sin(k * Math.PI) + weave;
         // The height never falls below the floor clearance, so the weave cannot push the limb

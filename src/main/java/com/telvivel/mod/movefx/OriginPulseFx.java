@@ -502,9 +502,9 @@ final class OriginPulseFx extends AbstractMoveFx {
                 double u = rv * (i / (double) BEAM_SPANS);
                 Vec3 next = beamPoint(bm, u, t);
                 FxGeometry.cylinder(b, c, prev, next, bore * 1.5f, bore * 1.5f,
-                        8, SEA, CYAN, 0.22f * bright * out * fade, 0.3f * bright * out * fade);
+                        SHEATH_SIDES, SEA, CYAN, 0.22f * bright * out * fade, 0.3f * bright * out * fade);
                 FxGeometry.cylinder(b, c, prev, next, bore * 0.42f, bore * 0.42f,
-                        6, WHITE, WHITE, 0.9f * out * fade, 0.9f * out * fade);
+                        CORE_SIDES, WHITE, WHITE, 0.9f * out * fade, 0.9f * out * fade);
                 prev = next;
             }
             // The water sliding down its own lance.

@@ -121,9 +121,8 @@ final class OutrageFx extends AbstractMoveFx {
    // Maps a tick from the 56-tick score onto the actual duration.
    private int beat(int nominal) {
       // The result is never below 1, so even tick zero of the score maps to tick 1 and no phase
-      // can start before the first onTick. The divisor is the literal 56 and not NOMINAL, so the
-      // two must be changed together. For example, with duration 112, nominal 12 maps to 24.
-      return Math.max(1, Math.round(nominal * this.duration / 56.0F));
+      // can start before the first onTick. For example, with duration 112, nominal 12 maps to 24.
+      return Math.max(1, Math.round(nominal * this.duration / (float) NOMINAL));
    }
 
    /**
@@ -189,9 +188,9 @@ final class OutrageFx extends AbstractMoveFx {
                     center, SoundEvents.WOLF_GROWL, 0.55F, 0.5F + this.rnd.nextFloat() * 0.2F);
          }
 
-         // This hard-codes MAX_SPLITS as 10. Cracks spawn every other tick, and old ones are
-         // pruned at the end of onTick, so up to ten can be visible at once.
-         if (this.age % 2 == 0 && this.splits.size() < 10) {
+         // Cracks spawn every other tick, and old ones are pruned at the end of onTick, so up to
+         // ten can be visible at once.
+         if (this.age % 2 == 0 && this.splits.size() < MAX_SPLITS) {
             Split s = new Split();
             double a = this.rnd.nextDouble() * Math.PI * 2.0;
             s.out = new Vec3(Math.cos(a), 0.0, Math.sin(a));
@@ -319,9 +318,7 @@ final class OutrageFx extends AbstractMoveFx {
       // Lashes are kept until their age exceeds their own life. This matches the 0 to 1 life
       // window in drawRake and drawTail.
       this.lashes.removeIf(x -> this.age - x.born > x.life);
-      // This hard-codes SPLIT_LIFE as 40, and renderDark divides by the same 40. Change both
-      // places together.
-      this.splits.removeIf(x -> this.age - x.born > 40);
+      this.splits.removeIf(x -> this.age - x.born > SPLIT_LIFE);
    }
 
    // Picks arc endpoints on the caster's model, relative to the box centre.
@@ -439,7 +436,7 @@ final class OutrageFx extends AbstractMoveFx {
             float rad = shell * (k == 1 ? 1.15F * (1.04F + 0.06F * (float) Math.sin(t * 0.8)) : 0.85F);
             Vec3 at = c.add(0.0, (k - 1) * box.getYsize() * 0.3, 0.0);
             FxGeometry.sphereBand(
-                    buffer, cam, at, UP, rad, -POLE, POLE, 4, SHELL_SIDES, DEEP, VIOLET, 0.22F * a, 0.34F * a);
+                    buffer, cam, at, UP, rad, -POLE, POLE, SHELL_RINGS, SHELL_SIDES, DEEP, VIOLET, 0.22F * a, 0.34F * a);
          }
 
          // The random generator is seeded from auraSeed so the fallback arc points match across
@@ -772,9 +769,7 @@ final class OutrageFx extends AbstractMoveFx {
    @Override
    protected void renderDark(VertexConsumer fog, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
       for (Split s : this.splits) {
-         // This must match the 40-tick prune in onTick. A longer value here would cut cracks off
-         // before they fade.
-         float life = (t - s.born) / 40.0F;
+         float life = (t - s.born) / SPLIT_LIFE;
          if (!(life < 0.0F) && !(life > 1.0F)) {
             // A crack opens fully in the first sixth of its life.
             float open = Math.min(1.0F, life * 6.0F);
@@ -812,16 +807,16 @@ final class OutrageFx extends AbstractMoveFx {
       if (this.finished) {
          // The dust wall runs for 14 ticks, starting from finishAt. That is independent of how
          // long the smash lasts.
-         float life = (t - this.finishAt) / 14.0F;
+         float life = (t - this.finishAt) / DUST_LIFE;
          if (!(life < 0.0F) && !(life > 1.0F)) {
             float alpha = 0.55F * (1.0F - life) * this.fade;
             double rad = this.reach() * (0.8 + life * 4.0);
             double h = this.reach() * (1.2 - life * 0.7);
             Vec3 g = this.ground();
 
-            for (int i = 0; i < 18; i++) {
-               Vec3 a = MoveFxDraw.onFlatRing(g, (float) rad, i * (Math.PI * 2 / 18.0)).add(0.0, 0.03, 0.0);
-               Vec3 b = MoveFxDraw.onFlatRing(g, (float) rad, (i + 1) * (Math.PI * 2 / 18.0)).add(0.0, 0.03, 0.0);
+            for (int i = 0; i < DUST_PANELS; i++) {
+               Vec3 a = MoveFxDraw.onFlatRing(g, (float) rad, i * (Math.PI * 2 / DUST_PANELS)).add(0.0, 0.03, 0.0);
+               Vec3 b = MoveFxDraw.onFlatRing(g, (float) rad, (i + 1) * (Math.PI * 2 / DUST_PANELS)).add(0.0, 0.03, 0.0);
                FxGeometry.wall(fog, cam, a, b, (float) h, DUST, SPLIT, alpha, 0.0F);
             }
          }

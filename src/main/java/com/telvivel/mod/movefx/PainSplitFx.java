@@ -161,13 +161,12 @@ final class PainSplitFx extends AbstractMoveFx {
 
     // Gauge fill levels converge from their start values to the shared level.
     private float userFill(final float t) {
-        // This uses a literal that equals LEVEL_AT. With levelK = 0.5, the user fill is 0.26 +
-        // 0.29*0.5 = 0.405.
-        return USER_START + (0.55F - USER_START) * levelK(t);
+        // With levelK = 0.5, the user fill is 0.26 + 0.29*0.5 = 0.405.
+        return USER_START + (LEVEL_AT - USER_START) * levelK(t);
     }
 
     private float foeFill(final float t) {
-        return FOE_START + (0.55F - FOE_START) * levelK(t);
+        return FOE_START + (LEVEL_AT - FOE_START) * levelK(t);
     }
 
     // Gauges stand on opposite sides of the aim line, each on its own floor.

@@ -168,7 +168,7 @@ final class PartingShotFx extends AbstractMoveFx {
         // The impact height is clamped between 45% and 88% of the target's height, so a hit aimed
         // at the feet or over the head still lands on the face.
         double y = Math.max(faceBase + bodyTall * 0.45, Math.min(faceBase + bodyTall * 0.88, impactPoint.y));
-        return new Vec3(targetCenter.x, y, targetCenter.z).subtract(flatDir().scale(bodyHalf + bodyTall * 0.06));
+        return new Vec3(targetCenter.x, y, targetCenter.z).subtract(flatDir().scale(bodyHalf + bodyTall * FACE_CLEAR));
     }
 
     /** Where one flake settles on the body, fanned across its width and spread a little in height. */
@@ -384,7 +384,7 @@ final class PartingShotFx extends AbstractMoveFx {
             Vec3 rest = wakeRoot[i].add(back.scale(reach() * (0.7 + 0.4 * k))).add(lat.scale(side * 0.4));
             // The rest point is dropped onto the ground under it and lifted 0.04 so it sits above
             // the surface.
-            wakeRest[i] = new Vec3(rest.x, surfaceUnder(rest.x, rest.z, markFloor.y) + 0.04, rest.z);
+            wakeRest[i] = new Vec3(rest.x, surfaceUnder(rest.x, rest.z, markFloor.y) + BED_LIFT, rest.z);
         }
     }
 
@@ -480,7 +480,7 @@ final class PartingShotFx extends AbstractMoveFx {
     private void drawMarkRing(VertexConsumer vb, Vec3 cam) {
         if (!leaving || markFloor == null) return;
         float r = (float) (reach() * (0.9 - 0.45 * gone));
-        FxGeometry.ringDir(vb, cam, markFloor.x, markFloor.y + 0.04, markFloor.z, UP,
+        FxGeometry.ringDir(vb, cam, markFloor.x, markFloor.y + BED_LIFT, markFloor.z, UP,
             r, (float) (reach() * 0.06), VIOLET, (0.30f + 0.30f * gone) * fade, 24);
     }
 
@@ -511,7 +511,7 @@ final class PartingShotFx extends AbstractMoveFx {
             // The dark disc grows from 30% to 100% of its size while the bright ring above shrinks
             // from 0.9 to 0.45 of reach.
             float r = (float) (reach() * 0.6 * (0.3 + 0.7 * gone));
-            FxGeometry.disc(vb, cam, markFloor.add(0, 0.02, 0), UP, r, 18, INK, MURK, 0.7f * fade, 0.15f * fade);
+            FxGeometry.disc(vb, cam, markFloor.add(0, 0.02, 0), UP, r, POOL_SIDES, INK, MURK, 0.7f * fade, 0.15f * fade);
         }
     }
 }

@@ -451,7 +451,7 @@ final class PerishSongFx extends AbstractSelfFx {
             // reaches pure bone or pure cold.
             float t = i / (float) (GLYPH_SEG - 1);
             int c = FxGeometry.lerpColor(BONE, COLD, 0.35f + 0.45f * t);
-            FxGeometry.cylinder(buf, cam, pts[i], pts[i + 1], tube, tube, 3,
+            FxGeometry.cylinder(buf, cam, pts[i], pts[i + 1], tube, tube, GLYPH_SIDES,
                     c, c, 0.95f * glow * fade, 0.95f * glow * fade);
         }
     }

@@ -400,7 +400,7 @@ final class PhantomForceFx extends AbstractMoveFx {
         }
         // The pane fades slowly (0.01 per tick) until 6 ticks before settleEnd, then quickly (0.14
         // per tick) to reach zero. It is clamped at 0.
-        pane = Math.max(0f, pane - (age >= settleEnd - 6 ? 0.14f : 0.01f));
+        pane = Math.max(0f, pane - (age >= settleEnd - PANE_TAIL ? 0.14f : 0.01f));
         if (age % 3 == 0) {
             double th = rnd.nextDouble() * Math.PI * 2;
             double rad = Math.sqrt(rnd.nextDouble()) * bodyW();

@@ -375,8 +375,8 @@ final class PhantomVanishFx extends AbstractSelfFx {
             // most opaque.
             Vec3 mid = foot.add(0, h * 0.48, 0);
             Vec3 top = foot.add(0, h, 0);
-            FxGeometry.cylinder(fog, cam, foot, mid, 0f, w, 4, VOID, VOID, 0.6f * k * fade, 0.96f * k * fade);
-            FxGeometry.cylinder(fog, cam, mid, top, w, 0f, 4, VOID, VOID, 0.96f * k * fade, 0.6f * k * fade);
+            FxGeometry.cylinder(fog, cam, foot, mid, 0f, w, LENS_SIDES, VOID, VOID, 0.6f * k * fade, 0.96f * k * fade);
+            FxGeometry.cylinder(fog, cam, mid, top, w, 0f, LENS_SIDES, VOID, VOID, 0.96f * k * fade, 0.6f * k * fade);
         }
         if (pt <= foldStart) return;
         Vec3 side = across();

@@ -417,7 +417,7 @@ final class PoisonGasFx extends AbstractMoveFx {
             // reaches 1.
             Vec3 c = at.add(out.scale(flank(h.heightF()) * 0.35 * (1f - k)));
             FxGeometry.ringDir(buffer, cam, c.x, c.y, c.z, out, r, 0.04f * scale,
-                    FxGeometry.lerpColor(VENOM, TOXIC, k), alpha, 12);
+                    FxGeometry.lerpColor(VENOM, TOXIC, k), alpha, HOOP_SIDES);
         }
     }
 

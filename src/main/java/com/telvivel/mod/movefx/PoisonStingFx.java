@@ -391,9 +391,9 @@ final class PoisonStingFx extends AbstractMoveFx {
         if (hold <= 0.02F) return;
         float a = hold * fade;
         FxGeometry.ringDir(buffer, cam, on.x, on.y, on.z, biteAlong, (float) (r0 * (0.10 + 0.50 * k)),
-                (float) (r0 * 0.07 * (1F - 0.4F * k)), VENOM, 0.30F * a, 20);            // the outer venom rim
+                (float) (r0 * 0.07 * (1F - 0.4F * k)), VENOM, 0.30F * a, STAIN_SIDES);   // the outer venom rim
         FxGeometry.ringDir(buffer, cam, on.x, on.y, on.z, biteAlong, (float) (r0 * (0.06 + 0.30 * k)),
-                (float) (r0 * 0.05), TOXIC, 0.22F * a, 20);                                  // the inner toxic ring
+                (float) (r0 * 0.05), TOXIC, 0.22F * a, STAIN_SIDES);                         // the inner toxic ring
         FxGeometry.sphereBand(buffer, cam, on, biteAlong, (float) (r0 * (0.05 + 0.10 * k)),
                 -HALF_PI, HALF_PI, 2, 10, DEEP_VIOLET, VENOM, 0.18F * a, 0.34F * a);
     }

@@ -439,7 +439,7 @@ final class PoisonTailFx extends AbstractMoveFx {
         FxGeometry.ringDir(buffer, cam, lashAt.x, lashAt.y, lashAt.z, lashAxis,
                 r * (1.05f + open * 1.3f), r * 0.20f, VENOM, 0.50f * a, PLATE_SIDES);
         // Spine: a tapering cone from the hit point along the lash direction.
-        Vec3 through = lashAt.add(lashAxis.scale(r * 1.7f * (0.4f + open)));
+        Vec3 through = lashAt.add(lashAxis.scale(r * PASS_REACH * (0.4f + open)));
         FxGeometry.cylinder(buffer, cam, lashAt, through, r * 0.66f, r * 0.14f,
                 CONE_SIDES, VENOM, TOXIC, 0.32f * a, 0f);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, lashAt.x, lashAt.y, lashAt.z,

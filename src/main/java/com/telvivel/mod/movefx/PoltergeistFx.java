@@ -162,7 +162,7 @@ final class PoltergeistFx extends AbstractMoveFx {
     private float reveal(int i, float t) {
         // Thing i fades in over 5 ticks, starting 1.4·i ticks in. Thing 7 starts at 9.8 and is
         // full at 14.8, which roughly matches the summon sound beats.
-        return Math.min(1f, Math.max(0f, (t - i * 1.4f) / 5f));
+        return Math.min(1f, Math.max(0f, (t - i * 1.4f) / FADE_IN_TICKS));
     }
 
     /** Rattle amp (0..1): jitters in place from summon until the rise, then still. */

@@ -295,7 +295,7 @@ final class PounceFx extends AbstractMoveFx {
         // Motes trickling down the caster's body as it coils.
         if (age % 2 == 0) {
             mote(onCasterBody(), new Vec3(0.0D, -0.02D, 0.0D).add(jitter(0.015D)),
-                10 + rnd.nextInt(5), 0.045F * scale, LIME, CHITIN, 0.026F, 0.94F);
+                10 + rnd.nextInt(5), 0.045F * scale, LIME, CHITIN, SHED_FALL, 0.94F);
         }
     }
 
@@ -360,7 +360,7 @@ final class PounceFx extends AbstractMoveFx {
             out = out.lengthSqr() < 1.0E-6D ? pinAxis : out.normalize();
             mote(onTargetBody(), out.scale(0.14D + rnd.nextDouble() * 0.26D),
                 12 + rnd.nextInt(9), 0.062F * scale,
-                rnd.nextBoolean() ? LIME : PALE, CHITIN, 0.026F, 0.95F);
+                rnd.nextBoolean() ? LIME : PALE, CHITIN, SHED_FALL, 0.95F);
         }
 
         // Dust thrown out around the victim's feet.
@@ -410,7 +410,7 @@ final class PounceFx extends AbstractMoveFx {
 
         if (age % 2 == 0) {
             mote(onTargetBody(), new Vec3(0.0D, -0.03D, 0.0D).add(jitter(0.008D)),
-                14 + rnd.nextInt(6), 0.044F * scale, LIME, CHITIN_DARK, 0.026F, 0.96F);
+                14 + rnd.nextInt(6), 0.044F * scale, LIME, CHITIN_DARK, SHED_FALL, 0.96F);
         }
     }
 
@@ -484,7 +484,7 @@ final class PounceFx extends AbstractMoveFx {
             if (since < 0.0F) {
                 continue;
             }
-            float open = Math.min(1.0F, since / 3.0F);              // erupt fast, then hang
+            float open = Math.min(1.0F, since / SHOVE_OPEN);        // erupt fast, then hang
             float left = Math.max(0.0F, 1.0F - since / SHOVE_LIFE); // linear remaining life
             if (left <= 0.02F) {
                 continue;
@@ -498,7 +498,7 @@ final class PounceFx extends AbstractMoveFx {
             // and a small star pop.
             FxGeometry.disc(buffer, cam, s.at, s.axis, s.radius * k, 18, PALE, LIME, 0.22F * a, 0.0F);
             FxGeometry.cylinder(buffer, cam, s.at.subtract(s.axis.scale(s.radius * 1.1D * k)), s.at,
-                0.0F, s.radius * k, 12, CHITIN, LIME, 0.0F, 0.30F * a);
+                0.0F, s.radius * k, CONE_SIDES, CHITIN, LIME, 0.0F, 0.30F * a);
             FxGeometry.ringDir(buffer, cam, s.at.x, s.at.y, s.at.z, s.axis,
                 s.radius * k, s.radius * 0.15F, PALE, 0.48F * a, 18);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, s.at.x, s.at.y, s.at.z,

@@ -519,7 +519,7 @@ final class PowderFx extends AbstractMoveFx {
             float alpha = (1 - k) * (1 - k) * 0.55f * weight * fade;
             if (alpha <= 0.02f) continue;
             FxGeometry.ringDir(b, c, at.x, at.y, at.z, out,
-                    (float) (r0 * (0.7 + 2.4 * weight * grow)), 0.036f * scale,
+                    (float) (r0 * (0.7 + FLICKER_REACH * weight * grow)), 0.036f * scale,
                     f.hard() ? PALE : LIME, alpha, 14);
             FxGeometry.starBurst(b, c, camLeft, camUp, at.x, at.y, at.z,
                     r0 * (1.1f + 1.6f * weight) * (1 - k), r0 * 0.30f, f.hard() ? 6 : 4,

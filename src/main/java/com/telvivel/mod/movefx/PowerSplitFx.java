@@ -591,7 +591,7 @@ final class PowerSplitFx extends AbstractMoveFx {
             sound(pivot(), SoundEvents.CHAIN_BREAK, 0.4F, 0.85F);
             sound(pivot(), SoundEvents.METAL_BREAK, 0.35F, 0.95F);
             sound(pivot(), SoundEvents.ARMOR_EQUIP_IRON.value(), 0.35F, 1.3F);
-            for (int i = 0; i < 18; i++) {
+            for (int i = 0; i < FILINGS; i++) {
                 Vec3 along = lateral().scale((rnd.nextDouble() - 0.5) * halfSpan() * 2.0);
                 mote(pivot().add(along).add(jitter(0.2)), jitter(0.06).add(0.0, -0.01, 0.0),
                         12 + rnd.nextInt(8), 0.04F, STEEL, WHITE, 0.012F, 0.95F);

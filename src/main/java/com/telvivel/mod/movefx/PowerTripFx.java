@@ -54,22 +54,22 @@ final class PowerTripFx extends AbstractMoveFx {
       this.user = user;
       this.contactMove();
       // The hit lands inside the contact window; the swell ends a few ticks before it.
-      int holdFrom = (int)Math.ceil((double)((float)this.duration * 0.46F));
-      int holdTo = (int)Math.floor((double)((float)this.duration * 0.62F));
+      int holdFrom = (int)Math.ceil((double)((float)this.duration * CONTACT_MIN));
+      int holdTo = (int)Math.floor((double)((float)this.duration * CONTACT_MAX));
       // Worked example at 48 ticks: holdFrom = ceil(22.08) = 23, holdTo = floor(29.76) = 29,
       // beat(25) = 25, so the hit lands on tick 25. At 24 ticks the window is 12..14 and beat(25)
       // = 13.
-      this.landTick = Math.max(holdFrom, Math.min(holdTo, this.beat(25)));
+      this.landTick = Math.max(holdFrom, Math.min(holdTo, this.beat(LAND)));
       // Never later than three ticks before landing and never below 2, so closeAct always gets at
       // least three ticks of tightening. With 48 ticks this gives swellEnd 13; with a very short
       // duration the floor of 2 can push it up to or past landTick - 3.
-      this.swellEnd = Math.max(2, Math.min(this.landTick - 3, this.beat(13)));
+      this.swellEnd = Math.max(2, Math.min(this.landTick - 3, this.beat(SWELL_END)));
    }
 
    private int beat(int nominal) {
       // Rescales a tick count written for a 48-tick run to the actual duration, rounded and never
       // below 1. For example, beat(13) with duration 24 gives round(6.5) = 7.
-      return Math.max(1, Math.round((float)nominal * (float)this.duration / 48.0F));
+      return Math.max(1, Math.round((float)nominal * (float)this.duration / NOMINAL));
    }
 
    private static float clamp01(float k) {
@@ -99,7 +99,7 @@ final class PowerTripFx extends AbstractMoveFx {
       AABB box = this.body();
       // Half the wider horizontal extent, plus a margin of 0.16 of reach, keeps the coil outside
       // the body silhouette.
-      return Math.max(box.getXsize(), box.getZsize()) * 0.5D + this.reach() * 0.16D;
+      return Math.max(box.getXsize(), box.getZsize()) * 0.5D + this.reach() * COIL_CLEAR;
    }
 
    private double hideHalf() {
@@ -177,18 +177,18 @@ final class PowerTripFx extends AbstractMoveFx {
          this.sound(c, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 0.38F, 0.58F);
          // Timed so the thrust ends THRUST_TO_IMPACT (4) ticks plus one before the hit. It is
          // clamped to 0 when landTick is small.
-         this.thrustSelf(Math.max(0, this.landTick - 1 - 4));
+         this.thrustSelf(Math.max(0, this.landTick - 1 - THRUST_TO_IMPACT));
       }
 
       for(int i = 0; i < 2; ++i) {
          this.mote(this.onCasterBody(), (new Vec3(0.0D, 0.03D + this.rnd.nextDouble() * 0.02D, 0.0D))
-            .add(this.jitter(0.015D)), 14 + this.rnd.nextInt(8), 0.042F * this.scale, -8769582, -4290817,
+            .add(this.jitter(0.015D)), 14 + this.rnd.nextInt(8), 0.042F * this.scale, VIOLET, VIOLET_LIT,
             -0.002F, 0.95F);
       }
 
       if(this.age % 2 == 0) {
          this.puff(this.onCasterBody(), (new Vec3(0.0D, 0.018D, 0.0D)).add(this.jitter(0.012D)),
-            22 + this.rnd.nextInt(10), 0.18F, 0.024F, -15134682, 0.26F);
+            22 + this.rnd.nextInt(10), 0.18F, 0.024F, MURK, 0.26F);
       }
 
       if(this.age % 4 == 0) {
@@ -212,7 +212,7 @@ final class PowerTripFx extends AbstractMoveFx {
 
       if(this.age % 2 == 0) {
          this.mote(this.onCasterBody(), this.flatAim().scale(0.05D).add(this.jitter(0.018D)), 10,
-            0.038F * this.scale, -4290817, -8769582, 0.0F, 0.94F);
+            0.038F * this.scale, VIOLET_LIT, VIOLET, 0.0F, 0.94F);
       }
 
    }
@@ -236,10 +236,10 @@ final class PowerTripFx extends AbstractMoveFx {
       this.sound(at, SoundEvents.AMETHYST_BLOCK_RESONATE, 0.4F, 0.62F);
       int i;
       for(i = 0; i < 30; ++i) {
-         Vec3 out = this.markAxis.add(this.aroundAim(this.rnd.nextDouble() * 3.141592653589793D * 2.0D)
+         Vec3 out = this.markAxis.add(this.aroundAim(this.rnd.nextDouble() * Math.PI * 2.0D)
             .scale(0.5D + this.rnd.nextDouble() * 0.5D)).normalize();
          this.mote(at, out.scale(0.14D + this.rnd.nextDouble() * 0.32D).add(0.0D, 0.1D, 0.0D),
-            16 + this.rnd.nextInt(12), 0.062F * this.scale, this.rnd.nextBoolean()?-4290817:-725761, -8769582,
+            16 + this.rnd.nextInt(12), 0.062F * this.scale, this.rnd.nextBoolean()?VIOLET_LIT:SEAM, VIOLET,
             0.026F, 0.95F);
       }
 
@@ -247,18 +247,18 @@ final class PowerTripFx extends AbstractMoveFx {
          // The puffs start on a shell at 0.9 of the target half-size, and their velocity points
          // inward.
          Vec3 out = this.jitter(1.0D).normalize().scale(this.hideHalf() * 0.9D);
-         this.puff(at.add(out), out.scale(-0.05D), 18 + this.rnd.nextInt(10), 0.26F, -0.008F, -15134682,
+         this.puff(at.add(out), out.scale(-0.05D), 18 + this.rnd.nextInt(10), 0.26F, -0.008F, MURK,
             0.36F);
       }
 
       for(i = 0; i < 9; ++i) {
-         double a = this.rnd.nextDouble() * 3.141592653589793D * 2.0D;
+         double a = this.rnd.nextDouble() * Math.PI * 2.0D;
          Vec3 flat = new Vec3(Math.cos(a), 0.0D, Math.sin(a));
          // Dust is placed on the ground half a block out from the impact, not at impact height.
          Vec3 g = groundAt(at.x + flat.x * 0.5D, at.z + flat.z * 0.5D);
          this.puff(g.add(this.jitter(0.12D)).add(0.0D, 0.05D, 0.0D),
             flat.scale(0.055D + this.rnd.nextDouble() * 0.05D).add(0.0D, 0.03D, 0.0D),
-            22 + this.rnd.nextInt(10), 0.26F, 0.042F, -11910084, 0.26F, 0.0022F, 0.94F);
+            22 + this.rnd.nextInt(10), 0.26F, 0.042F, GRIT, 0.26F, GRIT_FALL, GRIT_DRAG);
       }
 
    }
@@ -266,7 +266,7 @@ final class PowerTripFx extends AbstractMoveFx {
    private void bleed() {
       if(this.age % 3 == 0 && !this.missed) {
          this.mote(this.onTargetBody(), (new Vec3(0.0D, -0.02D, 0.0D)).add(this.jitter(0.014D)), 18,
-            0.034F * this.scale, -8769582, -15134682, 0.01F, 0.96F);
+            0.034F * this.scale, VIOLET, MURK, 0.01F, 0.96F);
       }
 
    }
@@ -286,16 +286,16 @@ final class PowerTripFx extends AbstractMoveFx {
          Vec3 c = box.getCenter();
          double baseY = box.minY;
          // The coil radius shrinks by up to 35% as tighten goes from 0 to 1.
-         float r = (float)(this.coilRadius() * (double)(1.0F - 0.35F * this.tighten));
+         float r = (float)(this.coilRadius() * (double)(1.0F - COIL_TIGHTEN * this.tighten));
          float h = (float)(box.getYsize() * 0.92D);
          float a = this.swell * this.fade;
-         FxGeometry.spiral(buffer, cam, c.x, baseY + box.getYsize() * 0.06D, c.z, r, h, 2.6F,
-            t * 0.14F, (float)(this.reach() * 0.055D), -8769582, 0.45F * a, 44, 1.0F);
-         FxGeometry.spiral(buffer, cam, c.x, baseY + box.getYsize() * 0.06D, c.z, r * 0.92F, h, 2.6F,
-            t * 0.14F + 0.35F, (float)(this.reach() * 0.022D), -4290817, 0.35F * a, 44, 1.0F);
+         FxGeometry.spiral(buffer, cam, c.x, baseY + box.getYsize() * 0.06D, c.z, r, h, COIL_TURNS,
+            t * 0.14F, (float)(this.reach() * 0.055D), VIOLET, 0.45F * a, COIL_SEGMENTS, 1.0F);
+         FxGeometry.spiral(buffer, cam, c.x, baseY + box.getYsize() * 0.06D, c.z, r * 0.92F, h, COIL_TURNS,
+            t * 0.14F + 0.35F, (float)(this.reach() * 0.022D), VIOLET_LIT, 0.35F * a, COIL_SEGMENTS, 1.0F);
          if(this.casterFloor != null) {
-            FxGeometry.ring(buffer, cam, this.casterFloor.x, this.casterFloor.y + 0.02D, this.casterFloor.z,
-               (float)(this.coilRadius() * 1.25D), (float)(this.coilRadius() * 0.38D), -8769582, 0.24F * a, 22);
+            FxGeometry.ring(buffer, cam, this.casterFloor.x, this.casterFloor.y + FLOOR_LIFT, this.casterFloor.z,
+               (float)(this.coilRadius() * 1.25D), (float)(this.coilRadius() * 0.38D), VIOLET, 0.24F * a, RING_SIDES);
          }
 
       }
@@ -314,15 +314,15 @@ final class PowerTripFx extends AbstractMoveFx {
             int side = this.strikingSide();
             // Tries the preferred side first, then the opposite one. If neither edge trail can be
             // drawn, a plate in front of the caster stands in.
-            if(!edgeFlow(buffer, cam, camLeft, camUp, side, 230L, w, -8769582, -4290817, a)) {
-               if(edgeFlow(buffer, cam, camLeft, camUp, -side, 230L, w, -8769582, -4290817, a)) {
+            if(!edgeFlow(buffer, cam, camLeft, camUp, side, EDGE_WINDOW_MS, w, VIOLET, VIOLET_LIT, a)) {
+               if(edgeFlow(buffer, cam, camLeft, camUp, -side, EDGE_WINDOW_MS, w, VIOLET, VIOLET_LIT, a)) {
                   return;
                } else {
                   Vec3 plate = this.front().add(this.dir.scale(r * 0.12D));
                   float pr = (float)(r * 0.3D * (double)this.tighten);
-                  FxGeometry.disc(buffer, cam, plate, this.dir, pr, 18, -4290817, -8769582, 0.26F * a, 0.0F);
+                  FxGeometry.disc(buffer, cam, plate, this.dir, pr, PLATE_SIDES, VIOLET_LIT, VIOLET, 0.26F * a, 0.0F);
                   FxGeometry.ringDir(buffer, cam, plate.x, plate.y, plate.z, this.dir, pr,
-                     (float)(r * 0.026D), -8769582, 0.38F * a, 18);
+                     (float)(r * 0.026D), VIOLET, 0.38F * a, PLATE_SIDES);
                }
             }
          }
@@ -339,7 +339,7 @@ final class PowerTripFx extends AbstractMoveFx {
          } else {
             // The seam lives 12 ticks (SEAM_TICKS); k runs 0→1 over that span, and the ring widens
             // while its thickness fades.
-            float k = clamp01(since / 12.0F);
+            float k = clamp01(since / SEAM_TICKS);
             if(k >= 1.0F) {
                return;
             } else {
@@ -348,18 +348,18 @@ final class PowerTripFx extends AbstractMoveFx {
                Vec3 c = this.markPoint().subtract(this.dir.scale(half * 0.08D));
                FxGeometry.ringDir(buffer, cam, c.x, c.y, c.z, this.markAxis,
                   (float)(half * (0.26D + 1.4D * (double)k)),
-                  (float)(half * 0.12D * (double)(1.0F - k) + 0.012D), -4290817, 0.6F * a, 22);
-               FxGeometry.disc(buffer, cam, c, this.markAxis, (float)(half * (0.3D + 0.3D * (double)k)), 18,
-                  -725761, -8769582, 0.48F * a, 0.0F);
+                  (float)(half * 0.12D * (double)(1.0F - k) + 0.012D), VIOLET_LIT, 0.6F * a, RING_SIDES);
+               FxGeometry.disc(buffer, cam, c, this.markAxis, (float)(half * (0.3D + 0.3D * (double)k)), PLATE_SIDES,
+                  SEAM, VIOLET, 0.48F * a, 0.0F);
                FxGeometry.cylinder(buffer, cam, c.subtract(this.markAxis.scale(half * 0.08D)),
                   c.add(this.markAxis.scale(half * 0.26D)),
                   (float)(half * 0.16D * (double)(1.0F - k)),
-                  (float)(half * 0.34D * (0.5D + (double)k)), 18, -725761, -8769582, 0.4F * a, 0.0F);
+                  (float)(half * 0.34D * (0.5D + (double)k)), PLATE_SIDES, SEAM, VIOLET, 0.4F * a, 0.0F);
                // A brief flash for the first 5 ticks after the hit, fading linearly.
                if(since < 5.0F) {
                   float flash = 1.0F - since / 5.0F;
                   FxGeometry.starBurst(buffer, cam, camLeft, camUp, c.x, c.y, c.z,
-                     (float)(half * 0.7D), (float)(half * 0.14D), 4, -725761, -4290817,
+                     (float)(half * 0.7D), (float)(half * 0.14D), 4, SEAM, VIOLET_LIT,
                      0.45F * flash * this.fade, t * 0.18F);
                }
 
@@ -374,13 +374,13 @@ final class PowerTripFx extends AbstractMoveFx {
             AABB box = this.body();
             Vec3 c = box.getCenter();
             double baseY = box.minY;
-            float r = (float)(this.coilRadius() * (double)(1.0F - 0.35F * this.tighten) * 0.96D);
+            float r = (float)(this.coilRadius() * (double)(1.0F - COIL_TIGHTEN * this.tighten) * 0.96D);
             FxGeometry.spiral(fog, cam, c.x, baseY + box.getYsize() * 0.06D, c.z, r,
-               (float)(box.getYsize() * 0.92D), 2.6F, t * 0.14F, (float)(this.reach() * 0.075D), -15134682,
-               0.4F * this.swell * this.fade, 44, 1.0F);
+               (float)(box.getYsize() * 0.92D), COIL_TURNS, t * 0.14F, (float)(this.reach() * 0.075D), MURK,
+               0.4F * this.swell * this.fade, COIL_SEGMENTS, 1.0F);
             if(this.casterFloor != null) {
-               FxGeometry.disc(fog, cam, this.casterFloor.add(0.0D, 0.02D, 0.0D), UP,
-                  (float)(this.coilRadius() * 1.15D), 18, -16317172, -15134682,
+               FxGeometry.disc(fog, cam, this.casterFloor.add(0.0D, FLOOR_LIFT, 0.0D), UP,
+                  (float)(this.coilRadius() * 1.15D), PLATE_SIDES, VOID_BLACK, MURK,
                   0.32F * this.swell * this.fade, 0.0F);
             }
          }
@@ -388,14 +388,14 @@ final class PowerTripFx extends AbstractMoveFx {
          if(this.markOffset != null && !this.missed) {
             float since = t - (float)this.markAt;
             // The dark stain outlasts the bright seam: 30 ticks (STAIN_TICKS) against 12.
-            if(!(since < 0.0F) && !(since >= 30.0F)) {
-               float a = (1.0F - since / 30.0F) * 0.62F * this.fade;
+            if(!(since < 0.0F) && !(since >= STAIN_TICKS)) {
+               float a = (1.0F - since / STAIN_TICKS) * 0.62F * this.fade;
                double half = this.hideHalf();
                Vec3 c = this.markPoint().subtract(this.dir.scale(half * 0.05D));
                // The opening grows from 60% to 100% over the first 4 ticks after the hit.
                float open = (float)(half * 0.32D * (0.6D + 0.4D * (double)clamp01(since * 0.25F)));
                FxGeometry.cylinder(fog, cam, c.add(this.markAxis.scale(half * 0.1D)),
-                  c.subtract(this.markAxis.scale(half * 0.06D)), open * 0.35F, open, 12, -16317172, -15134682,
+                  c.subtract(this.markAxis.scale(half * 0.06D)), open * 0.35F, open, 12, VOID_BLACK, MURK,
                   a * 0.5F, a);
             }
          }

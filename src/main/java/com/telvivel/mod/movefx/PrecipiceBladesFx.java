@@ -83,9 +83,9 @@ final class PrecipiceBladesFx extends AbstractMoveFx {
     private final List<Blade> blades = new ArrayList<>();
     private final List<List<Blade>> ranks = new ArrayList<>();
     private final List<Fault> faults = new ArrayList<>();
-    private final double[] ribbonAlong = new double[8];
-    private final double[] ribbonAcross = new double[8];
-    private final double[] ribbonPhase = new double[8];
+    private final double[] ribbonAlong = new double[HEAT_RIBBONS];
+    private final double[] ribbonAcross = new double[HEAT_RIBBONS];
+    private final double[] ribbonPhase = new double[HEAT_RIBBONS];
     private final double fieldY;
     private final double bodyH;
 
@@ -152,12 +152,10 @@ final class PrecipiceBladesFx extends AbstractMoveFx {
             // the target's centre.
             fa.center = this.origin.add(axis.scale(span * (0.28 + 0.8 * fa.pos)));
             fa.halfWidth = w0 * (0.7 + 0.55 * fa.pos); // the line widens toward the target
-            // These arrays hold exactly BRANCHES_PER_FAULT entries; drawFaults loops over the same
-            // count of 4.
-            fa.brAcross = new double[4];
-            fa.brAngle = new double[4];
-            fa.brLen = new double[4];
-            for (int k = 0; k < 4; k++) {
+            fa.brAcross = new double[BRANCHES_PER_FAULT];
+            fa.brAngle = new double[BRANCHES_PER_FAULT];
+            fa.brLen = new double[BRANCHES_PER_FAULT];
+            for (int k = 0; k < BRANCHES_PER_FAULT; k++) {
                 fa.brAcross[k] = -0.85 + 1.7 * r.nextDouble();
                 fa.brAngle[k] = r.nextDouble() * Math.PI * 2;
                 fa.brLen[k] = 1.5 + r.nextDouble() * 1.5;
@@ -546,13 +544,13 @@ final class PrecipiceBladesFx extends AbstractMoveFx {
             int baseEdge = MAGMA;
             // the seam: six spans, each a hot centre line fading out to both sides,
             // widest in the middle of the fault
-            for (int s = 0; s < 6; ++s) {
+            for (int s = 0; s < SEAM_SPANS; ++s) {
                 // Six equal spans cover across from -1 to 1. Both neighbouring spans evaluate
                 // onFault at each shared end, so the seam has no gaps.
-                double bx = -1 + 2 * (s / 6.0), bx2 = -1 + 2 * ((s + 1) / 6.0);
+                double bx = -1 + 2 * (s / (double) SEAM_SPANS), bx2 = -1 + 2 * ((s + 1) / (double) SEAM_SPANS);
                 Vec3 p0 = onFault(fa, bx), p1 = onFault(fa, bx2);
                 double ht = 0.3 * (0.35 + 0.65
-                        * Math.sin((s + 0.5) / 6.0 * Math.PI));
+                        * Math.sin((s + 0.5) / SEAM_SPANS * Math.PI));
                 Vec3 wid = axis.scale(ht);
                 // The hot centre line fades to zero alpha on each side. The two quads mirror each
                 // other across the seam.
@@ -560,7 +558,7 @@ final class PrecipiceBladesFx extends AbstractMoveFx {
                 FxGeometry.quadShaded(buf, camPos, p0.x, y, p0.z, hotEdge, qa, p1.x, y, p1.z, hotEdge, qa, p1.x - wid.x, y, p1.z - wid.z, baseEdge, 0f, p0.x - wid.x, y, p0.z - wid.z, baseEdge, 0f);
             }
             // branch cracks tapering away from the seam
-            for (int k = 0; k < 4; ++k) {
+            for (int k = 0; k < BRANCHES_PER_FAULT; ++k) {
                 Vec3 a = onFault(fa, fa.brAcross[k]);
                 Vec3 dir = lateral.scale(Math.cos(fa.brAngle[k])).add(axis.scale(Math.sin(fa.brAngle[k])));
                 Vec3 b = a.add(dir.scale(fa.brLen[k]));
@@ -574,8 +572,8 @@ final class PrecipiceBladesFx extends AbstractMoveFx {
         for (int i = 0; i < ribbonAlong.length; i++) {
             Vec3 p = origin.add(axis.scale(span * ribbonAlong[i]))
                     .add(lateral.scale(bodyW() * ribbonAcross[i]));
-            Vec3[] pts = new Vec3[5];
-            for (int j = 0; j < 5; j++) {
+            Vec3[] pts = new Vec3[RIBBON_POINTS];
+            for (int j = 0; j < RIBBON_POINTS; j++) {
                 double f = j / 4.0;
                 double px = Math.sin(ribbonPhase[i] + t * 0.13 + f * 3.4) * 0.55 * f;
                 // Each ribbon rises 3.2 blocks. Its sideways sway grows from zero at the base to
@@ -657,8 +655,8 @@ final class PrecipiceBladesFx extends AbstractMoveFx {
         float age0 = t - b.born;
         // The foot ring widens from 1.1 to 2.5 half-widths over 12 ticks while its alpha drops to
         // zero.
-        if (age0 < 12f) {
-            float fk = 1f - age0 / 12f;
+        if (age0 < FOOT_RING_TICKS) {
+            float fk = 1f - age0 / FOOT_RING_TICKS;
             FxGeometry.ring(buf, camPos, b.base.x, fieldY + 0.06, b.base.z,
                     b.halfWidth * (1.1f + 1.4f * (1f - fk)), 0.26f,
                     MAGMA, 0.5f * fk * fade, 10);

@@ -325,7 +325,7 @@ final class PresentFx extends AbstractMoveFx {
                     0.55 + rnd.nextDouble() * 0.7, rnd.nextDouble() - 0.5).normalize();
             mote(openPos.add(jitter(s * 0.5)), out.scale(0.12 + rnd.nextDouble() * 0.22),
                     18 + rnd.nextInt(12), s * 0.24f, rnd.nextInt(3) == 0 ? RIBBON : FLASH,
-                    PALE, 0.0016f, 0.90f);
+                    PALE, PAPER_FALL, PAPER_DRAG);
         }
         // The box comes apart: lid up, four walls out, then loose scraps.
         shed(openPos.add(up.scale(s * 0.9)), up, s * 1.3f, PAPER, 0.16, 0.20);
@@ -369,7 +369,7 @@ final class PresentFx extends AbstractMoveFx {
         if (age % 2 == 0) {
             mote(openPos.add(jitter(s * 0.4)),
                     new Vec3(0, 0.16 + rnd.nextDouble() * 0.12, 0).add(jitter(0.03)),
-                    14 + rnd.nextInt(8), s * 0.20f * (1f - k), FLASH, PALE, 0.0016f, 0.90f);
+                    14 + rnd.nextInt(8), s * 0.20f * (1f - k), FLASH, PALE, PAPER_FALL, PAPER_DRAG);
         }
         if (age % TWINKLE_EVERY == 0) {
             sound(openPos, SoundEvents.FIREWORK_ROCKET_TWINKLE, 0.30f, 1.4f);
