@@ -595,7 +595,7 @@ final class GmaxCentifernoFx extends AbstractMoveFx {
             FxGeometry.sphereBand(buffer, cam, eye, fwd, g * 0.34f, -(float) Math.PI / 2,
                     (float) Math.PI / 2, EYE_RINGS, EYE_FACETS, DEEP_RED, WHITE_HOT, 0.85f * p, 0.95f * p);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, eye.x, eye.y, eye.z,
-                    GLINT_R, 0.042000003f, 4, WHITE_HOT, MOLTEN, 0.30f * p, t * 0.25f);
+                    GLINT_R, GLINT_R * 0.3f, 4, WHITE_HOT, MOLTEN, GLINT_A * p, t * 0.25f);
         }
     }
 

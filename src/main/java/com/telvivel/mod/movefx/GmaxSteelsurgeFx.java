@@ -582,7 +582,7 @@ final class GmaxSteelsurgeFx extends AbstractMoveFx {
             FxGeometry.shard(buffer, cam, tip.subtract(flat), tip.add(flat), 0.05F, CHROME, GLINT, 0.9F * m * this.fade);
             FxGeometry.shard(buffer, cam, tip.subtract(face), tip.add(face), 0.04F, SILVER, GLINT, 0.75F * m * this.fade);
             FxGeometry.starBurst(buffer, cam, camLeft, camUp, tip.x, tip.y, tip.z,
-                    GLINT_R, 0.08400001F, 4, CHROME, GLINT, GLINT_A * m * this.fade,
+                    GLINT_R, GLINT_R * 0.3F, 4, CHROME, GLINT, GLINT_A * m * this.fade,
                     t * 0.20F);
         }
     }

@@ -583,7 +583,7 @@ final class GmaxTerrorFx extends AbstractMoveFx {
         // A crisscross of enamel fragments tearing out of the crush point.
         renderEnamelBurst(buffer, cam, spread);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, heart.x, heart.y, heart.z,
-                0.28f * snapFlash, 0.08400001f, 5, VIOLET, PALE, 0.28f * snapFlash * fade, t * 0.2f);
+                GLINT_R * snapFlash, GLINT_R * 0.3f, 5, VIOLET, PALE, GLINT_A * snapFlash * fade, t * 0.2f);
         // Camera-facing ring expanding around the body.
         MoveFxDraw.camRing(buffer, cam, camLeft, camUp, heart, (float) (bodyW * 0.6 + spread * pitLong), 0.35f,
                 VIOLET_DEEP, 0.5f * snapFlash * fade, 30);

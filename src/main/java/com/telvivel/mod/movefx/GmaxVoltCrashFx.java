@@ -561,7 +561,7 @@ final class GmaxVoltCrashFx extends AbstractMoveFx {
         }
         // a spinning star glint just under the mouth
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, top.x, top.y - 0.4, top.z,
-                0.28f, 0.08400001f, 8, CORE, WHITE, 0.28f * fade, t * 0.18f);
+                GLINT_R, GLINT_R * 0.3f, 8, CORE, WHITE, GLINT_A * fade, t * 0.18f);
     }
 
     private void renderCrater(final VertexConsumer buffer, final Vec3 cam, final Vector3f camLeft,
