@@ -228,8 +228,8 @@ final class LaserFocusFx extends AbstractSelfFx {
             if (a <= 0.01f || a >= 0.99f) {
                 continue;
             }
-            Vec3 ghome = this.detailHome(i).add(center().subtract(this.detailHome(i)).scale(ease(a)));
-            FxGeometry.sphereBand(buf, cam, ghome, new Vec3(0.0, 1.0, 0.0), this.detailSize[i] * (1.0f - a) * 1.4f * this.scale,
+            Vec3 glowAt = this.detailHome(i).add(center().subtract(this.detailHome(i)).scale(ease(a)));
+            FxGeometry.sphereBand(buf, cam, glowAt, new Vec3(0.0, 1.0, 0.0), this.detailSize[i] * (1.0f - a) * 1.4f * this.scale,
                     -1.57f, 1.57f, 1, 6, COLD, DETAIL_GREY, 0.22f * this.fade, 0.05f * this.fade);
         }
         if (this.aimPoint == null) {

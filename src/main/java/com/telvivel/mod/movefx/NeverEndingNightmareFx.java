@@ -100,8 +100,8 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
     private boolean sealed, hauled;
     private AABB victimNow;
 
-    NeverEndingNightmareFx(Vec3 launchPoint, Entity victim, Vec3 fallbackCenter, float ssjMultiplier, int durationTicks) {
-        super(launchPoint, victim, fallbackCenter, ssjMultiplier, durationTicks);
+    NeverEndingNightmareFx(Vec3 launchPoint, Entity victim, Vec3 fallbackCenter, float scale, int durationTicks) {
+        super(launchPoint, victim, fallbackCenter, scale, durationTicks);
         // fieldSpan is the larger of four times the body's wider flat side and the flat distance
         // from the launch point to the target, so distant casts get a bigger dark floor.
         double flatX = targetCenter.x - launchPoint.x;
@@ -617,14 +617,14 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
         double step = Math.PI * 2 / FLOOR_ARCS;
         // Each ring band is drawn 10% wider than its slot, so neighbouring bands overlap and leave
         // no gaps.
-        double deptheness = outer / DARK_BANDS;
+        double bandWidth = outer / DARK_BANDS;
         for (int band = 0; band < DARK_BANDS; band++) {
             double midDist = outer * (band + 0.5) / DARK_BANDS;
             // Alpha falls from 0.8 on the inner band to 0.48 on the outer one.
             float alpha = (0.8f - band * 0.16f) * fade;
             for (int i = 0; i < FLOOR_ARCS; i++) {
                 double a0 = i * step;
-                FxGeometry.ringArc(fog, cam, floor.x, sheetY[band][i], floor.z, (float) midDist, (float) (deptheness * 1.1), a0, a0 + step, BLACK, alpha, 2);
+                FxGeometry.ringArc(fog, cam, floor.x, sheetY[band][i], floor.z, (float) midDist, (float) (bandWidth * 1.1), a0, a0 + step, BLACK, alpha, 2);
             }
         }
     }

@@ -251,11 +251,11 @@ final class PayDayFx extends AbstractMoveFx {
         double airborne = Math.max(3, rattleTick - flingTick);
 
         // Each coin aims at a point scattered sideways and vertically around the impact point.
-        double toomuch = Math.max(toTarget.length() * SPREAD, reach() * 0.35);
+        double scatter = Math.max(toTarget.length() * SPREAD, reach() * 0.35);
         for (int i = 0; i < COINS; i++) {
             Coin c = new Coin();
-            Vec3 aim = impactPoint.add(lat.scale((rnd.nextDouble() - 0.5) * 2.0 * toomuch))
-                    .add(0.0, (rnd.nextDouble() - 0.45) * toomuch, 0.0);
+            Vec3 aim = impactPoint.add(lat.scale((rnd.nextDouble() - 0.5) * 2.0 * scatter))
+                    .add(0.0, (rnd.nextDouble() - 0.45) * scatter, 0.0);
             Vec3 need = aim.subtract(start);
             c.pos = start.add(jitter(reach() * 0.05));
             c.prev = c.pos;
