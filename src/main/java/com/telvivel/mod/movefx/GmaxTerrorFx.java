@@ -118,7 +118,7 @@ final class GmaxTerrorFx extends AbstractMoveFx {
         eyeFadeAt = Math.max(sinkAt + 4, duration - 8);
         // The teeth fade over the last 10 ticks, but not before tick 68, so a short duration
         // cannot cut the bite short.
-        toothFadeAt = Math.max(TRAP_END - 16, duration - 10);
+        toothFadeAt = Math.max(TRAP_END - 16, duration - TOOTH_FADE);
         buildEyes();
     }
 
@@ -186,7 +186,7 @@ final class GmaxTerrorFx extends AbstractMoveFx {
     }
 
     private float toothAlpha(float t) {
-        return t < toothFadeAt ? 1 : Math.max(0, 1 - ((t - toothFadeAt) / 10.0f));
+        return t < toothFadeAt ? 1 : Math.max(0, 1 - ((t - toothFadeAt) / TOOTH_FADE));
     }
 
     private float toothLength(int row) {
@@ -583,7 +583,7 @@ final class GmaxTerrorFx extends AbstractMoveFx {
         // A crisscross of enamel fragments tearing out of the crush point.
         renderEnamelBurst(buffer, cam, spread);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, heart.x, heart.y, heart.z,
-                0.28f * snapFlash, 0.08400001f, 5, VIOLET, PALE, 0.28f * snapFlash * fade, t * 0.2f);
+                GLINT_R * snapFlash, GLINT_R * 0.3f, 5, VIOLET, PALE, GLINT_A * snapFlash * fade, t * 0.2f);
         // Camera-facing ring expanding around the body.
         MoveFxDraw.camRing(buffer, cam, camLeft, camUp, heart, (float) (bodyW * 0.6 + spread * pitLong), 0.35f,
                 VIOLET_DEEP, 0.5f * snapFlash * fade, 30);

@@ -96,7 +96,7 @@ final class MaxGuardFx extends AbstractSelfFx {
 			if (age == LATTICE_START) {
 				stompSelf(0f);
 				sound(f, net.minecraft.sounds.SoundEvents.ANVIL_LAND, 1.0f, 0.5f);
-				sound(f, (net.minecraft.sounds.SoundEvent) net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), 0.9f, 0.6f);
+				sound(f, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), 0.9f, 0.6f);
 				sound(f, net.minecraft.sounds.SoundEvents.IRON_GOLEM_REPAIR, 0.9f, 0.7f);
 				sound(f, net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_RESONATE, 0.8f, 0.9f);
 				traumaNear(0.55f, 34);
@@ -238,7 +238,7 @@ final class MaxGuardFx extends AbstractSelfFx {
 			if (a > 0.02f) {
 				for (int i = 0; i < 24; i++) {
 					double ang = i * (Math.PI * 2 / 24);
-					net.minecraft.world.phys.Vec3 at = MoveFxDraw.onFlatRing(f, radius * 1.6f, ang);
+					net.minecraft.world.phys.Vec3 at = MoveFxDraw.onFlatRing(f, radius * WARD_RING, ang);
 					double h = 0.9 + 0.35 * Math.sin(t * 0.2 + i);
 					FxGeometry.segment(buffer, cam, camLeft, camUp, at, at.add(0, h, 0), 0.18f, GOLD, a);
 					FxGeometry.segment(buffer, cam, camLeft, camUp, at, at.add(0, h * 0.6, 0), 0.07f, PALE_GOLD, a);

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -343,7 +342,7 @@ final class MaxLightningFx extends AbstractMoveFx {
         if (k == 2) {
             sound(foot, SoundEvents.LIGHTNING_BOLT_THUNDER, 1.0f, 0.5f);
             sound(foot, SoundEvents.LIGHTNING_BOLT_IMPACT, 1.0f, 0.6f);
-            sound(foot, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.55f);
+            sound(foot, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.55f);
             traumaNear(0.85f, 40.0);
             burst(foot, 40, 0.5);
         } else {
@@ -447,7 +446,7 @@ final class MaxLightningFx extends AbstractMoveFx {
                 float edge = 1.0f * glow * fade;
                 if (n.col + 1 < cols) {
                     FxGeometry.bolt(buffer, cam, camLeft, camUp, n.at, node(n.row, n.col + 1).at,
-                            crawlSeed + n.row * 41L + n.col, 0.16f, CORE, edge, 3);
+                            crawlSeed + n.row * 41L + n.col, 0.16f, CORE, edge, GRID_JOINTS);
                 }
                 if (n.row + 1 < rows) {
                     FxGeometry.bolt(buffer, cam, camLeft, camUp, n.at, node(n.row + 1, n.col).at,

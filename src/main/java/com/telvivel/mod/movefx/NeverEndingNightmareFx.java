@@ -100,8 +100,8 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
     private boolean sealed, hauled;
     private AABB victimNow;
 
-    NeverEndingNightmareFx(Vec3 launchPoint, Entity victim, Vec3 fallbackCenter, float ssjMultiplier, int durationTicks) {
-        super(launchPoint, victim, fallbackCenter, ssjMultiplier, durationTicks);
+    NeverEndingNightmareFx(Vec3 launchPoint, Entity victim, Vec3 fallbackCenter, float scale, int durationTicks) {
+        super(launchPoint, victim, fallbackCenter, scale, durationTicks);
         // fieldSpan is the larger of four times the body's wider flat side and the flat distance
         // from the launch point to the target, so distant casts get a bigger dark floor.
         double flatX = targetCenter.x - launchPoint.x;
@@ -122,7 +122,7 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
         echoStart = sealTick + 2;
         int tail = Math.max(8, duration - echoStart);
         echoGap = Math.max(2, tail / 5);
-        echoLife = Math.max(6, Math.round(echoGap * 1.5F));
+        echoLife = Math.max(6, Math.round(echoGap * ECHO_STAND));
         buildBands();
     }
 
@@ -434,7 +434,7 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
         if (age % 3 == 0) {
             double angle = rnd.nextDouble() * Math.PI * 2;
             Vec3 wisp = floorAt(angle, Math.sqrt(rnd.nextDouble()) * darkRadius(age));
-            mote(wisp, new Vec3(0, 0.04, 0).add(jitter(0.012)), 28 + rnd.nextInt(16), (float) (victimWide() * 0.05), PALE, VIOLET, 0, 0.97f);
+            mote(wisp, new Vec3(0, 0.04, 0).add(jitter(0.012)), 28 + rnd.nextInt(16), (float) (victimWide() * 0.05), PALE, VIOLET, 0, WISP_DRAG);
         }
         if (age % BED_EVERY == 0) {
             sound(floor, SoundEvents.PHANTOM_AMBIENT, 0.35f, 0.55f);
@@ -617,14 +617,14 @@ final class NeverEndingNightmareFx extends AbstractMoveFx {
         double step = Math.PI * 2 / FLOOR_ARCS;
         // Each ring band is drawn 10% wider than its slot, so neighbouring bands overlap and leave
         // no gaps.
-        double deptheness = outer / DARK_BANDS;
+        double bandWidth = outer / DARK_BANDS;
         for (int band = 0; band < DARK_BANDS; band++) {
             double midDist = outer * (band + 0.5) / DARK_BANDS;
             // Alpha falls from 0.8 on the inner band to 0.48 on the outer one.
             float alpha = (0.8f - band * 0.16f) * fade;
             for (int i = 0; i < FLOOR_ARCS; i++) {
                 double a0 = i * step;
-                FxGeometry.ringArc(fog, cam, floor.x, sheetY[band][i], floor.z, (float) midDist, (float) (deptheness * 1.1), a0, a0 + step, BLACK, alpha, 2);
+                FxGeometry.ringArc(fog, cam, floor.x, sheetY[band][i], floor.z, (float) midDist, (float) (bandWidth * 1.1), a0, a0 + step, BLACK, alpha, 2);
             }
         }
     }
