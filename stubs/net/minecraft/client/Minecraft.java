@@ -2,6 +2,7 @@
 // level, connection), runs queued tasks and the tick events, and renders nothing.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
