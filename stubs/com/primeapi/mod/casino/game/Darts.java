@@ -69,7 +69,7 @@ public final class Darts {
 
     /** A throw's charge (thousandths) and draw time (milliseconds) in one long. */
     public static long packThrow(double charge, double seconds) {
-        return (long) Math.round(charge * 1000) << 32 | Math.round(seconds * 1000) & 0xFFFFFFFFL;
+        return Math.round(charge * 1000) << 32 | Math.round(seconds * 1000) & 0xFFFFFFFFL;
     }
 
     private static List<Hit> board() {
