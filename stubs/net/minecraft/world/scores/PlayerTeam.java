@@ -24,7 +24,6 @@ public class PlayerTeam {
     /** The name as the team shows it: prefix, name in the team colour, suffix. */
     public static MutableComponent formatNameForTeam(PlayerTeam team, Component name) {
         if (team == null) return name.copy();
-        MutableComponent shown = Component.empty().append(team.prefix).append(name.copy().withStyle(team.color)).append(team.suffix);
-        return shown;
+        return Component.empty().append(team.prefix).append(name.copy().withStyle(team.color)).append(team.suffix);
     }
 }
