@@ -11,7 +11,7 @@ public class RenderHandEvent extends net.neoforged.bus.api.Event implements net.
 
     public RenderHandEvent() {
         this(net.minecraft.world.InteractionHand.MAIN_HAND, new com.mojang.blaze3d.vertex.PoseStack(),
-                new net.minecraft.client.renderer.MultiBufferSource.BufferSource(), 0xF000F0, 1.0F);
+                new net.minecraft.client.renderer.MultiBufferSource.BufferSource(), net.minecraft.client.renderer.LightTexture.FULL_BRIGHT, 1.0F);
     }
 
     public RenderHandEvent(net.minecraft.world.InteractionHand hand, com.mojang.blaze3d.vertex.PoseStack poseStack,

@@ -16,7 +16,7 @@ public abstract class RenderPlayerEvent extends Event {
 
     protected RenderPlayerEvent(AbstractClientPlayer player, PlayerRenderer renderer) {
         this(player, renderer, 1.0F, new com.mojang.blaze3d.vertex.PoseStack(),
-                new net.minecraft.client.renderer.MultiBufferSource.BufferSource(), 0xF000F0);
+                new net.minecraft.client.renderer.MultiBufferSource.BufferSource(), net.minecraft.client.renderer.LightTexture.FULL_BRIGHT);
     }
 
     protected RenderPlayerEvent(AbstractClientPlayer player, PlayerRenderer renderer, float partialTick,

@@ -12,6 +12,7 @@ import com.telvivel.TestClient;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -112,7 +113,7 @@ class MachinesTest {
 
         StationBlockEntity se = (StationBlockEntity) TestClient.MC.level.getBlockEntity(Casino.CORE);
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
-        new StationRenderer(null).render(se, 0, new PoseStack(), buffers, 0xF000F0, 0);
+        new StationRenderer(null).render(se, 0, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0);
         assertTrue(buffers.vertices() > 0);
     }
 

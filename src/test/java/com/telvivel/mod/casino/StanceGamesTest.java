@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -186,7 +187,7 @@ class StanceGamesTest {
                 List.of(new HoopsState.Shot(now, yaw, pitch, strength, false)), 0, "", "", 0)::write);
         TestClient.MC.level.setGameTime(now + 5);
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
-        HoopsPainter.draw(se, 0, new PoseStack(), buffers, 0xF000F0);
+        HoopsPainter.draw(se, 0, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
         BufferBuilder drawn = buffers.buffers.values().iterator().next();
         double[] ball = Hoops.flight(yaw, pitch, strength).get(5);
         assertArrayEquals(ball, new double[] {drawn.lastX / 16, drawn.lastY / 16, drawn.lastZ / 16}, 0.13);

@@ -12,6 +12,7 @@ import com.telvivel.TestClient;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Marker;
@@ -80,7 +81,7 @@ class WorldTest {
             StationBlockEntity se = Casino.station(game.getKey(), game.getValue());
             MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
             PoseStack pose = new PoseStack();
-            new StationRenderer(null).render(se, 0.5F, pose, buffers, 0xF000F0, 0);
+            new StationRenderer(null).render(se, 0.5F, pose, buffers, LightTexture.FULL_BRIGHT, 0);
             assertTrue(buffers.vertices() > 0, game.getKey() + " drew nothing");
             assertTrue(pose.clear(), game.getKey() + " left the pose pushed");
         }

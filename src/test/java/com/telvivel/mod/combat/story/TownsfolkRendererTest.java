@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.telvivel.TestClient;
 import java.util.List;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
@@ -31,7 +32,7 @@ class TownsfolkRendererTest {
         TownsfolkRenderer renderer = new TownsfolkRenderer(new EntityRendererProvider.Context(
                 TestClient.MC.getEntityRenderDispatcher(), TestClient.MC.font));
 
-        renderer.render(folk, 0f, 1f, new PoseStack(), new MultiBufferSource.BufferSource(), 0xF000F0);
+        renderer.render(folk, 0f, 1f, new PoseStack(), new MultiBufferSource.BufferSource(), LightTexture.FULL_BRIGHT);
         assertEquals((float) Math.toRadians(-30), head.getRotY(), 1e-4);
         assertEquals(0f, head.getPosY(), "only the old woman stoops");
         assertEquals("telvivel:textures/entity/townsfolk/villager.png", renderer.getTextureLocation(folk).toString());
