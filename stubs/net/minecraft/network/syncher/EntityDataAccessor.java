@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityDataAccessor: a synced value's slot id and kind.
 package net.minecraft.network.syncher;
 
-public record EntityDataAccessor<T>(int id, EntityDataSerializers.EntityDataSerializer<T> serializer) {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

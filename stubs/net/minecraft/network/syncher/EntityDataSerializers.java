@@ -10,10 +10,4 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<String> STRING = v -> v;
     public static final EntityDataSerializer<Boolean> BOOLEAN = v -> v;
     public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = CompoundTag::copy;
-
-    /** A kind of synced value: how a value is copied when it is set. */
-    @FunctionalInterface
-    public interface EntityDataSerializer<T> {
-        T copy(T value);
-    }
 }

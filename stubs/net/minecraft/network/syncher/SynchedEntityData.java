@@ -18,7 +18,7 @@ public class SynchedEntityData {
     }
 
     public static synchronized <T> EntityDataAccessor<T> defineId(Class<? extends Entity> owner,
-                                                                EntityDataSerializers.EntityDataSerializer<T> serializer) {
+                                                                EntityDataSerializer<T> serializer) {
         int id = NEXT_ID.computeIfAbsent(owner, SynchedEntityData::firstIdOf);
         NEXT_ID.put(owner, id + 1);
         return new EntityDataAccessor<>(id, serializer);
