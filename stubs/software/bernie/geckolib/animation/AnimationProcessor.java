@@ -8,7 +8,7 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 
 public class AnimationProcessor<T extends GeoAnimatable> {
-    public record QueuedAnimation(Animation animation, RawAnimation.LoopType loopType) {}
+    public record QueuedAnimation(Animation animation, Animation.LoopType loopType) {}
 
     private final Map<String, GeoBone> bones = new HashMap<>();
 

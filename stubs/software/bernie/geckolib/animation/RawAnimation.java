@@ -3,10 +3,9 @@ package software.bernie.geckolib.animation;
 
 import java.util.ArrayList;
 import java.util.List;
+import software.bernie.geckolib.animation.Animation.LoopType;
 
 public final class RawAnimation {
-    public enum LoopType { PLAY_ONCE, HOLD_ON_LAST_FRAME, LOOP }
-
     public record Stage(String animationName, LoopType loopType, int additionalTicks) {}
 
     private final List<Stage> stages = new ArrayList<>();
