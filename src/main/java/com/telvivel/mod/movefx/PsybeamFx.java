@@ -388,7 +388,7 @@ final class PsybeamFx extends AbstractMoveFx {
         double run = Math.max(0.3, surfaceDist - beadOffset());
         // reach is 0 at beadEnd and hits 1 three ticks later. The fringe, bands, core and nose are
         // all cut at the same tip.
-        float reach = Math.min(1.0f, (t - beadEnd) / 3.0f); // the ray flies out in ~3 ticks
+        float reach = Math.min(1.0f, (t - beadEnd) / OPEN_TICKS); // the ray flies out in ~3 ticks
         if (reach <= 0.01f) return;
         float r = bore();
         double w = wheel(t);
@@ -405,7 +405,7 @@ final class PsybeamFx extends AbstractMoveFx {
             double u1 = Math.min((i + 1) / (double) BANDS, reach);
             Vec3 a = from.add(dir.scale(run * u0));
             Vec3 b = from.add(dir.scale(run * u1));
-            FxGeometry.cylinder(buffer, cam, a, b, r * 1.35f, r * 1.35f, 8,
+            FxGeometry.cylinder(buffer, cam, a, b, r * 1.35f, r * 1.35f, BAND_SIDES,
                     hue(w + u0 * HUE_SPAN), hue(w + u1 * HUE_SPAN), 0.48f * env * fade, 0.48f * env * fade);
         }
         FxGeometry.cylinder(buffer, cam, from, tip, r * 0.45f, r * 0.5f, 8,

@@ -624,13 +624,13 @@ final class PsybladeFx extends AbstractMoveFx {
             // An arc jumping one plate ahead of the charge front.
             Vec3 jump = alongBlade(t, Math.min(1.0, k + 1.0 / SLITS));
             FxGeometry.bolt(buffer, cam, camLeft, camUp, band, jump,
-                    (long) (t * 13.0), (float) (bulk() * 0.035), CURRENT_WHITE, 0.85f * a, 7);
+                    (long) (t * 13.0), (float) (bulk() * 0.035), CURRENT_WHITE, 0.85f * a, CURRENT_JOINTS);
         } else if (((int) t) % 2 == 0) {
             // Fully charged: an arc along the edge every other tick.
             Vec3 from = alongBlade(t, 0.15).add(edge.scale(offset));
             Vec3 to = alongBlade(t, 0.95).add(edge.scale(offset * 0.7));
             FxGeometry.bolt(buffer, cam, camLeft, camUp, from, to,
-                    (long) (t * 31.0), (float) (bulk() * 0.028), CURRENT, 0.55f * a, 7);
+                    (long) (t * 31.0), (float) (bulk() * 0.028), CURRENT, 0.55f * a, CURRENT_JOINTS);
         }
     }
 

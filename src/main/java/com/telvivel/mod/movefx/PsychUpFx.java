@@ -116,7 +116,7 @@ final class PsychUpFx extends AbstractMoveFx {
             double wide = Math.max(box.getXsize(), box.getZsize()) * 0.5;
             // Girth is smallest at the ends of the body and widest in the middle: 0.55 of the
             // half-width at u = 0 or 1, rising to the full half-width at u = 0.5.
-            return wide * (0.55 + 0.45 * Math.sin(Math.PI * u));
+            return wide * (0.55 + TAPER * Math.sin(Math.PI * u));
         }
 
         double tierY(int i) {

@@ -278,10 +278,10 @@ final class PsychicFx extends AbstractMoveFx {
                     (0.5f + (1f - smash) * 1.6f) * scale, 0.25f * scale, PINK, 0.5f * smash * fade, 24);
             float pr = (0.9f + (1f - smash) * 2.2f) * scale;
             Vec3 lipAt = new Vec3(fl.x, fl.y + 0.04, fl.z);
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < PALISADE; i++) {
                 // Each palisade segment spans a fixed arc of about 0.43 rad, less than the 2π/9
                 // (about 0.70 rad) spacing, so the nine walls leave gaps between them.
-                double a0 = i * (Math.PI * 2 / 9), a1 = a0 + 0.4328416544945937;
+                double a0 = i * (Math.PI * 2 / PALISADE), a1 = a0 + 0.4328416544945937;
                 FxGeometry.wall(buffer, cam, MoveFxDraw.onFlatRing(lipAt, pr, a0),
                         MoveFxDraw.onFlatRing(lipAt, pr, a1),
                         (0.9f + 0.5f * (float) Math.sin(a0 * 3)) * scale * smash, MAGENTA, PINK, 0.55f * smash * fade, 0f);

@@ -346,7 +346,7 @@ final class PsychicNoiseFx extends AbstractMoveFx {
             // The seed uses t / 2 truncated to whole steps, so the strand jitter stays fixed for
             // two ticks and then jumps. Partial ticks within a step share the same shape.
             Random r = new Random((long) t / 2L * 8191L + 17L);
-            for (int b = 0; b < 4; b++) {
+            for (int b = 0; b < BANDS; b++) {
                 Vec3[] pts = new Vec3[BAND_POINTS];
                 for (int p = 0; p < BAND_POINTS; p++) {
                     double u = p / (double) (BAND_POINTS - 1);
@@ -363,7 +363,7 @@ final class PsychicNoiseFx extends AbstractMoveFx {
             }
             // Widening cone from the caster to the impact point.
             FxGeometry.cylinder(buffer, cam, source.add(dir.scale(0.5)), impactPoint,
-                    0.15f * scale, (float) (0.30 * surfaceDist), 10,
+                    0.15f * scale, (float) (0.30 * surfaceDist), CONE_SIDES,
                     HASH_DEEP, HASH, 0.10f * band * fade, 0.16f * band * fade);
         }
 

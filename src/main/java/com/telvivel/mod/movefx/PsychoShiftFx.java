@@ -376,12 +376,12 @@ final class PsychoShiftFx extends AbstractMoveFx {
     private void drawUserMark(VertexConsumer buffer, Vec3 cam, float t) {
         float a = 0.30f * worn(t) * fade;
         if (a <= 0.02f) return;
-        Vec3 g = casterGround().add(0, 0.04, 0);
+        Vec3 g = casterGround().add(0, MARK_LIFT, 0);
         var b = userShell();
         float r = (float) (Math.max(b.getXsize(), b.getZsize()) * 0.5 + gauge() * 0.12);
-        FxGeometry.ringDir(buffer, cam, g.x, g.y, g.z, UP, r, 0.1f * scale, AIL, a, 20);
+        FxGeometry.ringDir(buffer, cam, g.x, g.y, g.z, UP, r, 0.1f * scale, AIL, a, MARK_SEGS);
         FxGeometry.ringDir(buffer, cam, g.x, g.y, g.z, UP, r * 0.62f, 0.05f * scale,
-            VIOLET, a * 0.7f, 20);
+            VIOLET, a * 0.7f, MARK_SEGS);
     }
 
     /** The thread: THREAD_POINTS segments on the bow from the hold anchor to

@@ -600,7 +600,7 @@ final class PulverizingPancakeFx extends AbstractMoveFx {
             double a = i * step;
             Vec3 p0 = new Vec3(print.x + Math.cos(a) * r * 1.22, craterY[i], print.z + Math.sin(a) * r * 1.22);
             Vec3 p1 = new Vec3(print.x + Math.cos(a + step) * r * 1.22, craterY[(i + 1) % FLOOR_ARCS], print.z + Math.sin(a + step) * r * 1.22);
-            Vec3 out = new Vec3(Math.cos(a + step * 0.5), 0, Math.sin(a + step * 0.5)).scale(r * 0.22);
+            Vec3 out = new Vec3(Math.cos(a + step * 0.5), 0, Math.sin(a + step * 0.5)).scale(r * LIP_OF_CRATER);
             Vec3 up = new Vec3(0, r * 0.22 * 0.55, 0);
             FxGeometry.ridgeSpan(dk, c, p0, p1, out, out, up, up, TAN_DEEP, DUST, 0.7f * alpha, 0.7f * alpha);
         }

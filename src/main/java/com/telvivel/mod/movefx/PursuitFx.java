@@ -350,12 +350,12 @@ final class PursuitFx extends AbstractMoveFx {
         }
 
         // grit thrown up from the mark
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < GRIT_PIECES; i++) {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2).add(markOut.scale(0.35));
             out = out.lengthSqr() < 1.0e-6 ? markOut : out.normalize();
             mote(mark.add(jitter(collarR() * 0.25)),
                     out.scale(0.06 + rnd.nextDouble() * 0.09).add(0, 0.10 + rnd.nextDouble() * 0.07, 0),
-                    34 + rnd.nextInt(16), 0.048F * scale, GRIT, MURK, 0.03F, 0.958F);
+                    34 + rnd.nextInt(16), 0.048F * scale, GRIT, MURK, GRIT_FALL, GRIT_DRAG);
         }
 
         // dark dust on the ground around the target
@@ -509,7 +509,7 @@ final class PursuitFx extends AbstractMoveFx {
             // surface.
             Vec3 at = mark.add(markOut.scale(w * (0.35 + 0.30 * climb)));
             FxGeometry.sphereBand(fog, cam, at, markOut, w * 0.55F * climb,
-                    -POLE, POLE, 3, LENS_SIDES, VOID, MURK, 0.80F * climb * fade, 0.50F * climb * fade);
+                    -POLE, POLE, LENS_RINGS, LENS_SIDES, VOID, MURK, 0.80F * climb * fade, 0.50F * climb * fade);
         }
         // fading dark half-sphere at the mark after the catch
         if (took && bruise > 0.04F) {

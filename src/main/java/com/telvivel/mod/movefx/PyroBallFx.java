@@ -501,10 +501,10 @@ final class PyroBallFx extends AbstractMoveFx {
         if (lit <= 0.02f) return;
 
         // Outer flame roll — a ring of radiance.
-        FxGeometry.sphereBand(buffer, cam, at, UP, r * 1.35f, floorLat(at, r * 1.35f), POLE, 3, SHELL_SIDES,
+        FxGeometry.sphereBand(buffer, cam, at, UP, r * 1.35f, floorLat(at, r * 1.35f), POLE, SHELL_RINGS, SHELL_SIDES,
                 EMBER, RED, 0.2f * lit * fade, 0.26f * lit * fade);
         // The molten stone body.
-        FxGeometry.sphereBand(buffer, cam, at, UP, r, floorLat(at, r), POLE, 3, SHELL_SIDES,
+        FxGeometry.sphereBand(buffer, cam, at, UP, r, floorLat(at, r), POLE, SHELL_RINGS, SHELL_SIDES,
                 ORANGE, GOLD, 0.6f * lit * fade, 0.72f * lit * fade);
         // Hot white-gold heart.
         FxGeometry.sphereBand(buffer, cam, at, UP, r * 0.58f, -POLE, POLE, 2, 8,

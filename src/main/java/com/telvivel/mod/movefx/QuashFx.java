@@ -252,7 +252,7 @@ final class QuashFx extends AbstractMoveFx {
         AABB b = targetShell();
         Vec3 feet = poolAt();
         double top = b.maxY + targetHeight() * 0.04;
-        double anchor = targetHeight() * 0.9;
+        double anchor = targetHeight() * LID_HOVER;
         double base = top + anchor * (1f - dropped(t));                   // hover above the crown
         // At sunk = 1 this removes the whole gap between the crown and the pool, leaving the lid
         // at pool height after the drop has already zeroed the hover.
@@ -322,7 +322,7 @@ final class QuashFx extends AbstractMoveFx {
 
         // ---- the press: the drop and the impact -------------------------
         // The caster lunges a few ticks before the lid lands.
-        if (age >= lidAt - 4 && !shoved) {
+        if (age >= lidAt - THRUST_LAG && !shoved) {
             shoved = true;
             thrustSelf(0f);
         }
@@ -340,13 +340,13 @@ final class QuashFx extends AbstractMoveFx {
             sound(crown, SoundEvents.NOTE_BLOCK_BASS.value(), 0.7f, 0.5f);
             double r = targetHalf() * LID_SPAN;
             // dust thrown out from under the lid's rim.
-            for (int k = 0; k < 10; k++) {
+            for (int k = 0; k < CLODS; k++) {
                 double a = rnd.nextDouble() * Math.PI * 2.0;
                 Vec3 out = new Vec3(Math.cos(a), 0, Math.sin(a));
                 puff(crown.add(out.scale(r)).add(0, targetHeight() * 0.04, 0),
                         out.scale(0.03 + rnd.nextDouble() * 0.02).add(0, 0.01, 0), 30 + rnd.nextInt(16),
                         (float) (targetHalf() * 0.18), 0.002f,
-                        MURK, 0.36f, 0.006f, 0.95f);
+                        MURK, 0.36f, CLOD_FALL, CLOD_DRAG);
             }
             // motes falling off the target's body.
             for (int k = 0; k < 14; k++) {
@@ -360,7 +360,7 @@ final class QuashFx extends AbstractMoveFx {
             // A hoop is stamped every HOOP_EVERY (4) ticks from lidAt through holdEnd; the first
             // one coincides with the impact, so its bass note is skipped to avoid doubling the
             // impact sound.
-            if ((age - lidAt) % 4 == 0) {
+            if ((age - lidAt) % HOOP_EVERY == 0) {
                 hoops.add(age);
                 if (age != lidAt) {
                     sound(targetCenter, SoundEvents.NOTE_BLOCK_BASS.value(), 0.25f, 0.55f);

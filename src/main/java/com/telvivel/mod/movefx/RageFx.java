@@ -356,7 +356,7 @@ final class RageFx extends AbstractMoveFx {
                 COLUMN_SIDES, HEAT, HEAT_DEEP, 0.30f * a, 0f);
         // its floor ring anchors it, a shade above the ground
         if (casterFloor != null) {
-            FxGeometry.ring(buffer, cam, casterFloor.x, casterFloor.y + 0.02, casterFloor.z,
+            FxGeometry.ring(buffer, cam, casterFloor.x, casterFloor.y + FLOOR_LIFT, casterFloor.z,
                     r * 1.1f, (float) (reach() * 0.1), HEAT, 0.26f * a, 24);
         }
     }
@@ -407,7 +407,7 @@ final class RageFx extends AbstractMoveFx {
 
         // dark staining: the ground under the column, and a bruise at the blow that opens and fades over BRUISE_TICKS
         if (heat > 0.05f && casterFloor != null && !dying) {
-            FxGeometry.disc(fog, cam, casterFloor.add(0, 0.02, 0), UP, (float) (columnRadius() * 1.05),
+            FxGeometry.disc(fog, cam, casterFloor.add(0, FLOOR_LIFT, 0), UP, (float) (columnRadius() * 1.05),
                     18, HEAT_DEEP, BLOOD, 0.30f * heat * fade, 0f);
         }
         if (markOffset != null && !missed) {

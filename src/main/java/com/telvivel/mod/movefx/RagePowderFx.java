@@ -476,9 +476,9 @@ final class RagePowderFx extends AbstractSelfFx {
 
         // twin counter-turning spirals
         FxGeometry.spiralDir(buffer, cam, f.x, f.y, f.z, UP, (float) (girth(t) * 1.35),
-                (float) (box.getYsize() * 1.12), 2.4f, (float) (t * 0.075), (float) (girth(t) * 0.22) * scale, DRONE, a, 28, 1f);
+                (float) (box.getYsize() * 1.12), 2.4f, (float) (t * 0.075), (float) (girth(t) * 0.22) * scale, DRONE, a, COLUMN_SEGMENTS, 1f);
         FxGeometry.spiralDir(buffer, cam, f.x, f.y, f.z, UP, (float) (girth(t) * 1.05),
-                (float) (box.getYsize() * 1.05), 3.1f, (float) (-t * 0.055), (float) (girth(t) * 0.10) * scale, LIME, a * 0.75f, 28, 1f);
+                (float) (box.getYsize() * 1.05), 3.1f, (float) (-t * 0.055), (float) (girth(t) * 0.10) * scale, LIME, a * 0.75f, COLUMN_SEGMENTS, 1f);
 
         // the rings above the head
         Vec3 c = box.getCenter();

@@ -319,7 +319,7 @@ final class RagingBullFx extends AbstractMoveFx {
     private void throwClod(Vec3 at, Vec3 vel, float hx, float hy, float hz) {
         // This is a ring buffer capped at MAX_CLODS (26). The oldest clod is dropped first, which
         // keeps the list bounded however long the pawing or charge lasts.
-        if (clods.size() >= 26) clods.remove(0);
+        if (clods.size() >= MAX_CLODS) clods.remove(0);
         Clod c = new Clod();
         c.pos = at;
         c.prev = at;
@@ -340,7 +340,7 @@ final class RagingBullFx extends AbstractMoveFx {
             sound(body().getCenter(), SoundEvents.GENERIC_BIG_FALL, 0.7f, 0.6f);
         }
         // a full stride every third tick after the pawing ends
-        if ((age - pawEnd) % 3 == 0) {
+        if ((age - pawEnd) % STRIDE_PERIOD == 0) {
             stride();
             sound(feet(), SoundEvents.GENERIC_BIG_FALL, 0.55f, 0.55f + rnd.nextFloat() * 0.2f);
             traumaNear(0.09f, 24);
@@ -356,7 +356,7 @@ final class RagingBullFx extends AbstractMoveFx {
         for (int flank = -1; flank <= 1; flank += 2) {
             // Capped at MAX_PRINTS (12), the oldest first. Prints are always added in left/right
             // pairs and 12 is even, so drawLane's even/odd pairing stays aligned.
-            if (prints.size() >= 12) prints.remove(0);
+            if (prints.size() >= MAX_PRINTS) prints.remove(0);
             Print p = new Print();
             Vec3 at = feet().add(across().scale(flank * span() * 0.24));
             p.at = new Vec3(at.x, fieldY + 0.02, at.z);
@@ -749,11 +749,11 @@ final class RagingBullFx extends AbstractMoveFx {
         float len = hornLength();
         float a = (0.95f - (broken ? 0.15f : 0f)) * fade;
         for (int side = -1; side <= 1; side += 2) {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < HORN_SEGS; i++) {
                 double f0 = i / 4.0, f1 = (i + 1) / 4.0;
                 float r0 = len * 0.16f * (1f - (float) f0 * 0.85f) * horns;
                 float r1 = len * 0.16f * (1f - (float) f1 * 0.85f * 1f) * horns;
-                FxGeometry.cylinder(fog, cam, hornPoint(side, f0), hornPoint(side, f1), r0, r1, 8,
+                FxGeometry.cylinder(fog, cam, hornPoint(side, f0), hornPoint(side, f1), r0, r1, HORN_SIDES,
                         FxGeometry.lerpColor(HORN_DARK, HORN, (float) f0),
                         FxGeometry.lerpColor(HORN_DARK, HORN, (float) f1), a, a);
             }
@@ -833,8 +833,8 @@ final class RagingBullFx extends AbstractMoveFx {
             float a = 0.55f * Math.max(0f, 1f - age0 / Math.max(20f, duration * 0.7f)) * fade;
             if (a <= 0.02f) continue;
             float r = (float) span() * 0.16f;
-            FxGeometry.disc(fog, cam, p.at, UP, r, 8, HIDE, DUST, a, a * 0.4f);
-            FxGeometry.disc(fog, cam, p.at.add(0, 0.005, 0), UP, r * 0.5f, 8, HIDE, HIDE, a * 0.8f, a * 0.5f);
+            FxGeometry.disc(fog, cam, p.at, UP, r, PRINT_SIDES, HIDE, DUST, a, a * 0.4f);
+            FxGeometry.disc(fog, cam, p.at.add(0, 0.005, 0), UP, r * 0.5f, PRINT_SIDES, HIDE, HIDE, a * 0.8f, a * 0.5f);
         }
     }
 
@@ -845,14 +845,14 @@ final class RagingBullFx extends AbstractMoveFx {
         // (2.6) spans.
         float k = Math.min(1f, (t - skidTick) / Math.max(8f, duration * 0.25f));
         if (k <= 0f) return;
-        double reach = span() * 2.6 * k;
-        double gauge = span() * 0.34; // hoof-to-hoof spread
+        double reach = span() * SKID_REACH * k;
+        double gauge = span() * SKID_GAUGE; // hoof-to-hoof spread
         float a = 0.55f * (1f - k * 0.5f) * fade;
         Vec3 from = new Vec3(skidFrom.x, fieldY + 0.02, skidFrom.z);
         Vec3 f = fwd(), s = across();
         for (int side = -1; side <= 1; side += 2) {
             Vec3 lane = from.add(s.scale(side * gauge));
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < SKID_SPANS; i++) {
                 double k0 = i / 8.0, k1 = (i + 1) / 8.0;
                 // The strip half-width tapers from 0.22 to 0.06 spans along its length.
                 double w0 = span() * (0.22 - 0.16 * k0), w1 = span() * (0.22 - 0.16 * k1);

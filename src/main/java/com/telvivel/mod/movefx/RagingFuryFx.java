@@ -164,7 +164,7 @@ final class RagingFuryFx extends AbstractMoveFx {
             // The lane starts 1.2 behind the user and carries OVERRUN past the foe, so the charge
             // visibly runs through and beyond them.
             double lead = crashPoint().distanceTo(onFloor(center));
-            first = lane(onFloor(center).subtract(flatten(dir).scale(1.2)), flatten(dir), lead + 1.2 + OVERRUN);
+            first = lane(onFloor(center).subtract(flatten(dir).scale(LANE_TAIL)), flatten(dir), lead + LANE_TAIL + OVERRUN);
             // Lays the first lane only once, the first time this act runs.
             thrustSelf(0f);
             sound(center, SoundEvents.CAMPFIRE_CRACKLE, 0.75f, 0.6f);
@@ -359,10 +359,10 @@ final class RagingFuryFx extends AbstractMoveFx {
         Vec3 nose = new Vec3(center.x, box.maxY - box.getYsize() * 0.1, center.z).add(fwd.scale(len * 0.55));
         Vec3 tail = new Vec3(center.x, box.maxY - box.getYsize() * 0.22, center.z).subtract(fwd.scale(len * 0.75));
         FxGeometry.cylinder(buffer, cam, nose, tail, (float) (box.getXsize() * 0.34), (float) (box.getXsize() * 0.52),
-                9, MOUTH_WHITE, DEEP, 0.40f * a, 0.16f * a);
+                FIRE_SIDES, MOUTH_WHITE, DEEP, 0.40f * a, 0.16f * a);
 
         // flame pouring off the back and flanks
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < SPINE_LICKS; i++) {
             double k = i / 8.0;
             Vec3 at = nose.lerp(tail, k).add(new Vec3(-fwd.z, 0, fwd.x).scale(Math.sin(t * 0.5 + i * 1.4) * box.getXsize() * 0.22));
             Vec3 rake = back.scale(1).add(0, 0.55, 0).normalize();
@@ -374,7 +374,7 @@ final class RagingFuryFx extends AbstractMoveFx {
         // the jaw, white with heat
         Vec3 jaw = mouth();
         FxGeometry.sphereBand(buffer, cam, jaw, UP, (float) (box.getXsize() * 0.22) * blaze,
-                -POLE, POLE, 2, 9, FLAME, MOUTH_WHITE, 0.35f * a, 0.65f * a);
+                -POLE, POLE, 2, FIRE_SIDES, FLAME, MOUTH_WHITE, 0.35f * a, 0.65f * a);
         FxGeometry.flameLick(buffer, cam, camLeft, camUp, jaw.x, jaw.y, jaw.z, (float) len * 0.7f * blaze,
                 0.22f * scale, (float) (fwd.x * len * 0.45), (float) (fwd.z * len * 0.45),
                 MOUTH_WHITE, FLAME, EMBER, 0.85f * a, t * 0.9f, 7);
@@ -445,7 +445,7 @@ final class RagingFuryFx extends AbstractMoveFx {
         Vec3 nose = base.add(lane.head.scale(span() * 1.1));
 
         // a cohesive wedge of fire to lead the charge — not floating specks
-        FxGeometry.cylinder(buffer, cam, base, nose, (float) (span() * 0.55), 0.02f, 9, DEEP, MOUTH_WHITE, 0.4f * fade, 0.55f * fade);
+        FxGeometry.cylinder(buffer, cam, base, nose, (float) (span() * 0.55), 0.02f, FIRE_SIDES, DEEP, MOUTH_WHITE, 0.4f * fade, 0.55f * fade);
         for (int i = 0; i < BOAR_LICKS; i++) {
             double ang = -0.9 + i * 0.45;
             Vec3 out = rotateY(lane.head, ang);
@@ -498,7 +498,7 @@ final class RagingFuryFx extends AbstractMoveFx {
             float h = (float) (span() * (2.2 + 1.6 * (1 - column)));
             Vec3 base = new Vec3(crossing.x, floor + 0.04, crossing.z);
             FxGeometry.cylinder(buffer, cam, base, base.add(0, h, 0),
-                    (float) span() * 0.75f * column, (float) span() * 0.18f * column, 9,
+                    (float) span() * 0.75f * column, (float) span() * 0.18f * column, FIRE_SIDES,
                     MOUTH_WHITE, DEEP, 0.45f * column * fade, 0.0f);
             for (int i = 0; i < 6; i++) {
                 double ang = t * 0.2 + i * (Math.PI / 3);

@@ -256,7 +256,7 @@ final class RapidSpinFx extends AbstractMoveFx {
 			out = out.lengthSqr() < 1.0e-6 ? wipeAxis : out.normalize();
 			mote(onTargetBody(), out.scale(0.16 + rnd.nextDouble() * 0.3),
 					12 + rnd.nextInt(9), 0.062f * scale, rnd.nextBoolean() ? WHITE : PALE, GREY,
-					0.028f, 0.95f);
+					SCUFF_FALL, 0.95f);
 		}
 		clearFloor();
 	}
@@ -425,7 +425,7 @@ final class RapidSpinFx extends AbstractMoveFx {
 		FxGeometry.ringDir(buffer, cam, wipeAt.x, wipeAt.y, wipeAt.z, wipeAxis,
 				r * (1.05f + open * 1.4f), r * 0.18f, PALE, 0.48f * a, PLATE_SIDES);
 		// The grit cone he's throwing forward of the plate.
-		Vec3 through = wipeAt.add(wipeAxis.scale(r * 1.6f * (0.4f + open)));
+		Vec3 through = wipeAt.add(wipeAxis.scale(r * PASS_REACH * (0.4f + open)));
 		FxGeometry.cylinder(buffer, cam, wipeAt, through, r * 0.68f, r * 0.14f, CONE_SIDES,
 				PALE, GREY, 0.30f * a, 0f);
 		FxGeometry.starBurst(buffer, cam, camLeft, camUp, wipeAt.x, wipeAt.y, wipeAt.z,

@@ -503,7 +503,7 @@ final class RazorLeafFx extends AbstractMoveFx {
             // the wound faces along the leaf's own flight direction
             Vec3 axis = l.cutAxis != null ? l.cutAxis : dir;
             float r = (float) (victimSpan() * (l.keen ? 0.40 : 0.26) * (0.4 + 0.9 * k));
-            FxGeometry.disc(buf, cam, at, axis, r, 14, l.keen ? CUT_WHITE : VEIN, LEAF, 0.4F * a, 0F);
+            FxGeometry.disc(buf, cam, at, axis, r, CUT_SIDES, l.keen ? CUT_WHITE : VEIN, LEAF, 0.4F * a, 0F);
             // rim ring that thins as the wound closes
             FxGeometry.ringDir(buf, cam, at.x, at.y, at.z, axis, r * 1.05F,
                     (float) (r * 0.10 * (1 - k) + 0.01), l.keen ? CUT_WHITE : VEIN, 0.48F * a, 18);

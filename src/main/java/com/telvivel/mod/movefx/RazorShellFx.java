@@ -677,9 +677,9 @@ final class RazorShellFx extends AbstractMoveFx {
         if (cutGlow > 0.03F) {
             drawCrossSpray(buffer, cam);
             Vec3 near = markFace(1).subtract(dir.scale(0.05 * targetSpan()));
-            FxGeometry.starBurst(buffer, cam, camLeft, camUp, near.x, near.y, near.z, 0.26F * cutGlow, 0.078F, 4, WATER, FOAM, GLINT_A * cutGlow * fade, t * 0.2F);
+            FxGeometry.starBurst(buffer, cam, camLeft, camUp, near.x, near.y, near.z, GLINT_R * cutGlow, 0.078F, 4, WATER, FOAM, GLINT_A * cutGlow * fade, t * 0.2F);
             Vec3 far = markFace(-1).add(dir.scale(0.05 * targetSpan()));
-            FxGeometry.starBurst(buffer, cam, camLeft, camUp, far.x, far.y, far.z, 0.26F * cutGlow, 0.078F, 4, WATER, FOAM, GLINT_A * 0.55F * cutGlow * fade, t * 0.2F);
+            FxGeometry.starBurst(buffer, cam, camLeft, camUp, far.x, far.y, far.z, GLINT_R * cutGlow, 0.078F, 4, WATER, FOAM, GLINT_A * 0.55F * cutGlow * fade, t * 0.2F);
         }
     }
 

@@ -414,9 +414,9 @@ final class RazorWindFx extends AbstractMoveFx {
             FxGeometry.cylinder(buffer, cam, left, right, 0.012f, 0.012f, CUT_SIDES, DEEP_EDGE, DEEP_EDGE, 0.3f * a, 0.3f * a);
             FxGeometry.cylinder(buffer, cam, left.lerp(mid, 0.12), right.lerp(mid, 0.12),
                     0.03f, 0.03f, CUT_SIDES, EDGE, WHITE, 0.85f * a, 0.85f * a);
-            Vec3 echo = mid.add(0, -0.18, 0);
-            FxGeometry.cylinder(buffer, cam, left.add(0, -0.18, 0).lerp(echo, 0.22),
-                    right.add(0, -0.18, 0).lerp(echo, 0.22), 0.014f, 0.014f, CUT_SIDES,
+            Vec3 echo = mid.add(0, -CUT_SCORE_DROP, 0);
+            FxGeometry.cylinder(buffer, cam, left.add(0, -CUT_SCORE_DROP, 0).lerp(echo, 0.22),
+                    right.add(0, -CUT_SCORE_DROP, 0).lerp(echo, 0.22), 0.014f, 0.014f, CUT_SIDES,
                     EDGE, DEEP_EDGE, 0.45f * a, 0.45f * a);
         }
     }

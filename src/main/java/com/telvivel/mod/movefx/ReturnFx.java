@@ -112,8 +112,8 @@ final class ReturnFx extends AbstractMoveFx {
     private int beat(int nominal) {
         // Maps a nominal tick onto this run's length, never below tick 1. Example: with duration
         // 30, LAND 25 becomes round(25 * 30 / 50) = 15. The int product runs before the float
-        // divide, so the 50 here has to stay equal to NOMINAL.
-        return Math.max(1, Math.round(nominal * duration / 50f));
+        // divide.
+        return Math.max(1, Math.round(nominal * duration / (float) NOMINAL));
     }
 
     private int targetId() {

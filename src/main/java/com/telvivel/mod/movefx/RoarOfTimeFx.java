@@ -518,7 +518,7 @@ final class RoarOfTimeFx extends AbstractMoveFx {
         Vec3 v = a.cross(u).normalize();
         float depth = radius * 0.06f;
         FxGeometry.cylinder(buffer, cam, center.subtract(a.scale(depth)), center.add(a.scale(depth)),
-                radius, radius, 14, AZURE, WHITE, alpha, alpha * 0.55f);
+                radius, radius, FACE_SIDES, AZURE, WHITE, alpha, alpha * 0.55f);
         for (int i = 0; i < 12; i++) {
             double ang = rotation + i * (Math.PI / 6);
             Vec3 out = u.scale(Math.cos(ang)).add(v.scale(Math.sin(ang)));

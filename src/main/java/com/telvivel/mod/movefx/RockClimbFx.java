@@ -282,7 +282,7 @@ final class RockClimbFx extends AbstractMoveFx {
     private double stepBorn(int i) {
         // Slab 0 starts at tick 1, matching RAMP_START. Later slabs follow every stepGap ticks, in
         // beat-scaled time.
-        return 1 + i * stepGap;
+        return RAMP_START + i * stepGap;
     } // tick a climb slab starts to rise
 
     private float stepUp(int i, float t) {

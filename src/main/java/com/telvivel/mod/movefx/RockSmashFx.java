@@ -537,7 +537,7 @@ final class RockSmashFx extends AbstractMoveFx {
         // The plate faces the blow's axis, set back slightly from the impact
         // point.
         Vec3 at = impactPoint.subtract(breakAxis.scale(r * 0.05));
-        FxGeometry.disc(buffer, cam, at, breakAxis, (float) (r * (0.18 + 0.36 * k)), 18,
+        FxGeometry.disc(buffer, cam, at, breakAxis, (float) (r * (0.18 + 0.36 * k)), PLATE_SIDES,
                 FLASH, PALE_ORANGE, 0.55F * a, 0F);
 
         // The rim races further out than the core.
@@ -636,17 +636,17 @@ final class RockSmashFx extends AbstractMoveFx {
         float a = (1.0F - k) * 0.6F * fade;
         double r = reach();
 
-        FxGeometry.disc(fog, cam, spallAt.add(0, 0.06, 0), UP,
+        FxGeometry.disc(fog, cam, spallAt.add(0, FLOOR_LIFT, 0), UP,
                 (float) (r * (0.3 + 0.24 * k)), 16, STONE_DARK, DUST, a, 0F);
-        FxGeometry.ring(fog, cam, spallAt.x, spallAt.y + 0.06, spallAt.z,
+        FxGeometry.ring(fog, cam, spallAt.x, spallAt.y + FLOOR_LIFT, spallAt.z,
                 (float) (r * (0.36 + 0.5 * k)), (float) (r * 0.16), DUST, 0.34F * a, 22);
 
         // Dark cracks radiating out of the center, tapering to a fine point.
         float w = (float) (r * 0.036);
         for (Vec3[] line : cracks) {
-            Vec3 prev = spallAt.add(0, 0.06, 0);
+            Vec3 prev = spallAt.add(0, FLOOR_LIFT, 0);
             for (int i = 0; i < line.length; i++) {
-                Vec3 next = line[i].add(0, 0.06, 0);
+                Vec3 next = line[i].add(0, FLOOR_LIFT, 0);
                 // Each segment narrows by one step, so the last one is a quarter of full width.
                 float taper = 1F - i / (float) line.length;
                 FxGeometry.segment(fog, cam, camLeft, camUp, prev, next, w * taper,
@@ -669,7 +669,7 @@ final class RockSmashFx extends AbstractMoveFx {
         float a = (1.0F - since / (markLife * 0.6F)) * 0.5F * fade;
         double r = reach();
         for (Vec3 divot : new Vec3[] { divotR, divotL }) {
-            FxGeometry.disc(fog, cam, divot.add(0, 0.06, 0), UP,
+            FxGeometry.disc(fog, cam, divot.add(0, FLOOR_LIFT, 0), UP,
                     (float) (r * 0.15), 10, STONE_DARK, DUST, a, 0F);
         }
     }

@@ -335,8 +335,7 @@ final class RockTombFx extends AbstractMoveFx {
         // A glowing ring under each freshly seated stone, fading out over SEAM_TICKS.
         for (Stone s : stones) {
             if (!s.seated) continue;
-            // The literal 14 matches SEAM_TICKS; change both together.
-            float k = 1f - Math.min(1f, (t - (s.setAt + CARRY_TICKS)) / 14f);
+            float k = 1f - Math.min(1f, (t - (s.setAt + CARRY_TICKS)) / SEAM_TICKS);
             if (k <= 0.02f) continue;
             Vec3 at = s.slot.subtract(0, stoneH * 0.95, 0);
             FxGeometry.ring(buffer, cam, at.x, at.y, at.z, (float) (ringRadius * 0.34), 0.07f * scale, SEAM,

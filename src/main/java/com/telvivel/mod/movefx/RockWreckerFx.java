@@ -107,20 +107,20 @@ final class RockWreckerFx extends AbstractMoveFx {
         // gaps of at least 3, 2 and 1 ticks even for short durations. For example, at duration 16:
         // tearAt 1, riseEnd 4, seatEnd 6, doorsShut 7, doorsOpen 8, shotAt 9, hitAt 13. rechargeAt
         // then becomes 21, which falls past the duration.
-        this.tearAt = Math.max(1, beat(2));
-        this.riseEnd = Math.max(tearAt + 3, beat(10));
-        this.seatEnd = Math.max(riseEnd + 2, beat(15));
-        this.doorsShut = Math.max(seatEnd + 1, beat(18));
+        this.tearAt = Math.max(1, beat(TEAR_AT));
+        this.riseEnd = Math.max(tearAt + 3, beat(RISE_END));
+        this.seatEnd = Math.max(riseEnd + 2, beat(SEAT_END));
+        this.doorsShut = Math.max(seatEnd + 1, beat(DOORS_SHUT));
         // The doors stay shut for exactly one tick, and the shot fires one tick after they start
         // to reopen. breechOpen and shellAt rely on this fixed spacing.
         this.doorsOpen = doorsShut + 1;
         this.shotAt = doorsOpen + 1;
-        this.flightTicks = Math.max(4, beat(8));
+        this.flightTicks = Math.max(4, beat(FLIGHT_TICKS));
         // Impact is a fixed number of ticks after the shot. shellAt reaches aimAt exactly at
         // hitAt, because its flight fraction is (t - shotAt) / flightTicks.
         this.hitAt = shotAt + flightTicks;
-        this.rechargeAt = Math.max(hitAt + 8, beat(42));
-        this.easeAt = Math.max(rechargeAt + 6, beat(58));
+        this.rechargeAt = Math.max(hitAt + 8, beat(RECHARGE_AT));
+        this.easeAt = Math.max(rechargeAt + 6, beat(EASE_AT));
 
         this.launchDir = flat(dir);
         // This is the horizontal perpendicular to launchDir (launchDir turned 90° about the
@@ -186,10 +186,10 @@ final class RockWreckerFx extends AbstractMoveFx {
     private float shellSize(float t) {
         if (t <= riseEnd) return 1f;
         if (t <= seatEnd) return 1f - 0.38f * ease(clamp01((t - riseEnd) / (seatEnd - riseEnd)));
-        if (t <= shotAt) return 0.62f;
+        if (t <= shotAt) return PACKED;
         // The boulder regrows over the two ticks after the shot. For example, at shotAt + 1 the
         // size is 0.62 + 0.38 * 0.5 = 0.81.
-        return 0.62f + 0.38f * clamp01((t - shotAt) / 2f);
+        return PACKED + 0.38f * clamp01((t - shotAt) / 2f);
     }
 
     /**
@@ -620,8 +620,8 @@ final class RockWreckerFx extends AbstractMoveFx {
                 Vec3 a = new Vec3(c.skidFrom.x, groundY + 0.02, c.skidFrom.z);
                 Vec3 b = new Vec3(at.x, groundY + 0.02, at.z);
                 Vec3 off = lateral.scale(c.radius * 0.6);
-                FxGeometry.wall(fog, cam, a.add(off), b.add(off), 0.12f, STONE_DARK, HOLLOW, 0.85f * alpha, 0.12f * alpha);
-                FxGeometry.wall(fog, cam, a.subtract(off), b.subtract(off), 0.12f, STONE_DARK, HOLLOW, 0.85f * alpha, 0.12f * alpha);
+                FxGeometry.wall(fog, cam, a.add(off), b.add(off), GOUGE_H, STONE_DARK, HOLLOW, 0.85f * alpha, 0.12f * alpha);
+                FxGeometry.wall(fog, cam, a.subtract(off), b.subtract(off), GOUGE_H, STONE_DARK, HOLLOW, 0.85f * alpha, 0.12f * alpha);
             }
         }
     }

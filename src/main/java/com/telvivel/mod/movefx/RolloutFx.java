@@ -488,7 +488,7 @@ final class RolloutFx extends AbstractMoveFx {
                 double a1 = a0 + Math.PI * 2 / RIM_SEGS;
                 Vec3 p = b.rim[i];
                 // Each arc uses its own rim point's height, so the ring steps with the ground.
-                FxGeometry.ringArc(buffer, cam, b.at.x, p.y + 0.02, b.at.z,
+                FxGeometry.ringArc(buffer, cam, b.at.x, p.y + BED_LIFT, b.at.z,
                         b.radius, b.radius * 0.3f,
                         a0, a1, LIT_EDGE, 0.55f * k, 2);
             }
@@ -517,7 +517,7 @@ final class RolloutFx extends AbstractMoveFx {
         // Hidden while dying and until the first tick has set the caster's floor.
         if (tuck <= 0.04f || casterFloor == null || dying) return;
         double half = rollHalf();
-        FxGeometry.ring(buffer, cam, casterFloor.x, casterFloor.y + 0.02, casterFloor.z,
+        FxGeometry.ring(buffer, cam, casterFloor.x, casterFloor.y + BED_LIFT, casterFloor.z,
                 (float) (half * 1.15), (float) (half * 0.3), TAN_DUST, 0.34f * tuck * fade, 24);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, casterFloor.x, casterFloor.y + half * 0.16, casterFloor.z,
                 (float) (half * 0.45) * tuck, (float) (half * 0.09), 4,
@@ -562,7 +562,7 @@ final class RolloutFx extends AbstractMoveFx {
         for (int i = 0; i < CRACK_SEGS; i++) {
             double a0 = (Math.PI * 2 / CRACK_SEGS) * i;
             double a1 = a0 + (Math.PI * 2 / CRACK_SEGS);
-            double y = crackFrom.y + (crackAt[i].y - crackFrom.y) * lerp + 0.02;
+            double y = crackFrom.y + (crackAt[i].y - crackFrom.y) * lerp + BED_LIFT;
             FxGeometry.ringArc(buffer, cam, crackFrom.x, y, crackFrom.z,
                     reach, (float) (half * 0.4), a0, a1, TAN_DUST, 0.45f * a, 2);
         }
@@ -577,14 +577,14 @@ final class RolloutFx extends AbstractMoveFx {
         if (fade <= 0.03f) return;
         for (Bite b : bites) {
             // The pit bottom sinks 35% of the radius below the bite centre.
-            Vec3 pit = b.at.add(0, -b.radius * 0.35, 0);
+            Vec3 pit = b.at.add(0, -b.radius * BITE_DEPTH, 0);
             for (int i = 0; i < RIM_SEGS; i++) {
                 // The modulo closes the ring by joining the last rim point to the first.
                 Vec3 p0 = b.rim[i], p1 = b.rim[(i + 1) % RIM_SEGS];
                 FxGeometry.quadShaded(fog, cam,
                         pit.x, pit.y, pit.z, CRACK, 0.8f * fade,
-                        p0.x, p0.y + 0.02, p0.z, STONE_DARK, 0.55f * fade,
-                        p1.x, p1.y + 0.02, p1.z, STONE_DARK, 0.55f * fade,
+                        p0.x, p0.y + BED_LIFT, p0.z, STONE_DARK, 0.55f * fade,
+                        p1.x, p1.y + BED_LIFT, p1.z, STONE_DARK, 0.55f * fade,
                         pit.x, pit.y, pit.z, CRACK, 0.8f * fade);
             }
         }

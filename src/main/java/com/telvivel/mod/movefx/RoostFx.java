@@ -243,7 +243,7 @@ final class RoostFx extends AbstractSelfFx {
             if (age % 4 == 0) {
                 sound(center(), SoundEvents.NOTE_BLOCK_HARP.value(), 0.16f, 0.9f + tide * 0.8f);
             }
-            if (age % 3 == 0) {
+            if (age % FEATHER_GATE == 0) {
                 shedFeather();
             }
             Vec3 c = feet();
@@ -261,7 +261,7 @@ final class RoostFx extends AbstractSelfFx {
         }
 
         // The fade-out: a few more feathers, sparser, until shortly before the end.
-        if (age > lightEnd && age <= endTick - 18 && age % 6 == 0) {
+        if (age > lightEnd && age <= endTick - SHED_LEAD && age % 6 == 0) {
             shedFeather();
         }
 

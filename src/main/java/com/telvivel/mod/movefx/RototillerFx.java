@@ -376,7 +376,7 @@ final class RototillerFx extends AbstractSelfFx {
 					0.92F * fade);
 			// One stone every third segment; its seed and yaw come from the index, so stones stay
 			// put across frames.
-			if (i % 3 == 0) { // a stone lump poking up through the mound
+			if (i % LUMP_EVERY == 0) { // a stone lump poking up through the mound
 				float s = (float) (halfR * 0.9D);
 				FxGeometry.boulder(fog, cam, ra.add(0, rise * a.notch * 0.8D, 0), s, s * 0.6F, s * 0.8F, 0.36F,
 						5200L + i * 17L, planA[i], STONE, DARK_EARTH, 0.9F * fade);

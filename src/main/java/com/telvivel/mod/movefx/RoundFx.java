@@ -335,8 +335,8 @@ final class RoundFx extends AbstractMoveFx {
     private void land() {
         chorded = true;
         chord = 1;
-        strikeTarget(1.30F, React.RATTLE);
-        traumaNear(0.70F, 32);
+        strikeTarget(CHORD_POWER, React.RATTLE);
+        traumaNear(CHORD_TRAUMA, 32);
 
         sound(targetCenter, SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(), 1.00F, 0.60F);
         sound(targetCenter, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 1.00F, 0.55F);

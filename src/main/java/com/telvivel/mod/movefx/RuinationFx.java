@@ -528,7 +528,7 @@ final class RuinationFx extends AbstractMoveFx {
         boolean flat = toCam.lengthSqr() < 1.0e-6;
         Vec3 face = flat ? forward : toCam.normalize();
         Vec3 right = flat ? lateral : new Vec3(-face.z, 0, face.x);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SEAL_MARKS; i++) {
             Vec3 at = targetCenter.add(face.scale(shell * 0.85)).add(right.scale((i - 1) * r * 0.62))
                     .add(0, (i % 2 == 0 ? 0.22 : -0.18) * r, 0);
             // Fixed seeds give the same three glyph shapes every time.
