@@ -486,9 +486,9 @@ final class SacredFireFx extends AbstractMoveFx {
             // Alternate rings spin in opposite directions, and the lick direction flips with them.
             int spin = (i & 1) == 0 ? 1 : -1;
             FxGeometry.ring(b, cam, c.x, c.y, c.z, r, (float) (ringRadius * 0.13),
-                    GOLD, 0.55f * open * fade, 16);
+                    GOLD, 0.55f * open * fade, RING_SEGMENTS);
             FxGeometry.ring(b, cam, c.x, c.y + 0.03, c.z, r * 0.97f, (float) (ringRadius * 0.05),
-                    WHITE, 0.45f * open * fade, 16);
+                    WHITE, 0.45f * open * fade, RING_SEGMENTS);
             for (int k = 0; k < RING_LICKS; k++) {
                 double a = k * (Math.PI / 2) + t * 0.09 * spin + i * 0.7;
                 Vec3 at = MoveFxDraw.onFlatRing(c, r, a);

@@ -310,7 +310,7 @@ final class SacredLightningFx extends AbstractMoveFx {
         FxGeometry.ribbon(buffer, cam, cl, cu, spine, 0.1f * scale, 0.1f * scale, WHITE, WHITE,
                 0.9f * open * fade, 0.9f * open * fade);
         // Pale shafts of light falling through the open seam.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < LIGHT_SHAFTS; i++) {
             // u spreads the six shafts evenly from -5/12 to 5/12 across the seam, with alternate
             // shafts drifting forward and back along the aim.
             double u = (i + 0.5) / 6.0 - 0.5;

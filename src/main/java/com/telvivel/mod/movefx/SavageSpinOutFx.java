@@ -607,9 +607,9 @@ final class SavageSpinOutFx extends AbstractMoveFx {
             double arc = Math.PI * (1.15 + 0.35 * Math.sin(i * 1.7));
             // Paler outer turn over a dimmer shadow turn: looped windings.
             FxGeometry.ringArcDir(buffer, cam, at.x, at.y, at.z, spindleAxis, girth, girth * 0.24f,
-                    turn, turn + arc, SILK, 0.72f * a, 14);
+                    turn, turn + arc, SILK, 0.72f * a, BAND_SEGS);
             FxGeometry.ringArcDir(buffer, cam, at.x, at.y, at.z, spindleAxis, girth * 1.06f, girth * 0.1f,
-                    turn + 0.4, turn + arc * 0.7, SILK_DIM, 0.4f * a, 14);
+                    turn + 0.4, turn + arc * 0.7, SILK_DIM, 0.4f * a, BAND_SEGS);
         }
 
         if (spinUp > 0.05f) { // the over-rotation: wobble of light at rate

@@ -302,10 +302,10 @@ final class ScaldFx extends AbstractMoveFx {
             float r = kettleRadius();
             float churn = 1.0f + 0.08f * (float) Math.sin(t * 0.9);
             // outer body + brighter inner band - translucent water, never a solid mass.
-            FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), r * churn, -POLE, POLE, 4, 12, WATER, PALE_WATER, 0.34f * fade, 0.22f * fade);
-            FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), r * 0.55f, -POLE, POLE, 2, 12, PALE_WATER, WHITE, 0.30f * fade, 0.45f * fade);
+            FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), r * churn, -POLE, POLE, KETTLE_RINGS, KETTLE_SIDES, WATER, PALE_WATER, 0.34f * fade, 0.22f * fade);
+            FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), r * 0.55f, -POLE, POLE, 2, KETTLE_SIDES, PALE_WATER, WHITE, 0.30f * fade, 0.45f * fade);
             // the seething lid at the brim.
-            FxGeometry.disc(buffer, cam, at.add(0.0, r * 0.72, 0.0), new Vec3(0, 1, 0), r * 0.8f, 12, WHITE, PALE_WATER, 0.4f * fade, 0.1f * fade);
+            FxGeometry.disc(buffer, cam, at.add(0.0, r * 0.72, 0.0), new Vec3(0, 1, 0), r * 0.8f, KETTLE_SIDES, WHITE, PALE_WATER, 0.4f * fade, 0.1f * fade);
             // steam curling up and out off the surface.
             for (int i = 0; i < STEAM_CURLS; i++) {
                 double a = (Math.PI * 2.0 / STEAM_CURLS) * i + t * 0.07;
@@ -328,7 +328,7 @@ final class ScaldFx extends AbstractMoveFx {
                 double a = t * 0.26 + i * 1.2566370614359172;
                 double lat = Math.sin(t * 0.17 + i * 1.7);
                 Vec3 in = at.add(Math.cos(a) * r * 0.52, lat * r * 0.42, Math.sin(a) * r * 0.52);
-                FxGeometry.sphereBand(buffer, cam, in, new Vec3(0, 1, 0), r * 0.2f, -POLE, POLE, 1, 7, WHITE, PALE_WATER, 0.45f * fade, 0.55f * fade);
+                FxGeometry.sphereBand(buffer, cam, in, new Vec3(0, 1, 0), r * 0.2f, -POLE, POLE, 1, BUBBLE_SIDES, WHITE, PALE_WATER, 0.45f * fade, 0.55f * fade);
             }
             // the steam mane crowning the ball - one curl off each quadrant.
             for (int i = 0; i < 4; i++) {
@@ -349,7 +349,7 @@ final class ScaldFx extends AbstractMoveFx {
             Vec3 at = b.prev.lerp(b.pos, pt);
             // Goes from 1 at spawn down to 1/life on the final render before the bubble pops.
             float left = 1.0f - b.age / (float) b.life;
-            FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), b.radius, -POLE, POLE, 1, 7, PALE_WATER, WHITE, 0.30f * left * fade, 0.55f * fade);
+            FxGeometry.sphereBand(buffer, cam, at, new Vec3(0, 1, 0), b.radius, -POLE, POLE, 1, BUBBLE_SIDES, PALE_WATER, WHITE, 0.30f * left * fade, 0.55f * fade);
         }
 
         // THE POPS - quick widening pale rings.

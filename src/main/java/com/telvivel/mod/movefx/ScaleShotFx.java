@@ -95,7 +95,7 @@ final class ScaleShotFx extends AbstractMoveFx {
         unit = Math.max(1.0, Math.max(userBody.getYsize(), targetBox.getYsize()));
         chipRadius = Math.max(CHIP_RADIUS, (float) (unit * 0.14));
         chipThick = chipRadius * 0.2F;
-        lift = Math.max(0.28, unit * 0.12);
+        lift = Math.max(LIFT, unit * 0.12);
 
         for (int i = 0; i < SCALES; i++) {
             Scale s = new Scale();

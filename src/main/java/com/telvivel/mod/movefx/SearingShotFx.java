@@ -410,7 +410,7 @@ final class SearingShotFx extends AbstractMoveFx {
             Vec3 at = fired ? ballAt(b, t) : b.at;
             drawBall(buffer, cam, camLeft, camUp, b, at, t);
             if (fired) {
-                FxGeometry.cylinder(buffer, cam, b.from, at, 0.06f * (float) cs, 0.20f * (float) cs, 6,
+                FxGeometry.cylinder(buffer, cam, b.from, at, 0.06f * (float) cs, 0.20f * (float) cs, LANCE_SIDES,
                         DEEP_RED, ORANGE, 0f, 0.26f * fade);
                 if (b.tailCount >= 2) {
                     FxGeometry.ribbon(buffer, cam, camLeft, camUp, b.tail,
@@ -489,7 +489,7 @@ final class SearingShotFx extends AbstractMoveFx {
                           Vector3f camUp, Ball b, Vec3 at, float t) {
         float r = 0.22f * (float) casterSpan();
         // The orb: a solid sphere with two flame licks and a glow around it.
-        FxGeometry.sphereBand(buffer, cam, at, UP, r, -POLE, POLE, 2, BALL_SIDES,
+        FxGeometry.sphereBand(buffer, cam, at, UP, r, -POLE, POLE, BALL_RINGS, BALL_SIDES,
                 ORANGE, WHITE_CORE, 0.85f * fade, 0.95f * fade);
         for (int i = 0; i < 2; i++) {
             double a = b.lickAngle[i] + t * 0.3;

@@ -463,7 +463,7 @@ final class SearingSunrazeSmashFx extends AbstractMoveFx {
                     new Vec3(0, 0.02, 0).add(jitter(0.012)), 26 + rnd.nextInt(12),
                     (float) (span * 0.18), 0.02F, SOOT, 0.22F);
         }
-        if (age % 7 == 0) {
+        if (age % FORGE_EVERY == 0) {
             sound(star, SoundEvents.BLAZE_SHOOT, 0.45F, 0.55F + 0.25F * k);
             sound(star, SoundEvents.GRINDSTONE_USE, 0.4F, 0.60F + 0.3F * k);
         }
@@ -492,7 +492,7 @@ final class SearingSunrazeSmashFx extends AbstractMoveFx {
             mote(star.add(out), out.scale(-0.05), 10 + rnd.nextInt(6), (float) (span * 0.04),
                     WHITE_STAR, GOLD, 0, 0.93F);
         }
-        if (age % 7 == 0) {
+        if (age % FORGE_EVERY == 0) {
             sound(star, SoundEvents.FIRECHARGE_USE, 0.5F, 0.55F);
             sound(star, SoundEvents.VAULT_AMBIENT, 0.35F, 0.60F);
         }
@@ -732,19 +732,19 @@ final class SearingSunrazeSmashFx extends AbstractMoveFx {
         float thick = r * (1.0F - 0.80F * flat);
         float a = (0.35F + 0.55F * forge) * fade;
         FxGeometry.sphereBand(buffer, cam, at, UP, r, -(float) (Math.PI / 2),
-                (float) (Math.PI / 2), 3, STAR_SIDES, GOLD, WHITE_STAR,
+                (float) (Math.PI / 2), STAR_RINGS, STAR_SIDES, GOLD, WHITE_STAR,
                 0.55F * a, 0.85F * a);
         if (thick > 0.02F) {
             // The anvil's body.
             FxGeometry.cylinder(buffer, cam, at.subtract(0, thick * 0.5, 0),
-                    at.add(0, thick * 0.5, 0), r * 0.92F, r * 0.92F, 26, CORONA, WHITE_STAR,
+                    at.add(0, thick * 0.5, 0), r * 0.92F, r * 0.92F, ANVIL_SIDES, CORONA, WHITE_STAR,
                     0.30F * a, 0.45F * a);
         }
         if (flat > 0.15F) {
             // Bottom and top faces of the anvil.
-            FxGeometry.disc(buffer, cam, at.subtract(0, thick * 0.5 + 0.02, 0), UP, r, 26,
+            FxGeometry.disc(buffer, cam, at.subtract(0, thick * 0.5 + 0.02, 0), UP, r, ANVIL_SIDES,
                     WHITE_STAR, CORONA, flat * a, 0.35F * flat * a);
-            FxGeometry.disc(buffer, cam, at.add(0, thick * 0.5 + 0.02, 0), UP, r * 0.88F, 26,
+            FxGeometry.disc(buffer, cam, at.add(0, thick * 0.5 + 0.02, 0), UP, r * 0.88F, ANVIL_SIDES,
                     GOLD, DEEP, flat * a * 0.60F, 0.20F * flat * a);
         }
         // Two halo rings.

@@ -116,11 +116,11 @@ final class SeedFlareFx extends AbstractMoveFx {
         // The reach is never under 10 blocks. For example, a 20-block gap gives 20 × 0.9 + 7 = 25.
         fieldReach = Math.max(10.0, flat.length() * 0.9 + 7.0);
 
-        seedEnd = beat(14);
+        seedEnd = beat(SEED_END);
         // These floors keep the hush at least 3 ticks and the wave run at least 5 ticks (flareEnd
         // − flareTick), even when short durations round beats together.
-        hushEnd = Math.max(seedEnd + 3, beat(20));
-        flareEnd = Math.max(hushEnd + 6, beat(34));
+        hushEnd = Math.max(seedEnd + 3, beat(HUSH_END));
+        flareEnd = Math.max(hushEnd + 6, beat(FLARE_END));
 
         // Ticks after the flare until the wave front reaches the target, capped to the wave's run.
         float cross = (float) (heart().distanceTo(targetCenter) / fieldReach) * (flareEnd - flareTick());
@@ -523,8 +523,8 @@ final class SeedFlareFx extends AbstractMoveFx {
             float open = (float) (bodyW * 0.30);
             // The ribs pull in to 38% of their opening as whitening completes.
             double splay = (1.0 - 0.62 * whiten); // ribs draw in as it whitens
-            for (int i = 0; i < 6; i++) {
-                double a = (Math.PI * 2 / 6) * i + spin * 0.6;
+            for (int i = 0; i < HUSK_RIBS; i++) {
+                double a = (Math.PI * 2 / HUSK_RIBS) * i + spin * 0.6;
                 Vec3 lobe = f[0].scale(Math.cos(a)).add(f[1].scale(Math.sin(a)));
                 Vec3 tip = p.add(lobe.scale(open * 1.7 * splay)).add(axis.scale(open * 0.9 * splay));
                 FxGeometry.shard(buffer, cam, tip, p, open * 0.22f, VERDANT, WHITE, 0.8f * whiten * fade);
@@ -558,9 +558,9 @@ final class SeedFlareFx extends AbstractMoveFx {
         float latLow = floorLatitude(rad);
         float latLowIn = floorLatitude(rad * 0.88);
         // Outer and inner dome shells, cut off where they would dip below the floor.
-        FxGeometry.sphereBand(buffer, cam, h, UP, (float) rad, latLow, (float) (Math.PI / 2), 4, 16,
+        FxGeometry.sphereBand(buffer, cam, h, UP, (float) rad, latLow, (float) (Math.PI / 2), SHELL_RINGS, SHELL_SIDES,
                 DEEP_GREEN, LEAF, alpha * 0.55f, alpha * 0.8f);
-        FxGeometry.sphereBand(buffer, cam, h, UP, (float) (rad * 0.88), latLowIn, (float) (Math.PI / 2), 4, 16,
+        FxGeometry.sphereBand(buffer, cam, h, UP, (float) (rad * 0.88), latLowIn, (float) (Math.PI / 2), SHELL_RINGS, SHELL_SIDES,
                 LEAF, WHITE_GREEN, alpha * 0.3f, alpha * 0.45f);
 
         // Floor ring plus a low curtain of wall segments along the travelling front.

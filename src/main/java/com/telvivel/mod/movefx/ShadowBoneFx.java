@@ -546,7 +546,7 @@ final class ShadowBoneFx extends AbstractMoveFx {
         for (int side = 0; side < 2; side++) {
             Vec3 at = side == 0 ? headAt(age) : buttAt(age);
             Vec3 out = side == 0 ? axis : axis.scale(-1);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < END_TONGUES; i++) {
                 double around = i * (Math.PI / 2) + age * 0.18D;
                 Vec3 ring = aroundAim(around);
                 // Raked outward off the end, leaning back against the swing.
@@ -658,7 +658,7 @@ final class ShadowBoneFx extends AbstractMoveFx {
         // The spirit's glowing dome.
         FxGeometry.sphereBand(addl, cam, at, UP, r, -0.2f, POLE, 2, 12, GHOST_DEEP, GHOST, 0.28f * a, 0.45f * a);
         // Tendrils around the sphere.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < COWL_TENDRILS; i++) {
             Vec3 root = above(at.add(aroundAim((i / 5.0D) * Math.PI * 2 + age * 0.12D).scale(r * 0.7D)));
             FxGeometry.tendril(addl, cam, left, up, root.x, root.y, root.z, -r * 1.6f, 0.16f,
                     age * 0.3f + i * 1.7f, r * 0.14f, GHOST, GHOST_DEEP, 0.6f * a, 5);

@@ -328,7 +328,7 @@ final class ShellSmashFx extends AbstractSelfFx {
                 double a = rnd.nextDouble() * Math.PI * 2;
                 puff(feet().add(Math.cos(a) * waist(), 0.12, Math.sin(a) * waist()),
                         new Vec3(Math.cos(a) * 0.05, 0.03, Math.sin(a) * 0.05),
-                        22 + rnd.nextInt(10), 0.30f, 0.04f, 0xFF3A3026, 0.26f);
+                        22 + rnd.nextInt(10), 0.30f, 0.04f, GRIT, 0.26f);
             }
         }
 
@@ -354,7 +354,7 @@ final class ShellSmashFx extends AbstractSelfFx {
                     landings++;
                     sound(p.pos, SoundEvents.CALCITE_HIT, 0.4f, 0.8f + landings * 0.18f);
                 }
-                puff(p.pos.add(0, 0.05, 0), new Vec3(0, 0.012, 0), 18, 0.20f, 0.02f, 0xFF3A3026, 0.20f);
+                puff(p.pos.add(0, 0.05, 0), new Vec3(0, 0.012, 0), 18, 0.20f, 0.02f, GRIT, 0.20f);
             }
         }
 

@@ -259,7 +259,7 @@ final class ShellTrapFx extends AbstractMoveFx {
                 }
                 // Armed: brace, with a soft tick every few ticks.
                 braceSelf(0.75f);
-                if (age % 4 == 0) {
+                if (age % TICK_GAP == 0) {
                     sound(shellFace(), SoundEvents.COPPER_HIT, 0.28f, 1.95f);
                 }
             }
@@ -589,7 +589,7 @@ final class ShellTrapFx extends AbstractMoveFx {
                     // to head. Changing either constant means changing the other.
                     float u = j / 6f;
                     // The strands sit at 60° intervals, which matches CONE_STRANDS being 6.
-                    double a = t * 0.22 + s * (Math.PI * 2 / 6.0) + u * 2.2;
+                    double a = t * 0.22 + s * (Math.PI * 2 / CONE_STRANDS) + u * 2.2;
                     swirl[j] = tail.lerp(head, u).add(aroundAim(a).scale(0.08 + mouth * u));
                 }
                 FxGeometry.ribbon(buffer, cam, camLeft, camUp, swirl, 0.07f,

@@ -138,7 +138,7 @@ final class ShiftGearFx extends AbstractSelfFx {
         Vec3 hub = ringHub(t).add(out.scale(ringPitch(t) + satPitch(i, t)));
         if (i == 1 && t >= swapTick) {
             // the replacement wheel drops in from above over the first ticks after the swap
-            float drop = Math.min(1, (t - swapTick) / 4f);
+            float drop = Math.min(1, (t - swapTick) / DROP_IN);
             // The quadratic ease-out drops the wheel from 0.9 body heights above its seat to the
             // seat over 4 ticks, the same span as DROP_IN.
             hub = hub.add(0, (1 - drop) * (1 - drop) * height() * 0.9, 0);
@@ -151,7 +151,7 @@ final class ShiftGearFx extends AbstractSelfFx {
         if (t <= swapTick) return 1.0;
         // 3.2 matches TOP_MULTIPLIER. renderCore divides by the same value, so speed reaches 1 at
         // the top rate.
-        if (t >= speedEnd) return 3.2;
+        if (t >= speedEnd) return TOP_MULTIPLIER;
         float k = (t - swapTick) / (float) (speedEnd - swapTick);
         return 1.0 + k * 2.2;                     // 1.0 -> 3.2 across the power rise
     }
@@ -161,18 +161,18 @@ final class ShiftGearFx extends AbstractSelfFx {
     private double ringAngle(float t) {
         // 0.075 is BASE_RATE in radians per tick. This branch and the ones below must stay in step
         // with trainRate, or the angle jumps.
-        if (t <= swapTick) return 0.075 * t;
-        double a = 0.075 * swapTick;
+        if (t <= swapTick) return BASE_RATE * t;
+        double a = BASE_RATE * swapTick;
         float span = speedEnd - swapTick;
         if (t <= speedEnd) {                      // coil tightening: integral of the 1 to 3.2 rise
             double k = t - swapTick;
             // This is BASE_RATE times the integral of 1 + 2.2*k/span. At k = span it equals the
             // total added on the next line, so the two branches join smoothly.
-            return a + 0.075 * (k + 2.2 * k * k / (2.0f * span));
+            return a + BASE_RATE * (k + 2.2 * k * k / (2.0f * span));
         }
         // Over the whole rise the angle gains 0.075 * 2.1 * span. With span 14 that is about 2.2
         // radians.
-        a += 0.075 * (span + 2.2 * span / 2.0);   // angle gained over the whole rise
+        a += BASE_RATE * (span + 2.2 * span / 2.0);   // angle gained over the whole rise
         // 0.24 is 0.075 * 3.2, the top rate.
         return a + 0.24 * (t - speedEnd);         // hubs spinning in steady state
     }
@@ -199,7 +199,7 @@ final class ShiftGearFx extends AbstractSelfFx {
         if (i == 0) return seated(t, 6f, 8f);
         // After the swap the new wheel seats over the same 4 ticks as its drop, growing back from
         // zero teeth.
-        return t >= swapTick ? Math.min(1, (t - swapTick) / 4f) : seated(t, 9f, 6f);
+        return t >= swapTick ? Math.min(1, (t - swapTick) / DROP_IN) : seated(t, 9f, 6f);
     }
 
     // lateral cage shake: two sines so it reads uneven, scaled with the body width
@@ -315,7 +315,7 @@ final class ShiftGearFx extends AbstractSelfFx {
         if (sink < 1f) {
             float a = (1f - sink) * fade;
             // Normalized to 0..1 against the top rate. gearLight shows speed arcs only above 0.35.
-            float speed = (float) (trainRate(t) / 3.2);
+            float speed = (float) (trainRate(t) / TOP_MULTIPLIER);
             // ring, then the two satellites
             gearLight(buffer, cam, camLeft, camUp, ringHub(t), gearNormal(), face, UP,
                     ringPitch(t), RING_TEETH, ringAngle(t), ringSeated(t), a, speed, false);
@@ -340,9 +340,9 @@ final class ShiftGearFx extends AbstractSelfFx {
             Vec3 n = gearNormal();
             float open = 1f - swapFlash;
             // slivers fanning out in the gear plane
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < SWAP_SLIVERS; i++) {
                 // 9 matches SWAP_SLIVERS.
-                double a = ringAngle(t) * 0.5 + (Math.PI * 2 / 9) * i;
+                double a = ringAngle(t) * 0.5 + (Math.PI * 2 / SWAP_SLIVERS) * i;
                 Vec3 out = face.scale(Math.cos(a)).add(UP.scale(Math.sin(a)));
                 Vec3 from = at.add(out.scale(waist() * (0.25 + 0.55 * open)));
                 Vec3 to = from.add(out.scale(waist() * (0.3 + 0.45 * open)));

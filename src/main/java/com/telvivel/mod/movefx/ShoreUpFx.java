@@ -390,7 +390,7 @@ final class ShoreUpFx extends AbstractSelfFx {
             FxGeometry.ringDir(buffer, cam, f.x, f.y + FLOOR_LIFT + rise * 0.5, f.z, UP,
                     half * 1.02f, half * 0.08f, SAND_DARK, 0.25f * fade, 20);
             FxGeometry.cylinder(buffer, cam, f.add(0, FLOOR_LIFT, 0),
-                    f.add(0, FLOOR_LIFT + rise, 0), half * 1.02f, half, 14,
+                    f.add(0, FLOOR_LIFT + rise, 0), half * 1.02f, half, SHELL_SIDES,
                     SAND_DARK, SAND, 0.10f * fade, 0.16f * glow * fade);
             if (packLift > 0.03f) {
                 FxGeometry.ring(buffer, cam, f.x, f.y + FLOOR_LIFT + 0.01, f.z,

@@ -252,7 +252,7 @@ final class SimpleBeamFx extends AbstractMoveFx {
         // loose pieces shift from their own colour toward cream and fade out.
         for (Piece p : fallen) {
             // A loose piece fades over 6 nominal ticks and is skipped once nearly transparent.
-            float life = clamp01((t - p.born) / Math.max(1f, beatF(6)));
+            float life = clamp01((t - p.born) / Math.max(1f, beatF(CARRY)));
             float alpha = 0.55f * (1f - life) * fade;
             if (alpha <= 0.01f) continue;
             Vec3 at = looseAt(p, t);
@@ -290,7 +290,7 @@ final class SimpleBeamFx extends AbstractMoveFx {
         double[] anc = anchorOf(index, r);
         // Rotates each stroke about the piece's anchor in the plane, using the standard 2D
         // rotation, so the piece swings from the point where it hangs.
-        double ang = 0.5 * unhook; // up to 0.5 rad ≈ 29°.
+        double ang = UNHOOK_TILT * unhook; // up to 0.5 rad ≈ 29°.
         double cs = Math.cos(ang), sn = Math.sin(ang);
         float w = (float) (r * 0.055);
         Vec3 tip = null;
@@ -352,7 +352,7 @@ final class SimpleBeamFx extends AbstractMoveFx {
             double a0 = Math.PI / 3 * c;
             double px = Math.cos(a0) * r, py = Math.sin(a0) * r;
             // A single stroke running 0.3 radii along the plane's second axis, which points world-down.
-            return new double[][] { { px, py, px, py + r * 0.3 } };
+            return new double[][] { { px, py, px, py + r * PENDANT_DROP } };
         }
         double a = Math.PI / 6 * index;
         double rx = Math.cos(a) * r, ry = Math.sin(a) * r;

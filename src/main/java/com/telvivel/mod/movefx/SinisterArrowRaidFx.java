@@ -358,7 +358,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
             Vec3 at = floorAt(a, Math.sqrt(rnd.nextDouble()) * r);
             mote(at, new Vec3(0, 0.045 + rnd.nextDouble() * 0.05, 0).add(jitter(0.014)),
                     26 + rnd.nextInt(16), (float) (victimWide() * 0.055),
-                    rnd.nextBoolean() ? SPECTRAL : PALE, VIOLET, 0f, 0.97f);
+                    rnd.nextBoolean() ? SPECTRAL : PALE, VIOLET, 0f, WISP_DRAG);
         }
         if (age % 2 == 0) {
             double a = rnd.nextDouble() * Math.PI * 2.0;
@@ -373,11 +373,11 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
             Vec3 nock = nockOf(s);
             for (int k = 0; k < 5; k++) {
                 mote(nock.add(jitter(victimWide() * 0.07)), jitter(0.02),
-                        12 + rnd.nextInt(8), (float) (victimWide() * 0.04), GLOW, SPECTRAL, 0f, 0.97f);
+                        12 + rnd.nextInt(8), (float) (victimWide() * 0.04), GLOW, SPECTRAL, 0f, WISP_DRAG);
             }
             sound(nock, SoundEvents.VEX_CHARGE, 0.26f, Math.min(2.0f, 0.70f + s.index * 0.035f));
         }
-        if (age % 5 == 0) {
+        if (age % CLICK_EVERY == 0) {
             sound(floorAt(rnd.nextDouble() * Math.PI * 2.0, r * 0.7),
                     SoundEvents.WARDEN_TENDRIL_CLICKS, 0.32f, 0.55f + rnd.nextFloat() * 0.25f);
         }
@@ -408,7 +408,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
         }
         if (!missed && pinned && age % 2 == 0) {
             mote(onTargetBody(), jitter(0.045).add(0, 0.02, 0),
-                    14 + rnd.nextInt(8), (float) (victimWide() * 0.045), VIOLET, GLOW, 0f, 0.97f);
+                    14 + rnd.nextInt(8), (float) (victimWide() * 0.045), VIOLET, GLOW, 0f, WISP_DRAG);
         }
         if (age % BED_EVERY == 0) {
             sound(victim().getCenter(), SoundEvents.ELDER_GUARDIAN_CURSE, 0.45f, 0.55f);
@@ -428,7 +428,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
         sound(s.from, SoundEvents.ARROW_SHOOT, 0.42f, Math.min(2.0f, 0.82f + s.index * 0.03f));
         for (int k = 0; k < 4; k++) {
             mote(s.from.add(jitter(victimWide() * 0.05)), s.aim.scale(-0.05).add(jitter(0.02)),
-                    10 + rnd.nextInt(6), (float) (victimWide() * 0.035), SPECTRAL, VIOLET, 0f, 0.97f);
+                    10 + rnd.nextInt(6), (float) (victimWide() * 0.035), SPECTRAL, VIOLET, 0f, WISP_DRAG);
         }
     }
 
@@ -459,7 +459,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
         }
         for (int k = 0; k < 7; k++) {
             mote(world.add(jitter(victimWide() * 0.06)), s.aim.scale(-0.05).add(jitter(0.05)).add(0, 0.02, 0),
-                    14 + rnd.nextInt(10), (float) (victimWide() * 0.045), GLOW, VIOLET, 0f, 0.97f);
+                    14 + rnd.nextInt(10), (float) (victimWide() * 0.045), GLOW, VIOLET, 0f, WISP_DRAG);
         }
         puff(world, s.aim.scale(-0.02), 16 + rnd.nextInt(8),
                 (float) (victimWide() * 0.12), 0.015f, MURK, 0.26f);
@@ -477,7 +477,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
         if (!missed && age % 2 == 1) {
             Vec3 on = onTargetBody();
             mote(on, on.subtract(core()).normalize().scale(0.03).add(0, 0.03, 0),
-                    16 + rnd.nextInt(8), (float) (victimWide() * 0.05), SPECTRAL, PALE, 0f, 0.97f);
+                    16 + rnd.nextInt(8), (float) (victimWide() * 0.05), SPECTRAL, PALE, 0f, WISP_DRAG);
         }
         traumaNear(0.05f + 0.12f * charge, 30.0);
     }
@@ -504,7 +504,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
                 continue;
             }
             Vec3 head = seatedHead(s);
-            for (int k = 0; k < 2; k++) {
+            for (int k = 0; k < SPLINTERS_PER_SHAFT; k++) {
                 // Splinters fly back along the arrow's incoming line, scattered by jitter and
                 // thrown upward.
                 Vec3 out = s.aim.scale(-1.0).add(jitter(0.7)).normalize();
@@ -522,7 +522,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
             Vec3 out = jitter(1.0).normalize();
             mote(c.add(out.scale(victimHalf() * 0.5)), out.scale(0.16 + rnd.nextDouble() * 0.12),
                     18 + rnd.nextInt(10), (float) (victimWide() * 0.06),
-                    PALE, SPECTRAL, 0f, 0.97f);
+                    PALE, SPECTRAL, 0f, WISP_DRAG);
         }
     }
 
@@ -531,7 +531,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
             double a = rnd.nextDouble() * Math.PI * 2.0;
             Vec3 at = floorAt(a, Math.sqrt(rnd.nextDouble()) * gloamRadius(age));
             mote(at, new Vec3(0, 0.038, 0).add(jitter(0.012)), 28 + rnd.nextInt(16),
-                    (float) (victimWide() * 0.05), PALE, VIOLET, 0f, 0.97f);
+                    (float) (victimWide() * 0.05), PALE, VIOLET, 0f, WISP_DRAG);
         }
         if (age % 2 == 0) {
             // Nocks are still placed from bearings after the burst, so wisps rise where aim points
@@ -539,7 +539,7 @@ final class SinisterArrowRaidFx extends AbstractMoveFx {
             Shaft s = shafts.get(rnd.nextInt(ARROWS));
             Vec3 nock = nockOf(s);
             mote(nock, new Vec3(0, 0.03, 0).add(jitter(0.015)), 22 + rnd.nextInt(12),
-                    (float) (victimWide() * 0.04), SPECTRAL, VIOLET, 0f, 0.97f);
+                    (float) (victimWide() * 0.04), SPECTRAL, VIOLET, 0f, WISP_DRAG);
         }
         if (age % BED_EVERY == 0) {
             sound(floor, SoundEvents.PHANTOM_AMBIENT, 0.32f, 0.55f);

@@ -386,10 +386,10 @@ final class SkullBashFx extends AbstractMoveFx {
                     tw * (0.9f + spread * 2.6f), 0.40f * scale, GALE_PALE, 0.45f * a, 30);
         }
         // Three staggered shockwaves travelling along the bash direction.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < THROW_HOOPS; i++) {
             // Waves start 2 ticks apart from the bash and each lasts 13 ticks; k is their 0-to-1
             // progress, and waves outside that window are skipped.
-            float k = (t - (bashTick + i * 2f)) / 13f;
+            float k = (t - (bashTick + i * 2f)) / THROW_LIFE;
             if (k <= 0 || k >= 1) continue;
             Vec3 at = bashAt.add(bashDir.scale(tw * (0.4 + k * 2.6)));
             float r = tw * (0.5f + k * 2.2f);
@@ -410,7 +410,7 @@ final class SkullBashFx extends AbstractMoveFx {
         Vec3 to = bashAt != null ? new Vec3(bashAt.x, groundY + 0.03, bashAt.z)
                 : new Vec3(body().getCenter().x, groundY + 0.03, body().getCenter().z);
         // 0 until the bash, then rising to 1 over 30 ticks.
-        float k = bashTick < 0 ? 0f : Math.max(0f, Math.min(1f, (t - bashTick) / 30f));
+        float k = bashTick < 0 ? 0f : Math.max(0f, Math.min(1f, (t - bashTick) / BANK_LIFE));
         /* Walls flatten and fade as k rises. */
         float h = (float) Math.max(0.5, body().getYsize() * 0.55) * (1f - k * 0.7f);
         float a = 0.45f * (1f - k) * fade;
@@ -418,7 +418,7 @@ final class SkullBashFx extends AbstractMoveFx {
         // One row of wall panels per side of the lane, pushed wider as k rises.
         double push = body().getXsize() * (1.05 + k * 1.30);
         for (int side = -1; side <= 1; side += 2) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < BANK_PANELS; i++) {
                 double f0 = i / 6.0, f1 = (i + 1) / 6.0;
                 Vec3 a0 = from.lerp(to, f0).add(across.scale(push * side));
                 Vec3 b0 = from.lerp(to, f1).add(across.scale(push * side));

@@ -226,7 +226,7 @@ final class SleepStatusFx extends AbstractSelfFx {
         for (int i = 0; i < SECTORS; i++) {
             double a = angle(i); double dx = Math.cos(a), dz = Math.sin(a);
             // Fallback: the axis-aligned footprint along this ray.
-            double ref = Math.max(0.30, Math.sqrt(dx * dx * b.getXsize() * b.getXsize() + dz * dz * b.getZsize() * b.getZsize()) * 0.5);
+            double ref = Math.max(RIM_FLOOR, Math.sqrt(dx * dx * b.getXsize() * b.getXsize() + dz * dz * b.getZsize() * b.getZsize()) * 0.5);
             double r = ref;
             if (s != null) {
                 double m = s.extent(c.x, y, c.z, dx, 0, dz, null); // distance to the body wall along this ray; not positive on a miss
@@ -265,12 +265,12 @@ final class SleepStatusFx extends AbstractSelfFx {
             sound(feet(), SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.30f, 0.52f);
         }
         if (age == 2) {
-            strikeTarget(0.90f, 0.0f, AbstractMoveFx.React.CRUMPLE); // crumple into the sleeping slump
+            strikeTarget(FOLD_POWER, 0.0f, AbstractMoveFx.React.CRUMPLE); // crumple into the sleeping slump
             // The lift is held until two ticks before the stir ends.
             liftTarget(stirEnd - 2);
         }
         if (age == collapseTick) {                                   // the collapse beat
-            strikeTarget(0.80f, 0.0f, AbstractMoveFx.React.WOOZY);
+            strikeTarget(HANG_POWER, 0.0f, AbstractMoveFx.React.WOOZY);
             traumaNear(TRAUMA, TRAUMA_RANGE);
             sound(feet(), SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.26f, 0.50f);
         }
@@ -354,7 +354,7 @@ final class SleepStatusFx extends AbstractSelfFx {
         for (int i = 0; i < CLINGS; i++) {
             int s = clingAt[i];
             Vec3 root = onHide(s, y, 1.02);
-            Vec3 mid = onHide(s, y + reach * 0.45, 1.07);
+            Vec3 mid = onHide(s, y + reach * 0.45, CLING_SAG);
             Vec3 tip = onHide(s, y + reach, 0.94);
             FxGeometry.cylinder(fog, cam, root, mid, w, w * 0.62f, CLING_SIDES, MIRE_DEEP, MIRE, a, a * 0.85f);
             // The upper segment narrows to zero width, so each cord ends in a point.

@@ -76,8 +76,8 @@ final class SleepTalkFx extends AbstractSelfFx {
      */
     private final double[] poolY = new double[21];
     /** 4 threads of dream; each one's longitude is jittered around the body. */
-    private final double[] threadLon = new double[4];
-    private final double[] threadWander = new double[4];
+    private final double[] threadLon = new double[THREADS];
+    private final double[] threadWander = new double[THREADS];
     private float spin, spinRate;
     private float band;        // 0..1 strength of the sleep band
     private float lip;         // 1 right after a word
@@ -95,7 +95,7 @@ final class SleepTalkFx extends AbstractSelfFx {
         // slump never cuts the last word off.
         slumpAt = Math.max(talkAt + breathGap * 2 + 1, Math.min(beat(SLUMP_N), duration - 2));
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < THREADS; i++) {
             threadLon[i] = Math.PI * 0.5 * i + (rnd.nextDouble() - 0.5) * 0.4;
             threadWander[i] = 0.5 + rnd.nextDouble() * 0.8;  // how much it twists as it climbs
         }
@@ -143,8 +143,8 @@ final class SleepTalkFx extends AbstractSelfFx {
     private Vec3 shell(double lift, double lon) {
         AABB b = drawn();
         Vec3 c = b.getCenter();
-        double rx = b.getXsize() * 0.5 * 1.1;
-        double rz = b.getZsize() * 0.5 * 1.1;
+        double rx = b.getXsize() * 0.5 * SHELL_SWELL;
+        double rz = b.getZsize() * 0.5 * SHELL_SWELL;
         double k = lift * 2 - 1;
         // The floor of 0.12 keeps the dome from closing to a point at the feet and head, where k =
         // ±1 would give sqrt(0.2) anyway; the floor only matters if the 0.8 factor grows.
@@ -191,7 +191,7 @@ final class SleepTalkFx extends AbstractSelfFx {
         // Worked example: lon = -π/2 folds to 3π/2, giving turns 0.75, f = 15, so the height is
         // poolY[15] exactly.
         double turns = ((lon % (Math.PI * 2)) + Math.PI * 2) % (Math.PI * 2) / (Math.PI * 2);
-        double f = turns * 20;
+        double f = turns * POOL_ARCS;
         // lon is folded into [0, 2π) first so negative angles from the spin still land on a
         // sample; the min(19) keeps turns that round to exactly 1.0 from reading poolY[21], which
         // does not exist.
@@ -343,9 +343,9 @@ final class SleepTalkFx extends AbstractSelfFx {
     private void samplePool() {
         Vec3 c = drawnFeet();
         double r = poolRadius();
-        for (int i = 0; i <= 20; i++) {
+        for (int i = 0; i <= POOL_ARCS; i++) {
             double a = Math.PI / 10 * i;
-            poolY[i] = groundAt(c.x + Math.cos(a) * r, c.z + Math.sin(a) * r).y + 0.04;
+            poolY[i] = groundAt(c.x + Math.cos(a) * r, c.z + Math.sin(a) * r).y + BED_LIFT;
         }
     }
 
@@ -369,7 +369,7 @@ final class SleepTalkFx extends AbstractSelfFx {
         Vec3 c = drawnFeet();
         double r = poolRadius();
         double turn = spin + (t - age) * spinRate;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < POOL_ARCS; i++) {
             double a0 = Math.PI / 10 * i;
             double a1 = Math.PI / 10 * (i + 1);
             double y = (poolY[i] + poolY[i + 1]) * 0.5;
@@ -404,7 +404,7 @@ final class SleepTalkFx extends AbstractSelfFx {
 
     /** The dream threads climbing the body plus the calm haze held close over the skin. */
     private void drawThreads(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < THREADS; i++) {
             float up = climb(i, t);
             if (up <= 0.02f) continue;
             float a = fade * 0.55f * Math.min(1f, band + depth * 0.4f);
@@ -417,7 +417,7 @@ final class SleepTalkFx extends AbstractSelfFx {
             Vec3 prev = root;
             // Nine segments, matching THREAD_SEGMENTS; the tip spark is drawn at the last
             // segment's end.
-            final int seg = 9;
+            final int seg = THREAD_SEGMENTS;
             for (int s = 1; s <= seg; s++) {
                 double lift = up * s / (double) seg;
                 Vec3 next = threadAt(i, lift, t);

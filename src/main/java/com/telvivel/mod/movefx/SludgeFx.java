@@ -549,12 +549,12 @@ final class SludgeFx extends AbstractMoveFx {
         if (mass <= 0.04f) return;
         Vec3 maw = mouth();
         float r = bore() * mass;
-        for (int i = 0; i < 3; i++) {
-            double a = time * 0.07 + i * (Math.PI * 2 / 3);
+        for (int i = 0; i < LOBES; i++) {
+            double a = time * 0.07 + i * (Math.PI * 2 / LOBES);
             Vec3 o = maw.add(aroundAim(a).scale(r * 0.36));
             float lift = r * (0.72f + 0.10f * (i % 2));
             FxGeometry.sphereBand(fog, cam, o, UP, lift, -1.5708f, 1.5708f,
-                    2, 10, SLUDGE_DEEP, SLUDGE, 0.55f * mass * fade, 0.42f * mass * fade);
+                    LOBE_RINGS, LOBE_SIDES, SLUDGE_DEEP, SLUDGE, 0.55f * mass * fade, 0.42f * mass * fade);
         }
     }
 

@@ -416,7 +416,7 @@ final class SmackDownFx extends AbstractMoveFx {
         breakAlong = vel.lengthSqr() < 1.0e-6 ? dir : vel.normalize();
         strikeTarget(SMACK_POWER, React.KNOCKDOWN);
         slamTarget();
-        faceplantTarget(6.0f);
+        faceplantTarget(FACEPLANT_DELAY);
         traumaNear(SMACK_TRAUMA, TRAUMA_RANGE);
         sound(at, SoundEvents.DEEPSLATE_BREAK, 1.0f, 0.55f);
         sound(at, SoundEvents.STONE_BREAK, 0.9f, 0.6f);
@@ -456,7 +456,7 @@ final class SmackDownFx extends AbstractMoveFx {
         pinAt = groundAt(targetCenter.x, targetCenter.z);
         AABB v = victimBox();
         // Ring radius follows the victim's width plus a share of the reach.
-        panR = Math.max(v.getXsize(), v.getZsize()) * 0.62 + reach() * 0.3;
+        panR = Math.max(v.getXsize(), v.getZsize()) * PAN_RADIUS + reach() * 0.3;
         sound(pinAt, SoundEvents.GRAVEL_BREAK, 0.7f, 0.75f);
     }
 
@@ -502,7 +502,7 @@ final class SmackDownFx extends AbstractMoveFx {
             Vec3 next = p.pos.add(p.vel);
             // Resting height lifts a piece by its width plus 0.05 so it lies on the surface, not
             // inside it.
-            double rest = Double.isNaN(p.floor) ? Double.NEGATIVE_INFINITY : p.floor + p.wide + 0.05;
+            double rest = Double.isNaN(p.floor) ? Double.NEGATIVE_INFINITY : p.floor + p.wide + PIECE_REST;
             if (next.y <= rest) {
                 next = new Vec3(next.x, rest, next.z);
                 // Bounces only when falling faster than 0.11, keeping 26% of the vertical speed.
@@ -541,7 +541,7 @@ final class SmackDownFx extends AbstractMoveFx {
         // Opens fully by 60% of the wrench phase.
         float open = clamp01(t / Math.max(1.0f, wrenchEnd * 0.6f));
         // Closing spans 2 to 9 ticks, limited by the time left after closeAt.
-        float span = Math.max(2.0f, Math.min(9, duration - closeAt));
+        float span = Math.max(2.0f, Math.min(SEAM_TICKS, duration - closeAt));
         float close = clamp01((t - closeAt) / span);
         return open * (1.0f - close);
     }
@@ -584,7 +584,7 @@ final class SmackDownFx extends AbstractMoveFx {
 
         Vec3 u = perp(breakAlong);
         Vec3 v = breakAlong.cross(u).normalize();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < WEDGES; i++) {
             // The brokeAt offset rotates the shard pattern between casts.
             double a = Math.PI * 0.25 * i + brokeAt * 0.37;
             Vec3 rad = u.scale(Math.cos(a)).add(v.scale(Math.sin(a)));
@@ -607,7 +607,7 @@ final class SmackDownFx extends AbstractMoveFx {
         double r = panR;
         // The extra 0.01 lifts the glow ring above the dark ring drawn at the same height,
         // avoiding z-fighting.
-        FxGeometry.ring(buffer, cam, pinAt.x, pinAt.y + 0.05 + 0.01, pinAt.z,
+        FxGeometry.ring(buffer, cam, pinAt.x, pinAt.y + FLOOR_LIFT + 0.01, pinAt.z,
             (float) (r * (0.6 + 3.0 * k)), (float) (r * 0.22), LIT_EDGE, 0.3f * (1.0f - k) * fade, 26);
     }
 
@@ -637,13 +637,13 @@ final class SmackDownFx extends AbstractMoveFx {
         if (open <= 0.03f) return;
         double w = plateWide();
         Vec3 along = flatAim();
-        Vec3 a = seam().subtract(along.scale(w * 1.2)).add(0, 0.05, 0);
-        Vec3 b = seam().add(along.scale(w * 1.2)).add(0, 0.05, 0);
+        Vec3 a = seam().subtract(along.scale(w * 1.2)).add(0, FLOOR_LIFT, 0);
+        Vec3 b = seam().add(along.scale(w * 1.2)).add(0, FLOOR_LIFT, 0);
         Vec3 off = flatSide().scale(w * 0.3 * open);
         FxGeometry.ridgeSpan(fog, cam, a, b, off, off.scale(0.6),
             new Vec3(0, w * 0.22 * open, 0), new Vec3(0, w * 0.08 * open, 0),
             SLATE_DARK, SHADOW, 0.7f * fade, 0f);
-        FxGeometry.disc(fog, cam, seam().add(0, 0.05, 0), UP, (float) (w * 1.5 * open), 12,
+        FxGeometry.disc(fog, cam, seam().add(0, FLOOR_LIFT, 0), UP, (float) (w * 1.5 * open), 12,
             SHADOW, SLATE_DARK, 0.9f * fade, 0.45f * fade);
     }
 
@@ -681,8 +681,8 @@ final class SmackDownFx extends AbstractMoveFx {
         float k = clamp01(since / life);
         float a = (1.0f - k * k) * 0.62f * fade;
         double r = panR;
-        FxGeometry.disc(fog, cam, pinAt.add(0, 0.05, 0), UP, (float) (r * (0.85 + 0.25 * k)), 18, SHADOW, SLATE, a, 0.35f * a);
-        FxGeometry.ring(fog, cam, pinAt.x, pinAt.y + 0.05, pinAt.z, (float) (r * (1.0 + 0.45 * k)),
+        FxGeometry.disc(fog, cam, pinAt.add(0, FLOOR_LIFT, 0), UP, (float) (r * (0.85 + 0.25 * k)), PAN_SIDES, SHADOW, SLATE, a, 0.35f * a);
+        FxGeometry.ring(fog, cam, pinAt.x, pinAt.y + FLOOR_LIFT, pinAt.z, (float) (r * (1.0 + 0.45 * k)),
             (float) (r * 0.2), DUST, 0.4f * a, 24);
     }
 

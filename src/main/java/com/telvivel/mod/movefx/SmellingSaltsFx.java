@@ -502,8 +502,8 @@ final class SmellingSaltsFx extends AbstractMoveFx {
         FxGeometry.sphereBand(buffer, cam, at, UP, r, -Φ, Φ, KN_LAT, KN_LON,
                 STATIC_DEEP, STATIC, 0.45f * k * fade, 0.8f * k * fade);
         // forks circling the knot
-        for (int i = 0; i < 3; i++) {
-            double a = t * 0.5 + i * (Math.PI * 2 / 3);
+        for (int i = 0; i < KNOT_ARCS; i++) {
+            double a = t * 0.5 + i * (Math.PI * 2 / KNOT_ARCS);
             Vec3 from = at.add(Math.cos(a) * r * 1.2, Math.sin(a * 1.3) * r, Math.sin(a) * r * 1.2);
             Vec3 to = at.add(Math.cos(a + 2.1) * r * 1.2, Math.sin(a * 0.7) * r, Math.sin(a + 2.1) * r * 1.2);
             // i % RIBS keeps the index inside ribSeed.
@@ -522,7 +522,7 @@ final class SmellingSaltsFx extends AbstractMoveFx {
             Vec3 from = impactPoint.subtract(dir.scale(reach));
             FxGeometry.cylinder(buffer, cam, from, impactPoint.add(dir.scale(bodyRadius() * 0.5)),
                     0.06f * scale, (float) (bodyRadius() * 0.55 * drive),
-                    12, FIZZ, CLEAN, 0.7f * drive * fade, 0f);
+                    CONE_SIDES, FIZZ, CLEAN, 0.7f * drive * fade, 0f);
             MoveFxDraw.camRing(buffer, cam, camLeft, camUp, impactPoint,
                     (float) (bodyRadius() * (0.6 + (1f - drive) * 1.7)),
                     0.14f * scale, CLEAN, 0.55f * drive * fade, 26);

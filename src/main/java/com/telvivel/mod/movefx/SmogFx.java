@@ -175,7 +175,7 @@ final class SmogFx extends AbstractMoveFx {
 		if (age % 4 == 0) sound(source, SoundEvents.SLIME_SQUISH, 0.3f, 0.55f + rnd.nextFloat() * 0.2f);
 		// The self thrust fires 4 ticks before seepEnd, clamped to tick 1 when the seep phase is
 		// short.
-		if (age == Math.max(1, seepEnd - 4)) thrustSelf(0f);
+		if (age == Math.max(1, seepEnd - THRUST_TO_IMPACT)) thrustSelf(0f);
 	}
 
 	private void rollAct() {
