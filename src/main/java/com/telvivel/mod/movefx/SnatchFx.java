@@ -67,18 +67,18 @@ final class SnatchFx extends AbstractSelfFx {
         // The beats are fixed in this order: sunk first, capped at duration - 2, then each earlier
         // one capped just below the next. At the nominal 44 ticks they come out as sunk 40,
         // holdEnd 36, shown 26, returned 25, sealed 21, readyEnd 14, standEnd 30 and foldEnd 34.
-        this.sunk     = Math.min(this.duration - 2, Math.max(10, beat(40)));
-        this.holdEnd  = Math.min(this.sunk - 3, Math.max(8, beat(36)));
+        this.sunk     = Math.min(this.duration - 2, Math.max(10, beat(SUNK_N)));
+        this.holdEnd  = Math.min(this.sunk - 3, Math.max(8, beat(HOLD_END_N)));
 
         // the remaining beats are derived backwards from the reveal so they always stay ordered
-        this.shown    = Math.min(this.holdEnd - 4, Math.max(6, beat(26)));
+        this.shown    = Math.min(this.holdEnd - 4, Math.max(6, beat(SHOWN_N)));
         this.returned = this.shown - 1;
         // Sealed sits four ticks before returned, so the catch on sealed + 1 always lands inside
         // the hidden hold. It never drops below 3.
         this.sealed   = Math.max(3, this.returned - 4);
         // ReadyEnd stays at least two ticks before sealed, so the lid's shut stroke always has
         // some length. It never goes below tick 1.
-        this.readyEnd = Math.max(1, Math.min(this.sealed - 2, beat(14)));
+        this.readyEnd = Math.max(1, Math.min(this.sealed - 2, beat(READY_END_N)));
         // StandEnd is at most shown + 4 and stays below holdEnd, so the carry home always starts
         // after the reveal.
         this.standEnd = Math.min(this.holdEnd - 1, this.shown + 4);
@@ -288,7 +288,7 @@ final class SnatchFx extends AbstractSelfFx {
             if (this.age % 5 == 0) sound(hands(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.18f, 1.25f + this.rnd.nextFloat() * 0.3f);
             if (this.age % 2 == 0) {
                 Vec3 at = prizeAt(this.age);
-                mote(at.add(jitter(this.size() * 0.16)), jitter(0.01), 10 + this.rnd.nextInt(6), 0.035f, this.stolenColor, 0xFFFFFFFF, 0.0f, 0.95f);
+                mote(at.add(jitter(this.size() * 0.16)), jitter(0.01), 10 + this.rnd.nextInt(6), 0.035f, this.stolenColor, WHITE, 0.0f, 0.95f);
             }
             return;
         }
@@ -353,7 +353,7 @@ final class SnatchFx extends AbstractSelfFx {
         for (int i = 0; i < 20; i++) {
             Vec3 out = jitter(1.0).normalize();
             mote(at.add(out.scale(this.size() * 0.20)), out.scale(0.10 + this.rnd.nextDouble() * 0.10),
-                    12 + this.rnd.nextInt(8), 0.045f, this.rnd.nextInt(3) == 0 ? this.stolenColor : 0xFFFFFFFF,
+                    12 + this.rnd.nextInt(8), 0.045f, this.rnd.nextInt(3) == 0 ? this.stolenColor : WHITE,
                     PITCH, 0.004f, 0.93f);
         }
     }
@@ -373,7 +373,7 @@ final class SnatchFx extends AbstractSelfFx {
         traumaNear(0.09f, 14.0);
         for (int i = 0; i < 10; i++) {
             mote(c.add(jitter(this.size() * 0.18)), jitter(0.02),
-                    12 + this.rnd.nextInt(6), 0.035f, this.stolenColor, 0xFFFFFFFF, 0.0f, 0.94f);
+                    12 + this.rnd.nextInt(6), 0.035f, this.stolenColor, WHITE, 0.0f, 0.94f);
         }
     }
 
@@ -403,7 +403,7 @@ final class SnatchFx extends AbstractSelfFx {
         Vec3 h = hands();
         Vec3 r = right().scale(this.size() * 0.16 * k);
         FxGeometry.cylinder(buffer, cam, h.subtract(r), h.add(r), 0.018f, 0.018f, 4,
-                0xFFFFFFFF, 0xFFFFFFFF, 0.55f * k * this.fade, 0.55f * k * this.fade);
+                WHITE, WHITE, 0.55f * k * this.fade, 0.55f * k * this.fade);
     }
 
     /** The prize: a prism with a soft puff, dimmed while it is held hidden before the reveal. */
@@ -420,7 +420,7 @@ final class SnatchFx extends AbstractSelfFx {
 
         prism(buffer, cam, at, rr, t * 0.11f, alpha);
         FxGeometry.puff(buffer, cam, camLeft, camUp, at.x, at.y, at.z, rr * 2.2f,
-                this.stolenColor, 0xFFFFFFFF, 0.30f * alpha, 12);
+                this.stolenColor, WHITE, 0.30f * alpha, 12);
         // The streak is only drawn while the prize is being pulled back, in the range standEnd < t
         // < foldEnd.
         if (t > this.standEnd && t < this.foldEnd) streak(buffer, cam, camLeft, camUp, t);
@@ -428,16 +428,16 @@ final class SnatchFx extends AbstractSelfFx {
 
     /** Spinning core sphere with six alternately tilted shards. */
     private void prism(VertexConsumer buffer, Vec3 cam, Vec3 at, float rr, float spin, float alpha) {
-        FxGeometry.sphereBand(buffer, cam, at, UP, rr * 0.55f, -1.5708f, 1.5708f, 3, 10,
-                this.stolenColor, 0xFFFFFFFF, 0.75f * alpha, 0.95f * alpha);
-        for (int i = 0; i < 6; i++) {
-            double a = spin + i * (Math.PI * 2.0 / 6.0);
+        FxGeometry.sphereBand(buffer, cam, at, UP, rr * 0.55f, -HALF_PI, HALF_PI, CORE_RINGS, CORE_SIDES,
+                this.stolenColor, WHITE, 0.75f * alpha, 0.95f * alpha);
+        for (int i = 0; i < PRISM_SPIKES; i++) {
+            double a = spin + i * (Math.PI * 2.0 / PRISM_SPIKES);
             // The shards alternate their tilt by plus or minus 0.45 in Y, which gives a zigzag
             // crown before normalising.
             double tilt = (i % 2 == 0) ? 0.45 : -0.45;
             Vec3 out = new Vec3(Math.cos(a), tilt, Math.sin(a)).normalize();
             FxGeometry.shard(buffer, cam, at.add(out.scale(rr * 0.25)), at.add(out.scale(rr * 1.5)),
-                    rr * 0.30f, this.stolenColor, 0xFFFFFFFF, 0.8f * alpha);
+                    rr * 0.30f, this.stolenColor, WHITE, 0.8f * alpha);
         }
     }
 
@@ -445,8 +445,8 @@ final class SnatchFx extends AbstractSelfFx {
     private void streak(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         Vec3 from = intercept();
         Vec3 to = prizeAt(t);
-        Vec3[] pts = new Vec3[7];
-        for (int i = 0; i < 7; i++) {
+        Vec3[] pts = new Vec3[STREAK_POINTS];
+        for (int i = 0; i < STREAK_POINTS; i++) {
             // These are seven points at u = 0, 1/6, ... 1, raised by a sine arch of up to 10% of
             // the size at the middle.
             double u = i / 6.0;
@@ -465,10 +465,10 @@ final class SnatchFx extends AbstractSelfFx {
         // seams expand while they fade.
         float grow = 1.0f - this.flash;
         MoveFxDraw.camRing(buffer, cam, camLeft, camUp, at, (float) (this.size() * (0.20 + 1.30 * grow)),
-                0.07f, 0xFFFFFFFF, 0.7f * this.flash * this.fade, 26);
+                0.07f, WHITE, 0.7f * this.flash * this.fade, 26);
         seams(buffer, cam, at, grow);
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z,
-                0.22f * this.flash, 0.07f * this.flash, 4, 0xFFFFFFFF,
+                0.22f * this.flash, 0.07f * this.flash, 4, WHITE,
                 this.stolenColor, 0.28f * this.flash * this.fade, t * 0.2f);
     }
 
@@ -478,12 +478,12 @@ final class SnatchFx extends AbstractSelfFx {
         double len = this.size() * (0.20 + 1.15 * grow);
         float w = (float) (this.size() * 0.045);
         Vec3[] axes = { UP, right(), this.forward };
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < SEAM_BARS; i++) {
             Vec3 ax = axes[i];
             FxGeometry.cylinder(buffer, cam, at, at.add(ax.scale(len)),
-                    w, 0.006f, 5, 0xFFFFFFFF, this.stolenColor, 0.85f * a, 0.0f);
+                    w, 0.006f, 5, WHITE, this.stolenColor, 0.85f * a, 0.0f);
             FxGeometry.cylinder(buffer, cam, at, at.subtract(ax.scale(len)),
-                    w, 0.006f, 5, 0xFFFFFFFF, this.stolenColor, 0.85f * a, 0.0f);
+                    w, 0.006f, 5, WHITE, this.stolenColor, 0.85f * a, 0.0f);
         }
     }
 
@@ -497,13 +497,13 @@ final class SnatchFx extends AbstractSelfFx {
         if (left <= 0.02f) return;
         Vec3 c = chest();
         Vec3 r = right().scale(this.size() * 0.26 * k);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < CHEST_BANDS; i++) {
             // The bands sit at offsets of -1, 0 and +1 times 12% of the size, centred on the chest
             // point.
             double y = (i - 1) * this.size() * 0.12;
             Vec3 a = c.subtract(r).add(0.0, y, 0.0);
             Vec3 b = c.add(r).add(0.0, y, 0.0);
-            FxGeometry.cylinder(buffer, cam, a, b, 0.03f, 0.03f, 4, this.stolenColor, 0xFFFFFFFF,
+            FxGeometry.cylinder(buffer, cam, a, b, 0.03f, 0.03f, 4, this.stolenColor, WHITE,
                     0.45f * k * left * this.fade, 0.30f * k * left * this.fade);
         }
     }
@@ -542,8 +542,8 @@ final class SnatchFx extends AbstractSelfFx {
             Vec3 at = h.add(right().scale(s * this.size() * 0.10));
             // The s = -1 bowl covers the lower latitudes, -pi/2 to -0.10, and the other covers
             // 0.10 to pi/2. Together they form a sphere with a thin gap at the equator.
-            FxGeometry.sphereBand(fog, cam, at, UP, r, (s < 0) ? -1.5708f : 0.10f,
-                    (s < 0) ? -0.10f : 1.5708f, 2, 10, BLACK, PITCH, 0.85f * k * this.fade, 0.60f * k * this.fade);
+            FxGeometry.sphereBand(fog, cam, at, UP, r, (s < 0) ? -HALF_PI : 0.10f,
+                    (s < 0) ? -0.10f : HALF_PI, 2, 10, BLACK, PITCH, 0.85f * k * this.fade, 0.60f * k * this.fade);
         }
     }
 
@@ -584,7 +584,7 @@ final class SnatchFx extends AbstractSelfFx {
         float h = (float) (this.body().getYsize() + 0.30);
         Vec3  at = this.feet().subtract(0.0, 0.05, 0.0).add(this.right().scale(wipeLip(t)));
         FxGeometry.cylinder(fog, cam, at, at.add(0.0, h, 0.0),
-                0.030f, 0.030f, 6, 0xFFFFFFFF, 0xFFFFFFFF, 0.95f * this.fade, 0.80f * this.fade);
+                0.030f, 0.030f, 6, WHITE, WHITE, 0.95f * this.fade, 0.80f * this.fade);
     }
 
     /** The thief outline: curved vertical rails around a body-sized shape, tied by three hoops. */
@@ -596,10 +596,10 @@ final class SnatchFx extends AbstractSelfFx {
         float a = 0.92f * k * this.fade;
 
         // eight rails, 45 degrees apart
-        for (int m = 0; m < 8; m++) {
+        for (int m = 0; m < OUTLINE_STRANDS; m++) {
             double ang = (Math.PI * 0.25) * m;
             Vec3 prev = outlinePoint(base, ang, 0f, h);
-            for (int seg = 1; seg <= 7; seg++) {
+            for (int seg = 1; seg <= OUTLINE_SEGS; seg++) {
                 float s = seg / 7f;
                 Vec3 next = outlinePoint(base, ang, s, h);
                 FxGeometry.cylinder(fog, cam, prev, next, 0.03f, 0.03f, 4,
@@ -644,7 +644,7 @@ final class SnatchFx extends AbstractSelfFx {
         float open = (t <= this.shown) ? 1f : 1f - (t - this.shown) / Math.max(1, this.standEnd - this.shown);
         // CatchKick swells the shell by up to 35% on the catch and decays by 0.86 each tick.
         float r    = (float) (this.size() * 0.42) * (0.6f + 0.4f * open) * (1f + 0.35f * this.catchKick);
-        FxGeometry.sphereBand(fog, cam, this.intercept(), UP, r, -1.5708f, 1.5708f, 3, 12,
+        FxGeometry.sphereBand(fog, cam, this.intercept(), UP, r, -HALF_PI, HALF_PI, 3, 12,
                 BLACK, PITCH, 0.88f * open * this.fade, 0.70f * open * this.fade);
     }
 
@@ -662,14 +662,14 @@ final class SnatchFx extends AbstractSelfFx {
         Vec3  at = prizeAt(t);
         float r  = prizeRadius(t);
         // each finger runs from a knuckle below and outside to a nail above and inside
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < FINGERS; i++) {
             // The four fingers are a quarter turn apart, rotated by 0.6 rad so none lines up with
             // the world axes.
             double a = i * (Math.PI / 2.0) + 0.6;
             Vec3 out = new Vec3(Math.cos(a), 0.0, Math.sin(a));
             Vec3 knuckle = at.add(out.scale(r * 1.35)).subtract(0.0, r * 1.10, 0.0);
             Vec3 nail    = at.add(out.scale(r * 0.75)).add(0.0, r * 0.95, 0.0);
-            FxGeometry.cylinder(fog, cam, knuckle, nail, r * 0.30f, r * 0.10f, 5, BLACK, PITCH,
+            FxGeometry.cylinder(fog, cam, knuckle, nail, r * 0.30f, r * 0.10f, FINGER_SIDES, BLACK, PITCH,
                     0.90f * k * this.fade, 0.75f * k * this.fade);
         }
     }

@@ -454,8 +454,8 @@ final class SnipeShotFx extends AbstractMoveFx {
         Vec3 mid = at;
         Vec3 tail = at.subtract(ax.scale(r * 4.2));
         // Tapered round: tail cone, nose cone and a bright core, with a wake ribbon behind.
-        FxGeometry.cylinder(buffer, cam, tail, mid, 0.0F, r, 8, DEEP, BLUE, 0.0F, 0.85F * fade);
-        FxGeometry.cylinder(buffer, cam, mid, nose, r, 0.0F, 8, BLUE, FOAM, 0.85F * fade, 1.0F * fade);
+        FxGeometry.cylinder(buffer, cam, tail, mid, 0.0F, r, SPINDLE_SIDES, DEEP, BLUE, 0.0F, 0.85F * fade);
+        FxGeometry.cylinder(buffer, cam, mid, nose, r, 0.0F, SPINDLE_SIDES, BLUE, FOAM, 0.85F * fade, 1.0F * fade);
         FxGeometry.cylinder(buffer, cam, tail, nose, r * 0.3F, r * 0.3F, 4, WHITE, WHITE, 0.9F * fade, 0.9F * fade);
         Vec3[] wake = {tail.subtract(ax.scale(r * 9.0F)), tail.subtract(ax.scale(r * 3.0F)), mid};
         FxGeometry.ribbon(buffer, cam, camLeft, camUp, wake, r * 0.2F, r * 1.4F, DEEP, FOAM, 0.0F, 0.45F * fade);

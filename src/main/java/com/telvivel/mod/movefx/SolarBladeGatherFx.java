@@ -307,7 +307,7 @@ final class SolarBladeGatherFx extends AbstractSelfFx {
     private static void blank(VertexConsumer buffer, Vec3 cam, Vec3 mid, Vec3 dir, Vec3 out,
                               float len, float width, float thick, float a) {
         // This is fixed at 8 segments and matches SEGMENTS.
-        final int n = 8;
+        final int n = SEGMENTS;
         for (int i = 0; i < n; i++) {
             double u0 = i / (double) n - 0.5D, u1 = (i + 1) / (double) n - 0.5D;
             float h0 = profile(u0), h1 = profile(u1);

@@ -540,7 +540,7 @@ final class SonicBoomFx extends AbstractMoveFx {
         // Ease-out: e goes from 0 to 1, fast at first, and e = 1 at t = 1.
         final float e = t * (2.0f - t);                 // ease-out
         final float r = (float) this.victimHalf();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < RIMS; i++) {
             final float radius = r * (0.55f + 0.75f * i) + r * 1.6f * e;
             // The inner rings are brighter. Ring i starts at 0.55 - 0.14i, so the outer ring
             // starts at 0.27.

@@ -306,7 +306,7 @@ final class SparkFx extends AbstractMoveFx {
             Vec3 n = nose(box);
             float r = (float) Math.max(0.14, Math.max(box.getXsize(), box.getZsize()) * 0.16);
             FxGeometry.sphereBand(out, cam, n, dir, r * (0.7f + 0.5f * crowd),
-                    -1.5708f, 1.5708f, 2, 10, VOLT, BEAD, 0.45f * crowd * fade, 0.75f * crowd * fade);
+                    -POLE, POLE, 2, 10, VOLT, BEAD, 0.45f * crowd * fade, 0.75f * crowd * fade);
         }
     }
 

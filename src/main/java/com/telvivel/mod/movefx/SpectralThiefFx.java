@@ -617,7 +617,7 @@ final class SpectralThiefFx extends AbstractMoveFx
 		// The shell swells as flush decays. The ring radius grows from 0.5 to 1.9 user sizes.
 		final float r = (float) (Math.max(box.getXsize(), box.getZsize()) * 0.62
 			+ this.userSize() * 0.12 * (1.0f - this.flush)); // swells as the flush recedes
-		FxGeometry.sphereBand(buffer, cam, mid, UP, r, -POLE, POLE, 3, 10, VIOLET_DEEP, GOLD,
+		FxGeometry.sphereBand(buffer, cam, mid, UP, r, -POLE, POLE, SHROUD_RINGS, SHROUD_SIDES, VIOLET_DEEP, GOLD,
 			0.16f * this.flush * this.fade, 0.30f * this.flush * this.fade);
 		MoveFxDraw.camRing(buffer, cam, camLeft, camUp, mid,
 			(float) (this.userSize() * (0.5 + 1.4 * (1.0f - this.flush))),

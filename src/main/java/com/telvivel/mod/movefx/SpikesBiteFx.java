@@ -147,7 +147,7 @@ final class SpikesBiteFx extends AbstractSelfFx {
             // Small caltrops bite 2 to 4 ticks before the main bite, but never before the rescaled
             // kick start plus one. Example: mainBite 9 gives bite 5..7, clamped to at least 5 when
             // KICK_FIRST rescales to 4.
-            c.bite = c.heavy ? mainBite : Math.max(beat(KICK_FIRST) + 1, mainBite - 2 - rnd.nextInt(3));
+            c.bite = c.heavy ? mainBite : Math.max(beat(KICK_FIRST) + 1, mainBite - 2 - rnd.nextInt(KICK_SPREAD));
             // Kick-off is rise ticks before the bite but always after arrival, so kickAct never
             // fires on or before the arrival tick. When the clamp applies, the flight is shorter
             // than rise.
@@ -354,7 +354,7 @@ final class SpikesBiteFx extends AbstractSelfFx {
                 lastNote = age;
                 traumaNear(TRAUMA_MAIN, TRAUMA_RANGE);
                 strikeTarget(1.25f, React.RATTLE);
-                strikeTarget(0.7f, 5f, React.CRUMPLE);
+                strikeTarget(0.7f, SETTLE_DELAY, React.CRUMPLE);
             }
         } else if (firstOnThisTick) {
             // lastNote is shared with landAct, so a bite and a landing on the same tick produce

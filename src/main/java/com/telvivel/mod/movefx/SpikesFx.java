@@ -118,9 +118,9 @@ final class SpikesFx extends AbstractMoveFx {
 			double r = fieldR * (0.30 + 0.70 * Math.sqrt(rnd.nextDouble()));
 			c.land = field.add(Math.cos(a) * r, 0, Math.sin(a) * r);
 			c.arm = body * (0.17 + rnd.nextDouble() * 0.07);
-			// This hard-codes 3 rather than PER_TICK. With 22 caltrops, launches run from tick 1
+			// With 22 caltrops, launches run from tick 1
 			// to tick 8, and the last tick sends only one.
-			c.launch = FLING_START + i / 3;
+			c.launch = FLING_START + i / PER_TICK;
 			c.flight = 13 + rnd.nextInt(7);          // 13-19 ticks in the air
 			c.yaw = rnd.nextDouble() * Math.PI * 2.0; // tripod orientation at rest
 			c.spinAxis = new Vec3(rnd.nextDouble() - 0.5, rnd.nextDouble() - 0.5, rnd.nextDouble() - 0.5).normalize();

@@ -453,7 +453,7 @@ final class SpikyShieldFx extends AbstractSelfFx {
         thornTips(buffer, cam, camLeft, camUp, frame, a);
         // The dart is drawn from 4 ticks before the prick until 6 ticks after it. Its alpha
         // reaches 0 after 4 ticks, so the last two ticks exit early in blow().
-        if (frame >= prickTick - 4f && frame < prickTick + BLOW_BACK + 2f) {
+        if (frame >= prickTick - BLOW_IN && frame < prickTick + BLOW_BACK + 2f) {
             blow(buffer, cam, camLeft, camUp, frame, a);
         }
 
@@ -530,7 +530,7 @@ final class SpikyShieldFx extends AbstractSelfFx {
         // trails behind the tip.
         lane = lane.lengthSqr() < 1.0e-6 ? forward : lane.normalize();
 
-        float k = (frame - (prickTick - 4f)) / 4f;
+        float k = (frame - (prickTick - BLOW_IN)) / BLOW_IN;
         Vec3 tip;
         float alpha;
         if (k <= 1f) {
@@ -538,7 +538,7 @@ final class SpikyShieldFx extends AbstractSelfFx {
             tip = from.lerp(stop, k * k);
             alpha = 0.85f;
         } else {
-            float back = Math.min(1f, (frame - prickTick) / 4f);
+            float back = Math.min(1f, (frame - prickTick) / BLOW_BACK);
             // The dart retreats 45% of the way back toward the attacker while fading out over 4
             // ticks.
             tip = stop.lerp(from, back * 0.45f);
@@ -575,14 +575,14 @@ final class SpikyShieldFx extends AbstractSelfFx {
                 // The stem tapers from full radius at the root to 65% at the crown (1 − 0.35).
                 float r0 = STEM_R * radiusH * (1f - 0.35f * (s - 1) / STEM_SEGS);
                 float r1 = STEM_R * radiusH * (1f - 0.35f * s / STEM_SEGS);
-                FxGeometry.cylinder(fog, cam, prev, next, r0, r1, 4, STEM, STEM_DEEP, a, a);
+                FxGeometry.cylinder(fog, cam, prev, next, r0, r1, STEM_SIDES, STEM, STEM_DEEP, a, a);
                 prev = next;
             }
             if (g >= 1f) {
                 // the tucked coil apex; unhooked stems pull it outward as the cage loosens
                 Vec3 knot = knotPoint(i, frame, 0.92);
                 FxGeometry.cylinder(fog, cam, prev, knot, STEM_R * radiusH * 0.6f,
-                        STEM_R * radiusH * 0.35f, 4, STEM_DEEP, STEM, a, a);
+                        STEM_R * radiusH * 0.35f, STEM_SIDES, STEM_DEEP, STEM, a, a);
             }
         }
     }

@@ -381,7 +381,7 @@ final class SpinOutFx extends AbstractMoveFx {
             float alpha = 0.92f * fade;
 
             FxGeometry.cylinder(fog, cam, hub.subtract(ax.scale(hw)), hub.add(ax.scale(hw)),
-                r, r, 14, GUNMETAL, GUNMETAL_DARK, alpha, alpha);
+                r, r, DRUM_SIDES, GUNMETAL, GUNMETAL_DARK, alpha, alpha);
 
             // Tread bars rotate at SPIN_PER_TICK radians per tick. Two trailing ghost rings lag by
             // 0.34 of a tick's spin each, with alpha 0.42 and then 0.21, to suggest blur.

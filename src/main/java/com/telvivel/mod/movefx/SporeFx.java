@@ -103,7 +103,7 @@ final class SporeFx extends AbstractMoveFx {
 		// Scales a phase end from the 50-tick nominal timeline to the real duration, never below
 		// 1: with a 100-tick duration, ROOT_END 42 becomes 84; with 10 ticks, BLOOM_END 16 becomes
 		// 3.
-		return Math.max(1, Math.round(nominal * duration / 50.0F));
+		return Math.max(1, Math.round(nominal * duration / (float) NOMINAL));
 	}
 
 	private static float clamp01(float f) {

@@ -328,7 +328,7 @@ final class SpotlightFx extends AbstractMoveFx {
         // spokes don't freeze mid-fade.
         if (age < endTick) {
             double r = poolRadius(age) * (1.0 - 0.3 * narrow(age));
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < MOTE_DRAWS; i++) {
                 double a = rnd.nextDouble() * Math.PI * 2.0;
                 // A square root on the radius spreads points evenly over the disc area instead of
                 // clustering them at the centre.

@@ -739,8 +739,8 @@ final class SpringtideStormFx extends AbstractMoveFx {
 
     drawHeart(buffer, cam, camLeft, camUp, at, k);
 
-    FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z, 0.26f * flash,
-        0.078f, 6, ROSE, CREAM, 0.26f * flash * fade, t * 0.22f);
+    FxGeometry.starBurst(buffer, cam, camLeft, camUp, at.x, at.y, at.z, GLINT_R * flash,
+        0.078f, 6, ROSE, CREAM, GLINT_A * flash * fade, t * 0.22f);
 
     Vec3 g = ground();
     FxGeometry.ring(buffer, cam, g.x, g.y + 0.05, g.z, (float) (bodyW * (0.8 + 3.4 * k)),

@@ -356,9 +356,7 @@ final class StealthRockBiteFx extends AbstractSelfFx {
      */
     private Vec3 noseAxis(Dart d, float t) {
         Vec3 idle = rotate(d.idleAxis, d.idleSpinAxis, d.idlePhase + t * IDLE_SPIN);
-        // This 2-tick turn uses a local value that matches COCK_TICKS. The constant itself is not
-        // read here.
-        float lead = 2f;
+        float lead = COCK_TICKS;
         float k = (t - launchOf(d)) / lead;
         if (k <= 0) return idle;
         if (k > 1) k = 1;

@@ -460,8 +460,7 @@ final class StealthRockFx extends AbstractMoveFx {
         for (Stone s : stones) {
             if (t < s.born) continue;
             Vec3 at = stonePos(s, t);
-            // This spin rate is written here as 0.02, the same value as TUMBLE_SPEED.
-            double sp = s.yaw + t * 0.02;                                 // slow tumble
+            double sp = s.yaw + t * TUMBLE_SPEED;                                 // slow tumble
             Vec3 au = rotateY(s.axisU, sp);
             Vec3 av = rotateY(s.axisV, sp);
             // the wedge: nose, heel and two barbs

@@ -257,10 +257,10 @@ final class SteamrollerFx extends AbstractMoveFx {
         // The feet array is allocated once and overwritten each tick. drawBow reads indices 0..7,
         // so it has to hold 8 entries.
         if (bowFeet == null) bowFeet = new Vec3[8];
-        for (int i = 0; i <= 7; i++) {
+        for (int i = 0; i <= BOW_PANELS; i++) {
             // With i from 0 to 7, k runs from -1 to 1 in steps of 2/7, so the end feet sit on the
             // arc edges at ±0.75 rad.
-            double k = -1.0 + 2.0 * i / 7;                 // -1..1 across the arc
+            double k = -1.0 + 2.0 * i / BOW_PANELS;                 // -1..1 across the arc
             double ang = k * 0.75;                          // ±0.75 rad bow
             Vec3 at = here.add(f.scale(Math.cos(ang) * half * 1.25)).add(s.scale(Math.sin(ang) * half * 1.25));
             bowFeet[i] = groundAt(at.x, at.z).add(0, 0.02, 0);
@@ -313,9 +313,9 @@ final class SteamrollerFx extends AbstractMoveFx {
         double spread = pressR * SPREAD_REACH;
         // The 18 samples have to line up with the 18 arcs in drawPress. The +0.5 puts each sample
         // at the middle of its arc.
-        spreadAt = new Vec3[18];
-        for (int i = 0; i < 18; i++) {
-            double a = (Math.PI * 2 / 18) * (i + 0.5);
+        spreadAt = new Vec3[RING_SEGS];
+        for (int i = 0; i < RING_SEGS; i++) {
+            double a = (Math.PI * 2 / RING_SEGS) * (i + 0.5);
             double x = pressAt.x + Math.cos(a) * spread, z = pressAt.z + Math.sin(a) * spread;
             spreadAt[i] = groundAt(x, z);
         }
@@ -341,7 +341,7 @@ final class SteamrollerFx extends AbstractMoveFx {
 
     private void throwClods() {
         double half = laneHalf();
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < CLODS; i++) {
             Clod c = new Clod();
             Vec3 out = MoveFxDraw.onFlatRing(Vec3.ZERO, 1f, rnd.nextDouble() * Math.PI * 2);
             c.pos = pressAt.add(out.scale(half * (0.3 + rnd.nextDouble() * 0.6))).add(0, half * 0.2, 0);
@@ -430,7 +430,7 @@ final class SteamrollerFx extends AbstractMoveFx {
         if (lane.size() < 2) return;
         double half = laneHalf();
         float w = (float) (half * 0.18);
-        Vec3 rise = new Vec3(0, half * 0.22, 0); // the crest stands above the ground
+        Vec3 rise = new Vec3(0, half * BERM_RISE, 0); // the crest stands above the ground
         for (int i = 0; i + 1 < lane.size(); i++) {
             Node a = lane.get(i), b = lane.get(i + 1);
             float k = (crest(a) + crest(b)) * 0.5f * fade;
@@ -446,13 +446,13 @@ final class SteamrollerFx extends AbstractMoveFx {
         if (bow <= 0.03f || bowFeet == null) return;
         float h = (float) (laneHalf() * 0.85 * bow);
         float a = 0.42f * bow * fade;
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < BOW_PANELS; i++) {
             Vec3 p0 = bowFeet[i], p1 = bowFeet[i + 1];
             if (p0 == null || p1 == null) continue;
             // Panel height follows a cosine over k·π/2, so it peaks at the arc's middle and is
             // cos(π/2) = 0 at both ends.
-            float k0 = (float) Math.cos((-1.0 + 2.0 * i / 7) * Math.PI / 2);
-            float k1 = (float) Math.cos((-1.0 + 2.0 * (i + 1) / 7) * Math.PI / 2);
+            float k0 = (float) Math.cos((-1.0 + 2.0 * i / BOW_PANELS) * Math.PI / 2);
+            float k1 = (float) Math.cos((-1.0 + 2.0 * (i + 1) / BOW_PANELS) * Math.PI / 2);
             // Each panel takes the lower of its two end heights, so neighbouring panels never
             // overlap at a shared foot.
             FxGeometry.wall(buffer, cam, p0, p1, h * Math.min(k0, k1), CHITIN, LIME, a * k0, a * k1 * 0.35f);
@@ -467,13 +467,13 @@ final class SteamrollerFx extends AbstractMoveFx {
         // The disc grows from pressR at impact towards 1.9·pressR as the press decays.
         float r = pressR * (1f + open * 0.9f);
         float a = press * fade;
-        FxGeometry.disc(buffer, cam, pressAt.add(0, 0.03, 0), UP, r, 22, PALE, CHITIN, 0.55f * a, 0.1f * a);
+        FxGeometry.disc(buffer, cam, pressAt.add(0, 0.03, 0), UP, r, PRESS_SIDES, PALE, CHITIN, 0.55f * a, 0.1f * a);
         // When open reaches 1 the ring radius is pressR·SPREAD_REACH, the same radius placePress
         // sampled spreadAt at.
         float spread = pressR * (1f + open * (SPREAD_REACH - 1f)); // reaches the sampled endpoints when fully open
         float lerp = Math.min(1f, open); // ground height eases toward the endpoint height as the ring widens
-        for (int i = 0; i < 18; i++) {
-            double a0 = (Math.PI * 2 / 18) * i, a1 = a0 + Math.PI * 2 / 18;
+        for (int i = 0; i < RING_SEGS; i++) {
+            double a0 = (Math.PI * 2 / RING_SEGS) * i, a1 = a0 + Math.PI * 2 / RING_SEGS;
             // The arc height is blended from the press centre towards the ground sampled at full
             // reach, so the ring follows a slope instead of floating over it.
             double y = pressAt.y + (spreadAt[i].y - pressAt.y) * lerp + 0.02;
@@ -496,7 +496,7 @@ final class SteamrollerFx extends AbstractMoveFx {
         FxGeometry.ring(buffer, cam, casterFloor.x, casterFloor.y + 0.02, casterFloor.z,
                 (float) (half * 1.25), (float) (half * 0.35), CHITIN, 0.35f * load * fade, 24);
         // Band over the lower part of a sphere resting on the ground.
-        double shell = half * 1.15;
+        double shell = half * SHELL_SPAN;
         // The sphere centre is one radius above the ground, so the band from -π/2 to -0.30 rad
         // spans its bottom cap resting on the floor.
         FxGeometry.sphereBand(buffer, cam, casterFloor.add(0, shell + 0.02, 0), UP, (float) shell,
@@ -511,17 +511,17 @@ final class SteamrollerFx extends AbstractMoveFx {
     protected void renderDark(VertexConsumer fog, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
         if (fade <= 0.03f) return;
         double half = laneHalf();
-        Vec3 rise = new Vec3(0, half * 0.22, 0);
+        Vec3 rise = new Vec3(0, half * BERM_RISE, 0);
         // Dark bed of the lane between the two ruts, plus raised berms along both rut edges.
         for (int i = 0; i + 1 < lane.size(); i++) {
             Node a = lane.get(i), b = lane.get(i + 1);
             float ea = earth(a) * fade, eb = earth(b) * fade;
             FxGeometry.quadShaded(fog, cam,
-                    a.rutL.x, a.rutL.y + .02, a.rutL.z, LOAM_DARK, 0.7f * ea,
-                    a.rutR.x, a.rutR.y + .02, a.rutR.z, LOAM_DARK, 0.7f * ea,
-                    b.rutR.x, b.rutR.y + .02, b.rutR.z, LOAM_DARK, 0.7f * eb,
-                    b.rutL.x, b.rutL.y + .02, b.rutL.z, LOAM_DARK, 0.7f * eb);
-            Vec3 offA = a.across.scale(half * 0.3), offB = b.across.scale(half * 0.3);
+                    a.rutL.x, a.rutL.y + BED_LIFT, a.rutL.z, LOAM_DARK, 0.7f * ea,
+                    a.rutR.x, a.rutR.y + BED_LIFT, a.rutR.z, LOAM_DARK, 0.7f * ea,
+                    b.rutR.x, b.rutR.y + BED_LIFT, b.rutR.z, LOAM_DARK, 0.7f * eb,
+                    b.rutL.x, b.rutL.y + BED_LIFT, b.rutL.z, LOAM_DARK, 0.7f * eb);
+            Vec3 offA = a.across.scale(half * BERM_HALF), offB = b.across.scale(half * BERM_HALF);
             FxGeometry.ridgeSpan(fog, cam, a.rutL, b.rutL, offA, offB, rise, rise, LOAM, LOAM_DARK, 0.8f * ea, 0.8f * eb);
             FxGeometry.ridgeSpan(fog, cam, a.rutR, b.rutR, offA, offB, rise, rise, LOAM, LOAM_DARK, 0.8f * ea, 0.8f * eb);
         }

@@ -210,7 +210,7 @@ final class SteelBeamFx extends AbstractMoveFx {
         float k = plateFlight(p, t);
         // Lifts the plate along its seat normal over its first 4 ticks, reaching 0.18 of caster
         // height. This matches PEEL_OUT and PEEL_TICKS.
-        Vec3 root = p.from.add(p.normal.scale(casterH * 0.18 * clamp01((t - p.born) / 4f)));
+        Vec3 root = p.from.add(p.normal.scale(casterH * PEEL_OUT * clamp01((t - p.born) / PEEL_TICKS)));
         Vec3 near = t < drawEnd ? mouth() : muzzleAt;
         // The lerp of two lerps gives a quadratic Bezier from the lifted seat through the swing
         // point to the hands. During the draw the end point is read live from mouth(), so plates
@@ -410,7 +410,7 @@ final class SteelBeamFx extends AbstractMoveFx {
         double len = z.subtract(a).length();
         // Float % keeps the sign of its operand, so abs keeps k in 0..1. The sheen restarts at the
         // muzzle every 9 ticks.
-        float k = Math.abs((t - drawEnd) / 9f % 1f); // sheen slides along the beam every nine ticks
+        float k = Math.abs((t - drawEnd) / SHEEN_PERIOD % 1f); // sheen slides along the beam every nine ticks
         // The sheen is a slice 12% of the beam length, clamped so it never extends past the tip.
         Vec3 s0 = a.add(beamDir.scale(len * k)), s1 = a.add(beamDir.scale(Math.min(len, len * k + len * 0.12)));
         prism(buffer, cam, s0, s1, r * 1.3f, r * 1.05f, f[0], f[1], WHITE_STEEL, CHROME, 0.60f * fade, 0.25f * fade);

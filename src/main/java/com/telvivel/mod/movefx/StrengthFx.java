@@ -240,7 +240,7 @@ final class StrengthFx extends AbstractMoveFx {
 		float p = f - i, step = 1f / HEAVES;
 		// In the first 0.55 of each heave the rock rises a full step. In the rest it slips back by
 		// SLIP of a step.
-		float within = p < 0.55f ? p / 0.55f : 1f - SLIP * ((p - 0.55f) / 0.45f);
+		float within = p < PULL_SHARE ? p / PULL_SHARE : 1f - SLIP * ((p - PULL_SHARE) / 0.45f);
 		// Dividing by (1 - step * SLIP) makes the end of the last heave land exactly on 1. That
 		// point is 4 * 0.2 + 0.2 * 0.75 = 0.95, and 0.95 / 0.95 = 1. Peaks inside a heave can
 		// overshoot, so min clamps them.

@@ -339,7 +339,7 @@ final class StrengthSapFx extends AbstractMoveFx {
 
         if (breakFlash > 0.03f) {
             Vec3 f = headFoot();
-            FxGeometry.ring(c, cam, f.x, groundY + 0.05, f.z, (float) (bodyHalf() * (0.8 + (1f - breakFlash) * 2.4)),
+            FxGeometry.ring(c, cam, f.x, groundY + LIFT, f.z, (float) (bodyHalf() * (0.8 + (1f - breakFlash) * 2.4)),
                 0.26f, SAP, 0.5f * breakFlash * fade, 26);
         }
     }
@@ -422,10 +422,10 @@ final class StrengthSapFx extends AbstractMoveFx {
             float k = clamp01((t - (drawEnd + pulse * SURGE_GAP)) / SURGE_RISE);
             if (k <= 0f || k >= 1f) continue;
             float a = (1f - 0.45f * k) * feed * fade;
-            Vec3 foot = new Vec3(origin.x, groundY + 0.05, origin.z);
+            Vec3 foot = new Vec3(origin.x, groundY + LIFT, origin.z);
             // The column reaches full height at k = 1/1.6, about 0.63, and holds there for the
             // rest of the surge.
-            Vec3 head = new Vec3(origin.x, groundY + 0.05 + tall * 1.2 * Math.min(1.0, k * 1.6), origin.z);
+            Vec3 head = new Vec3(origin.x, groundY + LIFT + tall * 1.2 * Math.min(1.0, k * 1.6), origin.z);
             FxGeometry.cylinder(c, cam, foot, head, 0.55f, 0.22f, COLUMN_SIDES, SAP, SAP_HOT, 0.75f * a, 0.95f * a);
             // The tines burst open over the last 45% of the surge. The limbs fork out from 35% of
             // the surge and are fully spread by 70%.

@@ -338,7 +338,7 @@ final class StruggleFx extends AbstractMoveFx {
                 WHITE, PALE, 0.50f * a, 0.07f * a);
         FxGeometry.ringDir(cons, cam, tearAt.x, tearAt.y, tearAt.z,
                 tearAxis, r * (1.05f + s * 1.20f), r * 0.17f, BONE, 0.44f * a, PLATE_SIDES);
-        Vec3 through = tearAt.add(tearAxis.scale(r * 1.4f * (0.4f + s)));
+        Vec3 through = tearAt.add(tearAxis.scale(r * PASS_REACH * (0.4f + s)));
         FxGeometry.cylinder(cons, cam, tearAt, through, r * 0.6f, r * 0.12f,
                 CONE_SIDES, PALE, ASH, 0.26f * a, 0f);
         FxGeometry.starBurst(cons, cam, left, up,

@@ -108,7 +108,7 @@ final class StuffCheeksFx extends AbstractSelfFx {
         this.endTick = Math.max(plateEnd + 2, Math.min(duration - 1, beat(N_END)));
         // The chewing window is split into SWAY_BEATS + 0.25 periods, the quarter matching
         // SWAY_TAIL; e.g. biteTick 6 and chewEnd 22 give 16 / 4.25 ≈ 3.76 ticks, floored at 2.
-        this.swayPeriod = Math.max(2f, (float) (chewEnd - biteTick) / (SWAY_BEATS + 0.25f));
+        this.swayPeriod = Math.max(2f, (float) (chewEnd - biteTick) / (SWAY_BEATS + SWAY_TAIL));
     }
 
     private int beat(int nominal) {

@@ -148,8 +148,7 @@ final class StunSporeFx extends AbstractMoveFx {
         // The max(1, ...) guards against a zero-length drift window, although the constructor
         // already keeps it at 8 ticks or more.
         float k = clamp01((t - liftEnd) / Math.max(1, reach - liftEnd));
-        // This exponent matches CROSS_POWER. Changing only one of the two lets them drift apart.
-        return (float) Math.pow(k, 1.7);
+        return (float) Math.pow(k, CROSS_POWER);
     }
 
     /** Bloom centre as a function of t: held at the hover during the lift,

@@ -453,7 +453,7 @@ final class SubmissionFx extends AbstractMoveFx {
 
         // ---- Dust roll-off: a tapered fan of walls on the fan side that ----
         // ---- spreads outward and sinks over the first ticks after landing ----
-        float k = Math.min(1f, (t - landAt) / 12f);
+        float k = Math.min(1f, (t - landAt) / FAN_TICKS);
         if (k < 1f) {
             double r = bodyW * (0.6 + k * 2.4);    // the fan widens as it rolls out
             float height = (float) (bodyW * 0.5 * (1f - k) + 0.05); // tall at first, then flattening

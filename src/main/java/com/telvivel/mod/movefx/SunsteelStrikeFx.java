@@ -127,7 +127,7 @@ final class SunsteelStrikeFx extends AbstractMoveFx {
 		// The settle never ends before six ticks after the pop (52), so the afterglow and ring
 		// cooling always get a window even when the move's duration is shorter; it is capped at 62
 		// otherwise.
-		this.settleEnd = Math.max(POP + 6, Math.min(62, duration));
+		this.settleEnd = Math.max(POP + 6, Math.min(SETTLE_END, duration));
 		// Seeded with the impact point so the pinpoint and rings have a position even if drawn
 		// before the detonation tick reassigns it.
 		this.deathPoint = impactPoint;

@@ -113,7 +113,7 @@ final class SuperFangFx extends AbstractMoveFx {
     }
 
     /** A tick count from the 48-tick nominal run, rescaled to {@link #duration}; at least 1. */
-    private int beat(int tick) { return Math.max(1, Math.round(tick * duration / 48f)); }
+    private int beat(int tick) { return Math.max(1, Math.round(tick * duration / (float) NOMINAL)); }
 
     private static float clamp01(float v) { return v < 0 ? 0 : v > 1 ? 1 : v; }
 
@@ -325,10 +325,10 @@ final class SuperFangFx extends AbstractMoveFx {
         if (vent < 1f) {
             // Sampled off the foe as it stands now, so the vapor follows it if it moved.
             double y = lineAt(age).y;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < RAIN_PER_TICK; i++) {
                 Vec3 on = aboveLine(y);
                 mote(on, new Vec3(0, 0.035 - rnd.nextDouble() * 0.05, 0).add(jitter(0.02)),
-                        26 + rnd.nextInt(14), 0.038f * scale, ENAMEL, GREY, 0.01f, 0.965f);
+                        26 + rnd.nextInt(14), 0.038f * scale, ENAMEL, GREY, RAIN_GRAVITY, RAIN_DRAG);
             }
         }
 
@@ -356,7 +356,7 @@ final class SuperFangFx extends AbstractMoveFx {
                 // again so uneven floor is followed.
                 Vec3 on = g.add(flat.scale(barHalf() * (0.4 + rnd.nextDouble())));
 
-                puff(groundAt(on.x, on.z).add(0, 0.05, 0).add(jitter(0.08)), flat.scale(0.022).add(0, 0.018, 0),
+                puff(groundAt(on.x, on.z).add(0, FLOOR_LIFT, 0).add(jitter(0.08)), flat.scale(0.022).add(0, 0.018, 0),
                         20 + rnd.nextInt(10), 0.15f, 0.022f, DUST, 0.20f, 0.0018f, 0.93f);
             }
         }
@@ -417,7 +417,7 @@ final class SuperFangFx extends AbstractMoveFx {
                 6, GREY, ENAMEL, 0.6f * a, 0.6f * a);
 
         // A thin post from the floor up to the bar's left end.
-        Vec3 foot = new Vec3(l.x, targetBox.minY + 0.05, l.z);
+        Vec3 foot = new Vec3(l.x, targetBox.minY + FLOOR_LIFT, l.z);
         FxGeometry.cylinder(buffer, cam, foot, l, 0.018f * scale, 0.018f * scale, 5, GREY, ENAMEL, 0.22f * a, 0.4f * a);
 
         // The ring at the bar's height; the star swells with the bite flash.
@@ -520,6 +520,6 @@ final class SuperFangFx extends AbstractMoveFx {
 
         // A dark post from the floor to the bar's left end.
         Vec3 end = on.subtract(side.scale(hw));
-        FxGeometry.cylinder(fog, cam, new Vec3(end.x, targetBox.minY + 0.05, end.z), end, 0.012f * scale, 0.012f * scale, 5, NOTCH, NOTCH, 0.28f * bar * fade, 0.28f * bar * fade);
+        FxGeometry.cylinder(fog, cam, new Vec3(end.x, targetBox.minY + FLOOR_LIFT, end.z), end, 0.012f * scale, 0.012f * scale, 5, NOTCH, NOTCH, 0.28f * bar * fade, 0.28f * bar * fade);
     }
 }

@@ -704,7 +704,7 @@ final class SupersonicSkystrikeFx extends AbstractMoveFx {
                     (float) (reach() * 0.45), PALE, 0.65f * f * fade, 48);
             FxGeometry.ring(quads, cam, base.x, base.y + 0.07, base.z, (float) (reach() * (0.6 + t * 11.0)),
                     (float) (reach() * 0.2), SKY, 0.55f * f * fade, 40);
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < BELL_RINGS; i++) {
                 float h = i / 6f;
                 double ry = reach() * (0.3 + h * 3.6) * (0.4 + t * 1.4);
                 float r = (float) (reach() * (1.0 + t * 6.0) * (1 - h * 0.55));

@@ -518,10 +518,8 @@ final class SurfFx extends AbstractMoveFx {
         if (nose - tail < 0.5) return;
         float alpha = 0.22f * k * fade;
         for (int i = 0; i < WET_PANELS; i++) {
-            // The divisor 11.0 matches WET_PANELS and 7.0 below matches PUDDLES; changing either
-            // count without these leaves panels short of the nose or puddles spread past it.
-            double f0 = tail + (nose - tail) * i / 11.0;
-            double f1 = tail + (nose - tail) * (i + 1) / 11.0;
+            double f0 = tail + (nose - tail) * i / WET_PANELS;
+            double f1 = tail + (nose - tail) * (i + 1) / WET_PANELS;
             Vec3 a = origin.add(head.scale(f0));
             Vec3 b = origin.add(head.scale(f1));
             double w = half * (0.75 + 0.25 * Math.sin(i * 2.1));
@@ -530,7 +528,7 @@ final class SurfFx extends AbstractMoveFx {
                     b.x - side.x * w, floorY + 0.02, b.z - side.z * w, WET_SLATE, alpha);
         }
         for (int i = 0; i < PUDDLES; i++) {
-            double f = tail + (nose - tail) * ((i + 0.5) / 7.0);
+            double f = tail + (nose - tail) * ((i + 0.5) / PUDDLES);
             Vec3 at = origin.add(head.scale(f)).add(side.scale(Math.sin(i * 3.7) * half * 0.8));
             float r = (float) (0.8 + 0.6 * Math.abs(Math.sin(i * 1.9)));
             FxGeometry.disc(fog, cam, new Vec3(at.x, floorY + 0.03, at.z), new Vec3(0, 1, 0), r * scale, 14,

@@ -351,7 +351,7 @@ final class SwiftFx extends AbstractMoveFx {
 
         if (last) {
             shock = 1.0F;
-            strikeTarget(1.2F, React.SNAP);
+            strikeTarget(LAST_POWER, React.SNAP);
             traumaNear(LAST_TRAUMA, 32.0);
             sound(impactPoint, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.0F, 0.8F);
             sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.85F, 1.55F);
@@ -360,7 +360,7 @@ final class SwiftFx extends AbstractMoveFx {
         } else {
             // Non-final hits grow with index: power runs from 0.45 to 0.81 and trauma from 0.22 to
             // 0.43 for stars 0 to 3.
-            strikeTarget(0.45F + s.index * 0.12F, React.SNAP);
+            strikeTarget(SMALL_POWER + s.index * 0.12F, React.SNAP);
             traumaNear(0.22F + s.index * 0.07F, 28.0);
             sound(impactPoint, SoundEvents.PLAYER_ATTACK_CRIT, 0.75F, 1.35F + s.index * 0.1F);
             sound(impactPoint, SoundEvents.NOTE_BLOCK_BELL.value(), 0.5F, 1.2F + s.index * 0.16F);

@@ -474,11 +474,11 @@ final class SyrupBombFx extends AbstractMoveFx {
         double wob = flying ? Math.sin(t * 0.55) * 0.18 : 0.0;
 
         // the globe of syrup
-        FxGeometry.sphereBand(buffer, cam, at, axis, r, -1.5f, 1.5f, 4, 12,
+        FxGeometry.sphereBand(buffer, cam, at, axis, r, -1.5f, 1.5f, BOLUS_RINGS, BOLUS_SIDES,
             SYRUP_DEEP, SYRUP, 0.55f * bolus * fade, 0.80f * bolus * fade);
         // bright gloss up the front
         FxGeometry.sphereBand(buffer, cam, at.add(axis.scale(r * (0.25 + wob))), axis, r * 0.62f,
-            -1.5f, 1.5f, 2, 12, SYRUP, GLAZE, 0.60f * bolus * fade, 0.85f * bolus * fade);
+            -1.5f, 1.5f, 2, BOLUS_SIDES, SYRUP, GLAZE, 0.60f * bolus * fade, 0.85f * bolus * fade);
 
         if (flying) {
             // the drip tail trailing behind the flight
@@ -570,7 +570,7 @@ final class SyrupBombFx extends AbstractMoveFx {
         float r = (float) (victimSpan() * FILM_R);
         // the broad shell
         FxGeometry.sphereBand(buffer, cam, centre, UP, r, -1.25f, 1.25f,
-            3, 14, SYRUP_DEEP, SYRUP, 0.14f * film * fade, 0.26f * film * fade);
+            FILM_RINGS, FILM_SIDES, SYRUP_DEEP, SYRUP, 0.14f * film * fade, 0.26f * film * fade);
         // the shine ring, brighter while the coating is wet
         float shine = 0.30f * film * (0.35f + wet * 0.65f) * fade;
         FxGeometry.ringDir(buffer, cam, centre.x, centre.y, centre.z, UP,
@@ -626,7 +626,7 @@ final class SyrupBombFx extends AbstractMoveFx {
         if (film <= 0.05f || missed) return;
         AABB victim = posedTargetBox();
         Vec3 centre = victim != null ? victim.getCenter() : targetCenter;
-        float r = (float) (victimSpan() * 0.60);
+        float r = (float) (victimSpan() * FILM_UNDER);
         FxGeometry.sphereBand(fog, cam, centre, UP, r, -1.15f, 1.15f,
             2, 10, POOL_DARK, SYRUP_DEEP, 0.22f * film * fade, 0.12f * film * fade);
     }
