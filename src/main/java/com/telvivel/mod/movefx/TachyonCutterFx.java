@@ -82,13 +82,13 @@ final class TachyonCutterFx extends AbstractMoveFx {
       // mark so the order lock, seam, throw, cut one, cut two, close survives very short
       // durations. For example, at duration 12, lockEnd is 4, seamAt 5, cutOneAt 11, cutTwoAt 14
       // and closeAt 18, which can end past the duration.
-      this.lockEnd = Math.max(2, this.beat(14));
-      this.seamAt = Math.max(this.lockEnd + 1, this.beat(17));
+      this.lockEnd = Math.max(2, this.beat(LOCK_N));
+      this.seamAt = Math.max(this.lockEnd + 1, this.beat(SEAM_N));
       // Keeps at least THRUST_LAG + 2 ticks after the seam, so throwAct at cutOneAt - THRUST_LAG
       // fires after the cuts exist and never before seamAt.
-      this.cutOneAt = Math.max(this.seamAt + THRUST_LAG + 2, this.beat(23));
-      this.cutTwoAt = Math.max(this.cutOneAt + 3, this.beat(29));
-      this.closeAt = Math.max(this.cutTwoAt + THRUST_LAG, this.beat(40));
+      this.cutOneAt = Math.max(this.seamAt + THRUST_LAG + 2, this.beat(CUT_ONE_N));
+      this.cutTwoAt = Math.max(this.cutOneAt + 3, this.beat(CUT_TWO_N));
+      this.closeAt = Math.max(this.cutTwoAt + THRUST_LAG, this.beat(CLOSE_N));
    }
 
    /**

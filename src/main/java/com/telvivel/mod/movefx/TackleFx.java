@@ -444,8 +444,8 @@ final class TackleFx extends AbstractMoveFx {
                 if (Double.isNaN(c.floor)) {
                     c.floor = surfaceUnder(c.pos.x, c.pos.z, c.pos.y);
                 }
-                if (c.pos.y < c.floor + 0.05) {
-                    c.pos = new Vec3(c.pos.x, c.floor + 0.05, c.pos.z);
+                if (c.pos.y < c.floor + REST_LIFT) {
+                    c.pos = new Vec3(c.pos.x, c.floor + REST_LIFT, c.pos.z);
                     // On landing the vertical speed is removed and the horizontal speed is cut to
                     // 34%, so the clod slides briefly and then stops.
                     c.vel = new Vec3(c.vel.x * 0.34, 0, c.vel.z * 0.34);

@@ -157,7 +157,7 @@ final class TailSlapFx extends AbstractMoveFx {
     private Vec3 hub() {
         AABB box = body();
         Vec3 c = box.getCenter();
-        return new Vec3(c.x, box.minY + box.getYsize() * 0.34, c.z);
+        return new Vec3(c.x, box.minY + box.getYsize() * SWEEP_HEIGHT, c.z);
     }
 
     private Vec3 bracedFoot(int side) {

@@ -314,7 +314,7 @@ final class TailWhipFx extends AbstractMoveFx {
         float k = t - slipTick;
         // The drop eases to SLIP_SWING (1.15 rad) over 7 ticks. The knock oscillates at 0.55 rad
         // per tick and decays by exp(-0.165·k), down to about 0.19 of its size by 10 ticks.
-        double fall = SLIP_SWING * ease(k / 7.0F);
+        double fall = SLIP_SWING * ease(k / SLIP_SETTLE);
         double knock = SLIP_RING * Math.sin(k * 0.55) * Math.exp(-k * SLIP_DECAY * 3.0);
         // The knock is ramped in over 3 ticks so the swing starts from zero instead of jumping.
         return fall + knock * ease(k / 3.0F);
@@ -603,8 +603,8 @@ final class TailWhipFx extends AbstractMoveFx {
     private void glance(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp,
                         float t, double span, Vec3 head, Vec3 fwd, Vec3 side) {
         // k grows the ribbon over 6 ticks. out then fades it to nothing over the next 8.
-        float k = Math.min(1.0F, (t - slipEnd) / 6.0F);
-        float out = 1.0F - Math.max(0.0F, (t - slipEnd - 6.0F) / 8.0F);
+        float k = Math.min(1.0F, (t - slipEnd) / GLANCE_RUN);
+        float out = 1.0F - Math.max(0.0F, (t - slipEnd - GLANCE_RUN) / 8.0F);
         if (out <= 0.02F) {
             return;
         }
@@ -651,7 +651,7 @@ final class TailWhipFx extends AbstractMoveFx {
         double drop = loosen(t) * SAG_DROP * bodySpan;
         // The slipping panel gets an extra drop on top of the shared sag, easing in over 7 ticks
         // to SLIP_DROP of the body span.
-        return hanging(i, t) ? drop + SLIP_DROP * bodySpan * ease((t - slipTick) / 7.0F) : drop;
+        return hanging(i, t) ? drop + SLIP_DROP * bodySpan * ease((t - slipTick) / SLIP_SETTLE) : drop;
     }
 
     private double flapOut(float t) {

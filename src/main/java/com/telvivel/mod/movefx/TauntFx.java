@@ -310,7 +310,7 @@ final class TauntFx extends AbstractMoveFx {
             }
         }
         // --- the trail along the flight's own path, drawn under the barb ----------
-        float inkFade = Math.min(1f, Math.max(0f, 1f - (t - BARB_LAND) / 4f));
+        float inkFade = Math.min(1f, Math.max(0f, 1f - (t - BARB_LAND) / TRAIL_EAT));
         if (trail.size() >= 2 && inkFade > 0.02f) {
             FxGeometry.ribbon(buffer, cam, camLeft, camUp, trail.toArray(new Vec3[0]),
                     (0.08f + 0.18f * inkFade) * scale, 0.01f,
@@ -352,8 +352,8 @@ final class TauntFx extends AbstractMoveFx {
                 float held = (0.3f + 0.7f * landFlash) * fade;
                 float ring = g * (0.9f - 0.32f * set);
                 Vec3 point = at.add(dir.scale(g * 0.15f));
-                for (int k = 0; k < 3; k++) {
-                    double a = spin * 0.5 + k * (Math.PI * 2 / 3);
+                for (int k = 0; k < BITE_HOOKS; k++) {
+                    double a = spin * 0.5 + k * (Math.PI * 2 / BITE_HOOKS);
                     Vec3 out = aroundAim(a);
                     Vec3 root = at.add(out.scale(ring));
                     Vec3 elbow = root.subtract(out.scale(ring * 0.38))

@@ -316,7 +316,7 @@ final class TeatimeFx extends AbstractSelfFx {
                     mote(s.add(Math.cos(a) * seatR() * 0.4, 0.05, Math.sin(a) * seatR() * 0.4),
                             new Vec3(Math.cos(a) * 0.045, 0.055 + rnd.nextDouble() * 0.03,
                                     Math.sin(a) * 0.045), 12 + rnd.nextInt(8), 0.04F * scale,
-                            CREAM, BREW_PALE, 0.02F, 0.96F);
+                            CREAM, BREW_PALE, DROP_FALL, DROP_DRAG);
                 }
                 served++;
             }
@@ -432,24 +432,24 @@ final class TeatimeFx extends AbstractSelfFx {
             // The dish: gilded rim ring under the cup, brightening at the toast.
             float flash = toastFlash * 0.6F;
             FxGeometry.ring(buffer, cam, s.x, s.y, s.z, (float) r, 0.11F * scale,
-                    GOLD, (0.45F + flash) * alpha, 18);
+                    GOLD, (0.45F + flash) * alpha, SEAT_SIDES);
             FxGeometry.ring(buffer, cam, s.x, s.y, s.z, (float) (r * 1.28),
-                    0.05F * scale, BREW_PALE, 0.28F * alpha, 18);
+                    0.05F * scale, BREW_PALE, 0.28F * alpha, SEAT_SIDES);
 
             // The tea: a lit disc that grows with the fill and shrinks once drunk.
             if (f > 0.03F) {
                 Vec3 pool = s.add(0, 0.02 + 0.05 * f, 0);
                 FxGeometry.disc(buffer, cam, pool, UP, (float) (r * 0.82 * (0.55 + 0.45 * f)),
-                        18, BREW_PALE, BREW, (0.5F + flash) * f * fade, 0.30F * f * fade);
+                        SEAT_SIDES, BREW_PALE, BREW, (0.5F + flash) * f * fade, 0.30F * f * fade);
                 // The meniscus seam.
                 FxGeometry.ringDir(buffer, cam, pool.x, pool.y, pool.z, UP,
                         (float) (r * 0.82 * (0.55 + 0.45 * f)), 0.045F * scale,
-                        CREAM, 0.45F * f * fade, 18);
+                        CREAM, 0.45F * f * fade, SEAT_SIDES);
                 // The cup's own steam, scrolling over time so it reads alive.
                 FxGeometry.tendrilDir(buffer, cam, camLeft, camUp, pool.x, pool.y, pool.z,
                         UP, (float) (r * (1.4 + 1.6 * toastFlash)), 0.10F * scale,
                         t * 0.13F + i * 1.7F, 0.06F * scale, CREAM, STEAM,
-                        0.22F * f * fade, 7);
+                        0.22F * f * fade, STEAM_SEGS);
             }
         }
     }

@@ -373,7 +373,7 @@ final class TectonicRageFx extends AbstractMoveFx {
 
         // The ring of plates hoisted around the crater.
         double step = Math.PI * 2.0 / CRATER_PLATES;
-        for (int i = 0; i < CRATER_PLATES; i++) craterPlates.add(newPlate(i * step, step * 0.86, craterRadius(), reach() * 0.30));
+        for (int i = 0; i < CRATER_PLATES; i++) craterPlates.add(newPlate(i * step, step * 0.86, craterRadius(), reach() * CRATER_LIP));
 
         // Shock dust spills outward along the ground.
         for (int i = 0; i < 20; i++) {

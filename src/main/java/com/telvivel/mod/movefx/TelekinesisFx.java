@@ -293,10 +293,10 @@ final class TelekinesisFx extends AbstractMoveFx {
                 Vec3 vel = new Vec3(Math.cos(a) * 0.018, 0.075 + rnd.nextDouble() * 0.055,
                         Math.sin(a) * 0.018);
                 puff(from.add(0, 0.06, 0), vel, 22 + rnd.nextInt(12), 0.15f * scale,
-                        0.016f, GRIT, 0.26f, GRIT_FALL, 0.93f);
+                        0.016f, GRIT, 0.26f, GRIT_FALL, GRIT_DRAG);
                 mote(from.add(0, 0.08, 0),
                         new Vec3(Math.cos(a) * 0.022, 0.09 + rnd.nextDouble() * 0.06, Math.sin(a) * 0.022),
-                        20 + rnd.nextInt(12), 0.038f * scale, VIOLET, DEEP, GRIT_FALL, 0.93f);
+                        20 + rnd.nextInt(12), 0.038f * scale, VIOLET, DEEP, GRIT_FALL, GRIT_DRAG);
             }
         }
 

@@ -31,7 +31,7 @@ final class TeleportFx extends AbstractSelfFx {
     private static final double LIFT = 0.05;
 
     private final int sigilEnd, unmakeEnd, collapseEnd, goneAt;      // beats (ticks)
-    private final int[] bandAt = new int[8];                         // tick each band seals
+    private final int[] bandAt = new int[BANDS];                         // tick each band seals
     private final int[] sigilSides = new int[7];                     // polygon sides cycling 3, 4, 5
     private final double[] sigilLift = new double[7];
     private float ring;                                              // 0→1 sigil build
@@ -39,19 +39,19 @@ final class TeleportFx extends AbstractSelfFx {
 
     TeleportFx(Entity user, Vec3 feet, float scale, int durationTicks) {
         super(user, feet, scale, durationTicks);
-        sigilEnd = beat(14);
+        sigilEnd = beat(SIGIL_N);
         // Each later beat is pushed past the previous one by a minimum gap, so short durations
         // still give every stage a few ticks; at 40 ticks the nominal beats 14, 24, 32, 36 hold
         // unchanged.
-        unmakeEnd = Math.max(sigilEnd + 8, beat(24));
-        collapseEnd = Math.max(unmakeEnd + 4, beat(32));
+        unmakeEnd = Math.max(sigilEnd + 8, beat(UNMAKE_N));
+        collapseEnd = Math.max(unmakeEnd + 4, beat(COLLAPSE_N));
         // goneAt sits four ticks before the scaled end, leaving the bead's fade finished before
         // the effect's own lifetime runs out.
-        goneAt = Math.max(collapseEnd + 4, beat(40) - 4);
+        goneAt = Math.max(collapseEnd + 4, beat(OUT_N) - 4);
         // Bands seal evenly across (sigilEnd, unmakeEnd]; integer division floors each offset,
         // e.g. sigilEnd 14, unmakeEnd 24 gives ticks 15, 16, 17, 18, 20, 21, 22, 23, so band 0
         // seals on the first tick after the sigil stage.
-        for (int i = 0; i < 8; i++) bandAt[i] = sigilEnd + 1 + i * (unmakeEnd - sigilEnd) / 8;
+        for (int i = 0; i < BANDS; i++) bandAt[i] = sigilEnd + 1 + i * (unmakeEnd - sigilEnd) / BANDS;
         // Sides cycle 3, 4, 5, 3, 4, 5, 3; lifts spread from 0.22 to about 0.75 of the height
         // (0.22 + 6/7 * 0.62).
         for (int i = 0; i < 7; i++) { sigilSides[i] = 3 + i % 3; sigilLift[i] = 0.22 + (i / 7.0) * 0.62; }
@@ -124,7 +124,7 @@ final class TeleportFx extends AbstractSelfFx {
             gatherSelf(0.5F);
             // Equality test: a band whose tick is skipped or shared gets no sound; two bands can
             // share a tick at short durations, and each then plays.
-            for (int i = 0; i < 8; i++) if (age == bandAt[i]) {
+            for (int i = 0; i < BANDS; i++) if (age == bandAt[i]) {
                 sound(new Vec3(center().x, bandY(i), center().z), SoundEvents.ENDERMAN_TELEPORT,
                     0.32f, 0.75f + i * 0.14f);
                 if (i % 2 == 0) sound(center(), SoundEvents.GLASS_PLACE, 0.22f, 1.3f + i * 0.08f);
@@ -224,21 +224,21 @@ final class TeleportFx extends AbstractSelfFx {
         for (int k = 0; k < sides; k++) {
             double ang = spin + Math.PI * 2 / sides * k;
             Vec3 corner = at.add(u.scale(Math.cos(ang) * radius)).add(v.scale(Math.sin(ang) * radius));
-            if (prev != null) FxGeometry.cylinder(b, cam, prev, corner, radius * 0.10f, radius * 0.10f, 5,
+            if (prev != null) FxGeometry.cylinder(b, cam, prev, corner, radius * 0.10f, radius * 0.10f, ROD_SIDES,
                 color, tipColor, alpha, alpha);
             else first = corner;
             prev = corner;
         }
         // Closes the outline from the last corner back to the first; a plate with 0 sides draws
         // nothing, and with 1 side only a degenerate closing edge.
-        if (prev != null && first != null) FxGeometry.cylinder(b, cam, prev, first, radius * 0.10f, radius * 0.10f, 5,
+        if (prev != null && first != null) FxGeometry.cylinder(b, cam, prev, first, radius * 0.10f, radius * 0.10f, ROD_SIDES,
             color, tipColor, alpha, alpha);
     }
 
     /** The band seams: each flashes (white-to-violet disc, white rim, rose inner ring) for a few ticks, then vanishes. */
     private void drawSeams(VertexConsumer b, Vec3 cam, Vector3f L, Vector3f U, float t) {
         Vec3 c = center();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < BANDS; i++) {
             float since = t - bandAt[i];
             // A seam shows only for SEAM_FLASH ticks from its band's seal, with k going 1 to 0 as
             // it widens from 0.62 to 0.87 of size.
@@ -246,7 +246,7 @@ final class TeleportFx extends AbstractSelfFx {
             float k = 1f - since / (float) SEAM_FLASH;
             double y = bandY(i) + bandHalfY(); float r = (float) (size() * (0.62 + 0.25 * (1f - k)));
             // Kept at least 0.05 above the feet so the lowest seam sits above the ground.
-            Vec3 at = new Vec3(c.x, Math.max(feet().y + 0.05, y), c.z);
+            Vec3 at = new Vec3(c.x, Math.max(feet().y + LIFT, y), c.z);
             FxGeometry.disc(b, cam, at, new Vec3(0, 1, 0), r, 18, SEAM, VIOLET, 0.75f * k * fade, 0f);
             FxGeometry.ring(b, cam, at.x, at.y, at.z, r, (float) (size() * 0.06), SEAM, 0.80f * k * fade, 24);
             FxGeometry.ring(b, cam, at.x, at.y + 0.02, at.z, r * 0.6f, (float) (size() * 0.04), ROSE, 0.5f * k * fade, 18);
@@ -278,7 +278,7 @@ final class TeleportFx extends AbstractSelfFx {
         // the feet until then.
         if (t >= goneAt || dying || t <= sigilEnd) return;
         float r = bodyRadius();
-        Vec3 base = new Vec3(center().x, feet().y + 0.05, center().z);
+        Vec3 base = new Vec3(center().x, feet().y + LIFT, center().z);
         // The top never drops below the lifted base, so the cylinder cannot turn inside out.
         Vec3 cut = new Vec3(center().x, Math.max(base.y, cutY(t)), center().z);
         if (t > unmakeEnd) {

@@ -552,7 +552,7 @@ final class TeraStarstormFx extends AbstractMoveFx {
             // The crystal itself, shading from indigo at the base to the facet color.
             FxGeometry.shard(buffer, cam, e[0], e[1], w, INDIGO, f.color, 0.55f * alive);
             // A bright tapered core up its midline.
-            FxGeometry.cylinder(buffer, cam, e[0], e[1], w * 0.30f, w * 0.06f, 6,
+            FxGeometry.cylinder(buffer, cam, e[0], e[1], w * 0.30f, w * 0.06f, FACET_SIDES,
                     f.color, PALE, 0.6f * alive, 0.95f * alive);
         }
 

@@ -1286,7 +1286,7 @@ public final class TerrainFieldFx {
 
     private static float settled(float t) {
         // Starts at SNOW_LAID's value of 0.35 and reaches 1 after about 58 ticks (0.65 × 90).
-        return Math.min(1f, 0.35f + t / SNOW_SETTLE);
+        return Math.min(1f, SNOW_LAID + t / SNOW_SETTLE);
     }
 
     private static float wave(float t, double distance, double radius) {

@@ -548,13 +548,13 @@ final class ThousandArrowsFx extends AbstractMoveFx {
         MoveFxDraw.camRing(buffer, cam, camLeft, camUp, ceil, radius * 1.05f * pulse, 0.22f,
                 WHITE, 0.35f * live * fade, 36);
         // Swaying rails from the grid's corners up to the ceiling — the grid's altitude made legible.
-        Vec3[] pts = new Vec3[4];
-        for (int i = 0; i < 4; i++) {
+        Vec3[] pts = new Vec3[GUY_POINTS];
+        for (int i = 0; i < GUYS; i++) {
             // The two low bits of i pick the four corner sign pairs.
             double sa = (i & 1) == 0 ? -1 : 1;
             double sf = (i & 2) == 0 ? -1 : 1;
             Vec3 corner = gridCentre.add(axis.scale(gridHalfAlong() * sa)).add(lateral.scale(gridHalfAcross() * sf));
-            for (int p = 0; p < 4; p++) {
+            for (int p = 0; p < GUY_POINTS; p++) {
                 double u = p / 3.0;
                 // The rails run from the ceiling height (sky + 3) down to 8% of it. They never
                 // reach the ground.
@@ -688,9 +688,9 @@ final class ThousandArrowsFx extends AbstractMoveFx {
         Vec3 low = new Vec3(at.x, fieldY + 0.04, at.z);
         Vec3 high = new Vec3(at.x, fieldY + 0.04 + 0.55 * (1f - set * 0.75f), at.z);
         // Six-sided ward plate.
-        FxGeometry.cylinder(buffer, cam, low, high, plate, plate * 0.86f, 6, DEEP_GREEN, EMERALD,
+        FxGeometry.cylinder(buffer, cam, low, high, plate, plate * 0.86f, SEAL_SIDES, DEEP_GREEN, EMERALD,
                 0.65f * groundGlow * fade, 0.45f * groundGlow * fade);
-        FxGeometry.disc(buffer, cam, high, new Vec3(0, 1, 0), plate * 0.86f, 6, WHITE, EMERALD,
+        FxGeometry.disc(buffer, cam, high, new Vec3(0, 1, 0), plate * 0.86f, SEAL_SIDES, WHITE, EMERALD,
                 0.55f * groundGlow * fade, 0.10f * groundGlow * fade);
         // A small spinning star at the body's center.
         FxGeometry.starBurst(buffer, cam, camLeft, camUp, targetCenter.x, targetCenter.y, targetCenter.z,

@@ -697,10 +697,10 @@ final class ThrashFx extends AbstractMoveFx {
             Vec3 stand = new Vec3(chordAt.x, floor + 0.02, chordAt.z)
                     .add(chordSide.scale(r * 0.25 + open * r * 1.2));
             Vec3 prev = stand.subtract(chordDir.scale(half));
-            for (int i = 1; i <= 8; i++) {
+            for (int i = 1; i <= FINISH_DUST_PANELS; i++) {
                 // kk runs from -1 to 1 across eight panels. The cosine makes the wall tallest in
                 // the middle, with the ends at about 0.55 of full height.
-                double kk = -1.0 + 2.0 * i / 8.0;
+                double kk = -1.0 + 2.0 * i / FINISH_DUST_PANELS;
                 Vec3 next = stand.add(chordDir.scale(half * kk));
                 float h = (float) (span() * 0.6 * (0.45 + 0.55 * Math.cos(kk * 1.4)));
                 FxGeometry.wall(fog, cam, prev, next, h, SOIL, SOIL_DARK, alpha, 0);

@@ -197,7 +197,7 @@ final class ThroatChopFx extends AbstractMoveFx {
                 // Rock splinters fly sideways from the throat.
                 Vec3 edge = dir.cross(new Vec3(0, 1, 0));
                 edge = edge.lengthSqr() < 1.0e-6 ? new Vec3(1, 0, 0) : edge.normalize();
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < SPLINTERS; i++) {
                     Splinter s = new Splinter();
                     s.pos = struck.add(jitter(0.05));
                     s.prev = s.pos;
@@ -225,7 +225,7 @@ final class ThroatChopFx extends AbstractMoveFx {
         if (age == voiceTick) sound(voiceAt(), net.minecraft.sounds.SoundEvents.ELDER_GUARDIAN_CURSE, 0.65f, 0.85f);
         // A ring starts only on the exact tick of its birth, and the counter caps the sounds at 4.
         // The pitch steps down 0.23 per ring, from 1.3 to 0.61.
-        if (age >= voiceTick && ringsSpent < 4 && age == voiceTick + ringsSpent * ringGap) {
+        if (age >= voiceTick && ringsSpent < RINGS && age == voiceTick + ringsSpent * ringGap) {
             sound(voiceAt(), net.minecraft.sounds.SoundEvents.NOTE_BLOCK_DIDGERIDOO.value(),
                     0.45f, 1.3f - ringsSpent * 0.23f);
             ringsSpent++;
@@ -317,7 +317,7 @@ final class ThroatChopFx extends AbstractMoveFx {
         // The rings: grey rings closing in on the mouth
         Vec3 mouth = voiceAt();
         float base = (float) Math.max(0.35, targetBox.getXsize() * 0.55);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RINGS; i++) {
             float k = ring(i, t);
             if (k < 0) continue;
             // With k = 0.5, the radius is a quarter of base. Quadratic falloff makes the close
@@ -325,8 +325,8 @@ final class ThroatChopFx extends AbstractMoveFx {
             float r = base * (1f - k) * (1f - k); // shrinks fast, then slows
             float tube = 0.055f * (1f - k * 0.7f);
             float a = (1f - k * 0.55f) * fade;
-            tubeRing(c, cam, mouth, dir, r, tube, 16, 3, VOICE, VOICE_DIM, 0.55f * a);
-            tubeRing(c, cam, mouth, dir, r * 0.72f, tube * 0.55f, 16, 3, VOICE_DIM, VOICE, 0.30f * a);
+            tubeRing(c, cam, mouth, dir, r, tube, RING_SEGS, 3, VOICE, VOICE_DIM, 0.55f * a);
+            tubeRing(c, cam, mouth, dir, r * 0.72f, tube * 0.55f, RING_SEGS, 3, VOICE_DIM, VOICE, 0.30f * a);
         }
 
         // The collar

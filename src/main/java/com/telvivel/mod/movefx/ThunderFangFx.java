@@ -209,8 +209,8 @@ final class ThunderFangFx extends AbstractMoveFx {
     }
 
     // twitch arcs (post-stun visual residue)
-    private final Vec3[] twitchA = new Vec3[3];
-    private final Vec3[] twitchB = new Vec3[3];
+    private final Vec3[] twitchA = new Vec3[TWITCH_ARCS];
+    private final Vec3[] twitchB = new Vec3[TWITCH_ARCS];
     private int twitchArcs;
     private float twitchRing;
     private Vec3 twitchRingAt;
@@ -285,7 +285,7 @@ final class ThunderFangFx extends AbstractMoveFx {
         // --- earthing discharge: arcs weave across the struck victim and brace into the ground ---
         if (discharge > 0.04f) {
             // strobing crown around the victim: a few live cage edges each frame (skips / jumps)
-            for (int k = 0; k < 6; k++) {
+            for (int k = 0; k < CAGE_EDGES; k++) {
                 // Six of the twelve edges are picked, taking every other edge from an offset that
                 // advances once every two ticks, so the lit cage appears to jump around the box.
                 int e = (k * 2 + age / 2) % BOX_EDGES.length;

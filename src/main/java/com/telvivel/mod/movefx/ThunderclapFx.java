@@ -410,7 +410,7 @@ final class ThunderclapFx extends AbstractMoveFx {
         float thick = (0.9f - 0.6f * k) * scale;
         FxGeometry.ring(buf, cam, lens.x, lens.y, lens.z, r, thick, WHITE, 0.8f * a, 42);
         FxGeometry.ring(buf, cam, lens.x, lens.y - 0.01, lens.z, r * 0.85f, thick * 0.7f,
-                VIOLET, 0.55f * a, 30);
+                VIOLET, 0.55f * a, FRONT_SIDES);
         // Rays striking out to the front.
         for (int i = 0; i < FRONT_STROKES; i++) {
             double ang = i * (Math.PI * 2 / FRONT_STROKES) + k * 0.35;

@@ -182,7 +182,7 @@ final class TickleFx extends AbstractMoveFx {
         // so a collapsed frenzy cannot divide by zero.
         float close = t <= formEnd ? 0 : ease((t - formEnd) / Math.max(1f, shakeEnd - formEnd));
         double near = handDepth();
-        double far = near + hideR() * 0.85;
+        double far = near + hideR() * GATHER_OUT;
         double breathe = hideR() * 0.04 * Math.sin(t * 0.4 + i * 1.3);
         return far + (near - far) * close + breathe;
     }

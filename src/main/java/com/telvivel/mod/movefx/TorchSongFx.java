@@ -368,7 +368,7 @@ final class TorchSongFx extends AbstractMoveFx {
         Vec3 c = throatAt();
         float r = (float) (singer * 0.3) * (0.75f + 0.45f * throat); // swells with the throat heat
         float al = throat * fade;
-        FxGeometry.sphereBand(buffer, cam, c, dir, r, -0.35f, POLE, 3, HEAD_SIDES, EMBER_DEEP, THROAT, 0.35f * al, 0.8f * al);
+        FxGeometry.sphereBand(buffer, cam, c, dir, r, -0.35f, POLE, HEAD_RINGS, HEAD_SIDES, EMBER_DEEP, THROAT, 0.35f * al, 0.8f * al);
         FxGeometry.sphereBand(buffer, cam, c, dir, r * 0.55f, -0.35f, POLE, 2, HEAD_SIDES, THROAT, WHITE_HOT, 0.7f * al, 0.95f * al);
 
         // three slowly turning ember struts rising from below and behind into the mouth
@@ -417,7 +417,7 @@ final class TorchSongFx extends AbstractMoveFx {
             fd = fd.lengthSqr() < 1e-6 ? dir.scale(-1) : fd.normalize().scale(-1); // flame streams BEHIND
             float r = noteRadius(n, t);
 
-            FxGeometry.sphereBand(buffer, cam, p, UP, r, -POLE, POLE, 3, HEAD_SIDES, EMBER_DEEP, EMBER, 0.55f * al, 0.85f * al);
+            FxGeometry.sphereBand(buffer, cam, p, UP, r, -POLE, POLE, HEAD_RINGS, HEAD_SIDES, EMBER_DEEP, EMBER, 0.55f * al, 0.85f * al);
             FxGeometry.sphereBand(buffer, cam, p, UP, r * 0.5f, -POLE, POLE, 2, HEAD_SIDES, EMBER, WHITE_HOT, 0.85f * al, 0.95f * al);
             FxGeometry.shard(buffer, cam, p, p.subtract(fd.scale(r * 1.7)), r * 0.55f, EMBER, WHITE_HOT, 0.8f * al);
             // the flame tail trailing the note, plus a smaller flame licking upward.
@@ -439,7 +439,7 @@ final class TorchSongFx extends AbstractMoveFx {
         double r = targetBox.getSize() * 0.45;
         Vec3 waist = new Vec3(targetCenter.x, targetBox.minY + targetBox.getYsize() * 0.45, targetCenter.z);
         // a turning ring of flames around the target.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < CROWN_TONGUES; i++) {
             double ang = (i / 8.0) * Math.PI * 2 + (t * 0.05);
             Vec3 around = new Vec3(Math.cos(ang), 0, Math.sin(ang));
             Vec3 at = waist.add(around.scale(r));
@@ -450,7 +450,7 @@ final class TorchSongFx extends AbstractMoveFx {
         // the ground ring, widening as the crown fades.
         Vec3 g = ground();
         FxGeometry.ring(buffer, cam, g.x, groundY + 0.05, g.z,
-                (float) (r * (1.5 + 0.6 * (1f - crown))), (float) (r * 0.3), EMBER, 0.55f * al, 30);
+                (float) (r * (1.5 + 0.6 * (1f - crown))), (float) (r * 0.3), EMBER, 0.55f * al, GROUND_SIDES);
         // a faint glow around the target's body.
         FxGeometry.sphereBand(buffer, cam, targetCenter, UP, (float) (targetBox.getSize() * 0.5), -POLE, POLE, 2,
                 HEAD_SIDES, EMBER_DEEP, EMBER, 0.12f * al, 0.26f * al);

@@ -553,7 +553,7 @@ final class ToxicThreadFx extends AbstractMoveFx {
             last = at;
         }
         for (int b = 0; b < BEADS; b++) { // beads travel along the cord; the ones near its end melt during the soak
-            double u = ((t * (0.02 + 0.10f * s) + b / (double) BEADS + cord * 0.17) % 1.0);
+            double u = ((t * (0.02 + SOAK_RUN * s) + b / (double) BEADS + cord * 0.17) % 1.0);
             // During the soak, beads in the last 35%·s of the cord are hidden, so the melt creeps
             // back from the leg.
             if (s > 0.05f && u > 1.0 - s * 0.35) continue;

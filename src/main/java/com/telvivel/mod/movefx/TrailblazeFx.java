@@ -135,7 +135,7 @@ final class TrailblazeFx extends AbstractMoveFx {
         // The flare length is the time left after the brush, capped at FLARE_NOMINAL and floored
         // at 8. The floor can exceed the remaining ticks on a very short cast, in which case the
         // flare front is still partway down the trail when the effect ends.
-        this.flareRun = Math.max(8, Math.min(FLARE_NOMINAL, duration - brushTick - 1));
+        this.flareRun = Math.max(FLARE_FLOOR, Math.min(FLARE_NOMINAL, duration - brushTick - 1));
     }
 
     /** A nominal-tick beat scaled to this cast's actual duration. */
@@ -234,9 +234,9 @@ final class TrailblazeFx extends AbstractMoveFx {
             k.drift = k.heading.scale(-0.01).add(0, -0.014, 0); // drift back off the route and sink
         }
         knots.add(k);
-        // This literal matches MAX_KNOTS. Removing from the front drops the oldest knot, so list
+        // Removing from the front drops the oldest knot, so list
         // order stays oldest to newest, which the flare front and the trail ribbon depend on.
-        while (knots.size() > 12) {
+        while (knots.size() > MAX_KNOTS) {
             knots.remove(0);
         }
         // lastKnotAt is updated for every knot, including the one rooted under the target, so
@@ -309,9 +309,9 @@ final class TrailblazeFx extends AbstractMoveFx {
         Vec3 c = hitbox().getCenter();
         sound(c, SoundEvents.GRASS_BREAK, 0.55F, 0.8F);
         sound(c, SoundEvents.MOSS_PLACE, 0.45F, 0.7F);
-        // The 4 here matches THRUST_LAG, ending the self-thrust a few ticks before contact. The
+        // THRUST_LAG ends the self-thrust a few ticks before contact. The
         // thrust length is clamped to at least 0 for very early brushes.
-        thrustSelf(Math.max(0F, brushTick - 1 - 4));
+        thrustSelf(Math.max(0F, brushTick - 1 - THRUST_LAG));
     }
 
     /** Loading: the charge grows and motes drift forward off the caster's body. */
@@ -347,7 +347,7 @@ final class TrailblazeFx extends AbstractMoveFx {
             Vec3 floor = floorUnder(c.x, c.z);
             // A knot counts as rooted when the body's feet are within max(0.6, 0.3 × reach) of the
             // floor. A tall caster therefore still roots knots during a small hop.
-            boolean rooted = box.minY - floor.y <= Math.max(0.6, reach() * 0.3);
+            boolean rooted = box.minY - floor.y <= Math.max(AIRBORNE_CLEAR, reach() * 0.3);
             // An airborne knot is laid just above the caster's feet, not on the floor below them.
             Vec3 at = rooted ? floor.add(0, FLOOR_LIFT, 0) : new Vec3(c.x, box.minY + reach() * 0.1, c.z);
             Knot fresh = addKnot(at, (float) (reach() * 0.34), rooted);
@@ -411,7 +411,7 @@ final class TrailblazeFx extends AbstractMoveFx {
             // The target gets a knot only if it was hit and its feet are within max(0.6, 35% of
             // its height) of the floor. The knot is bigger than a trail knot: 0.4 × reach instead
             // of 0.34.
-            if (targetBox.minY - floor.y <= Math.max(0.6, targetBox.getYsize() * 0.35)) {
+            if (targetBox.minY - floor.y <= Math.max(AIRBORNE_CLEAR, targetBox.getYsize() * 0.35)) {
                 addKnot(floor.add(0, FLOOR_LIFT, 0), (float) (reach * 0.4), true);
             }
         }

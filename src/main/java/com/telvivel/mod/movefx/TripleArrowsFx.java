@@ -478,7 +478,7 @@ final class TripleArrowsFx extends AbstractMoveFx {
                 }
                 FxGeometry.starBurst(buffer, cam, camLeft, camUp,
                         impactPoint.x, impactPoint.y, impactPoint.z,
-                        GLINT_R, GLINT_R * 0.3f, 6, LEAF, GOLD, 0.28f * (1f - life) * fade, t * 0.2f);
+                        GLINT_R, GLINT_R * 0.3f, 6, LEAF, GOLD, GLINT_A * (1f - life) * fade, t * 0.2f);
             }
         }
 

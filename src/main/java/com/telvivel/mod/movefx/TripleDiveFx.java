@@ -744,7 +744,7 @@ final class TripleDiveFx extends AbstractMoveFx {
         }
 
         // A spiral of water riding just outside the jet.
-        FxGeometry.spiral(buffer, cam, foot.x, foot.y, foot.z, cr * 1.06f, h, 2.2f,
+        FxGeometry.spiral(buffer, cam, foot.x, foot.y, foot.z, cr * 1.06f, h, SEAM_TURNS,
                 t * 0.22f, 0.14f * scale, FOAM, 0.55f * a, SEAM_SEGMENTS, rise);
 
         // Spray teeth around the foot.

@@ -89,7 +89,7 @@ final class TropKickFx extends AbstractMoveFx {
         this.floorY = targetBox.minY;
         // The fixed seed gives the orbit ring the same axes and sizes on every use.
         Random seeded = new Random(0x17FEL); // fixed seed: the orbit ring looks the same every time
-        for (int i = 0; i < 10; i++) { // a 10-petal ring orbits the boot while the vine climbs
+        for (int i = 0; i < LOOSE_PETALS; i++) { // a 10-petal ring orbits the boot while the vine climbs
             Blossom b = new Blossom();
             Vec3 u = new Vec3(seeded.nextGaussian(), seeded.nextGaussian(), seeded.nextGaussian());
             // A zero-length Gaussian vector cannot be normalized, so it falls back to UP.
@@ -98,7 +98,7 @@ final class TropKickFx extends AbstractMoveFx {
             // Crosses against the x axis when u is near vertical so the cross product does not
             // vanish.
             b.axisB = u.cross(Math.abs(u.y) < 0.9 ? UP : new Vec3(1, 0, 0)).normalize();
-            b.roll = (Math.PI * 2 / 10) * i;
+            b.roll = (Math.PI * 2 / LOOSE_PETALS) * i;
             b.spin = 0.22 + seeded.nextDouble() * 0.12;
             b.len = 0.26F + seeded.nextFloat() * 0.10F;
             b.wide = 0.11F + seeded.nextFloat() * 0.05F;

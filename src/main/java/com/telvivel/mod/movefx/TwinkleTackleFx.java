@@ -200,7 +200,7 @@ final class TwinkleTackleFx extends AbstractMoveFx {
         if (forge != null) return forge;
         // The max with 2.26 always wins over GATHER_UP, so the star is born 2.26 reaches up.
         double up = reach() * Math.max(GATHER_UP, 2.26);
-        return casterFeet().add(heading().scale(reach() * 0.65)).add(0, up, 0);
+        return casterFeet().add(heading().scale(reach() * GATHER_OUT)).add(0, up, 0);
     }
 
     /** The dive's mark, locked at launch; the live target centre before that. */

@@ -527,7 +527,7 @@ final class TwisterFx extends AbstractMoveFx {
         }
 
         // Hoops climbing the column.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < HOOPS; i++) {
             // The hoops are spaced a quarter of the column apart and wrap from the cap back to the
             // foot. Those above the collapsing top are skipped.
             float h = (time * 0.018f + i / 4f) % 1f;

@@ -136,9 +136,9 @@ final class UproarFx extends AbstractMoveFx {
     // ---- hoops ----
 
     private void shout(float span, boolean peakShout) {
-        // Drops the oldest hoop when seven are live; this literal matches MAX_HOOPS and keeps the
+        // Drops the oldest hoop when seven are live; this keeps the
         // list to seven after the add.
-        if (hoops.size() >= 7) hoops.remove(0); // cap the live hoops
+        if (hoops.size() >= MAX_HOOPS) hoops.remove(0); // cap the live hoops
         Hoop h = new Hoop();
         h.from = mouth();
         h.born = age;
@@ -146,7 +146,7 @@ final class UproarFx extends AbstractMoveFx {
         h.peak = peakShout;
         h.squash = 0.72f + rnd.nextFloat() * 0.45f;
         h.roll = rnd.nextDouble() * Math.PI * 2.0;
-        h.buckle = (rnd.nextDouble() - 0.5) * 2.0 * 0.26;
+        h.buckle = (rnd.nextDouble() - 0.5) * 2.0 * BUCKLE;
         // 12 segments + a repeat of tear[0] so the rim closes
         Random tr = new Random(rnd.nextLong());
         for (int i = 0; i < HOOP_SEGMENTS; i++) {
@@ -164,9 +164,9 @@ final class UproarFx extends AbstractMoveFx {
 
     /** fraction of the hoop's life that has passed */
     private float run(Hoop h, float now) {
-        // The 14 matches HOOP_LIFE. Below zero is clamped, but above one is not: radius keeps
+        // Below zero is clamped, but above one is not: radius keeps
         // growing while hoopAlpha returns zero.
-        return Math.max(0f, (now - h.born) / 14f);
+        return Math.max(0f, (now - h.born) / HOOP_LIFE);
     }
 
     /**
@@ -176,7 +176,7 @@ final class UproarFx extends AbstractMoveFx {
     private Vec3 hoopAt(Hoop h, float now) {
         // Travel in blocks: 1.25 matches HOOP_SPEED, and the peak hoop goes 1.4 times faster.
         // Example: 4 ticks old gives 5 blocks, or 7 for the peak.
-        double gt = 1.25f * Math.max(0f, now - h.born) * (h.peak ? 1.4 : 1.0);
+        double gt = HOOP_SPEED * Math.max(0f, now - h.born) * (h.peak ? 1.4 : 1.0);
         Vec3 at = h.from.add(dir.scale(Math.min(gt, surfaceDist * 1.8)));
         // Lift keeps the squashed lower rim off the ground: vertical radius plus 0.25, plus 0.35
         // per block travelled up to surfaceDist.
@@ -367,7 +367,7 @@ final class UproarFx extends AbstractMoveFx {
         Random r = new Random((dying ? (long) endTick : (long) now) * 7919L + 31L);
         Vec3 m = mouth();
         float reach = (float) (bodyW * (0.9 + 0.5 * peakGlow));
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < BELLOW_SHARDS; i++) {
             double ang = r.nextDouble() * Math.PI * 2;
             double spread = 0.25 + r.nextDouble() * 0.55;
             Vec3 d = dir.add(lateral.scale(Math.cos(ang) * spread)).add(vertical.scale(Math.sin(ang) * spread));
@@ -454,7 +454,7 @@ final class UproarFx extends AbstractMoveFx {
             // The two arcs are half a turn apart, and each spans 0.8 radians.
             double a0 = swirl + q * Math.PI;
             FxGeometry.ringArc(buffer, cam, ground().x, groundY + 0.06, ground().z,
-                    rr, (float) (bodyW * 0.35), a0, a0 + 0.8,
+                    rr, (float) (bodyW * 0.35), a0, a0 + FOOT_ARC,
                     PALE, 0.50f * peakGlow * fade, 6);
         }
     }

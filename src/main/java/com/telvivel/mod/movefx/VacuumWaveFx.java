@@ -509,7 +509,7 @@ final class VacuumWaveFx extends AbstractMoveFx {
             // The pocket fades linearly from the landing to the end of the effect; the divisor is
             // kept at 1 or more.
             float a = 0.20f * fade * (1f - clamp01((t - landTick) / (float) Math.max(1, duration - landTick)));
-            FxGeometry.disc(fog, cam, holeFloor.add(0, 0.05, 0), UP, r, 18, HAZE, HAZE, a, a * 0.15f);
+            FxGeometry.disc(fog, cam, holeFloor.add(0, BED_LIFT, 0), UP, r, 18, HAZE, HAZE, a, a * 0.15f);
         }
     }
 }

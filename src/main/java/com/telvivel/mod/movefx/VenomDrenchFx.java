@@ -279,7 +279,7 @@ final class VenomDrenchFx extends AbstractMoveFx {
                 double rr = drenchR(age) * rnd.nextDouble();
                 mote(burst.add(Math.cos(ang) * rr, 0, Math.sin(ang) * rr),
                         new Vec3(Math.cos(ang) * 0.05, 0.02, Math.sin(ang) * 0.05),
-                        24 + rnd.nextInt(12), 0.036f * scale, SLICK, VENOM, 0.020f, 0.975f);
+                        24 + rnd.nextInt(12), 0.036f * scale, SLICK, VENOM, DROP_FALL, DROP_DRAG);
             }
         }
     }
@@ -325,13 +325,13 @@ final class VenomDrenchFx extends AbstractMoveFx {
             mote(new Vec3(c.x + Math.cos(ang) * rr, c.y - rnd.nextDouble() * userReach * 0.4,
                             c.z + Math.sin(ang) * rr),
                     new Vec3(0, -(0.07 + rnd.nextDouble() * 0.05), 0),
-                    30 + rnd.nextInt(14), 0.032f * scale, TOXIC_GREEN, VENOM, 0.020f, 0.975f);
+                    30 + rnd.nextInt(14), 0.032f * scale, TOXIC_GREEN, VENOM, DROP_FALL, DROP_DRAG);
         }
         // venom running down the target's body
         if (age % 2 == 0) {
             Vec3 c = onTargetBody();
             mote(c, new Vec3(0, -0.04, 0).add(jitter(0.01)),
-                    18 + rnd.nextInt(8), 0.028f * scale, SLICK, VENOM, 0.020f, 0.975f);
+                    18 + rnd.nextInt(8), 0.028f * scale, SLICK, VENOM, DROP_FALL, DROP_DRAG);
         }
         // fumes rising off the target
         if (age % 3 == 0) {
@@ -377,7 +377,7 @@ final class VenomDrenchFx extends AbstractMoveFx {
 
         if (age % 3 == 0) {
             mote(onTargetBody(), new Vec3(0, -0.03, 0).add(jitter(0.008)),
-                    20 + rnd.nextInt(8), 0.026f * scale, SLICK, VENOM, 0.020f, 0.975f);
+                    20 + rnd.nextInt(8), 0.026f * scale, SLICK, VENOM, DROP_FALL, DROP_DRAG);
         }
         if (age % 4 == 0) {
             // fumes rising from a random spot of the puddle

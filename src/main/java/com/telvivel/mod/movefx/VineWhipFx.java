@@ -441,12 +441,12 @@ final class VineWhipFx extends AbstractMoveFx {
         // welt half-length.
         Vec3 at = impactPoint.subtract(lashAxis.scale(r * 0.1));
         // expanding disc facing along the lash
-        FxGeometry.disc(c, cam, at, lashAxis, (float) (r * (0.26 + 0.5 * k)), 16,
+        FxGeometry.disc(c, cam, at, lashAxis, (float) (r * (0.26 + 0.5 * k)), CRACK_SIDES,
                 PALE, SEAM, 0.55f * a, 0f);
         // widening tail trailing back from the impact
         FxGeometry.cylinder(c, cam, at, at.subtract(lashAxis.scale(r * 1.4)),
                 (float) (r * 0.060), (float) (r * (0.34 + 0.55 * k)),
-                16, PALE, VINE, 0.42f * a, 0f);
+                CRACK_SIDES, PALE, VINE, 0.42f * a, 0f);
         // expanding partial ring around the impact
         FxGeometry.ringArcDir(c, cam, at.x, at.y, at.z, lashAxis,
                 (float) (r * (1.0 + 1.5 * k)), (float) (r * 0.14 * (1f - k) + 0.01), -1.67, 0.43000000000000005,
@@ -521,7 +521,7 @@ final class VineWhipFx extends AbstractMoveFx {
         float a = (1f - k) * 0.42f * fade;
         double r = reach();
         // small flat pad just above the ground, growing as it fades
-        FxGeometry.disc(c, cam, scuffAt.add(0, 0.05, 0), UP,
+        FxGeometry.disc(c, cam, scuffAt.add(0, FLOOR_LIFT, 0), UP,
                 (float) (r * (0.16 + 0.30 * k)), 12, WELT_DARK, SOIL, a, 0f);
     }
 

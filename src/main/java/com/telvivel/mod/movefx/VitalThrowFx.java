@@ -386,7 +386,7 @@ final class VitalThrowFx extends AbstractMoveFx {
       float set = Math.min(1f, Math.max(0f, (t - s.born) / COUNT_SET));
       if (set <= 0.01f) continue;
       float alpha = 0.55f * set * fade;
-      final int seg = 14;
+      final int seg = COUNT_PANELS;
       for (int i = 0; i < seg; i++) {
         double a0 = (Math.PI * 2 / seg) * i, a1 = (Math.PI * 2 / seg) * (i + 1);
         Vec3 p0 = MoveFxDraw.onFlatRing(s.at, (float) s.r, a0), p1 = MoveFxDraw.onFlatRing(s.at, (float) s.r, a1);
@@ -400,8 +400,8 @@ final class VitalThrowFx extends AbstractMoveFx {
     if (!steps.isEmpty()) {
       Step in = steps.get(steps.size() - 1);
       float set = Math.min(1f, Math.max(0f, (t - in.born) / COUNT_SET));
-      for (int i = 0; i < 6 && set > 0.01f; i++) {
-        double a = (Math.PI * 2 / 6) * i + in.born * 0.4;
+      for (int i = 0; i < GRIT_TEETH && set > 0.01f; i++) {
+        double a = (Math.PI * 2 / GRIT_TEETH) * i + in.born * 0.4;
         Vec3 base = MoveFxDraw.onFlatRing(in.at, (float) (in.r * 0.6), a);
         Vec3 tip = base.add(-Math.cos(a) * userHalf() * 0.12, userHalf() * 0.30 * set,
             -Math.sin(a) * userHalf() * 0.12);
@@ -465,9 +465,9 @@ final class VitalThrowFx extends AbstractMoveFx {
     }
     if (slammed) {
       // a ring wall spreading from the landing and sinking as it grows
-      float k = Math.min(1f, (t - slamAt) / 12f);
+      float k = Math.min(1f, (t - slamAt) / COLLAR_TICKS);
       if (k < 1f) {
-        final int sides = 22;
+        final int sides = COLLAR_PANELS;
         double r = bodyW * (0.6 + k * 2.8);
         float h = (float) (bodyW * 0.55 * (1 - k) + 0.05);
         float alpha = 0.42f * (1 - k) * fade;

@@ -444,10 +444,10 @@ final class WaterGunFx extends AbstractMoveFx {
             float open = (float) Math.sin(Math.min(1f, k * 1.3f) * Math.PI * 0.6);
             float wide = b.radius * (0.5f + 1.5f * k);
             Vec3 at = b.at.subtract(b.axis.scale(b.radius * 0.16));
-            FxGeometry.disc(buffer, cam, at, b.axis, wide, 18, FOAM, PALE, 0.42f * a, 0);
-            FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, b.axis, wide, b.radius * 0.18f * (1f - k) + 0.02f, PALE, 0.50f * a, 18);
+            FxGeometry.disc(buffer, cam, at, b.axis, wide, FAN_SIDES, FOAM, PALE, 0.42f * a, 0);
+            FxGeometry.ringDir(buffer, cam, at.x, at.y, at.z, b.axis, wide, b.radius * 0.18f * (1f - k) + 0.02f, PALE, 0.50f * a, FAN_SIDES);
             Vec3[] plane = planeOf(b.axis);
-            int petals = 7;
+            int petals = SPOUTS;
             for (int i = 0; i < petals; i++) {
                 // Offset by birth tick so that breaks born on different ticks turn their petals
                 // differently.

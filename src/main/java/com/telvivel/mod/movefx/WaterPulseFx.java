@@ -341,7 +341,7 @@ final class WaterPulseFx extends AbstractMoveFx {
         hoops.add(wide);
 
         // Spray thrown outward and upward from the impact.
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < SPOUTS; i++) {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2).add(jitter(0.4)).normalize();
             Spout sp = new Spout();
             sp.pos = above(impactPoint.add(out.scale(bodySpan() * 0.22)));

@@ -427,8 +427,8 @@ final class WaterSpoutFx extends AbstractMoveFx {
                 FOAM, CYAN, 0.30f * height * a, 0f);
         renderVentCollar(buffer, cam, a);
         // flank ribbons: fine ribbons peel off the column and curl toward the ground
-        for (int i = 0; i < 8; i++) {
-            double ang = t * 0.06 + i * (Math.PI * 2 / 8);
+        for (int i = 0; i < FLANK_RIBBONS; i++) {
+            double ang = t * 0.06 + i * (Math.PI * 2 / FLANK_RIBBONS);
             float start = 0.25f + (i % 4) * 0.18f;
             Vec3[] pts = new Vec3[RIBBON_POINTS];
             for (int k = 0; k < RIBBON_POINTS; k++) {

@@ -325,7 +325,7 @@ final class WaterfallFx extends AbstractMoveFx {
                     columnRadius * 2.2f * go, 20, FOAM, BLUE, 0.34f * go * fade, 0.04f * go * fade);
             FxGeometry.ring(b, cam, columnFoot.x, columnFoot.y + 0.07, columnFoot.z,
                     columnRadius * (1.7f + 0.3f * (float) Math.sin(t * 0.3)) * go, 0.36f * scale, PALE, 0.42f * go * fade, 26);
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < BASIN_TEETH; i++) {
                 double a = i * (Math.PI / 6) + t * 0.05;
                 Vec3 on = MoveFxDraw.onFlatRing(columnFoot, columnRadius * 1.5f * go, a);
                 Vec3 out = new Vec3(Math.cos(a), 0, Math.sin(a));
@@ -372,12 +372,12 @@ final class WaterfallFx extends AbstractMoveFx {
             float mist = 0.5f;                                                                   // leading shell of the falling water
             FxGeometry.sphereBand(b, cam, head, new Vec3(0, 1, 0), columnRadius * 1.15f,
                     -POLE, POLE, 3, 10, BLUE, WHITE, mist * fade, 0.75f * fade);
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < HEAD_SPEARS; i++) {
                 double a = i * (Math.PI / 3) + t * 0.15;
                 Vec3 on = head.add(MoveFxDraw.onFlatRing(Vec3.ZERO, columnRadius * 0.55f, a));
                 Vec3 dir = impactPoint.subtract(columnTop()).lengthSqr() > 1e-6
                         ? impactPoint.subtract(columnTop()).normalize() : new Vec3(0, -1, 0);
-                FxGeometry.shard(b, cam, on, on.subtract(dir.scale(1.2f * scale)), 0.14f * scale, BLUE, FOAM, 0.55f * fade);
+                FxGeometry.shard(b, cam, on, on.subtract(dir.scale(SPEAR_LEN * scale)), SPEAR_GIRTH * scale, BLUE, FOAM, 0.55f * fade);
             }
             FxGeometry.disc(b, cam, columnTop().add(0, 0.2, 0), new Vec3(0, 1, 0),
                     columnRadius * (1.6f + 1.4f * f), 20, WHITE, PALE, 0.45f * (1f - f) * fade, 0f);
@@ -449,7 +449,7 @@ final class WaterfallFx extends AbstractMoveFx {
                 // radius. This way the stripes meet the lip ring, which drawLip also sets at 1.35
                 // times the radius.
                 float lipBlend = Math.max(0f, Math.min(1f, (f - 0.82f) / 0.18f));           // near the top the stripes widen to the lip
-                float r = girth(f, c) * 1.12f * (1f - lipBlend) + columnRadius * 1.35f * lipBlend;
+                float r = girth(f, c) * 1.12f * (1f - lipBlend) + columnRadius * LIP_RADIUS * lipBlend;
                 // Stripe points are capped at the current top, so they never poke above a column
                 // that is still filling or sinking.
                 pts[i] = columnFoot.add(Math.cos(a) * r, Math.min(top, columnHeight * f), Math.sin(a) * r);
@@ -463,10 +463,10 @@ final class WaterfallFx extends AbstractMoveFx {
 
     /** The lip: a bright crest of water over the rim facing the target, with sheets spilling below. */
     private void drawLip(VertexConsumer b, Vec3 cam, Vector3f left, Vector3f up, float t, float standing) {
-        Vec3 rim = columnFoot.add(0, columnHeight * standing + 0.6f * scale, 0);
+        Vec3 rim = columnFoot.add(0, columnHeight * standing + LIP_HEIGHT * scale, 0);
         Vec3 pour = pourDir();
         double base = Math.atan2(pour.z, pour.x);
-        float r = columnRadius * 1.35f;
+        float r = columnRadius * LIP_RADIUS;
         Vec3[] crest = new Vec3[LIP_CREST_POINTS];
         for (int i = 0; i < LIP_CREST_POINTS; i++) {
             // The crest spans a half circle centred on the direction facing the target.
@@ -485,7 +485,7 @@ final class WaterfallFx extends AbstractMoveFx {
                 double f = i / (double) (SHEET_POINTS - 1);
                 // The sheet bows out by up to SHEET_THROW, then drops with f². At the end it sits
                 // 30% of the column height below the crest.
-                sheet[i] = top.add(out.scale(0.35 * Math.sin(f * Math.PI * 0.7))).add(0, -f * f * columnHeight * 0.3, 0);
+                sheet[i] = top.add(out.scale(SHEET_THROW * Math.sin(f * Math.PI * 0.7))).add(0, -f * f * columnHeight * 0.3, 0);
             }
             FxGeometry.ribbon(b, cam, left, up, sheet, 0.42f * scale, 0.10f * scale, WHITE, PALE, 0.6f * standing * fade, 0.08f * fade);
         }
@@ -515,7 +515,7 @@ final class WaterfallFx extends AbstractMoveFx {
         if (standing > 0.02f) {
             // Unlike drawLip, this dark rim band has no extra 0.6*scale lift.
             Vec3 rim = columnFoot.add(0, columnHeight * standing, 0);
-            float r = columnRadius * 1.35f;
+            float r = columnRadius * LIP_RADIUS;
             for (int i = 0; i < LIP_PANELS; i++) {                                              // dark band around the rim
                 double a0 = i * (Math.PI * 2 / LIP_PANELS), a1 = (i + 1) * (Math.PI * 2 / LIP_PANELS);
                 FxGeometry.wall(fogSheet, cam, MoveFxDraw.onFlatRing(rim, r, a0), MoveFxDraw.onFlatRing(rim, r, a1),

@@ -508,7 +508,7 @@ final class WaveCrashFx extends AbstractMoveFx {
         // Barreled revolved bands, swollen along the shell.
         for (int i = 0; i < SHELL_BANDS; i++) {
             Vec3 at = new Vec3(c.x, box.minY + ys * SHELL_BAND_AT[i], c.z);
-            FxGeometry.sphereBand(buffer, cam, at, UP, r * SHELL_BAND_R[i] * churn * grow, -POLE, top, SHELL_BANDS,
+            FxGeometry.sphereBand(buffer, cam, at, UP, r * SHELL_BAND_R[i] * churn * grow, -POLE, top, SHELL_RINGS,
                     SHELL_SIDES, SEA_DEEP, GLASS, 0.34f * a, 0.26f * a);
         }
         // A translucent core cylinder filling the gaps between the bands.
@@ -710,7 +710,7 @@ final class WaveCrashFx extends AbstractMoveFx {
         // The main puddle, then smaller shallow pools circling it.
         FxGeometry.disc(fog, cam, new Vec3(at.x, floor + 0.02, at.z), UP, r * k, 22, WET, WET, 0.30f * k * fade,
                 0.05f * k * fade);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PUDDLE_RINGS; i++) {
             double a = t * 0.10 + i * 1.9;
             Vec3 spot = new Vec3(at.x + Math.cos(a) * r * 0.55, floor + 0.03, at.z + Math.sin(a) * r * 0.55);
             float flick = 0.5f + 0.5f * (float) Math.sin(t * 0.5 + i * 1.6);

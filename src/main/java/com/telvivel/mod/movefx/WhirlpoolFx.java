@@ -364,7 +364,7 @@ final class WhirlpoolFx extends AbstractMoveFx {
       }
       throwSpray(14);
     }
-    boil(3);
+    boil(BUBBLES);
     if (age % 3 == 0) {
       sound(basinCenter, SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_INSIDE, 0.6f, 0.55f + rnd.nextFloat() *
           0.20f);
@@ -375,7 +375,7 @@ final class WhirlpoolFx extends AbstractMoveFx {
   private void spinAct() {
     spinRate = 0.115;
     pressTarget(0.5f);
-    boil(3);
+    boil(BUBBLES);
     if (age % 5 == 0) {
       throwSpray(2);
     }

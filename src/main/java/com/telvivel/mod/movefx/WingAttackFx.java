@@ -156,7 +156,7 @@ final class WingAttackFx extends AbstractMoveFx {
         // the tip reaches 0.85 + 2.1 = 2.95 half-widths.
         double spread = halfX * (0.85 + WASH_SPREAD * s * s * open);  // the flank sweeps out further toward its outer edge
         // The curtain sags toward the floor as it opens.
-        double reach = Math.max(0.35, Math.min(box.getYsize() * 1.2, root.y - floorY));
+        double reach = Math.max(0.35, Math.min(box.getYsize() * WASH_FALL, root.y - floorY));
         double fall = reach * Math.min(1.0, s * (0.4 + 0.8 * open));
         return above(root.add(flank().scale(side * spread)).subtract(0, fall, 0));
     }

@@ -542,7 +542,7 @@ final class WoodHammerFx extends AbstractMoveFx {
         Vec3 foot = h.subtract(0, bulk() * 0.45, 0);
         double step = bulk() * 0.5 * (0.6 + open);
         float tall = (float) (bulk() * 0.9);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SHOVE_SEGMENTS; i++) {
             Vec3 a = foot.add(axis.scale(step * i));
             Vec3 b = foot.add(axis.scale(step * (i + 1)));
             // Wall height falls linearly from bulk * 0.9 at the first wall to 0.2 at the fifth.
@@ -584,7 +584,7 @@ final class WoodHammerFx extends AbstractMoveFx {
             double a0 = Math.PI * 2 / TRUNK_STAVES * s;
             Vec3 off = f[0].scale(Math.cos(a0) * r * 0.80).add(f[1].scale(Math.sin(a0) * r * 0.80));
             FxGeometry.cylinder(dark, cam, butt.add(off), head.add(off),
-                    r * 0.22f, r * 0.22f, 8,
+                    r * 0.22f, r * 0.22f, TRUNK_SIDES,
                     FxGeometry.lerpColor(BARK_DARK, BARK, 0.35f + (s % 3) * 0.22f),
                     FxGeometry.lerpColor(BARK_DARK, BARK, 0.55f + (s % 2) * 0.25f),
                     alpha, alpha);
@@ -595,7 +595,7 @@ final class WoodHammerFx extends AbstractMoveFx {
             double u = 0.22 + 0.28 * k;
             Vec3 a = butt.add(axis.scale(trunkLength() * u));
             Vec3 b = butt.add(axis.scale(trunkLength() * (u + 0.05)));
-            FxGeometry.cylinder(dark, cam, a, b, r * 1.10f, r * 1.10f, 8, BARK_DARK, BARK,
+            FxGeometry.cylinder(dark, cam, a, b, r * 1.10f, r * 1.10f, TRUNK_SIDES, BARK_DARK, BARK,
                     alpha, alpha);
         }
     }
@@ -632,7 +632,7 @@ final class WoodHammerFx extends AbstractMoveFx {
                 int c = i % 2 == 0 ? HEARTWOOD : FxGeometry.lerpColor(HEARTWOOD, BARK, 0.45f);
                 // Inner rings are stacked slightly outward along the axis so each stays visible
                 // over the larger one beneath.
-                FxGeometry.disc(dark, cam, end.add(axis.scale(i * 0.004)), axis, rr, 12, c,
+                FxGeometry.disc(dark, cam, end.add(axis.scale(i * 0.004)), axis, rr, CUT_SIDES, c,
                         FxGeometry.lerpColor(c, BARK_DARK, 0.35f), alpha, alpha);
             }
         }

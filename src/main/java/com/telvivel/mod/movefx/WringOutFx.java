@@ -305,7 +305,7 @@ final class WringOutFx extends AbstractMoveFx {
          double a = this.rnd.nextDouble() * Math.PI * 2;
          Vec3 out = aroundAim(a).add(this.jitter(0.5)).normalize();
          mote(this.onTargetBody(), out.scale(0.050 + this.rnd.nextDouble() * 0.090).add(0, 0.040, 0),
-               20 + this.rnd.nextInt(12), (float) (r * 0.070), BONE, TAN, 0.006f, 0.96f);
+               20 + this.rnd.nextInt(12), (float) (r * 0.070), BONE, TAN, DRIP_FALL, DRIP_DRAG);
       }
    }
 
@@ -360,7 +360,7 @@ final class WringOutFx extends AbstractMoveFx {
          Vec3 out = new Vec3(from.x - this.victim().getCenter().x, 0, from.z - this.victim().getCenter().z);
          out = out.lengthSqr() < 1.0e-6 ? this.jitter(1.0).normalize() : out.normalize();
          mote(from, out.scale(0.020 + this.rnd.nextDouble() * 0.035).subtract(0, 0.020, 0),
-               26 + this.rnd.nextInt(14), (float) (r * 0.075), PALE, BONE, 0.006f, 0.96f);
+               26 + this.rnd.nextInt(14), (float) (r * 0.075), PALE, BONE, DRIP_FALL, DRIP_DRAG);
       }
    }
 
@@ -390,7 +390,7 @@ final class WringOutFx extends AbstractMoveFx {
          Vec3 out = new Vec3(Math.cos(a), 0, Math.sin(a));
          mote(this.axisAt(0.30 + this.rnd.nextDouble() * 0.48).add(out.scale(r * 1.05)),
                out.scale(0.10 + this.rnd.nextDouble() * 0.10).add(0, 0.05, 0), 22 + this.rnd.nextInt(12), (float) (r * 0.080),
-               PALE, BONE, 0.006f, 0.96f);
+               PALE, BONE, DRIP_FALL, DRIP_DRAG);
       }
       this.bleed(10);
    }

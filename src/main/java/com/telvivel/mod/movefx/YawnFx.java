@@ -492,7 +492,7 @@ final class YawnFx extends AbstractMoveFx {
         final Vec3 at = lobeAt(t);
         // Head, then an aft veil thinning behind the motion.
         FxGeometry.sphereBand(fog, cam, at, UP, (float) r, -(float) (Math.PI * 0.5),
-                (float) (Math.PI * 0.5), 4, LOBE_SIDES, BREATH, BREATH, a * 0.75f, a);
+                (float) (Math.PI * 0.5), LOBE_RINGS, LOBE_SIDES, BREATH, BREATH, a * 0.75f, a);
         final float spread = ease(run(t));
         // Right after the exhale the veil would sit on the head, so it is skipped until the spread
         // passes 0.05.

@@ -400,8 +400,8 @@ final class ZingZapFx extends AbstractMoveFx {
 
         // 6) staggered rapid-fire quick electric micro-clicks flicking off at the shoulder
         for (Click c : clicks) {
-            // Uses the partial tick t for smooth fading; the 7 matches CLICK_LIFE.
-            float k = Math.max(0f, 1f - (t - c.born) / 7f);
+            // Uses the partial tick t for smooth fading.
+            float k = Math.max(0f, 1f - (t - c.born) / CLICK_LIFE);
             if (k <= 0.02f) continue;
             // a spark arc across the shoulder plus a tiny camera-facing crackle ring
             Vec3 a = n.add(aroundAim(c.seed % 7).scale(r * 1.3));
