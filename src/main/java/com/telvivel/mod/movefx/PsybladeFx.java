@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -302,12 +301,12 @@ final class PsybladeFx extends AbstractMoveFx {
             // its own fractional t.
             charge = climb(age);
             if (age == chargeStart + 1) {
-                sound(grip(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.65f, 0.8f);
+                sound(grip(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.65f, 0.8f);
                 sound(grip(), SoundEvents.COPPER_BULB_TURN_ON, 0.55f, 1.25f);
             }
             // A ticking note every other tick, rising in pitch as the charge fills.
             if (age % 2 == 0) {
-                sound(alongBlade(age, charge), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.24f, 1.25f + charge * 0.6f);
+                sound(alongBlade(age, charge), SoundEvents.NOTE_BLOCK_BIT.value(), 0.24f, 1.25f + charge * 0.6f);
             }
             if (!hasHands()) {
                 Vec3 at = alongBlade(age, Math.min(1.0, charge + 0.05));
@@ -436,8 +435,8 @@ final class PsybladeFx extends AbstractMoveFx {
         discharge = 1f;
         traumaNear(0.35f, 28);
         sound(impactPoint, SoundEvents.LIGHTNING_BOLT_IMPACT, 0.9f, 1.6f);
-        sound(impactPoint, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.7f, 0.55f);
-        sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.9f);
+        sound(impactPoint, SoundEvents.NOTE_BLOCK_BIT.value(), 0.7f, 0.55f);
+        sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.9f);
         for (int i = 0; i < 28; i++) {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2).add(jitter(0.5)).normalize();
             mote(onTargetBody(), out.scale(0.18 + rnd.nextDouble() * 0.30).add(0, 0.08, 0),

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -250,7 +249,7 @@ final class ReversalFx extends AbstractMoveFx {
         Vec3 mark = markAt();
         sound(mark, SoundEvents.PLAYER_ATTACK_CRIT, 1.0F, 0.7F);
         sound(mark, SoundEvents.GOAT_RAM_IMPACT, 0.9F, 0.65F);
-        sound(mark, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.7F, 0.75F);
+        sound(mark, SoundEvents.GENERIC_EXPLODE.value(), 0.7F, 0.75F);
         sound(mark, SoundEvents.ANVIL_LAND, 0.45F, 0.9F);
         splitFloor();
         throwGrit(GRIT_PIECES);
@@ -283,7 +282,7 @@ final class ReversalFx extends AbstractMoveFx {
         // The emptied flag keeps the note from playing twice if this tick is seen again.
         if (age == emptyTick && !emptied) {
             emptied = true;
-            sound(body().getCenter(), (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), 0.35F, 0.55F);
+            sound(body().getCenter(), SoundEvents.NOTE_BLOCK_BASS.value(), 0.35F, 0.55F);
         }
         if (age % 2 == 0) {
             mote(onCasterBody(), new Vec3(0.0D, 0.022D, 0.0D).add(jitter(0.014D)),

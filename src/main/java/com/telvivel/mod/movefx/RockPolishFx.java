@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -261,7 +260,7 @@ final class RockPolishFx extends AbstractSelfFx {
                 passFlash = 1.0f;
                 // Plays at the top of the shell, where the grinder ends its pass.
                 sound(axisAt(1.0), SoundEvents.CALCITE_HIT, 0.4f, 1.3f + i * 0.25f);
-                sound(axisAt(1.0), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.22f, 1.1f + i * 0.3f);
+                sound(axisAt(1.0), SoundEvents.NOTE_BLOCK_BIT.value(), 0.22f, 1.1f + i * 0.3f);
             }
         }
 
@@ -292,7 +291,7 @@ final class RockPolishFx extends AbstractSelfFx {
         if (age == gleamTick) {
             gleamFlash = 1.0f;
             sound(center(), SoundEvents.AMETHYST_BLOCK_CHIME, 0.5f, 1.4f);
-            sound(center(), (SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value(), 0.5f, 1.8f);
+            sound(center(), SoundEvents.NOTE_BLOCK_CHIME.value(), 0.5f, 1.8f);
             sound(axisAt(1.0), SoundEvents.FIREWORK_ROCKET_TWINKLE, 0.55f, 1.5f);
             traumaNear(0.05f, 16.0);
             for (int k = 0; k < 14; k++) {

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -385,7 +384,7 @@ final class RockSlideFx extends AbstractMoveFx {
             if (bigLand == null) bigLand = new Vec3(r.pos.x, groundY, r.pos.z);
             strikeTarget(1.3f, AbstractMoveFx.React.KNOCKDOWN);
             traumaNear(0.7f, 38.0);
-            sound(r.pos, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.4f);
+            sound(r.pos, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.4f);
             sound(r.pos, SoundEvents.DEEPSLATE_BREAK, 1.0f, 0.3f);
             sound(r.pos, SoundEvents.ANVIL_LAND, 0.9f, 0.35f);
             sound(r.pos, SoundEvents.STONE_FALL, 0.9f, 0.32f);

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -178,7 +177,7 @@ final class RototillerFx extends AbstractSelfFx {
 			Vec3 g = floor();
 			Vec3 c = g;
 			sound(c, SoundEvents.ROOTED_DIRT_BREAK, 0.80F, 0.75F);
-			sound(c, (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.50F, 0.6F); // kick
+			sound(c, SoundEvents.NOTE_BLOCK_BASEDRUM.value(), 0.50F, 0.6F); // kick
 			sound(c, SoundEvents.GRAVEL_BREAK, 0.5F, 0.8F);
 			traumaNear(0.1F, 18.0D);
 			for (int k = 0; k < 8; k++) {
@@ -232,7 +231,7 @@ final class RototillerFx extends AbstractSelfFx {
 			Vec3 g = floor();
 			sound(g, SoundEvents.ROOTED_DIRT_PLACE, 0.6F, 0.7F);
 			sound(g, SoundEvents.MUD_BREAK, 0.4F, 0.75F);
-			sound(g, (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), 0.35F, 0.8F);
+			sound(g, SoundEvents.NOTE_BLOCK_BASS.value(), 0.35F, 0.8F);
 		}
 		// 4) SETTLE: dust keeps rising from random cuts until endAt.
 		if (age > tillEnd && age <= endAt && !cuts.isEmpty() && age % 2 == 0)

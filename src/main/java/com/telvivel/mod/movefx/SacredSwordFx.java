@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -539,7 +538,7 @@ final class SacredSwordFx extends AbstractMoveFx {
             clicked = true;
             flash = 1f;
             Vec3 mouth = scabbardMouth();
-            sound(mouth, (SoundEvent) SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1f, 1.5f);
+            sound(mouth, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1f, 1.5f);
             sound(mouth, SoundEvents.CHAIN_PLACE, 0.85f, 1.95f);
             sound(mark(), SoundEvents.GLASS_BREAK, 1f, 1.45f);
             sound(mark(), SoundEvents.AMETHYST_CLUSTER_BREAK, 0.9f, 1.15f);

@@ -86,7 +86,7 @@ final class SafeguardFx extends AbstractSelfFx {
         purgeEnd = Math.min(duration - 2, Math.max(16, Math.round(span * PURGE_AT)));
         // The seal leaves at least PURGE_FLARE ticks before purgeEnd for the shards. With a
         // duration of 60: min(44, max(10, 39)) = 39.
-        sealTick = Math.min(purgeEnd - (int) PURGE_FLARE, Math.max(10, Math.round(span * SEAL_AT)));
+        sealTick = Math.min(purgeEnd - PURGE_FLARE, Math.max(10, Math.round(span * SEAL_AT)));
         // The lock comes at least 8 ticks before the seal, so the dome always has a rise phase.
         // With a duration of 60: min(31, max(2, 18)) = 18.
         lockTick = Math.min(sealTick - 8, Math.max(2, Math.round(span * LOCK_AT)));

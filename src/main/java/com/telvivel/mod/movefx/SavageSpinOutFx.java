@@ -382,7 +382,7 @@ final class SavageSpinOutFx extends AbstractMoveFx {
         Vec3 at = victimShell().getCenter();
         // GENERIC_EXPLODE is held as a registry reference and is unwrapped to a SoundEvent with
         // value().
-        sound(at, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.85f);
+        sound(at, SoundEvents.GENERIC_EXPLODE.value(), 1.0f, 0.85f);
         sound(at, SoundEvents.WOOL_BREAK, 1.0f, 0.62f);
         sound(at, SoundEvents.AZALEA_LEAVES_BREAK, 0.85f, 0.55f);
         sound(at, SoundEvents.PLAYER_ATTACK_CRIT, 0.8f, 1.1f);

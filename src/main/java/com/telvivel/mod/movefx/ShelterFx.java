@@ -336,7 +336,7 @@ final class ShelterFx extends AbstractSelfFx {
         if (c.prev == null) return c.pos;
         // Interpolates between the last two sim positions using the partial tick past age, clamped
         // to 0..1.
-        return c.prev.lerp(c.pos, (float) Math.max(0, Math.min(1, t - age)));
+        return c.prev.lerp(c.pos, Math.max(0, Math.min(1, t - age)));
     }
 
     // ========================= SIMULATION =========================

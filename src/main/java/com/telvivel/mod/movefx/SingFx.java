@@ -195,7 +195,7 @@ final class SingFx extends AbstractMoveFx {
             return 0F;
         // The divisor has a floor of 4 ticks so the release never snaps. The 0.92 cap leaves the
         // last 8% of the rope at the target.
-        return ease((t - sleepTick) / (float) Math.max(4F, duration - sleepTick)) * 0.92F;
+        return ease((t - sleepTick) / Math.max(4F, duration - sleepTick)) * 0.92F;
     }
 
     // ---- the rope + the ribbon -----------------------------------------------

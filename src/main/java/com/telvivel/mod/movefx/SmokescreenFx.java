@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -209,7 +208,7 @@ final class SmokescreenFx extends AbstractMoveFx {
         if (t <= blindEnd) {
             return up;
         }
-        float weather = (float) (t - blindEnd);
+        float weather = t - blindEnd;
         // Each lobe weathers at its own rate, with decay between 0.020 and 0.075 per tick. A lobe
         // at decay 0.05 is gone 20 ticks after blindEnd.
         return up * Math.max(0.0F, 1.0F - (float) (weather * l.decay));
@@ -383,7 +382,7 @@ final class SmokescreenFx extends AbstractMoveFx {
             closed = true;
             // The seal tightens onto the foe.
             sound(foeFeet(), SoundEvents.WOOL_BREAK, 0.34F, 0.52F);
-            sound(foeFeet(), (SoundEvent) SoundEvents.NOTE_BLOCK_BASEDRUM.value(),
+            sound(foeFeet(), SoundEvents.NOTE_BLOCK_BASEDRUM.value(),
                     0.22F, 0.5F);
             double ring = bodySpan * SHROUD_RING;
             for (int i = 0; i < SHROUD_LOBES; i++) {

@@ -137,7 +137,7 @@ final class SnoreFx extends AbstractMoveFx {
         if (spent >= 1.0f) return 0.0f;
         // Alpha ramps in over the first 1.5 ticks after the throw, which avoids a hard pop at the
         // mouth.
-        float rise = Math.min(1.0f, ((float) (t - s.born)) / 1.5f);
+        float rise = Math.min(1.0f, (t - s.born) / 1.5f);
         return s.weight * rise * (1.0f - spent) * fade;
     }
 

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -217,7 +216,7 @@ final class SoftBoiledFx extends AbstractSelfFx {
                 plume = 1f;
                 // With four pulses the wash steps 0.66, 0.78, 0.89 and 1.0.
                 soaked = Math.min(1f, 0.55f + 0.45f * (pulsesIn / (float) PULSES));
-                sound(center(), (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 0.6f, 0.9f + i * 0.14f);
+                sound(center(), SoundEvents.NOTE_BLOCK_BELL.value(), 0.6f, 0.9f + i * 0.14f);
                 sound(center(), SoundEvents.AMETHYST_BLOCK_CHIME, 0.35f, 1.05f + i * 0.12f);
                 traumaNear(0.04f, 16);
                 // A quick ring of motes rushing inward, cream over gold.

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -90,7 +89,7 @@ final class SolarBeamFx extends AbstractMoveFx {
             released = true;
             bloom = 1f;
             sound(source, SoundEvents.BEACON_POWER_SELECT, 1.0f, 0.7f);
-            sound(source, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.6f);
+            sound(source, SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.6f);
             traumaNear(0.26f, 26);
             strikeTarget(1.2f, 2.0f, React.KNOCKDOWN);
         }

@@ -289,7 +289,7 @@ final class SpikesFx extends AbstractMoveFx {
 	protected void renderCore(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
 		// This is the fraction of the current tick, clamped to 0..1, used to interpolate between
 		// prev and pos.
-		float partial = Math.max(0f, Math.min(1f, (float) (t - age)));
+		float partial = Math.max(0f, Math.min(1f, t - age));
 		// The highlight moves along the caltrops, one step every GLINT_PERIOD ticks.
 		double lead = (t / (float) GLINT_PERIOD) % caltrops.size();
 
@@ -362,7 +362,7 @@ final class SpikesFx extends AbstractMoveFx {
 
 	@Override
 	protected void renderDark(VertexConsumer fog, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
-		float partial = Math.max(0f, Math.min(1f, (float) (t - age)));
+		float partial = Math.max(0f, Math.min(1f, t - age));
 		// dark metal body of each arm
 		for (Caltrop c : caltrops) {
 			if (!c.out) continue;

@@ -212,7 +212,7 @@ final class SpiritBreakFx extends AbstractMoveFx {
         // Runs four passes so the last pass draws the closing edge back to the first corner: three
         // corners give three rim edges.
         for (int i = 0; i <= 3; i++) {
-            double a = (double) (Math.PI * 2.0 / 3.0) * i;
+            double a = (Math.PI * 2.0 / 3.0) * i;
             Vec3 corner = seat.add(side.scale(Math.cos(a) * r * 0.85))
                     .add(up.scale(Math.sin(a) * r * 0.85));
             if (i == 0) {
@@ -448,7 +448,7 @@ final class SpiritBreakFx extends AbstractMoveFx {
                     ? new Vec3(0.0, -1.0, 0.0)
                     : dir.add(0.0, -0.5, 0.0).normalize();
             for (int i = 0; i < KNUCKLES; i++) {
-                double a = (double) (Math.PI * 2.0 / KNUCKLES) * i + t * 0.05;
+                double a = (Math.PI * 2.0 / KNUCKLES) * i + t * 0.05;
                 Vec3 out = faceAcross().scale(Math.cos(a))
                         .add(UP.scale(Math.sin(a) * 0.5))
                         .add(down).normalize();
@@ -458,7 +458,7 @@ final class SpiritBreakFx extends AbstractMoveFx {
             }
             // The plates seat themselves into the casing as they are earned.
             for (int i = 0; i < platesOn; i++) {
-                double a = (double) (Math.PI * 2.0 / 3.0) * i;
+                double a = (Math.PI * 2.0 / 3.0) * i;
                 Vec3 out = faceAcross().scale(Math.cos(a) * 0.7)
                         .add(UP.scale(Math.sin(a) * 0.7))
                         .add(dir.scale(-0.8)).normalize();
@@ -528,7 +528,7 @@ final class SpiritBreakFx extends AbstractMoveFx {
                 // Three plates blown clear of the split core, shrinking as they go.
                 float blown = clamp01((t - splitTick) / 10.0F);
                 for (int i = 0; i < 3; i++) {
-                    double a = (double) (Math.PI * 2.0 / 3.0) * i + t * 0.05;
+                    double a = (Math.PI * 2.0 / 3.0) * i + t * 0.05;
                     // abs(sin) keeps the blown plates on the back side, away from the target,
                     // whatever their angle.
                     Vec3 offP = across.scale(Math.cos(a))

@@ -198,7 +198,7 @@ final class StickyWebBiteFx extends AbstractSelfFx {
         float shed = ease((t - settleTick) / Math.max(1, endTick - settleTick));
         // Right after the first part, tension overshoots to 1.12 and eases back to 1 over
         // HELD_SURGE_TICKS, so survivors visibly snap tighter.
-        float held = t >= giveTick ? 1f + HELD_SURGE * (1f - ease((t - giveTick) / (float) HELD_SURGE_TICKS)) : 1f;
+        float held = t >= giveTick ? 1f + HELD_SURGE * (1f - ease((t - giveTick) / HELD_SURGE_TICKS)) : 1f;
         // Shedding only relaxes tension to 55% rather than zero, so cables still sag but stay
         // present until the fade finishes them.
         return taut * held * (1f - shed * 0.45f);

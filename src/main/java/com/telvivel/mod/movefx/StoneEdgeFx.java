@@ -202,9 +202,9 @@ final class StoneEdgeFx extends AbstractMoveFx {
         }
         for (int i = 0; i < (fan ? 4 : 2); i++)
             puff(at.add(jitter(0.35)), new Vec3(0, 0.06 + rnd.nextDouble() * 0.05, 0).add(jitter(0.03)),
-                    (int) (26 + rnd.nextInt(14)), fan ? 0.48f : 0.32f, 0.05f, DUST, fan ? 0.38f : 0.28f);
+                    26 + rnd.nextInt(14), fan ? 0.48f : 0.32f, 0.05f, DUST, fan ? 0.38f : 0.28f);
         for (int i = 0; i < (fan ? 6 : 3); i++)
-            mote(at.add(0, 0.2, 0), jitter(0.10).add(0, 0.12, 0), (int) (12 + rnd.nextInt(8)),
+            mote(at.add(0, 0.2, 0), jitter(0.10).add(0, 0.12, 0), 12 + rnd.nextInt(8),
                     0.05f, LIT_EDGE, TAN_DUST, 0.02f, 0.94f);
     }
 
@@ -227,13 +227,13 @@ final class StoneEdgeFx extends AbstractMoveFx {
             traumaNear(0.2f, 26);
             for (int i = 0; i < 6; i++)
                 puff(origin.add(jitter(0.5)).add(0, 0.05, 0), new Vec3(0, 0.05, 0).add(jitter(0.04)),
-                        (int) (24 + rnd.nextInt(10)), 0.38f, 0.05f, DUST, 0.32f);
+                        24 + rnd.nextInt(10), 0.38f, 0.05f, DUST, 0.32f);
         }
         // tiny rock ticks along the tearing seam
         if (age > CRACK_START && age <= CRACK_START + CRACK_TICKS) {
             Vec3 at = origin.add(head.subtract(origin).scale(crackRun(age)));
             sound(at, SoundEvents.STONE_BREAK, 0.5f, 0.5f + rnd.nextFloat() * 0.2f);
-            puff(at.add(jitter(0.3)), new Vec3(0, 0.04, 0), (int) (20 + rnd.nextInt(8)), 0.30f, 0.04f, DUST, 0.26f);
+            puff(at.add(jitter(0.3)), new Vec3(0, 0.04, 0), 20 + rnd.nextInt(8), 0.30f, 0.04f, DUST, 0.26f);
         }
 
         // march: one blade after another up the line, the last one under the target
@@ -270,11 +270,11 @@ final class StoneEdgeFx extends AbstractMoveFx {
         // ebb: dust wisps and grinding ease off a random blade now and then
         if (age > RUN_START && age < sinkStart && age % 4 == 0 && !blades.isEmpty()) {
             Blade b = blades.get(rnd.nextInt(blades.size()));
-            puff(b.base.add(jitter(0.3)), new Vec3(0, 0.04, 0), (int) (26 + rnd.nextInt(12)), 0.32f, 0.04f, DUST, 0.22f);
+            puff(b.base.add(jitter(0.3)), new Vec3(0, 0.04, 0), 26 + rnd.nextInt(12), 0.32f, 0.04f, DUST, 0.22f);
             sound(b.base, SoundEvents.GRINDSTONE_USE, 0.35f, 0.4f + rnd.nextFloat() * 0.25f);
             for (int i = 0; i < 2; i++)
                 mote(b.base.add(jitter(0.25)).add(0, 0.2, 0), jitter(0.05).add(0, 0.04, 0),
-                        (int) (12 + rnd.nextInt(8)), 0.045f, TAN_DUST, LIT_EDGE, 0.018f, 0.95f);
+                        12 + rnd.nextInt(8), 0.045f, TAN_DUST, LIT_EDGE, 0.018f, 0.95f);
         }
 
         if (age == sinkStart) {
@@ -289,7 +289,7 @@ final class StoneEdgeFx extends AbstractMoveFx {
             sound(origin.add(run.scale(span * k)), SoundEvents.PISTON_CONTRACT, 0.55f, 0.5f + k * 0.5f);
             for (int i = 0; i < 3 && !blades.isEmpty(); i++) {
                 Blade b = blades.get(rnd.nextInt(blades.size()));
-                puff(b.base.add(jitter(0.25)), new Vec3(0, 0.05, 0), (int) (20 + rnd.nextInt(10)), 0.30f, 0.05f, DUST, 0.26f);
+                puff(b.base.add(jitter(0.25)), new Vec3(0, 0.05, 0), 20 + rnd.nextInt(10), 0.30f, 0.05f, DUST, 0.26f);
             }
         }
 

@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -319,7 +318,7 @@ final class SwallowFx extends AbstractSelfFx {
 
     private void crest() {
         Vec3 at = throatSeat();
-        sound(at, (SoundEvent) SoundEvents.NOTE_BLOCK_FLUTE.value(), 0.35f, 1.25f);
+        sound(at, SoundEvents.NOTE_BLOCK_FLUTE.value(), 0.35f, 1.25f);
         sound(at, SoundEvents.AMETHYST_BLOCK_PLACE, 0.28f, 1.45f);
     }
 
@@ -328,7 +327,7 @@ final class SwallowFx extends AbstractSelfFx {
 
         if (age % 4 == 0) {
             // Pitch climbs as the flood spreads.
-            sound(center(), (SoundEvent) SoundEvents.NOTE_BLOCK_HARP.value(), 0.14f, 1.0f + greened * 0.7f);
+            sound(center(), SoundEvents.NOTE_BLOCK_HARP.value(), 0.14f, 1.0f + greened * 0.7f);
         }
 
         // Motes drifting up out of the belly.

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -214,12 +213,12 @@ final class TachyonCutterFx extends AbstractMoveFx {
       if (!this.sighted) {
          this.sighted = true;
          sound(this.source, SoundEvents.BEACON_POWER_SELECT, 0.55F, 1.35F);
-         sound(this.source, (SoundEvent)SoundEvents.NOTE_BLOCK_BIT.value(), 0.4F, 0.9F);
+         sound(this.source, SoundEvents.NOTE_BLOCK_BIT.value(), 0.4F, 0.9F);
       }
 
       // Bit-note pitch rises with lock and is capped at 2.0.
       if (this.age % 3 == 0) {
-         sound(this.source, (SoundEvent)SoundEvents.NOTE_BLOCK_BIT.value(), 0.3F, Math.min(2.0F, 0.9F + this.lock * 0.95F));
+         sound(this.source, SoundEvents.NOTE_BLOCK_BIT.value(), 0.3F, Math.min(2.0F, 0.9F + this.lock * 0.95F));
       }
 
       for (int i = 0; i < 2; i++) {
@@ -258,7 +257,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
       }
 
       sound(this.targetCenter, SoundEvents.AMETHYST_BLOCK_CHIME, 0.45F, 1.55F);
-      sound(this.targetCenter, (SoundEvent)SoundEvents.NOTE_BLOCK_BIT.value(), 0.35F, 1.9F);
+      sound(this.targetCenter, SoundEvents.NOTE_BLOCK_BIT.value(), 0.35F, 1.9F);
    }
 
    private void throwAct() {
@@ -302,7 +301,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
             this.traumaNear(0.26F, 26.0D);
             sound(at, SoundEvents.COPPER_HIT, 0.85F, 1.35F);
             sound(at, SoundEvents.NETHERITE_BLOCK_BREAK, 0.6F, 1.3F);
-            sound(at, (SoundEvent)SoundEvents.NOTE_BLOCK_BELL.value(), 0.55F, 1.7F);
+            sound(at, SoundEvents.NOTE_BLOCK_BELL.value(), 0.55F, 1.7F);
          }
 
          for (int i = 0; i < FILINGS; i++) {

@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -290,8 +289,8 @@ final class TemperFlareFx extends AbstractMoveFx {
             if (gouts.size() >= MAX_GOUTS) gouts.remove(0);
             gouts.add(g);
 
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1f, 0.95f);
-            sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.45f);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 1f, 0.95f);
+            sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.85f, 1.45f);
             sound(impactPoint, SoundEvents.PLAYER_ATTACK_STRONG, 1f, 0.8f);
             sound(impactPoint, SoundEvents.FIRECHARGE_USE, 0.9f, 0.45f);
             traumaNear(0.8f, 30);

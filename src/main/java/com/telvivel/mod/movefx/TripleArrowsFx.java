@@ -390,7 +390,7 @@ final class TripleArrowsFx extends AbstractMoveFx {
         if (kickRingBorn >= 0f) {
             // Both rings last RING_LIFE ticks. Their radius grows and their alpha and width shrink
             // linearly.
-            float life = (t - kickRingBorn) / (float) RING_LIFE;
+            float life = (t - kickRingBorn) / RING_LIFE;
             if (life >= 0f && life < 1f) {
                 Vec3 g = ground();
                 float rr = (float) (targetBox.getXsize() * 0.5 + 5.5 * life);
@@ -462,7 +462,7 @@ final class TripleArrowsFx extends AbstractMoveFx {
 
         // ---- finisher volley: ring + leaf scatter off the last plant + spinning glint ----
         if (volleyRingBorn >= 0f) {
-            float life = (t - volleyRingBorn) / (float) RING_LIFE;
+            float life = (t - volleyRingBorn) / RING_LIFE;
             if (life >= 0f && life < 1f) {
                 MoveFxDraw.camRing(buffer, cam, camLeft, camUp, impactPoint,
                         (float) (targetBox.getXsize() * 0.4 + 3.0 * life), 0.22f * (1f - life),

@@ -729,7 +729,7 @@ final class TwinkleTackleFx extends AbstractMoveFx {
     /** Star glyphs left on the ground under the diving star. */
     private void drawBlooms(VertexConsumer buffer, Vec3 cam, float t) {
         for (Bloom b : blooms) {
-            float life = (float) (t - b.born) / BLOOM_LIFE;
+            float life = (t - b.born) / BLOOM_LIFE;
             // Blooms are drawn only inside their 26-tick life. The tick logic removes them one
             // tick after that.
             if (life <= 0 || life >= 1) continue;

@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -369,7 +368,7 @@ final class TwisterFx extends AbstractMoveFx {
 
         sound(targetCenter, SoundEvents.DRAGON_FIREBALL_EXPLODE, 0.8f, 1.15f);
         sound(targetCenter, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.65f, 0.75f);
-        sound(base(), (SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 0.7f, 0.9f);
+        sound(base(), SoundEvents.WIND_CHARGE_BURST.value(), 0.7f, 0.9f);
 
         for (int i = 0; i < 22; i++) {
             Vec3 on = onTargetBody();

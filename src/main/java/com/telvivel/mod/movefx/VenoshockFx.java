@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -402,7 +401,7 @@ final class VenoshockFx extends AbstractMoveFx {
             strikeTarget(1.4f, React.WOOZY);
             traumaNear(0.75f, 30.0);
             sound(targetCenter, SoundEvents.SLIME_ATTACK, 0.85f, 0.55f);
-            sound(targetCenter, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.7f, 1.6f);
+            sound(targetCenter, SoundEvents.GENERIC_EXPLODE.value(), 0.7f, 1.6f);
             sound(targetCenter, SoundEvents.BREWING_STAND_BREW, 0.8f, 1.35f);
             // the vein network bursts: motes kick outward along the veins
             for (int i = 0; i < 30; i++) {

@@ -451,7 +451,7 @@ final class WaterSpoutFx extends AbstractMoveFx {
     private void renderVentCollar(VertexConsumer buffer, Vec3 cam, float a) {
         // The collar is fully shown through the spout, then fades linearly over PLANT_TICKS while
         // the base slides out.
-        float k = age <= spoutEnd ? 1f : Math.max(0f, 1f - (age - spoutEnd) / (float) PLANT_TICKS);
+        float k = age <= spoutEnd ? 1f : Math.max(0f, 1f - (age - spoutEnd) / PLANT_TICKS);
         if (k <= 0.03f) return;
         Vec3 v = vent();
         Vec3 up = new Vec3(0, 1, 0);

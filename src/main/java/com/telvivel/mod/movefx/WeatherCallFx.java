@@ -621,7 +621,7 @@ final class WeatherCallFx extends AbstractSelfFx {
 
         if (answerAt >= 0) {
             // The sweep fades linearly over 20 ticks after the answer and is skipped below 3%.
-            float f = Math.max(0, 1f - (t - answerAt) / (float) ANSWER_SWEEP);
+            float f = Math.max(0, 1f - (t - answerAt) / ANSWER_SWEEP);
             if (f > 0.03f) {
                 if (mode != Mode.CHILL) {
                     // The call's last rings blow outward and vanish as the answer breaks.
