@@ -417,11 +417,10 @@ final class PsybladeFx extends AbstractMoveFx {
         chipFrom = impactPoint;
         for (int i = 0; i < CHIPS; i++) {
             // Mostly along the cut, a little across it and back, kicked up a touch.
-            Vec3 out = cutAxis.scale(((i % 2 == 0) ? 1 : -1) * (0.10 + rnd.nextDouble() * 0.10))
+            chipVel[i] = cutAxis.scale(((i % 2 == 0) ? 1 : -1) * (0.10 + rnd.nextDouble() * 0.10))
                     .add(cutFlat.scale((rnd.nextDouble() - 0.5) * 0.18))
                     .add(dir.scale(-0.04 - rnd.nextDouble() * 0.05))
                     .add(0, 0.09 + rnd.nextDouble() * 0.07, 0);
-            chipVel[i] = out;
             Vec3 axis = cutFlat.scale(rnd.nextDouble() - 0.5).add(cutAxis.scale(rnd.nextDouble() - 0.5))
                     .add(dir.scale(rnd.nextDouble() - 0.5));
             chipTurn[i] = axis.lengthSqr() < 1.0E-6 ? UP : axis.normalize();

@@ -234,9 +234,8 @@ final class PsychicFangsFx extends AbstractMoveFx {
 			double u = (rnd.nextDouble() * 2.0 - 1.0) * screenHalfWidth();
 			double v = 0.15 + rnd.nextDouble() * (screenHeight() - 0.2);
 			p.pos = foot.add(across.scale(u)).add(0, v, 0);
-			Vec3 out = across.scale(u >= 0 ? 1.0 : -1.0).scale(0.09 + rnd.nextDouble() * 0.13)
+			p.vel = across.scale(u >= 0 ? 1.0 : -1.0).scale(0.09 + rnd.nextDouble() * 0.13)
 					.add(dir.scale(-(0.04 + rnd.nextDouble() * 0.08))).add(0, 0.05 + rnd.nextDouble() * 0.10, 0);
-			p.vel = out;
 			p.axis = across.scale(rnd.nextDouble() - 0.5).add(0, rnd.nextDouble() - 0.5, 0).add(dir.scale(rnd.nextDouble() - 0.5));
 			// A random axis can come out near zero. It is replaced by straight up so that
 			// normalize has a length to work with.

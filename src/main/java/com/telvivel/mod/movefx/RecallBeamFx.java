@@ -152,8 +152,7 @@ final class RecallBeamFx implements MoveFx {
                 m.speed = 0.045 + rnd.nextDouble() * 0.05;
                 m.life = 30 + rnd.nextInt(14);
                 m.size = (0.07f + rnd.nextFloat() * 0.05f) * scale;
-                Vec3 around = pointOn(hand, body, m.along, m.along);
-                m.pos = around;
+                m.pos = pointOn(hand, body, m.along, m.along);
                 m.prev = m.pos;
                 motes.add(m);
             }

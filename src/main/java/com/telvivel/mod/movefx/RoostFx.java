@@ -467,9 +467,8 @@ final class RoostFx extends AbstractSelfFx {
                     Vec3 ground = MoveFxDraw.onFlatRing(c, (float) (halfSpan() * (0.6 + 0.8 * frac)), ang);
                     // The square of frac keeps each arm close to the tip at first and lets it bend
                     // toward the ground near its end.
-                    Vec3 at = tip.lerp(new Vec3(ground.x, c.y + 0.1, ground.z), frac * frac)
+                    pts[i] = tip.lerp(new Vec3(ground.x, c.y + 0.1, ground.z), frac * frac)
                             .subtract(fwd.scale(frac * halfSpan() * 0.7));
-                    pts[i] = at;
                 }
                 FxGeometry.ribbon(buffer, cam, camLeft, camUp, pts, (float) (halfSpan() * 0.26),
                         0.02f, CREAM, WHITE, 0.32f * tone * fade, 0f);

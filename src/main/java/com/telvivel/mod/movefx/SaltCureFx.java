@@ -188,10 +188,9 @@ final class SaltCureFx extends AbstractMoveFx {
                 if (g.state == GRAIN_FALLING && age == g.born) {
                     // Start between the caster's body and hands, lower down and scattered.
                     Vec3 hands = orbAnchor(source);
-                    Vec3 from = source.lerp(hands, rnd.nextDouble())
+                    g.pos = source.lerp(hands, rnd.nextDouble())
                             .subtract(0, rnd.nextDouble() * Math.max(0.6D, this.targetBox.getYsize() * 0.45D), 0)
                             .add(jitter(0.45D));
-                    g.pos = from;
                     g.prev = g.pos;
                     g.vel = heapAt.add(0, 0.05D, 0).subtract(g.pos).scale(0.16D).add(jitter(0.02D));
                     g.landAt = age + 6;

@@ -210,8 +210,7 @@ final class SandTombFx extends AbstractMoveFx {
         if (opened) {
             // Spin ramps up to 0.05 while the pit opens and to 0.12 while gripping, then slows by
             // 10% a tick once settling.
-            float target = bitten ? (age < settleTick ? Math.min(0.12f, spin + 0.006f) : spin * 0.9f) : Math.min(0.05f, spin + 0.004f);
-            spin = target;
+            spin = bitten ? (age < settleTick ? Math.min(0.12f, spin + 0.006f) : spin * 0.9f) : Math.min(0.05f, spin + 0.004f);
             turn += spin;
             // Grains are fed into the grooves every other tick, and stop once settling begins.
             if (arms != null && age < settleTick && age % 2 == 0) {

@@ -121,8 +121,7 @@ final class SkyGatherFx extends AbstractSelfFx {
         if (this.age <= this.shaftEnd) {
             // Advances the shaft by one step per tick so it reaches 1 at shaftEnd. The max(1, ...)
             // guards against dividing by zero.
-            float prog = Math.min(1.0F, this.shaft + 1.0F / Math.max(1, this.shaftEnd));
-            this.shaft = prog;
+            this.shaft = Math.min(1.0F, this.shaft + 1.0F / Math.max(1, this.shaftEnd));
             if (this.age == 1) {
                 // The one-time opening cues are keyed to age 1, so they would be skipped if
                 // ticking started later.
@@ -147,8 +146,7 @@ final class SkyGatherFx extends AbstractSelfFx {
         } else if (this.age <= this.soakEnd) {
             // Burn fills across the soak phase. soakEnd is at least shaftEnd + 4, so the divisor
             // is at least 4.
-            float prog = Math.min(1.0F, this.burn + 1.0F / Math.max(1, this.soakEnd - this.shaftEnd));
-            this.burn = prog;
+            this.burn = Math.min(1.0F, this.burn + 1.0F / Math.max(1, this.soakEnd - this.shaftEnd));
             this.gatherSelf(0.6F + 0.3F * this.burn);
             if (this.age == this.shaftEnd + 1) {
                 this.sound(this.center(), SoundEvents.CONDUIT_ACTIVATE, 0.85F, 1.35F);

@@ -126,8 +126,7 @@ final class SleepPowderFx extends AbstractMoveFx {
         float e = k * k * (3f - 2f * k);                      // smoothstep
         // The hem eases from the pole (SHELL_TOP, about π/2) down to SHELL_HEM. The sine on lon×3
         // gives the rim three lobes that drift slowly with time.
-        float lat = SHELL_TOP + (SHELL_HEM - SHELL_TOP) * e + SHELL_WAVE * (float) Math.sin(lon * 3 + t * 0.06);
-        return lat;
+        return SHELL_TOP + (SHELL_HEM - SHELL_TOP) * e + SHELL_WAVE * (float) Math.sin(lon * 3 + t * 0.06);
     }
 
     private Vec3 landNow(Flake f) {

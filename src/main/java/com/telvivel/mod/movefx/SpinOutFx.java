@@ -410,10 +410,9 @@ final class SpinOutFx extends AbstractMoveFx {
                     // sin(k·π) and the wobble grows with k.
                     double k = i / (double) (GRIT_POINTS - 1);
                     double wob = Math.sin(t * 0.5 + f * 2.1 + k * 3.4) * 0.22 * k;
-                    Vec3 at = patch.add(back.scale(k * bulk() * 3.2))
+                    pts[i] = patch.add(back.scale(k * bulk() * 3.2))
                         .add(ax.scale(spread * k * bulk() * 1.6 + wob))
                         .add(0.0, 0.06 + Math.sin(k * Math.PI) * 0.34 * burn, 0.0);
-                    pts[i] = at;
                 }
                 FxGeometry.ribbon(fog, cam, camLeft, camUp, pts,
                     (float) bulk() * 0.16f, (float) bulk() * 0.03f, GRIT, SMOKE,

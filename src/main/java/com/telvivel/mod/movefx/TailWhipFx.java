@@ -616,10 +616,9 @@ final class TailWhipFx extends AbstractMoveFx {
             double u = i / (double) (GLANCE_POINTS - 1);
             // The path bows sideways by up to 0.55 span and upward by 0.18 span at its middle,
             // while running 1.4 span forward.
-            Vec3 at = head.add(side.scale(span * 0.55 * Math.sin(Math.PI * u)))
+            pts[i] = head.add(side.scale(span * 0.55 * Math.sin(Math.PI * u)))
                     .add(fwd.scale(span * 1.4 * u))
                     .add(0.0, span * 0.18 * Math.sin(Math.PI * u), 0.0);
-            pts[i] = at;
         }
         Vec3[] cut = new Vec3[shown];
         System.arraycopy(pts, 0, cut, 0, shown);

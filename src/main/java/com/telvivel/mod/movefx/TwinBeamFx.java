@@ -180,8 +180,7 @@ final class TwinBeamFx extends AbstractMoveFx {
             // A zero span would divide by zero; the midpoint is used in its place.
             return 0.5;
         }
-        double tCross = cross / span;
-        return tCross;
+        return cross / span;
     }
 
     /** Point on a side's port→landing line; k 0 = port, 1 = landing. */

@@ -142,7 +142,7 @@ final class WaterfallFx extends AbstractMoveFx {
                 sound(columnTop(), SoundEvents.WATER_AMBIENT, .8f, .45f);
             }
             gatherSelf(0.7f);
-            float p = poured(t); basinGlow = p;
+            basinGlow = poured(t);
             // The foot splash plays once, on the tick the pool fills, and never before tick 2.
             // This tick is the rounded form of the 0.6 point used by poured().
             if (age == Math.max(2, Math.round(fallEnd * 0.6f))) {

@@ -173,10 +173,9 @@ final class WillOWispFx extends AbstractMoveFx {
         Vec3 to = targetCenter;
         // Orbital wander (perpendicular to aim, sinusoidal) fading out as the steer wins.
         double meander = Math.sin(t * 0.11) * userSpan() * 0.9 * (1f - 0.4f * ease);
-        Vec3 c = from.lerp(to, ease)
+        return from.lerp(to, ease)
                 .add(aroundAim(0).scale(meander))
                 .add(0, Math.sin(t * 0.07) * 0.35, 0);
-        return c;
     }
 
     /** The drift helix radius: wide while drifting, tightening over the drift but never below the body. */
@@ -213,9 +212,8 @@ final class WillOWispFx extends AbstractMoveFx {
             double a = w.phase + t * 0.1 * w.spin;
             double r = userSpan() * (0.75 + 0.25 * Math.sin(w.bob + t * 0.18));
             Vec3 at = userFeet().add(0, userSpan() * (0.55 + 0.3 * i / (double) WISPS), 0);
-            Vec3 p = at.add(Math.cos(a) * r, Math.sin(w.bob + t * 0.22) * userSpan() * 0.2,
+            return at.add(Math.cos(a) * r, Math.sin(w.bob + t * 0.22) * userSpan() * 0.2,
                     Math.sin(a) * r);
-            return p;
         }
         // The shared helix around the swarm center. The settle takes its start point FROM here (peelFrom),
         // so the handoff glides instead of jumping.
