@@ -315,7 +315,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
             mote(from, out, 24 + this.rnd.nextInt(16), 0.055F * this.scale, this.rnd.nextBoolean() ? WHITE : SILVER, STEEL, 0.016F, 0.95F);
          }
 
-         for (int ix = 0; ix < 12; ix++) {
+         for (int i = 0; i < 12; i++) {
             Vec3 on = this.onTargetBody();
             Vec3 away = on.subtract(at);
             // When a body point coincides with the seat, the cut normal is used so normalize never
@@ -326,7 +326,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
 
          Vec3 stand = this.groundAt(at.x, at.z);
 
-         for (int ixx = 0; ixx < 6; ixx++) {
+         for (int i = 0; i < 6; i++) {
             Vec3 out = MoveFxDraw.onFlatRing(Vec3.ZERO, 1.0F, this.rnd.nextDouble() * Math.PI * 2.0D);
             puff(
                stand.add(out.scale(this.victimGirth() * 0.6D)).add(0.0D, 0.11000000000000001D, 0.0D),
