@@ -3,7 +3,6 @@ package com.telvivel.mod.movefx;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.telvivel.mod.combat.fx.FxGeometry;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -302,12 +301,12 @@ final class PsybladeFx extends AbstractMoveFx {
             // its own fractional t.
             charge = climb(age);
             if (age == chargeStart + 1) {
-                sound(grip(), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.65f, 0.8f);
+                sound(grip(), SoundEvents.NOTE_BLOCK_BIT.value(), 0.65f, 0.8f);
                 sound(grip(), SoundEvents.COPPER_BULB_TURN_ON, 0.55f, 1.25f);
             }
             // A ticking note every other tick, rising in pitch as the charge fills.
             if (age % 2 == 0) {
-                sound(alongBlade(age, charge), (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.24f, 1.25f + charge * 0.6f);
+                sound(alongBlade(age, charge), SoundEvents.NOTE_BLOCK_BIT.value(), 0.24f, 1.25f + charge * 0.6f);
             }
             if (!hasHands()) {
                 Vec3 at = alongBlade(age, Math.min(1.0, charge + 0.05));
@@ -418,11 +417,10 @@ final class PsybladeFx extends AbstractMoveFx {
         chipFrom = impactPoint;
         for (int i = 0; i < CHIPS; i++) {
             // Mostly along the cut, a little across it and back, kicked up a touch.
-            Vec3 out = cutAxis.scale(((i % 2 == 0) ? 1 : -1) * (0.10 + rnd.nextDouble() * 0.10))
+            chipVel[i] = cutAxis.scale(((i % 2 == 0) ? 1 : -1) * (0.10 + rnd.nextDouble() * 0.10))
                     .add(cutFlat.scale((rnd.nextDouble() - 0.5) * 0.18))
                     .add(dir.scale(-0.04 - rnd.nextDouble() * 0.05))
                     .add(0, 0.09 + rnd.nextDouble() * 0.07, 0);
-            chipVel[i] = out;
             Vec3 axis = cutFlat.scale(rnd.nextDouble() - 0.5).add(cutAxis.scale(rnd.nextDouble() - 0.5))
                     .add(dir.scale(rnd.nextDouble() - 0.5));
             chipTurn[i] = axis.lengthSqr() < 1.0E-6 ? UP : axis.normalize();
@@ -436,8 +434,8 @@ final class PsybladeFx extends AbstractMoveFx {
         discharge = 1f;
         traumaNear(0.35f, 28);
         sound(impactPoint, SoundEvents.LIGHTNING_BOLT_IMPACT, 0.9f, 1.6f);
-        sound(impactPoint, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.7f, 0.55f);
-        sound(impactPoint, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.9f);
+        sound(impactPoint, SoundEvents.NOTE_BLOCK_BIT.value(), 0.7f, 0.55f);
+        sound(impactPoint, SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.9f);
         for (int i = 0; i < 28; i++) {
             Vec3 out = aroundAim(rnd.nextDouble() * Math.PI * 2).add(jitter(0.5)).normalize();
             mote(onTargetBody(), out.scale(0.18 + rnd.nextDouble() * 0.30).add(0, 0.08, 0),
@@ -624,13 +622,13 @@ final class PsybladeFx extends AbstractMoveFx {
             // An arc jumping one plate ahead of the charge front.
             Vec3 jump = alongBlade(t, Math.min(1.0, k + 1.0 / SLITS));
             FxGeometry.bolt(buffer, cam, camLeft, camUp, band, jump,
-                    (long) (t * 13.0), (float) (bulk() * 0.035), CURRENT_WHITE, 0.85f * a, 7);
+                    (long) (t * 13.0), (float) (bulk() * 0.035), CURRENT_WHITE, 0.85f * a, CURRENT_JOINTS);
         } else if (((int) t) % 2 == 0) {
             // Fully charged: an arc along the edge every other tick.
             Vec3 from = alongBlade(t, 0.15).add(edge.scale(offset));
             Vec3 to = alongBlade(t, 0.95).add(edge.scale(offset * 0.7));
             FxGeometry.bolt(buffer, cam, camLeft, camUp, from, to,
-                    (long) (t * 31.0), (float) (bulk() * 0.028), CURRENT, 0.55f * a, 7);
+                    (long) (t * 31.0), (float) (bulk() * 0.028), CURRENT, 0.55f * a, CURRENT_JOINTS);
         }
     }
 

@@ -118,9 +118,9 @@ final class SpikesFx extends AbstractMoveFx {
 			double r = fieldR * (0.30 + 0.70 * Math.sqrt(rnd.nextDouble()));
 			c.land = field.add(Math.cos(a) * r, 0, Math.sin(a) * r);
 			c.arm = body * (0.17 + rnd.nextDouble() * 0.07);
-			// This hard-codes 3 rather than PER_TICK. With 22 caltrops, launches run from tick 1
+			// With 22 caltrops, launches run from tick 1
 			// to tick 8, and the last tick sends only one.
-			c.launch = FLING_START + i / 3;
+			c.launch = FLING_START + i / PER_TICK;
 			c.flight = 13 + rnd.nextInt(7);          // 13-19 ticks in the air
 			c.yaw = rnd.nextDouble() * Math.PI * 2.0; // tripod orientation at rest
 			c.spinAxis = new Vec3(rnd.nextDouble() - 0.5, rnd.nextDouble() - 0.5, rnd.nextDouble() - 0.5).normalize();
@@ -289,7 +289,7 @@ final class SpikesFx extends AbstractMoveFx {
 	protected void renderCore(VertexConsumer buffer, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
 		// This is the fraction of the current tick, clamped to 0..1, used to interpolate between
 		// prev and pos.
-		float partial = Math.max(0f, Math.min(1f, (float) (t - age)));
+		float partial = Math.max(0f, Math.min(1f, t - age));
 		// The highlight moves along the caltrops, one step every GLINT_PERIOD ticks.
 		double lead = (t / (float) GLINT_PERIOD) % caltrops.size();
 
@@ -362,7 +362,7 @@ final class SpikesFx extends AbstractMoveFx {
 
 	@Override
 	protected void renderDark(VertexConsumer fog, Vec3 cam, Vector3f camLeft, Vector3f camUp, float t) {
-		float partial = Math.max(0f, Math.min(1f, (float) (t - age)));
+		float partial = Math.max(0f, Math.min(1f, t - age));
 		// dark metal body of each arm
 		for (Caltrop c : caltrops) {
 			if (!c.out) continue;

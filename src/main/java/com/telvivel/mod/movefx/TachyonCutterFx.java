@@ -6,7 +6,6 @@ import com.telvivel.mod.combat.fx.FxGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -82,13 +81,13 @@ final class TachyonCutterFx extends AbstractMoveFx {
       // mark so the order lock, seam, throw, cut one, cut two, close survives very short
       // durations. For example, at duration 12, lockEnd is 4, seamAt 5, cutOneAt 11, cutTwoAt 14
       // and closeAt 18, which can end past the duration.
-      this.lockEnd = Math.max(2, this.beat(14));
-      this.seamAt = Math.max(this.lockEnd + 1, this.beat(17));
+      this.lockEnd = Math.max(2, this.beat(LOCK_N));
+      this.seamAt = Math.max(this.lockEnd + 1, this.beat(SEAM_N));
       // Keeps at least THRUST_LAG + 2 ticks after the seam, so throwAct at cutOneAt - THRUST_LAG
       // fires after the cuts exist and never before seamAt.
-      this.cutOneAt = Math.max(this.seamAt + THRUST_LAG + 2, this.beat(23));
-      this.cutTwoAt = Math.max(this.cutOneAt + 3, this.beat(29));
-      this.closeAt = Math.max(this.cutTwoAt + THRUST_LAG, this.beat(40));
+      this.cutOneAt = Math.max(this.seamAt + THRUST_LAG + 2, this.beat(CUT_ONE_N));
+      this.cutTwoAt = Math.max(this.cutOneAt + 3, this.beat(CUT_TWO_N));
+      this.closeAt = Math.max(this.cutTwoAt + THRUST_LAG, this.beat(CLOSE_N));
    }
 
    /**
@@ -214,12 +213,12 @@ final class TachyonCutterFx extends AbstractMoveFx {
       if (!this.sighted) {
          this.sighted = true;
          sound(this.source, SoundEvents.BEACON_POWER_SELECT, 0.55F, 1.35F);
-         sound(this.source, (SoundEvent)SoundEvents.NOTE_BLOCK_BIT.value(), 0.4F, 0.9F);
+         sound(this.source, SoundEvents.NOTE_BLOCK_BIT.value(), 0.4F, 0.9F);
       }
 
       // Bit-note pitch rises with lock and is capped at 2.0.
       if (this.age % 3 == 0) {
-         sound(this.source, (SoundEvent)SoundEvents.NOTE_BLOCK_BIT.value(), 0.3F, Math.min(2.0F, 0.9F + this.lock * 0.95F));
+         sound(this.source, SoundEvents.NOTE_BLOCK_BIT.value(), 0.3F, Math.min(2.0F, 0.9F + this.lock * 0.95F));
       }
 
       for (int i = 0; i < 2; i++) {
@@ -258,7 +257,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
       }
 
       sound(this.targetCenter, SoundEvents.AMETHYST_BLOCK_CHIME, 0.45F, 1.55F);
-      sound(this.targetCenter, (SoundEvent)SoundEvents.NOTE_BLOCK_BIT.value(), 0.35F, 1.9F);
+      sound(this.targetCenter, SoundEvents.NOTE_BLOCK_BIT.value(), 0.35F, 1.9F);
    }
 
    private void throwAct() {
@@ -302,7 +301,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
             this.traumaNear(0.26F, 26.0D);
             sound(at, SoundEvents.COPPER_HIT, 0.85F, 1.35F);
             sound(at, SoundEvents.NETHERITE_BLOCK_BREAK, 0.6F, 1.3F);
-            sound(at, (SoundEvent)SoundEvents.NOTE_BLOCK_BELL.value(), 0.55F, 1.7F);
+            sound(at, SoundEvents.NOTE_BLOCK_BELL.value(), 0.55F, 1.7F);
          }
 
          for (int i = 0; i < FILINGS; i++) {
@@ -316,7 +315,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
             mote(from, out, 24 + this.rnd.nextInt(16), 0.055F * this.scale, this.rnd.nextBoolean() ? WHITE : SILVER, STEEL, 0.016F, 0.95F);
          }
 
-         for (int ix = 0; ix < 12; ix++) {
+         for (int i = 0; i < 12; i++) {
             Vec3 on = this.onTargetBody();
             Vec3 away = on.subtract(at);
             // When a body point coincides with the seat, the cut normal is used so normalize never
@@ -327,7 +326,7 @@ final class TachyonCutterFx extends AbstractMoveFx {
 
          Vec3 stand = this.groundAt(at.x, at.z);
 
-         for (int ixx = 0; ixx < 6; ixx++) {
+         for (int i = 0; i < 6; i++) {
             Vec3 out = MoveFxDraw.onFlatRing(Vec3.ZERO, 1.0F, this.rnd.nextDouble() * Math.PI * 2.0D);
             puff(
                stand.add(out.scale(this.victimGirth() * 0.6D)).add(0.0D, 0.11000000000000001D, 0.0D),

@@ -200,7 +200,7 @@ final class TwinkleTackleFx extends AbstractMoveFx {
         if (forge != null) return forge;
         // The max with 2.26 always wins over GATHER_UP, so the star is born 2.26 reaches up.
         double up = reach() * Math.max(GATHER_UP, 2.26);
-        return casterFeet().add(heading().scale(reach() * 0.65)).add(0, up, 0);
+        return casterFeet().add(heading().scale(reach() * GATHER_OUT)).add(0, up, 0);
     }
 
     /** The dive's mark, locked at launch; the live target centre before that. */
@@ -729,7 +729,7 @@ final class TwinkleTackleFx extends AbstractMoveFx {
     /** Star glyphs left on the ground under the diving star. */
     private void drawBlooms(VertexConsumer buffer, Vec3 cam, float t) {
         for (Bloom b : blooms) {
-            float life = (float) (t - b.born) / BLOOM_LIFE;
+            float life = (t - b.born) / BLOOM_LIFE;
             // Blooms are drawn only inside their 26-tick life. The tick logic removes them one
             // tick after that.
             if (life <= 0 || life >= 1) continue;

@@ -427,8 +427,8 @@ final class WaterSpoutFx extends AbstractMoveFx {
                 FOAM, CYAN, 0.30f * height * a, 0f);
         renderVentCollar(buffer, cam, a);
         // flank ribbons: fine ribbons peel off the column and curl toward the ground
-        for (int i = 0; i < 8; i++) {
-            double ang = t * 0.06 + i * (Math.PI * 2 / 8);
+        for (int i = 0; i < FLANK_RIBBONS; i++) {
+            double ang = t * 0.06 + i * (Math.PI * 2 / FLANK_RIBBONS);
             float start = 0.25f + (i % 4) * 0.18f;
             Vec3[] pts = new Vec3[RIBBON_POINTS];
             for (int k = 0; k < RIBBON_POINTS; k++) {
@@ -451,7 +451,7 @@ final class WaterSpoutFx extends AbstractMoveFx {
     private void renderVentCollar(VertexConsumer buffer, Vec3 cam, float a) {
         // The collar is fully shown through the spout, then fades linearly over PLANT_TICKS while
         // the base slides out.
-        float k = age <= spoutEnd ? 1f : Math.max(0f, 1f - (age - spoutEnd) / (float) PLANT_TICKS);
+        float k = age <= spoutEnd ? 1f : Math.max(0f, 1f - (age - spoutEnd) / PLANT_TICKS);
         if (k <= 0.03f) return;
         Vec3 v = vent();
         Vec3 up = new Vec3(0, 1, 0);
