@@ -8,6 +8,8 @@ public class BufferBuilder implements VertexConsumer {
     public float lastY;
     public float lastZ;
     public int lastColor;
+    /** False once a buffer source has ended this builder's batch. */
+    public boolean building = true;
     private final VertexFormat.Mode mode;
 
     public BufferBuilder() {
@@ -31,6 +33,7 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
+        if (!building) throw new IllegalStateException("Not building!");
         vertices++;
         lastX = x;
         lastY = y;

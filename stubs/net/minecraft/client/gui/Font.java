@@ -16,16 +16,22 @@ public class Font {
     /** Every string drawn into the world (drawInBatch), in order. */
     public final List<String> drawnInWorld = new ArrayList<>();
 
+    /** The render type the glyphs are drawn in. */
+    private static final net.minecraft.client.renderer.RenderType GLYPHS =
+            net.minecraft.client.renderer.RenderType.text(net.minecraft.resources.ResourceLocation.withDefaultNamespace("default/0"));
+
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f pose,
             net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        buffers.getBuffer(GLYPHS);
         drawnInWorld.add(text);
         return (int) x + width(text);
     }
 
     public void drawInBatch8xOutline(FormattedCharSequence text, float x, float y, int color, int outlineColor,
             org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        buffers.getBuffer(GLYPHS);
         drawnInWorld.add(text.text());
     }
 

@@ -20,6 +20,26 @@ final class LateBuffers implements MultiBufferSource {
 
     @Override
     public VertexConsumer getBuffer(RenderType type) {
-        return wrapped.getBuffer(type);
+        // Each vertex asks the wrapped source again, so a type asked for in between (text, say)
+        // never leaves this one writing into a batch the source has already ended.
+        return new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) { return wrapped.getBuffer(type).addVertex(x, y, z); }
+
+            @Override
+            public VertexConsumer setColor(int r, int g, int b, int a) { return wrapped.getBuffer(type).setColor(r, g, b, a); }
+
+            @Override
+            public VertexConsumer setUv(float u, float v) { return wrapped.getBuffer(type).setUv(u, v); }
+
+            @Override
+            public VertexConsumer setUv1(int u, int v) { return wrapped.getBuffer(type).setUv1(u, v); }
+
+            @Override
+            public VertexConsumer setUv2(int u, int v) { return wrapped.getBuffer(type).setUv2(u, v); }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) { return wrapped.getBuffer(type).setNormal(x, y, z); }
+        };
     }
 }

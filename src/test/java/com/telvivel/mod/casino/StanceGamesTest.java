@@ -168,6 +168,20 @@ class StanceGamesTest {
     }
 
     @Test
+    void aSeatedRinkJustScoredOnDrawsItsBoardFlashPuckAndMalletsInOneFrame() {
+        StationBlockEntity se = Casino.station("air_hockey", Map.of("rink", new double[] {0.5, 0.5, 0.8}));
+        TestClient.MC.level.setGameTime(500);
+        Casino.view(new HockeyState(500, 2, 30, 0, 1.5, 0, 0, new double[] {0, 0.5}, new double[] {-1.2, 1.2}, new int[2],
+                new UUID[] {me.getUUID(), UUID.randomUUID()}, new String[] {"Tester", "Rival"}, new int[] {1, 0}, new int[2],
+                "", -1, 0, 0, -1)::write);
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        new StationRenderer(null).render(se, 0, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0);
+        assertTrue(TestClient.MC.font.drawnInWorld.contains("1 : 0"), "the board is up");
+        // the puck and both mallets with their caps: five discs of 18 wedges, 8 vertices each
+        assertEquals(5 * 18 * 8, buffers.buffers.get(Draw.lit(Draw.WHITE)).vertices);
+    }
+
+    @Test
     void hoopsThrowSendsItsAimAndTheBallFliesTheSharedPath() {
         StationBlockEntity se = Casino.station("arcade_hoops", Map.of());
         stand("arcade_hoops", 0.5, -0.5, -30);
