@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -165,6 +166,16 @@ class TelviVelTest {
         drawing.onClose();
         assertSame(screen, TestClient.MC.screen);
         assertTrue(TestClient.draw().text().contains("Starlit Acres"));
+    }
+
+    @Test
+    void theFieldCardLiesUnderItsOwnButtons() {
+        PastureView.OPENER.accept(stall("Sunny Acres", 0));
+        PastureScreen screen = assertInstanceOf(PastureScreen.class, TestClient.MC.screen);
+        screen.children().stream().map(Button.class::cast).filter(b -> b.getMessage().getString().equals("Field ▶"))
+                .findFirst().orElseThrow().onPress();
+        String text = TestClient.draw().text();
+        assertTrue(text.indexOf("GRAZING FIELD") < text.indexOf("Circle"), "the card is drawn before the shape buttons");
     }
 
     /** A new launch of the game: the defaults are looked at again on its first tick. */

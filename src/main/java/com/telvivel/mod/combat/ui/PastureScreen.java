@@ -381,9 +381,9 @@ public class PastureScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // The backdrop is drawn before super.render so the widgets paint on top of it.
+        // The backdrop and the cards are drawn before super.render so the widgets paint on top of
+        // them.
         background.render(g, width, height, partialTick);
-        super.render(g, mouseX, mouseY, partialTick);
         int cx = width / 2;
 
         if (page == 0) {
@@ -391,6 +391,7 @@ public class PastureScreen extends Screen {
         } else {
             renderOccupant(g, cx);
         }
+        super.render(g, mouseX, mouseY, partialTick);
         footer(g, cx);
     }
 
