@@ -88,20 +88,21 @@ public final class AscensionCutscene {
         openTicks = Math.max(1, gateOpen);
         riseTicks = Math.max(1, kingRise);
         held = true;
-        // Only a scene that is not already running, or is leaving, saves the camera and GUI flag,
-        // so a marker re-sent mid-scene does not save the cutscene's own third-person view as the
-        // player's.
+        sceneTicks = Math.max(0, elapsed);
+        // Only a scene that is not already running, or is leaving, saves the camera and GUI flag
+        // and starts over. A marker re-sent mid-scene only refreshes the gate and timings above,
+        // so it neither saves the cutscene's own third-person view as the player's nor replays
+        // the fade.
         if (phase == null || phase == Phase.LEAVE_OUT || phase == Phase.LEAVE_IN) {
             savedCamera = CameraHandoff.claim(mc);
             savedHideGui = mc.options.hideGui;
+            // The orbit starts at the player's bearing from the gate, offset by 0.28 radians, so
+            // the first shot looks from roughly where the player stands.
+            angle = Math.atan2(mc.player.getZ() - gz, mc.player.getX() - gx) + 0.28;
+            ticks = 0;
+            fade = 0f;
+            phase = Phase.WAIT;
         }
-        // The orbit starts at the player's bearing from the gate, offset by 0.28 radians, so the
-        // first shot looks from roughly where the player stands.
-        angle = Math.atan2(mc.player.getZ() - gz, mc.player.getX() - gx) + 0.28;
-        ticks = 0;
-        fade = 0f;
-        sceneTicks = Math.max(0, elapsed);
-        phase = Phase.WAIT;
         releaseHeldKeys();
     }
 

@@ -93,6 +93,17 @@ class CutsceneJobsTest {
     }
 
     @Test
+    void anAscensionMarkerResentMidSceneKeepsTheShotRunning() {
+        direct("cutscene_ascension_0_20_40_0_900");
+        ticks(16 + 24);
+        assertEquals(2, fills(ASCENSION_FADE), "playing: the letterbox only");
+        direct("cutscene_ascension_0_20_40_40_900");
+        ticks(1);
+        assertTrue(AscensionCutscene.controlsCamera());
+        assertEquals(2, fills(ASCENSION_FADE), "no fade replays");
+    }
+
+    @Test
     void theDuelDetachesTheCameraHidesTheHudAndHandsItBack() {
         direct("cutscene_kingduel_999_0_94");
         assertTrue(DuelCutscene.isHeld());
